@@ -1,0 +1,8 @@
+/*
+ * Lists the routing choices for AI requests; only local-only exists.
+ */
+package com.pelbevex.erp.ai
+
+enum class AiRoute {
+    LOCAL_ONLY
+}

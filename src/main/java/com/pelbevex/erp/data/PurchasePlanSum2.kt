@@ -1,0 +1,1 @@
+package com.pelbevex.erp.data

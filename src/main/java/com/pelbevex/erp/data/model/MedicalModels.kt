@@ -1,0 +1,156 @@
+package com.pelbevex.erp.data.model
+
+// ════════════════════════════════════════════════════════════════════════════
+//  الأشعة — السجلات
+// ════════════════════════════════════════════════════════════════════════════
+
+val MedicalTables: Map<String, RecordTable> = listOf(
+
+    RecordTable(
+        name = "MedPatients",
+        displayName = "المرضى",
+        singular = "مريض",
+        prefix = "MRN-",
+        useSequentialCode = true,
+        fields = listOf(
+            RecordField("Code", "الرقم الطبي MRN"),
+            RecordField("Name", "اسم المريض", required = true),
+            RecordField("Gender", "الجنس", FieldKind.Choice, options = MedicalCatalog.genders, default = "M"),
+            RecordField("BirthDate", "تاريخ الميلاد", FieldKind.Date),
+            RecordField("NationalId", "رقم الهوية / الإقامة"),
+            RecordField("Phone", "الجوال", FieldKind.Phone),
+            RecordField("Country", "الدولة", FieldKind.Choice, options = ClinicalCatalog.countries, default = "YE"),
+            RecordField("Guardian", "وليّ الأمر (للقاصر أو فاقد الأهلية)"),
+            RecordField("EmergencyContact", "جهة اتصال للطوارئ"),
+            RecordField("Insurance", "التأمين / الجهة"),
+            RecordField("PolicyNo", "رقم بطاقة التأمين"),
+            RecordField("BloodType", "فصيلة الدم", FieldKind.Choice, options = MedicalCatalog.bloodTypes),
+            RecordField("Weight", "الوزن كجم", FieldKind.Number, default = "0"),
+            RecordField("Height", "الطول سم", FieldKind.Number, default = "0"),
+            RecordField("Egfr", "وظائف الكلى eGFR", FieldKind.Number, default = "0"),
+            RecordField("EgfrDate", "تاريخ تحليل الكلى", FieldKind.Date),
+            RecordField("ContrastAllergy", "حساسية سابقة من الصبغة", FieldKind.Bool, default = "0"),
+            RecordField("Metformin", "يتناول الميتفورمين", FieldKind.Bool, default = "0"),
+            RecordField("Pregnant", "حامل", FieldKind.Bool, default = "0"),
+            RecordField("Implants", "أجهزة مزروعة / معادن (منظم قلب، قوقعة، شظايا…)"),
+            RecordField("Allergies", "حساسيات أخرى (أدوية، أطعمة…)", FieldKind.Multiline),
+            RecordField("Chronic", "الأمراض المزمنة", FieldKind.Multiline),
+            RecordField("Notes", "ملاحظات", FieldKind.Multiline),
+            RecordField("CreatedAt", "أُنشئ"),
+        ),
+    ),
+
+    RecordTable(
+        name = "MedOrders",
+        displayName = "طلبات الفحوص",
+        singular = "طلب فحص",
+        prefix = "ACC-",
+        useSequentialCode = true,
+        labelOf = { r -> r["Exam"].ifBlank { r.code } },
+        fields = listOf(
+            RecordField("Code", "رقم الإحالة Accession"),
+            RecordField("patientKey", "المريض", FieldKind.Link, linkTable = "MedPatients", required = true),
+            RecordField("Modality", "الجهاز / النوع", FieldKind.Choice,
+                options = MedicalCatalog.modalityChoices, default = "DX"),
+            RecordField("Exam", "الفحص المطلوب", required = true),
+            RecordField("BodyRegion", "المنطقة", FieldKind.Choice, options = MedicalCatalog.regions, default = "chest"),
+            RecordField("Priority", "الأولوية", FieldKind.Choice, options = MedicalCatalog.priorities, default = "routine"),
+            RecordField("Status", "الحالة", FieldKind.Choice, options = MedicalCatalog.orderStates, default = "requested"),
+            RecordField("ReferringDoctor", "الطبيب المحيل"),
+            RecordField("ClinicalIndication", "السبب السريري للطلب", FieldKind.Multiline, required = true),
+            RecordField("deviceKey", "الجهاز", FieldKind.Link, linkTable = "MedDevices"),
+            RecordField("ScheduledAt", "الموعد", FieldKind.DateTime),
+
+            // ── السلامة والصبغة ──
+            RecordField("Contrast", "بالصبغة", FieldKind.Bool, default = "0"),
+            RecordField("ContrastAgent", "نوع الصبغة", FieldKind.Choice, options = MedicalCatalog.contrastAgents),
+            RecordField("ContrastVolume", "كمية الصبغة مل", FieldKind.Number, default = "0"),
+            RecordField("PregnancyChecked", "تم التحقق من الحمل", FieldKind.Bool, default = "0"),
+            RecordField("MetalScreened", "استبيان السلامة المغناطيسية مكتمل", FieldKind.Bool, default = "0"),
+            RecordField("RenalChecked", "تم التحقق من وظائف الكلى", FieldKind.Bool, default = "0"),
+            RecordField("AllergyChecked", "تم التحقق من الحساسية", FieldKind.Bool, default = "0"),
+            RecordField("ConsentSigned", "إقرار الموافقة موقّع", FieldKind.Bool, default = "0"),
+
+            // ── جرعة الإجراء (Dose Register) ──
+            RecordField("CTDIvol", "CTDIvol mGy", FieldKind.Number, default = "0"),
+            RecordField("DLP", "DLP mGy·cm", FieldKind.Number, default = "0"),
+            RecordField("DAP", "DAP Gy·cm²", FieldKind.Number, default = "0"),
+            RecordField("FluoroMinutes", "زمن التنظير دقيقة", FieldKind.Number, default = "0"),
+            RecordField("Activity", "النشاط المحقون MBq", FieldKind.Number, default = "0"),
+            RecordField("EffectiveDose", "الجرعة الفعالة mSv (تقدير)", FieldKind.Number, default = "0"),
+
+            // ── النتيجة ──
+            RecordField("Technologist", "فني الأشعة"),
+            RecordField("Radiologist", "الطبيب المقرِّر"),
+            RecordField("Findings", "الموجودات", FieldKind.Multiline),
+            RecordField("Impression", "الخلاصة / الانطباع", FieldKind.Multiline),
+            RecordField("PatientExplanation", "شرح مبسط للمريض", FieldKind.Multiline),
+            RecordField("Critical", "نتيجة حرجة", FieldKind.Bool, default = "0"),
+            RecordField("CriticalNotifiedTo", "أُبلغت النتيجة الحرجة إلى"),
+
+            // ── الأزمنة ──
+            RecordField("StartedAt", "بدأ الفحص", FieldKind.DateTime),
+            RecordField("CompletedAt", "اكتمل الفحص", FieldKind.DateTime),
+            RecordField("ReportedAt", "كُتب التقرير", FieldKind.DateTime),
+
+            RecordField("Price", "السعر", FieldKind.Money, default = "0"),
+            RecordField("StudyUid", "Study Instance UID"),
+            RecordField("Images", "الصور", FieldKind.Integer, default = "0"),
+            RecordField("MppsUid", "MPPS UID"),
+            RecordField("CreatedAt", "أُنشئ"),
+        ),
+    ),
+
+    RecordTable(
+        name = "MedDevices",
+        displayName = "الأجهزة",
+        singular = "جهاز",
+        prefix = "DEV-",
+        fields = listOf(
+            RecordField("Code", "رقم الأصل"),
+            RecordField("Name", "اسم الجهاز", required = true),
+            RecordField("Modality", "النوع", FieldKind.Choice,
+                options = MedicalCatalog.deviceKinds, default = "DX"),
+            RecordField("Manufacturer", "الشركة المصنعة"),
+            RecordField("Model", "الطراز"),
+            RecordField("Serial", "الرقم التسلسلي"),
+            RecordField("Spec", "المواصفة (تسلا، عدد الشرائح، المسبار…)"),
+            RecordField("AeTitle", "DICOM AE Title"),
+            RecordField("Host", "عنوان الجهاز IP"),
+            RecordField("DicomPort", "منفذ DICOM للجهاز", FieldKind.Integer, default = "104"),
+            RecordField("LatinNames", "أسماء المرضى بحروف لاتينية", FieldKind.Bool, default = "0"),
+            RecordField("Room", "الغرفة / القسم"),
+            RecordField("Status", "الحالة", FieldKind.Choice, options = MedicalCatalog.deviceStates, default = "working"),
+            RecordField("InstallDate", "تاريخ التركيب", FieldKind.Date),
+            RecordField("WarrantyEnd", "نهاية الضمان", FieldKind.Date),
+            RecordField("LicenseEnd", "نهاية الترخيص الإشعاعي", FieldKind.Date),
+            RecordField("LastQA", "آخر اختبار جودة", FieldKind.Date),
+            RecordField("NextQA", "اختبار الجودة القادم", FieldKind.Date),
+            RecordField("NextService", "الصيانة الوقائية القادمة", FieldKind.Date),
+            RecordField("Cost", "التكلفة", FieldKind.Money, default = "0"),
+            RecordField("Notes", "ملاحظات", FieldKind.Multiline),
+        ),
+    ),
+
+    RecordTable(
+        name = "MedMaintenance",
+        displayName = "الصيانة والجودة",
+        singular = "سجل صيانة",
+        prefix = "MNT-",
+        labelOf = { r -> MedicalCatalog.maintenanceKinds.firstOrNull { it.first == r["Kind"] }?.second ?: r.code },
+        fields = listOf(
+            RecordField("Code", "الرمز"),
+            RecordField("deviceKey", "الجهاز", FieldKind.Link, linkTable = "MedDevices", required = true),
+            RecordField("Date", "التاريخ", FieldKind.Date),
+            RecordField("Kind", "النوع", FieldKind.Choice,
+                options = MedicalCatalog.maintenanceKinds, default = "preventive"),
+            RecordField("Result", "النتيجة", FieldKind.Choice,
+                options = MedicalCatalog.maintenanceResults, default = "pass"),
+            RecordField("Technician", "الفني / الجهة"),
+            RecordField("DowntimeHours", "ساعات التوقف", FieldKind.Number, default = "0"),
+            RecordField("Cost", "التكلفة", FieldKind.Money, default = "0"),
+            RecordField("Notes", "التفاصيل", FieldKind.Multiline),
+        ),
+    ),
+
+).associateBy { it.name }

@@ -1,0 +1,10 @@
+/*
+ * Adapts AuthViewModel.setCode to a (String) -> Unit text callback.
+ */
+package com.pelbevex.erp.feature.auth
+
+private class SetCodeRef(val v: AuthViewModel) : (String) -> Unit {
+    override fun invoke(s: String) {
+        v.setCode(s)
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelbevex.erp.feature.commercial
+
+// Default content type for editor list items: always null.
+val CommercialEditorNullKey: (Any?) -> Nothing? = { null }

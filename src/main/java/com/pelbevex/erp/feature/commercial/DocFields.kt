@@ -1,0 +1,10 @@
+package com.pelbevex.erp.feature.commercial
+
+/** Common row fields of a commercial document. */
+private class DocFields(
+    val no: String,
+    val party: String,
+    val status: String,
+    val date: String,
+    val total: Double,
+)

@@ -1,0 +1,11 @@
+package com.pelbevex.erp.feature.decision
+
+import com.pelbevex.erp.data.model.DecisionCase
+
+/** Callbacks handed to the decision tools. */
+class ToolContext(
+    val other: (exclude: String) -> DecisionCase?,
+    val open: (DecisionCase) -> Unit,
+    val companyFill: (verdict: String) -> List<Pair<String, () -> DecisionCase>>,
+    val notify: (String) -> Unit
+)

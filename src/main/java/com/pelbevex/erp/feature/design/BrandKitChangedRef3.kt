@@ -1,0 +1,15 @@
+/*
+ * Turns the call dirty.changed(version) into a () -> Unit value, so it can be passed as a
+ * callback.
+ */
+package com.pelbevex.erp.feature.design
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+private class BrandKitChangedRef3(
+    private val dirty: MutableState<Boolean>,
+    private val version: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = dirty.changed(version)
+}

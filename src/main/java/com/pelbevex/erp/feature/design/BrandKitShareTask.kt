@@ -1,0 +1,16 @@
+/*
+ * Holds a context and JSON data so shareBrandGuide can be run later from a coroutine.
+ */
+package com.pelbevex.erp.feature.design
+
+import android.content.Context
+import org.json.JSONObject
+
+private class BrandKitShareTask(
+    private val context: Context,
+    private val data: JSONObject,
+) {
+    suspend fun share() {
+        shareBrandGuide(context, data)
+    }
+}

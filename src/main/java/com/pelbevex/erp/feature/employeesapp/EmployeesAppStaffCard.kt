@@ -1,0 +1,144 @@
+/*
+ * Draws one staff entry inside a column: the employee's name and details, a status pill, a
+ * last-seen line for paired entries, and then the action buttons. The optional JSON object drives
+ * every part that depends on status. If it is null, the entry is not invited. If it is present
+ * without a true "paired" flag, the entry is invited. If "paired" is true, the entry is connected.
+ * The click handlers are built with remember and only hand work off to shared state. The invite
+ * and password actions get their state holders, and the reload action also gets the coroutine
+ * scope and app graph.
+ */
+package com.pelbevex.erp.feature.employeesapp
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.model.HrEmployee
+import com.pelbevex.erp.feature.purchases.purchaseInk
+import com.pelbevex.erp.feature.purchases.purchaseMuted
+import com.pelbevex.erp.ui.theme.toned
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.json.JSONObject
+
+/**
+ * An instance is a composable ColumnScope lambda, so it can be passed wherever column content is
+ * expected; all of its inputs are fixed when it is constructed.
+ */
+private class EmployeesAppStaffCard(
+    private val obj: JSONObject?,
+    private val employee: HrEmployee,
+    private val scope: CoroutineScope,
+    private val graph: AppGraph,
+    private val inviteState: MutableState<HrEmployee?>,
+    private val passwordState: MutableState<HrEmployee?>,
+    private val reloadState: MutableIntState,
+) : @Composable (ColumnScope.() -> Unit) {
+    @Composable
+    override fun invoke(
+        columnScope: ColumnScope,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                // Falls back to the employee number when the full name is blank, so a name of "  "
+                // shows the number instead.
+                Text(
+                    text = employee.fullName.takeIf { it.isNotBlank() }
+                        ?: employee.employeeNo,
+                    color = purchaseInk,
+                    fontSize = 14.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // Blank parts are dropped before joining, so an employee with no position shows
+                // "number • branch" with no empty gap.
+                Text(
+                    text = listOf(
+                        employee.employeeNo,
+                        employee.position,
+                        employee.branch,
+                    ).filter { it.isNotBlank() }.joinToString(" • "),
+                    color = purchaseMuted,
+                    fontSize = 12.sp,
+                )
+            }
+            val o = obj
+            // "paired" is read with optBoolean, so a missing or non-boolean value counts as false
+            // and shows the invited pill.
+            when {
+                o == null -> Pill("غير مدعو", purchaseMuted)
+                o.optBoolean("paired") -> Pill("متصل", 0xFF15803D.toned())
+                else -> Pill("مدعو", 0xFFB45309.toned())
+            }
+        }
+        val o = obj
+        if (o != null && o.optBoolean("paired")) {
+            // This line appears only for paired entries, and the relative time comes from ago
+            // applied to the lastSeen text.
+            val seen = ago(o.optString("lastSeen"))
+            // The device name is appended only when one is known
+            Text(
+                text = "آخر ظهور " + seen + (o.optString("device")
+                    .takeIf { it.isNotBlank() }?.let { " • " + it } ?: ""),
+                color = purchaseMuted,
+                fontSize = 12.sp,
+            )
+        }
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            OutlinedButton(
+                onClick = remember(employee) {
+                    InviteEmployeeAction(
+                        employee = employee,
+                        inviteState = inviteState,
+                    )
+                },
+                shape = RoundedCornerShape(10.dp),
+                content = InviteButtonLabel(obj),
+            )
+            OutlinedButton(
+                onClick = remember(employee) {
+                    PasswordResetAction(
+                        employee = employee,
+                        passwordState = passwordState,
+                    )
+                },
+                shape = RoundedCornerShape(10.dp),
+                content = PasswordButtonLabel(obj),
+            )
+            val o = obj
+            // The reload button exists only for paired entries, which matches the connected pill
+            // shown above.
+            if (o != null && o.optBoolean("paired")) {
+                TextButton(
+                    onClick = remember(scope, graph, employee) {
+                        ReloadStaffAction(
+                            scope = scope,
+                            graph = graph,
+                            employee = employee,
+                            reloadState = reloadState,
+                        )
+                    },
+                    content = ComposableSingletonsEmployeesAppScreenKt.pairedActionLabel,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Holds one mutable integer, starting at zero, visible only in this file.
+ */
+package com.pelbevex.erp.feature.home
+
+private object BarMemory {
+  var last = 0
+}

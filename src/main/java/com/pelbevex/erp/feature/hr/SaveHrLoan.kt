@@ -1,0 +1,10 @@
+/*
+ * Saves a loan record under the context's tenant by suspending on the sync repository's save.
+ */
+package com.pelbevex.erp.feature.hr
+
+import com.pelbevex.erp.data.model.HrLoanRecord
+import com.pelbevex.erp.data.sync.NativeErpSnapshot
+
+suspend fun HrContext.saveHrLoan(record: HrLoanRecord): NativeErpSnapshot =
+    graph.nativeSyncRepository.saveHrLoan(tenant, record)

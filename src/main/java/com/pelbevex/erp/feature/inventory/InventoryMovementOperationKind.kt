@@ -1,0 +1,11 @@
+/*
+ * Four movement directions: incoming, outgoing, and the two return flows.
+ */
+package com.pelbevex.erp.feature.inventory
+
+private enum class InventoryMovementOperationKind {
+    Incoming,
+    Outgoing,
+    ReturnIn,
+    ReturnOut
+}

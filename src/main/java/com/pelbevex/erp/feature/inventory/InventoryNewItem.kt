@@ -1,0 +1,9 @@
+/*
+ * Quick-add item state holding a barcode and a camera flag, defaulting off.
+ */
+package com.pelbevex.erp.feature.inventory
+
+private data class InventoryNewItem(
+        val barcode: String = "",
+        val camera: Boolean = false
+)

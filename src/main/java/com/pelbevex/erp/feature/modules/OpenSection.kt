@@ -1,0 +1,9 @@
+/*
+ * Shared mutable state: the open section key, initially empty, and its page, initially ERP.
+ */
+package com.pelbevex.erp.feature.modules
+
+private object OpenSection {
+    var key: String = ""
+    var page: String = SectionPages.Erp
+}

@@ -1,0 +1,7 @@
+package com.pelbevex.erp.feature.platforms.trade
+
+data class TradeMarketSection(
+    val key: String,
+    val title: String,
+    val visible: Boolean
+)

@@ -1,0 +1,11 @@
+/*
+ * Forwards the project-notification switch straight to graph.settings, suspending until it
+ * returns.
+ */
+package com.pelbevex.erp.feature.settings
+
+import com.pelbevex.erp.core.AppGraph
+
+private suspend fun setNotificationProjects(graph: AppGraph, enabled: Boolean) {
+    graph.settings.setNotificationProjects(enabled)
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards the task-notification switch straight to graph.settings, suspending until it returns.
+ */
+package com.pelbevex.erp.feature.settings
+
+import com.pelbevex.erp.core.AppGraph
+
+private suspend fun setNotificationTasks(graph: AppGraph, enabled: Boolean) {
+    graph.settings.setNotificationTasks(enabled)
+}

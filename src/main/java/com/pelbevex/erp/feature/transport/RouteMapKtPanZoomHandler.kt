@@ -1,0 +1,34 @@
+/*
+ * Turns transform gestures into camera changes: drags move the center in tile units, opposite to
+ * the finger, and pinches accumulate until they step the integer zoom through setZoom.
+ */
+package com.pelbevex.erp.feature.transport
+
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.IntSize
+
+// --- Map controls: pinch to zoom, drag to pan. ---
+internal fun Modifier.panAndZoom(
+    zoom: MutableIntState,
+    tilePx: Float,
+    size: MutableState<IntSize>,
+    cx: MutableDoubleState,
+    cy: MutableDoubleState,
+): Modifier = pointerInput(Unit) {
+    var pinch = 1f
+    detectTransformGestures { centroid, pan, gestureZoom, _ ->
+        cx.doubleValue -= pan.x / tilePx; cy.doubleValue -= pan.y / tilePx
+        val n = (1 shl zoom.intValue).toDouble()
+        cy.doubleValue = cy.doubleValue.coerceIn(0.0, n)            // no vertical wrap
+        // gestureZoom is per event, so it is multiplied up; e.g. 1.2 × 1.3 = 1.56 passes 1.55,
+        // zooms in one level and restarts pinch at 1.
+        pinch *= gestureZoom
+        if (pinch > 1.55f) { setZoom(tilePx, zoom, size, cx, cy, zoom.intValue + 1, centroid); pinch = 1f }
+        if (pinch < 0.65f) { setZoom(tilePx, zoom, size, cx, cy, zoom.intValue - 1, centroid); pinch = 1f }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Pairs a line of text with whether the user said it.
+ */
+package com.pelbevex.erp.feature.voice
+
+private data class LiveLine(val fromUser: Boolean, val text: String)

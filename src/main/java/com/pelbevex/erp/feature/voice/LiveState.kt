@@ -1,0 +1,12 @@
+/*
+ * Gives each live state a display title, and Error's title is empty.
+ */
+package com.pelbevex.erp.feature.voice
+
+private enum class LiveState(val title: String) {
+    Idle("اضغط للبدء"),
+    Listening("أستمع…"),
+    Thinking("أفكر…"),
+    Speaking("أتحدث — تكلّم لتقاطعني"),
+    Error(""),
+}

@@ -1,0 +1,12 @@
+/*
+ * Groups a payment option's title, subtitle and icon for display.
+ */
+package com.pelbevex.storefront.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class PaymentMethodUi(
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector,
+)
