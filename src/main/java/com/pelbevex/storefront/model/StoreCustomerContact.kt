@@ -19,6 +19,17 @@ data class StoreCustomerContact(
     val allowOffers: Boolean = false,
     val phoneVerified: Boolean = false
 ) {
+    /** The editable fields that saveContact sends; email, phone and phoneVerified are the server's. */
+    fun toJson(): JSONObject = JSONObject()
+        .put("fullName", fullName.trim())
+        .put("whatsApp", whatsApp.trim())
+        .put("altPhone", altPhone.trim())
+        .put("city", city.trim())
+        .put("district", district.trim())
+        .put("preferredContact", preferredContact)
+        .put("allowWhatsApp", allowWhatsApp)
+        .put("allowOffers", allowOffers)
+
     companion object {
         /**
          * Missing strings become empty and missing flags false, so phoneVerified is false unless

@@ -20,23 +20,23 @@ sealed interface AdminFormItem {
     data class Switch(val label: String, val key: String, val on: String = "نعم", val off: String = "لا") : AdminFormItem
     data class Calculate(val buttons: List<Pair<String, String>>) : AdminFormItem
     data class Note(val text: String) : AdminFormItem
-    /** جدول عمود أوّل ثابت (rowHeader) + أعمدة قابلة للتعديل؛
-     *  store يحوّل الصفوف إلى مفاتيح الإعدادات وقيمها */
+    /** جدول عمود أوّل ثابت (label) + أعمدة قابلة للتعديل؛
+     *  setRows يحوّل الصفوف إلى مفاتيح الإعدادات وقيمها */
     data class Table(
         val title: String,
         val columns: List<AdmColumn>,
         val rows: List<List<String>>,         // [row][editableCol]
-        val rowHeader: (Int) -> String,
-        val store: (List<List<String>>) -> Map<String, String>,
-        // إضافة صفوف: newRow يولّد صفاً جديداً،
-        // addRowLabel يُعرَض في زرّه
-        val newRow: (() -> List<String>)? = null,
-        val addRowLabel: String = "إضافة صف",
+        val label: (Int) -> String,
+        val setRows: (List<List<String>>) -> Map<String, String>,
+        // إضافة صفوف: addRow يولّد صفاً جديداً،
+        // addLabel يُعرَض في زرّه
+        val addRow: (() -> List<String>)? = null,
+        val addLabel: String = "إضافة صف",
         // الحد الأدنى للصفوف
         val minRows: Int = 1,
         val maxRows: Int = 60,           // الحد الأعلى للصفوف
         // ملاحظة اختيارية للجدول
-        val detail: String? = null
+        val note: String? = null
     ) : AdminFormItem
     data class StepsSwitch(val label: String) : AdminFormItem
     /**

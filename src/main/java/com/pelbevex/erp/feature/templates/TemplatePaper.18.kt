@@ -1,1 +1,0 @@
-package com.pelbevex.erp.feature.templates

@@ -1,0 +1,226 @@
+/*
+ * Backend stand-in (stubs/backend): the ERP's online-only modules. Users and access, meetings,
+ * backups, the platform owner's lists and the company profile have their own handlers; every other
+ * /api/v1 path (mail, messaging, employees app, afya, energy, transport, school, courses, cost
+ * centres, accounting notes, account closure, connectors, ...) is a per-tenant collection or
+ * document keyed by its path: POST adds an item (or, on an item's action path, records the action),
+ * PUT/PATCH updates, DELETE removes, GET lists or returns what was stored. Server-built apps answer
+ * "unavailable": the stand-in builds no APKs.
+ */
+package com.pelbevex.stubs.backend
+
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import org.json.JSONArray
+import org.json.JSONObject
+
+class OfficeRoutes(private val server: BackendServer) {
+    private fun tenantArea(call: Call): JSONObject {
+        val all = server.area("office")
+        return all.optJSONObject(call.tenant) ?: JSONObject().also { all.put(call.tenant, it) }
+    }
+
+    private fun users(call: Call) = server.area("users").let { u -> u.keySet().map { u.getJSONObject(it) } }.filter { it.str("tenantId") == call.tenant }
+
+    private fun managedUser(user: JSONObject) = server.auth.userJson(user).put("branchId", user.opt("branchId") ?: JSONObject.NULL)
+        .put("active", user.str("status") == "Active").put("protectedOwner", user.optBoolean("isTenantOwner"))
+
+    fun register() = with(server) {
+        // ───── users and access ─────
+        route("GET", "/api/v1/access/users") { call -> call.user; JSONArray(users(call).map(::managedUser)) }
+        route("POST", "/api/v1/access/users") { call ->
+            if (!call.user.optBoolean("isTenantOwner")) throw HttpError(403, "ليست لديك صلاحية إدارة المستخدمين.")
+            val b = call.body
+            val email = b.str("email").lowercase()
+            if (email.isBlank() || b.str("password").length < 8) throw HttpError(400, "أدخل بريدًا وكلمة مرور من 8 أحرف على الأقل.")
+            if (server.auth.findUser(email) != null) throw HttpError(409, "يوجد مستخدم بهذا البريد.")
+            val user = server.auth.newUser(email, server.auth.hash(b.str("password")), call.tenant, b.optJSONArray("roles") ?: JSONArray(),
+                b.optJSONArray("permissions") ?: JSONArray(), owner = false)
+            user.put("fullName", b.str("fullName")).put("branchId", b.opt("branchId") ?: JSONObject.NULL)
+                .put("status", if (b.optBoolean("active", true)) "Active" else "Suspended")
+            managedUser(user)
+        }
+        route("POST", "/api/v1/access/users/{id}") { call ->
+            if (!call.user.optBoolean("isTenantOwner")) throw HttpError(403, "ليست لديك صلاحية إدارة المستخدمين.")
+            val user = requireFound(users(call).firstOrNull { it.str("id") == call.param("id") }, "المستخدم")
+            if (user.optBoolean("isTenantOwner") && !call.body.optBoolean("active", true)) throw HttpError(400, "لا يمكن إيقاف مالك الشركة.")
+            for (key in listOf("fullName", "roles", "permissions", "branchId")) if (call.body.has(key)) user.put(key, call.body.get(key))
+            if (call.body.has("active")) user.put("status", if (call.body.optBoolean("active")) "Active" else "Suspended")
+            managedUser(user)
+        }
+        route("GET", "/api/v1/platform/devices") { call ->
+            val mine = users(call).map { it.str("id") }.toSet()
+            val sessions = server.area("sessions")
+            JSONArray(sessions.keySet().map { sessions.getJSONObject(it) }.filter { it.str("userId") in mine }.groupBy { it.str("deviceId") }.map { (device, list) ->
+                JSONObject().put("deviceId", device).put("userId", list.last().str("userId")).put("sessions", list.size).put("lastSeenAt", list.maxOf { it.str("at") })
+            })
+        }
+        route("GET", "/api/v1/platform/subscribers") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            val tenants = server.area("tenants")
+            JSONArray(tenants.keySet().map { id ->
+                val t = tenants.getJSONObject(id)
+                val owner = server.area("users").let { u -> u.keySet().map { u.getJSONObject(it) } }.firstOrNull { it.str("tenantId") == id && it.optBoolean("isTenantOwner") }
+                t.copy().put("tenantId", id).put("ownerEmail", owner?.str("email").orEmpty()).put("plan", t.str("plan").ifBlank { "none" })
+            })
+        }
+        route("POST", "/api/v1/platform/subscribers/{t}/{action}") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            val t = requireFound(server.area("tenants").optJSONObject(call.param("t")), "المشترك")
+            val status = when (call.param("action")) { "cancel" -> "Cancelled"; "reopen" -> "Active"; "delete" -> "Deleted"; else -> call.body.str("status").ifBlank { t.str("status") } }
+            t.put("status", status).put("statusNote", call.body.str("reason")).put("updatedAt", now())
+            ok("تم").put("subscriber", t)
+        }
+
+        // ───── company profile ─────
+        route("GET", "/api/v1/company/profile") { call ->
+            val profile = tenantArea(call).optJSONObject("companyProfile") ?: JSONObject()
+            profile.copy().put("canChange", call.user.optBoolean("isTenantOwner")).put("tenantId", call.tenant)
+        }
+        route("POST", "/api/v1/company/profile") { call ->
+            if (!call.user.optBoolean("isTenantOwner")) throw HttpError(403, "يعدّل بيانات الشركة مالكها فقط.")
+            val profile = (tenantArea(call).optJSONObject("companyProfile") ?: JSONObject()).merge(call.body).put("updatedAt", now())
+            tenantArea(call).put("companyProfile", profile)
+            call.body.str("companyName").takeIf { it.isNotBlank() }?.let { server.area("tenants").optJSONObject(call.tenant)?.put("companyName", it) }
+            ok("تم الحفظ").merge(profile)
+        }
+
+        // ───── meetings ─────
+        for (prefix in listOf("/api/v1/meetings", "/api/meetings")) {
+            route("POST", "$prefix/rooms") { call ->
+                val minutes = call.body.optInt("expiresInMinutes", 60).coerceIn(15, 1440)
+                val room = JSONObject().put("roomId", server.nextId("room")).put("meetingCode", (1..9).map { "abcdefghjkmnpqrstuvwxyz".random() }.joinToString(""))
+                    .put("title", call.body.str("title")).put("kind", call.body.str("kind").ifBlank { "video" }).put("context", call.body.str("context"))
+                    .put("createdBy", call.user.str("id")).put("createdByName", call.body.str("displayName")).put("startedAt", now())
+                    .put("expiresAt", Instant.now().plus(minutes.toLong(), ChronoUnit.MINUTES).toString()).put("participantNames", JSONArray())
+                server.list(tenantArea(call), "rooms").put(room)
+                join(room, call)
+            }
+            route("POST", "$prefix/rooms/join") { call ->
+                val code = call.body.str("meetingCode").trim().lowercase()
+                val room = server.list(tenantArea(call), "rooms").objects().firstOrNull { it.str("meetingCode") == code && it.str("expiresAt") > now() && !it.optBoolean("ended") }
+                    ?: return@route JSONObject().put("succeeded", false).put("message", "رمز الاجتماع غير صحيح أو انتهى.")
+                join(room, call)
+            }
+        }
+        route("POST", "/api/v1/meetings/rooms/end") { call ->
+            val room = server.list(tenantArea(call), "rooms").objects().firstOrNull { it.str("meetingCode") == call.body.str("meetingCode").trim().lowercase() }
+                ?: throw HttpError(404, "الاجتماع غير موجود")
+            if (room.str("createdBy") != call.user.str("id")) throw HttpError(403, "ينهي الاجتماع منشئه فقط.")
+            room.put("ended", true).put("endedAt", now())
+            ok("انتهى الاجتماع")
+        }
+        route("GET", "/api/v1/meetings/rooms") { call ->
+            JSONArray(server.list(tenantArea(call), "rooms").objects().filter { !it.optBoolean("ended") && it.str("expiresAt") > now() }.map {
+                it.copy().put("isMine", it.str("createdBy") == call.user.str("id")).put("participants", it.getJSONArray("participantNames").length())
+            })
+        }
+        route("GET", "/api/v1/meetings/status") { call -> call.user; JSONObject().put("iceServers", JSONArray()).put("activeRooms", server.list(tenantArea(call), "rooms").objects().count { !it.optBoolean("ended") }) }
+
+        // ───── backups ─────
+        route("GET", "/api/v1/backups/policy") { call ->
+            call.user
+            JSONObject().put("automaticEncryptedCloudBackup", false).put("storageProvider", "stand-in memory").put("encryption", "none")
+                .put("clientCanDownloadCloudBackup", false).put("clientCanStartRestore", true).put("restoreRequiresOwnerApproval", true)
+        }
+        route("GET", "/api/v1/backups") { call -> JSONObject().put("items", server.list(tenantArea(call), "backups")) }
+        route("POST", "/api/v1/backups/run") { call ->
+            val size = server.area("sync").optJSONObject(call.tenant)?.toString()?.length ?: 0
+            val backup = JSONObject().put("backupId", server.nextId("backup")).put("companyName", server.auth.userJson(call.user).str("companyName"))
+                .put("createdAt", now()).put("encryptedSizeBytes", size).put("status", "Completed").put("storageProvider", "stand-in memory")
+                .put("encryption", "none").put("restoreRequiresOwnerApproval", true)
+                .put("data", server.area("sync").optJSONObject(call.tenant)?.toString().orEmpty())
+            server.list(tenantArea(call), "backups").put(backup)
+            ok("تم إنشاء النسخة الاحتياطية").put("backup", backup.copy().apply { remove("data") })
+        }
+        route("GET", "/api/v1/backups/restore-requests") { call -> server.list(tenantArea(call), "restoreRequests") }
+        route("POST", "/api/v1/backups/restore-requests") { call ->
+            requireFound(server.list(tenantArea(call), "backups").objects().firstOrNull { it.str("backupId") == call.body.str("backupId") }, "النسخة")
+            JSONObject().put("requestId", server.nextId("restore")).put("backupId", call.body.str("backupId")).put("tenantId", call.tenant)
+                .put("reason", call.body.opt("reason") ?: JSONObject.NULL).put("status", "Pending").put("requestedAt", now())
+                .also { server.list(tenantArea(call), "restoreRequests").put(it) }
+        }
+        route("GET", "/api/v1/owner/backups/restore-requests") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            JSONArray(server.area("office").let { o -> o.keySet().flatMap { server.list(o.getJSONObject(it), "restoreRequests").objects() } })
+        }
+        route("POST", "/api/v1/owner/backups/restore-requests/{id}/{action}") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            val office = server.area("office")
+            val request = office.keySet().flatMap { server.list(office.getJSONObject(it), "restoreRequests").objects() }
+                .firstOrNull { it.str("requestId") == call.param("id") } ?: throw HttpError(404, "الطلب غير موجود")
+            request.put("status", if (call.param("action") == "approve") "Approved" else "Rejected").put("reviewedAt", now())
+                .put("reviewNotes", call.body.opt("notes") ?: call.body.opt("reviewNotes") ?: JSONObject.NULL)
+        }
+
+        // ───── server-built apps: the stand-in builds none ─────
+        for (app in listOf("afya", "transport", "school", "energy", "employees-app", "messaging/sender", "apps/erp")) {
+            val path = if (app == "apps/erp") "/api/v1/apps/erp" else "/api/v1/$app/app"
+            route("GET", path) { call -> call.user; appStatus(app) }
+            route("POST", "$path/build") { call -> call.user; appStatus(app) }
+        }
+
+        // ───── everything else: per-tenant collections keyed by path ─────
+        for (method in listOf("GET", "POST", "PUT", "PATCH", "DELETE")) {
+            route(method, "/api/{rest*}") { call -> generic(call) }
+        }
+    }
+
+    private fun join(room: JSONObject, call: Call): JSONObject {
+        val names = room.getJSONArray("participantNames")
+        call.body.str("displayName").takeIf { it.isNotBlank() && it !in names.strings() }?.let { names.put(it) }
+        return ok().put("meetingCode", room.str("meetingCode")).put("roomId", room.str("roomId")).put("joinToken", BackendServer.newToken().take(32))
+            .put("title", room.str("title")).put("expiresAt", room.str("expiresAt"))
+    }
+
+    private fun appStatus(app: String) = JSONObject().put("status", "unavailable").put("progress", 0)
+        .put("message", "خادم التطوير المحلي لا يبني التطبيقات ($app).").put("stale", false)
+
+    /**
+     * A collection is the path without a trailing item id: `POST a/b` adds to `a/b`; `POST a/b/{id}/{action}` on a stored
+     * item records the action on it; `PUT/PATCH a/b/{id}` updates it; `PUT a/b` stores a document; `DELETE a/b/{id}` removes.
+     */
+    private fun generic(call: Call): Any {
+        val tenant = tenantArea(call)
+        val cols = tenant.optJSONObject("collections") ?: JSONObject().also { tenant.put("collections", it) }
+        val docs = tenant.optJSONObject("documents") ?: JSONObject().also { tenant.put("documents", it) }
+        val segs = call.segments.drop(1).let { if (it.firstOrNull() == "v1") it.drop(1) else it }
+        val path = segs.joinToString("/")
+        fun items(p: String) = cols.optJSONArray(p) ?: JSONArray().also { cols.put(p, it) }
+        fun find(p: String, id: String) = cols.optJSONArray(p)?.objects()?.firstOrNull { it.str("id") == id }
+        val parent = segs.dropLast(1).joinToString("/")
+        val grand = segs.dropLast(2).joinToString("/")
+        return when (call.method) {
+            "GET" -> docs.optJSONObject(path)?.copy()
+                ?: find(parent, segs.last())?.copy()
+                ?: JSONObject().put("items", cols.optJSONArray(path) ?: JSONArray()).put(segs.last(), cols.optJSONArray(path) ?: JSONArray())
+            "DELETE" -> {
+                val list = cols.optJSONArray(parent)
+                val index = list?.objects()?.indexOfFirst { it.str("id") == segs.last() } ?: -1
+                when {
+                    index >= 0 -> { list!!.remove(index); ok("تم الحذف") }
+                    docs.has(path) -> { docs.remove(path); ok("تم الحذف") }
+                    else -> throw HttpError(404, "العنصر غير موجود")
+                }
+            }
+            "PUT", "PATCH" -> {
+                val item = find(parent, segs.last())
+                if (item != null) ok("تم الحفظ").merge(item.merge(call.body).put("updatedAt", now()))
+                else ok("تم الحفظ").merge((docs.optJSONObject(path) ?: JSONObject().also { docs.put(path, it) }).merge(call.body).put("updatedAt", now()))
+            }
+            else -> {
+                val target = find(grand, segs.getOrElse(segs.size - 2) { "" })
+                if (target != null) {
+                    target.merge(call.body).put("status", segs.last()).put("updatedAt", now())
+                    server.list(target, "history").put(JSONObject().put("action", segs.last()).put("by", call.user.str("id")).put("at", now()))
+                    ok("تم").merge(target)
+                } else {
+                    val item = call.body.copy().put("id", server.nextId(segs.last())).put("createdAt", now()).put("createdBy", call.user.str("id"))
+                    if (call.body.length() == 0 && call.rawBody.isNotEmpty()) item.put("data", java.util.Base64.getEncoder().encodeToString(call.rawBody))
+                    items(path).put(item)
+                    ok("تم الحفظ").merge(item)
+                }
+            }
+        }
+    }
+}
