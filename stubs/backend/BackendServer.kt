@@ -90,6 +90,7 @@ class BackendServer(private val requestedPort: Int = 0, private val dataFile: Fi
         StorefrontRoutes(this).register()
         StoreAdminRoutes(this).register()
         AiRoutes(this).register()
+        MailRoutes(this).register()
         OfficeRoutes(this).register()
     }
 

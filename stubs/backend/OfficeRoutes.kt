@@ -153,6 +153,85 @@ class OfficeRoutes(private val server: BackendServer) {
                 .put("reviewNotes", call.body.opt("notes") ?: call.body.opt("reviewNotes") ?: JSONObject.NULL)
         }
 
+        // ───── account closure (cancel the subscription, or delete the company after a grace period) ─────
+        route("GET", "/api/v1/account/closure") { call -> closure(call) }
+        route("POST", "/api/v1/account/closure/{kind}") { call ->
+            if (!call.user.optBoolean("isTenantOwner")) throw HttpError(403, "يغلق الحساب مالك الشركة فقط.")
+            val kind = call.param("kind")
+            when (kind) {
+                "undo" -> tenantArea(call).remove("closure")
+                "cancel", "delete" -> {
+                    if (kind == "delete" && call.body.str("confirm").trim() != "DELETE" && call.body.str("confirm").trim() != "حذف") throw HttpError(400, "اكتب كلمة التأكيد كما هي.")
+                    val effective = Instant.now().plus(CLOSURE_GRACE_DAYS, ChronoUnit.DAYS)
+                    tenantArea(call).put("closure", JSONObject().put("status", "Scheduled").put("kind", kind).put("reason", call.body.str("reason"))
+                        .put("effectiveAt", effective.toString()).put("deleteAfter", if (kind == "delete") effective.plus(30, ChronoUnit.DAYS).toString() else ""))
+                }
+                else -> throw HttpError(404, "No route")
+            }
+            closure(call)
+        }
+
+        // ───── cost centres and financial notes: one document each per tenant ─────
+        route("GET", "/api/v1/accounting/cost-centers") { call ->
+            (tenantArea(call).optJSONObject("costCenters") ?: JSONObject().put("centers", JSONArray()).put("rules", JSONObject())).copy()
+                .put("canEdit", call.user.optBoolean("isTenantOwner") || "CanManageSettings" in (call.user.optJSONArray("permissions") ?: JSONArray()).strings())
+        }
+        route("POST", "/api/v1/accounting/cost-centers") { call ->
+            val codes = (call.body.optJSONArray("centers") ?: JSONArray()).objects().map { it.str("code") }
+            if (codes.any { it.isBlank() } || codes.size != codes.toSet().size) throw HttpError(400, "رموز مراكز التكلفة يجب أن تكون فريدة وغير فارغة.")
+            val doc = call.body.copy().put("updatedBy", call.user.str("email")).put("updatedAt", now())
+            tenantArea(call).put("costCenters", doc)
+            doc.copy().put("canEdit", true)
+        }
+        route("GET", "/api/v1/accounting/notes") { call -> tenantArea(call).optJSONObject("notes") ?: JSONObject().put("status", "none") }
+        route("POST", "/api/v1/accounting/notes/{action}") { call ->
+            val action = call.param("action")
+            val doc = tenantArea(call).optJSONObject("notes") ?: JSONObject()
+            when (action) {
+                "draft" -> doc.merge(call.body).put("status", "draft").put("updatedBy", call.user.str("email")).put("updatedAt", now())
+                "approve", "reject" -> {
+                    if (doc.str("status") != "draft") throw HttpError(409, "لا توجد مسودة إيضاحات بانتظار القرار.")
+                    doc.put("status", if (action == "approve") "approved" else "rejected").put("decidedBy", call.user.str("email")).put("decidedAt", now())
+                }
+                "files" -> return@route generic(call)
+                else -> throw HttpError(404, "No route")
+            }
+            tenantArea(call).put("notes", doc)
+            ok().merge(doc)
+        }
+        route("GET", "/api/v1/accounting/notes/files/{id}") { call ->
+            val file = requireFound(tenantArea(call).optJSONObject("collections")?.optJSONArray("accounting/notes/files")?.objects()?.firstOrNull { it.str("id") == call.param("id") }, "الملف")
+            Bytes(java.util.Base64.getDecoder().decode(file.str("data")), file.str("mimeType").ifBlank { "application/octet-stream" })
+        }
+
+        route("GET", "/api/v1/employees-app/item-requests") { call ->
+            val cols = tenantArea(call).optJSONObject("collections") ?: JSONObject()
+            val aliases = JSONObject()
+            (cols.optJSONArray("employees-app/item-requests/aliases") ?: JSONArray()).objects().forEach {
+                aliases.put(it.str("phrase"), JSONObject().put("code", it.str("code")).put("name", it.str("name")))
+            }
+            JSONObject().put("requests", cols.optJSONArray("employees-app/item-requests") ?: JSONArray()).put("aliases", aliases)
+        }
+
+        // ───── public pages and map proxy: the stand-in holds no legal texts and no map data ─────
+        route("GET", "/api/v1/legal/{slug}") { throw HttpError(404, "هذا المستند غير متوفر على خادم التطوير المحلي.") }
+        route("GET", "/api/v1/maps/tiles/{z}/{x}/{y}") { throw HttpError(404, "لا توجد خرائط على خادم التطوير المحلي.") }
+        route("GET", "/api/v1/maps/search") { call -> call.user; JSONArray() }
+        route("GET", "/api/v1/maps/reverse") { call ->
+            call.user
+            JSONObject().put("name", "${call.query["lat"]}, ${call.query["lng"]}").put("full", "${call.query["lat"]}, ${call.query["lng"]}")
+        }
+        route("GET", "/api/v1/maps/route") { call ->
+            call.user
+            // A straight line between the points: no road data here.
+            val points = call.query["pts"].orEmpty().split(';').mapNotNull { p ->
+                p.split(',').takeIf { it.size == 2 }?.let { JSONObject().put("latitude", it[0].toDouble()).put("longitude", it[1].toDouble()) }
+            }
+            val meters = points.zipWithNext().sumOf { (a, b) -> StorefrontRoutes.km(a, b) * 1000 }
+            JSONObject().put("roads", false).put("meters", meters)
+                .put("points", JSONArray(points.map { JSONObject().put("lat", it.getDouble("latitude")).put("lng", it.getDouble("longitude")) }))
+        }
+
         // ───── server-built apps: the stand-in builds none ─────
         for (app in listOf("afya", "transport", "school", "energy", "employees-app", "messaging/sender", "apps/erp")) {
             val path = if (app == "apps/erp") "/api/v1/apps/erp" else "/api/v1/$app/app"
@@ -171,6 +250,13 @@ class OfficeRoutes(private val server: BackendServer) {
         call.body.str("displayName").takeIf { it.isNotBlank() && it !in names.strings() }?.let { names.put(it) }
         return ok().put("meetingCode", room.str("meetingCode")).put("roomId", room.str("roomId")).put("joinToken", BackendServer.newToken().take(32))
             .put("title", room.str("title")).put("expiresAt", room.str("expiresAt"))
+    }
+
+    private fun closure(call: Call): JSONObject {
+        val c = tenantArea(call).optJSONObject("closure") ?: JSONObject().put("status", "Active")
+        val applied = c.str("effectiveAt").isNotBlank() && c.str("effectiveAt") < now()
+        return c.copy().put("canManage", call.user.optBoolean("isTenantOwner")).put("applied", applied)
+            .put("endDate", c.str("effectiveAt").take(10)).put("message", if (c.has("kind")) "الإغلاق مجدول في ${c.str("effectiveAt").take(10)}" else "")
     }
 
     private fun appStatus(app: String) = JSONObject().put("status", "unavailable").put("progress", 0)
@@ -193,7 +279,7 @@ class OfficeRoutes(private val server: BackendServer) {
         return when (call.method) {
             "GET" -> docs.optJSONObject(path)?.copy()
                 ?: find(parent, segs.last())?.copy()
-                ?: JSONObject().put("items", cols.optJSONArray(path) ?: JSONArray()).put(segs.last(), cols.optJSONArray(path) ?: JSONArray())
+                ?: (cols.optJSONArray(path) ?: JSONArray()).let { list -> JSONObject().put("items", list).put("rows", list).put(segs.last(), list) }
             "DELETE" -> {
                 val list = cols.optJSONArray(parent)
                 val index = list?.objects()?.indexOfFirst { it.str("id") == segs.last() } ?: -1
@@ -210,17 +296,30 @@ class OfficeRoutes(private val server: BackendServer) {
             }
             else -> {
                 val target = find(grand, segs.getOrElse(segs.size - 2) { "" })
-                if (target != null) {
+                if (docs.has(path) || path in DOCUMENT_PATHS) {
+                    ok("تم الحفظ").merge((docs.optJSONObject(path) ?: JSONObject().also { docs.put(path, it) }).merge(call.body).put("updatedAt", now()))
+                } else if (target != null) {
                     target.merge(call.body).put("status", segs.last()).put("updatedAt", now())
                     server.list(target, "history").put(JSONObject().put("action", segs.last()).put("by", call.user.str("id")).put("at", now()))
                     ok("تم").merge(target)
                 } else {
-                    val item = call.body.copy().put("id", server.nextId(segs.last())).put("createdAt", now()).put("createdBy", call.user.str("id"))
-                    if (call.body.length() == 0 && call.rawBody.isNotEmpty()) item.put("data", java.util.Base64.getEncoder().encodeToString(call.rawBody))
+                    // An item that carries its own id (made on the device) is saved under it, once.
+                    val existing = call.body.str("id").takeIf { it.isNotBlank() }?.let { find(path, it) }
+                    if (existing != null) return ok("تم الحفظ").merge(existing.merge(call.body).put("updatedAt", now()))
+                    val item = call.body.copy().put("id", call.body.str("id").ifBlank { server.nextId(segs.last()) }).put("createdAt", now()).put("createdBy", call.user.str("id"))
+                    if (call.body.length() == 0 && call.rawBody.isNotEmpty()) {
+                        item.put("data", java.util.Base64.getEncoder().encodeToString(call.rawBody)).put("mimeType", call.header("Content-Type").orEmpty())
+                    }
                     items(path).put(item)
                     ok("تم الحفظ").merge(item)
                 }
             }
         }
+    }
+
+    companion object {
+        const val CLOSURE_GRACE_DAYS = 14L
+        /** Paths whose POST saves the tenant's one document there rather than adding an item. */
+        val DOCUMENT_PATHS = setOf("energy/settings", "energy/settings/cards", "employees-app/settings/face", "mail/domain", "mail/work/templates", "messaging/settings")
     }
 }

@@ -115,6 +115,21 @@ class StoreAdminRoutes(private val server: BackendServer) {
             requireFound(list(call, "messages").objects().firstOrNull { it.str("messageId") == call.param("id") }, "الرسالة")
                 .put("sent", true).put("sentAt", now())
         }
+        route("DELETE", "$base/messages/{id}") { call -> removeWhere(list(call, "messages")) { it.str("messageId") == call.param("id") } }
+        route("DELETE", "$base/questions/{id}") { call -> removeWhere(list(call, "questions")) { it.str("id") == call.param("id") || it.str("questionId") == call.param("id") } }
+        route("DELETE", "$base/reviews/{id}") { call ->
+            val all = shop.store(tenant(call)).optJSONObject("reviews") ?: JSONObject()
+            val code = all.keySet().firstOrNull { k -> all.getJSONArray(k).objects().any { it.str("reviewId") == call.param("id") } } ?: throw HttpError(404, "التقييم غير موجود")
+            removeWhere(all.getJSONArray(code)) { it.str("reviewId") == call.param("id") }
+        }
+        route("POST", "$base/customers/{id}/verification") { call ->
+            val c = requireFound(list(call, "customers").objects().firstOrNull { it.str("customerId") == call.param("id") }, "العميل")
+            val phone = c.str("whatsApp").ifBlank { c.str("phone") }.ifBlank { throw HttpError(400, "لا يوجد رقم جوال لهذا العميل.") }
+            val code = server.auth.code()
+            c.put("phoneCode", code).put("pendingPhone", phone)
+            val store = shop.settings(call.param("t")).str("storeName")
+            ok().put("message", "رمز التحقق من رقمك في $store: $code").put("phone", phone)
+        }
         route("GET", "$base/reviews") { call ->
             val all = shop.store(tenant(call)).optJSONObject("reviews") ?: JSONObject()
             JSONArray(all.keySet().flatMap { all.getJSONArray(it).objects() })
@@ -202,6 +217,12 @@ class StoreAdminRoutes(private val server: BackendServer) {
         call.body.str("status").takeIf { it.isNotBlank() }?.let { ticket.put("status", it) }
         call.body.str("reply").takeIf { it.isNotBlank() }?.let { ticket.put("reply", it).put("repliedAt", now()) }
         return ticket
+    }
+
+    private fun removeWhere(array: JSONArray, match: (JSONObject) -> Boolean): JSONObject {
+        val index = (0 until array.length()).firstOrNull { array.optJSONObject(it)?.let(match) == true } ?: throw HttpError(404, "العنصر غير موجود")
+        array.remove(index)
+        return ok("تم الحذف")
     }
 
     private fun images(t: String, name: String): JSONObject =

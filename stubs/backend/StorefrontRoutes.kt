@@ -288,8 +288,8 @@ class StorefrontRoutes(private val server: BackendServer) {
         route("PUT", "/api/v1/storefront/{slug}/account/contact") { call ->
             val c = sessionCustomer(tenantOf(call), call)!!
             val b = call.body
-            if (b.has("fullName") && b.str("fullName").isNotBlank()) c.put("fullName", b.str("fullName"))
-            for (key in CONTACT_KEYS) if (b.has(key)) c.put(key, b.get(key))
+            if (b.has("fullName") && b.str("fullName").isNotBlank()) c.put("fullName", b.str("fullName").trim())
+            for (key in CONTACT_KEYS) if (b.has(key)) c.put(key, b.str(key).trim())
             for (key in listOf("allowWhatsApp", "allowOffers")) if (b.has(key)) c.put(key, b.optBoolean(key))
             val phone = b.str("whatsApp").ifBlank { b.str("phone") }
             if (phone.isNotBlank() && phone != c.str("verifiedPhone")) {

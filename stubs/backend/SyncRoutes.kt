@@ -47,6 +47,20 @@ class SyncRoutes(private val server: BackendServer) {
         }
         route("GET", "/api/v1/sync/center") { call -> center(tenantSync(call.tenant)) }
         route("GET", "/api/erp/snapshot") { call -> snapshot(call.tenant) }
+        route("GET", "/api/dashboard/summary") { call ->
+            // Computed from the tenant's latest pushed entities.
+            val latest = latest(call.tenant).groupBy { it.str("entityType") }.mapValues { (_, ops) -> ops.map { JSONObject(it.str("payloadJson").ifBlank { "{}" }) } }
+            fun of(type: String) = latest[type].orEmpty()
+            val revenue = of("SalesInvoice").sumOf { it.optDouble("total", 0.0) }
+            val purchases = of("PurchaseInvoice").sumOf { it.optDouble("total", 0.0) }
+            JSONObject().put("revenue", revenue).put("expenses", purchases).put("netProfit", revenue - purchases)
+                .put("outstandingSales", of("SalesInvoice").sumOf { it.optDouble("remainingAmount", 0.0) })
+                .put("cashAvailable", of("SalesInvoice").sumOf { it.optDouble("paidAmount", 0.0) } - of("PurchaseInvoice").sumOf { it.optDouble("paidAmount", 0.0) })
+                .put("inventoryValue", of("Product").sumOf { it.optDouble("quantity", 0.0) * it.optDouble("cost", 0.0) })
+                .put("lowStockItems", of("Product").count { it.optBoolean("trackInventory", true) && it.optDouble("quantity", 0.0) <= it.optDouble("reorderLevel", 0.0) })
+                .put("customerCount", of("Customer").size).put("supplierCount", of("Supplier").size).put("employeeCount", of("HrEmployee").size)
+                .put("pendingApprovals", of("SalesInvoice").count { it.str("status").contains("Pending", true) })
+        }
         route("GET", "/api/v1/sync/hr-directory") { call ->
             val hr = latest(call.tenant).filter { it.str("entityType") == "HrEmployee" || it.str("entityId").startsWith("Hr") }
             val employees = hr.filter { it.str("entityType") == "HrEmployee" }.map { JSONObject(it.str("payloadJson")) }

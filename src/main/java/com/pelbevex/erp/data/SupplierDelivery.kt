@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.data
 
-private data class SupplierDelivery(val leadDays: Double?, val leadStd: Double, val onTimeRate: Double?, val samples: Int)
+internal data class SupplierDelivery(val leadDays: Double?, val leadStd: Double, val onTimeRate: Double?, val samples: Int)

@@ -35,7 +35,7 @@ data class StoreVariants(val axes: List<StoreVariantAxis>, val items: List<Store
      * is true only if an item with positive quantity has Color Red and Size M. Indices missing
      * from selection are unconstrained.
      */
-    fun valueAvailable(axis: Int, value: String, selection: List<String>): Boolean =
+    fun valueAvailable(axis: Int, value: String, selection: List<String?>): Boolean =
         items.any { item ->
             item.quantity > 0 && item.values.getOrNull(axis) == value &&
                 item.values.indices.all { i -> i == axis || selection.getOrNull(i) == null || item.values[i] == selection[i] }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 
-private fun decodeGalleryBitmap(context: Context, uri: Uri): Bitmap? {
+internal fun decodeGalleryBitmap(context: Context, uri: Uri): Bitmap? {
     return runCatching {
         context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
     }.getOrNull()

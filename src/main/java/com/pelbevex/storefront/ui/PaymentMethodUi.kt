@@ -5,7 +5,7 @@ package com.pelbevex.storefront.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class PaymentMethodUi(
+internal data class PaymentMethodUi(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -6,7 +6,7 @@ package com.pelbevex.storefront.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 
-private class StoreShimmerState(
+internal class StoreShimmerState(
   val progress: State<Float>,
   val direction: LayoutDirection,
 )

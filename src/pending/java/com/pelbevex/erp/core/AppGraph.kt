@@ -95,10 +95,10 @@ class AppGraph(context: Context) {
         nativeSyncRepository
     )
     private val laptopLocalAi = com.pelbevex.erp.ai.PelbevexNativeAiProvider(
-        apiClient = apiClient,
-        streamingClient = realtimeStreamingApiClient,
-        deviceIdentity = deviceIdentity,
-        settingsRepository = settings,
+        api = apiClient,
+        streamingApi = realtimeStreamingApiClient,
+        device = deviceIdentity,
+        settings = settings,
         authRepository = authRepository
     )
     private val localErpAiContext = com.pelbevex.erp.ai.LocalErpAiContextProvider(authRepository, nativeSyncRepository)
@@ -114,9 +114,9 @@ class AppGraph(context: Context) {
      */
     val aiGateway = PelbevexAiGateway(
         com.pelbevex.erp.ai.LocalOnlyAiProvider(
-            primary = onDeviceBusinessAi,
-            laptop = laptopLocalAi,
-            context = localErpAiContext
+            onDevice = onDeviceBusinessAi,
+            laptopLocal = laptopLocalAi,
+            localContext = localErpAiContext
         )
     )
     val conversationalActionBridge = ConversationalActionBridge(apiClient, deviceIdentity)

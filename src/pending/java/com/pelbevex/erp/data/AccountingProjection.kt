@@ -300,17 +300,17 @@ object AccountingProjection {
             val offsetLine = entry.lines.firstOrNull { it !== cashLine }
             VoucherView(
                 voucherNo = entry.referenceNo.ifBlank { entry.entryNo },
-                date = entry.entryDate,
-                type = type,
+                voucherDate = entry.entryDate,
+                voucherType = type,
                 amount = amount,
-                partnerCode = offsetLine?.accountCode.orEmpty(),
-                partnerName = offsetLine?.accountName.orEmpty(),
+                counterpartCode = offsetLine?.accountCode.orEmpty(),
+                counterpartName = offsetLine?.accountName.orEmpty(),
                 description = entry.description,
                 entryNo = entry.entryNo,
                 status = entry.status
             )
         }
-        .sortedByDescending { it.date }
+        .sortedByDescending { it.voucherDate }
 
     /**
      * Tracks only account 1010. The running total is built in ascending date order, so each row
@@ -586,7 +586,7 @@ object AccountingProjection {
     /**
      * Orders balance-sheet sections. Revenue, expense and any other section share rank 3.
      */
-    private fun sectionOrder(section: String): Int = when (section) {
+    internal fun sectionOrder(section: String): Int = when (section) {
         "أصول" -> 0
         "التزامات" -> 1
         "حقوق ملكية" -> 2

@@ -31,7 +31,7 @@ object AlertEngine {
                 title = "الجهاز غير متصل",
                 message = snapshot.syncMessage,
                 severity = AlertSeverity.WARNING,
-                route = "Home",
+                routeKey = "Home",
                 category = "المزامنة",
             )
         }
@@ -44,7 +44,7 @@ object AlertEngine {
                 title = "عمليات بانتظار المزامنة",
                 message = "يوجد ${snapshot.pendingOperations} عملية محفوظة محليًا لم تصل إلى الخادم بعد.",
                 severity = AlertSeverity.WARNING,
-                route = "Home",
+                routeKey = "Home",
                 category = "المزامنة",
             )
         }
@@ -61,7 +61,7 @@ object AlertEngine {
                         title = "رصيد مخزون سالب",
                         message = product.arabicName.ifBlank { product.code } + ": ${product.quantity}",
                         severity = AlertSeverity.CRITICAL,
-                        route = "Inventory",
+                        routeKey = "Inventory",
                         category = "المخزون",
                     )
                 }
@@ -74,7 +74,7 @@ object AlertEngine {
                         title = "صنف نافد",
                         message = product.arabicName.ifBlank { product.code },
                         severity = AlertSeverity.WARNING,
-                        route = "Inventory",
+                        routeKey = "Inventory",
                         category = "المخزون",
                     )
                 }
@@ -92,7 +92,7 @@ object AlertEngine {
                         title = "فاتورة مبيعات غير محصلة",
                         message = "${invoice.invoiceNo} • ${invoice.customerName} • متبقي ${"%.2f".format(invoice.remainingAmount)}",
                         severity = AlertSeverity.WARNING,
-                        route = "Sales",
+                        routeKey = "Sales",
                         category = "المبيعات",
                     )
                 }
@@ -109,7 +109,7 @@ object AlertEngine {
                         title = "فاتورة شراء غير مسددة",
                         message = "${invoice.invoiceNo} • ${invoice.supplierName} • متبقي ${"%.2f".format(invoice.remainingAmount)}",
                         severity = AlertSeverity.INFO,
-                        route = "Purchases",
+                        routeKey = "Purchases",
                         category = "المشتريات",
                     )
                 }
@@ -117,14 +117,14 @@ object AlertEngine {
 
         if (user.can("CanViewDashboard")) {
             snapshot.projectTasks
-                .filter { task -> task.isOverdue() }
+                .filter { task -> task.isOverdue }
                 .forEach { task ->
                     alerts += OperationalAlert(
                         id = "project:overdue:${task.taskNo}",
                         title = "مهمة مشروع متأخرة",
                         message = "${task.taskName} • المشروع ${task.projectNo} • ${task.assignedTo}",
                         severity = AlertSeverity.WARNING,
-                        route = "Projects",
+                        routeKey = "Projects",
                         category = "المشاريع",
                     )
                 }
@@ -134,27 +134,27 @@ object AlertEngine {
         // independently, and their distinct id prefixes keep their alerts apart.
         if (user.can("CanViewPayroll")) {
             snapshot.hrDocuments
-                .filter { document -> document.isExpired() }
+                .filter { document -> document.isExpired }
                 .forEach { document ->
                     alerts += OperationalAlert(
                         id = "hr:doc-expired:${document.documentNo}",
                         title = "مستند موظف منتهي",
                         message = "${document.employeeName} • ${document.documentType} • ${document.expiryDate}",
                         severity = AlertSeverity.CRITICAL,
-                        route = "HrDocuments",
+                        routeKey = "HrDocuments",
                         category = "الموارد البشرية",
                     )
                 }
 
             snapshot.hrDocuments
-                .filter { document -> document.isExpiringSoon() }
+                .filter { document -> document.isExpiringSoon }
                 .forEach { document ->
                     alerts += OperationalAlert(
                         id = "hr:doc-expiring:${document.documentNo}",
                         title = "مستند موظف يقترب من الانتهاء",
                         message = "${document.employeeName} • ${document.documentType} • خلال ${document.daysUntilExpiry} يوم",
                         severity = AlertSeverity.WARNING,
-                        route = "HrDocuments",
+                        routeKey = "HrDocuments",
                         category = "الموارد البشرية",
                     )
                 }
@@ -172,7 +172,7 @@ object AlertEngine {
                         title = "طلب إجازة بانتظار الاعتماد",
                         message = "${leave.employeeName} • ${leave.leaveType} • ${leave.days} يوم",
                         severity = AlertSeverity.INFO,
-                        route = "HrLeaves",
+                        routeKey = "HrLeaves",
                         category = "الموارد البشرية",
                     )
                 }
@@ -189,7 +189,7 @@ object AlertEngine {
                         title = "أمر تصنيع متأخر",
                         message = "${order.orderNo} • ${order.productName.ifBlank { order.productCode }} • إنجاز ${"%.0f".format(order.progressPercent)}%",
                         severity = AlertSeverity.WARNING,
-                        route = "Manufacturing",
+                        routeKey = "Manufacturing",
                         category = "التصنيع",
                     )
                 }
@@ -208,7 +208,7 @@ object AlertEngine {
                     title = "ميزان المراجعة غير متوازن",
                     message = "الفرق ${"%.2f".format(abs(debit - credit))}",
                     severity = AlertSeverity.CRITICAL,
-                    route = "Accounting",
+                    routeKey = "Accounting",
                     category = "المحاسبة",
                 )
             }

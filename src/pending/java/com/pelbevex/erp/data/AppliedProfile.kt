@@ -15,5 +15,5 @@ data class AppliedProfile(
     /**
      * Looked up again on every read, and not part of equals or copy.
      */
-    val definition: BusinessActivity get() = BusinessProfile.activity(activity)
+    val definition: BusinessActivity? get() = BusinessProfile.activity(activity)
 }

@@ -196,8 +196,8 @@ class AutomationTaskRepository(context: Context) {
                     conversationId = "schedule-${task.id}-$now",
                     message = task.prompt,
                     tenantId = tenantId,
-                    source = "Scheduler",
-                    context = "Scheduler/${task.title}",
+                    currentModule = "Scheduler",
+                    currentPage = "Scheduler/${task.title}",
                 )
                 // getOrThrow turns a failed result into an exception, so the catch below builds
                 // the failure outcome.
@@ -216,7 +216,7 @@ class AutomationTaskRepository(context: Context) {
             // Prefers the cached snapshot. Only when none is cached does it load one without
             // forcing a refresh, and any load error yields null.
             val snapshot = graph.nativeSyncRepository.peekSnapshot(tenantId)
-                ?: runCatching { graph.nativeSyncRepository.snapshot(tenantId, forceRefresh = false) }.getOrNull()
+                ?: runCatching { graph.nativeSyncRepository.snapshot(tenantId, refresh = false) }.getOrNull()
             if (snapshot == null) {
                 // This text starts with the failure prefix, so finish records it as failed. With
                 // alert false and no gating, finish also returns no alert.
@@ -285,8 +285,8 @@ class AutomationTaskRepository(context: Context) {
             title = task.title,
             message = if (gated) "النتيجة جاهزة بانتظار موافقتك" else outcome.text.take(300),
             severity = outcome.severity,
-            route = outcome.route,
-            sourceTitle = "المهام المجدولة",
+            routeKey = outcome.route,
+            category = "المهام المجدولة",
         )
     }
 

@@ -73,7 +73,7 @@ object BusinessProfile {
             Icons.Default.Apps, Color(0xFF475569),
             primary = emptyList(), hidden = emptySet(),
             apps = listOf("employees", "sender"), actions = emptyList(),
-            setup = listOf(SetupStep("دليل الحسابات", "راجع الحسابات قبل أول قيد", "AccountingChart")),
+            steps = listOf(SetupStep("دليل الحسابات", "راجع الحسابات قبل أول قيد", "AccountingChart")),
         ),
         BusinessActivity(
             "retail", "تجارة تجزئة", "محلات وسوبرماركت ومعارض: البيع والمخزون والعروض.",
@@ -88,7 +88,7 @@ object BusinessProfile {
                 "PointOfSale", "NewProduct", "Customers", "InventoryCounts",
                 "PurchaseEntry", "Promotions",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("الأصناف والباركود", "أدخل أصنافك وأسعارها", "Products"),
                 SetupStep("نقاط البيع", "الصندوق والكاشير", "PointOfSale"),
                 SetupStep("العروض", "خصومات وعروض المواسم", "Promotions"),
@@ -108,7 +108,7 @@ object BusinessProfile {
                 "SalesOrders", "PurchaseOrders", "Customers", "Warehouses",
                 "InventoryCounts",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المستودعات", "مستودعاتك وفروعها", "Warehouses"),
                 SetupStep("أسعار مجموعات العملاء", "سعر الجملة لكل مجموعة", "CustomerGroupPrices"),
                 SetupStep("أوامر الشراء", "من الموردين", "PurchaseOrders"),
@@ -127,7 +127,7 @@ object BusinessProfile {
                 "PointOfSale", "NewProduct", "InventoryCounts", "PurchaseEntry",
                 "HrAttendance",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("قائمة الطعام", "الوجبات والمشروبات كأصناف", "Products"),
                 SetupStep("مكونات الوجبات", "وصفة كل صنف لخصم مكوناته", "MfgBom"),
                 SetupStep("نقاط البيع", "الكاشير", "PointOfSale"),
@@ -146,7 +146,7 @@ object BusinessProfile {
                 "PointOfSale", "PurchaseEntry", "InventoryCounts",
                 "AccountingReceipt", "HrAttendance",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المحطات والمضخات", "إعداد Pelbevex Energy", "app:energy"),
                 SetupStep("عاملو المضخات", "ادعهم من «المستخدمون والوصول»", "app:access"),
                 SetupStep("جوال الإرسال", "رموز العملاء على واتساب", "app:sender"),
@@ -165,7 +165,7 @@ object BusinessProfile {
                 "Transport", "Customers", "AccountingReceipt",
                 "AccountingPayment", "HrAttendance",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("الخطوط والمحطات", "على الخريطة", "Transport"),
                 SetupStep("السائقون والوكلاء", "ادعهم إلى Pelbevex Transport", "app:access"),
                 SetupStep("التطبيق", "Pelbevex Transport", "app:transport"),
@@ -183,7 +183,7 @@ object BusinessProfile {
             actions = listOf(
                 "AccountingReceipt", "HrEmployees", "HrAttendance", "HrPayroll",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المدرسة والفصول", "إعداد Pelbevex Schools", "app:school"),
                 SetupStep("المعلمون", "ادعهم من «المستخدمون والوصول»", "app:access"),
                 SetupStep("الرواتب", "مسير الرواتب", "HrPayroll"),
@@ -201,7 +201,7 @@ object BusinessProfile {
             actions = listOf(
                 "MedPatients", "MedVisits", "AccountingReceipt", "HrAttendance",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المرضى", "ملفات المرضى", "MedPatients"),
                 SetupStep("المتابعة المنزلية", "Pelbevex Health", "app:afya"),
                 SetupStep("الصيدلية", "الأدوية والمخزون", "MedPharmacy"),
@@ -220,7 +220,7 @@ object BusinessProfile {
                 "MfgOrders", "MfgBom", "PurchaseEntry", "InventoryCounts",
                 "FactoryQuality",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("قوائم المواد", "مكونات كل منتج", "MfgBom"),
                 SetupStep("أوامر الإنتاج", "ما يُصنع ومتى", "MfgOrders"),
                 SetupStep("التكاليف", "تكلفة المنتج", "MfgCosts"),
@@ -238,7 +238,7 @@ object BusinessProfile {
             actions = listOf(
                 "Projects", "PurchaseEntry", "HrAttendance", "AccountingPayment",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المشروعات", "كل مشروع بميزانيته", "Projects"),
                 SetupStep("مراكز التكلفة", "لكل مشروع مركز", "AccountingCostCenters"),
             ),
@@ -255,7 +255,7 @@ object BusinessProfile {
             actions = listOf(
                 "EstateUnits", "EstateContracts", "AccountingReceipt", "Customers",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("الوحدات", "الشقق والمحلات", "EstateUnits"),
                 SetupStep("العقود", "عقود الإيجار وأقساطها", "EstateContracts"),
             ),
@@ -271,7 +271,7 @@ object BusinessProfile {
             actions = listOf(
                 "SalesQuotations", "SalesInvoices", "Customers", "HrAttendance",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("عروض الأسعار", "عرض ثم فاتورة", "SalesQuotations"),
                 SetupStep("العملاء", "عملاؤك وعقودهم", "Customers"),
             ),
@@ -289,7 +289,7 @@ object BusinessProfile {
                 "OnlineStore", "NewProduct", "Promotions", "InventoryCounts",
                 "Customers",
             ),
-            setup = listOf(
+            steps = listOf(
                 SetupStep("المتجر", "تفعيله وتصميمه", "OnlineStore"),
                 SetupStep("الأصناف", "صورها وأسعارها", "Products"),
                 SetupStep("التسويق", "حملات العملاء", "Marketing"),

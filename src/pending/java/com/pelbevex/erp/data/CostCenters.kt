@@ -175,3 +175,6 @@ object CostCenters {
         return p
     }
 }
+
+/** أنواع مراكز التكلفة الشائعة. */
+val CostCenterKinds = listOf("إدارة", "فرع", "قسم بيع", "خط إنتاج", "مشروع", "خدمة مساندة")

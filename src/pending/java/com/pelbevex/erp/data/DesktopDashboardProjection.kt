@@ -78,7 +78,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "sales",
             title = "المبيعات",
-            subtitle = "نظرة عامة على المبيعات",
+            overviewTitle = "نظرة عامة على المبيعات",
             metrics = listOf(
                 DesktopDashboardMetric("إجمالي المبيعات", total, true),
                 DesktopDashboardMetric("عدد الفواتير", rows.size.toDouble()),
@@ -89,10 +89,10 @@ object DesktopDashboardProjection {
             trend = monthly(rows.map { it.invoiceDate to it.total }),
             breakdownTitle = "المبيعات حسب طريقة الدفع",
             breakdown = grouped(rows, { it.paymentMethod.ifBlank { "غير محدد" } }, { it.total }),
-            highlightTitle = "معدل التحصيل",
-            highlightPercent = rate(paid, total),
-            recentTitle = "أحدث فواتير المبيعات",
-            recent = rows.sortedByDescending { it.invoiceDate }.take(6).map {
+            rateTitle = "معدل التحصيل",
+            rate = rate(paid, total),
+            tableTitle = "أحدث فواتير المبيعات",
+            rows = rows.sortedByDescending { it.invoiceDate }.take(6).map {
                 DesktopDashboardRow(it.invoiceNo, it.customerName.ifBlank { "عميل نقدي" }, it.total, it.status.ifBlank { "مسجلة" })
             }
         )
@@ -108,7 +108,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "purchases",
             title = "المشتريات",
-            subtitle = "نظرة عامة على المشتريات",
+            overviewTitle = "نظرة عامة على المشتريات",
             metrics = listOf(
                 DesktopDashboardMetric("إجمالي المشتريات", total, true),
                 DesktopDashboardMetric("عدد الفواتير", rows.size.toDouble()),
@@ -119,10 +119,10 @@ object DesktopDashboardProjection {
             trend = monthly(rows.map { it.invoiceDate to it.total }),
             breakdownTitle = "المشتريات حسب المورد",
             breakdown = grouped(rows, { it.supplierName.ifBlank { "غير محدد" } }, { it.total }),
-            highlightTitle = "معدل السداد",
-            highlightPercent = rate(paid, total),
-            recentTitle = "أحدث فواتير المشتريات",
-            recent = rows.sortedByDescending { it.invoiceDate }.take(6).map {
+            rateTitle = "معدل السداد",
+            rate = rate(paid, total),
+            tableTitle = "أحدث فواتير المشتريات",
+            rows = rows.sortedByDescending { it.invoiceDate }.take(6).map {
                 DesktopDashboardRow(it.invoiceNo, it.supplierName.ifBlank { "مورد" }, it.total, it.status.ifBlank { "مسجلة" })
             }
         )
@@ -145,7 +145,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "inventory",
             title = "المخزون",
-            subtitle = "نظرة عامة على المخزون",
+            overviewTitle = "نظرة عامة على المخزون",
             metrics = listOf(
                 DesktopDashboardMetric("قيمة المخزون", stockValue, true),
                 DesktopDashboardMetric("عدد الأصناف", s.products.size.toDouble()),
@@ -156,10 +156,10 @@ object DesktopDashboardProjection {
             trend = monthly(movements.map { it.movementDate to abs(it.quantity) }),
             breakdownTitle = "الأصناف حسب التصنيف",
             breakdown = grouped(s.products, { it.mainCategory.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "سلامة المخزون",
-            highlightPercent = rate(healthy.toDouble(), s.products.size.toDouble()),
-            recentTitle = "الأصناف التي تحتاج متابعة",
-            recent = s.products.sortedBy { it.quantity }.take(6).map {
+            rateTitle = "سلامة المخزون",
+            rate = rate(healthy.toDouble(), s.products.size.toDouble()),
+            tableTitle = "الأصناف التي تحتاج متابعة",
+            rows = s.products.sortedBy { it.quantity }.take(6).map {
                 DesktopDashboardRow(it.arabicName.ifBlank { it.code }, "${it.code} • ${it.unit}", it.quantity, if (it.quantity <= 0.0) "نفد" else "متابعة")
             }
         )
@@ -167,18 +167,18 @@ object DesktopDashboardProjection {
 
     private fun accounting(s: NativeErpSnapshot, p: DashboardPeriod, customFrom: String?, customTo: String?): DesktopDashboardSection {
         val entries = s.journalEntries.filter { inPeriod(it.entryDate, p, customFrom, customTo) }
-        val debit = entries.sumOf { it.debitTotal }
-        val credit = entries.sumOf { it.creditTotal }
+        val debit = entries.sumOf { it.getDebitTotal() }
+        val credit = entries.sumOf { it.getCreditTotal() }
         // Balanced and unbalanced split the filtered entries between them, so the highlight is the
         // balanced share. Nine balanced entries out of ten gives 0.9, and no entries gives 0.
-        val balanced = entries.count { it.isBalanced }
-        val unbalanced = entries.count { !it.isBalanced }
+        val balanced = entries.count { it.isBalanced() }
+        val unbalanced = entries.count { !it.isBalanced() }
         // The trend plots debit totals per month, while the breakdown counts entries per source
         // module instead of summing amounts.
         return DesktopDashboardSection(
             key = "accounting",
             title = "المحاسبة والإدارة المالية",
-            subtitle = "نظرة عامة مالية",
+            overviewTitle = "نظرة عامة مالية",
             metrics = listOf(
                 DesktopDashboardMetric("إجمالي المدين", debit, true),
                 DesktopDashboardMetric("إجمالي الدائن", credit, true),
@@ -186,15 +186,15 @@ object DesktopDashboardProjection {
                 DesktopDashboardMetric("قيود غير متوازنة", unbalanced.toDouble())
             ),
             trendTitle = "حجم القيود",
-            trend = monthly(entries.map { it.entryDate to it.debitTotal }),
+            trend = monthly(entries.map { it.entryDate to it.getDebitTotal() }),
             breakdownTitle = "القيود حسب المصدر",
             breakdown = grouped(entries, { it.sourceModule.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "توازن القيود",
-            highlightPercent = rate(balanced.toDouble(), entries.size.toDouble()),
-            recentTitle = "أحدث القيود اليومية",
-            recent = entries.sortedByDescending { it.entryDate }.take(6).map {
+            rateTitle = "توازن القيود",
+            rate = rate(balanced.toDouble(), entries.size.toDouble()),
+            tableTitle = "أحدث القيود اليومية",
+            rows = entries.sortedByDescending { it.entryDate }.take(6).map {
                 // When the description is blank, the reference number is shown in its place.
-                DesktopDashboardRow(it.entryNo, it.description.ifBlank { it.referenceNo }, it.debitTotal, it.status.ifBlank { "مسجل" })
+                DesktopDashboardRow(it.entryNo, it.description.ifBlank { it.referenceNo }, it.getDebitTotal(), it.status.ifBlank { "مسجل" })
             }
         )
     }
@@ -216,7 +216,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "marketing",
             title = "التسويق والعملاء",
-            subtitle = "نظرة عامة على العملاء والمبيعات",
+            overviewTitle = "نظرة عامة على العملاء والمبيعات",
             metrics = listOf(
                 DesktopDashboardMetric("العملاء", s.customers.size.toDouble()),
                 DesktopDashboardMetric("مبيعات الفترة", invoices.sumOf { it.total }, true),
@@ -227,10 +227,10 @@ object DesktopDashboardProjection {
             trend = monthly(invoices.map { it.invoiceDate to 1.0 }),
             breakdownTitle = "أفضل العملاء",
             breakdown = grouped(invoices, { it.customerName.ifBlank { "عميل نقدي" } }, { it.total }),
-            highlightTitle = "معدل تكرار العملاء",
-            highlightPercent = rate(repeat.toDouble(), s.customers.size.toDouble()),
-            recentTitle = "أحدث نشاط العملاء",
-            recent = invoices.sortedByDescending { it.invoiceDate }.take(6).map {
+            rateTitle = "معدل تكرار العملاء",
+            rate = rate(repeat.toDouble(), s.customers.size.toDouble()),
+            tableTitle = "أحدث نشاط العملاء",
+            rows = invoices.sortedByDescending { it.invoiceDate }.take(6).map {
                 DesktopDashboardRow(it.customerName.ifBlank { "عميل نقدي" }, it.invoiceNo, it.total, it.status.ifBlank { "مسجلة" })
             }
         )
@@ -250,7 +250,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "company",
             title = "الإدارة",
-            subtitle = "نظرة عامة",
+            overviewTitle = "نظرة عامة",
             metrics = listOf(
                 DesktopDashboardMetric("الموظفون النشطون", active.toDouble()),
                 DesktopDashboardMetric("العملاء", s.customers.size.toDouble()),
@@ -261,12 +261,12 @@ object DesktopDashboardProjection {
             trend = monthly(attendance.map { it.attendanceDate to 1.0 } + entries.map { it.entryDate to 1.0 }),
             breakdownTitle = "الموظفون حسب الإدارة",
             breakdown = grouped(s.employees, { it.department.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "نسبة الموظفين النشطين",
-            highlightPercent = rate(active.toDouble(), s.employees.size.toDouble()),
-            recentTitle = "أحدث نشاطات النظام",
-            recent = entries.sortedByDescending { it.entryDate }.take(6).map {
+            rateTitle = "نسبة الموظفين النشطين",
+            rate = rate(active.toDouble(), s.employees.size.toDouble()),
+            tableTitle = "أحدث نشاطات النظام",
+            rows = entries.sortedByDescending { it.entryDate }.take(6).map {
                 // Recent rows show the source module, or the description when the module is blank.
-                DesktopDashboardRow(it.entryNo, it.sourceModule.ifBlank { it.description }, it.debitTotal, it.status.ifBlank { "مسجل" })
+                DesktopDashboardRow(it.entryNo, it.sourceModule.ifBlank { it.description }, it.getDebitTotal(), it.status.ifBlank { "مسجل" })
             }
         )
     }
@@ -282,7 +282,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "hr",
             title = "الموارد البشرية",
-            subtitle = "نظرة عامة على الموارد البشرية",
+            overviewTitle = "نظرة عامة على الموارد البشرية",
             metrics = listOf(
                 DesktopDashboardMetric("إجمالي الموظفين", s.employees.size.toDouble()),
                 DesktopDashboardMetric("الموظفون النشطون", active.size.toDouble()),
@@ -293,10 +293,10 @@ object DesktopDashboardProjection {
             trend = monthly(attendance.map { it.attendanceDate to 1.0 }),
             breakdownTitle = "الموظفون حسب الإدارة",
             breakdown = grouped(s.employees, { it.department.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "نسبة النشاط",
-            highlightPercent = rate(active.size.toDouble(), s.employees.size.toDouble()),
-            recentTitle = "الموظفون",
-            recent = s.employees.take(6).map {
+            rateTitle = "نسبة النشاط",
+            rate = rate(active.size.toDouble(), s.employees.size.toDouble()),
+            tableTitle = "الموظفون",
+            rows = s.employees.take(6).map {
                 // Recent rows are the first six employees in snapshot order, not sorted by any
                 // field, and a blank status is shown as active.
                 DesktopDashboardRow(it.fullName, "${it.department} • ${it.position}", it.basicSalary, it.status.ifBlank { "نشط" })
@@ -319,7 +319,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "manufacturing",
             title = "التصنيع",
-            subtitle = "نظرة عامة على التصنيع",
+            overviewTitle = "نظرة عامة على التصنيع",
             metrics = listOf(
                 DesktopDashboardMetric("أوامر التصنيع", orders.size.toDouble()),
                 DesktopDashboardMetric("الكمية المخططة", plannedQty),
@@ -330,10 +330,10 @@ object DesktopDashboardProjection {
             trend = orders.takeLast(8).map { DesktopDashboardPoint(it.orderNo.ifBlank { it.productCode }, it.progressPercent) },
             breakdownTitle = "أوامر التصنيع حسب الحالة",
             breakdown = grouped(orders, { it.status.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "نسبة الإنجاز",
-            highlightPercent = rate(completedQty, plannedQty),
-            recentTitle = "أوامر التصنيع",
-            recent = orders.takeLast(6).reversed().map {
+            rateTitle = "نسبة الإنجاز",
+            rate = rate(completedQty, plannedQty),
+            tableTitle = "أوامر التصنيع",
+            rows = orders.takeLast(6).reversed().map {
                 // Rows list the last six orders, newest by snapshot position first, with
                 // progressPercent as the value.
                 DesktopDashboardRow(it.orderNo, it.productName.ifBlank { it.productCode }, it.progressPercent, it.status, false)
@@ -360,7 +360,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "projects",
             title = "المشاريع",
-            subtitle = "نظرة عامة على المشاريع",
+            overviewTitle = "نظرة عامة على المشاريع",
             metrics = listOf(
                 DesktopDashboardMetric("إجمالي المشاريع", s.projects.size.toDouble()),
                 DesktopDashboardMetric("مشاريع نشطة", active.toDouble()),
@@ -371,10 +371,10 @@ object DesktopDashboardProjection {
             trend = s.projects.takeLast(8).map { DesktopDashboardPoint(it.projectName.ifBlank { it.projectNo }, it.progressPercent) },
             breakdownTitle = "المشاريع حسب الحالة",
             breakdown = grouped(s.projects, { it.status.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "متوسط الإنجاز",
-            highlightPercent = progress.coerceIn(0.0, 100.0) / 100.0,
-            recentTitle = "المشاريع",
-            recent = s.projects.takeLast(6).reversed().map {
+            rateTitle = "متوسط الإنجاز",
+            rate = progress.coerceIn(0.0, 100.0) / 100.0,
+            tableTitle = "المشاريع",
+            rows = s.projects.takeLast(6).reversed().map {
                 DesktopDashboardRow(it.projectName.ifBlank { it.projectNo }, it.projectNo, it.progressPercent, it.status, false)
             }
         )
@@ -398,7 +398,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "pos",
             title = "نقطة البيع",
-            subtitle = "نظرة عامة على نقطة البيع",
+            overviewTitle = "نظرة عامة على نقطة البيع",
             metrics = listOf(
                 DesktopDashboardMetric("مبيعات نقطة البيع", total, true),
                 DesktopDashboardMetric("عدد الفواتير", rows.size.toDouble()),
@@ -409,10 +409,10 @@ object DesktopDashboardProjection {
             trend = monthly(rows.map { it.invoiceDate to it.total }),
             breakdownTitle = "مبيعات POS حسب الدفع",
             breakdown = grouped(rows, { it.paymentMethod.ifBlank { "غير محدد" } }, { it.total }),
-            highlightTitle = "تحصيل نقطة البيع",
-            highlightPercent = rate(paid, total),
-            recentTitle = "أحدث فواتير نقطة البيع",
-            recent = rows.sortedByDescending { it.invoiceDate }.take(6).map {
+            rateTitle = "تحصيل نقطة البيع",
+            rate = rate(paid, total),
+            tableTitle = "أحدث فواتير نقطة البيع",
+            rows = rows.sortedByDescending { it.invoiceDate }.take(6).map {
                 // The status column shows the payment method, and the invoice status only when the
                 // method is blank.
                 DesktopDashboardRow(it.invoiceNo, it.customerName.ifBlank { "عميل نقدي" }, it.total, it.paymentMethod.ifBlank { it.status })
@@ -436,7 +436,7 @@ object DesktopDashboardProjection {
         return DesktopDashboardSection(
             key = "onlineStore",
             title = "المتجر الإلكتروني",
-            subtitle = "نظرة عامة على المتجر الإلكتروني",
+            overviewTitle = "نظرة عامة على المتجر الإلكتروني",
             metrics = listOf(
                 DesktopDashboardMetric("مبيعات المتجر", total, true),
                 DesktopDashboardMetric("الطلبات", rows.size.toDouble()),
@@ -447,10 +447,10 @@ object DesktopDashboardProjection {
             trend = monthly(rows.map { it.invoiceDate to it.total }),
             breakdownTitle = "طلبات المتجر حسب الدفع",
             breakdown = grouped(rows, { it.paymentMethod.ifBlank { "غير محدد" } }, { 1.0 }),
-            highlightTitle = "تحصيل المتجر",
-            highlightPercent = rate(paid, total),
-            recentTitle = "أحدث طلبات المتجر",
-            recent = rows.sortedByDescending { it.invoiceDate }.take(6).map {
+            rateTitle = "تحصيل المتجر",
+            rate = rate(paid, total),
+            tableTitle = "أحدث طلبات المتجر",
+            rows = rows.sortedByDescending { it.invoiceDate }.take(6).map {
                 DesktopDashboardRow(it.invoiceNo, it.customerName.ifBlank { "عميل" }, it.total, it.status.ifBlank { "مسجلة" })
             }
         )

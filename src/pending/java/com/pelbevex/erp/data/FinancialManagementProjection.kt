@@ -33,29 +33,31 @@ object FinancialManagementProjection {
         // gives 200. The trial-balance difference is the absolute gap between total movement
         // debits and credits, and it is zero when they match.
         return FinancialDashboardMetrics(
-            totalAssets = assets,
-            totalLiabilities = liabilities,
-            totalEquity = equity,
+            assets = assets,
+            liabilities = liabilities,
+            equity = equity,
             revenue = revenue,
             expenses = expenses,
-            netIncome = revenue - expenses,
-            cash = debitBalance(trial, "1010"),
-            bank = debitBalance(trial, "1020"),
-            receivables = debitBalance(trial, "1100"),
+            netResult = revenue - expenses,
+            // Codes of the default chart (AccountingProjection): 1010 cash/bank, 1020 customers,
+            // 1100 inventory.
+            cashAndBank = debitBalance(trial, "1010"),
+            receivables = debitBalance(trial, "1020"),
+            inventory = debitBalance(trial, "1100"),
             payables = creditBalance(trial, "2010"),
             workingCapital = currentAssets - liabilities,
-            trialBalanceDifference = abs(
+            trialDifference = abs(
                 trial.sumOf { it.movementDebit } - trial.sumOf { it.movementCredit }
             ),
-            totalEntries = snapshot.journalEntries.size,
-            derivedEntries = AccountingProjection.effectiveJournals(snapshot).count {
+            officialJournalCount = snapshot.journalEntries.size,
+            derivedJournalCount = AccountingProjection.effectiveJournals(snapshot).count {
                 // One match is enough: either the status contains the label in any letter case, or
                 // the source module starts with "Derived/".
                 it.status.contains("مشتق", ignoreCase = true) ||
                     it.sourceModule.startsWith("Derived/", ignoreCase = true)
             },
             currentRatio = ratios["نسبة التداول"]?.value,
-            debtToAssets = ratios["نسبة الالتزامات إلى الأصول"]?.value,
+            liabilitiesToAssets = ratios["نسبة الالتزامات إلى الأصول"]?.value,
             grossMargin = ratios["هامش مجمل الربح"]?.value,
             netMargin = ratios["هامش صافي الربح"]?.value,
         )

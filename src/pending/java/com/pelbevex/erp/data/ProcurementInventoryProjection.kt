@@ -48,11 +48,11 @@ object ProcurementInventoryProjection {
                 productCode = product.code,
                 productName = product.arabicName.ifBlank { product.englishName.ifBlank { product.code } },
                 onHand = product.quantity,
-                purchased = purchased,
-                returnedToSupplier = returnedToSupplier,
-                sold = sold,
-                returnedByCustomers = returnedByCustomers,
-                averageCost = averageCost,
+                purchasedQuantity = purchased,
+                purchaseReturnQuantity = returnedToSupplier,
+                soldQuantity = sold,
+                salesReturnQuantity = returnedByCustomers,
+                weightedPurchaseCost = averageCost,
                 suggestedQuantity = requirement
             )
         }.sortedByDescending { it.suggestedQuantity }
@@ -70,7 +70,7 @@ object ProcurementInventoryProjection {
                 subtotal = invoice.subtotal,
                 expenses = invoice.expensesTotal,
                 expenseRate = if (invoice.subtotal <= 0.0) 0.0 else invoice.expensesTotal / invoice.subtotal,
-                landedTotal = invoice.subtotal + invoice.expensesTotal
+                landedSubtotal = invoice.subtotal + invoice.expensesTotal
             )
         }.sortedByDescending { it.expenses }
 
@@ -83,7 +83,7 @@ object ProcurementInventoryProjection {
             ImportCostAnalysis(
                 shipment = shipment,
                 additionalCostRate = shipment.additionalCostRate,
-                landedTotal = shipment.landedCost
+                landedCost = shipment.landedCost
             )
         }.sortedByDescending { it.shipment.shipmentDate }
 }

@@ -95,10 +95,10 @@ object ProductSpreadsheetCodec {
         )
         return SpreadsheetFileCodec.toXlsx(
             SpreadsheetWorkbook(
-                id = "PELBEVEX-PRODUCT-IMPORT-TEMPLATE",
-                storeName = "نموذج استيراد أصناف PELBEVEX",
-                currency = "نشط",
-                exportedAt = Instant.now().toString(),
+                workbookNo = "PELBEVEX-PRODUCT-IMPORT-TEMPLATE",
+                name = "نموذج استيراد أصناف PELBEVEX",
+                status = "نشط",
+                updatedAt = Instant.now().toString(),
                 activeSheet = product.name,
                 sheets = listOf(product, instructions)
             )
@@ -119,10 +119,10 @@ object ProductSpreadsheetCodec {
         }
         return SpreadsheetFileCodec.toXlsx(
             SpreadsheetWorkbook(
-                id = "PELBEVEX-PRODUCTS-EXPORT",
-                storeName = "تصدير أصناف PELBEVEX",
-                currency = "نشط",
-                exportedAt = Instant.now().toString(),
+                workbookNo = "PELBEVEX-PRODUCTS-EXPORT",
+                name = "تصدير أصناف PELBEVEX",
+                status = "نشط",
+                updatedAt = Instant.now().toString(),
                 activeSheet = "الأصناف",
                 sheets = listOf(
                     SpreadsheetSheet(
@@ -286,11 +286,11 @@ object ProductSpreadsheetCodec {
         // Only the first 20 warnings are returned; skippedRows still counts every skipped row.
         return ProductSpreadsheetImportResult(
             products = changedProducts,
-            created = created,
-            updated = updated,
-            unchanged = unchanged,
-            skippedRows = skipped,
-            sourceRows = sourceRows,
+            createdCount = created,
+            updatedCount = updated,
+            unchangedCount = unchanged,
+            skippedCount = skipped,
+            sourceRowCount = sourceRows,
             warnings = warnings.take(20)
         )
     }

@@ -1343,9 +1343,10 @@ internal fun PelbevexAppContent(
                 backHandler(state, navigationHandoff)
             )
             // Settings links to many secondary screens, each through navigate with one fixed
-            // target, and its last callback forwards any route string to openRoute together with
-            // both notice states. The PosPolicy callback is passed only for a system owner. A null
-            // user makes the == true test false, so the screen then receives null for that entry.
+            // target (in the order SettingsScreen declares them), and its last callback forwards any
+            // route string to openAppOrRoute36 together with both notice states. The approvals
+            // callback is passed only for a system owner. A null user makes the == true test false,
+            // so the screen then receives null for that entry.
             Screen.Settings -> SettingsScreen(
                 graph,
                 state.value.user,
@@ -1356,19 +1357,19 @@ internal fun PelbevexAppContent(
                     appLockController.onSignedOut()
                     state.value = AppState(Screen.Login, null, listOf(Screen.Login))
                 },
-                { navigate(state, navigationHandoff, Screen.Profile) },
-                { navigate(state, navigationHandoff, Screen.Connectors) },
-                { navigate(state, navigationHandoff, Screen.CompanyMail) },
-                { navigate(state, navigationHandoff, Screen.AppLockSettings) },
-                { navigate(state, navigationHandoff, Screen.UserAccess) },
-                { navigate(state, navigationHandoff, Screen.CompanyApps) },
-                if (state.value.user?.isSystemOwner == true) { { navigate(state, navigationHandoff, Screen.PosPolicy) } } else { null },
-                { navigate(state, navigationHandoff, Screen.Trash) },
-                { navigate(state, navigationHandoff, Screen.Parity) },
-                { navigate(state, navigationHandoff, Screen.About) },
-                { navigate(state, navigationHandoff, Screen.SyncCenter) },
-                { navigate(state, navigationHandoff, Screen.OnlineStoreSettings) },
-                { navigate(state, navigationHandoff, Screen.SupportTickets) },
+                { openUserAccess23(state, navigationHandoff) },
+                { openAppLockSettings24(state, navigationHandoff) },
+                { openSyncCenter25(state, navigationHandoff) },
+                { openBackups26(state, navigationHandoff) },
+                { openLanguageInput27(state, navigationHandoff) },
+                { openSubscriptionCenter28(state, navigationHandoff) },
+                if (state.value.user?.isSystemOwner == true) { { openApprovalsCenter29(state, navigationHandoff) } } else { null },
+                { openPaymentDevices30(state, navigationHandoff) },
+                { openPosPolicy31(state, navigationHandoff) },
+                { openOnlineStoreSettings32(state, navigationHandoff) },
+                { openStorePlatformAdmin33(state, navigationHandoff) },
+                { openParity34(state, navigationHandoff) },
+                { openAbout35(state, navigationHandoff) },
                 { route -> openAppOrRoute36(state, navigationHandoff, subscriptionBlockedNotice, workBlockedNotice, route) }
             )
             // The language input screen takes only graph and a back handler, with no user.

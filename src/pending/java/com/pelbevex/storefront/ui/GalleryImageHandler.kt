@@ -29,7 +29,7 @@ internal suspend fun handleGalleryImage(
     visualCameraSummary: MutableState<String>,
     visualCameraMatches: MutableState<List<StoreProduct>>
 ) {
-    val bitmap = withContext(Dispatchers.IO) { decodeBitmap(context, uri) }
+    val bitmap = withContext(Dispatchers.IO) { decodeGalleryBitmap(context, uri) }
     // A null bitmap means decoding failed. showSnackbar suspends until the message is dismissed,
     // and no search is started.
     if (bitmap == null) {

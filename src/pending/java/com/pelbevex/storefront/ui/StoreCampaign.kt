@@ -86,14 +86,14 @@ fun parseStoreColor(hex: String?): Color? {
 @Composable
 internal fun storeHeaderBrush(): Brush {
     // With no profile or layout every parsed color is null, so the result is
-    // StoreAmazon.headerBrush.
+    // StoreAmazon.HeaderBrush.
     val layout = LocalStoreProfile.current?.homeLayout
     val start = parseStoreColor(layout?.headerStartColor)
-        ?: return StoreAmazon.headerBrush
-    // الأخضر القديم في أيّ طرف ⇒ الترويسة تسقط على StoreAmazon.headerBrush.
+        ?: return StoreAmazon.HeaderBrush
+    // الأخضر القديم في أيّ طرف ⇒ الترويسة تسقط على StoreAmazon.HeaderBrush.
     if (isLegacyTeal(start) ||
         isLegacyTeal(parseStoreColor(layout?.headerEndColor) ?: start)
-    ) return StoreAmazon.headerBrush
+    ) return StoreAmazon.HeaderBrush
     // A missing or invalid end color repeats the start color, which gives a flat single-color
     // gradient.
     val end = parseStoreColor(layout?.headerEndColor) ?: start
@@ -148,9 +148,9 @@ internal fun storeHeaderInk(): Color {
     // شريط داكن بلا الأخضر القديم ⇒ أبيض. عدا ذلك ⇒ الحبر الافتراضي.
     return if (layout?.headerIsDark() == true && layout.headerHasLegacyTeal() != true) {
         // White is chosen only for a dark start color when no header color is teal; every other
-        // case gets StoreAmazon.ink.
+        // case gets StoreAmazon.Ink.
         Color.White
-    } else StoreAmazon.ink
+    } else StoreAmazon.Ink
 }
 
 /**
@@ -221,8 +221,8 @@ internal fun CampaignCountdownBadge(modifier: Modifier = Modifier, compact: Bool
         verticalAlignment = Alignment.CenterVertically) {
         // The compact flag shrinks the icon and the text together.
         Icon(Icons.Default.Timer, contentDescription = null,
-            modifier = Modifier.size(if (compact) 11.dp else 14.dp), tint = StoreAmazon.deal)
-        Text("ينتهي في $timeLabel", color = StoreAmazon.deal,
+            modifier = Modifier.size(if (compact) 11.dp else 14.dp), tint = StoreAmazon.Deal)
+        Text("ينتهي في $timeLabel", color = StoreAmazon.Deal,
             fontSize = if (compact) 9.5.sp else 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 }
@@ -250,7 +250,7 @@ fun CampaignHeaderChip(modifier: Modifier = Modifier) {
     if (endsAt != null && timeLabel == null) return   // تنتهي بوقتها تلقائياً
 
     // RoundedCornerShape(50) is a percentage, which gives the chip pill-shaped ends.
-    Surface(modifier = modifier, shape = RoundedCornerShape(50), color = StoreAmazon.deal) {
+    Surface(modifier = modifier, shape = RoundedCornerShape(50), color = StoreAmazon.Deal) {
         Text(
             if (timeLabel != null) "${layout.campaignName} · $timeLabel" else layout.campaignName,
             modifier = Modifier
@@ -266,7 +266,7 @@ fun CampaignHeaderChip(modifier: Modifier = Modifier) {
 fun StoreSignInStrip(text: String, onSignIn: () -> Unit, onDismiss: () -> Unit) {
     Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 6.dp) {
         Column {
-            HorizontalDivider(thickness = 0.6.dp, color = StoreAmazon.hairline)
+            HorizontalDivider(thickness = 0.6.dp, color = StoreAmazon.Hairline)
             Row(
                 modifier = Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -275,15 +275,15 @@ fun StoreSignInStrip(text: String, onSignIn: () -> Unit, onDismiss: () -> Unit) 
                 // The weighted text column takes whatever width remains, so the 128 dp button and
                 // 36 dp close button keep their size and long text is ellipsized instead.
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("سجّل دخولك لتجربة أفضل", color = StoreAmazon.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                    Text(text, color = StoreAmazon.muted, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text("سجّل دخولك لتجربة أفضل", color = StoreAmazon.Ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                    Text(text, color = StoreAmazon.Muted, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 // Sign-in reuses the AddToCart call-to-action style.
                 AmazonCtaButton("تسجيل الدخول", AmazonCtaKind.AddToCart, onSignIn,
                     modifier = Modifier.width(128.dp), height = 34.dp)
                 IconButton(onClick = onDismiss, modifier = Modifier.size(36.dp)) {
                     Icon(Icons.Default.Close, contentDescription = "إغلاق",
-                        tint = StoreAmazon.ink, modifier = Modifier.size(18.dp))
+                        tint = StoreAmazon.Ink, modifier = Modifier.size(18.dp))
                 }
             }
         }
@@ -312,24 +312,24 @@ fun FreeDeliveryProgress(subtotal: Double, threshold: Double, currency: String, 
                 Box(
                     modifier = Modifier
                         .size(24.dp).clip(CircleShape)
-                        .background(if (remaining == 0.0) StoreAmazon.inStock else StoreAmazon.imageWell),
+                        .background(if (remaining == 0.0) StoreAmazon.InStock else StoreAmazon.ImageWell),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Default.LocalShipping, contentDescription = null, modifier = Modifier.size(14.dp),
-                        tint = if (remaining == 0.0) Color.White else StoreAmazon.ink)
+                        tint = if (remaining == 0.0) Color.White else StoreAmazon.Ink)
                 }
                 Text(
                     if (remaining == 0.0) "طلبك مؤهل للتوصيل المجاني"
                     else "أضف ${fmt.format(remaining)} $currency للحصول على توصيل مجاني",
-                    color = if (remaining == 0.0) StoreAmazon.inStock else StoreAmazon.ink,
+                    color = if (remaining == 0.0) StoreAmazon.InStock else StoreAmazon.Ink,
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
             LinearProgressIndicator(
                 progress = { progress },
                 modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
-                color = if (remaining == 0.0) StoreAmazon.inStock else StoreAmazon.orange,
-                trackColor = StoreAmazon.imageWell,
+                color = if (remaining == 0.0) StoreAmazon.InStock else StoreAmazon.Orange,
+                trackColor = StoreAmazon.ImageWell,
             )
         }
     }
@@ -342,7 +342,7 @@ fun StoreHomeSectionHeader(
     subtitle: String,
     onMore: (() -> Unit)?,
     // لون الحبر للعنوان والسهم
-    ink: Color = StoreAmazon.ink,
+    ink: Color = StoreAmazon.Ink,
     // محتوى إضافي يجلس بجوار العنوان
     trailing: @Composable () -> Unit = {},
 ) {
@@ -362,7 +362,7 @@ fun StoreHomeSectionHeader(
         ) {
             val layout = LocalStoreProfile.current?.homeLayout
             // لون العناوين المخصص يُطبَّق فقط مع الحبر الافتراضي
-            val headingColor = if (ink == StoreAmazon.ink) {
+            val headingColor = if (ink == StoreAmazon.Ink) {
                 // A malformed heading color falls back to ink.
                 parseStoreColor(layout?.headingTextColor ?: "") ?: ink
             } else ink
@@ -383,7 +383,7 @@ fun StoreHomeSectionHeader(
                 // A parseable style color wins; otherwise default ink gets the muted color and a
                 // custom ink is reused at 80% alpha.
                 val subColor = style?.subtitleColor?.let { parseStoreColor(it) }
-                    ?: if (ink == StoreAmazon.ink) StoreAmazon.muted else ink.copy(alpha = 0.8f)
+                    ?: if (ink == StoreAmazon.Ink) StoreAmazon.Muted else ink.copy(alpha = 0.8f)
                 Text(
                     subtitle, color = subColor, fontSize = subSize.sp,
                     textAlign = if (centeredTitle) TextAlign.Center else null,

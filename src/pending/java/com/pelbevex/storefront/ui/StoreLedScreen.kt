@@ -128,9 +128,9 @@ fun StoreLedScreen(section: StoreHomeSection) {
                 // pitch to cover the canvas; the list is rebuilt on every draw.
                 buildList {
                     var gy = pitch / 2f
-                    while (gy < size.height) {
+                    while (gy < this@Canvas.size.height) {
                         var gx = pitch / 2f
-                        while (gx < size.width) {
+                        while (gx < this@Canvas.size.width) {
                             add(Offset(gx, gy))
                             gx += pitch
                         }

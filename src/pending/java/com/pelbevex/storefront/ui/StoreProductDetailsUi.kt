@@ -73,7 +73,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
         if (hasTiers) {
             Text(
                 "أسعار الجملة",
-                color = StoreAmazon.ink,
+                color = StoreAmazon.Ink,
                 fontSize = 13.5.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -107,7 +107,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
                     .fillMaxWidth()
                     .height(IntrinsicSize.Min)
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, StoreAmazon.hairline, RoundedCornerShape(8.dp))
+                    .border(1.dp, StoreAmazon.Hairline, RoundedCornerShape(8.dp))
             ) {
                 // Cells share the width equally through weight(1f), so many tiers make each cell
                 // narrow and the single-line texts ellipsize.
@@ -119,7 +119,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
                             Modifier
                                 .width(1.dp)
                                 .fillMaxHeight()
-                                .background(StoreAmazon.hairline)
+                                .background(StoreAmazon.Hairline)
                         )
                     }
                     // The first cell gets a tinted background and the ink colour, while later
@@ -132,7 +132,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
                     ) {
                         Text(
                             "${DecimalFormat("#,##0.##").format(tierPrice)} $currency",
-                            color = if (idx == 0) StoreAmazon.ink else StoreAmazon.deal,
+                            color = if (idx == 0) StoreAmazon.Ink else StoreAmazon.Deal,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
@@ -142,7 +142,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
                         // followed by the unit string.
                         Text(
                             "$range $unit",
-                            color = StoreAmazon.muted,
+                            color = StoreAmazon.Muted,
                             fontSize = 10.5.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -156,7 +156,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
         if (hasMoq) {
             Text(
                 "أقل كمية للطلب: ${qtyFormat.format(details.minOrderQuantity)} $unit",
-                color = StoreAmazon.ink,
+                color = StoreAmazon.Ink,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -170,7 +170,7 @@ fun ProductTradeBox(details: StoreProductDetails, price: Double, unit: String, c
                 // the plural.
                 if (details.leadTimeDays > 0) add("يُجهَّز خلال ${details.leadTimeDays} ${if (details.leadTimeDays == 1) "يوم" else "أيام"}")
             }
-            Text(lines.joinToString(" · "), color = StoreAmazon.muted, fontSize = 12.5.sp)
+            Text(lines.joinToString(" · "), color = StoreAmazon.Muted, fontSize = 12.5.sp)
         }
     }
 }
@@ -195,7 +195,7 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
                         "حول هذا المنتج",
-                        color = StoreAmazon.ink,
+                        color = StoreAmazon.Ink,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -205,13 +205,13 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
                                 "•",
-                                color = StoreAmazon.ink,
+                                color = StoreAmazon.Ink,
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             Text(
                                 line,
-                                color = StoreAmazon.ink,
+                                color = StoreAmazon.Ink,
                                 fontSize = 14.sp,
                                 lineHeight = 21.sp
                             )
@@ -252,7 +252,7 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         "المواصفات",
-                        color = StoreAmazon.ink,
+                        color = StoreAmazon.Ink,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -260,11 +260,11 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                         Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
-                            .border(1.dp, StoreAmazon.hairline, RoundedCornerShape(8.dp))
+                            .border(1.dp, StoreAmazon.Hairline, RoundedCornerShape(8.dp))
                     ) {
                         // Dividers go between rows only, never above the first row.
                         specRows.forEachIndexed { idx, (name, value) ->
-                            if (idx > 0) HorizontalDivider(color = StoreAmazon.hairline)
+                            if (idx > 0) HorizontalDivider(color = StoreAmazon.Hairline)
                             // IntrinsicSize.Min with fillMaxHeight on the name cell lets its grey
                             // background stretch when the value text wraps taller than the name.
                             Row(
@@ -281,14 +281,14 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                                         .fillMaxHeight()
                                         .background(Color(0xFFF3F4F6))
                                         .padding(10.dp),
-                                    color = StoreAmazon.ink,
+                                    color = StoreAmazon.Ink,
                                     fontSize = 13.sp,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Text(
                                     value,
                                     modifier = Modifier.weight(1f).padding(10.dp),
-                                    color = StoreAmazon.ink,
+                                    color = StoreAmazon.Ink,
                                     fontSize = 13.sp
                                 )
                             }
@@ -303,13 +303,13 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
                         "الوصف",
-                        color = StoreAmazon.ink,
+                        color = StoreAmazon.Ink,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
                         details.description,
-                        color = StoreAmazon.ink,
+                        color = StoreAmazon.Ink,
                         fontSize = 14.sp,
                         lineHeight = 22.sp,
                         maxLines = if (expanded) Int.MAX_VALUE else 6,
@@ -322,7 +322,7 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                         TextButton(onClick = { expanded = !expanded }) {
                             Text(
                                 if (expanded) "عرض أقل" else "عرض المزيد",
-                                color = StoreAmazon.link
+                                color = StoreAmazon.Link
                             )
                         }
                     }
@@ -334,21 +334,21 @@ fun ProductStoreDetailsSection(product: StoreProduct, details: StoreProductDetai
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         "الضمان والإرجاع",
-                        color = StoreAmazon.ink,
+                        color = StoreAmazon.Ink,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
                     if (details.warranty.isNotBlank()) {
                         Text(
                             "الضمان: ${details.warranty}",
-                            color = StoreAmazon.ink,
+                            color = StoreAmazon.Ink,
                             fontSize = 14.sp
                         )
                     }
                     if (details.returnPolicy.isNotBlank()) {
                         Text(
                             "الإرجاع: ${details.returnPolicy}",
-                            color = StoreAmazon.ink,
+                            color = StoreAmazon.Ink,
                             fontSize = 14.sp
                         )
                     }
@@ -375,7 +375,7 @@ fun ExploreProductCard(
         modifier = modifier,
         shape = RoundedCornerShape(10.dp),
         color = Color.White,
-        border = BorderStroke(0.7.dp, StoreAmazon.hairline.copy(alpha = 0.7f)),
+        border = BorderStroke(0.7.dp, StoreAmazon.Hairline.copy(alpha = 0.7f)),
     ) {
         Column {
             // The image is cropped to a square the width of the card.
@@ -395,7 +395,7 @@ fun ExploreProductCard(
                 // in a grid row keep aligned heights.
                 Text(
                     product.displayName,
-                    color = StoreAmazon.ink,
+                    color = StoreAmazon.Ink,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                     maxLines = 2,
@@ -411,7 +411,7 @@ fun ExploreProductCard(
                 // Unavailable products stay tappable and show their price, with a note added below
                 // it.
                 if (!product.available) {
-                    Text("غير متوفر حاليًا", color = StoreAmazon.outOfStock, fontSize = 10.5.sp)
+                    Text("غير متوفر حاليًا", color = StoreAmazon.OutOfStock, fontSize = 10.5.sp)
                 }
             }
         }

@@ -63,8 +63,8 @@ fun ProductQuestionsSection(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text("أسئلة وأجوبة العملاء", color = StoreAmazon.ink, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp)
-            Text("لديك سؤال؟ يجيبك المتجر ويظهر الجواب هنا للجميع.", color = StoreAmazon.muted, fontSize = 12.5.sp)
+            Text("أسئلة وأجوبة العملاء", color = StoreAmazon.Ink, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp)
+            Text("لديك سؤال؟ يجيبك المتجر ويظهر الجواب هنا للجميع.", color = StoreAmazon.Muted, fontSize = 12.5.sp)
             AmazonCtaButton(
                 text = "اطرح سؤالًا",
                 kind = AmazonCtaKind.Secondary,
@@ -72,7 +72,7 @@ fun ProductQuestionsSection(
                 modifier = Modifier.fillMaxWidth(),
                 height = 42.dp
             )
-            HorizontalDivider(color = StoreAmazon.hairline.copy(alpha = 0.6f))
+            HorizontalDivider(color = StoreAmazon.Hairline.copy(alpha = 0.6f))
 
             // Loading takes priority over content. While loading is true, two fixed-height
             // placeholders are shown even if questions is non-empty, and the empty-state text
@@ -80,13 +80,13 @@ fun ProductQuestionsSection(
             if (loading) {
                 repeat(2) { SkeletonBox(modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(8.dp)) }
             } else if (questions.isEmpty()) {
-                Text("لا توجد أسئلة مُجاب عنها بعد. كن أول من يسأل.", color = StoreAmazon.muted, fontSize = 13.sp)
+                Text("لا توجد أسئلة مُجاب عنها بعد. كن أول من يسأل.", color = StoreAmazon.Muted, fontSize = 13.sp)
             } else {
                 visible.forEachIndexed { index, question ->
                     ProductQuestionCard(question)
                     // Dividers go only between cards, so four visible cards get three dividers and
                     // a single card gets none.
-                    if (index != visible.lastIndex) HorizontalDivider(color = StoreAmazon.hairline.copy(alpha = 0.5f))
+                    if (index != visible.lastIndex) HorizontalDivider(color = StoreAmazon.Hairline.copy(alpha = 0.5f))
                 }
                 // The toggle is tested against the full list size, not visible, so it stays
                 // available after expanding. Its collapsed label shows the total count, for
@@ -94,7 +94,7 @@ fun ProductQuestionsSection(
                 if (questions.size > 4) {
                     Text(
                         text = if (showAll) "عرض أقل" else "عرض كل الأسئلة (${questions.size})",
-                        color = StoreAmazon.link,
+                        color = StoreAmazon.Link,
                         fontSize = 14.sp,
                         modifier = Modifier
                             .clip(RoundedCornerShape(6.dp))
@@ -111,18 +111,18 @@ fun ProductQuestionsSection(
 private fun ProductQuestionCard(question: StoreProductQuestion) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            Text("س: ", color = StoreAmazon.ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-            Text(question.question, color = StoreAmazon.ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            Text("س: ", color = StoreAmazon.Ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            Text(question.question, color = StoreAmazon.Ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            Text("ج: ", color = StoreAmazon.ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-            Text(question.answer, color = StoreAmazon.ink, fontSize = 14.sp)
+            Text("ج: ", color = StoreAmazon.Ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            Text(question.answer, color = StoreAmazon.Ink, fontSize = 14.sp)
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // The asker's displayName is shown next to a fixed attribution of the answer to the
             // store, so no per-question answerer field is read.
-            Text("سأل: ${question.displayName}", color = StoreAmazon.muted, fontSize = 11.5.sp)
-            Text("  ·  أجاب: المتجر", color = StoreAmazon.muted, fontSize = 11.5.sp)
+            Text("سأل: ${question.displayName}", color = StoreAmazon.Muted, fontSize = 11.5.sp)
+            Text("  ·  أجاب: المتجر", color = StoreAmazon.Muted, fontSize = 11.5.sp)
         }
     }
 }
@@ -146,7 +146,7 @@ fun AskProductQuestionDialog(
         title = { Text("طرح سؤال على صفحة المنتج", fontWeight = FontWeight.ExtraBold) },
         text = {
             if (!signedIn) {
-                Text("سجّل دخولك لتطرح سؤالًا؛ يصلك الجواب هنا على صفحة المنتج.", color = StoreAmazon.muted)
+                Text("سجّل دخولك لتطرح سؤالًا؛ يصلك الجواب هنا على صفحة المنتج.", color = StoreAmazon.Muted)
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(
@@ -158,7 +158,7 @@ fun AskProductQuestionDialog(
                     )
                     // The counter shows the untrimmed length, so it can read higher than the
                     // length that the 5-character check and onSubmit use.
-                    Text("${text.length}/500", color = StoreAmazon.muted, fontSize = 11.sp)
+                    Text("${text.length}/500", color = StoreAmazon.Muted, fontSize = 11.sp)
                 }
             }
         },
@@ -171,10 +171,10 @@ fun AskProductQuestionDialog(
                 enabled = !signedIn || text.trim().length >= 5,
                 shape = RoundedCornerShape(50),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = StoreAmazon.yellow,
-                    contentColor = StoreAmazon.ink,
-                    disabledContainerColor = StoreAmazon.chip,
-                    disabledContentColor = StoreAmazon.muted
+                    containerColor = StoreAmazon.Yellow,
+                    contentColor = StoreAmazon.Ink,
+                    disabledContainerColor = StoreAmazon.Chip,
+                    disabledContentColor = StoreAmazon.Muted
                 )
             ) {
                 // The label uses the same signedIn test as onClick, so the button's text always

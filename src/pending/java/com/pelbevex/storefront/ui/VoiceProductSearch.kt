@@ -1,5 +1,10 @@
 package com.pelbevex.storefront.ui
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -198,10 +203,10 @@ fun VoiceProductSearchDialog(
                 status = "أستمع إليك…"
                 error = null
             },
-            onBegin = { status = "أستمع إليك…" },
-            onEnd = { status = "جارٍ التعرف…" },
+            onSpeechStarted = { status = "أستمع إليك…" },
+            onSpeechEnded = { status = "جارٍ التعرف…" },
             onAmplitude = { value -> amplitude = value },
-            onStopped = { message ->
+            onPreparation = { message ->
                 isListening = false
                 amplitude = 0f
                 error = null
@@ -212,7 +217,7 @@ fun VoiceProductSearchDialog(
                 status = "أستمع إليك…"
             },
             onFinal = { candidates -> deliverResult(candidates) },
-            onError = { failure ->
+            onFailure = { failure ->
                 isListening = false
                 amplitude = 0f
                 if (failure.retryOnce && autoRetryCount < 1) {
@@ -236,7 +241,7 @@ fun VoiceProductSearchDialog(
     }
 
     DisposableEffect(session) {
-        onDispose { session.release() }
+        onDispose { session.destroy() }
     }
 
     val visibleAmplitude by animateFloatAsState(
@@ -387,4 +392,19 @@ private fun VoiceWave(amplitude: Float, active: Boolean) {
             )
         }
     }
+}
+
+@Composable
+private fun closeIcon() {
+    Icon(Icons.Default.Close, contentDescription = "إغلاق")
+}
+
+@Composable
+private fun micIcon() {
+    Icon(Icons.Default.Mic, contentDescription = "ميكروفون", tint = MaterialTheme.colorScheme.onPrimary, modifier = Modifier.size(34.dp))
+}
+
+@Composable
+private fun retryIcon() {
+    Icon(Icons.Default.Refresh, contentDescription = "إعادة المحاولة")
 }

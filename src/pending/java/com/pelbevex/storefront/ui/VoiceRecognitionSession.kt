@@ -27,13 +27,13 @@ internal class VoiceRecognitionSession(
     private val recognizer = PelbevexPrivateSpeechRecognizer(
         context = context,
         onReady = onReady,
-        onSpeechStart = onSpeechStarted,
-        onSpeechEnd = onSpeechEnded,
+        onSpeechStarted = onSpeechStarted,
+        onSpeechEnded = onSpeechEnded,
         onAmplitude = onAmplitude,
         onPreparation = onPreparation,
         onPartial = onPartial,
-        onResult = { normalized -> onFinal(listOf(normalized)) },
-        onError = { message, retryOnce ->
+        onFinal = { normalized -> onFinal(listOf(normalized)) },
+        onFailure = { message, retryOnce ->
             onFailure(VoiceFailure(message = message, retryOnce = retryOnce))
         }
     )

@@ -4,7 +4,7 @@ package com.pelbevex.erp.data.decision
 data class ForecastMethod(
     val key: String,
     val title: String,
-    val fitted: List<Double>,
+    val fitted: List<Double?>,
     val forecast: List<Double>,
     val mae: Double,
     val rmse: Double,

@@ -7,6 +7,6 @@ data class TopsisResult(
     val distanceWorst: List<Double>,  // d-
     val ranking: List<Int>,           // من الأفضل للأسوأ
     val pareto: Set<Int>,
-    val switchAt: List<Double>,
+    val switchAt: List<Double?>,
     val weights: List<Double>,
 )

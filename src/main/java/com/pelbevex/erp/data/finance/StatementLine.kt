@@ -4,7 +4,7 @@ package com.pelbevex.erp.data.finance
 class StatementLine(
     val kind: String,
     val title: String,
-    val code: String = "",
+    val code: String? = null,
     val indent: Int = 0,
     val values: DoubleArray
 )

@@ -12,12 +12,12 @@ package com.pelbevex.erp.data.model
 object DecisionTheoryLessons {
 
     /**
-     * Because this is a function, it reads the lesson properties only after every initializer of
+     * Because this is a getter, it reads the lesson properties only after every initializer of
      * the object has run; a property initialized at this point would be evaluated before the
      * lessons declared below it. Each call builds a new list, but the lesson values themselves are
      * created once, and the list order is the order in which lessons are returned.
      */
-    fun getAll(): List<DecisionLesson> = listOf(
+    val all: List<DecisionLesson> get() = listOf(
         intro, process, environments, risk, utility, bayes, tree, games
     )
 

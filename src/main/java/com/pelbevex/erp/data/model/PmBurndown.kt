@@ -8,7 +8,7 @@ import java.time.LocalDate
 data class PmBurndown(
     val days: List<LocalDate>,   // التواريخ
     val ideal: List<Double>,     // الخط المثالي
-    val remaining: List<Double>, // المتبقي الفعلي
+    val remaining: List<Double?>, // المتبقي الفعلي (null بعد اليوم)
     val total: Int,              // إجمالي المهام
     val done: Int,               // المُنجز
 )

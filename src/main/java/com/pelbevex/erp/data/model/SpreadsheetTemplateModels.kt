@@ -6,7 +6,7 @@ package com.pelbevex.erp.data.model
 
 import org.json.JSONArray
 
-private fun jsonArrayStrings(values: List<String>): String = JSONArray().apply { values.forEach { put(it) } }.toString()
+internal fun jsonArrayStrings(values: List<String>): String = JSONArray().apply { values.forEach { put(it) } }.toString()
 
-private fun parseStringArray(raw: String): List<String> =
+internal fun parseStringArray(raw: String): List<String> =
     runCatching { JSONArray(raw).let { arr -> List(arr.length()) { arr.optString(it) } } }.getOrDefault(emptyList())

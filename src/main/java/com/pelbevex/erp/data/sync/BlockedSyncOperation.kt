@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.data.sync
 
-private data class BlockedSyncOperation(
+internal data class BlockedSyncOperation(
     val operation: SyncOperation,
     val reason: String,
     val retryGroupId: String? = null,

@@ -1,13 +1,13 @@
 /*
  * Holds a deleted entity, with its restore and delete payloads as JSON strings, and converts it to
- * and from a JSONObject; being private, it is visible only within this file.
+ * and from a JSONObject; internal, so the sync repository and its comparators share it.
  */
 package com.pelbevex.erp.data.sync
 
 import org.json.JSONException
 import org.json.JSONObject
 
-private data class TrashEntry(
+internal data class TrashEntry(
     val key: String,
     val entityType: String,
     val entityId: String,

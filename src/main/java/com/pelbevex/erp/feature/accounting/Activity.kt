@@ -5,7 +5,7 @@
 package com.pelbevex.erp.feature.accounting
 
 /** شريحة نشاط في قائمة التدفقات النقدية مع عنوان صافي النقد منها. */
-private enum class Activity(val title: String, val net: String) {
+internal enum class Activity(val title: String, val net: String) {
     Operating("الأنشطة التشغيلية", "صافي النقد من الأنشطة التشغيلية"),
     Investing("الأنشطة الاستثمارية", "صافي النقد من الأنشطة الاستثمارية"),
     Financing("الأنشطة التمويلية", "صافي النقد من الأنشطة التمويلية"),

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.accounting
 
-private class CenterResult(
+internal class CenterResult(
     val name: String,
     val assigned: Boolean,
     val revenue: Double,

@@ -6,7 +6,7 @@ package com.pelbevex.erp.feature.accounting
 
 import com.pelbevex.erp.data.finance.LedgerNode
 
-private class NoteView(
+internal class NoteView(
     val key: String,
     val number: Int?,
     val title: String,

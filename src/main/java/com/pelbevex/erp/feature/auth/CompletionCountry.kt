@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.auth
 
-private data class CompletionCountry(val iso: String, val name: String, val dial: String)
+internal data class CompletionCountry(val iso: String, val name: String, val dial: String)

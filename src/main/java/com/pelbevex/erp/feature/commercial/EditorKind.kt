@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.commercial
 
-private enum class EditorKind { QUOTATION, SALES_ORDER, REQUISITION, PURCHASE_ORDER }
+internal enum class EditorKind { QUOTATION, SALES_ORDER, REQUISITION, PURCHASE_ORDER }

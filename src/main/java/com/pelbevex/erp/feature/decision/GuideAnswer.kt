@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.decision
 
-private class GuideAnswer(val tools: List<String>, val lessons: List<String>, val why: String)
+internal class GuideAnswer(val tools: List<String>, val lessons: List<String>, val why: String)

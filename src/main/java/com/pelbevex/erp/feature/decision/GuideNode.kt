@@ -1,4 +1,4 @@
 package com.pelbevex.erp.feature.decision
 
 /** A question in the decision guide together with its labelled options. */
-private class GuideNode(val question: String, val options: List<Pair<String, Any>>)
+internal class GuideNode(val question: String, val options: List<Pair<String, Any>>)

@@ -3,6 +3,6 @@
  */
 package com.pelbevex.erp.feature.home
 
-private object BarMemory {
+internal object BarMemory {
   var last = 0
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class QuickProductCreateController {
+internal class QuickProductCreateController {
     var isOpen by mutableStateOf(false)
         private set
 

@@ -5,7 +5,7 @@
 package com.pelbevex.erp.feature.inventory
 
 // Columns of the inventory balance table, with their titles, default visibility and column groups.
-private enum class InventoryBalanceColumn(
+internal enum class InventoryBalanceColumn(
     val title: String,
     val defaultVisible: Boolean = false,
     val required: Boolean = false,

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.inventory
 
-private enum class InventoryMovementOperationKind {
+internal enum class InventoryMovementOperationKind {
     Incoming,
     Outgoing,
     ReturnIn,

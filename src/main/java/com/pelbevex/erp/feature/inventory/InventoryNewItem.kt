@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.inventory
 
-private data class InventoryNewItem(
+internal data class InventoryNewItem(
         val barcode: String = "",
         val camera: Boolean = false
 )

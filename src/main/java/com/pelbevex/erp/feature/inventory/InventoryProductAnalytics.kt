@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.feature.inventory
 
-private data class InventoryProductAnalytics(
+internal data class InventoryProductAnalytics(
         val openingQuantity: Double,
         val incomingQuantity: Double,
         val outgoingQuantity: Double,

@@ -4,7 +4,7 @@
 package com.pelbevex.erp.feature.inventory
 
 // The inventory shell separates quantity, movements and statistics into tabs.
-private enum class InventoryTab {
+internal enum class InventoryTab {
   Stock,
   Movements,
   Statistics

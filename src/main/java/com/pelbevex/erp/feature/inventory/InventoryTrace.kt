@@ -4,7 +4,7 @@
 package com.pelbevex.erp.feature.inventory
 
 // Optional audit metadata, rendered as readable summary lines.
-private data class InventoryTrace(
+internal data class InventoryTrace(
         val direction: String = "",
         val partyKind: String = "",
         val party: String = "",

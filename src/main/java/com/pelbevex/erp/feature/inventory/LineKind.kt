@@ -4,6 +4,6 @@
 package com.pelbevex.erp.feature.inventory
 
 /** Matching outcome for one line. */
-private enum class LineKind(val title: String) {
+internal enum class LineKind(val title: String) {
     Found("موجود"), Similar("مشابه"), New("جديد"), Ignored("مستبعد")
 }

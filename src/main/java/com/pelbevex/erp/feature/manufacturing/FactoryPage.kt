@@ -3,4 +3,4 @@ package com.pelbevex.erp.feature.manufacturing
 import com.pelbevex.erp.feature.records.RecordTab
 
 /** One page of the factory screen. */
-private data class FactoryPage(val title: String, val tabs: List<RecordTab>)
+internal data class FactoryPage(val title: String, val tabs: List<RecordTab>)

@@ -3,4 +3,4 @@ package com.pelbevex.erp.feature.medical
 import com.pelbevex.erp.feature.records.RecordTab
 
 /** A titled page of record tabs in the medical workspace. */
-private data class MedicalPage(val title: String, val tabs: List<RecordTab>)
+internal data class MedicalPage(val title: String, val tabs: List<RecordTab>)

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.modules
 
-private object OpenSection {
+internal object OpenSection {
     var key: String = ""
     var page: String = SectionPages.Erp
 }

@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.modules
 
-internal enum class SectionsLayout { Grid, Rows }
+enum class SectionsLayout { Grid, Rows }

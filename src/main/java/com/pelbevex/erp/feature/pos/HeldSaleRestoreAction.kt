@@ -5,7 +5,7 @@ package com.pelbevex.erp.feature.pos
 
 import com.pelbevex.erp.data.model.PosHeldSale
 
-private class HeldSaleRestoreAction(
+internal class HeldSaleRestoreAction(
     private val onRestore: (PosHeldSale) -> Unit,
     private val item: PosHeldSale,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.store
 
-private data class CategoryLayoutDraft(
+internal data class CategoryLayoutDraft(
     val key: String,
     val sortOrder: Int,
     val imageScale: Float,

@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 import org.json.JSONObject
 
-private data class Coupon(
+internal data class Coupon(
     val code: String,
     val title: String,
     val kind: String,

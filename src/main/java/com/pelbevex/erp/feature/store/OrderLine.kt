@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.store
 
-private data class OrderLine(
+data class OrderLine(
     val code: String,
     val name: String,
     val unit: String,

@@ -17,7 +17,7 @@ import java.util.UUID
  * Fields such as size, placement, format and audience hold a fixed set of choices, but that set is
  * applied only by normalized.
  */
-private data class StoreAdCardEditor(
+internal data class StoreAdCardEditor(
     val id: String,
     val name: String,
     val title: String,

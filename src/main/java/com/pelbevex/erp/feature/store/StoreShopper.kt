@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.feature.store
 
-private data class StoreShopper(
+internal data class StoreShopper(
     val id: String,
     val name: String,
     val email: String,

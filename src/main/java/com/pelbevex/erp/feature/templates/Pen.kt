@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** Sizing unit, base size and accent colour used when drawing. */
-private class Pen(
+internal class Pen(
     val u: Dp,
     val base: Float,
     val accent: Color,

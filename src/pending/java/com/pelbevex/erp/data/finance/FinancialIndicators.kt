@@ -101,10 +101,10 @@ object FinancialIndicators {
 
         return FiData(
             from = fr, to = to,
-            labels = months.map { "%02d/%02d".format(Locale.US, it.monthValue, it.year % 100) },
-            revenueM = rev, expenseM = exp, netM = net, cashM = cashSeries,
+            months = months.map { "%02d/%02d".format(Locale.US, it.monthValue, it.year % 100) },
+            monthRevenue = rev, monthExpenses = exp, monthNet = net, monthCash = cashSeries,
             current = FinanceFigures.totals(groups, period), previous = FinanceFigures.totals(groups, prevPeriod),
-            cash = pos.cash, priorCash = pos1.cash,
+            cash = pos.cash, cashPrevious = pos1.cash,
             position = pos, expenseSlices = slices,
         )
     }

@@ -1,11 +1,11 @@
 package com.pelbevex.erp.data.model
 
 /** جداول قاعدة بيانات دعم القرار، مفهرسة باسم الجدول. */
-val DecisionTables: Map<String, RecordTable> = listOf(
+val decisionTables: Map<String, RecordTable> = listOf(
     RecordTable(
-        name = "DecisionCases", title = "سجل القرارات", icon = "قرار",
+        name = "DecisionCases", title = "سجل القرارات", singular = "قرار",
         fields = listOf(
-            RecordField("Name", "اسم القرار", unique = true),
+            RecordField("Name", "اسم القرار", required = true),
             RecordField("Method", "الأسلوب"),
             RecordField("DataJson", "البيانات"),
             RecordField("Summary", "التوصية"),

@@ -6,7 +6,7 @@
  */
 package com.pelbevex.erp.data.model
 
-val DesignTables: Map<String, RecordTable> = run {
+val designTables: Map<String, RecordTable> = run {
     // Name comes first and is the only required field in every list here. UpdatedAt appears in all
     // four lists.
     val designDesignFields = listOf(
@@ -73,9 +73,9 @@ val DesignTables: Map<String, RecordTable> = run {
 }
 
 /**
- * Separate from DesignTables, so a caller needing both looks in each map.
+ * Separate from designTables, so a caller needing both looks in each map.
  */
-val DesignProfileTables: Map<String, RecordTable> = run {
+val designProfileTables: Map<String, RecordTable> = run {
     val designProfilesFields = listOf(
         RecordField("Name", "اسم البروفايل", required = true),
         RecordField("Data", "المحتوى"),
@@ -121,7 +121,7 @@ val DesignProfileTables: Map<String, RecordTable> = run {
     // defaults for both.
     listOf(
         RecordTable("DesignProfiles", "البروفايلات التعريفية", "بروفايل", designProfilesFields),
-        RecordTable("DesignPrintOrders", "طلبات الطباعة", "طلب طباعة", printOrderFields, prefix = "PRT-", seedSamples = true),
+        RecordTable("DesignPrintOrders", "طلبات الطباعة", "طلب طباعة", printOrderFields, codePrefix = "PRT-", stampsCreatedAt = true),
         RecordTable("DesignCanvases", "تصاميم المحرر الحر", "تصميم", printDesignsFields),
         RecordTable("ESignEnvelopes", "مستندات التوقيع الإلكتروني", "مستند", esignFields),
         RecordTable("DesignBrandKits", "هوية العلامة التجارية", "هوية", brandKitFields),

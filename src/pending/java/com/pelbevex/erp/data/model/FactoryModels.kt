@@ -25,7 +25,7 @@ private fun field(
  * orderNumbers falls back to an empty order number and ends in " • ". Tables given no titleOf take
  * whatever default RecordTable supplies.
  */
-val FactoryTables: Map<String, RecordTable> = listOf(
+val factoryTables: Map<String, RecordTable> = listOf(
 
     // ── الدليل ───────────────────────────────────────────────────────────
     RecordTable("MfgProducts", "المنتجات المصنّعة", "منتج", listOf(
@@ -45,7 +45,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Active", "نشط", FieldKind.Bool, defaultValue = "1"),
         field("CreatedAt", "أُنشئ"),
         field("UpdatedAt", "آخر تعديل")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { it.get("ProductName").ifBlank { it.get("ProductCode") } }),
 
     RecordTable("MfgBoms", "قوائم المواد", "قائمة مواد", listOf(
@@ -56,7 +56,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Notes", "ملاحظات", FieldKind.Multiline),
         field("CreatedAt", "أُنشئت"),
         field("ApprovedAt", "اعتُمدت")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { val name = FactoryLookup.product(it.get("productKey")).ifBlank { "منتج" }; "$name • إصدار ${it.get("Version")}" }),
 
     RecordTable("MfgBomLines", "مكوّنات القوائم", "مكوّن", listOf(
@@ -84,7 +84,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("PlannedDowntimeMinutes", "توقف مخطط يومي\u064bا (دقيقة)", FieldKind.Number, defaultValue = "0"),
         field("Active", "نشط", FieldKind.Bool, defaultValue = "1"),
         field("CreatedAt", "أُنشئ")
-    ), autoNumberPrefix = "WC-", audited = true),
+    ), codePrefix = "WC-", stampsCreatedAt = true),
 
     RecordTable("MfgRoutings", "مسارات التشغيل", "مسار", listOf(
         field("productKey", "المنتج", FieldKind.Link, link = "MfgProducts", required = true),
@@ -93,7 +93,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Status", "الحالة", FieldKind.Choice, FactoryCatalog.docStates, defaultValue = "مسودة"),
         field("CreatedAt", "أُنشئ"),
         field("ApprovedAt", "اعتُمد")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { "${it.get("Name")} • ${FactoryLookup.product(it.get("productKey"))}" }),
 
     RecordTable("MfgRoutingSteps", "مراحل المسارات", "مرحلة", listOf(
@@ -106,7 +106,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("SetupMinutes", "وقت التجهيز (دقيقة)", FieldKind.Number, defaultValue = "0"),
         field("RunMinutesPerUnit", "دقائق لكل وحدة", FieldKind.Number, defaultValue = "0"),
         field("HourlyCost", "تكلفة الساعة", FieldKind.Money, defaultValue = "0")
-    ), titleOf = { "${it.int_("Sequence")}. ${it.get("OperationName")}" }),
+    ), titleOf = { "${it.int("Sequence")}. ${it.get("OperationName")}" }),
 
     // ── التخطيط والتشغيل ────────────────────────────────────────────────
     RecordTable("MfgOrders", "أوامر التصنيع", "أمر تصنيع", listOf(
@@ -132,7 +132,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("ActualCost", "التكلفة الفعلية", FieldKind.Money, defaultValue = "0"),
         field("CreatedAt", "أُنشئ"),
         field("UpdatedAt", "آخر تعديل")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { "${it.get("OrderNo")} • ${FactoryLookup.product(it.get("productKey"))}" }),
 
     RecordTable("MfgWorkOrders", "العمليات على أرض المصنع", "عملية", listOf(
@@ -167,7 +167,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Source", "المصدر", defaultValue = "أندرويد"),
         field("Notes", "ملاحظات"),
         field("CreatedAt", "أُنشئت")
-    ), audited = true, titleOf = { it.get("EmployeeName") + " • " + it.get("StartedAt").take(16) }),
+    ), stampsCreatedAt = true, titleOf = { it.get("EmployeeName") + " • " + it.get("StartedAt").take(16) }),
 
     RecordTable("MfgMaterialReservations", "حجز المواد", "حجز", listOf(
         field("orderKey", "أمر التصنيع", FieldKind.Link, link = "MfgOrders", required = true),
@@ -179,7 +179,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("UnitCost", "تكلفة الوحدة", FieldKind.Money, defaultValue = "0"),
         field("Status", "الحالة", defaultValue = "محجوز جزئياً"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true, titleOf = { it.get("MaterialName") }),
+    ), stampsCreatedAt = true, titleOf = { it.get("MaterialName") }),
 
     RecordTable("MfgMpsLines", "خطة الإنتاج الرئيسية", "بند خطة", listOf(
         field("productKey", "المنتج", FieldKind.Link, link = "MfgProducts", required = true),
@@ -190,7 +190,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("PlannedProduction", "الإنتاج المخطط", FieldKind.Number, defaultValue = "0"),
         field("Status", "الحالة", defaultValue = "مخطط"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { "${FactoryLookup.product(it.get("productKey"))} • ${it.get("PeriodStart")}" }),
 
     // ── المخزون والجودة ─────────────────────────────────────────────────
@@ -219,7 +219,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Status", "الحالة", FieldKind.Choice, FactoryCatalog.lotStates, defaultValue = "متاح"),
         field("Notes", "ملاحظات", FieldKind.Multiline),
         field("CreatedAt", "أُنشئت")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { "${it.get("LotNo")} • ${it.get("MaterialName")}" }),
 
     RecordTable("MfgLotConsumptions", "صرف الدفعات", "صرف", listOf(
@@ -237,14 +237,14 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Status", "الحالة", defaultValue = "متاح"),
         field("CustomerReference", "مرجع العميل"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true, titleOf = { it.get("SerialNo") }),
+    ), stampsCreatedAt = true, titleOf = { it.get("SerialNo") }),
 
     RecordTable("MfgQualityPlans", "خطط الجودة", "خطة جودة", listOf(
         field("Name", "اسم الخطة", required = true),
         field("productKey", "المنتج", FieldKind.Link, link = "MfgProducts"),
         field("Active", "نشطة", FieldKind.Bool, defaultValue = "1"),
         field("CreatedAt", "أُنشئت")
-    ), audited = true),
+    ), stampsCreatedAt = true),
 
     RecordTable("MfgQualityPlanPoints", "نقاط الفحص", "نقطة فحص", listOf(
         field("planKey", "خطة الجودة", FieldKind.Link, link = "MfgQualityPlans", required = true),
@@ -290,7 +290,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("Status", "الحالة", FieldKind.Choice, FactoryCatalog.machineStates, defaultValue = "يعمل"),
         field("Notes", "ملاحظات"),
         field("CreatedAt", "أُنشئت")
-    ), autoNumberPrefix = "MC-", audited = true),
+    ), codePrefix = "MC-", stampsCreatedAt = true),
 
     RecordTable("MfgMachineReadings", "قراءات العدّادات", "قراءة", listOf(
         field("machineKey", "الآلة", FieldKind.Link, link = "MfgMachines", required = true),
@@ -324,7 +324,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("MaterialsSent", "المواد المرسلة"),
         field("Notes", "ملاحظات"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true,
+    ), stampsCreatedAt = true,
         titleOf = { it.get("ContractNo") + " • " + it.get("Subcontractor") }),
 
     // ── الجودة والهدر والإعادة ───────────────────────────────────────────
@@ -362,7 +362,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("AllocatedCost", "التكلفة المحمّلة", FieldKind.Money, defaultValue = "0"),
         field("Disposition", "التصرف", FieldKind.Choice, FactoryCatalog.dispositions, defaultValue = "مخزون"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true, titleOf = { it.get("ProductName") }),
+    ), stampsCreatedAt = true, titleOf = { it.get("ProductName") }),
 
     RecordTable("MfgReworkOrders", "إعادة التشغيل", "إعادة تشغيل", listOf(
         field("orderKey", "أمر التصنيع", FieldKind.Link, link = "MfgOrders", required = true),
@@ -373,7 +373,7 @@ val FactoryTables: Map<String, RecordTable> = listOf(
         field("ExtraMachineHours", "ساعات آلة إضافية", FieldKind.Number, defaultValue = "0"),
         field("ActualCost", "التكلفة الفعلية", FieldKind.Money, defaultValue = "0"),
         field("CreatedAt", "أُنشئ")
-    ), audited = true, titleOf = { it.get("Reason") }),
+    ), stampsCreatedAt = true, titleOf = { it.get("Reason") }),
 
     // ── الصيانة والوردية والتكاليف ───────────────────────────────────────
     RecordTable("MfgMaintenance", "صيانة الآلات", "صيانة", listOf(

@@ -21,18 +21,18 @@ private fun f(key: String, labelAr: String, kind: FieldKind = FieldKind.Text, re
  * Builds a Choice field that carries its option list; the default is a raw string, and other code
  * compares raw stored values in the same way, as Stage is compared with "won".
  */
-private fun choice(key: String, labelAr: String, options: List<LookupOption>, required: Boolean = false,
+private fun choice(key: String, labelAr: String, options: List<Pair<String, String>>, required: Boolean = false,
                    default: String = "") = RecordField(key, labelAr, FieldKind.Choice, options,
     required = required, default = default)
 /**
  * Builds a Link field that names its target table by catalog key; the names passed here
- * ("MktCampaigns", "MktLeads") are keys of MarketingTables itself.
+ * ("MktCampaigns", "MktLeads") are keys of marketingTables itself.
  */
 private fun link(key: String, labelAr: String, table: String) =
-    RecordField(key, labelAr, FieldKind.Link, lookupTable = table)
+    RecordField(key, labelAr, FieldKind.Link, linkTable = table)
 
 /** الكتالوج الكامل بعد ضبط دوال عرضه حسب نوع السجل. */
-val MarketingTables: Map<String, RecordTable> = buildList {
+val marketingTables: Map<String, RecordTable> = buildList {
 
     // ---------------- 1) العملاء المحتملون ----------------
     add(RecordTable(
@@ -165,7 +165,7 @@ val MarketingTables: Map<String, RecordTable> = buildList {
 
 /** يضبط المشاركة ودالة العرض حسب جدول التسويق. */
 private fun marketingPresentation(t: RecordTable): RecordTable {
-    // Only leads, deals, activities, campaigns and content get isShared true; mix plans, SWOT,
+    // Only leads, deals, activities, campaigns and content get stampsCreatedAt true; mix plans, SWOT,
     // personas, competitors and objectives get false.
     val shared = t.name in setOf("MktLeads", "MktDeals", "MktActivities", "MktCampaigns", "MktContent")
     // Picks the display function by table name; campaigns, mix plans, personas and competitors
@@ -178,8 +178,8 @@ private fun marketingPresentation(t: RecordTable): RecordTable {
         else -> ::presentationByName
     }
     // Returns a copy, so every other property of the table built above keeps its value and only
-    // sharing and presentation are replaced.
-    return t.copy(isShared = shared, presentation = present)
+    // stampsCreatedAt and titleOf are replaced.
+    return t.copy(stampsCreatedAt = shared, titleOf = present)
 }
 
 /**

@@ -4,14 +4,14 @@ package com.pelbevex.erp.data.model
 //  الأشعة — السجلات
 // ════════════════════════════════════════════════════════════════════════════
 
-val MedicalTables: Map<String, RecordTable> = listOf(
+val medicalTables: Map<String, RecordTable> = listOf(
 
     RecordTable(
         name = "MedPatients",
-        displayName = "المرضى",
+        title = "المرضى",
         singular = "مريض",
-        prefix = "MRN-",
-        useSequentialCode = true,
+        codePrefix = "MRN-",
+        stampsCreatedAt = true,
         fields = listOf(
             RecordField("Code", "الرقم الطبي MRN"),
             RecordField("Name", "اسم المريض", required = true),
@@ -42,11 +42,11 @@ val MedicalTables: Map<String, RecordTable> = listOf(
 
     RecordTable(
         name = "MedOrders",
-        displayName = "طلبات الفحوص",
+        title = "طلبات الفحوص",
         singular = "طلب فحص",
-        prefix = "ACC-",
-        useSequentialCode = true,
-        labelOf = { r -> r["Exam"].ifBlank { r.code } },
+        codePrefix = "ACC-",
+        stampsCreatedAt = true,
+        titleOf = { r -> r["Exam"].ifBlank { r.code } },
         fields = listOf(
             RecordField("Code", "رقم الإحالة Accession"),
             RecordField("patientKey", "المريض", FieldKind.Link, linkTable = "MedPatients", required = true),
@@ -103,9 +103,9 @@ val MedicalTables: Map<String, RecordTable> = listOf(
 
     RecordTable(
         name = "MedDevices",
-        displayName = "الأجهزة",
+        title = "الأجهزة",
         singular = "جهاز",
-        prefix = "DEV-",
+        codePrefix = "DEV-",
         fields = listOf(
             RecordField("Code", "رقم الأصل"),
             RecordField("Name", "اسم الجهاز", required = true),
@@ -134,10 +134,10 @@ val MedicalTables: Map<String, RecordTable> = listOf(
 
     RecordTable(
         name = "MedMaintenance",
-        displayName = "الصيانة والجودة",
+        title = "الصيانة والجودة",
         singular = "سجل صيانة",
-        prefix = "MNT-",
-        labelOf = { r -> MedicalCatalog.maintenanceKinds.firstOrNull { it.first == r["Kind"] }?.second ?: r.code },
+        codePrefix = "MNT-",
+        titleOf = { r -> MedicalCatalog.maintenanceKinds.firstOrNull { it.first == r["Kind"] }?.second ?: r.code },
         fields = listOf(
             RecordField("Code", "الرمز"),
             RecordField("deviceKey", "الجهاز", FieldKind.Link, linkTable = "MedDevices", required = true),

@@ -2,7 +2,7 @@
  * Declares the platform's record tables as data: each private builder returns a RecordTable made
  * of a table name, Arabic plural and singular titles, an ordered list of RecordField definitions,
  * two further positional settings and a labelOf function that turns a row into display text.
- * PlatformTables calls every builder once and indexes the results by name. Tables refer to each
+ * platformTables calls every builder once and indexes the results by name. Tables refer to each
  * other through Link fields whose target is a table-name string, such as "GadProviders", the same
  * string that keys the map. Defaults are written as strings for every field kind, including "0"
  * and "1" for Bool fields and numeric text for Integer and Money fields.
@@ -16,7 +16,7 @@ package com.pelbevex.erp.data.model
 const val IdeaSecretField = "IdeaSecret"
 
 // Every platform table, keyed by its table name.
-val PlatformTables: Map<String, RecordTable> by lazy {
+val platformTables: Map<String, RecordTable> by lazy {
     // The by lazy delegate runs this list only on first access, using Kotlin's default
     // synchronized mode, so every builder is called once and all readers share the resulting map.
     // associateBy keeps the last table when two share a name, so each name must stay unique or an
@@ -75,11 +75,11 @@ private fun tGadProviders(): RecordTable = RecordTable(
         RecordField("VerifiedAt", "تاريخ التوثيق", kind = FieldKind.DateTime),
         RecordField("CommissionRate", "نسبة العمولة %", kind = FieldKind.Money),
         RecordField("FeaturedUntil", "مُبرز حتى", kind = FieldKind.Date),
-        RecordField("teamOfKey", "ضمن فريق", kind = FieldKind.Link, target = "GadProviders"),
+        RecordField("teamOfKey", "ضمن فريق", kind = FieldKind.Link, linkTable = "GadProviders"),
     ),
     "ADV-P",
     true,
-    labelOf = { it["Name"].ifBlank { it["Code"] } },
+    titleOf = { it["Name"].ifBlank { it["Code"] } },
 )
 
 /**
@@ -91,7 +91,7 @@ private fun tGadProviders(): RecordTable = RecordTable(
 private fun tGadServices(): RecordTable = RecordTable(
     "GadServices", "الخدمات", "خدمة",
     listOf(
-        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, target = "GadProviders"),
+        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, linkTable = "GadProviders"),
         RecordField("Specialty", "التخصص", kind = FieldKind.Choice, options = PL.advisoryModelsSpecialties, required = true),
         RecordField("Title", "العنوان", kind = FieldKind.Text, required = true),
         RecordField("Description", "الوصف", kind = FieldKind.Multiline),
@@ -105,7 +105,7 @@ private fun tGadServices(): RecordTable = RecordTable(
     ),
     "",
     false,
-    labelOf = { it["Title"] },
+    titleOf = { it["Title"] },
 )
 
 /**
@@ -117,7 +117,7 @@ private fun tGadServices(): RecordTable = RecordTable(
 private fun tGadCredentials(): RecordTable = RecordTable(
     "GadCredentials", "الوثائق والشهادات", "وثيقة",
     listOf(
-        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, target = "GadProviders"),
+        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, linkTable = "GadProviders"),
         RecordField("Kind", "النوع", kind = FieldKind.Choice, options = PL.feasibilityModelsCredentialKinds, required = true),
         RecordField("Title", "العنوان", kind = FieldKind.Text, required = true),
         RecordField("Issuer", "الجهة المصدرة", kind = FieldKind.Text),
@@ -133,7 +133,7 @@ private fun tGadCredentials(): RecordTable = RecordTable(
     ),
     "",
     true,
-    labelOf = { it["Title"] },
+    titleOf = { it["Title"] },
 )
 
 /**
@@ -149,9 +149,9 @@ private fun tGadBookings(): RecordTable = RecordTable(
     "GadBookings", "الحجوزات", "حجز",
     listOf(
         RecordField("Number", "الرقم", kind = FieldKind.Text),
-        RecordField("clientKey", "العميل", kind = FieldKind.Link, required = true, target = "GadClients"),
-        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, target = "GadProviders"),
-        RecordField("serviceKey", "خدمة", kind = FieldKind.Link, target = "GadServices"),
+        RecordField("clientKey", "العميل", kind = FieldKind.Link, required = true, linkTable = "GadClients"),
+        RecordField("providerKey", "مقدم الخدمة", kind = FieldKind.Link, required = true, linkTable = "GadProviders"),
+        RecordField("serviceKey", "خدمة", kind = FieldKind.Link, linkTable = "GadServices"),
         RecordField("Specialty", "التخصص", kind = FieldKind.Choice, options = PL.advisoryModelsSpecialties),
         RecordField("Mode", "الطريقة", kind = FieldKind.Choice, options = PL.advisoryModelsModes, default = "video"),
         RecordField("StartAt", "يبدأ في", kind = FieldKind.DateTime, required = true),
@@ -168,7 +168,7 @@ private fun tGadBookings(): RecordTable = RecordTable(
         RecordField("Currency", "العملة", kind = FieldKind.Choice, options = PL.currencies, default = "SAR"),
         RecordField("CommissionRate", "نسبة العمولة %", kind = FieldKind.Money, default = "30"),
         RecordField("VatRate", "ضريبة القيمة المضافة %", kind = FieldKind.Money, default = "0"),
-        RecordField("translatorKey", "المترجم", kind = FieldKind.Link, target = "GadProviders"),
+        RecordField("translatorKey", "المترجم", kind = FieldKind.Link, linkTable = "GadProviders"),
         RecordField("TranslationLanguage", "لغة الترجمة", kind = FieldKind.Choice, options = PL.advisoryModelsLanguages),
         RecordField("TranslationFee", "رسوم الترجمة", kind = FieldKind.Money, default = "0"),
         RecordField("Status", "الحالة", kind = FieldKind.Choice, default = "requested", options = listOf(
@@ -193,7 +193,7 @@ private fun tGadBookings(): RecordTable = RecordTable(
     ),
     "",
     true,
-    labelOf = { it["Number"] },
+    titleOf = { it["Number"] },
 )
 
 // ======================================================================
@@ -202,11 +202,11 @@ private fun tGadBookings(): RecordTable = RecordTable(
 
 // Clients.
 private fun tGadClients() = RecordTable(
-    tableName = "GadClients",
-    nameAr = "العملاء", nameEn = "عميل",
-    prefix = "ADV-C",
-    autoNumber = true,
-    labelOf = { it.get("Name").ifBlank { it.get("Code") } },
+    name = "GadClients",
+    title = "العملاء", singular = "عميل",
+    codePrefix = "ADV-C",
+    stampsCreatedAt = true,
+    titleOf = { it.get("Name").ifBlank { it.get("Code") } },
     fields = listOf(
         RecordField("Code", "الرمز", FieldKind.Text),
         RecordField("Kind", "النوع", FieldKind.Choice, PL.advisoryModelsClientKinds, required = true),
@@ -224,14 +224,14 @@ private fun tGadClients() = RecordTable(
 
 // Projects.
 private fun tGadProjects() = RecordTable(
-    tableName = "GadProjects",
-    nameAr = "المشروعات", nameEn = "مشروع",
-    prefix = "",
-    autoNumber = true,
-    labelOf = { it.get("Title").ifBlank { it.get("Number") } },
+    name = "GadProjects",
+    title = "المشروعات", singular = "مشروع",
+    codePrefix = "",
+    stampsCreatedAt = true,
+    titleOf = { it.get("Title").ifBlank { it.get("Number") } },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
-        RecordField("clientKey", "العميل", FieldKind.Link, linkTo = "GadClients", required = true),
+        RecordField("clientKey", "العميل", FieldKind.Link, linkTable = "GadClients", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Specialty", "التخصص", FieldKind.Choice, PL.advisoryModelsSpecialties),
         RecordField("Description", "الوصف", FieldKind.Multiline),
@@ -248,21 +248,21 @@ private fun tGadProjects() = RecordTable(
             "open" to "مفتوح للعروض", "evaluating" to "قيد التقييم",
             "awarded" to "تمت الترسية", "closed" to "مغلق", "cancelled" to "ملغى",
         ), default = "open"),
-        RecordField("awardedProposalKey", "العرض المُرسى", FieldKind.Link, linkTo = "GadProposals"),
+        RecordField("awardedProposalKey", "العرض المُرسى", FieldKind.Link, linkTable = "GadProposals"),
         RecordField("ContractNo", "رقم العقد", FieldKind.Text),
     ),
 )
 
 // Proposals.
 private fun tGadProposals() = RecordTable(
-    tableName = "GadProposals",
-    nameAr = "العروض", nameEn = "عرض",
-    prefix = "",
-    autoNumber = true,
-    labelOf = { "عرض ${it.get("Price")} ${it.get("Currency")}" },
+    name = "GadProposals",
+    title = "العروض", singular = "عرض",
+    codePrefix = "",
+    stampsCreatedAt = true,
+    titleOf = { "عرض ${it.get("Price")} ${it.get("Currency")}" },
     fields = listOf(
-        RecordField("projectKey", "مشروع", FieldKind.Link, linkTo = "GadProjects", required = true),
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTo = "GadProviders", required = true),
+        RecordField("projectKey", "مشروع", FieldKind.Link, linkTable = "GadProjects", required = true),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "GadProviders", required = true),
         RecordField("Price", "السعر", FieldKind.Money, default = "0"),
         RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, default = "SAR"),
         RecordField("DurationDays", "المدة بالأيام", FieldKind.Integer, default = "30"),
@@ -277,17 +277,17 @@ private fun tGadProposals() = RecordTable(
 
 // Contracts.
 private fun tGadContracts() = RecordTable(
-    tableName = "GadContracts",
-    nameAr = "العقود", nameEn = "عقد",
-    prefix = "",
-    autoNumber = true,
-    labelOf = { it.get("Title").ifBlank { it.get("Number") } },
+    name = "GadContracts",
+    title = "العقود", singular = "عقد",
+    codePrefix = "",
+    stampsCreatedAt = true,
+    titleOf = { it.get("Title").ifBlank { it.get("Number") } },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("SourceType", "نوع المصدر", FieldKind.Text),
         RecordField("SourceNo", "رقم المصدر", FieldKind.Text),
-        RecordField("clientKey", "العميل", FieldKind.Link, linkTo = "GadClients", required = true),
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTo = "GadProviders", required = true),
+        RecordField("clientKey", "العميل", FieldKind.Link, linkTable = "GadClients", required = true),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "GadProviders", required = true),
         RecordField("Team", "فريق العمل", FieldKind.Multiline),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Scope", "النطاق", FieldKind.Multiline),
@@ -311,13 +311,13 @@ private fun tGadContracts() = RecordTable(
 
 // Milestones.
 private fun tGadMilestones() = RecordTable(
-    tableName = "GadMilestones",
-    nameAr = "مراحل الدفع", nameEn = "مرحلة",
-    prefix = "",
-    autoNumber = false,
-    labelOf = { it.get("Title") },
+    name = "GadMilestones",
+    title = "مراحل الدفع", singular = "مرحلة",
+    codePrefix = "",
+    stampsCreatedAt = false,
+    titleOf = { it.get("Title") },
     fields = listOf(
-        RecordField("contractKey", "عقد", FieldKind.Link, linkTo = "GadContracts", required = true),
+        RecordField("contractKey", "عقد", FieldKind.Link, linkTable = "GadContracts", required = true),
         RecordField("Seq", "الترتيب", FieldKind.Integer, default = "1"),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Amount", "المبلغ", FieldKind.Money, default = "0"),
@@ -337,14 +337,14 @@ private fun tGadMilestones() = RecordTable(
 
 // Digital products.
 private fun tGadProducts() = RecordTable(
-    tableName = "GadProducts",
-    nameAr = "المنتجات الرقمية", nameEn = "منتج",
-    prefix = "ADV-S",
-    autoNumber = true,
-    labelOf = { it.get("Title").ifBlank { it.get("Code") } },
+    name = "GadProducts",
+    title = "المنتجات الرقمية", singular = "منتج",
+    codePrefix = "ADV-S",
+    stampsCreatedAt = true,
+    titleOf = { it.get("Title").ifBlank { it.get("Code") } },
     fields = listOf(
         RecordField("Code", "الرمز", FieldKind.Text),
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTo = "GadProviders", required = true),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "GadProviders", required = true),
         RecordField("Kind", "النوع", FieldKind.Choice, PL.advisoryModelsProductKinds, required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Specialty", "التخصص", FieldKind.Choice, PL.advisoryModelsSpecialties),
@@ -363,14 +363,14 @@ private fun tGadProducts() = RecordTable(
  *  بالوقت، مع تعليق وردّ.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadReviews() = RecordTable(
-    name = "GadReviews", title = "التقييمات", singularLabel = "تقييم",
-    summaryFieldName = "", nameIsNumber = false,
-    summary = { r -> "تقييم ${r["Rating"]}/5 — ${r["RefNo"]}" },
+    name = "GadReviews", title = "التقييمات", singular = "تقييم",
+    codePrefix = "", stampsCreatedAt = false,
+    titleOf = { r -> "تقييم ${r["Rating"]}/5 — ${r["RefNo"]}" },
     fields = listOf(
         RecordField("RefType", "نوع المرجع", FieldKind.Text, required = true),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text, required = true),
-        RecordField("clientKey", "العميل", FieldKind.Link, link = "GadClients", required = true),
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, link = "GadProviders", required = true),
+        RecordField("clientKey", "العميل", FieldKind.Link, linkTable = "GadClients", required = true),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "GadProviders", required = true),
         RecordField("Rating", "التقييم العام", FieldKind.Choice, required = true,
             options = listOf("1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★")),
         RecordField("Quality", "الجودة", FieldKind.Choice, default = "0",
@@ -391,14 +391,14 @@ private fun tGadReviews() = RecordTable(
  *  النزاعات — الطرح، المبلغ المطالب به، القرار، والمبلغ المسترد.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadDisputes() = RecordTable(
-    name = "GadDisputes", title = "النزاعات", singularLabel = "نزاع",
-    summaryFieldName = "", nameIsNumber = true,
-    summary = { it["Number"] },
+    name = "GadDisputes", title = "النزاعات", singular = "نزاع",
+    codePrefix = "", stampsCreatedAt = true,
+    titleOf = { it["Number"] },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("RefType", "نوع المرجع", FieldKind.Text, required = true),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text, required = true),
-        RecordField("milestoneKey", "مرحلة", FieldKind.Link, link = "GadMilestones"),
+        RecordField("milestoneKey", "مرحلة", FieldKind.Link, linkTable = "GadMilestones"),
         RecordField("RaisedBy", "رفعه", FieldKind.Choice, default = "client", options = listOf(
             "client" to "العميل", "provider" to "مقدم الخدمة", "platform" to "المنصة")),
         RecordField("Kind", "النوع", FieldKind.Choice, default = "quality",
@@ -420,9 +420,9 @@ private fun tGadDisputes() = RecordTable(
  *  الشهادات — مرتبطة بمرجع، مع جهة الإصدار وتاريخه.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadCertificates() = RecordTable(
-    name = "GadCertificates", title = "الشهادات", singularLabel = "شهادة",
-    summaryFieldName = "", nameIsNumber = false,
-    summary = { (it["Title"].ifBlank { null }) ?: it["Number"] },
+    name = "GadCertificates", title = "الشهادات", singular = "شهادة",
+    codePrefix = "", stampsCreatedAt = false,
+    titleOf = { (it["Title"].ifBlank { null }) ?: it["Number"] },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("Kind", "النوع", FieldKind.Text, required = true),
@@ -439,9 +439,9 @@ private fun tGadCertificates() = RecordTable(
  *  حركات المنصة — لكل حركة: المبلغ والضريبة والعمولة وحصة مقدم الخدمة.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadLedger() = RecordTable(
-    name = "GadLedger", title = "حركات المنصة", singularLabel = "حركة",
-    summaryFieldName = "", nameIsNumber = false,
-    summary = { it["Number"] },
+    name = "GadLedger", title = "حركات المنصة", singular = "حركة",
+    codePrefix = "", stampsCreatedAt = false,
+    titleOf = { it["Number"] },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("At", "التاريخ", FieldKind.DateTime),
@@ -449,8 +449,8 @@ private fun tGadLedger() = RecordTable(
             options = PL.advisoryModelsArabic),
         RecordField("RefType", "نوع المرجع", FieldKind.Text),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text),
-        RecordField("clientKey", "العميل", FieldKind.Link, link = "GadClients"),
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, link = "GadProviders"),
+        RecordField("clientKey", "العميل", FieldKind.Link, linkTable = "GadClients"),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "GadProviders"),
         RecordField("Currency", "العملة", FieldKind.Choice, default = "SAR",
             options = PL.currencies),
         RecordField("Amount", "المبلغ", FieldKind.Money, default = "0"),
@@ -466,9 +466,9 @@ private fun tGadLedger() = RecordTable(
  *  الباقات والاشتراكات — سعر الباقة وخصوماتها لكل فئة، واشتراك مرتبط بباقة.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadPlans() = RecordTable(
-    name = "GadPlans", title = "الباقات", singularLabel = "باقة",
-    summaryFieldName = "", nameIsNumber = false,
-    summary = { it["Name"] },
+    name = "GadPlans", title = "الباقات", singular = "باقة",
+    codePrefix = "", stampsCreatedAt = false,
+    titleOf = { it["Name"] },
     fields = listOf(
         RecordField("Name", "الاسم", FieldKind.Text, required = true),
         RecordField("Audience", "الفئة", FieldKind.Choice, required = true,
@@ -495,12 +495,12 @@ private fun tGadPlans() = RecordTable(
  * Status starts as "active", and its only other codes are "expired" and "cancelled".
  */
 private fun tGadSubscriptions() = RecordTable(
-    name = "GadSubscriptions", title = "الاشتراكات", singularLabel = "اشتراك",
-    summaryFieldName = "", nameIsNumber = true,
-    summary = { it["Number"] },
+    name = "GadSubscriptions", title = "الاشتراكات", singular = "اشتراك",
+    codePrefix = "", stampsCreatedAt = true,
+    titleOf = { it["Number"] },
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
-        RecordField("planKey", "باقة", FieldKind.Link, link = "GadPlans", required = true),
+        RecordField("planKey", "باقة", FieldKind.Link, linkTable = "GadPlans", required = true),
         RecordField("SubscriberType", "نوع المشترك", FieldKind.Choice, required = true,
             options = PL.advisoryModelsAudiences),
         RecordField("StartDate", "تاريخ البدء", FieldKind.Date, required = true),
@@ -517,9 +517,9 @@ private fun tGadSubscriptions() = RecordTable(
  *  الرسائل — كل رسالة مرتبطة بمرجع (نوعه ورقمه)، مع اسم ملف اختياري.
  * ═══════════════════════════════════════════════════════════════════════════ */
 private fun tGadMessages() = RecordTable(
-    name = "GadMessages", title = "الرسائل", singularLabel = "رسالة",
-    summaryFieldName = "", nameIsNumber = false,
-    summary = { (it["Body"].take(60)).ifBlank { it["RefNo"] } },
+    name = "GadMessages", title = "الرسائل", singular = "رسالة",
+    codePrefix = "", stampsCreatedAt = false,
+    titleOf = { (it["Body"].take(60)).ifBlank { it["RefNo"] } },
     fields = listOf(
         RecordField("RefType", "نوع المرجع", FieldKind.Text, required = true),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text, required = true),
@@ -551,25 +551,25 @@ private fun tGtlCompanies() =
         "Kind",
         "النوع",
         FieldKind.Choice,
-        choices = PL.tradeModelsCompanyKinds,
+        options = PL.tradeModelsCompanyKinds,
         required = true,
       ),
       RecordField("Name", "الاسم", FieldKind.Text, required = true),
       RecordField("NameEn", "الاسم بالإنجليزية", FieldKind.Text),
-      RecordField("Country", "الدولة", FieldKind.Choice, choices = PL.countries),
+      RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries),
       RecordField("City", "المدينة", FieldKind.Text),
       RecordField("Address", "العنوان", FieldKind.Multiline),
       RecordField(
         "Categories",
         "الأقسام التي تعمل فيها",
         FieldKind.Tags,
-        choices = PL.tradeModelsCategories,
+        options = PL.tradeModelsCategories,
       ),
       RecordField(
         "Services",
         "الخدمات اللوجستية (للشحن والتخليص والتخزين والفحص)",
         FieldKind.Tags,
-        choices = PL.tradeModelsServices,
+        options = PL.tradeModelsServices,
       ),
       RecordField("Description", "الوصف", FieldKind.Multiline),
       // التواصل / Contact
@@ -586,7 +586,7 @@ private fun tGtlCompanies() =
         "Currency",
         "العملة",
         FieldKind.Choice,
-        choices = PL.currencies,
+        options = PL.currencies,
         default = "USD",
       ),
       // توثيق / Verification
@@ -594,7 +594,7 @@ private fun tGtlCompanies() =
         "Status",
         "الحالة",
         FieldKind.Choice,
-        choices =
+        options =
           listOf("pending" to "قيد المراجعة", "verified" to "موثّقة", "rejected" to "مرفوض", "suspended" to "موقوفة"),
         default = "pending",
       ),
@@ -605,7 +605,7 @@ private fun tGtlCompanies() =
     ),
     codePrefix = "GTL-C",
     true,
-    displayOf = { it["Name"].ifBlank { it["Code"] } },
+    titleOf = { it["Name"].ifBlank { it["Code"] } },
   )
 
 /**
@@ -632,7 +632,7 @@ private fun tGtlDocuments() =
         "Kind",
         "النوع",
         FieldKind.Choice,
-        choices = PL.tradeModelsDocumentKinds,
+        options = PL.tradeModelsDocumentKinds,
         required = true,
       ),
       RecordField("Title", "العنوان", FieldKind.Text, required = true),
@@ -642,14 +642,14 @@ private fun tGtlDocuments() =
         "Status",
         "الحالة",
         FieldKind.Choice,
-        choices = listOf("pending" to "قيد المراجعة", "accepted" to "مقبول", "rejected" to "مرفوض"),
+        options = listOf("pending" to "قيد المراجعة", "accepted" to "مقبول", "rejected" to "مرفوض"),
         default = "pending",
       ),
       RecordField("Note", "ملاحظة", FieldKind.Multiline),
     ),
     codePrefix = "",
     true,
-    displayOf = { it["Title"] },
+    titleOf = { it["Title"] },
   )
 
 /**
@@ -682,11 +682,11 @@ private fun tGtlProducts() =
         "Category",
         "الفئة",
         FieldKind.Choice,
-        choices = PL.tradeModelsCategories,
+        options = PL.tradeModelsCategories,
         default = "other",
       ),
       RecordField("Description", "الوصف", FieldKind.Multiline),
-      RecordField("Unit", "الوحدة", FieldKind.Choice, choices = PL.tradeModelsUnits, default = "piece"),
+      RecordField("Unit", "الوحدة", FieldKind.Choice, options = PL.tradeModelsUnits, default = "piece"),
       // الطلبية والنطاق / Order & range
       RecordField("MinOrder", "الحد الأدنى للطلب", FieldKind.Number, default = "1"),
       RecordField("PriceFrom", "السعر من", FieldKind.Money, default = "0"),
@@ -695,7 +695,7 @@ private fun tGtlProducts() =
         "Currency",
         "العملة",
         FieldKind.Choice,
-        choices = PL.currencies,
+        options = PL.currencies,
         default = "USD",
       ),
       RecordField("LeadDays", "مدة التجهيز بالأيام", FieldKind.Integer, default = "30"),
@@ -705,7 +705,7 @@ private fun tGtlProducts() =
         "Incoterm",
         "شرط التسليم",
         FieldKind.Choice,
-        choices = PL.tradeModelsIncoterms,
+        options = PL.tradeModelsIncoterms,
         default = "FOB",
       ),
       // البيع / Sales mode
@@ -713,7 +713,7 @@ private fun tGtlProducts() =
         "SaleMode",
         "طريقة البيع",
         FieldKind.Choice,
-        choices = listOf("wholesale" to "جملة", "retail" to "تجزئة", "both" to "جملة وتجزئة"),
+        options = listOf("wholesale" to "جملة", "retail" to "تجزئة", "both" to "جملة وتجزئة"),
         default = "wholesale",
       ),
       RecordField(
@@ -749,13 +749,13 @@ private fun tGtlProducts() =
         "Status",
         "الحالة",
         FieldKind.Choice,
-        choices = listOf("active" to "سارٍ", "hidden" to "مخفي"),
+        options = listOf("active" to "سارٍ", "hidden" to "مخفي"),
         default = "active",
       ),
     ),
     codePrefix = "GTL-P",
     true,
-    displayOf = { it["Name"].ifBlank { it["Code"] } },
+    titleOf = { it["Name"].ifBlank { it["Code"] } },
   )
 
 /**
@@ -784,29 +784,29 @@ private fun tGtlRfqs() =
         "Kind",
         "النوع",
         FieldKind.Choice,
-        choices =
+        options =
           listOf("goods" to "بضائع ومنتجات", "service" to "خدمة لوجستية"),
         default = "goods",
       ),
       RecordField("Title", "العنوان", FieldKind.Text, required = true),
-      RecordField("Category", "الفئة", FieldKind.Choice, choices = PL.tradeModelsCategories),
-      RecordField("Service", "الخدمة", FieldKind.Choice, choices = PL.tradeModelsServices),
+      RecordField("Category", "الفئة", FieldKind.Choice, options = PL.tradeModelsCategories),
+      RecordField("Service", "الخدمة", FieldKind.Choice, options = PL.tradeModelsServices),
       RecordField("Specs", "المواصفات", FieldKind.Multiline),
       RecordField("Quantity", "الكمية", FieldKind.Number, default = "1"),
-      RecordField("Unit", "الوحدة", FieldKind.Choice, choices = PL.tradeModelsUnits, default = "piece"),
+      RecordField("Unit", "الوحدة", FieldKind.Choice, options = PL.tradeModelsUnits, default = "piece"),
       RecordField("TargetPrice", "السعر المستهدف", FieldKind.Money, default = "0"),
       RecordField(
         "Currency",
         "العملة",
         FieldKind.Choice,
-        choices = PL.currencies,
+        options = PL.currencies,
         default = "USD",
       ),
       RecordField(
         "Incoterm",
         "شرط التسليم",
         FieldKind.Choice,
-        choices = PL.tradeModelsIncoterms,
+        options = PL.tradeModelsIncoterms,
         default = "CIF",
       ),
       RecordField("Origin", "بلد المنشأ", FieldKind.Text),
@@ -814,7 +814,7 @@ private fun tGtlRfqs() =
         "DeliveryCountry",
         "دولة التسليم",
         FieldKind.Choice,
-        choices = PL.countries,
+        options = PL.countries,
       ),
       RecordField("DeliveryCity", "مدينة التسليم", FieldKind.Text),
       RecordField("NeededBy", "مطلوب قبل", FieldKind.Date),
@@ -823,7 +823,7 @@ private fun tGtlRfqs() =
         "Status",
         "الحالة",
         FieldKind.Choice,
-        choices = PL.tradeDealsTradeRfqStatuses,
+        options = PL.tradeDealsTradeRfqStatuses,
         default = "open",
       ),
       RecordField("awardedQuoteKey", "العرض المُرسى", FieldKind.Link, linkTable = "GtlQuotes"),
@@ -831,7 +831,7 @@ private fun tGtlRfqs() =
     ),
     codePrefix = "",
     true,
-    displayOf = { it["Title"].ifBlank { it["Number"] } },
+    titleOf = { it["Title"].ifBlank { it["Number"] } },
   )
 
 /**
@@ -842,10 +842,10 @@ private fun tGtlRfqs() =
  * USD is titled "عرض 12.5 USD". hasNo is true here.
  */
 private fun tGtlQuotes() = RecordTable(
-    name = "GtlQuotes", label = "العروض", singular = "عرض سعر",
+    name = "GtlQuotes", title = "العروض", singular = "عرض سعر",
     fields = listOf(
-        RecordField("rfqKey", "طلب عرض سعر", FieldKind.Link, linkTarget = "GtlRfqs", required = true),
-        RecordField("companyKey", "شركة", FieldKind.Link, linkTarget = "GtlCompanies", required = true),
+        RecordField("rfqKey", "طلب عرض سعر", FieldKind.Link, linkTable = "GtlRfqs", required = true),
+        RecordField("companyKey", "شركة", FieldKind.Link, linkTable = "GtlCompanies", required = true),
         RecordField("UnitPrice", "سعر الوحدة", FieldKind.Money, default = "0"),
         RecordField("Quantity", "الكمية", FieldKind.Number, default = "0"),
         RecordField("ExtraCharges", "رسوم إضافية", FieldKind.Money, default = "0"),
@@ -865,7 +865,7 @@ private fun tGtlQuotes() = RecordTable(
         ),
     ),
     titleOf = { "عرض ${it.get("UnitPrice")} ${it.get("Currency")}" },
-    icon = "", hasNo = true,
+    codePrefix = "", stampsCreatedAt = true,
 )
 
 /**
@@ -876,13 +876,13 @@ private fun tGtlQuotes() = RecordTable(
  * back to Number only when Title is blank, so a record with both blank gets an empty title.
  */
 private fun tGtlOrders() = RecordTable(
-    name = "GtlOrders", label = "الطلبيات", singular = "طلبية",
+    name = "GtlOrders", title = "الطلبيات", singular = "طلبية",
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("SourceType", "نوع المصدر", FieldKind.Text, default = "direct"),
         RecordField("SourceNo", "رقم المصدر", FieldKind.Text),
-        RecordField("buyerKey", "المشتري", FieldKind.Link, linkTarget = "GtlCompanies", required = true),
-        RecordField("sellerKey", "البائع", FieldKind.Link, linkTarget = "GtlCompanies", required = true),
+        RecordField("buyerKey", "المشتري", FieldKind.Link, linkTable = "GtlCompanies", required = true),
+        RecordField("sellerKey", "البائع", FieldKind.Link, linkTable = "GtlCompanies", required = true),
         RecordField("Kind", "النوع", FieldKind.Choice, default = "goods", options = listOf("goods" to "بضائع ومنتجات", "service" to "خدمة لوجستية")),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("ProductName", "المنتج", FieldKind.Text),
@@ -905,7 +905,7 @@ private fun tGtlOrders() = RecordTable(
         RecordField("TerminationReason", "سبب الفسخ", FieldKind.Multiline),
     ),
     titleOf = { it.get("Title").ifBlank { it.get("Number") } },
-    icon = "", hasNo = true,
+    codePrefix = "", stampsCreatedAt = true,
 )
 
 /**
@@ -915,9 +915,9 @@ private fun tGtlOrders() = RecordTable(
  * "pending". The title is just the required Title, and hasNo is false.
  */
 private fun tGtlMilestones() = RecordTable(
-    name = "GtlMilestones", label = "مراحل الدفع", singular = "مرحلة",
+    name = "GtlMilestones", title = "مراحل الدفع", singular = "مرحلة",
     fields = listOf(
-        RecordField("orderKey", "طلبية", FieldKind.Link, linkTarget = "GtlOrders", required = true),
+        RecordField("orderKey", "طلبية", FieldKind.Link, linkTable = "GtlOrders", required = true),
         RecordField("Seq", "الترتيب", FieldKind.Integer, default = "1"),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Trigger", "يستحق عند", FieldKind.Choice, options = PL.tradeModelsTriggers, default = "advance"),
@@ -935,7 +935,7 @@ private fun tGtlMilestones() = RecordTable(
         RecordField("ReleasedAt", "تاريخ الإفراج", FieldKind.DateTime),
     ),
     titleOf = { it.get("Title") },
-    icon = "", hasNo = false,
+    codePrefix = "", stampsCreatedAt = false,
 )
 
 /**
@@ -946,13 +946,13 @@ private fun tGtlMilestones() = RecordTable(
  * from the same PL list as GtlShipmentEvents, so event statuses use the shipment status codes.
  */
 private fun tGtlShipments() = RecordTable(
-    name = "GtlShipments", label = "الشحنات", singular = "شحنة",
+    name = "GtlShipments", title = "الشحنات", singular = "شحنة",
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("OrderNo", "رقم الطلبية", FieldKind.Text, required = true),
-        RecordField("carrierKey", "شركة الشحن", FieldKind.Link, linkTarget = "GtlCompanies"),
-        RecordField("customsKey", "مخلص جمركي", FieldKind.Link, linkTarget = "GtlCompanies"),
-        RecordField("warehouseKey", "المستودع", FieldKind.Link, linkTarget = "GtlCompanies"),
+        RecordField("carrierKey", "شركة الشحن", FieldKind.Link, linkTable = "GtlCompanies"),
+        RecordField("customsKey", "مخلص جمركي", FieldKind.Link, linkTable = "GtlCompanies"),
+        RecordField("warehouseKey", "المستودع", FieldKind.Link, linkTable = "GtlCompanies"),
         RecordField("Mode", "الطريقة", FieldKind.Choice, options = PL.tradeModelsModes, default = "sea"),
         RecordField("Incoterm", "شرط التسليم", FieldKind.Choice, options = PL.tradeModelsIncoterms),
         RecordField("OriginCountry", "دولة الشحن", FieldKind.Choice, options = PL.countries),
@@ -975,7 +975,7 @@ private fun tGtlShipments() = RecordTable(
         RecordField("DeliveredAt", "تاريخ التسليم", FieldKind.DateTime),
     ),
     titleOf = { it.get("Number").ifBlank { it.get("TrackingNo") } },
-    icon = "", hasNo = true,
+    codePrefix = "", stampsCreatedAt = true,
 )
 
 /**
@@ -985,9 +985,9 @@ private fun tGtlShipments() = RecordTable(
  * hasNo is false.
  */
 private fun tGtlShipmentEvents() = RecordTable(
-    name = "GtlShipmentEvents", label = "أحداث التتبع", singular = "حدث",
+    name = "GtlShipmentEvents", title = "أحداث التتبع", singular = "حدث",
     fields = listOf(
-        RecordField("shipmentKey", "شحنة", FieldKind.Link, linkTarget = "GtlShipments", required = true),
+        RecordField("shipmentKey", "شحنة", FieldKind.Link, linkTable = "GtlShipments", required = true),
         RecordField("At", "التاريخ", FieldKind.DateTime),
         RecordField("Status", "الحالة", FieldKind.Choice, options = PL.tradeModelsShipmentStatuses, required = true),
         RecordField("Location", "المكان", FieldKind.Text),
@@ -995,7 +995,7 @@ private fun tGtlShipmentEvents() = RecordTable(
         RecordField("UserName", "المستخدم", FieldKind.Text),
     ),
     titleOf = { "${it.get("Status")} — ${it.get("Location")}" },
-    icon = "", hasNo = false,
+    codePrefix = "", stampsCreatedAt = false,
 )
 
 /**
@@ -1007,36 +1007,36 @@ private fun tGtlShipmentEvents() = RecordTable(
 private fun tGtlReviews(): RecordTable = RecordTable(
     "GtlReviews", "التقييمات", "تقييم",
     listOf(
-        RecordField("RefType", "نوع المرجع", FieldKind.Text, null, null, true),
-        RecordField("RefNo", "رقم المرجع", FieldKind.Text, null, null, true),
+        RecordField("RefType", "نوع المرجع", FieldKind.Text, emptyList(), "", true),
+        RecordField("RefNo", "رقم المرجع", FieldKind.Text, emptyList(), "", true),
         RecordField("Reviewer", "المقيّم", FieldKind.Text),
-        RecordField("companyKey", "شركة", FieldKind.Link, null, "GtlCompanies", true),
+        RecordField("companyKey", "شركة", FieldKind.Link, emptyList(), "GtlCompanies", true),
         RecordField(
             "Rating", "التقييم العام", FieldKind.Choice,
             listOf("1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★"),
-            null, true,
+            "", true,
         ),
         RecordField(
             "Quality", "الجودة", FieldKind.Choice,
             listOf("1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★"),
-            null, false, "0",
+            "", false, "0",
         ),
         RecordField(
             "Delivery", "التسليم", FieldKind.Choice,
             listOf("1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★"),
-            null, false, "0",
+            "", false, "0",
         ),
         RecordField(
             "Communication", "التواصل", FieldKind.Choice,
             listOf("1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★"),
-            null, false, "0",
+            "", false, "0",
         ),
         RecordField("Comment", "التعليق", FieldKind.Multiline),
         RecordField("Reply", "الرد", FieldKind.Multiline),
         RecordField(
             "Status", "الحالة", FieldKind.Choice,
             listOf("published" to "منشور", "hidden" to "مخفي"),
-            null, false, "published",
+            "", false, "published",
         ),
         RecordField("At", "التاريخ", FieldKind.DateTime),
     ),
@@ -1055,24 +1055,24 @@ private fun tGtlDisputes(): RecordTable = RecordTable(
     "GtlDisputes", "النزاعات", "نزاع",
     listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
-        RecordField("OrderNo", "رقم الطلبية", FieldKind.Text, null, null, true),
-        RecordField("milestoneKey", "مرحلة", FieldKind.Link, null, "GtlMilestones", true),
+        RecordField("OrderNo", "رقم الطلبية", FieldKind.Text, emptyList(), "", true),
+        RecordField("milestoneKey", "مرحلة", FieldKind.Link, emptyList(), "GtlMilestones", true),
         RecordField(
             "RaisedBy", "رفعه", FieldKind.Choice,
             listOf("buyer" to "المشتري", "seller" to "البائع", "platform" to "المنصة"),
-            null, false, "buyer",
+            "", false, "buyer",
         ),
-        RecordField("Kind", "النوع", FieldKind.Choice, PL.tradeModelsDisputeKinds, null, false, "quality"),
+        RecordField("Kind", "النوع", FieldKind.Choice, PL.tradeModelsDisputeKinds, "", false, "quality"),
         RecordField("Description", "الوصف", FieldKind.Multiline),
-        RecordField("Claimed", "المبلغ المطالب به", FieldKind.Money, null, null, false, "0"),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, null, false, "USD"),
+        RecordField("Claimed", "المبلغ المطالب به", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, "", false, "USD"),
         RecordField(
             "Status", "الحالة", FieldKind.Choice,
             listOf("open" to "مفتوح للعروض", "review" to "قيد الدراسة", "resolved" to "محسوم"),
-            null, false, "open",
+            "", false, "open",
         ),
         RecordField("Resolution", "القرار", FieldKind.Multiline),
-        RecordField("Refund", "المبلغ المسترد", FieldKind.Money, null, null, false, "0"),
+        RecordField("Refund", "المبلغ المسترد", FieldKind.Money, emptyList(), "", false, "0"),
         RecordField("ResolvedBy", "حسمه", FieldKind.Text),
         RecordField("ResolvedAt", "تاريخ الحسم", FieldKind.DateTime),
     ),
@@ -1090,13 +1090,13 @@ private fun tGtlLedger(): RecordTable = RecordTable(
     listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("At", "التاريخ", FieldKind.DateTime),
-        RecordField("Kind", "النوع", FieldKind.Choice, PL.tradeDealsTradeLedgerFilters, null, true),
+        RecordField("Kind", "النوع", FieldKind.Choice, PL.tradeDealsTradeLedgerFilters, "", true),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text),
-        RecordField("companyKey", "شركة", FieldKind.Link, null, "GtlCompanies"),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, null, false, "USD"),
-        RecordField("Amount", "المبلغ", FieldKind.Money, null, null, false, "0"),
-        RecordField("Commission", "العمولة", FieldKind.Money, null, null, false, "0"),
-        RecordField("Share", "الحصة", FieldKind.Money, null, null, false, "0"),
+        RecordField("companyKey", "شركة", FieldKind.Link, emptyList(), "GtlCompanies"),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, "", false, "USD"),
+        RecordField("Amount", "المبلغ", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("Commission", "العمولة", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("Share", "الحصة", FieldKind.Money, emptyList(), "", false, "0"),
         RecordField("Method", "طريقة الدفع", FieldKind.Text),
         RecordField("Note", "ملاحظة", FieldKind.Multiline),
     ),
@@ -1127,9 +1127,9 @@ private fun tGtlMarketConfig(): RecordTable = RecordTable(
 private fun tGtlMessages(): RecordTable = RecordTable(
     "GtlMessages", "الرسائل", "رسالة",
     listOf(
-        RecordField("RefType", "نوع المرجع", FieldKind.Choice, PL.tradeMessagingTradeThreadKinds, null, true),
-        RecordField("RefNo", "رقم المرجع", FieldKind.Text, null, null, true),
-        RecordField("Sender", "المرسل", FieldKind.Text, null, null, true),
+        RecordField("RefType", "نوع المرجع", FieldKind.Choice, PL.tradeMessagingTradeThreadKinds, "", true),
+        RecordField("RefNo", "رقم المرجع", FieldKind.Text, emptyList(), "", true),
+        RecordField("Sender", "المرسل", FieldKind.Text, emptyList(), "", true),
         RecordField("Body", "نص الرسالة", FieldKind.Multiline),
         RecordField("FileName", "اسم الملف", FieldKind.Text),
         RecordField("At", "التاريخ", FieldKind.DateTime),
@@ -1147,32 +1147,32 @@ private fun tFsbStudies(): RecordTable = RecordTable(
     "FsbStudies", "الدراسات", "دراسة",
     listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
-        RecordField("Title", "العنوان", FieldKind.Text, null, null, true),
-        RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, null, "FsbMembers"),
-        RecordField("preparedByKey", "أعدها", FieldKind.Link, null, "FsbExperts"),
-        RecordField("Sector", "القطاع", FieldKind.Choice, PL.feasibilityModelsSectors, null, false, "other"),
+        RecordField("Title", "العنوان", FieldKind.Text, emptyList(), "", true),
+        RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, emptyList(), "FsbMembers"),
+        RecordField("preparedByKey", "أعدها", FieldKind.Link, emptyList(), "FsbExperts"),
+        RecordField("Sector", "القطاع", FieldKind.Choice, PL.feasibilityModelsSectors, "", false, "other"),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries),
         RecordField("City", "المدينة", FieldKind.Text),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, null, false, "SAR"),
-        RecordField("StudyType", "نوع الدراسة", FieldKind.Choice, PL.feasibilityModelsStudyTypes, null, false, "economic"),
-        RecordField("Status", "الحالة", FieldKind.Choice, PL.feasibilityStudiesFsStudyStatuses, null, false, "draft"),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, "", false, "SAR"),
+        RecordField("StudyType", "نوع الدراسة", FieldKind.Choice, PL.feasibilityModelsStudyTypes, "", false, "economic"),
+        RecordField("Status", "الحالة", FieldKind.Choice, PL.feasibilityStudiesFsStudyStatuses, "", false, "draft"),
         RecordField("Summary", "الملخص التنفيذي", FieldKind.Multiline),
         RecordField("Market", "دراسة السوق", FieldKind.Multiline),
         RecordField("Technical", "الدراسة الفنية", FieldKind.Multiline),
         RecordField("Operational", "الدراسة التشغيلية", FieldKind.Multiline),
         RecordField("Legal", "الدراسة القانونية", FieldKind.Multiline),
         RecordField("Environmental", "الدراسة البيئية", FieldKind.Multiline),
-        RecordField("StartYear", "سنة البدء", FieldKind.Integer, null, null, false, "2027"),
-        RecordField("Years", "عدد السنوات", FieldKind.Integer, null, null, false, "10"),
-        RecordField("DiscountRate", "معدل الخصم %", FieldKind.Money, null, null, false, "10"),
-        RecordField("TaxRate", "نسبة الضريبة %", FieldKind.Money, null, null, false, "20"),
-        RecordField("Inflation", "التضخم %", FieldKind.Number, null, null, false, "2"),
-        RecordField("WorkingCapitalPct", "رأس المال العامل %", FieldKind.Money, null, null, false, "10"),
-        RecordField("Equity", "رأس المال الذاتي", FieldKind.Money, null, null, false, "0"),
-        RecordField("LoanAmount", "مبلغ القرض", FieldKind.Money, null, null, false, "0"),
-        RecordField("LoanRate", "فائدة القرض %", FieldKind.Money, null, null, false, "7"),
-        RecordField("LoanYears", "سنوات القرض", FieldKind.Integer, null, null, false, "5"),
-        RecordField("LoanGrace", "سنوات السماح", FieldKind.Integer, null, null, false, "0"),
+        RecordField("StartYear", "سنة البدء", FieldKind.Integer, emptyList(), "", false, "2027"),
+        RecordField("Years", "عدد السنوات", FieldKind.Integer, emptyList(), "", false, "10"),
+        RecordField("DiscountRate", "معدل الخصم %", FieldKind.Money, emptyList(), "", false, "10"),
+        RecordField("TaxRate", "نسبة الضريبة %", FieldKind.Money, emptyList(), "", false, "20"),
+        RecordField("Inflation", "التضخم %", FieldKind.Number, emptyList(), "", false, "2"),
+        RecordField("WorkingCapitalPct", "رأس المال العامل %", FieldKind.Money, emptyList(), "", false, "10"),
+        RecordField("Equity", "رأس المال الذاتي", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("LoanAmount", "مبلغ القرض", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("LoanRate", "فائدة القرض %", FieldKind.Money, emptyList(), "", false, "7"),
+        RecordField("LoanYears", "سنوات القرض", FieldKind.Integer, emptyList(), "", false, "5"),
+        RecordField("LoanGrace", "سنوات السماح", FieldKind.Integer, emptyList(), "", false, "0"),
     ),
     "", true,
 ) { it["Title"].ifBlank { it["Number"] } }
@@ -1185,15 +1185,15 @@ private fun tFsbStudies(): RecordTable = RecordTable(
 private fun tFsbStudyLines(): RecordTable = RecordTable(
     "FsbStudyLines", "بنود الدراسة", "بند",
     listOf(
-        RecordField("studyKey", "دراسة", FieldKind.Link, null, "FsbStudies", true),
-        RecordField("Section", "القسم", FieldKind.Choice, PL.feasibilityModelsLineSections, null, true),
-        RecordField("Name", "الاسم", FieldKind.Text, null, null, true),
-        RecordField("Amount", "المبلغ", FieldKind.Money, null, null, false, "0"),
-        RecordField("Quantity", "الكمية", FieldKind.Number, null, null, false, "1"),
-        RecordField("Growth", "النمو السنوي %", FieldKind.Number, null, null, false, "0"),
-        RecordField("StartYear", "سنة البدء", FieldKind.Integer, null, null, false, "0"),
-        RecordField("Life", "العمر الإنتاجي", FieldKind.Integer, null, null, false, "0"),
-        RecordField("Seq", "الترتيب", FieldKind.Integer, null, null, false, "0"),
+        RecordField("studyKey", "دراسة", FieldKind.Link, emptyList(), "FsbStudies", true),
+        RecordField("Section", "القسم", FieldKind.Choice, PL.feasibilityModelsLineSections, "", true),
+        RecordField("Name", "الاسم", FieldKind.Text, emptyList(), "", true),
+        RecordField("Amount", "المبلغ", FieldKind.Money, emptyList(), "", false, "0"),
+        RecordField("Quantity", "الكمية", FieldKind.Number, emptyList(), "", false, "1"),
+        RecordField("Growth", "النمو السنوي %", FieldKind.Number, emptyList(), "", false, "0"),
+        RecordField("StartYear", "سنة البدء", FieldKind.Integer, emptyList(), "", false, "0"),
+        RecordField("Life", "العمر الإنتاجي", FieldKind.Integer, emptyList(), "", false, "0"),
+        RecordField("Seq", "الترتيب", FieldKind.Integer, emptyList(), "", false, "0"),
     ),
     "", false,
 ) { it["Name"] }
@@ -1205,7 +1205,7 @@ private fun tFsbStudyLines(): RecordTable = RecordTable(
  * the boolean argument, and its title is Title alone.
  */
 private fun tFsbStudyRisks() = RecordTable("FsbStudyRisks", "المخاطر", "خطر", listOf(
-    RecordField("studyKey", "دراسة", FieldKind.Link, target = "FsbStudies", required = true),
+    RecordField("studyKey", "دراسة", FieldKind.Link, linkTable = "FsbStudies", required = true),
     RecordField("Title", "العنوان", FieldKind.Text, required = true),
     RecordField("Category", "الفئة", FieldKind.Choice, PL.feasibilityModelsCategories, default = "market"),
     RecordField("Likelihood", "الاحتمال", FieldKind.Choice,
@@ -1256,7 +1256,7 @@ private fun tFsbExperts() = RecordTable("FsbExperts", "الخبراء والمك
  * the required Title.
  */
 private fun tFsbCredentials() = RecordTable("FsbCredentials", "الوثائق", "وثيقة", listOf(
-    RecordField("expertKey", "الخبير", FieldKind.Link, target = "FsbExperts", required = true),
+    RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts", required = true),
     RecordField("Kind", "النوع", FieldKind.Choice, PL.feasibilityModelsCredentialKinds, required = true),
     RecordField("Title", "العنوان", FieldKind.Text, required = true),
     RecordField("Issuer", "الجهة المصدرة", FieldKind.Text),
@@ -1282,8 +1282,8 @@ private fun tFsbRequests() = RecordTable("FsbRequests", "طلبات الدراس
         "study" to "إعداد دراسة",
         "review" to "مراجعة دراسة",
     ), default = "study"),
-    RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, target = "FsbMembers", required = true),
-    RecordField("studyKey", "دراسة", FieldKind.Link, target = "FsbStudies"),
+    RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, linkTable = "FsbMembers", required = true),
+    RecordField("studyKey", "دراسة", FieldKind.Link, linkTable = "FsbStudies"),
     RecordField("Title", "العنوان", FieldKind.Text, required = true),
     RecordField("Sector", "القطاع", FieldKind.Choice, PL.feasibilityModelsSectors, default = "other"),
     RecordField("Country", "الدولة", FieldKind.Choice, PL.countries),
@@ -1295,7 +1295,7 @@ private fun tFsbRequests() = RecordTable("FsbRequests", "طلبات الدراس
     RecordField("Deadline", "آخر موعد", FieldKind.Date),
     RecordField("DurationDays", "المدة بالأيام", FieldKind.Integer, default = "45"),
     RecordField("Status", "الحالة", FieldKind.Choice, PL.feasibilityMarketFsRequestStatuses, default = "open"),
-    RecordField("awardedProposalKey", "العرض المُرسى", FieldKind.Link, target = "FsbProposals"),
+    RecordField("awardedProposalKey", "العرض المُرسى", FieldKind.Link, linkTable = "FsbProposals"),
     RecordField("EngagementNo", "رقم الارتباط", FieldKind.Text),
 ), "", true) { it.get("Title").ifBlank { it.get("Number") } }
 
@@ -1306,8 +1306,8 @@ private fun tFsbRequests() = RecordTable("FsbRequests", "طلبات الدراس
  * "submitted".
  */
 private fun tFsbProposals() = RecordTable("FsbProposals", "العروض", "عرض", listOf(
-    RecordField("requestKey", "طلب", FieldKind.Link, target = "FsbRequests", required = true),
-    RecordField("expertKey", "الخبير", FieldKind.Link, target = "FsbExperts", required = true),
+    RecordField("requestKey", "طلب", FieldKind.Link, linkTable = "FsbRequests", required = true),
+    RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts", required = true),
     RecordField("Price", "السعر", FieldKind.Money, default = "0"),
     RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, default = "SAR"),
     RecordField("Days", "المدة بالأيام", FieldKind.Integer, default = "30"),
@@ -1337,9 +1337,9 @@ private fun tFsbEngagements() = RecordTable("FsbEngagements", "الارتباط�
         "review" to "مراجعة دراسة",
     ), default = "study"),
     RecordField("SourceNo", "رقم المصدر", FieldKind.Text),
-    RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, target = "FsbMembers", required = true),
-    RecordField("expertKey", "الخبير", FieldKind.Link, target = "FsbExperts", required = true),
-    RecordField("studyKey", "دراسة", FieldKind.Link, target = "FsbStudies"),
+    RecordField("ownerKey", "صاحب الدراسة", FieldKind.Link, linkTable = "FsbMembers", required = true),
+    RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts", required = true),
+    RecordField("studyKey", "دراسة", FieldKind.Link, linkTable = "FsbStudies"),
     RecordField("Title", "العنوان", FieldKind.Text, required = true),
     RecordField("Scope", "النطاق", FieldKind.Multiline),
     RecordField("Value", "القيمة", FieldKind.Money, default = "0"),
@@ -1365,10 +1365,10 @@ private fun tFsbInterests(): RecordTable = RecordTable(
         RecordField("opportunityKey", "فرصة", FieldKind.Link, linkTable = "FsbOpportunities", required = true),
         RecordField("memberKey", "العضو", FieldKind.Link, linkTable = "FsbMembers", required = true),
         RecordField("Amount", "المبلغ", FieldKind.Money, default = "0"),
-        RecordField("Currency", "العملة", FieldKind.Choice, choices = PL.currencies, default = "SAR"),
-        RecordField("Instrument", "أداة التمويل", FieldKind.Choice, choices = PL.feasibilityModelsInstruments, default = "equity"),
+        RecordField("Currency", "العملة", FieldKind.Choice, options = PL.currencies, default = "SAR"),
+        RecordField("Instrument", "أداة التمويل", FieldKind.Choice, options = PL.feasibilityModelsInstruments, default = "equity"),
         RecordField("Message", "الرسالة", FieldKind.Multiline),
-        RecordField("Status", "الحالة", FieldKind.Choice, choices = listOf("new" to "جديد", "contacted" to "تم التواصل", "negotiating" to "قيد التفاوض", "committed" to "التزام بالتمويل", "declined" to "معتذر"), default = "new"),
+        RecordField("Status", "الحالة", FieldKind.Choice, options = listOf("new" to "جديد", "contacted" to "تم التواصل", "negotiating" to "قيد التفاوض", "committed" to "التزام بالتمويل", "declined" to "معتذر"), default = "new"),
         RecordField("At", "التاريخ", FieldKind.DateTime),
     ),
     "", false,
@@ -1384,17 +1384,17 @@ private fun tFsbMembers(): RecordTable = RecordTable(
     "FsbMembers", "الأعضاء", "عضو",
     listOf(
         RecordField("Code", "الرمز", FieldKind.Text),
-        RecordField("Role", "الدور", FieldKind.Choice, choices = PL.feasibilityModelsMemberRoles, required = true),
-        RecordField("Kind", "النوع", FieldKind.Choice, choices = PL.feasibilityModelsMemberKinds, default = "company"),
+        RecordField("Role", "الدور", FieldKind.Choice, options = PL.feasibilityModelsMemberRoles, required = true),
+        RecordField("Kind", "النوع", FieldKind.Choice, options = PL.feasibilityModelsMemberKinds, default = "company"),
         RecordField("Name", "الاسم", FieldKind.Text, required = true),
-        RecordField("Country", "الدولة", FieldKind.Choice, choices = PL.countries),
+        RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries),
         RecordField("City", "المدينة", FieldKind.Text),
         RecordField("Email", "البريد الإلكتروني", FieldKind.Email),
         RecordField("Phone", "الهاتف", FieldKind.Phone),
         RecordField("Sectors", "القطاعات", FieldKind.Text),
         RecordField("TicketMin", "أدنى تمويل", FieldKind.Money, default = "0"),
         RecordField("TicketMax", "أعلى تمويل", FieldKind.Money, default = "0"),
-        RecordField("Currency", "العملة", FieldKind.Choice, choices = PL.currencies, default = "SAR"),
+        RecordField("Currency", "العملة", FieldKind.Choice, options = PL.currencies, default = "SAR"),
         RecordField("Notes", "ملاحظات", FieldKind.Multiline),
     ),
     "FSB-M", true,
@@ -1410,11 +1410,11 @@ private fun tFsbLedger(): RecordTable = RecordTable(
     listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("At", "التاريخ", FieldKind.DateTime),
-        RecordField("Kind", "النوع", FieldKind.Choice, choices = PL.feasibilityMarketFsLedgerFilters, required = true),
+        RecordField("Kind", "النوع", FieldKind.Choice, options = PL.feasibilityMarketFsLedgerFilters, required = true),
         RecordField("RefNo", "رقم المرجع", FieldKind.Text),
         RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts"),
         RecordField("memberKey", "العضو", FieldKind.Link, linkTable = "FsbMembers"),
-        RecordField("Currency", "العملة", FieldKind.Choice, choices = PL.currencies, default = "SAR"),
+        RecordField("Currency", "العملة", FieldKind.Choice, options = PL.currencies, default = "SAR"),
         RecordField("Amount", "المبلغ", FieldKind.Money, default = "0"),
         RecordField("Commission", "العمولة", FieldKind.Money, default = "0"),
         RecordField("Share", "الحصة", FieldKind.Money, default = "0"),
@@ -1433,13 +1433,13 @@ private fun tFrBrands(): RecordTable = RecordTable(
     listOf(
         RecordField("Name", "الاسم", FieldKind.Text, required = true),
         RecordField("Owner", "المالك", FieldKind.Text, required = true),
-        RecordField("Country", "الدولة", FieldKind.Choice, choices = PL.countries, required = true),
-        RecordField("Sector", "القطاع", FieldKind.Choice, choices = PL.franchiseCatalogSectors, required = true),
+        RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries, required = true),
+        RecordField("Sector", "القطاع", FieldKind.Choice, options = PL.franchiseCatalogSectors, required = true),
         RecordField("Trademark", "العلامة المسجلة", FieldKind.Text),
         RecordField("RightsTerritory", "نطاق الحقوق", FieldKind.Text),
         RecordField("Website", "الموقع الإلكتروني", FieldKind.Text),
         RecordField("Description", "الوصف", FieldKind.Multiline),
-        RecordField("Status", "الحالة", FieldKind.Choice, choices = listOf("pending" to "بانتظار التوثيق", "verified" to "موثق", "rejected" to "مرفوض"), default = "pending"),
+        RecordField("Status", "الحالة", FieldKind.Choice, options = listOf("pending" to "بانتظار التوثيق", "verified" to "موثق", "rejected" to "مرفوض"), default = "pending"),
     ),
     "", true,
 ) { it["Name"] }
@@ -1456,7 +1456,7 @@ private fun tFrDocuments(): RecordTable = RecordTable(
         RecordField("Type", "النوع", FieldKind.Text, required = true),
         RecordField("Reference", "المرجع", FieldKind.Text, required = true),
         RecordField("Expiration", "تاريخ الانتهاء", FieldKind.Date),
-        RecordField("ReviewStatus", "حالة المراجعة", FieldKind.Choice, choices = listOf("pending" to "بانتظار التوثيق", "accepted" to "مقبول", "rejected" to "مرفوض"), default = "pending"),
+        RecordField("ReviewStatus", "حالة المراجعة", FieldKind.Choice, options = listOf("pending" to "بانتظار التوثيق", "accepted" to "مقبول", "rejected" to "مرفوض"), default = "pending"),
     ),
     "", true,
 ) { it["Type"].ifBlank { it["Reference"] } }
@@ -1470,15 +1470,15 @@ private fun tFrOpportunities(): RecordTable = RecordTable(
     listOf(
         RecordField("brandKey", "علامة تجارية", FieldKind.Link, linkTable = "FrBrands", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
-        RecordField("Country", "الدولة", FieldKind.Choice, choices = PL.countries, required = true),
-        RecordField("Sector", "القطاع", FieldKind.Choice, choices = PL.franchiseCatalogSectors, required = true),
-        RecordField("Currency", "العملة", FieldKind.Choice, choices = PL.currencies, required = true),
+        RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries, required = true),
+        RecordField("Sector", "القطاع", FieldKind.Choice, options = PL.franchiseCatalogSectors, required = true),
+        RecordField("Currency", "العملة", FieldKind.Choice, options = PL.currencies, required = true),
         RecordField("MinimumCapital", "الحد الأدنى لرأس المال", FieldKind.Money, default = "0"),
         RecordField("InitialFee", "رسوم الامتياز الأولية", FieldKind.Money, default = "0"),
         RecordField("RoyaltyPercent", "نسبة الإتاوة %", FieldKind.Number, default = "0"),
         RecordField("ProjectedReturns", "العوائد المتوقعة", FieldKind.Multiline),
         RecordField("Disclosure", "وثيقة الإفصاح", FieldKind.Multiline),
-        RecordField("Status", "الحالة", FieldKind.Choice, choices = listOf("draft" to "مسودة", "published" to "منشورة", "closed" to "مغلقة"), default = "draft"),
+        RecordField("Status", "الحالة", FieldKind.Choice, options = listOf("draft" to "مسودة", "published" to "منشورة", "closed" to "مغلقة"), default = "draft"),
     ),
     "", true,
 ) { it["Title"] }
@@ -1491,9 +1491,9 @@ private fun tFrInvestors(): RecordTable = RecordTable(
     "FrInvestors", "المستثمرون", "مستثمر",
     listOf(
         RecordField("Name", "الاسم", FieldKind.Text, required = true),
-        RecordField("Country", "الدولة", FieldKind.Choice, choices = PL.countries, required = true),
+        RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries, required = true),
         RecordField("Email", "البريد الإلكتروني", FieldKind.Email, required = true),
-        RecordField("Kind", "النوع", FieldKind.Choice, choices = listOf("individual" to "فرد", "company" to "شركة"), required = true),
+        RecordField("Kind", "النوع", FieldKind.Choice, options = listOf("individual" to "فرد", "company" to "شركة"), required = true),
         RecordField("AvailableCapital", "رأس المال المتاح", FieldKind.Money, default = "0"),
     ),
     "", true,
@@ -1509,7 +1509,7 @@ private fun tFrApplications(): RecordTable = RecordTable(
         RecordField("opportunityKey", "فرصة امتياز", FieldKind.Link, linkTable = "FrOpportunities", required = true),
         RecordField("investorKey", "مستثمر", FieldKind.Link, linkTable = "FrInvestors", required = true),
         RecordField("Message", "الرسالة", FieldKind.Multiline),
-        RecordField("Status", "الحالة", FieldKind.Choice, choices = listOf("submitted" to "مقدم", "reviewing" to "قيد المراجعة", "approved" to "مقبول", "rejected" to "مرفوض"), default = "submitted"),
+        RecordField("Status", "الحالة", FieldKind.Choice, options = listOf("submitted" to "مقدم", "reviewing" to "قيد المراجعة", "approved" to "مقبول", "rejected" to "مرفوض"), default = "submitted"),
     ),
     "", true,
 ) { "طلب امتياز — ${it["Message"].take(40)}" }
@@ -1528,32 +1528,32 @@ private fun tFrAgreements() = RecordTable(
     listOf(
         RecordField(
             name                = "applicationKey",
-            labelAr             = "طلب",
+            label             = "طلب",
             kind                = FieldKind.Link,
-            linksToTable        = "FrApplications",
+            linkTable        = "FrApplications",
             required            = true
         ),
         RecordField(
             name                = "Terms",
-            labelAr             = "الشروط",
+            label             = "الشروط",
             kind                = FieldKind.Multiline,
             required            = true
         ),
         RecordField(
             name                = "SigningProviderReference",
-            labelAr             = "مرجع التوقيع الخارجي",
+            label             = "مرجع التوقيع الخارجي",
             kind                = FieldKind.Text
         ),
         RecordField(
             name                = "Status",
-            labelAr             = "الحالة",
+            label             = "الحالة",
             kind                = FieldKind.Choice,
             options             = listOf("draft" to "مسودة", "external_reference_recorded" to "مرجع توقيع خارجي مسجل"),
-            initial             = "draft"
+            default             = "draft"
         ),
         RecordField(
             name                = "SignedAt",
-            labelAr             = "تاريخ التوقيع",
+            label             = "تاريخ التوقيع",
             kind                = FieldKind.DateTime
         ),
     ),
@@ -1572,13 +1572,13 @@ private fun tFrBranches() = RecordTable(
     "الفروع",
     "فرع",
     listOf(
-        RecordField("agreementKey", "اتفاقية", FieldKind.Link, linksToTable = "FrAgreements", required = true),
+        RecordField("agreementKey", "اتفاقية", FieldKind.Link, linkTable = "FrAgreements", required = true),
         RecordField("Country",      "الدولة",      FieldKind.Choice, options = PL.countries, required = true),
         RecordField("City",         "المدينة",     FieldKind.Text,  required = true),
         RecordField("Address",      "العنوان",    FieldKind.Multiline),
-        RecordField("Status",       "الحالة",     FieldKind.Choice, options = listOf("planned" to "مخطط", "open" to "مفتوح", "closed" to "مغلقة"), initial = "planned"),
-        RecordField("TrainingStatus", "حالة التدريب", FieldKind.Choice, options = listOf("pending" to "لم يبدأ", "in_progress" to "جارٍ", "done" to "مكتمل"), initial = "pending"),
-        RecordField("QualityStatus",  "حالة الجودة",  FieldKind.Choice, options = listOf("pending" to "لم يبدأ", "in_progress" to "جارٍ", "done" to "مكتمل"), initial = "pending"),
+        RecordField("Status",       "الحالة",     FieldKind.Choice, options = listOf("planned" to "مخطط", "open" to "مفتوح", "closed" to "مغلقة"), default = "planned"),
+        RecordField("TrainingStatus", "حالة التدريب", FieldKind.Choice, options = listOf("pending" to "لم يبدأ", "in_progress" to "جارٍ", "done" to "مكتمل"), default = "pending"),
+        RecordField("QualityStatus",  "حالة الجودة",  FieldKind.Choice, options = listOf("pending" to "لم يبدأ", "in_progress" to "جارٍ", "done" to "مكتمل"), default = "pending"),
     ),
     "",
     true
@@ -1596,12 +1596,12 @@ private fun tFrExternalPayments() = RecordTable(
     "الدفعات الخارجية",
     "دفعة",
     listOf(
-        RecordField("agreementKey", "اتفاقية", FieldKind.Link, linksToTable = "FrAgreements", required = true),
+        RecordField("agreementKey", "اتفاقية", FieldKind.Link, linkTable = "FrAgreements", required = true),
         RecordField("Kind",          "النوع",      FieldKind.Choice, options = listOf("initial_fee" to "رسوم امتياز", "royalty" to "إتاوة دورية", "commission" to "عمولة منصة"), required = true),
         RecordField("Amount",        "المبلغ",    FieldKind.Money, required = true),
         RecordField("Currency",      "العملة",     FieldKind.Choice, options = PL.currencies, required = true),
         RecordField("ExternalReference", "المرجع الخارجي", FieldKind.Text, required = true),
-        RecordField("Status",        "الحالة",     FieldKind.Choice, options = listOf("unverified" to "غير مؤكّد", "verified" to "موثق"), initial = "unverified"),
+        RecordField("Status",        "الحالة",     FieldKind.Choice, options = listOf("unverified" to "غير مؤكّد", "verified" to "موثق"), default = "unverified"),
     ),
     "",
     true
@@ -1621,7 +1621,7 @@ private fun tFrPartners() = RecordTable(
         RecordField("Kind",    "النوع",     FieldKind.Choice, options = listOf("supplier" to "مورد", "training" to "تدريب", "consulting" to "استشارات", "legal" to "قانوني", "marketing" to "تسويق", "other" to "أخرى"), required = true),
         RecordField("Country", "الدولة",    FieldKind.Choice, options = PL.countries, required = true),
         RecordField("Email",   "البريد الإلكتروني", FieldKind.Email),
-        RecordField("Status",  "الحالة",   FieldKind.Choice, options = listOf("pending" to "بانتظار التوثيق", "verified" to "موثق", "rejected" to "مرفوض"), initial = "pending"),
+        RecordField("Status",  "الحالة",   FieldKind.Choice, options = listOf("pending" to "بانتظار التوثيق", "verified" to "موثق", "rejected" to "مرفوض"), default = "pending"),
     ),
     "",
     true
@@ -1640,8 +1640,8 @@ private fun tUnUniversities() = RecordTable(
     listOf(
         RecordField("Name",                  "الاسم",                    FieldKind.Text,       required = true),
         RecordField("EnglishName",           "الاسم بالإنجليزية",        FieldKind.Text),
-        RecordField("Kind",                  "النوع",                    FieldKind.Choice,     options = PL.universitiesCatalogKinds,          initial = "public"),
-        RecordField("Country",               "الدولة",                   FieldKind.Choice,     options = PL.countries,                   initial = "SA"),
+        RecordField("Kind",                  "النوع",                    FieldKind.Choice,     options = PL.universitiesCatalogKinds,          default = "public"),
+        RecordField("Country",               "الدولة",                   FieldKind.Choice,     options = PL.countries,                   default = "SA"),
         RecordField("City",                  "المدينة",                  FieldKind.Text),
         RecordField("Website",               "الموقع الإلكتروني",        FieldKind.Text),
         RecordField("EmailDomain",           "نطاق البريد الرسمي",       FieldKind.Email),
@@ -1650,7 +1650,7 @@ private fun tUnUniversities() = RecordTable(
         RecordField("ContactEmail",          "بريد التواصل",             FieldKind.Email),
         RecordField("Faculties",             "الكليات",                  FieldKind.Multiline),
         RecordField("StudentCount",          "عدد الطلاب",               FieldKind.Integer,    required = true),
-        RecordField("Verification",          "التحقق",                   FieldKind.Choice,     options = listOf("pending" to "بانتظار التوثيق", "verified" to "موثقة", "rejected" to "مرفوض"), initial = "pending"),
+        RecordField("Verification",          "التحقق",                   FieldKind.Choice,     options = listOf("pending" to "بانتظار التوثيق", "verified" to "موثقة", "rejected" to "مرفوض"), default = "pending"),
     ),
     "",
     true
@@ -1668,19 +1668,19 @@ private fun tUnPrograms() = RecordTable(
     "البرامج الأكاديمية",
     "برنامج",
     listOf(
-        RecordField("universityKey",    "جامعة",                   FieldKind.Link,     linksToTable = "UnUniversities"),
+        RecordField("universityKey",    "جامعة",                   FieldKind.Link,     linkTable = "UnUniversities"),
         RecordField("Title",            "العنوان",                 FieldKind.Text,     required = true),
-        RecordField("Field",            "المجال",                  FieldKind.Choice,   options = PL.universitiesCatalogFields,   initial = "business"),
-        RecordField("Level",            "المستوى",                 FieldKind.Choice,   options = PL.universitiesCatalogLevels,   initial = "bachelor"),
-        RecordField("Language",         "اللغة",                   FieldKind.Text,     initial = "العربية"),
-        RecordField("Mode",             "الطريقة",                 FieldKind.Choice,   options = PL.universitiesCatalogModes,    initial = "onsite"),
-        RecordField("DurationMonths",   "المدة بالأشهر",           FieldKind.Integer,  initial = "48"),
+        RecordField("Field",            "المجال",                  FieldKind.Choice,   options = PL.universitiesCatalogFields,   default = "business"),
+        RecordField("Level",            "المستوى",                 FieldKind.Choice,   options = PL.universitiesCatalogLevels,   default = "bachelor"),
+        RecordField("Language",         "اللغة",                   FieldKind.Text,     default = "العربية"),
+        RecordField("Mode",             "الطريقة",                 FieldKind.Choice,   options = PL.universitiesCatalogModes,    default = "onsite"),
+        RecordField("DurationMonths",   "المدة بالأشهر",           FieldKind.Integer,  default = "48"),
         RecordField("Tuition",          "الرسوم الدراسية",        FieldKind.Money,    required = true),
-        RecordField("Currency",         "العملة",                  FieldKind.Choice,   options = PL.currencies,                    initial = "SAR"),
-        RecordField("Seats",            "المقاعد",                 FieldKind.Integer,  initial = "30"),
+        RecordField("Currency",         "العملة",                  FieldKind.Choice,   options = PL.currencies,                    default = "SAR"),
+        RecordField("Seats",            "المقاعد",                 FieldKind.Integer,  default = "30"),
         RecordField("IntakeDate",       "موعد القبول",             FieldKind.Date),
         RecordField("Requirements",     "المتطلبات",               FieldKind.Multiline),
-        RecordField("Status",           "الحالة",                  FieldKind.Choice,   options = listOf("draft" to "مسودة", "open" to "مفتوح", "closed" to "مغلق"), initial = "draft"),
+        RecordField("Status",           "الحالة",                  FieldKind.Choice,   options = listOf("draft" to "مسودة", "open" to "مفتوح", "closed" to "مغلق"), default = "draft"),
     ),
     "",
     true
@@ -1697,13 +1697,13 @@ private fun tUnPartnerships() = RecordTable(
     "الشراكات",
     "شراكة",
     listOf(
-        RecordField("universityKey", "جامعة",       FieldKind.Link,     linksToTable  = "UnUniversities"),
+        RecordField("universityKey", "جامعة",       FieldKind.Link,     linkTable  = "UnUniversities"),
         RecordField("Partner",       "الشريك",     FieldKind.Text,     required      = true),
         RecordField("Scope",         "النطاق",     FieldKind.Choice,   options       = PL.universitiesCatalogPartnershipScopes),
         RecordField("StartDate",     "تاريخ البدء", FieldKind.Date),
         RecordField("EndDate",       "تاريخ الانتهاء", FieldKind.Date),
         RecordField("Notes",         "ملاحظات",   FieldKind.Multiline),
-        RecordField("Status",        "الحالة",    FieldKind.Choice,  options       = listOf("draft" to "مسودة", "active" to "سارية", "ended" to "منتهية"), initial = "draft"),
+        RecordField("Status",        "الحالة",    FieldKind.Choice,  options       = listOf("draft" to "مسودة", "active" to "سارية", "ended" to "منتهية"), default = "draft"),
     ),
     "",
     true
@@ -1720,16 +1720,16 @@ private fun tUnAcademicLicenses() = RecordTable(
     "الترخيص الأكاديمي",
     "ترخيص",
     listOf(
-        RecordField("universityKey",     "جامعة",               FieldKind.Link,     linksToTable = "UnUniversities"),
+        RecordField("universityKey",     "جامعة",               FieldKind.Link,     linkTable = "UnUniversities"),
         RecordField("Course",            "المقرر",              FieldKind.Text,     required     = true),
         RecordField("Instructor",        "المحاضر",             FieldKind.Text),
         RecordField("InstructorEmail",   "بريد المحاضر",        FieldKind.Email),
-        RecordField("Seats",             "المقاعد",            FieldKind.Integer,  initial     = "30"),
+        RecordField("Seats",             "المقاعد",            FieldKind.Integer,  default     = "30"),
         RecordField("Term",              "الفصل الدراسي",              FieldKind.Text),
         RecordField("StartDate",         "تاريخ البدء",             FieldKind.Date),
         RecordField("EndDate",           "تاريخ الانتهاء",               FieldKind.Date),
         RecordField("Notes",             "ملاحظات",                FieldKind.Multiline),
-        RecordField("Status",            "الحالة",                  FieldKind.Choice,   options     = listOf("requested" to "مطلوبة", "approved" to "معتمدة", "active" to "سارية", "ended" to "منتهية", "rejected" to "مرفوض"), initial = "requested"),
+        RecordField("Status",            "الحالة",                  FieldKind.Choice,   options     = listOf("requested" to "مطلوبة", "approved" to "معتمدة", "active" to "سارية", "ended" to "منتهية", "rejected" to "مرفوض"), default = "requested"),
     ),
     "",
     true
@@ -1752,8 +1752,8 @@ private fun tUnAcademicLicensesCourse(it: SyncedRecord) = it.get("Course")
 private fun tUnStudents() = RecordTable(
     "UnStudents", "الطلاب", "طالب",
     listOf(
-        RecordField("DisplayName", "الاسم الظاهر", FieldKind.Text, wide = true),
-        RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, defaultSeed = "SA"),
+        RecordField("DisplayName", "الاسم الظاهر", FieldKind.Text, required = true),
+        RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, default = "SA"),
         RecordField("universityKey", "جامعة", FieldKind.Link, linkTable = "UnUniversities"),
         RecordField("Major", "التخصص", FieldKind.Text),
         RecordField(
@@ -1761,9 +1761,9 @@ private fun tUnStudents() = RecordTable(
             "المستوى",
             FieldKind.Choice,
             PL.universitiesCatalogLevels,
-            defaultSeed = "bachelor"
+            default = "bachelor"
         ),
-        RecordField("StudyYear", "السنة الدراسية", FieldKind.Integer, defaultSeed = "1"),
+        RecordField("StudyYear", "السنة الدراسية", FieldKind.Integer, default = "1"),
         RecordField("StudentEmail", "البريد الجامعي", FieldKind.Email),
         RecordField("Skills", "المهارات", FieldKind.Multiline),
         RecordField("Gpa", "المعدل", FieldKind.Text),
@@ -1775,16 +1775,16 @@ private fun tUnStudents() = RecordTable(
                 "unverified" to "غير موثق",
                 "domain_verified" to "موثق بالبريد الجامعي",
                 "university_verified" to "موثق من الجامعة"
-            ), defaultSeed = "unverified"
+            ), default = "unverified"
         ),
         RecordField(
             "Status", "الحالة", FieldKind.Choice, listOf(
                 "studying" to "منتظم", "graduated" to "خريج", "withdrawn" to "منسحب"
-            ), defaultSeed = "studying"
+            ), default = "studying"
         )
     ),
-    anchor = "",
-    editableByParent = true,
+    codePrefix = "",
+    stampsCreatedAt = true,
     titleOf = { it.get("DisplayName") }
 )
 
@@ -1809,11 +1809,11 @@ private fun tUnAdmissions() = RecordTable(
                 "rejected" to "مرفوض",
                 "enrolled" to "مسجَّل",
                 "withdrawn" to "منسحب"
-            ), defaultSeed = "submitted"
+            ), default = "submitted"
         )
     ),
-    anchor = "",
-    editableByParent = true,
+    codePrefix = "",
+    stampsCreatedAt = true,
     titleOf = { "طلب قبول — " + it.get("Message").take(40) }
 )
 
@@ -1825,26 +1825,26 @@ private fun tUnAdmissions() = RecordTable(
 private fun tUnScholarships() = RecordTable(
     "UnScholarships", "المنح", "منحة",
     listOf(
-        RecordField("ProviderKind", "نوع الجهة المانحة", FieldKind.Choice, PL.universitiesCatalogProviderKinds, defaultSeed = "company"),
+        RecordField("ProviderKind", "نوع الجهة المانحة", FieldKind.Choice, PL.universitiesCatalogProviderKinds, default = "company"),
         RecordField("ProviderName", "الجهة المانحة", FieldKind.Text),
         RecordField("universityKey", "جامعة", FieldKind.Link, linkTable = "UnUniversities"),
-        RecordField("Title", "العنوان", FieldKind.Text, wide = true),
+        RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Field", "المجال", FieldKind.Choice, PL.universitiesCatalogFields),
         RecordField("Level", "المستوى", FieldKind.Choice, PL.universitiesCatalogLevels),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries),
-        RecordField("Coverage", "التغطية", FieldKind.Choice, PL.universitiesCatalogCoverages, defaultSeed = "full"),
-        RecordField("Amount", "المبلغ", FieldKind.Money, wide = true),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, defaultSeed = "SAR"),
-        RecordField("Seats", "المقاعد", FieldKind.Integer, defaultSeed = "1"),
+        RecordField("Coverage", "التغطية", FieldKind.Choice, PL.universitiesCatalogCoverages, default = "full"),
+        RecordField("Amount", "المبلغ", FieldKind.Money, required = true),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, default = "SAR"),
+        RecordField("Seats", "المقاعد", FieldKind.Integer, default = "1"),
         RecordField("Deadline", "آخر موعد", FieldKind.Date),
         RecordField("Criteria", "الشروط", FieldKind.Multiline),
         RecordField(
             "Status", "الحالة", FieldKind.Choice, listOf(
                 "draft" to "مسودة", "open" to "مفتوح", "closed" to "مغلق"
-            ), defaultSeed = "draft"
+            ), default = "draft"
         )
     ),
-    anchor = "", editableByParent = true,
+    codePrefix = "", stampsCreatedAt = true,
     titleOf = { it.get("Title") }
 )
 
@@ -1865,10 +1865,10 @@ private fun tUnScholarshipApplications() = RecordTable(
                 "awarded" to "مُنحت",
                 "rejected" to "مرفوض",
                 "withdrawn" to "منسحب"
-            ), defaultSeed = "submitted"
+            ), default = "submitted"
         )
     ),
-    anchor = "", editableByParent = true,
+    codePrefix = "", stampsCreatedAt = true,
     titleOf = { "طلب منحة — " + it.get("Note").take(40) }
 )
 
@@ -1881,27 +1881,27 @@ private fun tUnInternships() = RecordTable(
     "UnInternships", "التدريب التعاوني", "فرصة تدريب",
     listOf(
         RecordField("Company", "الشركة", FieldKind.Text),
-        RecordField("Title", "العنوان", FieldKind.Text, wide = true),
+        RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Department", "الإدارة", FieldKind.Text),
-        RecordField("Field", "المجال", FieldKind.Choice, PL.universitiesCatalogFields, defaultSeed = "business"),
-        RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, defaultSeed = "SA"),
+        RecordField("Field", "المجال", FieldKind.Choice, PL.universitiesCatalogFields, default = "business"),
+        RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, default = "SA"),
         RecordField("City", "المدينة", FieldKind.Text),
-        RecordField("Mode", "الطريقة", FieldKind.Choice, PL.universitiesCatalogModes, defaultSeed = "onsite"),
-        RecordField("DurationWeeks", "المدة بالأسابيع", FieldKind.Integer, defaultSeed = "8"),
+        RecordField("Mode", "الطريقة", FieldKind.Choice, PL.universitiesCatalogModes, default = "onsite"),
+        RecordField("DurationWeeks", "المدة بالأسابيع", FieldKind.Integer, default = "8"),
         RecordField("Paid", "المدفوع", FieldKind.Bool),
-        RecordField("Stipend", "المكافأة", FieldKind.Money, wide = true),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, defaultSeed = "SAR"),
-        RecordField("Seats", "المقاعد", FieldKind.Integer, defaultSeed = "1"),
+        RecordField("Stipend", "المكافأة", FieldKind.Money, required = true),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, default = "SAR"),
+        RecordField("Seats", "المقاعد", FieldKind.Integer, default = "1"),
         RecordField("StartDate", "تاريخ البدء", FieldKind.Date),
         RecordField("Supervisor", "المشرف", FieldKind.Text),
         RecordField("Requirements", "المتطلبات", FieldKind.Multiline),
         RecordField(
             "Status", "الحالة", FieldKind.Choice, listOf(
                 "draft" to "مسودة", "open" to "مفتوح", "closed" to "مغلق"
-            ), defaultSeed = "draft"
+            ), default = "draft"
         )
     ),
-    anchor = "", editableByParent = true,
+    codePrefix = "", stampsCreatedAt = true,
     titleOf = { it.get("Title") }
 )
 
@@ -1924,18 +1924,18 @@ private fun tUnPlacements() = RecordTable(
                 "completed" to "أتم التدريب",
                 "rejected" to "مرفوض",
                 "withdrawn" to "منسحب"
-            ), defaultSeed = "submitted"
+            ), default = "submitted"
         ),
-        RecordField("Hours", "الساعات المنجزة", FieldKind.Integer, wide = true),
+        RecordField("Hours", "الساعات المنجزة", FieldKind.Integer, required = true),
         RecordField(
             "Evaluation", "التقييم", FieldKind.Choice, listOf(
                 "1" to "★", "2" to "★★", "3" to "★★★", "4" to "★★★★", "5" to "★★★★★"
-            ), wide = true
+            ), required = true
         ),
         RecordField("SupervisorNote", "ملاحظة المشرف", FieldKind.Multiline),
         RecordField("CompletedAt", "تاريخ الإكمال", FieldKind.DateTime)
     ),
-    anchor = "", editableByParent = true,
+    codePrefix = "", stampsCreatedAt = true,
     titleOf = { "تدريب — " + it.get("Hours") + " ساعة" }
 )
 
@@ -1948,7 +1948,7 @@ private fun tUnProjects() = RecordTable(
         RecordField("Kind", "النوع", FieldKind.Choice, PL.universitiesCatalogProjectKinds, default = "graduation"),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Sponsor", "الجهة الراعية", FieldKind.Text),
-        RecordField("universityKey", "جامعة", FieldKind.Link, linkTarget = "UnUniversities"),
+        RecordField("universityKey", "جامعة", FieldKind.Link, linkTable = "UnUniversities"),
         RecordField("Field", "المجال", FieldKind.Choice, PL.universitiesCatalogFields, default = "business"),
         RecordField("Description", "الوصف", FieldKind.Multiline),
         RecordField("TeamSize", "حجم الفريق", FieldKind.Integer, default = "3"),
@@ -1974,7 +1974,7 @@ private fun tUnProjects() = RecordTable(
 private fun tWfJobs() = RecordTable(
     "WfJobs", "الوظائف", "وظيفة",
     listOf(
-        RecordField("organizationKey", "جهة", FieldKind.Link, linkTarget = "WfOrganizations", required = true),
+        RecordField("organizationKey", "جهة", FieldKind.Link, linkTable = "WfOrganizations", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, required = true),
         RecordField("City", "المدينة", FieldKind.Text),
@@ -2006,8 +2006,8 @@ private fun tWfJobs() = RecordTable(
 private fun tWfApplications() = RecordTable(
     "WfApplications", "طلبات التوظيف", "طلب توظيف",
     listOf(
-        RecordField("jobKey", "وظيفة", FieldKind.Link, linkTarget = "WfJobs", required = true),
-        RecordField("profileKey", "ملف كفاءة", FieldKind.Link, linkTarget = "WfProfiles", required = true),
+        RecordField("jobKey", "وظيفة", FieldKind.Link, linkTable = "WfJobs", required = true),
+        RecordField("profileKey", "ملف كفاءة", FieldKind.Link, linkTable = "WfProfiles", required = true),
         RecordField("Message", "الرسالة", FieldKind.Multiline),
         RecordField(
             "Status", "الحالة", FieldKind.Choice,
@@ -2085,7 +2085,7 @@ private fun tWfOrganizations() = RecordTable(
 private fun tWfEngagements() = RecordTable(
     "WfEngagements", "الأعمال المؤقتة", "عمل مؤقت",
     listOf(
-        RecordField("organizationKey", "جهة", FieldKind.Link, linkTarget = "WfOrganizations", required = true),
+        RecordField("organizationKey", "جهة", FieldKind.Link, linkTable = "WfOrganizations", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, required = true),
         RecordField("Sector", "القطاع", FieldKind.Choice, PL.workforceCatalogSectors, required = true),
@@ -2114,7 +2114,7 @@ private fun tWfEngagements() = RecordTable(
 private fun tWfTraining() = RecordTable(
     "WfTraining", "التدريب", "برنامج تدريب",
     listOf(
-        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTarget = "WfOrganizations", required = true),
+        RecordField("providerKey", "مقدم الخدمة", FieldKind.Link, linkTable = "WfOrganizations", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, required = true),
         RecordField("Sector", "القطاع", FieldKind.Choice, PL.workforceCatalogSectors, required = true),
@@ -2139,7 +2139,7 @@ private fun tWfTraining() = RecordTable(
 private fun tWfContracts() = RecordTable(
     "WfContracts", "العقود", "عقد",
     listOf(
-        RecordField("applicationKey", "طلب توظيف", FieldKind.Link, linkTarget = "WfApplications", required = true),
+        RecordField("applicationKey", "طلب توظيف", FieldKind.Link, linkTable = "WfApplications", required = true),
         RecordField("Terms", "الشروط", FieldKind.Multiline, required = true),
         RecordField("Status", "الحالة", FieldKind.Text, default = "draft"),
     ),
@@ -2154,9 +2154,9 @@ private fun tIdeas() = RecordTable(
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Country", "الدولة", FieldKind.Choice, PL.countries, required = true),
         RecordField("Sector", "القطاع", FieldKind.Choice, PL.ideasCatalogSectors, required = true),
-        RecordField("Stage", "المرحلة", FieldKind.Choice, listOf("concept" to "تصور أولي", "research" to "بحث", "prototype" to "نموذج أولي", "validated" to "تم التحقق", "market" to "جاهز للسوق", "scale" to "توسع"), defaultValue = "concept"),
-        RecordField("Visibility", "الظهور", FieldKind.Choice, listOf("private" to "خاصة", "restricted" to "مقيدة", "public" to "عامة"), defaultValue = "private"),
-        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "published" to "منشورة", "archived" to "مؤرشفة"), defaultValue = "draft"),
+        RecordField("Stage", "المرحلة", FieldKind.Choice, listOf("concept" to "تصور أولي", "research" to "بحث", "prototype" to "نموذج أولي", "validated" to "تم التحقق", "market" to "جاهز للسوق", "scale" to "توسع"), default = "concept"),
+        RecordField("Visibility", "الظهور", FieldKind.Choice, listOf("private" to "خاصة", "restricted" to "مقيدة", "public" to "عامة"), default = "private"),
+        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "published" to "منشورة", "archived" to "مؤرشفة"), default = "draft"),
         RecordField("PublicSummary", "الملخص العام (30 حرفًا على الأقل للنشر)", FieldKind.Multiline),
         RecordField("IdeaSecret", "وصف الفكرة السري (يُشفَّر في خزنة ويندوز عند الإنشاء)", FieldKind.Multiline),
     ), "", true,
@@ -2169,9 +2169,9 @@ private fun tIdeas() = RecordTable(
  */
 private fun tIdeasMilestones() = RecordTable(
     "IdeasMilestones", "مراحل التنفيذ", "مرحلة", listOf(
-        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTo = "Ideas", required = true),
+        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTable = "Ideas", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
-        RecordField("State", "الحالة", FieldKind.Choice, listOf("planned" to "مخطط", "in_progress" to "قيد التنفيذ", "done" to "تم"), defaultValue = "planned"),
+        RecordField("State", "الحالة", FieldKind.Choice, listOf("planned" to "مخطط", "in_progress" to "قيد التنفيذ", "done" to "تم"), default = "planned"),
     ), "", true,
     titleOf = { it.get("Title") },
 )
@@ -2183,7 +2183,7 @@ private fun tIdeasMilestones() = RecordTable(
  */
 private fun tIdeasEvidence() = RecordTable(
     "IdeasEvidence", "أدلة الملكية الفكرية", "دليل", listOf(
-        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTo = "Ideas", required = true),
+        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTable = "Ideas", required = true),
         RecordField("Category", "الفئة", FieldKind.Choice, listOf(
             "patent" to "براءة اختراع",
             "trademark" to "شهادة تسجيل علامة",
@@ -2205,10 +2205,10 @@ private fun tIdeasEvidence() = RecordTable(
  */
 private fun tIdeasInterests() = RecordTable(
     "IdeasInterests", "طلبات الاهتمام", "طلب اهتمام", listOf(
-        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTo = "Ideas", required = true),
+        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTable = "Ideas", required = true),
         RecordField("Kind", "النوع", FieldKind.Choice, listOf("investment" to "الاستثمار والتمويل", "partnership" to "شراكة", "license" to "ترخيص", "acquisition" to "استحواذ", "development" to "تطوير الابتكار"), required = true),
         RecordField("Message", "الرسالة", FieldKind.Multiline),
-        RecordField("State", "الحالة", FieldKind.Choice, listOf("submitted" to "مقدم", "reviewing" to "قيد المراجعة", "declined" to "معتذر", "accepted" to "مقبول"), defaultValue = "submitted"),
+        RecordField("State", "الحالة", FieldKind.Choice, listOf("submitted" to "مقدم", "reviewing" to "قيد المراجعة", "declined" to "معتذر", "accepted" to "مقبول"), default = "submitted"),
     ), "", true,
     titleOf = { "اهتمام — ${it.get("Message").take(40)}" },
 )
@@ -2220,11 +2220,11 @@ private fun tIdeasInterests() = RecordTable(
  */
 private fun tIdeasAccess() = RecordTable(
     "IdeasAccess", "دعوات الاطلاع", "دعوة", listOf(
-        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTo = "Ideas", required = true),
+        RecordField("ideaKey", "فكرة", FieldKind.Link, linkTable = "Ideas", required = true),
         RecordField("RecipientId", "المستلم", FieldKind.Text, required = true),
-        RecordField("NdaRequired", "يتطلب اتفاقية سرية", FieldKind.Bool, defaultValue = "1"),
+        RecordField("NdaRequired", "يتطلب اتفاقية سرية", FieldKind.Bool, default = "1"),
         RecordField("NdaAcceptedAt", "قبول اتفاقية السرية", FieldKind.DateTime),
-        RecordField("State", "الحالة", FieldKind.Choice, listOf("invited" to "مدعو", "accepted" to "مقبول", "revoked" to "ملغاة"), defaultValue = "invited"),
+        RecordField("State", "الحالة", FieldKind.Choice, listOf("invited" to "مدعو", "accepted" to "مقبول", "revoked" to "ملغاة"), default = "invited"),
         RecordField("ExpiresAt", "ينتهي في", FieldKind.DateTime),
     ), "", true,
     titleOf = { it.get("RecipientId") },
@@ -2241,12 +2241,12 @@ private fun tGcListings() = RecordTable(
         RecordField("Latitude", "خط العرض", FieldKind.Number),
         RecordField("Longitude", "خط الطول", FieldKind.Number),
         RecordField("MapUrl", "رابط الخريطة", FieldKind.Text),
-        RecordField("AreaSqm", "المساحة م²", FieldKind.Number, defaultValue = "0"),
+        RecordField("AreaSqm", "المساحة م²", FieldKind.Number, default = "0"),
         RecordField("Locality", "الحي / المنطقة", FieldKind.Text),
         RecordField("Description", "الوصف", FieldKind.Multiline),
-        RecordField("Price", "السعر", FieldKind.Money, defaultValue = "0"),
-        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, defaultValue = "USD"),
-        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "submitted" to "مُرسل للمراجعة", "closed" to "مغلق"), defaultValue = "draft"),
+        RecordField("Price", "السعر", FieldKind.Money, default = "0"),
+        RecordField("Currency", "العملة", FieldKind.Choice, PL.currencies, default = "USD"),
+        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "submitted" to "مُرسل للمراجعة", "closed" to "مغلق"), default = "draft"),
     ), "", true,
     titleOf = { it.get("Title") },
 )
@@ -2257,7 +2257,7 @@ private fun tGcListings() = RecordTable(
  */
 private fun tGcMedia() = RecordTable(
     "GcMedia", "الصور والوسائط", "وسيط", listOf(
-        RecordField("listingKey", "إعلان", FieldKind.Link, linkTo = "GcListings", required = true),
+        RecordField("listingKey", "إعلان", FieldKind.Link, linkTable = "GcListings", required = true),
         RecordField("Url", "الرابط", FieldKind.Text, required = true),
         RecordField("Kind", "النوع", FieldKind.Choice, listOf("image" to "صورة", "video" to "مكالمة مرئية", "tour3d" to "جولة افتراضية"), required = true),
         RecordField("Label", "الوصف", FieldKind.Text),
@@ -2271,10 +2271,10 @@ private fun tGcMedia() = RecordTable(
  */
 private fun tGcContacts() = RecordTable(
     "GcContacts", "الاستفسارات والعروض", "رسالة", listOf(
-        RecordField("listingKey", "إعلان", FieldKind.Link, linkTo = "GcListings", required = true),
+        RecordField("listingKey", "إعلان", FieldKind.Link, linkTable = "GcListings", required = true),
         RecordField("Message", "الرسالة", FieldKind.Multiline, required = true),
         RecordField("Kind", "النوع", FieldKind.Choice, listOf("inquiry" to "inquiry", "negotiation" to "negotiation", "offer" to "offer"), required = true),
-        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "received" to "مستلم", "closed" to "مغلق"), defaultValue = "draft"),
+        RecordField("Status", "الحالة", FieldKind.Choice, listOf("draft" to "مسودة", "received" to "مستلم", "closed" to "مغلق"), default = "draft"),
     ), "", true,
     titleOf = { it.get("Message").take(60) },
 )
@@ -2289,7 +2289,7 @@ private fun tGcLocationSuggestions() = RecordTable(
         RecordField("ParentGeoId", "الموقع الأب", FieldKind.Text),
         RecordField("Name", "الاسم", FieldKind.Text, required = true),
         RecordField("Detail", "التفاصيل", FieldKind.Multiline),
-        RecordField("Status", "الحالة", FieldKind.Choice, listOf("pending" to "بانتظار المراجعة", "reviewed" to "تمت المراجعة", "rejected" to "مرفوض"), defaultValue = "pending"),
+        RecordField("Status", "الحالة", FieldKind.Choice, listOf("pending" to "بانتظار المراجعة", "reviewed" to "تمت المراجعة", "rejected" to "مرفوض"), default = "pending"),
     ), "", true,
     titleOf = { it.get("Name") },
 )
@@ -2309,11 +2309,11 @@ private fun tFsbEngagementsTitle(r: SyncedRecord): String {
 
 /** مراحل الدفع — يحفظ تمويل كل مرحلة وتسليمها والإفراج عن مبلغها. */
 private fun tFsbMilestones(): RecordTable = RecordTable(
-    collection = "FsbMilestones",
-    label = "مراحل الدفع",
-    singularLabel = "مرحلة",
+    name = "FsbMilestones",
+    title = "مراحل الدفع",
+    singular = "مرحلة",
     fields = listOf(
-        RecordField("engagementKey", "ارتباط", FieldKind.Link, linkTo = "FsbEngagements", required = true),
+        RecordField("engagementKey", "ارتباط", FieldKind.Link, linkTable = "FsbEngagements", required = true),
         RecordField("Seq", "الترتيب", FieldKind.Integer, default = "1"),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Amount", "المبلغ", FieldKind.Money, default = "0"),
@@ -2336,15 +2336,15 @@ private fun tFsbMilestones(): RecordTable = RecordTable(
         RecordField("ReleasedAt", "تاريخ الإفراج", FieldKind.DateTime),
     ),
     "",
-    hubOnly = false,
-    title = { it["Title"] },
+    stampsCreatedAt = false,
+    titleOf = { it["Title"] },
 )
 
 /** الاجتماعات. */
 private fun tFsbMeetings(): RecordTable = RecordTable(
-    collection = "FsbMeetings",
-    label = "الاجتماعات",
-    singularLabel = "اجتماع",
+    name = "FsbMeetings",
+    title = "الاجتماعات",
+    singular = "اجتماع",
     fields = listOf(
         RecordField("EngagementNo", "رقم الارتباط", FieldKind.Text, required = true),
         RecordField("At", "التاريخ", FieldKind.DateTime),
@@ -2359,18 +2359,18 @@ private fun tFsbMeetings(): RecordTable = RecordTable(
         RecordField("Notes", "ملاحظات", FieldKind.Multiline),
     ),
     "",
-    hubOnly = false,
-    title = { it["Topic"].ifBlank { it["EngagementNo"] } },
+    stampsCreatedAt = false,
+    titleOf = { it["Topic"].ifBlank { it["EngagementNo"] } },
 )
 
 /** مراجعات الدراسات — يقيّم الخبير السوق والجوانب الفنية والمالية والقانونية ويبدي رأيه. */
 private fun tFsbStudyReviews(): RecordTable = RecordTable(
-    collection = "FsbStudyReviews",
-    label = "مراجعات الدراسات",
-    singularLabel = "مراجعة",
+    name = "FsbStudyReviews",
+    title = "مراجعات الدراسات",
+    singular = "مراجعة",
     fields = listOf(
-        RecordField("studyKey", "دراسة", FieldKind.Link, linkTo = "FsbStudies", required = true),
-        RecordField("expertKey", "الخبير", FieldKind.Link, linkTo = "FsbExperts", required = true),
+        RecordField("studyKey", "دراسة", FieldKind.Link, linkTable = "FsbStudies", required = true),
+        RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts", required = true),
         RecordField("EngagementNo", "رقم الارتباط", FieldKind.Text),
         RecordField(
             "Market", "دراسة السوق", FieldKind.Choice,
@@ -2394,18 +2394,18 @@ private fun tFsbStudyReviews(): RecordTable = RecordTable(
         RecordField("At", "التاريخ", FieldKind.DateTime),
     ),
     "",
-    hubOnly = false,
-    title = { "مراجعة — ${it["Verdict"]}" },
+    stampsCreatedAt = false,
+    titleOf = { "مراجعة — ${it["Verdict"]}" },
 )
 
 /** تقييم الخبراء وردودهم. */
 private fun tFsbRatings(): RecordTable = RecordTable(
-    collection = "FsbRatings",
-    label = "تقييم الخبراء",
-    singularLabel = "تقييم",
+    name = "FsbRatings",
+    title = "تقييم الخبراء",
+    singular = "تقييم",
     fields = listOf(
         RecordField("EngagementNo", "رقم الارتباط", FieldKind.Text, required = true),
-        RecordField("expertKey", "الخبير", FieldKind.Link, linkTo = "FsbExperts", required = true),
+        RecordField("expertKey", "الخبير", FieldKind.Link, linkTable = "FsbExperts", required = true),
         RecordField("Reviewer", "المقيّم", FieldKind.Text),
         RecordField(
             "Rating", "التقييم العام", FieldKind.Choice,
@@ -2436,19 +2436,19 @@ private fun tFsbRatings(): RecordTable = RecordTable(
         RecordField("At", "التاريخ", FieldKind.DateTime),
     ),
     "",
-    hubOnly = false,
-    title = { "تقييم ${it["Rating"]}/5 — ${it["RefNo"]}" },
+    stampsCreatedAt = false,
+    titleOf = { "تقييم ${it["Rating"]}/5 — ${it["RefNo"]}" },
 )
 
 /** النزاعات. */
 private fun tFsbDisputes(): RecordTable = RecordTable(
-    collection = "FsbDisputes",
-    label = "النزاعات",
-    singularLabel = "نزاع",
+    name = "FsbDisputes",
+    title = "النزاعات",
+    singular = "نزاع",
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
         RecordField("EngagementNo", "رقم الارتباط", FieldKind.Text, required = true),
-        RecordField("milestoneKey", "مرحلة", FieldKind.Link, linkTo = "FsbMilestones", required = true),
+        RecordField("milestoneKey", "مرحلة", FieldKind.Link, linkTable = "FsbMilestones", required = true),
         RecordField(
             "RaisedBy", "رفعه", FieldKind.Choice, default = "owner",
             options = listOf("owner" to "صاحب الدراسة", "expert" to "الخبير", "platform" to "المنصة"),
@@ -2470,18 +2470,18 @@ private fun tFsbDisputes(): RecordTable = RecordTable(
         RecordField("ResolvedAt", "تاريخ الحسم", FieldKind.DateTime),
     ),
     "",
-    hubOnly = true,
-    title = { it["Number"] },
+    stampsCreatedAt = true,
+    titleOf = { it["Number"] },
 )
 
 /** فرص الاستثمار. */
 private fun tFsbOpportunities(): RecordTable = RecordTable(
-    collection = "FsbOpportunities",
-    label = "فرص الاستثمار",
-    singularLabel = "فرصة",
+    name = "FsbOpportunities",
+    title = "فرص الاستثمار",
+    singular = "فرصة",
     fields = listOf(
         RecordField("Number", "الرقم", FieldKind.Text),
-        RecordField("studyKey", "دراسة", FieldKind.Link, linkTo = "FsbStudies", required = true),
+        RecordField("studyKey", "دراسة", FieldKind.Link, linkTable = "FsbStudies", required = true),
         RecordField("Title", "العنوان", FieldKind.Text, required = true),
         RecordField("Sector", "القطاع", FieldKind.Choice, default = "other", options = PL.feasibilityModelsSectors),
         RecordField("Country", "الدولة", FieldKind.Choice, options = PL.countries),
@@ -2495,6 +2495,6 @@ private fun tFsbOpportunities(): RecordTable = RecordTable(
         RecordField("PublishedAt", "تاريخ النشر", FieldKind.DateTime),
     ),
     "",
-    hubOnly = true,
-    title = { it["Title"].ifBlank { it["Number"] } },
+    stampsCreatedAt = true,
+    titleOf = { it["Title"].ifBlank { it["Number"] } },
 )

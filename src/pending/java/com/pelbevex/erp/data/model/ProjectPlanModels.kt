@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 
 // ─── تخزين ─────────────────────────────────────────────────────────────────
 
-val ProjectPlanTables: Map<String, RecordTable> = listOf(
+val projectPlanTables: Map<String, RecordTable> = listOf(
     RecordTable(
         "PmWorkspaces", "خطط المشاريع", "خطة",
         listOf(
@@ -268,7 +268,7 @@ fun pmSchedule(
             lateStart = ls.getValue(n), lateFinish = lf.getValue(n),
             float = fl, critical = fl <= 0, column = col,
             progress = if (col == PmColumn.Done) 100.0 else b.t.progressPercent.coerceIn(0.0, 100.0),
-            parentNo = parentOf[n].orEmpty(), preds = b.preds,
+            parent = parentOf[n].orEmpty(), links = b.preds,
             plannedCost = b.p.budget + b.p.estimateHours * ws.rate(b.t.assignedTo),
             actualCost = b.p.actualCost + logs.sumOf { it.hours * ws.rate(it.who.ifBlank { b.t.assignedTo }) },
             loggedHours = logs.sumOf { it.hours },
@@ -313,7 +313,7 @@ fun pmSchedule(
             earlyStart = s, earlyFinish = f,
             lateStart = kids.minOf { it.lateStart }, lateFinish = kids.maxOf { it.lateFinish },
             float = kids.minOf { it.float }, critical = kids.any { it.critical },
-            column = col, progress = prog, summary = true, parentNo = parentOf[no].orEmpty(),
+            column = col, progress = prog, summary = true, parent = parentOf[no].orEmpty(),
             plannedCost = kids.sumOf { it.plannedCost } + p.budget,
             actualCost = kids.sumOf { it.actualCost } + p.actualCost,
             loggedHours = kids.sumOf { it.loggedHours },
@@ -336,7 +336,7 @@ fun pmSchedule(
     // Pre-order, depth-first traversal that numbers siblings by start date. For example, the first
     // child of the second root gets code 2.1 and level 1.
     fun walk(no: String, code: String, level: Int) {
-        list += rows.getValue(no).copy(code = code, level = level)
+        list += rows.getValue(no).copy(wbs = code, level = level)
         ordered(children[no].orEmpty()).forEachIndexed { i, c ->
             walk(c, "$code.${i + 1}", level + 1)
         }

@@ -10,7 +10,7 @@
 package com.pelbevex.erp.data.model
 
 /**
- * associateBy keys the map by each table's name, so RealEstateTables["RealEstateUnits"] returns
+ * associateBy keys the map by each table's name, so realEstateTables["RealEstateUnits"] returns
  * the units schema, and if two entries shared a name the later one would replace the earlier. Each
  * table passes its own prefix string (LND-, BLD-, UNT-, RCT-). Lands, buildings and contracts pass
  * timestamps = true and declare CreatedAt, while units declare only UpdatedAt and leave the flag
@@ -18,7 +18,7 @@ package com.pelbevex.erp.data.model
  * back to the record code when that value is blank. For example, a unit numbered A-3 shows as A-3,
  * and one with a blank number shows its code.
  */
-val RealEstateTables = listOf(
+val realEstateTables = listOf(
     RecordTable("RealEstateLands", "الأراضي", "أرض", listOf(
         RecordField("Code", "الرمز"),
         RecordField("Name", "اسم الأرض", required = true),
@@ -40,7 +40,7 @@ val RealEstateTables = listOf(
         RecordField("Notes", "ملاحظات", kind = FieldKind.Multiline),
         RecordField("CreatedAt", "أُنشئ"),
         RecordField("UpdatedAt", "آخر تعديل"),
-    ), "LND-", timestamps = true),
+    ), "LND-", stampsCreatedAt = true),
     RecordTable("RealEstateBuildings", "المباني", "مبنى", listOf(
         RecordField("Code", "الرمز"),
         RecordField("Name", "اسم المبنى", required = true),
@@ -55,7 +55,7 @@ val RealEstateTables = listOf(
         RecordField("Notes", "ملاحظات", kind = FieldKind.Multiline),
         RecordField("CreatedAt", "أُنشئ"),
         RecordField("UpdatedAt", "آخر تعديل"),
-    ), "BLD-", timestamps = true),
+    ), "BLD-", stampsCreatedAt = true),
     RecordTable("RealEstateUnits", "الوحدات العقارية", "وحدة", listOf(
         RecordField("Code", "الرمز"),
         RecordField("Number", "رقم الوحدة", required = true),
@@ -70,7 +70,7 @@ val RealEstateTables = listOf(
         RecordField("Availability", "التوفر", default = "متاحة"),
         RecordField("Notes", "ملاحظات", kind = FieldKind.Multiline),
         RecordField("UpdatedAt", "آخر تعديل"),
-    ), "UNT-", title = { it["Number"].ifBlank { it.code } }),
+    ), "UNT-", titleOf = { it["Number"].ifBlank { it.code } }),
     RecordTable("RealEstateContracts", "العقود", "عقد", listOf(
         RecordField("Code", "الرمز"),
         RecordField("unitKey", "الوحدة", kind = FieldKind.Link, linkTable = "RealEstateUnits"),
@@ -86,5 +86,5 @@ val RealEstateTables = listOf(
         RecordField("Status", "الحالة", default = "ساري"),
         RecordField("Notes", "ملاحظات", kind = FieldKind.Multiline),
         RecordField("CreatedAt", "أُنشئ"),
-    ), "RCT-", timestamps = true, title = { it["CustomerName"].ifBlank { it.code } }),
+    ), "RCT-", stampsCreatedAt = true, titleOf = { it["CustomerName"].ifBlank { it.code } }),
 ).associateBy { it.name }

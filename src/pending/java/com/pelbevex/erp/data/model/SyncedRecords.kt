@@ -19,5 +19,6 @@ val SyncedRecordTables: Map<String, RecordTable> by lazy {
         brandTables +
         designProfileTables +
         projectPlanTables +
-        factoryTables
+        factoryTables +
+        customerGroupTables
 }

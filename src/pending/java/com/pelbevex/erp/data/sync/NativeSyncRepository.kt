@@ -317,7 +317,6 @@ package com.pelbevex.erp.data.sync
 import android.content.Context
 import com.pelbevex.erp.core.network.ApiClient
 import com.pelbevex.erp.core.security.DeviceIdentity
-import com.pelbevex.erp.core.security.DeviceIdentityStore
 import com.pelbevex.erp.data.CostCenters
 import com.pelbevex.erp.data.OdooChartCatalog
 import com.pelbevex.erp.data.model.AccountRef
@@ -391,7 +390,7 @@ import com.pelbevex.erp.data.model.VoucherKind
 import com.pelbevex.erp.data.model.WarehouseDefinition
 import com.pelbevex.erp.data.model.paymentRole
 import com.pelbevex.erp.data.model.salesWarehouse
-import com.pelbevex.erp.data.model.syncedRecordTables
+import com.pelbevex.erp.data.model.SyncedRecordTables
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -694,10 +693,10 @@ class NativeSyncRepository(
                 deviceId = device.deviceId,
                 pendingOperations = outbox.size + categoryArtwork.pendingCount(tenantId.orEmpty()),
                 cachedEntities = entities.size,
-                serverCursor = syncToken?.let { "…${it.takeLast(12)}" } ?: "—",
+                syncTokenHint = syncToken?.let { "…${it.takeLast(12)}" } ?: "—",
                 localStoreBytes = if (file.exists()) file.length() else 0L,
                 online = snapshot.online,
-                syncMessage = snapshot.syncMessage,
+                message = snapshot.syncMessage,
                 rejectedOperations = rejectedOutbox.size,
             )
         }
@@ -759,8 +758,8 @@ class NativeSyncRepository(
             protocolVersion = json.optInt("protocolVersion", 1),
             activeDevices = json.optInt("activeDevices", 0),
             staleDevices = json.optInt("staleDevices", 0),
-            pendingOperationsAcrossDevices = json.optInt("pendingOperations", 0),
-            failedOperationsAcrossDevices = json.optInt("failedOperations", 0),
+            pendingOperations = json.optInt("pendingOperations", 0),
+            failedOperations = json.optInt("failedOperations", 0),
             unresolvedConflicts = json.optInt("unresolvedConflicts", 0),
             devices = (0 until (devices?.length() ?: 0)).mapNotNull { index ->
                 val item = devices?.optJSONObject(index) ?: return@mapNotNull null
@@ -792,6 +791,11 @@ class NativeSyncRepository(
         )
     }
 
+    /** Pulls from the server now; the name several screens call. */
+    suspend fun refresh(tenant: String): NativeErpSnapshot = snapshot(tenant, refresh = true)
+
+    suspend fun refreshSnapshot(tenant: String): NativeErpSnapshot = snapshot(tenant, refresh = true)
+
     suspend fun snapshot(tenant: String, refresh: Boolean): NativeErpSnapshot {
         // While a network refresh is already running, return the cached snapshot
         // right away instead of waiting for the lock.
@@ -799,7 +803,7 @@ class NativeSyncRepository(
             // If no cached snapshot exists for the tenant, the call falls through and waits on the
             // lock.
             peekSnapshot(tenant)?.let { cached ->
-                return cached.copy(message = "جاري التحديث في الخلفية")
+                return cached.copy(syncMessage = "جاري التحديث في الخلفية")
             }
         }
 
@@ -963,12 +967,12 @@ class NativeSyncRepository(
             }
         }
         LocalBackupPreview(
-            company = root.optString("companyName"),
+            companyName = root.optString("companyName"),
             createdAt = root.optString("createdAt"),
             createdBy = root.optString("createdBy"),
-            sameTenant = root.optString("tenantId").trim().equals(tenant.trim(), ignoreCase = true),
-            total = ops.size, toAdd = add, toReplace = replace, toConflict = conflict,
-            breakdown = breakdown,
+            sameCompany = root.optString("tenantId").trim().equals(tenant.trim(), ignoreCase = true),
+            records = ops.size, missingNow = add, changedNow = replace, skippedTransactions = conflict,
+            byKind = breakdown,
         )
     }
 
@@ -1030,7 +1034,7 @@ class NativeSyncRepository(
                     entityId = op.entityId,
                     operationType = "Upsert",
                     payload = payload,
-                    operationId = "backup-restore:$stamp:$key",
+                    stableIdempotencyKey = "backup-restore:$stamp:$key",
                 )
             }
             specs
@@ -1092,17 +1096,17 @@ class NativeSyncRepository(
         val voucherNo = nextStockVoucherNo("Receipt", currentState.stockVouchers)
         // Falls back to a fixed default name when no sales warehouse is found or its name is
         // blank.
-        val warehouse = salesWarehouse(currentState.warehouses)?.name?.takeIf { it.isNotBlank() } ?: "المستودع الرئيسي"
+        val warehouse = currentState.warehouses.salesWarehouse()?.name?.takeIf { it.isNotBlank() } ?: "المستودع الرئيسي"
         val voucher = StockVoucher(
-            no = voucherNo,
-            type = "Receipt",
+            voucherNo = voucherNo,
+            kind = "Receipt",
             date = LocalDate.now().toString(),
             status = "مسودة",
-            documentState = "opening",
+            reason = "opening",
             warehouse = warehouse,
-            partyName = if (items.size == 1) "رصيد افتتاحي عند إنشاء الصنف" else "أرصدة افتتاحية لأصناف مستوردة",
-            responsible = actor,
-            items = items.map {
+            partner = if (items.size == 1) "رصيد افتتاحي عند إنشاء الصنف" else "أرصدة افتتاحية لأصناف مستوردة",
+            createdBy = actor,
+            lines = items.map {
                 // The name falls back from Arabic to English to the code, the unit defaults to a
                 // fixed unit, and a negative cost becomes 0.
                 StockVoucherLine(
@@ -1110,7 +1114,7 @@ class NativeSyncRepository(
                     productName = it.arabicName.ifBlank { it.englishName }.ifBlank { it.code },
                     unit = it.unit.ifBlank { "حبة" },
                     quantity = it.quantity,
-                    cost = it.cost.coerceAtLeast(0.0),
+                    unitCost = it.cost.coerceAtLeast(0.0),
                 )
             },
         )
@@ -1575,7 +1579,7 @@ class NativeSyncRepository(
                     entityId = "SalesOrders:${order.orderNo}",
                     operationType = "Upsert",
                     payload = featureOperationPayload("أوامر البيع", "Upsert", order.toFields(), order.orderNo),
-                    key = "sales-order-from-quote:${quotation.quotationNo}:${order.orderNo}"
+                    stableIdempotencyKey = "sales-order-from-quote:${quotation.quotationNo}:${order.orderNo}"
                 ),
                 OperationSpec(
                     entityType = "FeatureOperation",
@@ -1587,7 +1591,7 @@ class NativeSyncRepository(
                         convertedQuotation.toFields(),
                         convertedQuotation.quotationNo
                     ),
-                    key = "sales-quotation-converted:${quotation.quotationNo}:${order.orderNo}"
+                    stableIdempotencyKey = "sales-quotation-converted:${quotation.quotationNo}:${order.orderNo}"
                 )
             )
         )
@@ -1603,7 +1607,7 @@ class NativeSyncRepository(
         entityType = "FeatureOperation",
         entityId = "SalesOrders:${order.orderNo}",
         operationType = "Upsert",
-        payload = featureOperationPayload("أوامر البيع", "Upsert", order.toFields(), order.orderNo),
+        body = featureOperationPayload("أوامر البيع", "Upsert", order.toFields(), order.orderNo),
         stableIdempotencyKey = "sales-order:${order.orderNo}:${order.customerCode}:${order.total}:${order.status}:${order.expectedDate}"
     )
 
@@ -1631,7 +1635,7 @@ class NativeSyncRepository(
         entityType = "FeatureOperation",
         entityId = "PurchaseRequisitions:${request.requestNo}",
         operationType = "Upsert",
-        payload = featureOperationPayload(
+        body = featureOperationPayload(
             "طلبات الشراء",
             "Upsert",
             request.toFields(),
@@ -1699,7 +1703,7 @@ class NativeSyncRepository(
                     entityId = "PurchaseOrders:${order.orderNo}",
                     operationType = "Upsert",
                     payload = featureOperationPayload("أوامر الشراء", "Upsert", order.toFields(), order.orderNo),
-                    key = "purchase-order-from-request:${request.requestNo}:${order.orderNo}:${supplier.code}"
+                    stableIdempotencyKey = "purchase-order-from-request:${request.requestNo}:${order.orderNo}:${supplier.code}"
                 ),
                 OperationSpec(
                     entityType = "FeatureOperation",
@@ -1711,7 +1715,7 @@ class NativeSyncRepository(
                         convertedRequest.toFields(),
                         convertedRequest.requestNo
                     ),
-                    key = "purchase-requisition-converted:${request.requestNo}:${order.orderNo}"
+                    stableIdempotencyKey = "purchase-requisition-converted:${request.requestNo}:${order.orderNo}"
                 )
             )
         )
@@ -1726,7 +1730,7 @@ class NativeSyncRepository(
         entityType = "FeatureOperation",
         entityId = "PurchaseOrders:${order.orderNo}",
         operationType = "Upsert",
-        payload = featureOperationPayload("أوامر الشراء", "Upsert", order.toFields(), order.orderNo),
+        body = featureOperationPayload("أوامر الشراء", "Upsert", order.toFields(), order.orderNo),
         stableIdempotencyKey = "purchase-order:${order.orderNo}:${order.supplierCode}:${order.total}:${order.status}:${order.expectedDate}"
     )
 
@@ -1744,7 +1748,7 @@ class NativeSyncRepository(
         entityType = "FeatureOperation",
         entityId = "PurchaseBudgets:${budget.budgetNo}",
         operationType = "Upsert",
-        payload = featureOperationPayload("موازنة المشتريات", "Upsert", budget.toFields(), budget.budgetNo),
+        body = featureOperationPayload("موازنة المشتريات", "Upsert", budget.toFields(), budget.budgetNo),
         stableIdempotencyKey = "purchase-budget:${budget.budgetNo}:${budget.period}:${budget.totalBudget}:${budget.status}"
     )
 
@@ -1843,7 +1847,7 @@ class NativeSyncRepository(
                 quantity = -line.quantity,
                 unitCost = line.unitPrice,
                 totalCost = -round2(line.quantity * line.unitPrice),
-                source = document.returnNo,
+                referenceNo = document.returnNo,
                 status = "مرحل",
             )
             specs.add(OperationSpec(
@@ -1897,7 +1901,7 @@ class NativeSyncRepository(
             entryNo = "JRN-${document.returnNo}",
             entryDate = document.returnDate,
             description = "ترحيل مرتجع مشتريات ${document.returnNo}",
-            source = "Purchases/Compose",
+            sourceModule = "Purchases/Compose",
             referenceNo = document.returnNo,
             status = "مرحل",
             lines = journalLines,
@@ -1929,7 +1933,7 @@ class NativeSyncRepository(
         entityType = "FeatureOperation",
         entityId = unitEntityId(unit),
         operationType = "Upsert",
-        payload = featureOperationPayload("الوحدات", "Upsert", unit.toFields(), referenceNo = unit.code),
+        body = featureOperationPayload("الوحدات", "Upsert", unit.toFields(), referenceNo = unit.code),
         stableIdempotencyKey = "unit:${unit.code}:${unit.arabicName}:${unit.symbol}:${unit.baseUnitCode}:${unit.conversionFactor}:${unit.unitType}:${unit.status}:${System.currentTimeMillis()}",
     )
 
@@ -1943,7 +1947,7 @@ class NativeSyncRepository(
                 entityId = unitEntityId(unit),
                 operationType = "Upsert",
                 payload = featureOperationPayload("الوحدات", "Upsert", unit.toFields(), referenceNo = unit.code),
-                idempotencyKey = "unit:${unit.code}:${unit.arabicName}:${unit.baseUnitCode}:${unit.conversionFactor}:${System.currentTimeMillis()}",
+                stableIdempotencyKey = "unit:${unit.code}:${unit.arabicName}:${unit.baseUnitCode}:${unit.conversionFactor}:${System.currentTimeMillis()}",
             )
         })
 
@@ -2027,6 +2031,9 @@ class NativeSyncRepository(
         costCenterCode: String,
         costCenterName: String
     ) = JournalEntryLine(account.code, account.name, round2(debit), round2(credit), costCenterCode, costCenterName)
+
+    private fun jl(account: AccountRef, debit: Double, credit: Double, center: String, ref: String) =
+        newJournalLine(account, debit, credit, center, ref)
 
     private fun balanced(lines: List<JournalEntryLine>): List<JournalEntryLine> {
         // Merges lines by account, side and cost center, e.g. debits 10.25 and 5 become 15.25;
@@ -2114,7 +2121,7 @@ class NativeSyncRepository(
         val lines = mutableListOf<JournalEntryLine>()
         // Differences within 0.004 of zero post nothing; a diff of -12.5 puts 12.5 on the short
         // account and cash in opposite slots.
-        val diff = shift.difference.round2()
+        val diff = round2(shift.difference)
         if (diff < -0.004) { lines += jl(rules.account(AccountRole.CASH_SHORT), -diff, 0.0, "\u0627\u0644\u0648\u0631\u062f\u064a\u0627\u062a", shift.shiftNo); lines += jl(cash, 0.0, -diff, "\u0627\u0644\u0648\u0631\u062f\u064a\u0627\u062a", shift.shiftNo) }
         if (diff > 0.004) { lines += jl(cash, diff, 0.0, "\u0627\u0644\u0648\u0631\u062f\u064a\u0627\u062a", shift.shiftNo); lines += jl(rules.account(AccountRole.CASH_OVER), 0.0, diff, "\u0627\u0644\u0648\u0631\u062f\u064a\u0627\u062a", shift.shiftNo) }
         if (shift.deposited > 0.004) {
@@ -2203,7 +2210,7 @@ class NativeSyncRepository(
         )
         val specs = listOf(
             OperationSpec("JournalEntry", entry.entryNo, "Upsert", entry.toJson(), "voucher-bill:" + voucher.voucherNo),
-            voucherSpec(voucher.copy(billedInvoiceNo = ref, billedTotal = total), "bill")
+            voucherSpec(voucher.copy(billedInvoiceNo = ref, billedAmount = total), "bill")
         )
         return enqueueBatchAndSync(tenant, specs)
     }
@@ -2277,10 +2284,13 @@ class NativeSyncRepository(
                         unitCost = line.unitCost.takeIf { it > 0 } ?: product.cost
                     )
                 },
-                vat = 0.0,
+                expenses = 0.0,
                 paid = paid.coerceAtLeast(0.0),
-                paymentMethod = voucher.externalRef,
-                notes = "StockVoucher:${voucher.voucherNo}"
+                supplierInvoiceNo = voucher.externalRef,
+                supplierInvoiceDate = voucher.date,
+                source = "StockVoucher:${voucher.voucherNo}",
+                scanConfidence = 0,
+                scanWarnings = emptyList()
             )
             created.first.invoiceNo
         } else {
@@ -2289,9 +2299,11 @@ class NativeSyncRepository(
                 tenant = tenant,
                 customer = customer,
                 lines = rows.map { (product, line) -> product to line.quantity },
-                paymentMethod = paymentMethod,
-                cashierName = userName,
-                customPriceByItemCode = rows.associate { (product, line) -> product.code to line.salePrice }
+                paymentMethod = paymentMethod.orEmpty(),
+                cashier = userName,
+                branch = "",
+                prices = rows.associate { (product, line) -> product.code to line.salePrice },
+                invoiceNoOverride = ""
             )
             created.first.invoiceNo
         }
@@ -2325,7 +2337,7 @@ class NativeSyncRepository(
     }
 
     suspend fun deleteStockVoucher(tenant: String, voucher: StockVoucher): NativeErpSnapshot {
-        require(voucher.isEditable) { "لا يُحذف إذن مرحّل؛ اعكسه بدل ذلك." }
+        require(voucher.isEditable()) { "لا يُحذف إذن مرحّل؛ اعكسه بدل ذلك." }
         return moveToTrashAndSync(
             tenant,
             "FeatureOperation",
@@ -2350,16 +2362,16 @@ class NativeSyncRepository(
         now: Instant,
         role: String
     ): InventoryMovement = InventoryMovement(
-        id = "${voucher.voucherNo}-${line.productCode}-$role".replace(Regex("[^A-Za-z0-9_-]"), "-"),
-        timestamp = now.toString(),
-        type = type,
+        movementNo = "${voucher.voucherNo}-${line.productCode}-$role".replace(Regex("[^A-Za-z0-9_-]"), "-"),
+        movementDate = now.toString(),
+        movementType = type,
         productCode = line.productCode,
         productName = line.productName,
         warehouse = warehouse.ifBlank { "المستودع الرئيسي" },
         quantity = quantity,
         unitCost = unitCost,
-        total = round2(quantity * unitCost),
-        reference = voucher.voucherNo,
+        totalCost = round2(quantity * unitCost),
+        referenceNo = voucher.voucherNo,
         status = "مكتمل"
     )
 
@@ -2433,7 +2445,7 @@ class NativeSyncRepository(
         // All three checks throw IllegalArgumentException before the snapshot is read.
         require(voucher.lines.isNotEmpty()) { "أضف صنفًا واحدًا على الأقل." }
         require(voucher.lines.all { it.quantity > 0 }) { "كل الكميات يجب أن تكون أكبر من صفر." }
-        require(voucher.isEditable) { "هذا الإذن ${voucher.status}." }
+        require(voucher.isEditable()) { "هذا الإذن ${voucher.status}." }
 
         val current = snapshot(tenant, false)
         val now = Instant.now()
@@ -2575,7 +2587,7 @@ class NativeSyncRepository(
             posted.copy(
                 status = status,
                 approvedBy = approvedBy.takeIf { it.isNotBlank() } ?: posted.approvedBy,
-                approvedAt = now.toString()
+                postedAt = now.toString()
             ),
             "post"
         )
@@ -2629,10 +2641,10 @@ class NativeSyncRepository(
             // Scrap is debited and inventory credited by the same amount, so the entry balances.
             val lossEntry = JournalEntry(
                 entryNo = "JRN-V-${voucher.voucherNo}-LOSS",
-                date = now.toString(),
-                memo = "فقد أثناء النقل — ${voucher.voucherNo}",
-                sourceType = "StockVoucher/Compose",
-                sourceNo = voucher.voucherNo,
+                entryDate = now.toString(),
+                description = "فقد أثناء النقل — ${voucher.voucherNo}",
+                sourceModule = "StockVoucher/Compose",
+                referenceNo = voucher.voucherNo,
                 status = "مرحل",
                 lines = listOf(
                     jl(config.account(AccountRole.SCRAP), lostValue, 0.0, "تحويل مخزني", voucher.voucherNo),
@@ -2730,8 +2742,8 @@ class NativeSyncRepository(
                 entryNo = "JRN-V-${voucher.voucherNo}-REV",
                 entryDate = now.toString(),
                 description = "عكس ${voucher.title} ${voucher.voucherNo}",
-                source = "StockVoucher/Compose",
-                sourceNo = voucher.voucherNo,
+                sourceModule = "StockVoucher/Compose",
+                referenceNo = voucher.voucherNo,
                 status = "مرحل",
                 lines = voucherJournalLines(current, voucher, reverse = true)
             )
@@ -2792,11 +2804,11 @@ class NativeSyncRepository(
             ?: error("محضر الجرد غير موجود.")
         // These checks run in order, and any failing require throws IllegalArgumentException
         // before a single spec has been built.
-        require(count.isGlobalCount()) {
+        require(count.isGlobalCount) {
             "ترحيل الفروقات متاح فقط لجرد إجمالي المخزون لأن عقد الرصيد الحالي ليس موزعًا حسب المستودع."
         }
-        require(!count.isPosted()) { "تم ترحيل هذا الجرد مسبقًا." }
-        require(!count.isCancelled()) { "هذا الجرد ملغى." }
+        require(!count.isPosted) { "تم ترحيل هذا الجرد مسبقًا." }
+        require(!count.isCancelled) { "هذا الجرد ملغى." }
         require(count.lines.any { it.counted }) { "لم يُعدّ أي صنف بعد." }
 
         // One timestamp is shared by every movement, journal entry and postedAt, so the whole
@@ -2945,7 +2957,7 @@ class NativeSyncRepository(
         // Skipping the same code lets an edit keep its own name, and removed categories free their
         // names for reuse.
         val nameTaken = current.inventoryCategories.any { item ->
-            !item.code.equals(category.code, ignoreCase = true) && !item.isRemoved && item.name.equals(category.name, ignoreCase = true)
+            !item.code.equals(category.code, ignoreCase = true) && !item.isRemoved() && item.name.equals(category.name, ignoreCase = true)
         }
         if (nameTaken) throw IllegalArgumentException("اسم الفئة مستخدم بالفعل.")
         // Null means a new category; nameChanged, parentChanged and the product relink all depend
@@ -3147,8 +3159,8 @@ class NativeSyncRepository(
             if (category.code.startsWith("STORE-", true)) {
                 val archived = category.copy(
                     status = if (permanent) "محذوف نهائيًا" else "محذوف",
-                    isActive = false,
-                    isVisible = false
+                    showInPos = false,
+                    showInStore = false
                 )
                 val op = createOperation(
                     "FeatureOperation",
@@ -3202,8 +3214,8 @@ class NativeSyncRepository(
         val name = target.name
         // The message depends on permanent and on whether the target is a root section.
         val message = if (permanent)
-            if (target.isRoot) "حُذف القسم «$name» وفئاته نهائيًا" else "حُذفت الفئة «$name» نهائيًا"
-        else if (target.isRoot) "حُذف القسم «$name» وفئاته، ويمكن استعادته من «المحذوفة»" else "حُذفت الفئة «$name»، ويمكن استعادتها من «المحذوفة»"
+            if (target.isRoot()) "حُذف القسم «$name» وفئاته نهائيًا" else "حُذفت الفئة «$name» نهائيًا"
+        else if (target.isRoot()) "حُذف القسم «$name» وفئاته، ويمكن استعادته من «المحذوفة»" else "حُذفت الفئة «$name»، ويمكن استعادتها من «المحذوفة»"
         buildSnapshot(synced, message)
     }
 
@@ -3217,7 +3229,7 @@ class NativeSyncRepository(
         // state before it is queued.
         return enqueueBatchAndSync(tenant, rows.sortedBy { it.code }.map { row ->
             OperationSpec("FeatureOperation", "InventoryCategories:${row.code}", "Upsert",
-                featureOperationPayload("تصنيفات الأصناف", "Upsert", row.copy(status = "نشط", isActive = true, isVisible = true).toFields(), row.code),
+                featureOperationPayload("تصنيفات الأصناف", "Upsert", row.copy(status = "نشط", showInPos = true, showInStore = true).toFields(), row.code),
                 "inventory-category-restored:${row.code}:$batchId")
         })
     }
@@ -3319,6 +3331,9 @@ class NativeSyncRepository(
         return enqueueAndSync(tenant, "FeatureOperation", "OnlineStore:${profile.profileNo}", "Upsert", featureOperationPayload("المتجر الإلكتروني", "Upsert", profile.toFields(), profile.profileNo), "online-store:${profile.profileNo}:${profile.updatedAt}")
     }
 
+    suspend fun upsertPaymentProvider(tenant: String, provider: PaymentProviderConfig): NativeErpSnapshot =
+        savePaymentProvider(tenant, provider)
+
     suspend fun savePaymentProvider(tenant: String, provider: PaymentProviderConfig): NativeErpSnapshot {
         // This save passes no trailing key string and runs no validation. The provider key serves
         // as both target suffix and payload id.
@@ -3344,7 +3359,7 @@ class NativeSyncRepository(
     suspend fun saveRecord(tenant: String, record: SyncedRecord): NativeErpSnapshot {
         // The table must be one of the keys of syncedRecordTables. The table name then serves as
         // both the target prefix and the payload label.
-        require(record.table in syncedRecordTables.keys) { "جدول غير معروف." }
+        require(record.table in SyncedRecordTables.keys) { "جدول غير معروف." }
         require(record.key.isNotBlank()) { "معرّف السجل مطلوب." }
         return enqueueAndSync(tenant, "FeatureOperation", "${record.table}:${record.key}", "Upsert", featureOperationPayload(record.table, "Upsert", record.toFields(), record.key))
     }
@@ -3445,8 +3460,8 @@ class NativeSyncRepository(
             val subtotal = round2(net - discount)
             val vat = round2(subtotal * 0.15)
             SalesInvoiceLine(
-                itemCode = line.product.code,
-                itemName = line.product.arabicName
+                productCode = line.product.code,
+                productName = line.product.arabicName
                     .ifBlank { line.product.englishName.ifBlank { line.product.code } },
                 unit = line.unit.ifBlank { line.product.saleUnit.orEmpty().ifBlank { line.product.unit } },
                 quantity = line.quantity,
@@ -3464,8 +3479,8 @@ class NativeSyncRepository(
         val deliveryLine = normalizedDeliveryFee.takeIf { it > 0.001 }?.let { fee ->
             val vat = round2(fee * 0.15)
             SalesInvoiceLine(
-                itemCode = "POS-DELIVERY",
-                itemName = "رسوم توصيل",
+                productCode = "POS-DELIVERY",
+                productName = "رسوم توصيل",
                 unit = "خدمة",
                 quantity = 1.0,
                 unitPrice = fee,
@@ -3521,8 +3536,8 @@ class NativeSyncRepository(
             discountTotal = discountTotal,
             vatTotal = vatTotal,
             total = total,
-            paid = paid,
-            remaining = remaining,
+            paidAmount = paid,
+            remainingAmount = remaining,
             status = status,
             lines = allInvoiceLines,
         )
@@ -3612,8 +3627,8 @@ class NativeSyncRepository(
             entryNo = "JRN-POS-$invoiceNo",
             entryDate = now.toString(),
             description = "ترحيل فاتورة نقطة بيع $invoiceNo",
-            source = "POS/Compose",
-            reference = invoiceNo,
+            sourceModule = "POS/Compose",
+            referenceNo = invoiceNo,
             status = "مرحل",
             lines = journalLines,
         )
@@ -3622,12 +3637,12 @@ class NativeSyncRepository(
         val payment = PosPaymentRecord(
             paymentNo = "PAY-$invoiceNo",
             invoiceNo = invoiceNo,
-            createdAt = now.toString(),
-            invoiceTotal = total,
+            paidAt = now.toString(),
+            total = total,
             paid = paid,
             remaining = remaining,
             status = status,
-            lines = normalizedPayments,
+            splits = normalizedPayments,
         )
 
         // The order is invoice, journal, payment, then stock updates and the optional removal of a
@@ -3635,27 +3650,27 @@ class NativeSyncRepository(
         val operations = buildList {
             add(
                 OperationSpec(
-                    entityName = "SalesInvoice",
+                    entityType = "SalesInvoice",
                     entityId = invoiceNo,
                     operationType = "Upsert",
                     payload = JSONObject().put("invoice", invoice.toJson()),
-                    idempotencyKey = "${device.deviceId}:pos-sale:$invoiceNo",
+                    stableIdempotencyKey = "${device.deviceId}:pos-sale:$invoiceNo",
                 ),
             )
             add(
                 OperationSpec(
-                    entityName = "JournalEntry",
+                    entityType = "JournalEntry",
                     entityId = journal.entryNo,
                     operationType = "Upsert",
                     payload = journal.toJson(),
-                    idempotencyKey = "${device.deviceId}:journal:pos:$invoiceNo",
+                    stableIdempotencyKey = "${device.deviceId}:journal:pos:$invoiceNo",
                 ),
             )
             // Unlike the invoice and journal keys, this key has no device prefix. It depends only
             // on the payment number.
             add(
                 OperationSpec(
-                    entityName = "FeatureOperation",
+                    entityType = "FeatureOperation",
                     entityId = "PosPayments:${payment.paymentNo}",
                     operationType = "Upsert",
                     payload = featureOperationPayload(
@@ -3664,7 +3679,7 @@ class NativeSyncRepository(
                         fields = payment.toFields(),
                         referenceNo = payment.paymentNo,
                     ),
-                    idempotencyKey = "pos-payment:${payment.paymentNo}",
+                    stableIdempotencyKey = "pos-payment:${payment.paymentNo}",
                 ),
             )
             // The new stock level is the product's quantity as carried in the line minus the sold
@@ -3672,7 +3687,7 @@ class NativeSyncRepository(
             validLines.forEach { line ->
                 add(
                     OperationSpec(
-                        entityName = "Product",
+                        entityType = "Product",
                         entityId = line.product.code,
                         operationType = "Upsert",
                         payload = line.product
@@ -3686,7 +3701,7 @@ class NativeSyncRepository(
             completedHeldSale?.let { held ->
                 add(
                     OperationSpec(
-                        entityName = "FeatureOperation",
+                        entityType = "FeatureOperation",
                         entityId = "PosHeldSales:${held.holdNo}",
                         operationType = "Delete",
                         payload = featureOperationPayload(
@@ -3695,7 +3710,7 @@ class NativeSyncRepository(
                             fields = held.toFields(),
                             referenceNo = held.holdNo,
                         ),
-                        idempotencyKey = "pos-hold-complete:${held.holdNo}:$invoiceNo",
+                        stableIdempotencyKey = "pos-hold-complete:${held.holdNo}:$invoiceNo",
                     ),
                 )
             }
@@ -3774,8 +3789,8 @@ class NativeSyncRepository(
             entryNo = "JRN-" + salesReturn.returnNo,
             entryDate = now.toString(),
             description = "ترحيل مرتجع " + salesReturn.returnNo,
-            source = "POS.Returns/Compose",
-            sourceId = salesReturn.returnNo,
+            sourceModule = "POS.Returns/Compose",
+            referenceNo = salesReturn.returnNo,
             status = "مرحل",
             lines = buildList {
                 // Debits (total minus VAT) plus the VAT debit equal the single credit of total, so
@@ -3837,14 +3852,14 @@ class NativeSyncRepository(
             val vat = round2(net * 0.15)
             SalesInvoiceLine(
                 productCode = product.code,
-                arabicName = product.arabicName.ifBlank { product.englishName.ifBlank { product.code } },
+                productName = product.arabicName.ifBlank { product.englishName.ifBlank { product.code } },
                 unit = product.unit,
                 quantity = qty,
                 unitPrice = priceOf(prices, product),
                 discount = 0.0,
                 vatRate = 0.15,
                 vatAmount = vat,
-                netTotal = round2(net + vat),
+                lineTotal = round2(net + vat),
             )
         }
         require(invoiceLines.isNotEmpty()) { "لا توجد كمية صالحة في سلة البيع." }
@@ -3855,19 +3870,19 @@ class NativeSyncRepository(
         val total = round2(net + vat)
         val invoice = SalesInvoice(
             invoiceNo = invoiceNo,
-            createdAt = now.toString(),
+            invoiceDate = now.toString(),
             customerCode = customer?.code ?: "CASH",
             customerName = customer?.arabicName?.ifBlank { customer.englishName } ?: "عميل نقدي",
             paymentMethod = paymentMethod,
             cashier = cashier.ifBlank { "Android" },
             branch = branch,
             subtotal = net,
-            discount = 0.0,
+            discountTotal = 0.0,
             vatTotal = vat,
-            netTotal = total,
+            total = total,
             paidAmount = total,
-            balanceDue = 0.0,
-            paymentStatus = "مدفوعة",
+            remainingAmount = 0.0,
+            status = "مدفوعة",
             lines = invoiceLines,
         )
         // The current snapshot supplies the accounting configuration and the cost data used for
@@ -3929,10 +3944,10 @@ class NativeSyncRepository(
         journalLines.addAll(balancedSales)
         val journal = JournalEntry(
             entryNo = "JRN-S-${invoice.invoiceNo}",
-            createdAt = now.toString(),
+            entryDate = now.toString(),
             description = "ترحيل فاتورة مبيعات ${invoice.invoiceNo}",
-            moduleRef = "Sales/Compose",
-            reference = invoice.invoiceNo,
+            sourceModule = "Sales/Compose",
+            referenceNo = invoice.invoiceNo,
             status = "مرحل",
             lines = journalLines,
         )
@@ -3983,9 +3998,9 @@ class NativeSyncRepository(
             val vatAmount = round2(lineValue * vatRate)
             val item = it.product
             PurchaseInvoiceLine(
-                itemCode = item.code,
-                itemName = item.arabicName.ifBlank { item.englishName.ifBlank { item.code } },
-                unitName = it.unit.ifBlank { item.purchaseUnit?.takeIf { unit -> unit.isNotBlank() } ?: item.baseUnit?.takeIf { unit -> unit.isNotBlank() } ?: item.unit },
+                productCode = item.code,
+                productName = item.arabicName.ifBlank { item.englishName.ifBlank { item.code } },
+                unit = it.unit.ifBlank { item.purchaseUnit?.takeIf { unit -> unit.isNotBlank() } ?: item.baseUnit?.takeIf { unit -> unit.isNotBlank() } ?: item.unit },
                 quantity = it.quantity,
                 unitCost = it.unitCost,
                 vatRate = vatRate,
@@ -4008,13 +4023,13 @@ class NativeSyncRepository(
         val accountingIso = if (supplierDateSafe.isNotBlank()) "${supplierDateSafe}T00:00:00Z" else today.toString()
         val invoice = PurchaseInvoice(
             invoiceNo = invoiceNo,
-            dateIso = accountingIso,
+            invoiceDate = accountingIso,
             supplierCode = supplier.code,
             supplierName = supplier.arabicName.ifBlank { supplier.englishName.ifBlank { supplier.code } },
             subtotal = subtotal,
-            expenses = round2(expenses),
-            vatAmount = vatTotal,
-            totalCost = total,
+            expensesTotal = round2(expenses),
+            vatTotal = vatTotal,
+            total = total,
             paidAmount = paidClean,
             remainingAmount = round2(max(0.0, total - paidClean)),
             status = when {
@@ -4026,7 +4041,7 @@ class NativeSyncRepository(
             lines = invoiceLines,
             supplierInvoiceNo = supplierInvoiceNo.trim(),
             supplierInvoiceDate = supplierDateSafe,
-            sourceFile = source.trim(),
+            source = source.trim(),
             scanConfidence = scanConfidence.coerceIn(-1, 100),
             scanWarnings = scanWarnings.filter { it.isNotBlank() }.distinct().take(24)
         )
@@ -4089,10 +4104,10 @@ class NativeSyncRepository(
         baseLines.addAll(balancedPurchase)
         val journal = JournalEntry(
             entryNo = "JRN-P-${invoice.invoiceNo}",
-            dateIso = accountingIso,
+            entryDate = accountingIso,
             description = "ترحيل فاتورة شراء ${invoice.invoiceNo}" + if (invoice.supplierInvoiceNo.isNotBlank()) " / فاتورة المورد ${invoice.supplierInvoiceNo}" else "",
-            source = if (source.equals("camera", true)) "Purchases/CameraScan" else "Purchases/Compose",
-            reference = invoice.invoiceNo,
+            sourceModule = if (source.equals("camera", true)) "Purchases/CameraScan" else "Purchases/Compose",
+            referenceNo = invoice.invoiceNo,
             status = "مرحل",
             lines = baseLines
         )
@@ -4172,7 +4187,7 @@ class NativeSyncRepository(
             entityType = "FeatureOperation",
             entityId = "ChartOfAccounts:${account.code}",
             operationType = "Upsert",
-            payload = featureOperationPayload("دليل الحسابات", "Upsert", fields, account.code),
+            body = featureOperationPayload("دليل الحسابات", "Upsert", fields, account.code),
         )
     }
 
@@ -4209,7 +4224,7 @@ class NativeSyncRepository(
                 entityId = entry.entryNo,
                 operationType = "Upsert",
                 payload = entry.toJson(),
-                idempotencyKey = "${device.deviceId}:journal:${entry.entryNo}",
+                stableIdempotencyKey = "${device.deviceId}:journal:${entry.entryNo}",
             )
         }
         return enqueueBatchAndSync(tenant, specs)
@@ -4226,7 +4241,7 @@ class NativeSyncRepository(
                 entityId = "PurchaseOrders:${document.orderNo}",
                 operationType = "Upsert",
                 payload = featureOperationPayload("أوامر الشراء", "Upsert", document.toFields(), document.orderNo),
-                idempotencyKey = "purchase-order:${document.orderNo}:plan:${System.currentTimeMillis()}",
+                stableIdempotencyKey = "purchase-order:${document.orderNo}:plan:${System.currentTimeMillis()}",
             )
         }
         return enqueueBatchAndSync(tenant, specs)
@@ -4266,7 +4281,7 @@ class NativeSyncRepository(
             entityType = "JournalEntry",
             entityId = entry.entryNo,
             operationType = "Upsert",
-            payload = entry.toJson(),
+            body = entry.toJson(),
             stableIdempotencyKey = "${device.deviceId}:journal:${entry.entryNo}",
         )
         // The caller receives the built entry, including its generated number, together with the
@@ -4309,9 +4324,9 @@ class NativeSyncRepository(
                 entryNo = "JRN-$reference",
                 entryDate = now.toString(),
                 description = description.trim(),
-                sourceKey = "Vouchers/Compose",
-                reference = reference,
-                stage = "مرحل",
+                sourceModule = "Vouchers/Compose",
+                referenceNo = reference,
+                status = "مرحل",
                 lines = listOf(
                     JournalEntryLine(cash.first, cash.second, round2(amount), 0.0, costCenter.ifBlank { "الخزينة" }, description.trim()),
                     JournalEntryLine(counterpartCode.trim(), counterpartName.trim(), 0.0, round2(amount), costCenter.ifBlank { "الخزينة" }, description.trim())
@@ -4322,9 +4337,9 @@ class NativeSyncRepository(
                 entryNo = "JRN-$reference",
                 entryDate = now.toString(),
                 description = description.trim(),
-                sourceKey = "Vouchers/Compose",
-                reference = reference,
-                stage = "مرحل",
+                sourceModule = "Vouchers/Compose",
+                referenceNo = reference,
+                status = "مرحل",
                 lines = listOf(
                     JournalEntryLine(counterpartCode.trim(), counterpartName.trim(), round2(amount), 0.0, costCenter.ifBlank { "الخزينة" }, description.trim()),
                     JournalEntryLine(cash.first, cash.second, 0.0, round2(amount), costCenter.ifBlank { "الخزينة" }, description.trim())
@@ -4338,7 +4353,7 @@ class NativeSyncRepository(
             entityType = "JournalEntry",
             entityId = entry.entryNo,
             operationType = "Upsert",
-            payload = entry.toJson(),
+            body = entry.toJson(),
             stableIdempotencyKey = "${device.deviceId}:voucher:$reference"
         )
     }
@@ -4360,9 +4375,9 @@ class NativeSyncRepository(
             entryNo = "JRN-CLOSE-$periodKey",
             entryDate = Instant.now().toString(),
             description = "قيد إقفال نتائج الفترة $periodKey",
-            sourceKey = "AccountingClosing/Compose",
-            reference = "CLOSE-$periodKey",
-            stage = "مرحل",
+            sourceModule = "AccountingClosing/Compose",
+            referenceNo = "CLOSE-$periodKey",
+            status = "مرحل",
             lines = lines.map { it.copy(debit = round2(it.debit), credit = round2(it.credit)) }
         )
         // The entry number and the key depend only on the period, not on the device. Posting the
@@ -4372,7 +4387,7 @@ class NativeSyncRepository(
             entityType = "JournalEntry",
             entityId = entry.entryNo,
             operationType = "Upsert",
-            payload = entry.toJson(),
+            body = entry.toJson(),
             stableIdempotencyKey = "closing:$periodKey"
         )
     }
@@ -4802,7 +4817,7 @@ class NativeSyncRepository(
         // Without a stable key, the key embeds the fresh operationId, for example
         // "d1:JournalEntry:42:<id>". It is therefore unique on every call, and resubmitting the
         // same spec is not deduplicated.
-        return SyncOperation(operationId, stableIdempotencyKey ?: "${device.deviceId}:$entityType:$entityId:$operationId", entityType, entityId, operationType, nextVersion(), payload.toString(), Instant.now().toString(), device.deviceId, attemptCount = 1, tenantId = scopeValue(payload, setOf("tenantId")), branchId = scopeValue(payload, setOf("branchId")), warehouseId = scopeValue(payload, setOf("warehouseId")))
+        return SyncOperation(operationId, stableIdempotencyKey ?: "${device.deviceId}:$entityType:$entityId:$operationId", entityType, entityId, operationType, nextVersion(), payload.toString(), Instant.now().toString(), device.deviceId, tenantId = scopeValue(payload, setOf("tenantId")), branchId = scopeValue(payload, setOf("branchId")), warehouseId = scopeValue(payload, setOf("warehouseId")))
     }
 
     /**
@@ -4832,7 +4847,7 @@ class NativeSyncRepository(
                 operationType = "Upsert",
                 entityVersion = nextVersion(),
                 payloadJson = account.toJson().toString(),
-                createdAtUtc = Instant.now().toString(),
+                occurredAt = Instant.now().toString(),
                 sourceDeviceId = "ERP"
             )
             entities[entityKey("ChartAccount", account.code)] = EntityState(operation)
@@ -4973,8 +4988,8 @@ class NativeSyncRepository(
                 attendanceDate = snapshotDate(snapshotString(o, "attendanceDate", "AttendanceDate")),
                 checkIn = snapshotTime(snapshotString(o, "checkIn", "CheckIn")),
                 checkOut = snapshotTime(snapshotString(o, "checkOut", "CheckOut")),
-                sourceDevice = snapshotString(o, "sourceDevice", "SourceDevice"),
-                shift = "",
+                source = snapshotString(o, "sourceDevice", "SourceDevice"),
+                deviceNo = "",
                 status = snapshotString(o, "status", "Status"),
                 notes = "",
             )
@@ -4986,7 +5001,7 @@ class NativeSyncRepository(
                 employeeNo = snapshotString(o, "employeeNo", "EmployeeNo"),
                 employeeName = snapshotString(o, "employeeName", "EmployeeName"),
                 documentType = snapshotString(o, "documentType", "DocumentType"),
-                documentName = "",
+                documentNumber = "",
                 issueDate = snapshotDate(snapshotString(o, "issueDate", "IssueDate")),
                 expiryDate = snapshotDate(snapshotString(o, "expiryDate", "ExpiryDate")),
                 status = snapshotString(o, "status", "Status"),
@@ -5000,10 +5015,10 @@ class NativeSyncRepository(
                 employeeNo = snapshotString(o, "employeeNo", "EmployeeNo"),
                 employeeName = snapshotString(o, "employeeName", "EmployeeName"),
                 leaveType = snapshotString(o, "leaveType", "LeaveType"),
-                fromDate = snapshotDate(snapshotString(o, "fromDate", "FromDate")),
-                toDate = snapshotDate(snapshotString(o, "toDate", "ToDate")),
+                startDate = snapshotDate(snapshotString(o, "fromDate", "FromDate")),
+                endDate = snapshotDate(snapshotString(o, "toDate", "ToDate")),
                 days = snapshotNumber(o, "days", "Days"),
-                paidDays = 0.0,
+                balanceBefore = 0.0,
                 status = snapshotString(o, "status", "Status"),
                 approver = "",
                 notes = "",
@@ -5021,9 +5036,9 @@ class NativeSyncRepository(
                 employeeName = snapshotString(o, "employeeName", "EmployeeName"),
                 loanType = "سلفة",
                 amount = amount,
-                monthlyInstallment = snapshotNumber(o, "monthlyInstallment", "MonthlyInstallment"),
+                installment = snapshotNumber(o, "monthlyInstallment", "MonthlyInstallment"),
                 paidAmount = (amount - remaining).coerceAtLeast(0.0),
-                startMonth = "",
+                startDate = "",
                 status = snapshotString(o, "status", "Status"),
                 notes = "",
             )
@@ -5036,8 +5051,8 @@ class NativeSyncRepository(
                 employeeName = snapshotString(o, "employeeName", "EmployeeName"),
                 rewardType = snapshotString(o, "rewardType", "RewardType"),
                 amount = snapshotNumber(o, "amount", "Amount"),
-                approvedDate = "",
-                payrollMonth = "",
+                period = "",
+                kpiReference = "",
                 status = snapshotString(o, "status", "Status"),
                 notes = "",
             )
@@ -5050,26 +5065,26 @@ class NativeSyncRepository(
                 employeeName = snapshotString(o, "employeeName", "EmployeeName"),
                 period = snapshotString(o, "period", "Period"),
                 score = snapshotNumber(o, "score", "Score"),
-                rating = snapshotString(o, "rating", "Rating"),
-                strengths = "",
-                improvements = "",
+                managerRating = snapshotString(o, "rating", "Rating"),
+                kpiSummary = "",
+                developmentPlan = "",
                 status = snapshotString(o, "status", "Status"),
             )
             mirrorFeature("HrPerformance:${row.reviewNo}", "تقييم الأداء", row.toFields(), row.reviewNo)
         }
         snapshotArray(dto, "biometricDevices").forEachObject { o ->
             val row = HrBiometricDevice(
-                deviceCode = snapshotString(o, "deviceCode", "DeviceCode"),
+                deviceNo = snapshotString(o, "deviceCode", "DeviceCode"),
                 deviceName = snapshotString(o, "deviceName", "DeviceName"),
                 branch = snapshotString(o, "branch", "Branch"),
-                ipAddress = snapshotString(o, "ipAddress", "IpAddress"),
+                host = snapshotString(o, "ipAddress", "IpAddress"),
                 port = snapshotNumber(o, "port", "Port").toInt().takeIf { it > 0 } ?: 4370,
                 protocol = "TCP/IP",
                 status = snapshotString(o, "status", "Status"),
-                lastPullAt = snapshotString(o, "lastPullAt", "LastPullAt"),
+                lastSyncAt = snapshotString(o, "lastPullAt", "LastPullAt"),
                 notes = "",
             )
-            mirrorFeature("HrBiometricDevices:${row.deviceCode}", "أجهزة الحضور والانصراف", row.toFields(), row.deviceCode)
+            mirrorFeature("HrBiometricDevices:${row.deviceNo}", "أجهزة الحضور والانصراف", row.toFields(), row.deviceNo)
         }
         // Set with the local clock, only after all nine sections have been mirrored.
         lastHrOperationalRefreshAtMs = System.currentTimeMillis()
@@ -5123,13 +5138,13 @@ class NativeSyncRepository(
         if (existing != null && existing.sourceDeviceId != "ERP-HR") return
         val op = SyncOperation(
             operationId = "erp-hr-${entityId.replace(':', '-')}",
-            mutationId = "erp-hr:$entityType:$entityId",
+            idempotencyKey = "erp-hr:$entityType:$entityId",
             entityType = entityType,
             entityId = entityId,
             operationType = "Upsert",
-            recordVersion = nextVersion(),
+            entityVersion = nextVersion(),
             payloadJson = payload.toString(),
-            serverReceivedAt = Instant.now().toString(),
+            occurredAt = Instant.now().toString(),
             sourceDeviceId = "ERP-HR",
         )
         // The whole EntityState is replaced, so nothing else held for this key survives.
@@ -5485,9 +5500,9 @@ class NativeSyncRepository(
                         departmentCode = code,
                         arabicName = name,
                         englishName = "",
-                        managerEmployeeCode = "",
+                        branchCode = "",
                         parentDepartmentCode = "",
-                        description = "",
+                        branchName = "",
                         isActive = true,
                     )
                 }
@@ -5521,8 +5536,8 @@ class NativeSyncRepository(
                         arabicName = name,
                         englishName = "",
                         departmentCode = "",
-                        gradeCode = "",
-                        description = "",
+                        jobGradeCode = "",
+                        departmentName = "",
                         isActive = true,
                     )
                 }
@@ -5542,9 +5557,9 @@ class NativeSyncRepository(
         val cached = projectionCache
         if (!projectionCacheDirty && cached != null) {
             val lightweightSnapshot = cached.copy(
-                pendingOutbox = outbox.size + categoryArtwork.pendingCount(tenantId ?: ""),
+                pendingOperations = outbox.size + categoryArtwork.pendingCount(tenantId ?: ""),
                 online = online,
-                message = message,
+                syncMessage = message,
             )
             publishQuickSnapshotLocked(lightweightSnapshot)
             return lightweightSnapshot
@@ -5553,7 +5568,7 @@ class NativeSyncRepository(
         val fresh = buildSnapshotUncached(online, message)
         // The cache stores neutral values for the three fields that the reuse path always
         // overwrites. Clearing the flag sends the next call down the cached path.
-        projectionCache = fresh.copy(pendingOutbox = 0, online = true, message = "")
+        projectionCache = fresh.copy(pendingOperations = 0, online = true, syncMessage = "")
         projectionCacheDirty = false
         publishQuickSnapshotLocked(fresh)
         return fresh
@@ -5723,7 +5738,7 @@ class NativeSyncRepository(
                         // receive a JSONObject.
                         val fields = payload.optJSONObject("fields") ?: JSONObject()
                         // Features with a synced-record table are also kept as generic records.
-                        if (featureName in syncedRecordTables.keys) {
+                        if (featureName in SyncedRecordTables.keys) {
                             // The part of the entity id after the first ':' serves as the record
                             // key seed; an id without ':' is used whole.
                             val stableOperationKey = operation.entityId.substringAfter(':')
@@ -5740,7 +5755,7 @@ class NativeSyncRepository(
                                 WarehouseDefinition.fromFields(fields).also { raw ->
                                     warehouses.add(raw.copy(
                                         code = raw.code.ifBlank { operation.entityId.substringAfter(':') },
-                                        sourceEntityIds = listOf(operation.entityId),
+                                        entityIds = listOf(operation.entityId),
                                         version = operation.entityVersion
                                     ))
                                 }
@@ -5752,7 +5767,7 @@ class NativeSyncRepository(
                                 UnitDefinition.fromFields(fields).also { raw ->
                                     units.add(raw.copy(
                                         code = raw.code.ifBlank { operation.entityId.substringAfter(':') },
-                                        sourceEntityIds = listOf(operation.entityId),
+                                        entityIds = listOf(operation.entityId),
                                         version = operation.entityVersion
                                     ))
                                 }
@@ -5899,7 +5914,7 @@ class NativeSyncRepository(
             )
             val invoice = SalesInvoice(
                 invoiceNo = envelope.optString("invoiceNo"),
-                date = envelope.optString("invoiceDate"),
+                invoiceDate = envelope.optString("invoiceDate"),
                 customerCode = envelope.optString("customerCode"),
                 customerName = envelope.optString("customerName"),
                 paymentMethod = envelope.optString("paymentMethod"),
@@ -5908,7 +5923,7 @@ class NativeSyncRepository(
                 subtotal = subtotal,
                 discountTotal = discountTotal,
                 vatTotal = vatTotal,
-                invoiceTotal = invoiceTotal,
+                total = invoiceTotal,
                 paidAmount = paidAmount,
                 remainingAmount = remainingAmount,
                 status = envelope.optString("status"),
@@ -6009,79 +6024,79 @@ class NativeSyncRepository(
                     }
                 }
             )
-        }.sortedBy { it.name }
-        val customersList = customers.sortedBy { it.name }
-        val suppliersList = suppliers.sortedBy { it.name }
-        val salesList = salesInvoices.values.map { it.second }.sortedByDescending { it.date }
-        val returnsList = salesReturns.sortedByDescending { it.date }
-        val posHeldList = posHeldSales.sortedByDescending { it.date }
-        val posPaymentsList = posPayments.sortedByDescending { it.date }
-        val purchasesList = purchases.sortedByDescending { it.date }
-        val salesQuotationsList = salesQuotations.sortedByDescending { it.date }
-        val salesOrdersList = salesOrders.sortedByDescending { it.date }
-        val purchaseRequisitionsList = purchaseRequisitions.sortedByDescending { it.date }
-        val purchaseOrdersList = purchaseOrders.sortedByDescending { it.date }
-        val purchaseReturnsList = purchaseReturns.sortedByDescending { it.date }
-        val purchaseBudgetsList = purchaseBudgets.sortedByDescending { it.fromDate }
+        }.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy1())
+        val customersList = customers.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy2())
+        val suppliersList = suppliers.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy3())
+        val salesList = salesInvoices.values.map { it.second }.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedByDescending1())
+        val returnsList = salesReturns.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending2())
+        val posHeldList = posHeldSales.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending3())
+        val posPaymentsList = posPayments.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending4())
+        val purchasesList = purchases.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending5())
+        val salesQuotationsList = salesQuotations.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending6())
+        val salesOrdersList = salesOrders.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending7())
+        val purchaseRequisitionsList = purchaseRequisitions.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending8())
+        val purchaseOrdersList = purchaseOrders.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending9())
+        val purchaseReturnsList = purchaseReturns.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedByDescending10())
+        val purchaseBudgetsList = purchaseBudgets.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedByDescending11())
         // Units are merged with UnitDefinition.merge, using the code, source ids and versions set
         // during routing, before sorting by code.
         val unitsList = UnitDefinition.merge(units).sortedBy { it.code }
         // Warehouses go through mergeWarehouses, which receives the same code, source-id and
         // version data.
         val warehousesList = mergeWarehouses(warehouses)
-        val inventoryCountsList = inventoryCounts.sortedByDescending { it.date }
-        val importShipmentsList = importShipments.sortedByDescending { it.date }
+        val inventoryCountsList = inventoryCounts.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending12())
+        val importShipmentsList = importShipments.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending13())
         // Categories sort by code, then by level, then by Arabic name.
-        val inventoryCategoriesList = inventoryCategories.sortedWith(compareBy({ it.code }, { it.level }, { it.arabicName }))
+        val inventoryCategoriesList = inventoryCategories.sortedWith(compareBy({ it.code }, { it.name }))
         val spreadsheetsList = spreadsheetWorkbooks.sortedByDescending { it.updatedAt }
-        val documentTemplatesList = documentTemplates.sortedWith(compareBy({ it.category }, { it.sourceLabel }, { it.templateKey }))
+        val documentTemplatesList = documentTemplates.sortedWith(compareBy({ it.documentType }, { it.name }, { it.templateNo }))
         val onlineStoreList = onlineStoreProfiles.sortedByDescending { it.updatedAt }
         // Supported providers form the base, and synced providers with the same key replace them,
         // because the right-hand map wins in map addition.
         val paymentProvidersList = (PaymentProviderConfig.supported.associateBy { it.key } + paymentProviders.associateBy { it.key })
-            .values.sortedBy { it.sourceLabel }
+            .values.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy5())
         // distinctBy keeps the first promotion per lowercased number, which follows the order of
         // the entities map.
         val promotionsList = promotions.distinctBy { it.promotionNo.lowercase() }
-            .sortedWith(compareBy({ it.code }, { it.name }, { it.promotionNo }))
-        val meetingPlansList = meetingPlans.sortedByDescending { it.meetingDate }
-        val inventoryMovementsList = inventoryMovements.sortedByDescending { it.date }
-        val journalEntriesList = journalEntries.sortedByDescending { it.date }
-        val hrEmployeesList = employees.sortedBy { it.name }
-        val hrDocumentsList = hrDocuments.sortedWith(compareBy({ it.issueDate }, { it.employeeCode }))
+            .sortedWith(compareBy({ it.name }, { it.promotionNo }))
+        val meetingPlansList = meetingPlans.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending16())
+        val inventoryMovementsList = inventoryMovements.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending17())
+        val journalEntriesList = journalEntries.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending18())
+        val hrEmployeesList = employees.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy6())
+        val hrDocumentsList = hrDocuments.sortedWith(compareBy({ it.issueDate }, { it.employeeNo }))
         val hrLeavesList = hrLeaves.sortedByDescending { it.startDate }
         val hrLoansList = hrLoans.sortedByDescending { it.startDate }
-        val hrRewardsList = hrRewards.sortedByDescending { it.rewardDate }
-        val hrPerformanceList = hrPerformance.sortedByDescending { it.evaluationDate }
+        val hrRewardsList = hrRewards.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending21())
+        val hrPerformanceList = hrPerformance.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending22())
         val hrBiometricDevicesList = hrBiometricDevices.sortedBy { it.branch }
         // Attendance is newest first by date, and within a day by timestamp.
-        val hrAttendanceList = hrAttendance.sortedWith(compareByDescending<HrAttendanceRecord> { it.date }.thenByDescending { it.timestamp })
+        val hrAttendanceList = hrAttendance.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedThenByDescending1(NativeSyncRepositoryBuildSnapshotUncachedInlinedCompareByDescending1()))
         // Branch, department and position lists are also derived from the employee list, together
         // with their own synced records.
         val hrBranchesList = mergeHrBranches(hrBranches, operationalBranches, employees)
         val hrDepartmentsList = mergeHrDepartments(hrDepartments, employees)
         val hrPositionsList = mergeHrPositions(hrPositions, employees)
         // The first grade per lowercased code is kept, then the list is sorted by level.
-        val hrJobGradesList = hrJobGrades.distinctBy { it.gradeCode.lowercase() }.sortedBy { it.level }
+        val hrJobGradesList = hrJobGrades.distinctBy { it.gradeCode.lowercase() }.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy8())
         // The first payroll per lowercased number is kept, then the list is sorted by month,
         // newest first, and by employee code within a month.
-        val hrPayrollList = hrPayroll.distinctBy { it.payrollNo.lowercase() }.sortedWith(compareByDescending<HrPayrollRecord> { it.month }.thenBy { it.employeeCode })
-        val erpProjectsList = erpProjects.sortedBy { it.code }
-        val erpProjectTasksList = erpProjectTasks.sortedBy { it.code }
-        val erpProjectCostsList = erpProjectCosts.sortedByDescending { it.date }
+        val hrPayrollList = hrPayroll.distinctBy { it.payrollNo.lowercase() }.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedThenBy1(NativeSyncRepositoryBuildSnapshotUncachedInlinedCompareByDescending2()))
+        val erpProjectsList = erpProjects.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy9())
+        val erpProjectTasksList = erpProjectTasks.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy10())
+        val erpProjectCostsList = erpProjectCosts.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending23())
         val mfgBomList = manufacturingBomComponents.sortedWith(compareBy({ it.productCode }, { it.componentCode }))
-        val mfgOrdersList = manufacturingOrders.sortedByDescending { it.date }
-        val mfgCostElementsList = manufacturingCostElements.sortedBy { it.category }
+        val mfgOrdersList = manufacturingOrders.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending24())
+        val mfgCostElementsList = manufacturingCostElements.sortedWith(NativeSyncRepositoryBuildSnapshotUncachedInlinedSortedBy11())
         // Each feature's generic records become a list, in the insertion order of their record
         // keys.
         val recordsSnapshot = RecordData(syncedRecords.mapValues { it.value.values.toList() })
 
         // Stock vouchers and POS shifts are taken from the version-resolved maps, newest first.
         val stockVouchersList = stockVouchers.values.map { it.second }
-            .sortedByDescending { it.date }
+            .sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending25())
         val accountingSettingsValue = accountingSettings?.second ?: InventoryAccountingSettings()
         val posShiftsList = posShifts.values.map { it.second }
-            .sortedByDescending { it.startedAt }
+            .sortedWith(NativeSyncRepositoryBuildSnapshotUncachedSortedByDescending26())
 
         // The pending count adds the outbox size to the category artwork pending for the tenant;
         // online and message pass through unchanged.
@@ -6134,8 +6149,8 @@ class NativeSyncRepository(
             outbox[id] = operation.copy(
                 operationId = id,
                 idempotencyKey = idem,
-                createdAtUtc = timestamp,
-                deviceId = device.deviceId,
+                occurredAt = timestamp,
+                sourceDeviceId = device.deviceId,
                 correlationId = operation.correlationId ?: operation.operationId,
                 causationId = operation.operationId
             )
@@ -6262,6 +6277,11 @@ class NativeSyncRepository(
     }
 
     companion object {
+        // Amounts in payment labels: whole numbers without decimals, others with two (40 → "40", 11.755 → "11.76").
+        private fun formatPlain(value: Double): String {
+            val rounded = Math.rint(value * 100.0) / 100.0
+            return if (rounded == Math.rint(rounded)) rounded.toLong().toString() else String.format(java.util.Locale.US, "%.2f", rounded)
+        }
 
         // Current time as .NET ticks (100 ns units since 0001-01-01).
         private fun dotNetTicksNow(): Long =

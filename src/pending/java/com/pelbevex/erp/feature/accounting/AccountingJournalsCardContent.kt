@@ -26,7 +26,7 @@ import com.pelbevex.erp.feature.purchases.purchaseMuted
  * Debit arrives already computed, while the credit total is recomputed from list on every
  * composition.
  */
-private class AccountingJournalsCardContent(
+internal class AccountingJournalsCardContent(
     private val debit: Double,
     private val list: List<JournalEntry>,
     private val name: String,
@@ -48,14 +48,14 @@ private class AccountingJournalsCardContent(
                 Text("${this@AccountingJournalsCardContent.list.size} قيد", color = purchaseMuted, fontSize = 12.sp)
             }
             Amount(
-                this@AccountingJournalsCardContent.debit, Modifier.width(86.dp), color = inColor,
+                this@AccountingJournalsCardContent.debit, Modifier.width(86.dp), color = InColor,
                 size = 13, align = TextAlign.Right
             )
-            // sumOf over creditTotal gives 0.0 for an empty list; entries of 100.0 and 50.5 show
+            // The credits of every line are summed, 0.0 for an empty list; entries of 100.0 and 50.5 show
             // 150.5.
             Amount(
-                this@AccountingJournalsCardContent.list.sumOf { it.creditTotal }, Modifier.width(86.dp),
-                color = outColor, size = 13, align = TextAlign.Right
+                this@AccountingJournalsCardContent.list.sumOf { e -> e.lines.sumOf { it.credit } }, Modifier.width(86.dp),
+                color = OutColor, size = 13, align = TextAlign.Right
             )
         }
     }

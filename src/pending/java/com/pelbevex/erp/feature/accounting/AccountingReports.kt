@@ -40,7 +40,7 @@ internal fun day(raw: String): String = FinanceBook.parseDate(raw)?.let(FinForma
  * function sums its input once for the KPI cards, builds one or more ReportSection.Table sections,
  * and usually appends a Total-styled row. The functions share no state and may be called in any
  * order. Cells and KPI values are plain strings, with money going through FinFormat or the
- * object's own helpers. Each report carries a fixed sourceType code.
+ * object's own helpers. Each report carries a fixed reference code.
  */
 /**
  * محوّلات من نماذج العرض المحاسبية إلى [PelbevexReport]. مجرد تشكيل للبيانات.
@@ -97,7 +97,7 @@ internal object AccountingReports {
                             !a.isActive -> RowStyle.Muted
                             else -> RowStyle.Normal
                         },
-                        indentLevel = (a.level - 1).coerceIn(0, 4),
+                        indent = (a.level - 1).coerceIn(0, 4),
                     )
                 },
             ),
@@ -108,7 +108,7 @@ internal object AccountingReports {
             filters = sub,
             kpis = kpis,
             sections = sections,
-            sourceType = "COA",
+            code = "COA",
         )
     }
 
@@ -161,12 +161,12 @@ internal object AccountingReports {
                     listOf("الإجمالي", "", "", "", "", a(rows.sumOf { it.amount }), "", ""),
                     RowStyle.Total,
                 ),
-                emptyText = "لا سندات.",
+                empty = "لا سندات.",
             ),
         )
         // Title and subtitle are passed by position here, while the other arguments are named.
         return PelbevexReport(title, "سندات القبض والصرف وقيودها", filters = sub, kpis = kpis,
-            sections = sections, sourceType = "VCH")
+            sections = sections, code = "VCH")
     }
 
     /**
@@ -231,11 +231,11 @@ internal object AccountingReports {
                     title = "الحركات",
                     columns = listOf(ReportColumn("البيان")),
                     rows = emptyList(),
-                    emptyText = "لا حركات.",
+                    empty = "لا حركات.",
                 ),
             )
         }
-        return PelbevexReport(title, subtitle, kpis = kpis, sections = sections, sourceType = "GL")
+        return PelbevexReport(title, subtitle, kpis = kpis, sections = sections, code = "GL")
     }
 
     /**
@@ -293,7 +293,7 @@ internal object AccountingReports {
             subtitle = "الحركات والأرصدة لكل حساب",
             kpis = kpis,
             sections = sections,
-            sourceType = "TB",
+            code = "TB",
         )
     }
 
@@ -355,11 +355,11 @@ internal object AccountingReports {
                         ),
                     )
                 },
-                emptyText = "لا حركات نقدية.",
+                empty = "لا حركات نقدية.",
             ),
         )
         return PelbevexReport("قائمة التدفقات النقدية", "المقبوضات والمدفوعات حسب النشاط",
-            kpis = kpis, sections = sections, sourceType = "CF")
+            kpis = kpis, sections = sections, code = "CF")
     }
 
     /**
@@ -405,7 +405,7 @@ internal object AccountingReports {
             kpis = kpis,
             sections = sections,
             notes = notes,
-            sourceType = "VAT",
+            code = "VAT",
         )
     }
 
@@ -494,7 +494,7 @@ internal object AccountingReports {
             title = "التحليل المالي",
             subtitle = "النسب المالية والتحليل الرأسي والمقارنة بين الفترات",
             sections = sections,
-            sourceType = "FA",
+            code = "FA",
         )
     }
 
@@ -529,11 +529,11 @@ internal object AccountingReports {
                         a(p.lines.sumOf { it.credit })),
                     RowStyle.Total,
                 ),
-                emptyText = "لا أرصدة إيرادات أو مصروفات لإقفالها.",
+                empty = "لا أرصدة إيرادات أو مصروفات لإقفالها.",
             ),
         )
-        // This is the only report here that passes a subject, and it uses the period key for it.
-        return PelbevexReport(title, subtitle, subject = p.periodKey, kpis = kpis,
-            sections = sections, sourceType = "CLS")
+        // This is the only report here whose period is the closed period key.
+        return PelbevexReport(title, subtitle, period = p.periodKey, kpis = kpis,
+            sections = sections, code = "CLS")
     }
 }

@@ -136,15 +136,15 @@ fun VouchersContent(
                     "سند قبض ${entry.voucherNo}"
                 } else "سند صرف ${entry.voucherNo}",
                 secondary = if (entry.voucherType == "سند قبض") {
-                    "استلمنا من: ${entry.counterpartName ?: "حساب مساعد"}"
+                    "استلمنا من: ${entry.counterpartName.ifBlank { "حساب مساعد" }}"
                 } else {
-                    "تم الدفع إلى: ${entry.counterpartType ?: "الحساب المساعد"} / ${entry.counterpartName ?: "غير محدد"}"
+                    "تم الدفع إلى: ${entry.counterpartCode.ifBlank { "الحساب المساعد" }} / ${entry.counterpartName.ifBlank { "غير محدد" }}"
                 },
                 note = entry.description.ifBlank { "بدون بيان" },
                 amount = entry.amount,
                 inflow = entry.voucherType == "سند قبض",
                 status = entry.status.trimTmpSuffix(),
-                reference = entry.date,
+                reference = entry.voucherDate,
                 modifier = Modifier
             )
         }
@@ -226,15 +226,10 @@ fun CashFlowContent(rows: List<CashFlowLine>, query: String) {
                     amount = (item.inflow - item.outflow).absoluteValue,
                     inflow = item.inflow >= item.outflow,
                     status = item.entryDate,
-                    reference = "مصدر: ${item.source.ifBlank { "غير محدد" }}",
+                    reference = "رصيد ${money(item.runningBalance)}",
                     details = buildList {
                         // Partner and category details are added only when not blank. The
                         // breakdown entry is always added, so details is never empty.
-                        item.partnerName.takeIf {
-                            it.isNotBlank()
-                        }?.let {
-                            add("الطرف" to it)
-                        }
                         item.category.takeIf {
                             it.isNotBlank()
                         }?.let {
@@ -364,9 +359,9 @@ fun FinancialAnalysisContent(
                 primary = item.name,
                 secondary = item.note.ifBlank { "مؤشر مالي" },
                 note = "",
-                amount = item.value,
+                amount = item.value ?: 0.0,
                 inflow = true,
-                status = "${item.value.formatDecimal()}%",
+                status = "${item.value?.formatDecimal() ?: "—"}${item.unit}",
                 reference = "نسبة",
                 modifier = Modifier
             )
@@ -402,13 +397,13 @@ fun FinancialAnalysisContent(
             // drop passes a negative value. Inflow is true when current is at least prior.
             AccountingEntryCard(
                 primary = item.metric,
-                secondary = item.direction.ifBlank { "مقارنة فترة سابقة" },
-                note = "الحالي ${money(item.currentValue)}  |  السابق ${money(item.priorValue)}  |  النسبة ${item.changePercent.formatDecimal()}%",
-                amount = (item.currentValue - item.priorValue),
-                inflow = item.currentValue >= item.priorValue,
-                status = if (item.changePercent >= 0) {
-                    "+${item.changePercent.formatDecimal()}%"
-                } else "${item.changePercent.formatDecimal()}%",
+                secondary = if (item.change >= 0) "ارتفاع عن الفترة السابقة" else "انخفاض عن الفترة السابقة",
+                note = "الحالي ${money(item.currentValue)}  |  السابق ${money(item.previousValue)}  |  النسبة ${(item.changePercent ?: 0.0).formatDecimal()}%",
+                amount = item.change,
+                inflow = item.currentValue >= item.previousValue,
+                status = if ((item.changePercent ?: 0.0) >= 0) {
+                    "+${(item.changePercent ?: 0.0).formatDecimal()}%"
+                } else "${(item.changePercent ?: 0.0).formatDecimal()}%",
                 reference = "تغير",
                 modifier = Modifier
             )
@@ -439,7 +434,7 @@ fun FinancialAnalysisContent(
             }
         ) { index ->
             val item = visibleCommon[index]
-            // Common-size cards also always pass inflow true and show percentOfBase as the status,
+            // Common-size cards also always pass inflow true and show the percentage as the status,
             // with the raw amount beside it.
             AccountingEntryCard(
                 primary = "${item.accountCode} · ${item.accountName}",
@@ -447,7 +442,7 @@ fun FinancialAnalysisContent(
                 note = "",
                 amount = item.amount,
                 inflow = true,
-                status = "${item.percentOfBase.formatDecimal()}%",
+                status = "${item.percentage.formatDecimal()}%",
                 reference = "نسبة",
                 modifier = Modifier
             )
@@ -529,9 +524,8 @@ fun ClosingContent(
                 }
             ) { index ->
                 val line = preview.lines[index]
-                // The Arabic account name is preferred, and the ERP name is used when it is blank.
                 AccountingEntryCard(
-                    primary = "${line.accountCode} · ${line.accountArabicName.ifBlank { line.accountErpName }}",
+                    primary = "${line.accountCode} · ${line.accountName}",
                     secondary = if (line.debit > line.credit) {
                         "إقفال مدين"
                     } else {
@@ -547,7 +541,6 @@ fun ClosingContent(
                     },
                     reference = "قيد إقفال",
                     onClick = null,
-                    actionLabel = null,
                     modifier = Modifier
                 )
             }
@@ -750,7 +743,7 @@ fun VoucherDialog(
             CostCenterField(
                 costCenter,
                 {
-                    costCenter = it
+                    costCenter = it.orEmpty()
                 },
                 Modifier.fillMaxWidth(),
                 selectedAccount?.requireCostCenter == true

@@ -16,7 +16,7 @@ private suspend fun runApprove(
     problem: MutableState<String?>,
 ) {
     // On failure the draft stays visible, and a throwable with no message stores null.
-    approve(store, api)
+    store.approve(api)
         .onSuccess { showDraft.value = false }
         .onFailure { problem.value = it.message }
 }

@@ -203,7 +203,7 @@ fun AccountingCashFlowPage(
         {
             PelbevexReport(
                 title = "قائمة التدفقات النقدية",
-                method = "الطريقة المباشرة",
+                subtitle = "الطريقة المباشرة",
                 period = period.text(),
                 kpis = listOf(
                     ReportKpi("النقد أول الفترة", FinFormat.money(built.opening)),
@@ -234,12 +234,12 @@ fun AccountingCashFlowPage(
                         }
                     )
                 ),
-                exportFileName = "CF"
+                code = "CF"
             )
         }
     }
     // Runs on every recomposition, so the sink always holds the lambda for the current figures.
-    sink.setBuild(build)
+    sink.build = build
 
     fun money(v: Double) = FinFormat.money(v)
 
@@ -329,7 +329,7 @@ fun AccountingCashFlowPage(
                             // the sign before the digits.
                             Text(
                                 (if (m.amount > 0) "+" else "−") + money(abs(m.amount)),
-                                color = if (m.amount > 0) inColor else outColor,
+                                color = if (m.amount > 0) InColor else OutColor,
                                 fontSize = 14.sp, fontWeight = FontWeight.Bold,
                                 style = TextStyle(textDirection = TextDirection.Ltr)
                             )
@@ -375,8 +375,8 @@ private fun CfLine(label: String, value: Double, indent: Boolean = false, strong
         // negatives the outflow color.
         val vc = when {
             plain || abs(value) < 0.005 -> purchaseInk
-            value > 0 -> inColor
-            else -> outColor
+            value > 0 -> InColor
+            else -> OutColor
         }
         val s = paren(value)
         // Forced left-to-right so the parentheses and digits keep their order inside the

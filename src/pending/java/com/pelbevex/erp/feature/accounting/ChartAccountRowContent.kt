@@ -20,6 +20,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,7 +46,7 @@ import kotlin.math.abs
  * Because it implements a composable function type, an instance is called like a lambda, and each
  * recomposition reads expanded and menuOpen fresh from the state objects the caller passed in.
  */
-private class ChartAccountRowContent(
+internal class ChartAccountRowContent(
     private val indent: Dp,
     private val hasChildren: Boolean,
     private val account: ChartAccount,
@@ -134,4 +137,39 @@ private class ChartAccountRowContent(
             }
         }
     }
+}
+
+/** Flips the row's expanded flag; a missing entry counts as collapsed. */
+private fun chartContentToggle(expanded: SnapshotStateMap<String, Boolean>, account: ChartAccount): () -> Unit =
+    { expanded[account.code] = !(expanded[account.code] ?: false) }
+
+@Composable
+private fun ChartContentToggleIcon(expanded: SnapshotStateMap<String, Boolean>, account: ChartAccount) {
+    Icon(
+        if (expanded[account.code] == true) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
+        contentDescription = if (expanded[account.code] == true) "طي" else "توسيع",
+    )
+}
+
+private fun chartContentOpenMenu(menuOpen: MutableState<Boolean>): () -> Unit = { menuOpen.value = true }
+
+private fun chartContentCloseMenu(menuOpen: MutableState<Boolean>): () -> Unit = { menuOpen.value = false }
+
+@Composable
+private fun ChartContentMenuIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "إجراءات")
+
+/** The row's actions; each closes the menu before handing the account to its callback. */
+@Composable
+private fun ChartContentMenuItems(
+    menuOpen: MutableState<Boolean>,
+    onEdit: (ChartAccount) -> Unit,
+    account: ChartAccount,
+    onAddChild: (ChartAccount) -> Unit,
+    onToggleActive: (ChartAccount) -> Unit,
+    onDelete: (ChartAccount) -> Unit,
+) {
+    androidx.compose.material3.DropdownMenuItem(text = { Text("تعديل") }, onClick = { menuOpen.value = false; onEdit(account) })
+    if (!account.isPosting) androidx.compose.material3.DropdownMenuItem(text = { Text("إضافة حساب فرعي") }, onClick = { menuOpen.value = false; onAddChild(account) })
+    androidx.compose.material3.DropdownMenuItem(text = { Text(if (account.isActive) "إيقاف" else "تفعيل") }, onClick = { menuOpen.value = false; onToggleActive(account) })
+    androidx.compose.material3.DropdownMenuItem(text = { Text("حذف") }, onClick = { menuOpen.value = false; onDelete(account) })
 }

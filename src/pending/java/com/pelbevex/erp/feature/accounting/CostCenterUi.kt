@@ -43,7 +43,6 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -95,6 +94,7 @@ import com.pelbevex.erp.data.finance.FinPeriod
 import com.pelbevex.erp.data.finance.FinanceBook
 import com.pelbevex.erp.data.model.JournalEntry
 import com.pelbevex.erp.feature.purchases.PurchaseCard
+import com.pelbevex.erp.feature.purchases.PurchaseEmpty
 import com.pelbevex.erp.feature.purchases.PurchaseInk
 import com.pelbevex.erp.feature.purchases.PurchaseMuted
 import com.pelbevex.erp.feature.purchases.PurchasePage
@@ -265,32 +265,19 @@ fun AccountingCostCentersPage(
     // Only the tab index uses rememberSaveable, so it survives configuration changes. The filter
     // values below use plain remember and reset when the screen is recreated.
     var view by androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableIntStateOf(0) }
-    var period by remember { mutableStateOf(FinPeriod.ThisYear) }
-    var kind by remember { mutableStateOf("الكل") }
-    var idle by remember { mutableStateOf(false) }       // اعتبار المراكز غير المستخدمة
+    val periodState = remember { mutableStateOf(FinPeriod.ThisYear) }
+    val kindState = remember { mutableStateOf("الكل") }
+    val idleState = remember { mutableStateOf(false) }       // اعتبار المراكز غير المستخدمة
+    val period by periodState
+    val kind by kindState
+    val idle by idleState
     // Counts the filters that differ from their defaults, so the sheet badge reads from 0 to 3.
     // For example, a different period plus the idle toggle gives 2.
     val filterCount = listOf(period != FinPeriod.ThisYear, kind != "الكل", idle).count { it }
     // onClear restores exactly the defaults that filterCount compares against, which brings the
     // badge back to zero.
-    AccFilterSheet(
-        activeCount = filterCount,
-        onClear = { period = FinPeriod.ThisYear; kind = "الكل"; idle = false },
-    ) {
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        FilterGroup("الفترة") {
-            FilterChipPicker(options = FinPeriod.entries, selected = period, label = { it.label },
-                icon = { it.icon }, onSelect = { period = it })
-        }
-        FilterGroup("النوع") {
-            FilterChipPicker(options = listOf("الكل", "إنتاج", "إدارة"), selected = kind,
-                label = { it }, onSelect = { kind = it })
-        }
-        FilterGroup {
-            FlagToggle(label = "إظهار المراكز غير المستخدمة", icon = "📂", checked = idle,
-                onToggle = { idle = it })
-        }
-    }
+    AccFilterSheet(filterCount, { periodState.value = FinPeriod.ThisYear; kindState.value = "الكل"; idleState.value = false }) {
+        accountingCostCentersFilterSheet(periodState, kindState, idleState)
     }
 
     // A null start means the period has no lower bound. The end date is always present and is
@@ -348,11 +335,13 @@ fun AccountingCostCentersPage(
                 name = name, assigned = true,
                 revenue = rev, cogs = cogs, opex = opex,
                 entries = ls.map { it.entry }.distinct().size,
-                contributors = ls.groupBy { "${it.code} ${it.name}" }
+                top = ls.groupBy { "${it.code} ${it.name}" }
                     .map { it.key to it.value.sumOf { l -> if (l.type == 0) l.v else -l.v } }
                     .filter { kotlin.math.abs(it.second) >= 0.005 }
                     .sortedByDescending { kotlin.math.abs(it.second) }.take(5),
-                drivers = emptyList(),
+                labels = ls.groupBy { it.label }
+                    .map { it.key to it.value.sumOf { l -> if (l.type == 0) l.v else -l.v } }
+                    .sortedByDescending { kotlin.math.abs(it.second) },
             )
         } + listOfNotNull(byCenter[""]?.let { ls ->
             CenterResult(
@@ -384,54 +373,9 @@ fun AccountingCostCentersPage(
     val totCost = shown.sumOf { it.cogs + it.opex }
     val unassigned = shown.firstOrNull { !it.assigned }
 
-    fun money(n: Double) = FinFormat.amount2(n)
-
     // The lambda is reassigned on every recomposition, so the sink always sees the current
     // filtered list and totals.
-    sink.build = {
-        AccPageSkeleton(
-            filters = null,   // الفلاتر في الورقة أعلى الصفحة
-            actions = emptyList(),
-            stats = listOf(
-                "إجمالي إيرادات المراكز (بعد المرتجع)" to money(totRev),
-                "إجمالي التكاليف والمصروفات" to money(totCost),
-                "صافي ربحية المراكز" to money(totRev - totCost),
-                "معدّل التحميل" to FinFormat.percent(if (totRev != 0.0) totCost / totRev else 0.0),
-                "مراكز مُمثَّلة" to shown.count { it.assigned }.toString(),
-                "إبلاغ للإدارة" to "$",
-            ),
-            detail = shown.map { r ->
-                DetailRow(
-                    if (r.assigned) r.name else "🔀 ${r.name} (على مستوى الشركة)",
-                    listOf(
-                        "الإيرادات" to money(r.revenue),
-                        "التكلفة المباشرة وغيرها" to money(r.cogs),
-                        "مصروفات" to money(r.opex),
-                        "صافي الربحية" to money(r.revenue - r.cogs - r.opex),
-                        "هامش %" to FinFormat.percent(
-                            if (r.revenue != 0.0) (r.revenue - r.cogs - r.opex) / r.revenue else 0.0,
-                        ),
-                        "أكثر الحسابات إسهاماً" to r.contributors.take(4)
-                            .joinToString(" • ") { "${it.first} ${FinFormat.amount(it.second)}" },
-                        "أكثر البنود المحرّكة" to r.drivers.take(4)
-                            .joinToString(" • ") { "${it.first} ${FinFormat.amount(it.second)}" },
-                        "قيود مُرحَّلة" to r.entries.toString(),
-                    ),
-                )
-            },
-            unassigned = shown.firstOrNull { !it.assigned }?.let { u ->
-                MutedNote(
-                    title = "🔀 مصروفات غير موزّعة على مركز — ${money(u.cogs + u.opex)}",
-                    body = "أكبر الحسابات: " + u.contributors.take(5)
-                        .joinToString("، ") { it.first + " " + FinFormat.amount(it.second) },
-                    level = tint(Palette.Amber),
-                    cta = "توزيع تلقائي على المراكز النشطة (تجريبي)",
-                )
-            },
-            employees = emptyList(),
-            prompt = "حلّل أداء مراكز التكلفة، حدّد الأعلى ربحية/تكلفة، وأخطر حالة خسارة وأسبابها.",
-        )
-    }
+    sink.build = { costCentersReport(totRev, totCost, shown, periodState) }
 
     // ───── جدول تنفيذي — مراكز التكلفة ─────
     Column(
@@ -451,88 +395,7 @@ fun AccountingCostCentersPage(
                 contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 6.dp, bottom = 96.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                item { SectionTitle("مراكز التكلفة — ربحيتي لكل مركز") }
-                // Shown only when the filters leave no rows. The hint is told whether a search
-                // query is active.
-                if (shown.isEmpty()) item {
-                    Text(
-                        FinFormat.emptyHint(shown.isEmpty(), hasFilter = query.isNotBlank()),
-                        color = TextSecondary, fontSize = 11.sp, maxLines = 3,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                // Every row is computed from the same shown list used for the sink.
-                items(shown) { r ->
-                    val profit = r.revenue - r.cogs - r.opex
-                    AppCard(padding = 10.dp) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                if (r.assigned) r.name else "🔀 ${r.name} (على مستوى الشركة)",
-                                fontSize = 12.sp, fontWeight = FontWeight.Black, color = TextPrimary,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(0.14f),
-                            )
-                            Text(
-                                money(r.revenue), fontSize = 11.sp, color = TextPrimary,
-                                modifier = Modifier.weight(0.12f),
-                            )
-                            // This column is the combined direct cost plus expenses. The next
-                            // column repeats expenses alone.
-                            Text(
-                                money(r.cogs + r.opex), fontSize = 11.sp,
-                                color = tint(CustomerPayment_Amber),
-                                modifier = Modifier.weight(0.12f),
-                            )
-                            Text(
-                                money(r.opex), fontSize = 11.sp, color = TextPrimary,
-                                modifier = Modifier.weight(0.12f),
-                            )
-                            // Green covers zero and positive profit, and rose covers losses.
-                            Text(
-                                money(profit), fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                                color = tint(if (profit >= 0) Palette.Green else Palette.Rose),
-                                modifier = Modifier.weight(0.14f),
-                            )
-                            // Zero revenue shows 0% instead of dividing.
-                            Text(
-                                FinFormat.percent(if (r.revenue != 0.0) profit / r.revenue else 0.0),
-                                fontSize = 11.sp, color = TextPrimary,
-                                modifier = Modifier.weight(0.12f),
-                            )
-                            // Shows only the single largest contributor, or a dash when the list
-                            // is empty.
-                            Text(
-                                r.contributors.firstOrNull()?.let { "${it.first} ${FinFormat.amount(it.second)}" }
-                                    ?: "—",
-                                fontSize = 10.sp, color = TextSecondary, maxLines = 2,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(0.16f),
-                            )
-                            Text(
-                                r.drivers.firstOrNull()?.let { "${it.first} ${FinFormat.amount(it.second)}" }
-                                    ?: "—",
-                                fontSize = 10.sp, color = AccentDeep, maxLines = 2,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(0.16f),
-                            )
-                            // Status priority: the unassigned row is always flagged for review in
-                            // amber before profit is checked. Assigned centers are rose when at a
-                            // loss and green otherwise.
-                            Text(
-                                if (r.assigned) "مُتابَع" else "مراجعة",
-                                fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                                color = tint(
-                                    when {
-                                        !r.assigned -> CustomerPayment_Amber
-                                        profit < 0 -> Palette.Rose
-                                        else -> Palette.Green
-                                    },
-                                ),
-                                modifier = Modifier.weight(0.10f),
-                            )
-                        }
-                    }
-                }
+                costCentersList(shown, query, onQuery, periodState, unassigned, totRev, totCost, kindOf)
             }
             // ─── إدارة مراكز التكلفة ───
             1 -> CentersEditor(graph, tenant, journals)
@@ -652,7 +515,7 @@ private fun LazyListScope.costCentersList(
     query: String,
     onQuery: (String) -> Unit,
     period: MutableState<FinPeriod>,
-    unassigned: CenterResult,
+    unassigned: CenterResult?,
     revenue: Double,
     costs: Double,
     kinds: Map<String, String>,
@@ -666,7 +529,7 @@ private fun LazyListScope.costCentersList(
     }
     item(key = "sum") {
         PurchaseCard {
-            unassignedCostCenterCard(unassigned, revenue, costs)
+            summaryFiguresRow(unassigned, revenue, costs)
         }
     }
     // The placeholder is added on top of the search, period and summary items, which always
@@ -712,12 +575,12 @@ private fun LazyListScope.costCentersList(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            CcFigure("الإيرادات", money(revenue), Modifier.weight(1f), inColor)
-            CcFigure("التكاليف", money(costs), Modifier.weight(1f), outColor)
-            // The result is revenue minus costs: a negative result uses outColor, and zero or
-            // positive uses inColor.
+            CcFigure("الإيرادات", money(revenue), Modifier.weight(1f), InColor)
+            CcFigure("التكاليف", money(costs), Modifier.weight(1f), OutColor)
+            // The result is revenue minus costs: a negative result uses OutColor, and zero or
+            // positive uses InColor.
             CcFigure("النتيجة", money(revenue - costs), Modifier.weight(1f),
-                if (revenue - costs < 0) outColor else inColor)
+                if (revenue - costs < 0) OutColor else InColor)
         }
         // The line shows only when the unassigned magnitude reaches 0.005; cogs and opex are added
         // before abs, so opposite signs can cancel.
@@ -735,16 +598,13 @@ private fun LazyListScope.costCentersList(
                 "غير موزّع على مراكز: ${"%.0f".format(
                     java.util.Locale.US, ratio * 100
                 )}% من الحركة — اربط العمليات بمراكزها من «الربط».",
-                fontSize = 12.5.sp, color = outColor
+                fontSize = 12.5.sp, color = OutColor
             )
         }
 }
 
 /*
- * Renders an expandable summary card for one cost center. CenterCard shows an icon, name, subtitle
- * and total, and toggles a breakdown when the card is tapped. The breakdown is built from CcRow
- * label/value lines that share one layout. The "kind" string selects the icon and subtitle, and
- * everything else displayed is read straight from a CenterResult.
+ * The label/value line of the cost-center cards, and the card item and placeholder of the list.
  */
 /**
  * One label/value line. The title takes the remaining width through weight(1f), and the value sits
@@ -762,47 +622,15 @@ private fun LazyListScope.costCentersList(
     }
 }
 
+/** The placeholder when no center is left after the period and filters. */
 @Composable
-internal fun CenterCard(r: CenterResult, kind: String) {
-    // The expanded flag lives only in this composition, so each card opens independently and
-    // starts collapsed.
-    var open by remember { mutableStateOf(false) }
-    // The whole card is the tap target, and each tap flips open.
-    PurchaseCard(onClick = { open = !open }) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // Only the exact string "capacity" gets the factory icon; any other kind, including an
-            // unexpected value, falls back to the support icon.
-            Icon(if (kind == "capacity") Icons.Outlined.Factory else Icons.Outlined.Support, null, tint = purchasePrimary, modifier = Modifier.size(28.dp))
-            Spacer(Modifier.width(12.dp))
-            Column(Modifier.weight(1f)) {
-                Text(r.name, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold, color = purchaseInk, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                // A capacity center's subtitle also appends r.deptsCount; other kinds show a
-                // single fixed label with no count.
-                Text(if (kind == "capacity") t("production_capacity_cc") + " · " + t("depts_label") + ": " + r.deptsCount else t("operational_cc"), fontSize = 11.sp, color = purchaseMuted, fontWeight = FontWeight.Bold)
-            }
-            Text(money(r.total), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = purchasePrimary)
-        }
-        // The breakdown grows and shrinks vertically instead of appearing abruptly, which keeps
-        // the cards below from jumping.
-        AnimatedVisibility(open, enter = expandVertically(), exit = shrinkVertically()) {
-            Column(Modifier.padding(top = 10.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                HorizontalDivider(color = purchaseLine)
-                CcRow(t("cc_direct_wages"), r.wages)
-                CcRow(t("cc_benefits"), r.benefits)
-                CcRow(t("labor_cost"), r.labor, strong = true)
-                CcRow(t("raw_material_mfg"), r.raw)
-                CcRow(t("mfg_overhead"), r.overhead)
-                CcRow(t("total_cost"), r.total, strong = true, tint = purchasePrimary)
-                CcRow(t("units_produced"), r.units)
-                CcRow(t("cost_per_unit"), r.perUnit, strong = true)
-                CcRow(t("depts_label"), r.deptsCount)
-            }
-        }
-        Spacer(Modifier.height(6.dp))
-        // The arrow points up while the card is open. Modifier.align with a horizontal alignment
-        // compiles only inside a ColumnScope, so PurchaseCard's content lambda is column-scoped.
-        Icon(if (open) Icons.Outlined.KeyboardArrowUp else Icons.Outlined.KeyboardArrowDown, null, tint = purchaseMuted, modifier = Modifier.size(18.dp).align(Alignment.CenterHorizontally))
-    }
+private fun emptyCostCenters() = PurchaseEmpty("لا توجد مراكز تكلفة بحركة في هذه الفترة.")
+
+/** One center's card; a tap opens its top accounts and operations. */
+@Composable
+private fun costCenterItem(r: CenterResult, kinds: Map<String, String>) {
+    val open = remember(r.name) { mutableStateOf(false) }
+    PurchaseCard(onClick = { open.value = !open.value }) { centerCardContent(r, kinds[r.name].orEmpty(), open, this) }
 }
 
 /*
@@ -815,7 +643,7 @@ internal fun CenterCard(r: CenterResult, kind: String) {
 // ---- لوحة مراكز التكلفة (البطاقة) ----
 
 @Composable
-fun centerCardContent(
+internal fun centerCardContent(
     center: CenterResult,
     kind: String,
     openState: MutableState<Boolean>,
@@ -827,7 +655,7 @@ fun centerCardContent(
         Column(Modifier.weight(1f)) {
             Text(
                 center.name,
-                color = if (center.assigned) getPurchaseInk() else getOutColor(),
+                color = if (center.assigned) getPurchaseInk() else OutColor,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -853,7 +681,7 @@ fun centerCardContent(
         // layout.
         Text(
             money(center.result),
-            color = if (center.result < 0) getOutColor() else getInColor(),
+            color = if (center.result < 0) OutColor else InColor,
             fontSize = 15.sp,
             fontWeight = FontWeight.ExtraBold,
             style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr)
@@ -862,15 +690,15 @@ fun centerCardContent(
         Icon(chev, contentDescription = null, tint = getPurchaseMuted())
     }
     HorizontalDivider(color = getPurchaseHairline())
-    CcRow("الإيرادات", center.revenue, false, getInColor())
+    CcRow("الإيرادات", center.revenue, false, InColor)
     // Cost of sales and operating expenses are negated so they read as deductions; the boolean is
     // true only for the gross and final subtotal rows.
-    CcRow("تكلفة المبيعات", -center.cogs, false, getOutColor())
+    CcRow("تكلفة المبيعات", -center.cogs, false, OutColor)
     CcRow("مجمل الربح", center.gross, true)
-    CcRow("المصروفات التشغيلية", -center.opex, false, getOutColor())
+    CcRow("المصروفات التشغيلية", -center.opex, false, OutColor)
     CcRow(
         if (center.assigned) "مساهمة المركز" else "النتيجة", center.result,
-        true, if (center.result < 0) getOutColor() else getInColor()
+        true, if (center.result < 0) OutColor else InColor
     )
 
     // Each detail section and its heading are skipped when its list is empty.
@@ -914,11 +742,6 @@ private fun CentersEditor(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // A non-null value means the sheet is shown. Every path that closes the sheet sets this back
-    // to null.
-    var editing by remember { mutableStateOf<CostCenter?>(null) }
-    // سبب رفض الحفظ
-    var problem by remember { mutableStateOf<String?>(null) }
     val centers = CostCenters.centers
 
     // اقتراحات الإضافة = رموز وردت في القيود وليست ضمن المحفوظة، الأكثر وروداً أولاً
@@ -935,160 +758,29 @@ private fun CentersEditor(
             .map { it.key }
     }
 
-    // The 96dp bottom padding leaves empty room below the last row.
+    val problemState = remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableStateOf<CostCenter?>(null) }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 12.dp, top = 6.dp, end = 12.dp, bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Tapping clears any earlier error before opening the sheet, so a stale message never
-        // shows for a different center.
-        items(CostCenters.centers) { center ->
-            androidx.compose.material3.TextButton(
-                onClick = {
-                    problem = null
-                    editing = center
-                },
-            ) { Text("${center.name} (${center.code})") }
-        }
-        // Suggestions are plain text with no click action.
-        items(suggested) { code ->
-            Text(code, style = MaterialTheme.typography.bodyMedium)
-        }
+        CentersLazyContent(suggested, problemState, editingState)
     }
-
-    // نافذة تعديل الرمز (تصنيف + تفعيل)
-    editing?.let { c ->
-        val codeIsNew = CostCenters.centers.none { it.code == c.code }
-        // These drafts are keyed on c, so opening a different center resets all four to its saved
-        // values.
-        var name by remember(c) { mutableStateOf(c.name) }
-        var kind by remember(c) { mutableStateOf(c.kind) }
-        var parent by remember(c) { mutableStateOf(c.parent) }
-        var active by remember(c) { mutableStateOf(c.active) }
-        // اسم مكرر على مركز محفوظ آخر
-        val nameTaken = CostCenters.centers.any { it.code != c.code && it.name == name.trim() }
-        // Dismissing only clears editing. The problem message keeps its value until the next list
-        // tap or save.
+    // The sheet edits drafts of the picked center; a code not saved yet makes it a new center.
+    editingState.value?.let { c ->
+        val isNew = CostCenters.centers.none { it.code == c.code }
+        val nameState = remember(c) { mutableStateOf(c.name) }
+        val activeState = remember(c) { mutableStateOf(c.active) }
+        val kindState = remember(c) { mutableStateOf(c.kind) }
+        val parentState = remember(c) { mutableStateOf(c.parent) }
+        val clash = CostCenters.centers.any { it.code != c.code && it.name == nameState.value.trim() }
         ModalBottomSheet(
-            onDismissRequest = { editing = null },
+            onDismissRequest = { editingState.value = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             shape = RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp),
-            containerColor = Color.White,
         ) {
-            // The center whose code equals LedgerSchema.ACB_TAG_CENTER gets a read-only name with
-            // an explanatory suffix and the parent-release button further down.
-            val acbLocked = c.code == com.pelbevex.erp.data.LedgerSchema.ACB_TAG_CENTER
-            // The name is editable only when the code is absent from the saved list and is not
-            // that special code.
-            val nameLocked = !codeIsNew || acbLocked
-            Text(
-                "رمز ${CostCenters.displayName(c.code).ifBlank { c.code }} (${c.code})",
-                style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
-            )
-            if (nameLocked) {
-                // الاسم يُعرض للقراءة فقط
-                Text(
-                    if (acbLocked) "$name — مُقيَّد: مفتاح ترميم الأصول الافتراضية"
-                        else name,
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold,
-                )
-            } else {
-                CcField("الاسم", name) { name = it }
-            }
-            Text("التصنيف", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // There is one chip per entry in CostCenters.KINDS. Selection uses equality, so a
-                // saved kind outside that list leaves no chip selected.
-                CostCenters.KINDS.forEach { k ->
-                    androidx.compose.material3.FilterChip(selected = kind == k, onClick = { kind = k }, label = { Text(k) })
-                }
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                androidx.compose.material3.Checkbox(checked = active, onCheckedChange = { active = it })
-                Text("مفعّل (غير المفعّل لا يظهر في الشريط ويبقى محفوظاً)", style = MaterialTheme.typography.bodyMedium)
-            }
-            // This is recomputed on every recomposition from the trimmed draft name against all
-            // other saved centers, so the warning follows typing.
-            if (nameTaken) Text(
-                "الاسم مكرر على مركز محفوظ — اختر اسماً مغايراً لئلا تلتبس المراكز",
-                color = MaterialTheme.colorScheme.error,
-                style = MaterialTheme.typography.labelMedium,
-            )
-            // A null or blank parent reads as a root center. The non-blank branch can assert
-            // parent non-null because isNullOrBlank returned false.
-            Text(
-                if (parent.isNullOrBlank()) "المركز الأساسي (يُنشئ مراكز عليه)"
-                    else "مركز داعم — فرعي تحت: ${CostCenters.displayName(parent!!).ifBlank { parent.orEmpty() }}",
-                style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold,
-            )
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                // This chip is selected only for null, so a blank parent string leaves no chip
-                // selected even though the label above treats it as a root.
-                androidx.compose.material3.FilterChip(
-                    selected = parent == null,
-                    onClick = { parent = null },
-                    label = { Text("بلا أب (أساسي)") },
-                )
-                // Candidate parents are active root centers other than the one being edited, so
-                // this picker only ever offers a parent with no parent of its own.
-                centers
-                    .filter { it.active && it.code != c.code && it.parent == null }
-                    .forEach { p ->
-                        val centerProse = "\u0645\u0631\u0643\u0632"
-                        androidx.compose.material3.FilterChip(
-                            selected = parent == p.code,
-                            onClick = { parent = p.code },
-                            label = { Text("$centerProse ${CostCenters.displayName(p.code).ifBlank { p.code }}") },
-                        )
-                    }
-            }
-            val parentLocked = c.code == com.pelbevex.erp.data.LedgerSchema.ACB_TAG_CENTER
-            // This button is shown only for the special center while it has a parent. It clears
-            // the draft only; nothing is stored until the save button is pressed.
-            if (parentLocked && parent != null) androidx.compose.material3.Button(
-                onClick = { parent = null },
-            ) { Text("فك تموضع الأصل الافتراضي (يعود أساسياً)") }
-            androidx.compose.material3.Button(
-                onClick = {
-                    val newName = name.trim()
-                    when {
-                        // A blank name is checked before the duplicate name. Either check sets
-                        // problem and skips the save.
-                        newName.isBlank() -> problem = "الاسم مطلوب — لا يُحفظ رمز بلا اسم"
-                        nameTaken -> problem = "الاسم مكرر على مركز محفوظ — غيّر الاسم"
-                        else -> scope.launch {
-                            // sortOrder is carried over from the saved center unchanged; the other
-                            // fields come from the drafts.
-                            val saved = CostCenters.upsert(graph, tenant, CostCenter(
-                                code = c.code, name = newName, kind = kind, parent = parent,
-                                sortOrder = c.sortOrder, active = active,
-                            ))
-                            // A null result from upsert counts as a rejected save, so the sheet
-                            // stays open with this message.
-                            if (saved == null) problem = "تعذّر الحفظ (جدية/أب غير صالح)"
-                            else {
-                                problem = null
-                                editing = null
-                            }
-                        }
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("حفظ") }
-            // This message is set by validation, a failed save, or left over from an earlier
-            // attempt.
-            problem?.let { msg ->
-                Text(
-                    msg,
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.labelMedium,
-                )
-            }
+            EditorSheet(c, isNew, graph, tenant, clash, nameState, activeState, kindState, parentState, scope, context, problemState, editingState)
         }
     }
 }
@@ -1115,7 +807,7 @@ private fun EditorSheet(
     parentState: MutableState<String>,
     scope: CoroutineScope,
     context: Context,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     editing: MutableState<CostCenter?>,
 ) {
     // Delegating to the caller's states means every edit is written straight back to the caller,
@@ -1196,7 +888,7 @@ private fun EditorSheet(
                 )
                 val next = if (isNew) CostCenters.centers + updated
                 else CostCenters.centers.map { if (it.code == updated.code) updated else it }
-                save(scope, context, graph, tenant, problem, next)
+                saveCenters(scope, context, graph, tenant, problem, next)
                 editing.value = null
             },
             modifier = Modifier.fillMaxWidth().height(50.dp),
@@ -1354,11 +1046,11 @@ private fun writeActive(active: MutableState<Boolean>, v: Boolean) {
  * Lets a user link each cost operation to an active cost center and save those links. LinksEditor
  * copies the stored rules into local state, edits that copy through one dropdown and one remove
  * button per operation, and compares the copy with the stored rules to decide whether saving is
- * allowed. Saving runs CostCenters.setRules in a coroutine and then shows either the returned
+ * allowed. Saving sends the centers with the edited links through CostCenters.save in a coroutine and then shows either the returned
  * error text or a saved label.
  */
 /**
- * Takes graph and tenant only to pass them to setRules; everything displayed comes from
+ * Takes graph and tenant only to pass them to CostCenters.save; everything displayed comes from
  * CostCenters.
  */
 @Composable
@@ -1369,7 +1061,7 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
     var links by remember(CostCenters.rules) {
         mutableStateOf(CostCenters.rules)
     }
-    // Holds the last error string returned by setRules; while it is null, no error item is added
+    // Holds the last error of a save; while it is null, no error item is added
     // to the list.
     var problem by remember { mutableStateOf<String?>(null) }
     // Set only after a successful save; the button label reads it together with dirty.
@@ -1397,7 +1089,7 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
             item(key = "none") {
                 Text(
                     "أضف مراكز أولاً من تبويب «المراكز».",
-                    color = outColor,
+                    color = OutColor,
                     fontSize = 12.5.sp,
                 )
             }
@@ -1414,7 +1106,7 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    op.labelAr,
+                    op.title,
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold,
                 )
@@ -1422,9 +1114,9 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
                 // overwrites an existing key.
                 ArabicDropdownField(
                     options = centers,
-                    selected = centers.firstOrNull { it.id == links[op] },
+                    selected = centers.firstOrNull { it.code == links[op] },
                     label = { it.name },
-                    onSelect = { links = links + (op to it.id) },
+                    onSelect = { links = links + (op to it.code) },
                     placeholder = "بدون مركز",
                     enabled = CostCenters.canEdit && centers.isNotEmpty(),
                 )
@@ -1442,7 +1134,7 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
             item(key = "p") {
                 Text(
                     it,
-                    color = outColor,
+                    color = OutColor,
                     fontSize = 12.5.sp,
                 )
             }
@@ -1457,7 +1149,8 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
                             // Sends the whole edited map. A non-null return is treated as an error
                             // message and shown, while null counts as success and clears any
                             // earlier error.
-                            val err = CostCenters.setRules(context, graph, tenant, links)
+                            val err = CostCenters.save(context, graph, tenant, CostCenters.centers, links)
+                                .exceptionOrNull()?.let { it.message ?: "تعذر الحفظ." }
                             if (err != null) problem = err else {
                                 saved = true
                                 problem = null
@@ -1478,6 +1171,66 @@ private fun LinksEditor(graph: AppGraph, tenant: String) {
                     )
                 }
             }
+        }
+    }
+}
+
+/** Puts [center] in the editor sheet. */
+private fun setEditing(editing: MutableState<CostCenter?>, center: CostCenter) {
+    editing.value = center
+}
+
+@Composable
+private fun CenterHeader() {
+    Text(
+        "مراكز التكلفة المسجلة. اضغط على مركز لتعديله.",
+        color = purchaseMuted, fontSize = 12.5.sp,
+    )
+}
+
+@Composable
+private fun CenterEmptyText() = PurchaseEmpty("لا توجد مراكز تكلفة بعد.")
+
+@Composable
+private fun CenterAddLabel() = Text("إضافة مركز")
+
+/** One saved center: name, code, kind and parent; a tap opens it in the editor when editing is allowed. */
+@Composable
+private fun CenterItem(center: CostCenter, editing: MutableState<CostCenter?>) {
+    PurchaseCard(onClick = if (CostCenters.canEdit) ({ setEditing(editing, center) }) else null) {
+        Text(center.name, color = if (center.active) purchaseInk else purchaseMuted, fontWeight = FontWeight.SemiBold)
+        Text(
+            listOf(center.code, center.kind, center.parent.takeIf { it.isNotBlank() }?.let { "تابع لـ " + CostCenters.nameOf(it) }.orEmpty(),
+                if (center.active) "" else "غير نشط").filter { it.isNotBlank() }.joinToString(" • "),
+            color = purchaseMuted, fontSize = 12.sp,
+        )
+    }
+}
+
+/** A read-only field that opens a menu of [options]; [selected] null shows the placeholder. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun <T> ArabicDropdownField(
+    options: List<T>,
+    selected: T?,
+    label: (T) -> String,
+    onSelect: (T) -> Unit,
+    placeholder: String,
+    enabled: Boolean,
+) {
+    var open by remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(expanded = open, onExpandedChange = { if (enabled) open = it }) {
+        OutlinedTextField(
+            value = selected?.let(label).orEmpty(),
+            onValueChange = {},
+            readOnly = true,
+            enabled = enabled,
+            placeholder = { Text(placeholder) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
+            modifier = Modifier.fillMaxWidth().menuAnchor(),
+        )
+        ExposedDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { o -> DropdownMenuItem(text = { Text(label(o)) }, onClick = { onSelect(o); open = false }) }
         }
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun createVoucherAndUpdate(
     runCatching {
         // The call returns a pair that is destructured into the saved entry and the updated
         // snapshot, and any exception it throws is caught here instead of propagating.
-        graph.nativeSyncRepository.createVoucher(tenantId, type, amount, code, name, description, costCenter)
+        graph.nativeSyncRepository.createVoucher(tenantId, type, amount, code, name, description, costCenter, null)
     }
         .onSuccess { (entry, updated) ->
             snapshotState.value = updated

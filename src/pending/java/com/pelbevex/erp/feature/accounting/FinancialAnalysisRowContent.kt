@@ -40,14 +40,14 @@ private fun ColumnScope.FinancialAnalysisRowContent(row: PeriodComparisonLine) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text("${row.currentPeriod}: ${row.currentValue.money()}")
-            Text("${row.previousPeriod}: ${row.previousValue.money()}")
+            Text("${row.currentPeriod}: ${money(row.currentValue)}")
+            Text("${row.previousPeriod}: ${money(row.previousValue)}")
         }
         // A null changePercent gives an empty suffix, so only the amount shows; 12.345 becomes " •
         // 12.35%", using the default locale.
         val percentText = row.changePercent?.let { " • %.2f%%".format(it) }.orEmpty()
         Text(
-            text = "التغير ${row.change.money()}$percentText",
+            text = "التغير ${money(row.change)}$percentText",
             style = MaterialTheme.typography.bodySmall
         )
     }

@@ -254,7 +254,7 @@ val BuiltNotes = listOf(
 )
 
 /** Default policy texts; [costing] names the inventory costing method shown in the inventory policy. */
-fun defaultPolicies(costing: String): List<Policy> = listOf(
+internal fun defaultPolicies(costing: String): List<Policy> = listOf(
     Policy("measurement", "أساس القياس", "أُعدّت القوائم المالية على أساس التكلفة التاريخية وأساس الاستحقاق، ووفق المعايير الدولية للتقرير المالي."),
     Policy("currency", "العملة الوظيفية", "تُعرض القوائم المالية بالعملة الوظيفية للشركة، وتُقرَّب المبالغ إلى أقرب منزلتين عشريتين."),
     Policy("revenue", "إثبات الإيراد", "يُثبت الإيراد عند انتقال السيطرة على البضاعة إلى العميل أو عند أداء الخدمة، بالصافي بعد الخصومات وضريبة القيمة المضافة."),
@@ -268,19 +268,19 @@ fun defaultPolicies(costing: String): List<Policy> = listOf(
 /**
  * Not wrapped in Result like the other calls, so a network error never reaches the caller.
  */
-suspend fun FinancialNotes.load(api: ApiClient) {
+internal suspend fun FinancialNotes.load(api: ApiClient) {
     // Any exception from the request, including the body access, is caught here instead of
     // propagating.
     val result = runCatching { api.get(NOTES_API).body }
     // On success, the body goes to parse, and whatever loaded state follows is up to parse.
     result.onSuccess { parse(it) }
-    // On failure, parse is skipped and only setLoaded(true) is called, so the loaded flag is still
+    // On failure, parse is skipped and only loaded is set to true, so the loaded flag is still
     // set even though no data arrived.
-    if (result.isFailure) setLoaded(true)
+    if (result.isFailure) loaded = true
 }
 
 /** Propose the whole statement from [notes] (and [policyList]) as a draft. */
-suspend fun FinancialNotes.propose(
+internal suspend fun FinancialNotes.propose(
     api: ApiClient,
     notes: Map<String, NoteEdit>,
     policyList: List<Policy>,
@@ -288,18 +288,18 @@ suspend fun FinancialNotes.propose(
 ): Result<Unit> = runCatching { parse(api.post("$NOTES_API/draft", toJson(notes, policyList, summary)).body) }.map { }
 
 /** Approve the draft. */
-suspend fun FinancialNotes.approve(api: ApiClient): Result<Unit> =
+internal suspend fun FinancialNotes.approve(api: ApiClient): Result<Unit> =
     runCatching { parse(api.post("$NOTES_API/approve", JSONObject()).body) }.map { }
 
 /** Reject the draft. */
-suspend fun FinancialNotes.reject(api: ApiClient): Result<Unit> =
+internal suspend fun FinancialNotes.reject(api: ApiClient): Result<Unit> =
     runCatching { parse(api.post("$NOTES_API/reject", JSONObject()).body) }.map { }
 
 /**
  * Downloads a note attachment to the app cache and hands it to the platform
  * viewer via the app's FileProvider. Failures are thrown to the caller.
  */
-suspend fun openNoteFile(context: Context, api: ApiClient, file: NoteFile) {
+internal suspend fun openNoteFile(context: Context, api: ApiClient, file: NoteFile) {
     // The whole attachment is held in memory as a byte array before anything is written to disk.
     val bytes = api.getBytes("$NOTES_API/files/${file.id}")
     // File creation and writing run on the IO dispatcher; the network call above and the intent
@@ -333,7 +333,7 @@ suspend fun openNoteFile(context: Context, api: ApiClient, file: NoteFile) {
  * Order matters: the image prefix is tested first, then any mime containing "pdf", such as
  * "application/pdf". Anything else, including an empty mime, gets the generic document icon.
  */
-fun fileIcon(mime: String): ImageVector = when {
+internal fun fileIcon(mime: String): ImageVector = when {
     mime.startsWith("image/") -> Icons.Default.Image
     mime.contains("pdf") -> Icons.Default.PictureAsPdf
     else -> Icons.Default.Description
@@ -341,7 +341,7 @@ fun fileIcon(mime: String): ImageVector = when {
 
 /** A note's attached files as chips; a tap opens the file. */
 @Composable
-fun NoteFiles(files: List<NoteFile>, onOpen: (NoteFile) -> Unit) {
+internal fun NoteFiles(files: List<NoteFile>, onOpen: (NoteFile) -> Unit) {
     // Returning early means an attachment-less note adds no empty row to the layout.
     if (files.isEmpty()) return
     // FlowRow wraps chips onto new lines, with the same 6dp gap horizontally and vertically.
@@ -367,7 +367,7 @@ fun NoteFiles(files: List<NoteFile>, onOpen: (NoteFile) -> Unit) {
 /** Bottom-sheet editor for one note; the edits are handed to [onSave]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun NoteEditorSheet(
+internal fun NoteEditorSheet(
     heading: String,
     title: String,
     text: String,
@@ -443,7 +443,7 @@ fun NoteEditorSheet(
                 if (f == null || f.optString("id").isBlank()) error("upload")
                 // The server's name and mime take precedence; the local values are the fallback.
                 // The list is replaced rather than mutated so Compose sees the change.
-                tFiles = tFiles + NoteFile(f.optString("id"), f.optString("name", name), f.optString("mime", mime))
+                tFiles = tFiles + NoteFile(f.optString("id"), f.optString("name", name), f.optString("mime", mime), f.optLong("size", bytes.size.toLong()))
             }.onFailure {
                 fileError = "تعذّر إرفاق الملف."
             }
@@ -596,3 +596,21 @@ fun NoteEditorSheet(
         }
     }
 }
+
+/**
+ * The built-in notes to the statements, in display order. [BuiltNote.words] are the fragments of a
+ * statement line's title that point to the note, so noteFor can number the line.
+ */
+internal val builtNotes: List<BuiltNote> = listOf(
+    BuiltNote("policies", "السياسات المحاسبية الهامة", "ملخص السياسات المحاسبية المتبعة في إعداد القوائم المالية.", emptyList()),
+    BuiltNote("cash", "النقد وما في حكمه", "يتكون من النقد في الصناديق والأرصدة لدى البنوك.", listOf("النقد", "الصندوق", "البنك", "بنوك")),
+    BuiltNote("receivables", "الذمم المدينة", "أرصدة العملاء والمدينين الآخرين بعد مخصص الديون المشكوك في تحصيلها.", listOf("العملاء", "مدينون", "المدينة", "ذمم مدينة")),
+    BuiltNote("inventory", "المخزون", "البضاعة والمواد المتاحة للبيع أو للإنتاج في تاريخ القوائم.", listOf("المخزون", "البضاعة")),
+    BuiltNote("ppe", "الممتلكات والمعدات", "الأصول الثابتة بالتكلفة ناقصًا مجمع الاستهلاك.", listOf("الأصول الثابتة", "الممتلكات", "المعدات", "الاستهلاك")),
+    BuiltNote("payables", "الذمم الدائنة", "أرصدة الموردين والدائنين الآخرين.", listOf("الموردون", "الموردين", "دائنون", "الدائنة")),
+    BuiltNote("vat", "ضريبة القيمة المضافة", "صافي الضريبة المستحقة أو القابلة للاسترداد في تاريخ القوائم.", listOf("الضريبة", "ضريبة")),
+    BuiltNote("equity", "حقوق الملكية", "رأس المال والاحتياطيات والأرباح المبقاة.", listOf("رأس المال", "حقوق الملكية", "المبقاة", "جاري الشركاء")),
+    BuiltNote("revenue", "الإيرادات", "إيرادات النشاط الرئيسي بالصافي بعد المرتجعات والخصومات.", listOf("المبيعات", "الإيرادات", "إيرادات")),
+    BuiltNote("cost", "تكلفة المبيعات", "تكلفة البضاعة المباعة خلال الفترة.", listOf("تكلفة المبيعات", "تكلفة البضاعة")),
+    BuiltNote("expenses", "المصروفات التشغيلية", "المصروفات العمومية والإدارية ومصروفات البيع والتوزيع.", listOf("المصروفات", "مصروفات", "الرواتب")),
+)

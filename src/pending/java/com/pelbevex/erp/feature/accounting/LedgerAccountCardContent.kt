@@ -37,7 +37,7 @@ import java.time.LocalDate
  * يصبح القيد قابلاً للنقر (onEntry) عندما يوجد له قيد مطابق في journalMeta.
  */
 @Composable
-fun LedgerAccountCardContent(
+internal fun LedgerAccountCardContent(
     fromDate: LocalDate,
     toDate: LocalDate,
     summary: LedgerAccountSummary,
@@ -111,9 +111,9 @@ fun LedgerAccountCardContent(
         Row(Modifier.fillMaxWidth().padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Text("مجموع الحركة", modifier = Modifier.weight(1f), color = purchaseMuted, fontSize = 12.5.sp)
-            Text("مدين ${money(summary.debit)}", color = inColor, fontSize = 12.5.sp)
+            Text("مدين ${money(summary.debit)}", color = InColor, fontSize = 12.5.sp)
             Spacer(Modifier.width(12.dp))
-            Text("دائن ${money(summary.credit)}", color = outColor, fontSize = 12.5.sp)
+            Text("دائن ${money(summary.credit)}", color = OutColor, fontSize = 12.5.sp)
         }
         Row(Modifier.fillMaxWidth().padding(top = 4.dp),
             verticalAlignment = Alignment.CenterVertically) {

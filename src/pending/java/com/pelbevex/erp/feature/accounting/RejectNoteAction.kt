@@ -16,7 +16,7 @@ private suspend fun runReject(
     problem: MutableState<String?>,
 ) {
     // Success hides the draft but does not clear a problem message left by an earlier failure.
-    reject(store, api)
+    store.reject(api)
         .onSuccess { showDraft.value = false }
         .onFailure { problem.value = it.message }
 }

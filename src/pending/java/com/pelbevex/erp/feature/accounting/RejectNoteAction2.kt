@@ -14,7 +14,7 @@ private suspend fun runReject(
     showDraft: MutableState<Boolean>,
     problem: MutableState<String?>,
 ) {
-    reject(store, api)
+    store.reject(api)
         .onSuccess { showDraft.value = false }
         .onFailure { problem.value = it.message }
 }

@@ -22,7 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.pelbevex.erp.data.model.VoucherView
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.erp.feature.common.money
+import com.pelbevex.erp.feature.templates.PrintDoc
 import com.pelbevex.erp.feature.templates.TemplatePrintButton
+import com.pelbevex.erp.feature.templates.voucherPrintDoc
 
 private class VoucherRowContent(private val row: VoucherView, private val templates: NativeErpSnapshot) {
     @Composable
@@ -33,10 +35,10 @@ private class VoucherRowContent(private val row: VoucherView, private val templa
                 // Payment vouchers ("صرف") are shown as outgoing amounts
                 val payment = row.voucherType.contains("صرف")
                 // For example, a payment-type voucher of 50 shows "− " before the formatted amount
-                // in outColor, and any other type shows "+ " in inColor.
+                // in OutColor, and any other type shows "+ " in InColor.
                 Text(
                     (if (payment) "− " else "+ ") + money(row.amount),
-                    color = if (payment) outColor else inColor,
+                    color = if (payment) OutColor else InColor,
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -54,4 +56,9 @@ private class VoucherRowContent(private val row: VoucherView, private val templa
             }
         }
     }
+}
+
+/** Builds the voucher's print document for the company name that TemplatePrintButton passes in. */
+private class VoucherPrintAction(private val row: VoucherView, private val type: String) : (String) -> PrintDoc {
+    override fun invoke(company: String): PrintDoc = voucherPrintDoc(row, type, company)
 }

@@ -10,13 +10,13 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.ClosingPreview
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun postPeriodClosingJob(
+internal suspend fun postPeriodClosingJob(
     graph: AppGraph,
     tenant: String,
     preview: ClosingPreview,
     closingPeriodState: MutableState<String>,
-    snapshotState: MutableState<NativeErpSnapshot>,
-    messageState: MutableState<String>,
+    snapshotState: MutableState<NativeErpSnapshot?>,
+    messageState: MutableState<String?>,
     postingClosingState: MutableState<Boolean>,
 ) {
     runCatching {

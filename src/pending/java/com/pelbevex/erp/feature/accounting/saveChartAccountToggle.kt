@@ -10,12 +10,12 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.ChartAccount
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun saveChartAccountToggle(
+internal suspend fun saveChartAccountToggle(
     graph: AppGraph,
     tenant: String,
     account: ChartAccount,
-    snapshotState: MutableState<NativeErpSnapshot>,
-    messageState: MutableState<String>,
+    snapshotState: MutableState<NativeErpSnapshot?>,
+    messageState: MutableState<String?>,
     savingState: MutableState<Boolean>,
 ) {
     runCatching {

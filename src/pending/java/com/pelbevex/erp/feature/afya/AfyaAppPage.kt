@@ -65,9 +65,9 @@ fun AfyaAppPage(graph: AppGraph, onDismiss: () -> Unit) {
     val core = rememberCompanyAppState(
         graph = graph,
         key = "afya",
-        label = "Pelbevex Health",
+        name = "Pelbevex Health",
         packageName = "com.pelbevex.afya",
-        latestUrlPath = "$AFYA/app",
+        endpoint = "$AFYA/app",
     )
 
     // Computed once for the page's lifetime. When it is null, the title slot draws nothing.
@@ -96,16 +96,16 @@ fun AfyaAppPage(graph: AppGraph, onDismiss: () -> Unit) {
     val progress = installProgress["afya"]
 
     AppPage(
-        title = "Pelbevex Health",
+        name = "Pelbevex Health",
         description = AfyaDescription,
-        titleIcon = { size ->
+        icon = { size ->
             if (icon != null) Image(icon, null, modifier = Modifier.size(size))
         },
         progress = progress,
-        versionLine = core.versionLine,
-        buttonText = core.buttonText,
-        showUpdate = core.update,
-        onInstall = remember(core, context, graph) {
+        statusLine = core.versionLine,
+        primaryText = core.buttonText,
+        statusHighlight = core.update,
+        onPrimary = remember(core, context, graph) {
             {
                 // Example: installed with no update, so the app is opened, and a download starts
                 // only if opening fails. Not installed, or an update is available, so a download
@@ -120,14 +120,14 @@ fun AfyaAppPage(graph: AppGraph, onDismiss: () -> Unit) {
                 }
             }
         },
-        onCancelInstall = remember { { AppInstaller.cancel("afya") } },
-        onClose = onDismiss,
+        onCancel = remember { { AppInstaller.cancel("afya") } },
+        onBack = onDismiss,
         // Failure notice shown in place of the download progress.
-        afterProgress = if (installFailed.contains("afya") && progress == null) {
+        failure = if (installFailed.contains("afya") && progress == null) {
             { InstallFailure(graph, "afya") }
         } else null,
-        extra = { WhatsNewSection(graph, "afya", core.update) },
-        notes = listOf(
+        whatsNew = { WhatsNewSection(graph, "afya", core.update) },
+        details = listOf(
             "يُثبَّت على جوال المريض أو مرافقه بدعوة فيها رابط التنزيل ورمز من «الطب ← Pelbevex Health»، أو يُستخدم وحده دون ربط.",
             "موافقة صريحة قبل أي قراءة، وقفل بالبصمة، وبيانات مشفّرة على الجوال تُرسل إلى خادم العيادة فقط.",
             "كل قراءة مؤشر استرشادي بحدود يضبطها الطبيب لكل مريض: طبيعي، راجع الطبيب، حرج؛ والحرجة تنبّه العيادة.",
@@ -136,7 +136,7 @@ fun AfyaAppPage(graph: AppGraph, onDismiss: () -> Unit) {
             "بالعربية أو الإنجليزية، وبعد كل تحديث يظهر «تحديث متاح» هنا وفي التطبيق.",
             "للآيفون: نسخة ويب تُفتح من Safari وتُثبَّت على الشاشة (مشاركة ← إضافة إلى الشاشة الرئيسية)، ونسختها الاحتياطية نفسها.",
         ),
-        extraContent = if (webLink.isBlank()) null else ({
+        detailsExtra = if (webLink.isBlank()) null else ({
             // Shows the raw link so the user can read it before copying or sharing.
             Text(
                 text = webLink,

@@ -4,7 +4,7 @@
  * and offers deletion only on entries marked as written by a clinic. Tapping the header button
  * sets adding, which shows HistoryEntrySheet. The sheet keeps the form state locally and passes it
  * to saveHistoryEntry in a coroutine. Its saved callback closes the sheet and calls reload so the
- * caller can refetch entries; deletion passes reload straight to removeHistoryEntry.
+ * caller can refetch entries; deletion passes reload straight to deleteHistoryEntry.
  */
 package com.pelbevex.erp.feature.afya
 
@@ -125,7 +125,7 @@ fun PatientHistory(graph: AppGraph, id: String, entries: List<JSONObject>, reloa
                     if (entry.optString("by") == "clinic")
                         Text(
                             "حذف",
-                            modifier = Modifier.clickable { scope.launch { removeHistoryEntry(reload, graph, id, entry) } }
+                            modifier = Modifier.clickable { scope.launch { deleteHistoryEntry(graph, id, entry, reload) } }
                                 .padding(top = 4.dp),
                             color = Color(0xFFC62828), fontSize = 12.5.sp
                         )

@@ -42,10 +42,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -194,7 +196,7 @@ fun AccountCompletionScreen(
                 )
             ).onSuccess { updated ->
                 if (updated.completed) onCompleted(updated) else error = updated.message.ifBlank { "تعذر حفظ البيانات." }
-            }.onFailure { error = it.friendlyLoginError() }
+            }.onFailure { error = friendlyLoginError(it) }
             // Runs after either outcome so the button becomes usable again.
             loading = false
         }

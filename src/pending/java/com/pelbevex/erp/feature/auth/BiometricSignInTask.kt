@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
 
-private class BiometricSignInTask(
+internal class BiometricSignInTask(
     private val activity: FragmentActivity,
     private val busy: Boolean,
     private val graph: AppGraph,

@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.auth
 
 import androidx.compose.runtime.State
 
-private class ContinueToNewPasswordAction(
+internal class ContinueToNewPasswordAction(
     private val state: State<LoginUiState>,
     private val signUpEmailError: androidx.compose.runtime.MutableState<String?>,
     private val googleJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,

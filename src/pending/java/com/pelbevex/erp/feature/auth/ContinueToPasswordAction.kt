@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.feature.auth
 
-private class ContinueToPasswordAction(
+internal class ContinueToPasswordAction(
     private val vm: AuthViewModel,
     private val googleJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val googleLoading: androidx.compose.runtime.MutableState<Boolean>,

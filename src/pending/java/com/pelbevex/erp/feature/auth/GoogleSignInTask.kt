@@ -15,7 +15,7 @@ import com.pelbevex.erp.data.model.AuthUser
 
 import java.util.concurrent.CancellationException
 
-private class GoogleSignInTask(
+internal class GoogleSignInTask(
     private val context: Context,
     private val graph: AppGraph,
     private val vm: AuthViewModel,

@@ -84,8 +84,8 @@ fun InitialSetupScreen(graph: AppGraph, onDone: () -> Unit) {
             SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
                 // itemShape(index, 2) shapes each button for its place in the pair, and because
                 // selection is derived from language, only one button is marked.
-                SegmentedButton(language == AppLanguage.ARABIC, { language = AppLanguage.ARABIC }, SegmentedButtonDefaults.itemShape(0,2), { Text("العربية") })
-                SegmentedButton(language == AppLanguage.ENGLISH, { language = AppLanguage.ENGLISH }, SegmentedButtonDefaults.itemShape(1,2), { Text("English") })
+                SegmentedButton(language == AppLanguage.ARABIC, { language = AppLanguage.ARABIC }, SegmentedButtonDefaults.itemShape(0,2), label = { Text("العربية") })
+                SegmentedButton(language == AppLanguage.ENGLISH, { language = AppLanguage.ENGLISH }, SegmentedButtonDefaults.itemShape(1,2), label = { Text("English") })
             }
             Spacer(Modifier.height(24.dp))
             // onNext does its own saving check, so it does not rely on how the button handles

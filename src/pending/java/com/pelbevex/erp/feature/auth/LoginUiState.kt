@@ -10,9 +10,9 @@ data class LoginUiState(
     val password: String = "",
     val emailError: String? = null,
     val passwordError: String? = null,
-    val requestError: String? = null,
+    val formError: String? = null,
     val loading: Boolean = false,
     val code: String = "",
     val codeSent: Boolean = false,
-    val notice: String? = null,
+    val codeMessage: String? = null,
 )

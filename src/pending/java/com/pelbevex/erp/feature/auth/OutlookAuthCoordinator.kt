@@ -27,15 +27,15 @@ object OutlookAuthCoordinator {
         // No timeout applies here, so this step lasts as long as authorize suspends.
         val authorization = GoogleBrowserSignIn.authorize(
             context = context,
-            webClientId = challenge.webClientId,
+            clientId = challenge.webClientId,
             nonce = challenge.nonce,
-            scopes = "openid email profile User.Read",
-            authorizeEndpoint = AUTHORIZE
+            scope = "openid email profile User.Read",
+            endpoint = AUTHORIZE
         )
         // The code exchange gets a longer 45-second limit than the 20-second setup steps.
         return withTimeout(45_000L) {
             graph.authRepository.signInWithOutlookCode(
-                authorizationCode = authorization.code,
+                code = authorization.code,
                 codeVerifier = authorization.codeVerifier,
                 redirectUri = authorization.redirectUri,
                 nonce = challenge.nonce

@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.auth
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestPasswordResetAndNotify(vm: AuthViewModel, value: String, snackbar: SnackbarHostState, showForgotPassword: MutableState<Boolean>) {
+internal suspend fun requestPasswordResetAndNotify(vm: AuthViewModel, value: String, snackbar: SnackbarHostState, showForgotPassword: MutableState<Boolean>) {
     // On success the dialog state closes first, because showSnackbar suspends until dismissed.
     vm.requestPasswordReset(value).onSuccess { resetMessage ->
         showForgotPassword.value = false

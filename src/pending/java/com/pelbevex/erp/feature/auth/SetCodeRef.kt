@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.auth
 
-private class SetCodeRef(val v: AuthViewModel) : (String) -> Unit {
+internal class SetCodeRef(val v: AuthViewModel) : (String) -> Unit {
     override fun invoke(s: String) {
         v.setCode(s)
     }

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.auth
 
-private class SetPasswordRef(val v: AuthViewModel) : (String) -> Unit {
+internal class SetPasswordRef(val v: AuthViewModel) : (String) -> Unit {
     override fun invoke(s: String) {
         v.setPassword(s)
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
 
-private class SignedInCallback(
+internal class SignedInCallback(
     private val graph: AppGraph,
     private val haptics: HapticFeedback,
     private val onSignedIn: (AuthUser) -> Unit,

@@ -5,6 +5,7 @@
  */
 package com.pelbevex.erp.feature.commercial
 
+import com.pelbevex.erp.data.model.purchaseWarehouse
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
@@ -20,7 +21,9 @@ private suspend fun createPurchaseReturn(
     returnDialogState: MutableState<Boolean>,
 ) {
     runCatching {
-        graph.nativeSyncRepository.createPurchaseReturn(tenant, invoiceNo, quantities, reason)
+        // Goods go back out of the warehouse that receives purchases.
+        val warehouse = snapshotState.value?.warehouses.orEmpty().purchaseWarehouse()?.name.orEmpty()
+        graph.nativeSyncRepository.createPurchaseReturn(tenant, invoiceNo, quantities, reason, warehouse)
     }.onSuccess { (document, snapshot) ->
         snapshotState.value = snapshot
         messageState.value = "تم ترحيل ${document.returnNo}. ${snapshot.syncMessage}"

@@ -49,7 +49,7 @@ private suspend fun saveCommercialDocument(
                 tenant,
                 SalesQuotation(
                     quotationNo = graph.nativeSyncRepository.nextSalesQuotationCode(snapshot.salesQuotations),
-                    date = Instant.now().toString(),
+                    quotationDate = Instant.now().toString(),
                     customerCode = partyCode,
                     customerName = partyName,
                     validUntil = dateValue,
@@ -64,11 +64,11 @@ private suspend fun saveCommercialDocument(
                 tenant,
                 SalesOrder(
                     orderNo = graph.nativeSyncRepository.nextSalesOrderCode(snapshot.salesOrders),
-                    date = Instant.now().toString(),
+                    orderDate = Instant.now().toString(),
                     customerCode = partyCode,
                     customerName = partyName,
-                    quotationNo = "",
-                    deliveryDate = dateValue,
+                    sourceQuotationNo = "",
+                    expectedDate = dateValue,
                     status = "مفتوح",
                     notes = notes,
                     lines = lines,
@@ -80,8 +80,8 @@ private suspend fun saveCommercialDocument(
             EditorKind.REQUISITION -> graph.nativeSyncRepository.savePurchaseRequisition(
                 tenant,
                 PurchaseRequisition(
-                    requisitionNo = graph.nativeSyncRepository.nextPurchaseRequisitionCode(snapshot.purchaseRequisitions),
-                    date = Instant.now().toString(),
+                    requestNo = graph.nativeSyncRepository.nextPurchaseRequisitionCode(snapshot.purchaseRequisitions),
+                    requestDate = Instant.now().toString(),
                     requestedBy = user?.fullName.orEmpty().ifBlank { "Android" },
                     department = partyName.ifBlank { "المشتريات" },
                     requiredDate = dateValue,
@@ -94,11 +94,11 @@ private suspend fun saveCommercialDocument(
             EditorKind.PURCHASE_ORDER -> graph.nativeSyncRepository.savePurchaseOrder(
                 tenant,
                 PurchaseOrderDocument(
-                    poNo = graph.nativeSyncRepository.nextPurchaseOrderCode(snapshot.purchaseOrders),
-                    date = Instant.now().toString(),
-                    vendorCode = partyCode,
-                    vendorName = partyName,
-                    requisitionNo = "",
+                    orderNo = graph.nativeSyncRepository.nextPurchaseOrderCode(snapshot.purchaseOrders),
+                    orderDate = Instant.now().toString(),
+                    supplierCode = partyCode,
+                    supplierName = partyName,
+                    sourceRequisitionNo = "",
                     expectedDate = dateValue,
                     status = "مفتوح",
                     notes = notes,

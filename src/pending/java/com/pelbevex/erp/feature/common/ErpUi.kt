@@ -51,6 +51,9 @@ fun AuthUser?.hasPermission(code: String): Boolean {
     return isSystemOwner || isTenantOwner || permissions.any { it.equals(code, true) }
 }
 
+/** The same check in the call form most screens use: hasPermission(user, "CanViewSales"). */
+fun hasPermission(user: AuthUser?, code: String): Boolean = user.hasPermission(code)
+
 /**
  * Locale.US keeps the separators the same whatever the device locale, so 1234.5 becomes
  * "1,234.50". A new formatter is built on every call.

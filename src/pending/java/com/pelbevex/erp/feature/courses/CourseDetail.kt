@@ -39,10 +39,10 @@ internal data class CourseDetail(
 					section = it.optString("section"),
 					title = it.optString("title"),
 					description = it.optString("description"),
-					durationSeconds = it.optInt("durationSeconds"),
-					freePreview = it.optBoolean("freePreview"),
+					seconds = it.optInt("durationSeconds"),
+					preview = it.optBoolean("freePreview"),
 					playable = it.optBoolean("playable"),
-					watchedSeconds = it.optDouble("watchedSeconds", 0.0),
+					watched = it.optDouble("watchedSeconds", 0.0),
 					completed = it.optBoolean("completed"),
 				)
 			},
@@ -58,7 +58,7 @@ internal data class CourseDetail(
 		 * the same way. A missing rating reads as zero.
 		 */
 		private fun ofReview(r: JSONObject) = CourseReview(
-			userName = r.optString("userName"),
+			user = r.optString("userName"),
 			rating = r.optInt("rating"),
 			comment = r.optString("comment"),
 		)

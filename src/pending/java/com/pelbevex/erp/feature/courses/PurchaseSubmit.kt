@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 // Places an order for the course. When the server returns no redirect URL and the
 // chosen method is WhatsApp, a wa.me link with a prefilled order message is built instead.
-suspend fun submitPurchase(
+internal suspend fun submitPurchase(
     busy: MutableState<Boolean>, api: CoursesApi, card: CourseCard,
     method: MutableState<String>, reference: MutableState<String>,
     note: MutableState<String>, onDone: (String?) -> Unit,

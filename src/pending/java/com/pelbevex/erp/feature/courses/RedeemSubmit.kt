@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Redeems the entered code; on success clears the form and passes the redeemed
 // card's id to onOpened.
-suspend fun submitRedeem(
+internal suspend fun submitRedeem(
     busy: MutableState<Boolean>, api: CoursesApi,
     code: MutableState<String>, onOpened: (String) -> Unit,
     error: MutableState<String?>,

@@ -84,7 +84,7 @@ internal fun ColumnScope.CustomerListItemContent(
         }
         // The balance is formatted by the shared money() extension and followed by the currency
         // label.
-        Text("${customer.balance.money()} ر.س", style = MaterialTheme.typography.labelLarge)
+        Text("${money(customer.balance)} ر.س", style = MaterialTheme.typography.labelLarge)
         if (canManage) {
             // Passes the whole Customer back instead of an id.
             IconButton(onClick = { onDelete(customer) }) {

@@ -19,8 +19,8 @@ import com.pelbevex.erp.feature.records.num
 import java.util.Locale
 
 object PrintOrdersModule : RecordModule(
-    accent = { printAccent },
-    emptyText = "لا توجد طلبات طباعة بعد. أنشئ طلبًا من هنا أو من «تسعير» أي تصميم.",
+    accentColor = { printAccent },
+    emptyHint = "لا توجد طلبات طباعة بعد. أنشئ طلبًا من هنا أو من «تسعير» أي تصميم.",
 ) {
     // The table argument is ignored, so every table shown through this module filters on the same
     // Status list.
@@ -57,9 +57,9 @@ object PrintOrdersModule : RecordModule(
         MetricTiles(
             listOf(
                 Triple("طلبات مفتوحة", open.size.toString(), printAccent),
-                Triple("قيمة المفتوحة", num(value, 2), RecordPalette.Blue),
-                Triple("جاهزة للاستلام", ready.toString(), RecordPalette.Green),
-                Triple("كل الطلبات", rows.size.toString(), RecordPalette.Slate),
+                Triple("قيمة المفتوحة", num(value, 2), RecordPalette.blue),
+                Triple("جاهزة للاستلام", ready.toString(), RecordPalette.green),
+                Triple("كل الطلبات", rows.size.toString(), RecordPalette.slate),
             ),
         )
     }
@@ -70,7 +70,7 @@ object PrintOrdersModule : RecordModule(
         val status = PrintOrders.statuses.firstOrNull { it.first == record["Status"] }?.second ?: "جديد"
         DefaultRecordCard(
             record = record,
-            chips = listOf(
+            meta = listOf(
                 record.code,
                 record["Kind"],
                 record["Size"],
@@ -79,7 +79,7 @@ object PrintOrdersModule : RecordModule(
                 record["Printer"],
                 record["DueDate"].take(10),
             ),
-            status = status to statusColor(record["Status"]),
+            badge = status to statusColor(record["Status"]),
             actions = actions,
         )
     }

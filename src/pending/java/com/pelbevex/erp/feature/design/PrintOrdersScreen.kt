@@ -25,10 +25,10 @@ internal val printAccent: Color get() = toned(0xFF7C3AED)
  * Proof and printing share amber, and any unlisted status gets the accent colour.
  */
 internal fun statusColor(status: String) = when (status) {
-    "received" -> RecordPalette.Green
-    "ready" -> RecordPalette.Blue
-    "cancelled" -> RecordPalette.Slate
-    "printing", "proof" -> RecordPalette.Amber
+    "received" -> RecordPalette.green
+    "ready" -> RecordPalette.blue
+    "cancelled" -> RecordPalette.slate
+    "printing", "proof" -> RecordPalette.amber
     else -> printAccent
 }
 
@@ -41,7 +41,7 @@ fun PrintOrdersScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         title = "طلبات الطباعة",
         tabs = listOf(RecordTab("DesignPrintOrders", "طلبات الطباعة", Icons.Default.LocalPrintshop)),
         module = PrintOrdersModule,
-        canCreate = user != null,
+        canManage = user != null,
         onBack = onBack,
     )
 }

@@ -86,7 +86,7 @@ fun EmployeesAppPage(graph: AppGraph, onDismiss: () -> Unit) {
     val prog = installing[key]
     AppPage(
         name = "Pelbevex Employees",
-        iconContent = { size ->
+        icon = { size ->
             if (icon != null) Image(icon, null, Modifier.size(size))
             else Box(
                 Modifier.size(size).clip(RoundedCornerShape(16.dp)).background(toned(0xFF1D4ED8)),
@@ -102,12 +102,12 @@ fun EmployeesAppPage(graph: AppGraph, onDismiss: () -> Unit) {
                 )
             }
         },
-        installed = prog,
-        versionText = app.versionLine,
+        progress = prog,
+        statusLine = app.versionLine,
         description = "تطبيق الموظفين: الحضور والانصراف، الطلبات والإجازات، قسائم الرواتب، " +
             "ورسائل الإدارة ودعوات الاجتماعات.",
-        actionText = app.buttonText,
-        onAction = {
+        primaryText = app.buttonText,
+        onPrimary = {
             if (app.installed && !app.update) {
                 // When the app is installed and up to date, the button tries to launch it. If
                 // openCompanyApp returns false, the code falls back to a fresh install. Every
@@ -118,21 +118,21 @@ fun EmployeesAppPage(graph: AppGraph, onDismiss: () -> Unit) {
             } else AppInstaller.start(ctx, graph, ServerApps.EMPLOYEES)
         },
         onCancel = { AppInstaller.cancel(key) },
-        onDismiss = onDismiss,
-        updateAvailable = app.update,
-        extra = {
+        onBack = onDismiss,
+        statusHighlight = app.update,
+        failure = {
             if (prog == null && key in failed)
                 InstallFailure(graph, key)
         },
         whatsNew = { WhatsNewSection(graph, "employees", app.update) },
-        features = listOf(
+        details = listOf(
             "يُثبَّت على جوال كل موظف بدعوة فيها رابط التنزيل ورمز من «الموارد البشرية ← تطبيق الموظفين ← الموظفون».",
             "الحضور والانصراف بموقع الفرع وصورة سيلفي ورمز شاشة الحضور، ويُحفظ دون إنترنت ثم يُرسل.",
             "الطلبات (إجازة، استئذان، مهمة عمل، تصحيح بصمة، سلفة، خطاب…)، والراتب، والمهام، والسلف، والمخالفات، والمستندات، والتقييم، والسياسات والاستبيانات.",
             "بعد كل تحديث يظهر للموظفين «تحديث متاح».",
             "للآيفون: نسخة ويب تُفتح من Safari وتُثبَّت على الشاشة (مشاركة ← إضافة إلى الشاشة الرئيسية).",
         ),
-        footerNote = if (webLink.isNotBlank()) {
+        detailsExtra = if (webLink.isNotBlank()) {
             {
                 // The footer lambda exists only when webLink is non-blank, so the raw link and its
                 // buttons never show for a missing or failed fetch.

@@ -88,16 +88,16 @@ fun EnergyAppPage(graph: AppGraph, onManage: () -> Unit, onDismiss: () -> Unit) 
         name = "Pelbevex Energy",
         icon = { size -> renderedIcon?.let { Image(it, null, modifier = Modifier.size(size)) } },
         progress = p,
-        versionLine = versionLine,
-        descriptionAr = EnergyDescription,
-        buttonText = buttonText,
-        onInstall = install,
+        statusLine = versionLine,
+        description = EnergyDescription,
+        primaryText = buttonText,
+        onPrimary = install,
         onCancel = cancel,
-        onDismiss = onDismiss,
-        requiresUpdate = update,
-        error = failure,
+        onBack = onDismiss,
+        statusHighlight = update,
+        failure = failure,
         whatsNew = { WhatsNewSection(graph, "energy", app.update) },
-        features = listOf(
+        details = listOf(
             "تطبيق واحد متعدد الأدوار: العميل برقم جواله ورمز واتساب، وعامل المضخة ومشرف المحطة ومدير الأسطول برمز دعوة.",
             "الدفع الذاتي من السيارة: يمسح العميل رمز المضخة أو يختار رقمها ويدفع من محفظته، فتنتظره المضخة ويعود الباقي إلى المحفظة.",
             "عامل المضخة: فتح الوردية بقراءات العدادات، بيع بثلاث لمسات (نقد، مدى برقم RRN، أسطول، محفظة)، وإيصال بـQR الفاتورة المبسطة على طابعة البلوتوث.",
@@ -109,7 +109,7 @@ fun EnergyAppPage(graph: AppGraph, onManage: () -> Unit, onDismiss: () -> Unit) 
             "القيود التلقائية: المبيعات والضريبة، تكلفة المبيعات بالمتوسط المرجح، التبخر، عجز الورديات، الصهاريج، شحن المحافظ، تحصيل الأساطيل، وتسويات مدى بالمطابقة برقم RRN.",
             "مراكز الربحية (الوقود، التموينات، المغسلة، الزيوت، الشواحن، الإيجارات)، وسجل تدقيق متسلسل لا يُعدَّل، وبوابة للمحطة تربط المضخات وحساسات الخزانات وكاميرات اللوحات.",
         ),
-        programContent = {
+        detailsExtra = {
             summary?.let { s ->
                 Text("${s.optInt("stations")} محطة • اليوم ${s.optInt("todaySales")} عملية • ورديات مفتوحة ${s.optInt("openShifts")} • مجمّدة ${s.optInt("frozenShifts")}", color = MaterialTheme.colorScheme.primary, fontSize = 12.5.sp)
                 // The opt getters do not throw on missing fields, so a partial summary still
@@ -118,7 +118,7 @@ fun EnergyAppPage(graph: AppGraph, onManage: () -> Unit, onDismiss: () -> Unit) 
             }
             Spacer(Modifier.height(6.dp))
         },
-        primaryExtra = "إدارة محطات الوقود",
-        onPrimaryExtra = onManage,
+        secondaryText = "إدارة محطات الوقود",
+        onSecondary = onManage,
     )
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.data.model.GovernanceSector
 
 @Composable
-private fun SectorsSheetItem(k: String, on: Boolean, sector: GovernanceSector, n: Int?) {
+internal fun SectorsSheetItem(k: String, on: Boolean, sector: GovernanceSector, n: Int?) {
     Column(
         Modifier.padding(8.dp),
         verticalArrangement = Arrangement.Center,

@@ -53,7 +53,7 @@ fun AttentionSection(state: PelbevexPendingState, onRefresh: () -> Unit, onOpenE
             // The order of the branches sets precedence: loading beats error, and error beats
             // empty, so a reload always shows the skeleton.
             when {
-                state.loading -> item { PelbevexPageSkeleton(modifier = Modifier.fillMaxWidth(), preset = PelbevexSkeletonPreset.LIST, count = 5) }
+                state.loading -> item { PelbevexPageSkeleton(modifier = Modifier.fillMaxWidth(), preset = PelbevexSkeletonPreset.LIST, rows = 5) }
                 state.error != null -> item { EmptyState(state.error, Icons.Default.ErrorOutline) }
                 state.items.isEmpty() -> item {
                     Surface(

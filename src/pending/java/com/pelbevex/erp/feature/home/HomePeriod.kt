@@ -58,13 +58,13 @@ fun HomeWashCard(
     }
 }
 
-val HomeWashTile: Color
+val homeWashTile: Color
     @Composable get() = erpSettingsPageColor()
 
-val HomeWashInk: Color
+val homeWashInk: Color
     @Composable get() = Color(0xFF1C2B3A).toned()
 
-val HomeWashMuted: Color
+val homeWashMuted: Color
     @Composable get() = Color(0xFF5B6B7B).toned()
 
 /**

@@ -21,7 +21,7 @@ import com.pelbevex.erp.ui.theme.toned
  * Entries can only be compared by identity and order, since each carries a fixed title, color and
  * icon.
  */
-private enum class LiveArea(
+internal enum class LiveArea(
   val title: String,
   private val raw: Color,
   val icon: ImageVector,

@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.feature.home
 
-private data class LivePanel(
+internal data class LivePanel(
     val area: LiveArea,
     val label: String,
     val value: String,

@@ -3,8 +3,8 @@
  * status chip and opens a record editor, plus the employee row and employee editor it can host.
  * The list page owns all view state: the query, the chip, which record is open and whether it is
  * read-only or editable. It gives each row a click callback that opens that record read-only. The
- * employee editor fetches the full record when an existing employee is opened, hides the form
- * until that fetch ends, and checks the names before the shell saves.
+ * employee editor edits the fields of the app's HrEmployee and checks the name and the salary
+ * before it saves through the sync repository.
  *
  * Shows a list of HR records that can be searched and filtered by status, and opens a dialog
  * editor; the page is then set up for HR documents. The generic page keeps the search query, the
@@ -42,7 +42,7 @@
  * loan record. Each form field is local Compose state seeded from source, and the fields reset
  * whenever a different source is passed. The numeric text is parsed on every recomposition, and
  * those values drive both the live remaining-balance line and the save checks. Saving runs the
- * checks in a fixed order, passes every value with loanNo to recordEmployeeLoan and closes. An
+ * checks in a fixed order, builds the loan record with loanNo, saves it through hr.run and closes. An
  * existing record also gets a delete button that calls deleteHrLoan and closes.
  *
  * Builds the HR loan form's trailing controls, its save path and the rewards list page. saveLoan
@@ -259,7 +259,7 @@ private fun <T> HrRecordsPage(
     summary: (List<T>) -> String = { "" },
     note: String = "",
     row: @Composable (T, () -> Unit) -> Unit,
-    editor: @Composable (T, () -> Unit) -> Unit,
+    editor: @Composable (T?, () -> Unit) -> Unit,
 ) {
     var query by remember { mutableStateOf("") }
     // Holds the chip key, not its shown label. The header gets it mapped to a label, and a
@@ -309,7 +309,7 @@ private fun <T> HrRecordsPage(
         // The empty message tells an empty list apart from a filter that hides every row. A row
         // click always resets read-only mode before it opens the record, so edit mode from a
         // previous record does not carry over.
-        HrList(shown, key, if (rows.isEmpty()) empty else "لا يوجد سجل بهذا البحث أو الفلتر.", extra = list) { record ->
+        HrList(shown, key, if (rows.isEmpty()) empty else "لا يوجد سجل بهذا البحث أو الفلتر.", summary = list) { record ->
             row(record) { reading = true; editing = record }
         }
     }
@@ -324,107 +324,79 @@ private fun <T> HrRecordsPage(
             RecordView(onEdit = if (hr.canManage) ({ reading = false }) else null)
         else null
         CompositionLocalProvider(LocalRecordView provides view) {
-            // The editor is composed only when a record is set, and it reads the current view
-            // through LocalRecordView.
-            editedRow?.let { record ->
-                editor(record) { editing = null; creating = false }
-            }
+            // The editor gets the open record, or null when a new one is being created, and it
+            // reads the current view through LocalRecordView.
+            editor(editedRow) { editing = null; creating = false }
         }
     }
 }
 
+/** The employees page: search by number, name, department or position, filter by status. */
 @Composable
-private fun EmployeeRow(employee: HrEmployee, designation: String = "", onEdit: () -> Unit) {
-    // The title falls back to a dash when every name part is blank. The subtitle joins ID,
-    // designation and joining date with " | " and drops blank parts, so an employee with no
-    // designation shows "EMP-1 | date". The photo is passed only when it is non-blank.
-    HrEntityRow(
-        title = joinName(employee.first_name, employee.last_name, employee.father_name).ifBlank { "—" },
-        subtitle = listOfNotNull(employee.employee_id, designation.takeIf(String::isNotBlank), displayDate(employee.joining_date))
-            .filter(String::isNotBlank).joinToString(" | "),
-        status = employee.status,
-        onClick = onEdit,
-        info = employee.photo.takeIf(String::isNotBlank),
+fun HrEmployeesPage(hr: HrContext) {
+    val rows = remember(hr.snapshot) { hr.snapshot.employees.sortedBy { it.employeeNo } }
+    HrRecordsPage(
+        hr, rows, { it.employeeNo }, { "${it.employeeNo} ${it.fullName} ${it.department} ${it.position} ${it.branch}" },
+        { it.status.ifBlank { "نشط" } }, "ابحث بالاسم أو الرقم أو الإدارة", "موظف", "لا يوجد موظفون بعد.",
+        { "${hrInt(it.size)} موظف • الرواتب الأساسية ${pMoney(it.sumOf { e -> e.basicSalary })}" },
+        row = { employee, open -> EmployeeRow(employee, open) },
+        editor = { employee, close -> EmployeeEditor(hr, employee, close) },
     )
 }
 
 @Composable
-private fun EmployeeEditor(hr: HrContext, context: Context, employee: HrEmployee, designations: List<Designation>, departments: List<String>, onClose: () -> Unit) {
-    // Snapshot and loading are reset when an employee with another name is opened. A new employee
-    // has a null name, so loading starts false and nothing is fetched.
-    var snapshot by remember(employee.name) { mutableStateOf(employee) }
-    val form = rememberFormState(employee)
-    var loading by remember(employee.name) { mutableStateOf(employee.name != null) }
-    // تفاصيل الموظف (تحوي الصورة) تُجلَب عند الفتح؛ يُجلَب المستند مباشرة ليتوفر سند الصورة فوراً.
-    LaunchedEffect(employee.name) {
-        // For an existing employee, the fetched detail replaces both the snapshot shown by the
-        // shell and the form data. On failure a toast is shown and the form keeps the row-level
-        // data. Loading ends either way.
-        employee.name?.let { id ->
-            runCatching {
-                val detail = hr.getEmployeeDetail(id)
-                snapshot = detail
-                form.data = detail
-            }.onFailure(context::toast)
-            loading = false
+private fun EmployeeRow(employee: HrEmployee, onEdit: () -> Unit) {
+    // The title falls back to a dash when the name is blank. The subtitle joins number, position
+    // and department with " | " and drops blank parts.
+    HrRow(
+        title = employee.fullName.ifBlank { "—" },
+        subtitle = listOf(employee.employeeNo, employee.position, employee.department).filter(String::isNotBlank).joinToString(" | "),
+        meta = employee.branch,
+        amount = pMoney(employee.basicSalary),
+        status = employee.status.ifBlank { "نشط" },
+        meRef = employee.fullName,
+        onClick = onEdit,
+    )
+}
+
+/** Adds (source null) or edits an employee; the name is required and the salary must be a number. */
+@Composable
+private fun EmployeeEditor(hr: HrContext, source: HrEmployee?, onClose: () -> Unit) {
+    val s = hr.snapshot
+    val employeeNo = source?.employeeNo ?: remember(s) { "EMP-" + (s.employees.mapNotNull { it.employeeNo.substringAfterLast('-').toIntOrNull() }.maxOrNull()?.plus(1) ?: 1).toString().padStart(4, '0') }
+    var fullName by remember(source) { mutableStateOf(source?.fullName.orEmpty()) }
+    var department by remember(source) { mutableStateOf(source?.department.orEmpty()) }
+    var position by remember(source) { mutableStateOf(source?.position.orEmpty()) }
+    var branch by remember(source) { mutableStateOf(source?.branch.orEmpty()) }
+    var nationality by remember(source) { mutableStateOf(source?.nationality.orEmpty()) }
+    var contractType by remember(source) { mutableStateOf(source?.contractType?.ifBlank { null } ?: "دوام كامل") }
+    var salary by remember(source) { mutableStateOf(source?.let { hrNum(it.basicSalary) }.orEmpty()) }
+    var status by remember(source) { mutableStateOf(source?.status?.ifBlank { null } ?: "نشط") }
+    var error by remember(source) { mutableStateOf<String?>(null) }
+    val save = {
+        val basic = salary.trim().ifBlank { "0" }.toDoubleOrNull()
+        if (fullName.isBlank()) error = "اسم الموظف مطلوب."
+        else if (basic == null || basic < 0) error = "الراتب الأساسي رقم غير سالب."
+        else {
+            val record = HrEmployee(employeeNo, fullName.trim(), department.trim(), position.trim(), branch.trim(), nationality.trim(), contractType, basic, status)
+            hr.run({ hr.graph.nativeSyncRepository.saveEmployee(hr.tenant, record) }, "حُفظ الموظف.")
+            onClose()
         }
     }
-
-    // The validation lambda returns a message that blocks saving, or null when valid. First and
-    // last name are both required.
-    EntityEditorShell(context, EmployeeDoctype, snapshot, "الصورة", "الصورة الشخصية", onClose, {
-        val value = form.data
-        val has = !value.first_name.isNullOrBlank()
-        val has2 = !value.last_name.isNullOrBlank()
-        val okName = listOf(value.first_name, value.middle_name, value.last_name, value.father_name).any { part -> !part.isNullOrBlank() }
-        if (!has || !has2) "أدخل الاسم الأول واسم العائلة."
-        else if (!okName) "أدخل اسمًا كاملًا واحدًا على الأقل."
-        else null
-    }) { modifier ->
-        if (!loading) {
-            // Fields are composed only after loading ends, so they start from the fetched detail
-            // rather than the list row.
-            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                EntitySectionHeading(Icons.Outlined.Person, "البيانات الأساسية", "الاسم والبريد ورقم الهاتف")
-                FormGrid(
-                    field("first_name", "الاسم الأول", FormFieldKind.Text, true),
-                    field("middle_name", "الاسم الأوسط"),
-                    field("last_name", "اسم العائلة", FormFieldKind.Text, true),
-                    field("nickname", "اللقب"),
-                    field("company_email", "البريد الرسمي", FormFieldKind.Email),
-                    field("cell_number", "رقم الهاتف", FormFieldKind.Phone),
-                    form = form,
-                    spaceY = 10.dp,
-                )
-                EntitySectionHeading(Icons.Outlined.Badge, "بيانات العمل", "القسم والوظيفة وأسبوع العمل")
-                // Initial values: the department is ADMINISTRATION. The designation is the one
-                // whose designation_name is "Employee", else the first one listed, else none.
-                // Employment type is Full-time.
-                FormGrid(
-                    field("department", "القسم", FormFieldKind.Link, options = departments, initialValue = "ADMINISTRATION"),
-                    field("designation", "الوظيفة", FormFieldKind.Link, options = designations.map(Designation::name), initialValue = designations.firstOrNull { it.designation_name == "Employee" }?.name ?: designations.firstOrNull()?.name),
-                    field("employment_type", "نوع التوظيف", FormFieldKind.Link, options = listOf("Full-time", "Part-time", "Intern", "Contract"), initialValue = "Full-time"),
-                    field("default_shift", "الوردية", FormFieldKind.Link, options = listOf("Full-Day", "First", "Second"), initialValue = null),
-                    field("attendance_device_id", "معرّف جهاز البصمة"),
-                    form = form,
-                    spaceY = 10.dp,
-                )
-                // Work-week checkboxes start checked (1) for every day except Saturday (0).
-                FormGrid(
-                    field("sunday", "الأحد", FormFieldKind.Check, initialValue = 1),
-                    field("monday", "الإثنين", FormFieldKind.Check, initialValue = 1),
-                    field("tuesday", "الثلاثاء", FormFieldKind.Check, initialValue = 1),
-                    field("wednesday", "الأربعاء", FormFieldKind.Check, initialValue = 1),
-                    field("thursday", "الخميس", FormFieldKind.Check, initialValue = 1),
-                    field("saturday", "السبت", FormFieldKind.Check, initialValue = 0),
-                    field("friday", "الجمعة", FormFieldKind.Check, initialValue = 1),
-                    form = form,
-                    spaceY = 2.dp,
-                )
-                EntitySectionHeading(Icons.Outlined.CalendarMonth, "تواريخ الإدارة", "الميلاد والاختبار والتثبيت")
-                // The joining date starts as today and is required; the other dates are optional.
-                FormGrid(field("date_of_birth", "تاريخ الميلاد", FormFieldKind.Date), field("date_of_joining", "تاريخ الانضمام", FormFieldKind.Date, initialValue = today(), requiredRules = listOf(RequiredRule())), field("probation_end_date", "نهاية الاختبار", FormFieldKind.Date), field("scheduled_confirmation_date", "تاريخ التثبيت", FormFieldKind.Date), form = form)
-            }
+    AccountingWindow(if (source == null) "إضافة موظف" else "تعديل الموظف", onClose, "حفظ الموظف", onSave = save) {
+        AccountingSection("البيانات الأساسية") {
+            Text("رقم الموظف: $employeeNo", color = PurchaseMuted, fontSize = 12.sp)
+            HrTextField("الاسم الكامل", fullName, { fullName = it })
+            HrTextField("الجنسية", nationality, { nationality = it })
+        }
+        AccountingSection("بيانات العمل") {
+            HrSuggestField("الإدارة", department, s.hrDepartments.map { it.arabicName }, { department = it })
+            HrSuggestField("الوظيفة", position, s.hrPositions.map { it.arabicName }, { position = it })
+            HrSuggestField("الفرع", branch, s.hrBranches.map { it.arabicName }, { branch = it })
+            HrChoice("نوع العقد", listOf("دوام كامل", "دوام جزئي", "متدرب", "عقد مؤقت"), contractType, { contractType = it })
+            AmountField("الراتب الأساسي", salary, { salary = it }, Modifier.fillMaxWidth())
+            HrChoice("الحالة", listOf("نشط", "إجازة", "موقوف", "منتهي الخدمة"), status, { status = it })
+            HrError(error)
         }
     }
 }
@@ -880,7 +852,8 @@ fun HrLoanEditorContent(hr: HrContext, source: HrLoanRecord?, close: () -> Unit)
                 paidValue > amountValue -> error = "المسدد لا يمكن أن يتجاوز قيمة السلفة."
                 else -> runCatching { LocalDate.parse(start) }.fold(
                     onSuccess = {
-                        hr.graph.nativeSyncRepository.recordEmployeeLoan(employeeNo, type, amountValue, installmentValue, paidValue, start, status, notes, loanNo)
+                        val employeeName = hr.snapshot.employees.firstOrNull { it.employeeNo == employeeNo }?.fullName.orEmpty()
+                        hr.run({ hr.saveHrLoan(HrLoanRecord(loanNo, employeeNo, employeeName, type, amountValue, installmentValue, paidValue, start, status, notes)) }, "حُفظت السلفة.")
                         close()
                     },
                     onFailure = { error = "تاريخ البداية ليس بصيغة يمكن حفظها." },
@@ -1554,7 +1527,7 @@ private fun attendanceMinutes(v: String): Int? {
  * Returns blank if either time cannot be parsed. For 22:00 to 06:00, a=1320 and b=360, so
  * diff=-960. Adding 1440 gives 480, which formats as "8:00 س".
  */
-private fun attendanceHours(checkIn: String, checkOut: String): String {
+internal fun attendanceHours(checkIn: String, checkOut: String): String {
     val a = attendanceMinutes(checkIn) ?: return ""
     val b = attendanceMinutes(checkOut) ?: return ""
     var diff = b - a
@@ -2279,18 +2252,17 @@ fun HrPayrollPage(hr: HrContext) {
             }) { x ->
             HrRow(x.employeeName.ifBlank { x.employeeNo }, "أساسي ${pMoney(x.basicSalary)} • بدلات ${pMoney(x.allowances)} • استقطاع ${pMoney(x.deductions)}",
                 if (x.payrollNo.startsWith("AUTO-")) x.employeeNo else "${x.payrollNo} • ${x.employeeNo}", pMoney(x.netSalary), x.status,
-                tapHint = x.employeeName) {
+                meRef = x.employeeName) {
                 // Estimated lines never open the sheet; the tap sends the computed allowances and
-                // deductions for that one employee straight to confirmPayrollPeriod.
+                // deductions for that one employee straight to confirmPayrollPeriod through hr.run.
                 if (x.payrollNo.startsWith("AUTO-")) {
                     // السطر التقديري يُعتمد لفترته بمبالغه المحسوبة.
-                    hr.graph.confirmPayrollPeriod(
-                        x.period,
-                        entered = mapOf(x.employeeNo to HrGraph.EnteredPayrollLine(allowances = x.allowances, deductions = x.deductions)),
-                        source = "تقديري",
-                        by = hr.actor,
-                        note = "اعتماد مسودة راتب مشتقة"
-                    )
+                    hr.run({
+                        hr.confirmPayrollPeriod(
+                            x.period,
+                            entered = mapOf(x.employeeNo to HrGraph.EnteredPayrollLine(allowances = x.allowances, deductions = x.deductions)),
+                        )
+                    }, "اعتُمد سطر الراتب.")
                 } else { editing = x; readingLine = true }
             }
         }

@@ -38,8 +38,8 @@ private fun DocumentRecordRow(d: HrDocumentRecord, open: () -> Unit) {
         meta        = "الإصدار " + d.issueDate.ifBlank { "—" } + " • الانتهاء " + d.expiryDate.ifBlank { "—" },
         amount      = null,
         status      = d.status.ifBlank { "ساري" },
-        eyebrow     = if (d.isExpired()) "منتهي منذ " + (-(d.daysUntilExpiry ?: 0L)) + " يوم"
-                      else if (d.isExpiringSoon()) "ينتهي خلال " + d.daysUntilExpiry + " يوم" else "",
+        eyebrow     = if (d.isExpired) "منتهي منذ " + (-(d.daysUntilExpiry ?: 0L)) + " يوم"
+                      else if (d.isExpiringSoon) "ينتهي خلال " + d.daysUntilExpiry + " يوم" else "",
         leadingIcon = Icons.Default.Description,
         onClick     = open,
     )

@@ -21,7 +21,7 @@ import java.util.Locale
 
 // Record module for the InventoryBrands table.
 
-internal object BrandsModule : RecordModule(accent = { brandAccent }, emptyMessage = "لا توجد ماركات أو شركات بعد.") {
+internal object BrandsModule : RecordModule(accentColor = { brandAccent }, emptyHint = "لا توجد ماركات أو شركات بعد.") {
 
     // The table argument is ignored; filtering is keyed on the Kind field using the catalog's
     // value/label pairs.
@@ -69,7 +69,7 @@ internal object BrandsModule : RecordModule(accent = { brandAccent }, emptyMessa
         )
         DefaultRecordCard(
             record, meta,
-            if (isActiveBrand(record)) "نشط" to RecordPalette.green else "موقوف" to RecordPalette.slate,
+            if (record.isActiveBrand()) "نشط" to RecordPalette.green else "موقوف" to RecordPalette.slate,
             actions
         )
     }

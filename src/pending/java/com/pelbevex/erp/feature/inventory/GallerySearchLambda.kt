@@ -24,7 +24,7 @@ internal class GallerySearchLambda(
     private val visualSearchSummaryDelegate: MutableState<String?>,
     private val visualMatchCodesDelegate: MutableState<Set<String>>,
     private val queryDelegate: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(launchScope: CoroutineScope) {
         // Any failure while opening or decoding the picked image yields null.
         val bitmap = withContext(Dispatchers.IO) {

@@ -7,5 +7,5 @@ import com.pelbevex.erp.data.ItemMatch
 import com.pelbevex.erp.data.RequestItem
 import com.pelbevex.erp.data.model.Product
 
-private data class Line(val index: Int, val item: RequestItem, val kind: LineKind,
+internal data class Line(val index: Int, val item: RequestItem, val kind: LineKind,
     val product: Product?, val match: ItemMatch)

@@ -22,7 +22,7 @@ internal class SaveProductLambda(
     private val queryDelegate: MutableState<String>,
     private val messageDelegate: MutableState<String?>,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // runCatching turns any exception from the save into a failure, so onFailure reports it
         // rather than letting it escape the coroutine.

@@ -47,12 +47,12 @@ internal suspend fun saveReviewRequisition(
         // requisitionCode.
         val code = graph.nativeSyncRepository.nextPurchaseRequisitionCode(loaded.purchaseRequisitions)
         val newRequisition = PurchaseRequisition(
-            code = code,
-            date = Instant.now().toString(),
-            customerName = request.employeeName?.takeIf { it.isNotBlank() } ?: prefix,
-            salesCode = "المبيعات",
-            customerPhone = "",
-            documentState = "مسودة",
+            requestNo = code,
+            requestDate = Instant.now().toString().take(10),
+            requestedBy = request.employeeName.takeIf { it.isNotBlank() } ?: prefix,
+            department = "المبيعات",
+            requiredDate = Instant.now().toString().take(10),
+            status = "مسودة",
             notes = "من طلب أصناف ${request.employeeName} ${dateText(request.at)}",
             lines = missing.map { item ->
                 val product = byCode[item.productCode]
@@ -78,7 +78,7 @@ internal suspend fun saveReviewRequisition(
         itemsState.value = updatedItems
         // The transform stamps the updated items and the requisition code onto the request. The
         // success message is set in the callback instead of here.
-        saveReview(scope, busyState, graph, request, lines, onSaved, dirtyState, messageState, "reviewing", { it.copy(items = updatedItems, purchaseRequisitionCode = requisitionCode) }, {
+        saveReview(scope, busyState, graph, request, lines, onSaved, dirtyState, messageState, "reviewing", { it.copy(items = updatedItems, requisitionNo = requisitionCode) }, {
             messageState.value = "أُنشئ طلب الشراء $requisitionCode."
         })
     }.onFailure {

@@ -20,7 +20,7 @@ internal class ShareReportLambda(
     private val period: String,
     private val visibleBalanceColumnsDelegate: MutableState<Set<String>>,
     private val balanceColumnOrderDelegate: MutableState<List<String>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Column state is read when the block runs, not when it is constructed, so the report uses
         // the user's latest column choices.
@@ -32,6 +32,6 @@ internal class ShareReportLambda(
             filters = filters,
             period = period
         )
-        context.shareReport(report)
+        shareReport(context, report)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class VisualSearchResultLambda(
     private val bitmap: Bitmap,
     private val inventoryStoreProducts: List<StoreProduct>
-) : suspend CoroutineScope.() -> VisualProductSearch.Result {
+) : suspend (CoroutineScope) -> VisualProductSearch.Result {
     override suspend operator fun invoke(scope: CoroutineScope): VisualProductSearch.Result =
         VisualProductSearch.analyze(bitmap, inventoryStoreProducts)
 }

@@ -8,5 +8,5 @@ import com.pelbevex.erp.data.model.SyncedRecord
 /** By sequence number. */
 class SequenceComparator : Comparator<SyncedRecord> {
     override fun compare(a: SyncedRecord, b: SyncedRecord): Int =
-        compareValues(a.int_("Sequence"), b.int_("Sequence"))
+        compareValues(a.int("Sequence"), b.int("Sequence"))
 }

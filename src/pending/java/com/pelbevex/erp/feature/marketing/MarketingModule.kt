@@ -23,8 +23,8 @@ import com.pelbevex.erp.feature.records.RecordActions
 import com.pelbevex.erp.feature.records.RecordModule
 
 object MarketingModule : RecordModule(
-    accent = { pink },
-    emptyText = "لا توجد سجلات بعد.",
+    accentColor = { pink },
+    emptyHint = "لا توجد سجلات بعد.",
 ) {
     override fun filterOptions(table: String) = marketingFilter(table)
 
@@ -61,7 +61,7 @@ object MarketingModule : RecordModule(
         if (values["RefType"] == "deal") "MktDeals" else "MktLeads"
     }
 
-    override fun prepare(record: SyncedRecord, data: RecordData, user: AuthUser) = prepareForSave(record, data)
+    override fun prepare(record: SyncedRecord, data: RecordData, user: AuthUser?) = prepareForSave(record, data)
 
     override fun cascade(record: SyncedRecord, data: RecordData): List<SyncedRecord> {
         if (record.table != "MktLeads" && record.table != "MktDeals") return emptyList()
@@ -76,15 +76,8 @@ object MarketingModule : RecordModule(
 
     override fun overview(table: String): (@Composable (RecordData, RecordActions) -> Unit)? {
         if (table != "MktSwot") return null
-        return { data, actions ->
-            Section("ماتريكس SWOT", "آخر تحليل ٢٠٢٦ — اضغط على الربع لإضافة بند جديد")
-            // Rows are split by quadrant code s, w, o or t, and a row with any other code appears
-            // in no quadrant.
-            SwotQuadrant("نقاط القوة — S", Red, Icons.Outlined.Shield, data.rows("MktSwot").filter { it["Quadrant"] == "s" }, actions)
-            SwotQuadrant("نقاط الضعف — W", Blue, Icons.Outlined.Build, data.rows("MktSwot").filter { it["Quadrant"] == "w" }, actions)
-            SwotQuadrant("الفرص الخارجية — O", Red, Icons.Outlined.Shield, data.rows("MktSwot").filter { it["Quadrant"] == "o" }, actions)
-            SwotQuadrant("التهديدات — T", Amber, Icons.Outlined.ReportProblem, data.rows("MktSwot").filter { it["Quadrant"] == "t" }, actions)
-        }
+        // The SWOT overview is the four-quadrant grid of MarketingScreen; a tap on an item opens it.
+        return MarketingScreenSingletons.swotGridLambda
     }
 
     @Composable

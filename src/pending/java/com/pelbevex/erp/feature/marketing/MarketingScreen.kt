@@ -290,7 +290,7 @@ fun marketingTiles(table: String, data: RecordData): List<Triple<String, String,
 		val spend = campaigns.sumOf { it.number("Spend") }
 		// Leads are summed from the first element of campaignResults for each campaign, the same
 		// triple MarketingCard destructures as leads, won and revenue.
-		val leads = campaigns.sumOf { campaignResults(data, it.key).first }
+		val leads = campaigns.sumOf { data.campaignResults(it.key).first }
 		// Cost per lead divides total spend by total leads and shows a dash when there are none,
 		// avoiding division by zero; spend 1500 over 6 leads shows 250.00.
 		listOf(
@@ -323,7 +323,7 @@ fun marketingTiles(table: String, data: RecordData): List<Triple<String, String,
 		// positive and the actual reaches it. Target 100 with actual 120 counts; a zero target
 		// never does.
 		val achieved = objectives.count { o ->
-			val actual = objectiveActual(data, o)
+			val actual = data.objectiveActual(o)
 			actual != null && actual >= o.number("Target") && o.number("Target") > 0
 		}
 		listOf(
@@ -454,7 +454,7 @@ fun MarketingCard(record: SyncedRecord, data: RecordData, actions: RecordActions
 				"MktCampaigns" -> {
 					// campaignResults yields the leads, won deals and revenue tied to this
 					// campaign's key.
-					val (leads, won, revenue) = campaignResults(data, record.key)
+					val (leads, won, revenue) = data.campaignResults(record.key)
 					val budget = record.number("Budget")
 					val spend = record.number("Spend")
 					// CTR is clicks as a percentage of impressions, or 0 when there are none; 30
@@ -474,7 +474,7 @@ fun MarketingCard(record: SyncedRecord, data: RecordData, actions: RecordActions
 					)
 				}
 				"MktObjectives" -> {
-					val actual = objectiveActual(data, record)
+					val actual = data.objectiveActual(record)
 					val target = record.number("Target")
 					// A null actual means there is no measured value, so only the target is shown.
 					if (actual == null) Text(

@@ -23,7 +23,7 @@ import com.pelbevex.erp.feature.records.RecordActions
 import com.pelbevex.erp.feature.records.RecordModule
 
 /** وحدة الأشعة والعيادة: الفرز والظهور والتحقق والبطاقات لجداول Med*. */
-private class MedicalModule(
+internal class MedicalModule(
     private val graph: AppGraph,
     private val tenant: String,
     private val onOpenPage: (String) -> Unit,

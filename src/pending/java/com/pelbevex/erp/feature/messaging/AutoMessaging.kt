@@ -91,15 +91,15 @@ object AutoMessaging {
                     ruleId = rule.id,
                     ruleName = rule.name,
                     channel = ch,
-                    partyKey = party,
-                    partyName = name,
-                    destination = destination,
+                    party = party,
+                    name = name,
+                    to = destination,
                     subject = fill(rule.subject.ifBlank { rule.name }, all),
                     body = body,
-                    templateParams = params,
-                    waTemplate = rule.waTemplate,
+                    params = params,
+                    template = rule.waTemplate,
                     // the invoice PDF is only attached to WhatsApp messages
-                    pdfBillId = if (ch == "whatsapp" && rule.attachPdf) pdf else "",
+                    attach = if (ch == "whatsapp" && rule.attachPdf) pdf else "",
                 )
             }
         }

@@ -6,6 +6,14 @@
  * owned by the card. Closing the invite dialog triggers an immediate reload, so a new pairing
  * appears without waiting for the next poll. SenderAppPage feeds the shared AppInstaller progress
  * and failure flows into AppPage under the install key "sender".
+ *
+ * Sends a delete to the messaging sender endpoint, then reloads the card's status state.
+ *
+ * Reloads the sender phone card by calling senderPhoneCardLoad with the same graph and status
+ * state.
+ *
+ * Posts the phone to the sender-code endpoint, storing the response body in result or a server
+ * error message in error, then clears busy.
  */
 package com.pelbevex.erp.feature.messaging
 
@@ -40,12 +48,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -59,13 +68,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.feature.apps.AppIconRender
-import com.pelbevex.erp.feature.apps.InstallFailure
 import com.pelbevex.erp.feature.apps.AppInstaller
 import com.pelbevex.erp.feature.apps.AppPage
-import com.pelbevex.erp.feature.apps.rememberCompanyAppState
-import com.pelbevex.erp.feature.apps.openCompanyApp
+import com.pelbevex.erp.feature.apps.InstallFailure
 import com.pelbevex.erp.feature.apps.ServerApps
 import com.pelbevex.erp.feature.apps.WhatsNewSection
+import com.pelbevex.erp.feature.apps.openCompanyApp
+import com.pelbevex.erp.feature.apps.rememberCompanyAppState
+import com.pelbevex.erp.feature.apps.serverMessage
 import com.pelbevex.erp.feature.common.ErpSheetDialog
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.getPurchaseMuted
@@ -95,9 +105,7 @@ fun SenderPhoneCard(graph: AppGraph) {
 
     // Any failure, including network errors and exceptions while parsing the body, is swallowed.
     // The previous status therefore stays on screen instead of being cleared.
-    suspend fun load() {
-        try { status.value = graph.apiClient.get("/api/v1/messaging/sender/status").body } catch (_: Throwable) {}
-    }
+    suspend fun load() = senderPhoneCardLoad(graph, status)
     // Because the key is Unit, this loop starts once when the card enters composition. It is
     // cancelled only when the card leaves, which is the only thing that ends the otherwise endless
     // poll.
@@ -236,16 +244,16 @@ fun SenderAppPage(graph: AppGraph, onDismiss: () -> Unit) {
     val launcherIcon = remember { AppIconRender.senderLauncherIcon(context) }
     val installKey = "sender"
     AppPage(
-        title = "Pelbevex Sender",
+        name = "Pelbevex Sender",
         icon = { s ->
             if (launcherIcon != null) Image(launcherIcon, null, Modifier.size(s))
             else Box(Modifier.size(s).clip(RoundedCornerShape(16.dp)).background(toned(0xFF0F766E)), Alignment.Center) { Icon(Icons.Default.ScheduleSend, null, Modifier.size(30.dp), tint = Color.White) }
         },
         progress = installs[installKey],
-        versionText = state.versionLine,
-        intro = "إرسال تذكيرات واتساب آلية من جوال مخصص، مجانًا ومع حماية للرقم.",
-        actionLabel = state.buttonText,
-        onAction = remember(state, context, graph) { {
+        statusLine = state.versionLine,
+        description = "إرسال تذكيرات واتساب آلية من جوال مخصص، مجانًا ومع حماية للرقم.",
+        primaryText = state.buttonText,
+        onPrimary = remember(state, context, graph) { {
             // An up-to-date installed app is opened. If opening fails, it falls back to
             // installing. A missing app or one with an update pending always goes to the
             // installer.
@@ -257,11 +265,11 @@ fun SenderAppPage(graph: AppGraph, onDismiss: () -> Unit) {
             } else AppInstaller.start(context, graph, ServerApps.SENDER)
         } },
         onCancel = remember { { AppInstaller.cancel(installKey) } },
-        onDismiss = onDismiss,
-        update = state.update,
-        errorNode = if (installKey in failed && installs[installKey] == null) ({ InstallFailure(graph, installKey) }) else null,
-        whatsNewNode = { WhatsNewSection(graph, installKey, state.update) },
-        features = listOf(
+        onBack = onDismiss,
+        statusHighlight = state.update,
+        failure = if (installKey in failed && installs[installKey] == null) ({ InstallFailure(graph, installKey) }) else null,
+        whatsNew = { WhatsNewSection(graph, installKey, state.update) },
+        details = listOf(
             "يرسل تذكيرات العملاء والموردين آليًا من واتساب جوال مخصص للإرسال، بلا اشتراك ولا واتساب API.",
             "حماية الرقم: تهيئة تدريجية، ومهلة عشوائية بين الرسائل، واستراحات، وحد للساعة واليوم، وبلا تكرار للرقم نفسه.",
             "يُثبَّت على جوال الإرسال وحده، ويُربط برمز دعوة من «الرسائل التلقائية»، ويعمل عبر الإنترنت من أي شبكة.",
@@ -302,18 +310,18 @@ private fun SenderInviteDialog(graph: AppGraph, onDone: () -> Unit) {
         try {
             val r = graph.apiClient.post(
                 "/api/v1/messaging/sender/invite",
-                mapOf("phone" to if (canSend) phone else null, "sendWhatsApp" to (sendWa && canSend)),
+                JSONObject().put("phone", if (canSend) phone else JSONObject.NULL).put("sendWhatsApp", sendWa && canSend),
             )
             // A successful body becomes result, which switches the dialog from the form to the
-            // code view. An error response keeps the form and shows the server's message or the
-            // fallback text.
-            if (r.ok) result = r.body else error = r.errorMessage("تعذر إنشاء رابط التثبيت")
-        } catch (e: Throwable) { error = e.message ?: "خطأ في الاتصال" }
+            // code view. An error answer throws, keeps the form and shows the server's message or
+            // the fallback text.
+            result = r.body
+        } catch (e: Throwable) { error = e.message ?: "تعذر إنشاء رابط التثبيت" }
         busy = false
     }
 
     ErpSheetDialog(
-        onDismiss = onDone,
+        onDismissRequest = onDone,
         confirmButton = {
             if (result == null) TextButton(onClick = { busy = true; scope.launch { invite() } }, enabled = !busy) { CreateInviteLabel() }
             else TextButton(onClick = onDone) { DoneLabel() }
@@ -400,3 +408,48 @@ private fun SenderInviteDialog(graph: AppGraph, onDone: () -> Unit) {
 @Composable private fun PhoneFieldLabel(): Unit = Text("رقم جوال الإرسال (للدعوة بواتساب)")
 @Composable private fun CopyLabel(): Unit = Text("نسخ")
 @Composable private fun ShareLabel(): Unit = Text("مشاركة")
+
+/**
+ * Any failure, including network errors and exceptions while parsing the body, is swallowed. The
+ * previous status therefore stays on screen instead of being cleared.
+ */
+private suspend fun senderPhoneCardLoad(graph: AppGraph, status: MutableState<JSONObject?>) {
+    try { status.value = graph.apiClient.get("/api/v1/messaging/sender/status").body } catch (_: Throwable) {}
+}
+
+private suspend fun senderPhoneCardClear(
+    graph: AppGraph,
+    status: androidx.compose.runtime.MutableState<JSONObject?>,
+) {
+    // Delete errors are discarded, and the reload still runs.
+    runCatching { graph.apiClient.delete("/api/v1/messaging/sender") }
+    senderPhoneCardLoad(graph, status)
+}
+
+private suspend fun senderPhoneCardReload(
+    graph: AppGraph,
+    status: androidx.compose.runtime.MutableState<JSONObject?>,
+) {
+    senderPhoneCardLoad(graph, status)
+}
+
+private suspend fun sendInviteCode(
+    graph: AppGraph,
+    canSend: Boolean,
+    phone: androidx.compose.runtime.MutableState<String>,
+    whatsapp: androidx.compose.runtime.MutableState<Boolean>,
+    result: androidx.compose.runtime.MutableState<JSONObject?>,
+    error: androidx.compose.runtime.MutableState<String>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    runCatching {
+        // WhatsApp delivery is requested only when the toggle is on and canSend is true.
+        graph.apiClient.post(
+            "/api/v1/messaging/sender/code",
+            JSONObject().put("phone", phone.value).put("sendWhatsapp", whatsapp.value && canSend),
+        ).body
+    }.onSuccess { result.value = it }
+        .onFailure { error.value = it.serverMessage() }
+    // Runs after success or failure, so busy always resets.
+    busy.value = false
+}

@@ -1,6 +1,6 @@
 /*
  * Defines every module section in one hard-coded table of five groups. Each entry pairs a key
- * string with an Arabic label, an icon and a colour. getSectionGroups is the only entry point and
+ * string with an Arabic label, an icon and a colour. sectionGroups is the only entry point and
  * builds the whole table on each call. Before it is stored, each colour goes through tonedArgb,
  * which hands the raw ARGB literal to toned from the theme. Nothing is cached or shared, so
  * callers get fresh lists and the order of calls does not matter. Icons and colours repeat across
@@ -9,6 +9,7 @@
 package com.pelbevex.erp.feature.modules
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.ui.graphics.Color
 import androidx.compose.material.icons.filled.AccountBalance
 import androidx.compose.material.icons.filled.AccountTree
 import androidx.compose.material.icons.filled.Assignment
@@ -52,17 +53,17 @@ import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material.icons.filled.Tune
 
 import com.pelbevex.erp.ui.icons.PelbevexIcons
-import com.pelbevex.erp.ui.theme.medicalCrescentIcon
+import com.pelbevex.erp.ui.theme.MedicalCrescentIcon
 import com.pelbevex.erp.ui.theme.toned
 
 /**
  * Private one-line wrapper that every entry below calls. The argument is a packed ARGB colour
  * written as a Long literal with 0xFF in the top byte, which is full opacity. For example,
  * 0xFF1D4ED8 splits into alpha FF, red 1D, green 4E and blue D8. The entry stores whatever Long
- * toned returns, unchanged. To retone every section at once, change toned or this wrapper, not the
+ * colour toned returns, unchanged. To retone every section at once, change toned or this wrapper, not the
  * 49 literals.
  */
-private fun tonedArgb(argb: Long): Long = toned(argb)
+private fun tonedArgb(argb: Long): Color = toned(argb)
 
 /**
  * Returns the groups in list order: ERP with 12 entries, then groups of 8, 15, 11 and 3, for 49 in
@@ -72,7 +73,7 @@ private fun tonedArgb(argb: Long): Long = toned(argb)
  * prefix would miss it. The body is an expression, so each call reruns tonedArgb for all 49
  * colours and builds new lists.
  */
-internal fun getSectionGroups(): List<SectionGroup> = listOf(
+internal val sectionGroups: List<SectionGroup> get() = listOf(
     SectionGroup("ERP", listOf(
         SectionEntry("Accounting", "المحاسبة", Icons.Default.Calculate, tonedArgb(0xFF1D4ED8)),
         SectionEntry("FinancialManagement", "الإدارة المالية", Icons.Default.AccountBalance, tonedArgb(0xFF0F766E)),
@@ -90,7 +91,7 @@ internal fun getSectionGroups(): List<SectionGroup> = listOf(
     SectionGroup("الإضافات", listOf(
         SectionEntry("Sustainability", "الاستدامة والامتثال", Icons.Default.Eco, tonedArgb(0xFF65A30D)),
         SectionEntry("AdministrativeTools", "الأدوات الإدارية", Icons.Default.HomeRepairService, tonedArgb(0xFF0D9488)),
-        SectionEntry("Excel", "جداول", PelbevexIcons.sheets, tonedArgb(0xFF15803D)),
+        SectionEntry("Excel", "جداول", PelbevexIcons.Sheets, tonedArgb(0xFF15803D)),
         SectionEntry("ESign", "التوقيع الإلكتروني", Icons.Default.Draw, tonedArgb(0xFFEA580C)),
         SectionEntry("Decisions", "استراتيجية القرارات", Icons.Default.Psychology, tonedArgb(0xFF4338CA)),
         SectionEntry("Templates", "القوالب", Icons.Default.DashboardCustomize, tonedArgb(0xFFCA8A04)),
@@ -123,7 +124,7 @@ internal fun getSectionGroups(): List<SectionGroup> = listOf(
         SectionEntry("Workforce", "وظائف وكفاءات", Icons.Default.Groups, tonedArgb(0xFF16A34A)),
         SectionEntry("Ideas", "فكرة وابتكار", Icons.Default.Lightbulb, tonedArgb(0xFFD97706)),
         SectionEntry("GeoCommerce", "مواقع وعقارات تجارية", Icons.Default.Place, tonedArgb(0xFFE11D48)),
-        SectionEntry("Medical", "الطب", medicalCrescentIcon, tonedArgb(0xFFDC2626)),
+        SectionEntry("Medical", "الطب", MedicalCrescentIcon, tonedArgb(0xFFDC2626)),
         SectionEntry("Governance", "الحوكمة", Icons.Default.AccountBalance, tonedArgb(0xFF0E7490)),
         SectionEntry("Courses", "كورسات", Icons.Default.OndemandVideo, tonedArgb(0xFFDC2626)),
     ), "المنصات"),

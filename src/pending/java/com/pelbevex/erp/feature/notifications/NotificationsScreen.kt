@@ -182,13 +182,13 @@ fun NotificationsScreen(
                                         graph.notificationState.markRead(tenantId, listOf(alert.id))
                                         readIds = graph.notificationState.readIds(tenantId)
                                     }
-                                    onOpen(alert.actionScreen)
+                                    onOpen(alert.routeKey)
                                 },
                                 onSnooze = {
                                     scope.launch {
                                         // The category is removed from the local list at once;
                                         // readIds and the stored read state are left untouched.
-                                        graph.proactiveAiState.snoozeCategory(tenantId, alert.category)
+                                        graph.proactiveAiState.muteCategory(tenantId, alert.category)
                                         alerts = alerts.filterNot { it.category == alert.category }
                                     }
                                 },

@@ -3,7 +3,7 @@
  * ID, merchant ID, connection mode and enabled flag. The list starts as
  * `PaymentProviderConfig.supported` and is replaced by the repository snapshot once it loads.
  * Tapping edit stores the provider in `editing`, which opens a dialog with its own field copies.
- * Saving closes the dialog, upserts the changed copy, and then re-reads the whole snapshot so the
+ * Saving closes the dialog, saves the changed copy, and then shows the snapshot the save returns so the
  * list shows what the repository holds.
  */
 package com.pelbevex.erp.feature.payments
@@ -44,7 +44,7 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.PaymentProviderConfig
 import com.pelbevex.erp.feature.common.AppCard
-import com.pelbevex.erp.feature.common.PelbevexTopBar
+import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.common.ErpSheetDialog
 import com.pelbevex.erp.feature.common.OpsSmallButton
 import com.pelbevex.erp.feature.purchases.purchaseDarkGreen
@@ -78,9 +78,9 @@ fun PaymentDevicesScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     LaunchedEffect(tenantId) {
         // Any exception is caught here. If it carries no message, the fixed fallback text is shown
         // instead.
-        if (tenantId.isNotBlank()) runCatching { graph.nativeSyncRepository.snapshot(tenantId).paymentProviders }.onSuccess { providers = it }.onFailure { message = it.message ?: "تعذر تحميل إعدادات أجهزة الدفع." }
+        if (tenantId.isNotBlank()) runCatching { graph.nativeSyncRepository.snapshot(tenantId, false).paymentProviders }.onSuccess { providers = it }.onFailure { message = it.message ?: "تعذر تحميل إعدادات أجهزة الدفع." }
     }
-    Scaffold(topBar = { PelbevexTopBar("أجهزة الدفع", onBack) }, containerColor = purchasePage) { padding ->
+    Scaffold(topBar = { PurchasePageBar("أجهزة الدفع", onBack) }, containerColor = purchasePage) { padding ->
         if (!canManage) Box(modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp)) { Text("لا تملك صلاحية إدارة إعدادات أجهزة الدفع.") }
         else LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = PelbevexDimensions.screenHorizontal), contentPadding = PaddingValues(vertical = PelbevexDimensions.space14), verticalArrangement = Arrangement.spacedBy(PelbevexDimensions.space10)) {
             item { purchaseSectionTitle("أجهزة الدفع المدعومة") }
@@ -92,7 +92,7 @@ fun PaymentDevicesScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                         Icon(Icons.Default.DevicesOther, null, tint = purchaseDarkGreen)
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Text(provider.arabicName, fontWeight = FontWeight.Bold, color = purchaseTextDark)
-                            Text(provider.providerName, style = MaterialTheme.typography.labelSmall, color = purchaseTextMuted)
+                            Text(provider.name, style = MaterialTheme.typography.labelSmall, color = purchaseTextMuted)
                             Text("الوضع: ${provider.connectionMode} - ${if (provider.enabled) "مفعل" else "غير مفعل"}", style = MaterialTheme.typography.labelSmall, color = purchaseTextMuted)
                         }
                         OpsSmallButton("تعديل", Icons.Default.Settings) { editing = provider }
@@ -112,11 +112,11 @@ fun PaymentDevicesScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         var merchant by remember(provider.key) { mutableStateOf(provider.merchantId) }
         var mode by remember(provider.key) { mutableStateOf(provider.connectionMode) }
         var enabled by remember(provider.key) { mutableStateOf(provider.enabled) }
-        ErpSheetDialog(title = { Text(provider.arabicName) }, onDismiss = { editing = null }, confirmButton = {
+        ErpSheetDialog(title = { Text(provider.arabicName) }, onDismissRequest = { editing = null }, confirmButton = {
             TextButton(onClick = {
                 val updated = provider.copy(enabled = enabled, terminalId = terminal.trim(), merchantId = merchant.trim(), connectionMode = mode.trim().ifBlank { "Manual" })
                 editing = null
-                scope.launch { runCatching { graph.nativeSyncRepository.upsertPaymentProvider(tenantId, updated) }.onSuccess { providers = graph.nativeSyncRepository.snapshot(tenantId).paymentProviders }.onFailure { message = it.message ?: "تعذر حفظ إعداد الجهاز." } }
+                scope.launch { runCatching { graph.nativeSyncRepository.savePaymentProvider(tenantId, updated) }.onSuccess { providers = it.paymentProviders }.onFailure { message = it.message ?: "تعذر حفظ إعداد الجهاز." } }
             }) { Text("حفظ") }
         }, dismissButton = { TextButton(onClick = { editing = null }) { Text("إلغاء") } }) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

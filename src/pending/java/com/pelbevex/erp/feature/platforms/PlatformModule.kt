@@ -15,7 +15,7 @@ import com.pelbevex.erp.data.model.FieldKind
 import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.RecordField
 import com.pelbevex.erp.data.model.SyncedRecord
-import com.pelbevex.erp.data.model.syncedRecordTables
+import com.pelbevex.erp.data.model.SyncedRecordTables
 import com.pelbevex.erp.feature.records.DefaultRecordCard
 import com.pelbevex.erp.feature.records.MetricTiles
 import com.pelbevex.erp.feature.records.RecordActions
@@ -35,7 +35,7 @@ internal class PlatformModule(
     // Choice. It is null when the table has no spec or no such field, which turns off filtering,
     // badges and status tiles together.
     private fun statusField(table: String): RecordField? =
-        syncedRecordTables[table]?.fields
+        SyncedRecordTables[table]?.fields
             ?.firstOrNull { it.name in StatusFields && it.kind == FieldKind.Choice }
 
     // The filter key is the status field's name, and the options are its (value, label) pairs.
@@ -88,7 +88,7 @@ internal class PlatformModule(
     override fun prepare(record: SyncedRecord, data: RecordData, user: AuthUser?): SyncedRecord {
         // Owner ids are filled before number normalization, and both happen before Number and the
         // timestamps are set.
-        var current = normalizedNumbers(withOwner(record))
+        var current = withOwner(record).normalizedNumbers()
         NumberPrefixes[current.table]?.let { prefix ->
             if (current["Number"].isBlank()) {
                 // The seed is the current Unix time in seconds, written in base 36 and
@@ -120,7 +120,7 @@ internal class PlatformModule(
         return current
     }
 
-    override fun visible(field: RecordField, values: Map<String, String?>): Boolean {
+    override fun visible(field: RecordField, values: Map<String, String>): Boolean {
         // السر يظهر فقط لسجل لم يُحفظ بعد
         if (field.name == "IdeaSecret")
             // prepare always stamps UpdatedAt on Ideas, so after the first save the secret field
@@ -292,11 +292,11 @@ internal class PlatformModule(
 
     @Composable
     override fun Card(record: SyncedRecord, data: RecordData, actions: RecordActions) {
-        // meta lists, for each table, which field names to show on the card; each one is rendered
+        // Meta lists, for each table, which field names to show on the card; each one is rendered
         // through display.
         DefaultRecordCard(
             record = record,
-            meta = meta[record.table].orEmpty().map { display(record, it, data) },
+            meta = Meta[record.table].orEmpty().mapNotNull { display(record, it, data) },
             badge = badgeOf(record),
             actions = actions,
         )

@@ -11,7 +11,7 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HeldSaleDeleteAction(
+internal class HeldSaleDeleteAction(
     private val canCreate: Boolean,
     private val scope: CoroutineScope,
     private val graph: AppGraph,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.pelbevex.erp.feature.common.PelbevexCard
-import com.pelbevex.erp.feature.common.PelbevexTopBar
+import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.purchases.purchasePage
 
 @Composable
@@ -23,7 +23,7 @@ fun PosPolicyScreen(onBack: () -> Unit) {
     // The purchases page colour is reused as this screen's background.
     val p = purchasePage
     Scaffold(
-        topBar = { PelbevexTopBar("الخصم والضريبة", onBack) },
+        topBar = { PurchasePageBar("الخصم والضريبة", onBack) },
         containerColor = p
     ) { pad ->
         Column(Modifier.padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -78,7 +78,7 @@ internal fun ColumnScope.ProductCardContent(product: Product) {
             // quantity to the row's far edge. The price is formatted by money() and followed by a
             // fixed currency suffix.
             Text(
-                "${product.retailPrice.money()} ر.س",
+                "${money(product.retailPrice)} ر.س",
                 style = MaterialTheme.typography.labelMedium,
                 maxLines = 1,
                 color = MaterialTheme.colorScheme.primary,
@@ -86,7 +86,7 @@ internal fun ColumnScope.ProductCardContent(product: Product) {
             )
             // The quantity uses the same money() formatting as the price and has no unit label.
             Text(
-                text = product.quantity.money(),
+                text = money(product.quantity),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,

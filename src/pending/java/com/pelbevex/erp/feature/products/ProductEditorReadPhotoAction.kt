@@ -20,6 +20,6 @@ internal class ProductEditorReadPhotoAction(
     private val photoLabels: MutableState<List<String>>
 ) : (String) -> Unit {
     override fun invoke(path: String) {
-        ProductEditorDialog.readPhoto(scope, readingPhoto, barcode, products, source, error, photoHint, photoLabels, path)
+        readPhoto(scope, readingPhoto, barcode, products, source, error, photoHint, photoLabels, path)
     }
 }

@@ -22,7 +22,7 @@ internal class ProductsClearFiltersAction(
      * so anything it sets lands in the states the screen reads.
      */
     override fun invoke() {
-        ProductsScreen.clearFilters(
+        clearFilters(
             stockFilter, categoryFilter, supplierFilter, brandFilter, imageFilter,
             barcodeFilter, typeFilter, priceFilter, productSort
         )

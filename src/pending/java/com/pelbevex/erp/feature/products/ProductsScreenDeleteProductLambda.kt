@@ -10,7 +10,7 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private class ProductsScreenDeleteProductLambda(
+internal class ProductsScreenDeleteProductLambda(
     private val graph: AppGraph,
     private val tenant: String,
     private val product: Product,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.data.model.Product
 import kotlinx.coroutines.CoroutineScope
 
-private class ProductsScreenExportProducts(
+internal class ProductsScreenExportProducts(
     private val scope: CoroutineScope,
     private val spreadsheetBusy: MutableState<Boolean>,
     private val products: List<Product>,

@@ -11,7 +11,7 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.ProductSpreadsheetImportResult
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private class ProductsScreenImportSaveLambda(
+internal class ProductsScreenImportSaveLambda(
     private val preview: ProductSpreadsheetImportResult,
     private val spreadsheetBusy: MutableState<Boolean>,
     private val graph: AppGraph,

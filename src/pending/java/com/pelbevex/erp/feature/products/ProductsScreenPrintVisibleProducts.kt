@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.data.model.Product
 
-private class ProductsScreenPrintVisibleProducts(
+internal class ProductsScreenPrintVisibleProducts(
     private val products: List<Product>,
     private val context: Context,
     private val message: MutableState<String>,

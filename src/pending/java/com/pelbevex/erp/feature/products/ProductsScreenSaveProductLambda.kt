@@ -15,7 +15,7 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProductsScreenSaveProductLambda(
+internal class ProductsScreenSaveProductLambda(
     private val graph: AppGraph,
     private val tenant: String,
     private val product: Product,

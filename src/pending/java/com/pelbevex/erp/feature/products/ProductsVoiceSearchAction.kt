@@ -15,6 +15,6 @@ internal class ProductsVoiceSearchAction(
     private val voiceSearchOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        ProductsScreen.launchProductsVoiceSearch(context, microphonePermissionLauncher, voiceSearchOpen)
+        launchProductsVoiceSearch(context, microphonePermissionLauncher, voiceSearchOpen)
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.pelbevex.erp.feature.projects
 
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import com.pelbevex.erp.data.model.PmColumn
@@ -19,11 +20,11 @@ private class BoardDragHandler(
     private val dragPos: androidx.compose.runtime.MutableState<Offset>,
     private val colBounds: androidx.compose.runtime.snapshots.SnapshotStateMap<PmColumn, Rect>,
     private val onMove: (PmScheduled, PmColumn) -> Unit,
-) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
-    override suspend fun androidx.compose.ui.input.pointer.PointerInputScope.invoke() {
+) {
+    suspend operator fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) = with(scope) {
         // dragging is cleared on cancel, and on end before onMove, so no row stays marked as
         // dragged after any release.
-        androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress(
+        detectDragGesturesAfterLongPress(
             onDragStart = { o -> dragging.value = row; dragPos.value = cardPos.value + o },
             onDrag = { c, d -> c.consume(); dragPos.value += d },
             onDragCancel = { dragging.value = null },

@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelbevex.erp.data.model.pmNow
 
 import com.pelbevex.erp.data.model.PmChange
 import com.pelbevex.erp.data.model.PmSchedule
@@ -77,3 +78,38 @@ internal fun ColumnScope.ChangesTabCardContent(
         }
     }
 }
+
+@Composable
+private fun ChangesTabStatusLabel(status: Pair<String, Color>) {
+    Text(status.first, Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = Color.White, fontSize = 11.sp)
+}
+
+/** Records the decision on [change] (approved or rejected) with who and when, and logs it. */
+private fun decideChange(workspace: PmWorkspace, change: PmChange, status: String, userName: String): PmWorkspace =
+    workspace.copy(changes = workspace.changes.map {
+        if (it.id == change.id) it.copy(status = status, decidedBy = userName, decidedAt = pmNow()) else it
+    })
+
+/**
+ * Approving applies the change: the linked task's plan gets the extra days on its duration and the
+ * extra cost on its budget, then the decision is logged and saved.
+ */
+private fun ChangesTabButtonAction(onSave: (PmWorkspace, String) -> Unit, workspace: PmWorkspace, schedule: PmSchedule, change: PmChange, userName: String): () -> Unit = {
+    val task = schedule.row(change.task)?.task?.taskNo ?: change.task
+    val plan = workspace.plan(task)
+    val applied = if (task.isBlank()) workspace else workspace.withPlan(task, plan.copy(duration = (plan.duration + change.days).coerceAtLeast(0), budget = plan.budget + change.cost))
+    val text = "اعتُمد طلب التغيير «${change.title}»"
+    onSave(decideChange(applied, change, "approved", userName).logged(userName, text), text)
+}
+
+/** Rejecting only records the decision. */
+private fun ChangesTabTextButtonAction(onSave: (PmWorkspace, String) -> Unit, workspace: PmWorkspace, @Suppress("UNUSED_PARAMETER") schedule: PmSchedule, change: PmChange, userName: String): () -> Unit = {
+    val text = "رُفض طلب التغيير «${change.title}»"
+    onSave(decideChange(workspace, change, "rejected", userName).logged(userName, text), text)
+}
+
+@Composable
+private fun ChangesTabButtonLabel() = Text("اعتماد")
+
+@Composable
+private fun ChangesTabTextButtonLabel() = Text("رفض")

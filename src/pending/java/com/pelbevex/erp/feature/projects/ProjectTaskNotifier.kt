@@ -58,12 +58,12 @@ fun ProjectTaskNotifier(graph: AppGraph, user: AuthUser) {
                 // below.
                 graph.systemNotifications.publish(fresh.take(5).map {
                     OperationalAlert(
-                        key = "pm-${it.key}",
+                        id = "pm-${it.key}",
                         title = it.title,
-                        body = it.text,
+                        message = it.text,
                         severity = it.severity,
-                        route = "projects",
-                        module = "المشاريع"
+                        routeKey = "Projects",
+                        category = "المشاريع"
                     )
                 })
             }

@@ -27,7 +27,7 @@ suspend fun saveScheduledTasks(
         // last save's snapshot is returned.
         if (row != null) {
             snap = graph.nativeSyncRepository.saveProjectTask(
-                tenant, row.task.copy(dueText = pmDueText(row.finish))
+                tenant, row.task.copy(dueDate = pmDueText(row.finish))
             )
         }
     }

@@ -28,8 +28,8 @@ internal suspend fun saveSmartRequisitions(
         // The code joins the shared stamp and the 1-based entry position, so requisitions in one
         // batch differ only by suffix: stamp 1700 gives PR-AI-1700-1, PR-AI-1700-2.
         val document = PurchaseRequisition(
-            code = "PR-AI-$stamp-${index + 1}",
-            date = today.toString(),
+            requestNo = "PR-AI-$stamp-${index + 1}",
+            requestDate = today.toString(),
             requestedBy = user?.fullName.orEmpty(),
             department = "المشتريات",
             requiredDate = requestedDate.toString(),

@@ -12,7 +12,7 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.RecordField
 import com.pelbevex.erp.data.model.SyncedRecord
-import com.pelbevex.erp.data.model.syncedRecordTables
+import com.pelbevex.erp.data.model.SyncedRecordTables
 
 /**
  * Per-table variations on the shared record browser. Every method has a
@@ -45,7 +45,7 @@ open class RecordModule(
     open fun rows(table: String, data: RecordData) = data.rows(table)
 
     // ── Capabilities ──────────────────────────────────────────────────────
-    open fun canAdd(table: String) = syncedRecordTables[table]?.namedByKey != true
+    open fun canAdd(table: String) = SyncedRecordTables[table]?.namedByKey != true
     /**
      * The same rule per record: a record whose spec is null can be deleted.
      */

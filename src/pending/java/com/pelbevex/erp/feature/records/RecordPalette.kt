@@ -13,4 +13,10 @@ object RecordPalette {
     val amber get() = toned(0xFFB7791F)
     val blue get() = toned(0xFF2F6FDB)
     val slate get() = toned(0xFF64748B)
+    val orange get() = toned(0xFFE0701F)
+    // Light backgrounds behind text in the matching colour.
+    val greenSoft get() = green.copy(alpha = 0.14f)
+    val orangeSoft get() = orange.copy(alpha = 0.14f)
+    val amberSoft get() = amber.copy(alpha = 0.14f)
+    val blueSoft get() = blue.copy(alpha = 0.14f)
 }

@@ -16,7 +16,7 @@ import com.pelbevex.erp.feature.common.PelbevexModuleSkeleton
  * The A, B and C skeletons render the same single-row placeholder.
  */
 internal val SalesItemSkeletonA: @Composable LazyItemScope.() -> Unit = {
-    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), rows = 1)
+    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), blocks = 1)
 }
 
 internal val NoSalesItemsLine: @Composable LazyItemScope.() -> Unit = {
@@ -24,7 +24,7 @@ internal val NoSalesItemsLine: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val SalesItemSkeletonB: @Composable LazyItemScope.() -> Unit = {
-    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), rows = 1)
+    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), blocks = 1)
 }
 
 internal val NoInvoicesLine: @Composable LazyItemScope.() -> Unit = {
@@ -44,7 +44,7 @@ internal val ErpPageHint: @Composable RowScope.() -> Unit = {
 }
 
 internal val SalesItemSkeletonC: @Composable LazyItemScope.() -> Unit = {
-    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), rows = 1)
+    PelbevexModuleSkeleton(Modifier.fillMaxWidth(), blocks = 1)
 }
 
 internal val NoMovementsLine: @Composable LazyItemScope.() -> Unit = {

@@ -15,13 +15,13 @@ import com.pelbevex.erp.feature.templates.printDocument
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PrintSalesInvoiceAction(
+internal class PrintSalesInvoiceAction(
     private val invoice: SalesInvoice,
     private val context: Context,
     private val scope: CoroutineScope,
     private val snapshot: NativeErpSnapshot,
     private val user: AuthUser?,
-    private val storeProfile: OnlineStoreProfile
+    private val storeProfile: OnlineStoreProfile?
 ) : () -> Unit {
     override fun invoke() {
         val info = documentInfo(snapshot, user, storeProfile, invoice)

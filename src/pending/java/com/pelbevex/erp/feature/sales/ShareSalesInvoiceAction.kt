@@ -13,12 +13,12 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareSalesInvoiceAction(
+internal class ShareSalesInvoiceAction(
     private val invoice: SalesInvoice,
     private val scope: CoroutineScope,
     private val snapshot: NativeErpSnapshot,
     private val user: AuthUser?,
-    private val storeProfile: OnlineStoreProfile,
+    private val storeProfile: OnlineStoreProfile?,
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -22,7 +22,7 @@ internal class UpdatePromotionTask(
     suspend fun run(enabled: Boolean) {
         // copy leaves the captured promotion unchanged, and updatedAt gets the current instant as
         // an ISO-8601 string.
-        val updated = promotion.copy(isEnabled = enabled, updatedAt = Instant.now().toString())
+        val updated = promotion.copy(active = enabled, updatedAt = Instant.now().toString())
         runCatching { graph.nativeSyncRepository.savePromotion(tenant, updated) }
             .onSuccess {
                 snapshotState.value = it

@@ -92,14 +92,14 @@ fun SchoolAppPage(graph: AppGraph, onDismiss: () -> Unit) {
     val progress = installs["school"]
     AppPage(
         name = "Pelbevex Schools",
-        iconContent = { size ->
+        icon = { size ->
             if (icon != null) Image(icon, contentDescription = null, modifier = Modifier.size(size))
         },
         progress = progress,
-        versionLine = app.versionLine,
+        statusLine = app.versionLine,
         description = SchoolDescription,
-        buttonText = app.buttonText,
-        onInstall = {
+        primaryText = app.buttonText,
+        onPrimary = {
             when {
                 // An installed, current app is opened; if opening reports false, it falls back to
                 // a fresh install. Missing apps and apps with an update always go straight to
@@ -109,9 +109,9 @@ fun SchoolAppPage(graph: AppGraph, onDismiss: () -> Unit) {
             }
         },
         onCancel = { AppInstaller.cancel("school") },
-        onDismiss = onDismiss,
-        isUpdate = app.update,
-        installError = if (failed.contains("school") && progress == null) {
+        onBack = onDismiss,
+        statusHighlight = app.update,
+        failure = if (failed.contains("school") && progress == null) {
             // Shown only when "school" failed and no new install is running, so a retry hides the
             // earlier failure while it progresses.
             @Composable { InstallFailure(graph, "school") }
@@ -119,7 +119,7 @@ fun SchoolAppPage(graph: AppGraph, onDismiss: () -> Unit) {
         whatsNew = {
             WhatsNewSection(graph, "school", app.update)
         },
-        highlights = listOf(
+        details = listOf(
             "تطبيق واحد للمدرسة كلها: الإدارة والمعلم والمرشد وولي الأمر والطالب والمقصف، يدخل كلٌّ برمز دعوة من 6 أرقام.",
             "التحضير بلمسة أو ببطاقة الطالب (QR) عند الفصل والبوابة والحافلة، ويصل ولي الأمر تنبيه الغياب والتأخر والدخول والخروج.",
             "الواجبات وتسليمها بصورة، الدرجات والسلوك، واختبارات قصيرة تُصحَّح وحدها مع تحليل المهارات الأضعف للفصل.",
@@ -129,7 +129,7 @@ fun SchoolAppPage(graph: AppGraph, onDismiss: () -> Unit) {
             "معلم ذكي (PELBEVEX AI) ومساعد مذاكرة، حصص مباشرة بالصوت والصورة، دفع إلكتروني (مدى وApple Pay)، فواتير إلكترونية بـQR الهيئة، والشهادات.",
             "بطاقات QR وNFC، تتبع حافلة الابن، طلبات التسجيل، ميزانية المدرسة، قفل بالبصمة، ونسخة ويب للآيفون."
         ),
-        extraContent = {
+        detailsExtra = {
             val s = summary
             if (s != null) {
                 // A missing "today" object falls back to an empty one, so present and late both

@@ -95,7 +95,7 @@ fun AppLockScreen(controller: AppLockController, onSignOut: () -> Unit) {
             kotlinx.coroutines.delay(350)
             // The automatic prompt ignores its result, so a cancelled or failed first prompt shows
             // no error; only taps report errors.
-            controller.authenticateBiometricUnlock(onResult = {})
+            controller.authenticateBiometricUnlock(onError = {})
         }
     }
 
@@ -104,10 +104,10 @@ fun AppLockScreen(controller: AppLockController, onSignOut: () -> Unit) {
         // notifies the controller. An error sets the message but leaves showFace true, so the
         // dialog stays up.
         PelbevexFaceVerificationDialog(
-            manager = controller.independentFace,
+            engine = controller.independentFace,
             title = "فتح التطبيق بالسمات الحيوية",
-            onDismiss = { showFace.value = false },
-            onVerified = {
+            onCancel = { showFace.value = false },
+            onMatched = {
                 showFace.value = false
                 controller.onIndependentFaceAuthenticated()
             },
@@ -153,8 +153,8 @@ fun AppLockScreen(controller: AppLockController, onSignOut: () -> Unit) {
         // method and run another.
         when {
             faceMode -> showFace.value = true
-            biometricAvailable -> controller.authenticateBiometricUnlock(onResult = { error.value = it })
-            else -> controller.authenticateAlternative(onResult = { error.value = it })
+            biometricAvailable -> controller.authenticateBiometricUnlock(onError = { error.value = it })
+            else -> controller.authenticateAlternative(onError = { error.value = it })
         }
     }
 
@@ -298,7 +298,7 @@ fun AppLockScreen(controller: AppLockController, onSignOut: () -> Unit) {
                 OutlinedButton(
                     onClick = {
                         error.value = null
-                        controller.authenticateAlternative(onResult = { error.value = it })
+                        controller.authenticateAlternative(onError = { error.value = it })
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(16.dp),

@@ -470,7 +470,7 @@ private fun verifyFaceThen(
     // failed check no state changes and the switch keeps its previous position.
     controller.requestIndependentFaceVerification(
         title = actionTitle,
-        message = "انظر إلى الكاميرا وأكمل فحص الحيوية لتأكيد التغيير.",
+        subtitle = "انظر إلى الكاميرا وأكمل فحص الحيوية لتأكيد التغيير.",
         onSuccess = { action() },
         onError = setMessage,
     )

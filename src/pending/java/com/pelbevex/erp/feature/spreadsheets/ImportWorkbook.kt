@@ -39,16 +39,16 @@ internal suspend fun CoroutineScope.importWorkbook(
             // Report.XLSX gives the title Report.
             fileName.endsWith(".xlsx", ignoreCase = true) -> {
                 SpreadsheetFileCodec.fromXlsx(
-                    code = code,
-                    title = fileName.dropLast(".xlsx".length),
+                    workbookNo = code,
+                    name = fileName.dropLast(".xlsx".length),
                     bytes = bytes,
                 )
             }
             fileName.endsWith(".csv", ignoreCase = true) -> {
                 SpreadsheetFileCodec.fromCsv(
-                    code = code,
-                    title = fileName.dropLast(".csv".length),
-                    csv = bytes.toString(Charsets.UTF_8),
+                    workbookNo = code,
+                    name = fileName.dropLast(".csv".length),
+                    text = bytes.toString(Charsets.UTF_8),
                 )
             }
             else -> error("الصيغة المدعومة للاستيراد هي XLSX أو CSV.")

@@ -40,7 +40,7 @@ object ComposableSingletonsSupportTicketsScreen {
     internal val mutedTextLambda: @Composable () -> Unit = {
         Text(
             "اكتب ردك للعميل؛ يظهر له تحت رسالته في التطبيق",
-            color = muted,
+            color = Muted,
             fontSize = 14.sp
         )
     }

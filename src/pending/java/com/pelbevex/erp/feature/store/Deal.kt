@@ -6,7 +6,7 @@ package com.pelbevex.erp.feature.store
 
 import java.time.OffsetDateTime
 
-private data class Deal(
+internal data class Deal(
     val id: String,
     val productCode: String,
     val price: Double,

@@ -35,8 +35,8 @@ internal suspend fun saveOnlineStoreSettings(
         primaryColor = OnlineStoreProfile.normalizeColor(current.primaryColor, "#16A992"),
         accentColor = OnlineStoreProfile.normalizeColor(current.accentColor, "#E2981B"),
         highlightColor = OnlineStoreProfile.normalizeColor(current.highlightColor, "#7A1F3D"),
-        supportPhone = supportPhone.value.trim(),
-        supportEmail = supportEmail.value.trim(),
+        phone = supportPhone.value.trim(),
+        email = supportEmail.value.trim(),
         updatedAt = Instant.now().toString(),
     )
     // Only the first 40 ad cards are kept, each normalized with its position: a list of 45 is

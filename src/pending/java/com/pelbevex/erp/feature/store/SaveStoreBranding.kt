@@ -9,6 +9,7 @@ package com.pelbevex.erp.feature.store
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun saveStoreBranding(
@@ -66,4 +67,25 @@ suspend fun saveStoreBranding(
     }
     // Runs after both branches. This function clears the flag but never sets it.
     saving.value = false
+}
+
+/** Fetches the store list again, as the admin screen's own reload does, and keeps a chosen tenant. */
+private fun reload(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    graph: AppGraph,
+    stores: MutableState<List<ProvisionedStore>>,
+    selectedTenant: MutableState<String>,
+    message: MutableState<String>,
+) {
+    loading.value = true
+    scope.launch {
+        runCatching { graph.apiClient.getArray("/api/v1/storefront/admin/stores").body }
+            .onSuccess {
+                stores.value = parseStores(it)
+                if (selectedTenant.value.isBlank()) selectedTenant.value = stores.value.firstOrNull()?.tenantId.orEmpty()
+            }
+            .onFailure { message.value = it.message ?: "تعذر تحميل متاجر العملاء" }
+        loading.value = false
+    }
 }

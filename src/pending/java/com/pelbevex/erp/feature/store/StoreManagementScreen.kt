@@ -47,6 +47,7 @@ import androidx.compose.material.icons.filled.StarRate
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -73,6 +74,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
@@ -91,6 +96,7 @@ import com.pelbevex.erp.feature.accounting.AccountingSection
 import com.pelbevex.erp.feature.accounting.AccountingTextField
 import com.pelbevex.erp.feature.accounting.AccountingWindow
 import com.pelbevex.erp.feature.accounting.AmountField
+import com.pelbevex.erp.feature.common.AppCard
 import com.pelbevex.erp.feature.common.ErpPrimaryButton
 import com.pelbevex.erp.feature.common.ErpSearchField
 import com.pelbevex.erp.feature.common.ErpSelectRow
@@ -157,6 +163,8 @@ internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
  * empty string.
  */
 internal fun JSONObject.str(name: String) = if (isNull(name)) "" else optString(name)
+private fun str(o: JSONObject, name: String): String = o.str(name)
+private fun objects(array: JSONArray): List<JSONObject> = array.objects()
 
 internal fun parseWhen(value: String): OffsetDateTime? =
     runCatching { OffsetDateTime.parse(value) }.getOrNull()
@@ -494,95 +502,8 @@ private fun StoreDashboardPage(api: StoreAdminApi, onOpenPage: (String) -> Unit)
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-                storeDashboardContent(metrics, open, top, orders, rows, onOpenPage, this)
+                storeDashboardContent(metrics, open, top, orders, rows, onOpenPage)
         }
-    }
-}
-
-/*
- * Shows one store order in a window with its customer, channel, total and current status, and lets
- * the user advance or cancel it. The confirm button and the cancel dialog both post a status to
- * the order's status endpoint through the caller's act, whose success callback closes the window
- * and then calls onChanged so the caller can reload. The confirm button targets the first
- * non-cancelling step from nextSteps, or only closes when there is none. Cancelling goes through a
- * separate confirmation dialog driven by local state.
- */
-/** نافذة حالة الطلب: نقل إلى الخطوة التالية المتاحة + إلغاء. */
-@Composable
-private fun StoreOrderWindow(
-    api: StoreAdminApi,
-    o: StoreOrder,
-    canManage: Boolean,
-    act: (suspend () -> Unit, String, () -> Unit) -> Unit,
-    onClose: () -> Unit,
-    onChanged: () -> Unit,
-) {
-    val ctx = LocalContext.current
-    val steps = nextSteps(o)
-    // Remembered across recompositions; it only controls whether the cancel confirmation dialog is
-    // shown.
-    var cancelAsk by remember { mutableStateOf(false) }
-
-    // Posts the new status to the backend, then closes the window and refreshes.
-    fun move(step: String) {
-        act({ api.post("/orders/${enc(o.orderNo)}/status", JSONObject().put("status", step)) }, "الطلب ${o.orderNo}: $step") { onClose(); onChanged() }
-    }
-
-    // First next step that is not a cancellation.
-    val forward = steps.firstOrNull { it != "ملغي" }
-    // With a forward step, the button reads "move to" that step and is enabled only when canManage
-    // is true. With no forward step, it reads "close" and stays enabled so even a viewer can
-    // dismiss.
-    AccountingWindow(
-        title = "الطلب ${o.orderNo}",
-        onDismiss = onClose,
-        confirmText = forward?.let { "نقل إلى «$it»" } ?: "إغلاق",
-        confirmEnabled = forward == null || canManage,
-        onConfirm = { if (forward != null) move(forward) else onClose() },
-    ) {
-        InfoRow("العميل", o.customer)
-        InfoRow("القناة", o.channel)
-        InfoRow("الإجمالي", o.total.asMoney(ctx, true))
-        InfoRow("الحالة الحالية", o.statusLabel)
-        Spacer(Modifier.height(6.dp))
-        // The banner mirrors the confirm button's case: no permission, final state, or the step
-        // that will be applied.
-        when {
-            !canManage ->
-                AppMessageBanner("اطّلاع — ليس لديك صلاحية إدارة الطلبات.", AppMessageTone.Info, Modifier.fillMaxWidth())
-            forward == null ->
-                AppMessageBanner("الطلب في حالته النهائية — لا يوجد نقل متاح.", AppMessageTone.Info, Modifier.fillMaxWidth())
-            else ->
-                AppMessageBanner("سيُنقل الطلب إلى «$forward» عبر الباك.", AppMessageTone.Info, Modifier.fillMaxWidth())
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Both buttons send the same text built by whatsappStoreOrderText to the customer's
-            // phone.
-            WhatsAppButton(phone = o.customerPhone, message = whatsappStoreOrderText(o))
-            SmsButton(phone = o.customerPhone, message = whatsappStoreOrderText(o))
-        }
-        // Compares the raw status code, so the cancel pill is hidden once the order is completed
-        // or cancelled.
-        if (o.status != "completed" && o.status != "cancelled") {
-            ActionPill("إلغاء الطلب", danger = true, onClick = { cancelAsk = true })
-        }
-    }
-    // Drawn outside AccountingWindow and layered on top of it. Confirming clears cancelAsk before
-    // calling act, so the dialog closes at once, and a successful post closes the order window
-    // too.
-    if (cancelAsk) {
-        AlertDialog(
-            onDismissRequest = { cancelAsk = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    cancelAsk = false
-                    act({ api.post("/orders/${enc(o.orderNo)}/status", JSONObject().put("status", "ملغي")) }, "ألغي الطلب ${o.orderNo}") { onClose(); onChanged() }
-                }) { Text("إلغاء الطلب") }
-            },
-            dismissButton = { TextButton(onClick = { cancelAsk = false }) { Text("إبقاء الطلب") } },
-            title = { Text("إلغاء طلب ${o.orderNo}؟") },
-            text = { Text("يُحرَّر حجز المخزون تلقائياً عبر الباك إذا كان مشطوباً.") },
-        )
     }
 }
 
@@ -601,17 +522,21 @@ private fun StoreOrderWindow(
   onClose: () -> Unit,
   onMove: (String) -> Unit,
 ) {
-  // steps holds the statuses nextOrderSteps offers after the current one. Here it is used only to
-  // decide whether the cancelled status "ملغي" can be offered.
-  val steps = nextOrderSteps(o.status)
+  // steps holds the statuses nextSteps offers after the current one: the first one that is not
+  // the cancelled status "ملغي" is the forward move, and "ملغي" decides whether cancel is offered.
+  val steps = nextSteps(o)
+  val forward = steps.firstOrNull { it != "ملغي" }
   val context = LocalContext.current
 
   // حوار تأكيد إلغاء الطلب (يُشغَّل بزر الإلغاء).
-  var cancelAsk by remember(o.id) { mutableStateOf(false) }
+  var cancelAsk by remember(o.orderNo) { mutableStateOf(false) }
 
   AccountingWindow(
     title = "تفاصيل الطلب",
-    onClose = onClose,
+    onDismiss = onClose,
+    actionText = "إغلاق",
+    saving = false,
+    onConfirm = onClose,
   ) {
     // العميل + الحالة
     AccountingSection {
@@ -655,7 +580,7 @@ private fun StoreOrderWindow(
         if (o.phone.isNotBlank()) {
           // launcher ثابت ومُذاكَر بمفتاح السياق والطلب.
           val callCustomer = remember(context, o) {
-            { callCustomerAction(context, o) }
+            { callCustomer(context, o) }
           }
           PurchaseAction(
             "اتصال",
@@ -664,7 +589,7 @@ private fun StoreOrderWindow(
             callCustomer,
           )
           val chatCustomer = remember(context, o) {
-            { chatCustomerAction(context, o) }
+            { messageCustomer(context, o) }
           }
           PurchaseAction(
             "واتساب",
@@ -676,7 +601,7 @@ private fun StoreOrderWindow(
         // The map button needs both coordinates; if either one is null, the button is hidden.
         if (o.lat != null && o.lng != null) {
           val openMap = remember(context, o) {
-            { openMapAction(context, o) }
+            { showCustomerOnMap(context, o) }
           }
           PurchaseAction(
             "الخريطة",
@@ -772,7 +697,7 @@ private fun StoreOrderWindow(
           // Like the customer actions, the courier call lambda is remembered per context and
           // order. It only appears when a courier phone exists.
           val callCourier = remember(context, o) {
-            { callCourierAction(context, o) }
+            { callCourier(context, o) }
           }
           PurchaseAction(
             "اتصال بالمندوب",
@@ -781,6 +706,17 @@ private fun StoreOrderWindow(
             callCourier,
           )
         }
+      }
+    }
+
+    // نقل الطلب إلى الخطوة التالية المتاحة
+    if (canManage && forward != null) {
+      AccountingSection {
+        Button(
+          onClick = { onMove(forward) },
+          modifier = Modifier.fillMaxWidth().height(44.dp),
+          shape = RoundedCornerShape(12.dp),
+        ) { Text("نقل إلى «$forward»", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
       }
     }
 
@@ -837,7 +773,7 @@ private fun messageCustomer(context: Context, o: StoreOrder) =
  * The customer name is passed as the map label alongside the order's lat and lng.
  */
 private fun showCustomerOnMap(context: Context, o: StoreOrder) =
-    openMap(context, o.lat, o.lng, o.customer)
+    if (o.lat != null && o.lng != null) openMap(context, o.lat, o.lng, o.customer) else Unit
 /**
  * Uses the courier's number, not the customer's phone.
  */
@@ -961,17 +897,17 @@ private fun StoreCustomersPage(
         // hrChipLabel maps that key back to the chip to highlight.
         val chips = segments.map { s -> s + " " + rows.count { inSegment(s, it) } }
         HrListHeader(
-            value = query,
-            onValueChange = { query = it },
-            placeholder = "ابحث بالاسم أو الجوال أو البريد",
-            chipLabels = chips,
+            query = query,
+            onQueryChange = { query = it },
+            hint = "ابحث بالاسم أو الجوال أو البريد",
+            chips = chips,
             selectedChip = hrChipLabel(chips, segment),
             onChipSelected = { segment = it.hrChipKey() },
             onAdd = null,
         )
         HrList(
             rows = shown,
-            keyOf = { it.id },
+            key = { it.id },
             emptyText = if (load.loading) "" else if (rows.isEmpty()) "لا يوجد عملاء مسجّلون في المتجر بعد." else "لا يوجد عميل بهذا البحث أو الفلتر.",
         ) { c ->
             val who = c.name.ifBlank { c.phone.ifBlank { c.email } }
@@ -987,10 +923,10 @@ private fun StoreCustomersPage(
             HrRow(
                 title = who,
                 subtitle = meta,
-                detail = detail,
+                meta = detail,
                 amount = pMoney(c.total),
-                badge = if (c.verified) "موثّق" else if (!c.active) "موقوف" else "",
-                initial = c.name,
+                status = if (c.verified) "موثّق" else if (!c.active) "موقوف" else "",
+                meRef = c.name,
                 onClick = remember(c) { { opened = c } },
             )
         }
@@ -1003,14 +939,14 @@ private fun StoreCustomersPage(
         AccountingWindow(
             title = c.name.ifBlank { "عميل المتجر" },
             onDismiss = { opened = null },
-            actionLabel = if (c.verified) "مراسلة واتساب" else "إرسال رمز توثيق عبر واتساب",
-            actionEnabled = wa.isNotBlank(),
-            onAction = remember(c, context, wa, act, api) {
+            actionText = if (c.verified) "مراسلة واتساب" else "إرسال رمز توثيق عبر واتساب",
+            saving = false,
+            onConfirm = remember(c, context, wa, act, api) {
                 {
                     // customerWindowAction gets a setter for opened, so it can swap or clear the
                     // shopper this window shows. The enclosing remember rebuilds the lambda when
                     // any captured value changes.
-                    customerWindowAction(c, context, wa, act, api) { opened = it }
+                    onWhatsAppClick(c, context, wa, act, api) { opened = it }
                 }
             },
         ) {
@@ -1045,7 +981,7 @@ private fun StoreCustomersPage(
                 // The call button depends on the phone alone, even when a WhatsApp number exists.
                 if (c.phone.isNotBlank()) {
                     PurchaseAction("اتصال", Icons.Default.Call, Modifier.fillMaxWidth(),
-                         onClick = remember(context, c) { { callCustomer(context, c) } })
+                         onClick = remember(context, c) { { onCallClick(context, c) } })
                 }
             }
             AccountingSection("الطلبات") {
@@ -1115,7 +1051,7 @@ private fun onWhatsAppClick(
     phone: String,
     act: (suspend () -> Unit, String, () -> Unit) -> Unit,
     api: StoreAdminApi,
-    opened: MutableState<StoreShopper?>
+    setOpened: (StoreShopper?) -> Unit
 ) {
     if (c.verified) {
         openWhatsApp(
@@ -1135,7 +1071,7 @@ private fun onWhatsAppClick(
             "فُتح واتساب برسالة الرمز؛ اضغط إرسال."
         ) {
             // This third argument to act clears the opened shopper by writing null.
-            writeOpened(opened, null)
+            setOpened(null)
         }
     }
 }
@@ -1255,7 +1191,7 @@ private fun StoreCouponsPage(
                 },
                 if (c.kind == "amount") pMoney(c.value) else hrNum(c.value) + "%",
                 c.state,
-                icon = Icons.Default.ConfirmationNumber,
+                leadingIcon = Icons.Default.ConfirmationNumber,
                 onClick = if (canManage) {
                     { editing = c }
                 } else {
@@ -1291,6 +1227,7 @@ private fun StoreCouponsPage(
                 creating = false
             },
             "حفظ الكوبون",
+            saving = false,
             onConfirm = {
                 if (code.isBlank()) {
                     error = "أدخل رمز الكوبون."
@@ -1350,7 +1287,7 @@ private fun StoreCouponsPage(
  */
 // Coupon form fields, plus the usage note and delete button when an existing coupon is edited.
 @Composable
-private fun couponRowContent(limit: MutableState<String>, starts: MutableState<String>, ends: MutableState<String>, active: MutableState<Boolean>, source: Coupon?, act: (StoreLoad, String, Coupon) -> Unit, api: StoreAdminApi, load: StoreLoad, minimum: MutableState<String>, maximum: MutableState<String>, error: MutableState<String>, document: MutableState<StoreDocument?>, editing: MutableState<EditTarget?>, creating: MutableState<CreateKind?>, @Suppress("UNUSED_PARAMETER") scope: ColumnScope) {
+private fun couponRowContent(limit: MutableState<String>, starts: MutableState<String>, ends: MutableState<String>, active: MutableState<Boolean>, source: Coupon?, act: (suspend () -> Unit, String, () -> Unit) -> Unit, api: StoreAdminApi, load: StoreLoad<Coupon>, minimum: MutableState<String>, maximum: MutableState<String>, error: MutableState<String>, document: MutableState<JSONObject>, editing: MutableState<Coupon?>, creating: MutableState<Boolean>, @Suppress("UNUSED_PARAMETER") scope: ColumnScope) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
@@ -1375,7 +1312,7 @@ private fun couponRowContent(limit: MutableState<String>, starts: MutableState<S
     if (source != null) {
         // Every row whose code matches the edited coupon is dropped from the list, not just the
         // first one.
-        HrDeleteButton { saveAll(act, api, document, load, editing, creating, load.rows.filter { it.code != source.code }, "حُذف الكوبون ${source.code}.") }
+        HrDeleteButton { saveCoupons(act, api, document, load, editing, creating, load.rows.filter { it.code != source.code }, "حُذف الكوبون ${source.code}.") }
     }
 }
 
@@ -1502,7 +1439,7 @@ private fun ColumnScope.storeProductFieldSheetContent(
     })
     // After confirming, show the matches under the button; capped height, empty-safe.
     if (didSearch) {
-        Text("تم التأكيد وعرض أفضل النتائج", fontSize = 11.sp, color = ofColors.success, fontWeight = FontWeight.SemiBold)
+        Text("تم التأكيد وعرض أفضل النتائج", fontSize = 11.sp, color = Color(0xFF15803D), fontWeight = FontWeight.SemiBold)
         Column(
             modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -1589,12 +1526,12 @@ private fun StoreDealsPage(
     Column(Modifier.fillMaxSize()) {
         StoreLoadState(load)
         HrListHeader(
-            title = "",
-            onTitle = {},
-            active = "",
+            query = "",
+            onQueryChange = {},
+            hint = "",
             chips = chips,
-            activeChip = hrChipLabel(chips, dealChip),
-            onChip = { dealChip = hrChipKey(it) },
+            selectedChip = hrChipLabel(chips, dealChip),
+            onChipSelected = { dealChip = hrChipKey(it) },
             onAdd = if (canManage) ({ creating = true }) else null,
             addLabel = "عرض برق"
         )
@@ -1612,11 +1549,11 @@ private fun StoreDealsPage(
             val product = productByCode[deal.productCode.uppercase()]
             // A deal whose code matches no product shows its raw code and a regular price of 0.
             HrRow(
-                primary = product?.arabicName?.ifBlank { deal.productCode } ?: deal.productCode,
-                secondary = "${deal.price.pMoney()} بدل ${(product?.retailPrice ?: 0.0).pMoney()} • بِيع ${deal.sold.pQty()} من ${deal.quantity.pQty()}",
+                title = product?.arabicName?.ifBlank { deal.productCode } ?: deal.productCode,
+                subtitle = "${deal.price.pMoney()} بدل ${(product?.retailPrice ?: 0.0).pMoney()} • بِيع ${deal.sold.pQty()} من ${deal.quantity.pQty()}",
                 amount = "${storeWhen(deal.startsAt)} ← ${storeWhen(deal.endsAt)}",
-                state = deal.state,
-                icon = Icons.Filled.Bolt,
+                status = deal.state,
+                leadingIcon = Icons.Filled.Bolt,
                 onClick = if (canManage) remember(deal) { { editing = deal } } else null
             )
         }
@@ -1630,8 +1567,8 @@ private fun StoreDealsPage(
         // Keying on `old` resets every field when a different deal is opened. `error` below has no
         // key, so it survives switching deals.
         var productCode by remember(old) { mutableStateOf(old?.productCode ?: "") }
-        var dealPrice by remember(old) { mutableStateOf(old?.price?.hrNum() ?: "") }
-        var quantity by remember(old) { mutableStateOf(old?.quantity?.hrNum() ?: "10") }
+        var dealPrice by remember(old) { mutableStateOf(old?.price?.let(::hrNum) ?: "") }
+        var quantity by remember(old) { mutableStateOf(old?.quantity?.let(::hrNum) ?: "10") }
         var startDate by remember(old) { mutableStateOf(start?.toLocalDate()?.toString() ?: LocalDate.now().toString()) }
         // With seconds and nanos zeroed, `LocalTime.toString` gives "HH:mm", e.g. 09:05.
         var startTime by remember(old) { mutableStateOf(start?.format(DateTimeFormatter.ofPattern("HH:mm", Locale.US)) ?: LocalTime.now().withSecond(0).withNano(0).toString().take(5)) }
@@ -1648,9 +1585,10 @@ private fun StoreDealsPage(
         val discountBadge = if (parsedDealPrice > 0 && regularPrice <= 0.009) "سعر السوق = 0.00" else ""
         AccountingWindow(
             title = if (old == null) "عرض برق جديد" else "تعديل عرض البرق",
-            onClose = { editing = null; creating = false },
-            saveLabel = "حفظ العرض",
-            onSave = {
+            onDismiss = { editing = null; creating = false },
+            actionText = "حفظ العرض",
+            saving = false,
+            onConfirm = {
                 val code = productCode.trim()
                 val price = BigDecimal(dealPrice.trim())
                 val qty = BigDecimal(quantity.trim())
@@ -1689,7 +1627,7 @@ private fun StoreDealsPage(
                             })
                             // These lines come after the request in the same block, so if the
                             // request throws, the window stays open and the list is not reloaded.
-                            load.reload {}; editing = null; creating = false
+                            load.reload(); editing = null; creating = false
                         }, "تم حفظ العرض") {}
                     }
                 }
@@ -1740,11 +1678,7 @@ private fun StoreDealsPage(
  * Each helper below only reads or writes the value of the state passed in, so a write is seen by
  * every composable reading that same state object.
  */
-private fun readChip(chip: MutableState<String>): String = chip.value
 
-private fun writeChip(chip: MutableState<String>, value: String) {
-  chip.value = value
-}
 
 private fun readEditing(editing: MutableState<Deal?>): Deal? = editing.value
 
@@ -1827,7 +1761,7 @@ private fun saveDeal(
   productCode: MutableState<String>,
   error: MutableState<String>,
   api: StoreAdminApi,
-  load: StoreLoad,
+  load: StoreLoad<*>,
   editing: MutableState<Deal?>,
   creating: MutableState<Boolean>,
 ) {
@@ -1932,7 +1866,7 @@ private fun storeDealsProductPrice(
  * callbacks and api flow unchanged into the two sections.
  */
 @Composable
-fun ColumnScope.storeDealsFields(
+private fun ColumnScope.storeDealsFields(
   products: List<Product>,
   productCode: MutableState<String>,
   price: MutableState<String>,
@@ -1946,7 +1880,7 @@ fun ColumnScope.storeDealsFields(
   source: Deal?,
   act: (task: suspend () -> Unit, okMessage: String, onSuccess: () -> Unit) -> Unit,
   api: StoreAdminApi,
-  load: StoreLoad,
+  load: StoreLoad<*>,
   error: MutableState<String>,
   editing: MutableState<Deal?>,
 ) {
@@ -1958,7 +1892,7 @@ fun ColumnScope.storeDealsFields(
   // needs.
   AccountingSection(
     title = "المدة",
-    content = { storeDealsDurationFields(startDate, startTime, endDate, endTime, source, act, api, load, error, editing) },
+    content = { StoreDealsAccountingSection(source, startDate, startTime, endDate, endTime, error, api, act, load, editing) },
   )
 }
 
@@ -1978,7 +1912,7 @@ private fun ColumnScope.StoreDealsAccountingSection(
     error: MutableState<String>,
     api: StoreAdminApi,
     act: (suspend () -> Unit, String, () -> Unit) -> Unit,
-    load: StoreLoad,
+    load: StoreLoad<*>,
     editing: MutableState<Deal?>
 ) {
                 // Each field writes its new text straight into the caller's state, so this section
@@ -2028,7 +1962,7 @@ private fun StoreMessagesPage(api: StoreAdminApi, canManage: Boolean, act: (susp
         StoreLoadState(load)
         // The status arguments are blank because this header serves only as the kind filter and
         // the add button. When canManage is false, onAdd is null, so no create action is passed.
-        HrListHeader(status = "", onStatus = {}, statusLabel = "", statusOptions = chips, statusValue = hrChipLabel(chips, chip), onStatusPicked = { chip = hrChipKey(it) }, onAdd = if (canManage) ({ creating = true }) else null, addLabel = "رسالة")
+        HrListHeader(query = "", onQueryChange = {}, hint = "", chips = chips, selectedChip = hrChipLabel(chips, chip), onChipSelected = { chip = hrChipKey(it) }, onAdd = if (canManage) ({ creating = true }) else null, addLabel = "رسالة")
         // Rows are keyed by messageId. The empty text stays blank while loading so "no messages"
         // does not show before the data arrives.
         HrList(shown, { it.str("messageId") }, if (load.loading) "" else "لا توجد رسائل مرسلة بعد.", { }) { m ->
@@ -2036,8 +1970,8 @@ private fun StoreMessagesPage(api: StoreAdminApi, canManage: Boolean, act: (susp
                 title = m.str("title"),
                 subtitle = m.str("body"),
                 meta = "${audienceLabel[m.str("audience")] ?: "الجميع"}${if (m.str("city").isBlank()) "" else " • ${m.str("city")}"} • ${storeWhen(m.str("createdAt"))}",
-                badge = kindLabel[m.str("kind")] ?: "إعلان",
-                icon = Icons.Default.Campaign,
+                status = kindLabel[m.str("kind")] ?: "إعلان",
+                leadingIcon = Icons.Default.Campaign,
             ) { opened = m }
         }
     }
@@ -2076,7 +2010,7 @@ private fun StoreMessagesPage(api: StoreAdminApi, canManage: Boolean, act: (susp
         var expires by remember { mutableStateOf("") }
         var error by remember { mutableStateOf<String?>(null) }
         val actionLabels = mapOf("none" to "بدون", "deals" to "صفحة العروض", "product" to "منتج", "category" to "قسم", "url" to "رابط")
-        AccountingWindow("رسالة للمستخدمين", { creating = false }, "إرسال الرسالة", saving = false, readOnly = false, onSave = {
+        AccountingWindow("رسالة للمستخدمين", { creating = false }, "إرسال الرسالة", saving = false, onConfirm = {
             error = when {
                 title.isBlank() -> "title_required"
                 body.isBlank() -> "body_required"
@@ -2149,21 +2083,21 @@ private fun openMessage(m: JSONObject, opened: MutableState<JSONObject?>) { open
 /**
  * The deleted message no longer exists, so it is cleared from the open view before the reload.
  */
-private fun afterDelete(load: StoreLoad, opened: MutableState<JSONObject?>) { opened.value = null; load.reload() }
+private fun afterDelete(load: StoreLoad<*>, opened: MutableState<JSONObject?>) { opened.value = null; load.reload() }
 
-private fun deleteMessage(act: (suspend () -> Any?, String, () -> Unit) -> Unit, api: StoreAdminApi, m: JSONObject, load: StoreLoad, opened: MutableState<JSONObject?>) {
+private fun deleteMessage(act: (suspend () -> Unit, String, () -> Unit) -> Unit, api: StoreAdminApi, m: JSONObject, load: StoreLoad<*>, opened: MutableState<JSONObject?>) {
     act({ api.deleteMessage(m) }, "حُذفت الرسالة.") { afterDelete(load, opened) }
 }
 
-private fun afterSend(load: StoreLoad, creating: MutableState<Boolean>) { creating.value = false; load.reload() }
+private fun afterSend(load: StoreLoad<*>, creating: MutableState<Boolean>) { creating.value = false; load.reload() }
 
 // Validates the form, then sends the message; actions that point somewhere need a target.
 private fun sendMessage(
-    act: (suspend () -> Any?, String, () -> Unit) -> Unit,
+    act: (suspend () -> Unit, String, () -> Unit) -> Unit,
     title: MutableState<String>, error: MutableState<String>, body: MutableState<String>,
     action: MutableState<String>, target: MutableState<String>, kind: MutableState<String>,
     image: MutableState<String>, audience: MutableState<String>, city: MutableState<String>,
-    expires: MutableState<String>, api: StoreAdminApi, load: StoreLoad, creating: MutableState<Boolean>
+    expires: MutableState<String>, api: StoreAdminApi, load: StoreLoad<*>, creating: MutableState<Boolean>
 ) {
     // Checks stop at the first failure, so only one error shows; a title of "A " trims to length 1
     // and is rejected.
@@ -2305,7 +2239,7 @@ private fun StoreQuestionsPage(
     api: StoreAdminApi,
     products: List<Product>,
     canManage: Boolean,
-    act: (suspend () -> Any?, String, () -> Unit) -> Unit,
+    act: (suspend () -> Unit, String, () -> Unit) -> Unit,
 ) {
     val load = rememberStoreLoad("questions") {
         // Unanswered questions sort first because false orders before true, and within each group
@@ -2316,7 +2250,8 @@ private fun StoreQuestionsPage(
     val names = remember(products) { products.associate { it.code.uppercase() to it.arabicName.ifBlank { it.code } } }
     // The chip starts at the key that the chip helpers treat as the match-all option.
     var chip by remember { mutableStateOf("الكل") }
-    var opened by remember { mutableStateOf<JSONObject?>(null) }
+    val openedState = remember { mutableStateOf<JSONObject?>(null) }
+    var opened by openedState
     // Chip counts are rebuilt only when the loaded rows change, while the filtered list below is
     // recomputed on every recomposition.
     val chips = remember(load.rows) { hrChips(load.rows, ::questionState) }
@@ -2328,19 +2263,19 @@ private fun StoreQuestionsPage(
         // appear before data arrives. A row's last line shows the answer when one exists,
         // otherwise the asked time.
         HrList(shown, { str(it, "questionId") }, if (load.loading) "" else "لا توجد أسئلة بعد.") { q ->
-            HrRow(str(q, "question"), (names[str(q, "productCode").uppercase()] ?: str(q, "productCode")) + " • " + str(q, "displayName"), str(q, "answer").ifBlank { "" }.let { if (it.isBlank()) storeWhen(str(q, "askedAt")) else "الرد: $it" }, stateText = questionState(q), stateIcon = Icons.Default.HelpOutline) { opened = q }
+            HrRow(str(q, "question"), (names[str(q, "productCode").uppercase()] ?: str(q, "productCode")) + " • " + str(q, "displayName"), str(q, "answer").ifBlank { "" }.let { if (it.isBlank()) storeWhen(str(q, "askedAt")) else "الرد: $it" }, status = questionState(q), leadingIcon = Icons.Default.HelpOutline) { opened = q }
         }
     }
     // The answer window exists only while a question is selected, and setting opened to null
     // removes it.
     opened?.let { q ->
         val answer = remember(q) { mutableStateOf(str(q, "answer")) }
-        val answerAfter = remember { mutableStateOf<String?>(null) }
+        val answerAfter = remember { mutableStateOf("") }
         // Saving is enabled only when canManage is true, and it receives a callback that clears
         // the selection.
-        AccountingWindow("سؤال عن ${names[str(q, "productCode").uppercase()] ?: str(q, "productCode")}", { opened = null }, "حفظ الرد", canManage, false, { saveAnswer(act, answer, answerAfter, api, q, load) { opened = null } }) {
+        AccountingWindow("سؤال عن ${names[str(q, "productCode").uppercase()] ?: str(q, "productCode")}", { opened = null }, "حفظ الرد", false, { if (canManage) onSaveAnswer(act, answer, answerAfter, api, q, load, openedState) else opened = null }) {
             AccountingSection("السؤال") { Text(str(q, "question"), color = PurchaseInk, fontSize = 15.sp); Text("${str(q, "displayName")} • ${storeWhen(str(q, "askedAt"))}", color = PurchaseMuted, fontSize = 12.sp) }
-            AccountingSection("الرد") { answerSection(answer, canManage, act, api, q, load, answerAfter) { opened = null } }
+            AccountingSection("الرد") { answerSection(answer, canManage, act, api, q, load, answerAfter, openedState) }
         }
     }
 }
@@ -2404,22 +2339,22 @@ private fun onSaveAnswer(
     error: MutableState<String>,
     api: StoreAdminApi,
     q: JSONObject,
-    load: StoreLoad,
+    load: StoreLoad<*>,
     opened: MutableState<JSONObject?>
 ) {
     if (answerValue(answer).trim().length < 2) {
         setError(error, "اكتب الرد.")
     } else {
         act(
-            { api.updateQuestion(str(q, "id"), mapOf("answer" to answerValue(answer))) }, "حُفظ الرد ونُشر في صفحة المنتج.",
+            { api.updateQuestion(str(q, "questionId"), mapOf("answer" to answerValue(answer))) }, "حُفظ الرد ونُشر في صفحة المنتج.",
             { afterSave(load, opened) })
     }
 }
 
 /**
- * Clears the opened question so its detail view closes, then asks StoreLoad to reload the list.
+ * Clears the opened question so its detail view closes, then asks StoreLoad<*> to reload the list.
  */
-private fun afterSave(load: StoreLoad, opened: MutableState<JSONObject?>): Unit {
+private fun afterSave(load: StoreLoad<*>, opened: MutableState<JSONObject?>): Unit {
     setOpened(opened, null)
     load.reload()
 }
@@ -2431,7 +2366,7 @@ private fun ColumnScope.answerSection(
     act: (suspend () -> Unit, String, () -> Unit) -> Unit,
     api: StoreAdminApi,
     q: JSONObject,
-    load: StoreLoad,
+    load: StoreLoad<*>,
     error: MutableState<String>,
     opened: MutableState<JSONObject?>
 ) {
@@ -2458,17 +2393,13 @@ private fun confirmDelete(
     act: (suspend () -> Unit, String, () -> Unit) -> Unit,
     api: StoreAdminApi,
     q: JSONObject,
-    load: StoreLoad,
+    load: StoreLoad<*>,
     opened: MutableState<JSONObject?>
 ) {
     // Hands the delete call, its success message and afterDelete straight to act.
-    act({ api.deleteQuestion(str(q, "id")) }, "حُذف السؤال.", { afterDelete(load, opened) })
+    act({ api.deleteQuestion(str(q, "questionId")) }, "حُذف السؤال.", { afterDelete(load, opened) })
 }
 
-private fun afterDelete(load: StoreLoad, opened: MutableState<JSONObject?>): Unit {
-    setOpened(opened, null)
-    load.reload()
-}
 
 /**
  * Any status other than the three listed, including an empty string, gets the under-review label.
@@ -2521,7 +2452,7 @@ private fun StoreReturnsPage(
                 storeWhen(r.str("createdAt")),
                 pMoney(r.optDouble("refundAmount", 0.0)),
                 returnStatusLabel(r.str("status")),
-                icon = Icons.Default.AssignmentReturn,
+                leadingIcon = Icons.Default.AssignmentReturn,
                 onClick = { opened = r }
             )
         }
@@ -2538,15 +2469,16 @@ private fun StoreReturnsPage(
         var note by remember(returnItem) { mutableStateOf(returnItem.str("decisionNote")) }
         // A stored refundAmount is used only when it is above 0. For example, a stored 0 with an
         // estimate of 35 seeds the field with 35 formatted by hrNum.
-        var refund by remember(returnItem) { mutableStateOf((returnItem.optDouble("refundAmount", 0.0).takeIf { it > 0 } ?: estimate).hrNum()) }
+        var refund by remember(returnItem) { mutableStateOf((returnItem.optDouble("refundAmount", 0.0).takeIf { it > 0 } ?: estimate).let(::hrNum)) }
         val actionable = canManage && status in setOf("pending", "approved")
         // A pending return can be approved or rejected, while an approved return can only move to
         // refunded.
         val decisions = if (status == "pending") listOf("approved" to "قبول", "rejected" to "رفض") else listOf("refunded" to "تم رد المبلغ")
         AccountingWindow(
             title = "إرجاع من الطلب ${returnItem.str("orderNo")}",
-            onClose = { opened = null },
-            actionLabel = if (actionable) "حفظ القرار" else "إغلاق",
+            onDismiss = { opened = null },
+            actionText = if (actionable) "حفظ القرار" else "إغلاق",
+            saving = false,
             onConfirm = {
                 if (!actionable) {
                     opened = null
@@ -2555,13 +2487,13 @@ private fun StoreReturnsPage(
                     val amount = refund.trim().toDoubleOrNull()?.takeIf { it >= 0 } ?: estimate
                     // The retry runs inside the suspend block after the post, so the list reloads
                     // only once the decision has been sent.
-                    act({ api.post("/returns/decide", JSONObject().put("returnId", returnItem.str("returnId")).put("status", decision).put("decisionNote", note.trim()).put("refundAmount", amount), JSONObject()); load.reload() }, "تم حفظ قرار الإرجاع.", { opened = null })
+                    act({ api.post("/returns/decide", JSONObject().put("returnId", returnItem.str("returnId")).put("status", decision).put("decisionNote", note.trim()).put("refundAmount", amount)); load.reload() }, "تم حفظ قرار الإرجاع.", { opened = null })
                 }
             }
         ) {
             Text("${returnItem.str("customerName")} • ${returnStatusLabel(status)}")
             lines.forEach { line ->
-                Text("${line.str("name")} × ${line.optDouble("quantity", 0.0).hrNum()} • ${pMoney(line.optDouble("unitPrice", 0.0))}")
+                Text("${line.str("name")} × ${hrNum(line.optDouble("quantity", 0.0))} • ${pMoney(line.optDouble("unitPrice", 0.0))}")
             }
             // This shows the computed lines total, not the editable refund amount.
             Text(pMoney(estimate))
@@ -2583,18 +2515,6 @@ private fun StoreReturnsPage(
  * message and a completion callback that closes the record and reloads.
  */
 // State accessors for the store returns page and the handler that submits a return decision.
-private fun chipValue(chip: MutableState<String>): String {
-    return chip.value
-}
-private fun setChip(chip: MutableState<String>, s: String) {
-    chip.value = s
-}
-private fun openedValue(opened: MutableState<JSONObject?>): JSONObject? {
-    return opened.value
-}
-private fun setOpened(opened: MutableState<JSONObject?>, json: JSONObject?) {
-    opened.value = json
-}
 /**
  * Makes r the opened return; passing null to setOpened closes it instead.
  */
@@ -2619,7 +2539,7 @@ private fun refundValue(refund: MutableState<String>): String {
 private fun setRefund(refund: MutableState<String>, s: String) {
     refund.value = s
 }
-private fun submitDecision(canDecide: Boolean, itemsValue: Double, act: (suspend () -> Unit, String, () -> Unit) -> Unit, opened: MutableState<JSONObject?>, decision: MutableState<String>, note: MutableState<String>, refund: MutableState<String>, api: StoreAdminApi, r: JSONObject, load: StoreLoad) {
+private fun submitDecision(canDecide: Boolean, itemsValue: Double, act: (suspend () -> Unit, String, () -> Unit) -> Unit, opened: MutableState<JSONObject?>, decision: MutableState<String>, note: MutableState<String>, refund: MutableState<String>, api: StoreAdminApi, r: JSONObject, load: StoreLoad<*>) {
     if (!canDecide) {
         setOpened(opened, null)
         return
@@ -2736,7 +2656,7 @@ private fun LazyListScope.storeDashboardContent(
     metrics: List<Triple<String, String, String>>,
     open: List<StoreOrder>,
     top: List<Triple<String, Double, Double>>,
-    orders: StoreLoad<com.pelbevex.erp.core.model.PageData<StoreOrder>>,
+    orders: StoreLoad<StoreOrder>,
     rows: List<StoreOrder>,
     onOpenPage: (String) -> Unit,
 ) {
@@ -2900,20 +2820,24 @@ private fun StoreOrdersPage(api: StoreAdminApi, canManage: Boolean, act: (suspen
                     }
                 }
             },
-            row = { order ->
+            content = { order ->
                 HrRow(
                     title = order.customer.ifBlank { "عميل" },
-                    secondary = "${order.orderNo} • ${storeWhen(order.createdAt)}",
+                    subtitle = "${order.orderNo} • ${storeWhen(order.createdAt)}",
                     meta = "${deliveryLabel(order.delivery)} • ${paymentLabel(order.payment)}" + if (order.city.isBlank()) "" else " • ${order.city}",
                     amount = pMoney(order.total),
-                    amountLabel = bucketLabel(orderBucket(order.status)),
-                    icon = Icons.Default.ShoppingBag,
+                    status = bucketLabel(orderBucket(order.status)),
+                    leadingIcon = Icons.Default.ShoppingBag,
                 ) { opened = order }
             },
         )
     }
     // The reload callback lets the window refresh the list after it changes an order.
-    opened?.let { StoreOrderWindow(api, it, canManage, act, { opened = null }, { load.reload() }) }
+    opened?.let { o ->
+        StoreOrderWindow(o, canManage, { opened = null }) { step ->
+            act({ api.post("/orders/${enc(o.orderNo)}/status", JSONObject().put("status", step)) }, "الطلب ${o.orderNo}: $step") { opened = null; load.reload() }
+        }
+    }
 }
 
 /*
@@ -2941,9 +2865,6 @@ private fun setQuery(state: MutableState<String>, value: String) {
 
 private fun getChip(state: MutableState<String>): String = state.value
 
-private fun setChip(state: MutableState<String>, value: String) {
-    state.value = value
-}
 
 private fun getEditing(state: MutableState<Coupon?>): Coupon? = state.value
 
@@ -3065,9 +2986,6 @@ private fun setActive(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getError(state: MutableState<String>): String = state.value
 
-private fun setError(state: MutableState<String>, value: String) {
-    state.value = value
-}
 
 /**
  * Checks run in a fixed order: code length, then duplicates, then amount, then dates. The first
@@ -3131,10 +3049,10 @@ private fun submitCoupon(
             kind = getKind(kindState),
             value = v,
             minimum = getMinimum(minimumState).toDoubleOrNull() ?: 0.0,
-            maximumDiscount = getMaximum(maximumState).toDoubleOrNull() ?: 0.0,
+            maximum = getMaximum(maximumState).toDoubleOrNull() ?: 0.0,
             startsOn = getStarts(startsState),
             endsOn = getEnds(endsState),
-            usageLimit = getLimit(limitState).toIntOrNull() ?: 0,
+            limit = getLimit(limitState).toIntOrNull() ?: 0,
             active = getActive(activeState),
             used = source?.used ?: 0,
         ), "حُفظ الكوبون $normalized.")
@@ -3150,7 +3068,7 @@ private fun submitCoupon(
 // Body of the coupon editor window: the coupon section (code, title, discount kind
 // and value) followed by the conditions section.
 @Composable
-internal fun ColumnScope.StoreCouponsPageWindowContent(
+private fun ColumnScope.StoreCouponsPageWindowContent(
     codeState: MutableState<String>,
     source: Coupon?,
     titleState: MutableState<String>,
@@ -3162,7 +3080,7 @@ internal fun ColumnScope.StoreCouponsPageWindowContent(
     activeState: MutableState<Boolean>,
     act: Function3<*, *, *, *>,
     api: StoreAdminApi,
-    load: StoreLoad,
+    load: StoreLoad<*>,
     minimumState: MutableState<String>,
     maximumState: MutableState<String>,
     errorState: MutableState<String>,
@@ -3274,3 +3192,119 @@ private fun isoAt(date: String, time: String): String = try {
     // seconds are omitted.
     LocalDateTime.of(d, t).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString()
 } catch (_: Throwable) { "" }
+
+/** A confirm/cancel question; [destructive] paints the confirm button in the danger colour. */
+@Composable
+private fun YesNoDialog(
+    title: String,
+    message: String,
+    confirmLabel: String,
+    cancelLabel: String,
+    destructive: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm) {
+                Text(confirmLabel, color = if (destructive) MaterialTheme.colorScheme.error else Color.Unspecified)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(cancelLabel) } },
+        title = { Text(title) },
+        text = { Text(message) },
+    )
+}
+
+/** A blank card that stands in for one row while the list loads. */
+@Composable
+private fun PlaceholderCard(modifier: Modifier = Modifier) {
+    Surface(modifier.fillMaxWidth().height(72.dp), shape = RoundedCornerShape(14.dp), color = purchaseHairline) {}
+}
+
+/** The load error with a retry button. */
+@Composable
+private fun ErrorState(message: String, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(message, color = purchaseInk)
+        TextButton(onClick = onRetry) { Text("إعادة المحاولة") }
+    }
+}
+
+/** One open order on the dashboard: customer, number and time, total and stage. */
+@Composable
+private fun StoreOrderCard(o: StoreOrder, onClick: () -> Unit) {
+    HrRow(o.customer.ifBlank { "عميل" }, "${o.orderNo} • ${storeWhen(o.createdAt)}", null, pMoney(o.total), bucketLabel(orderBucket(o.status)), onClick = onClick)
+}
+
+/** Removes one review from the product page. */
+private suspend fun deleteReview(api: StoreAdminApi, review: JSONObject) = api.delete("/reviews/${enc(review.str("reviewId"))}")
+
+private fun deleteConfirmLabel() = "حذف"
+private fun deleteDismissLabel() = "تراجع"
+private fun deleteTitleLabel() = "حذف المراجعة؟"
+
+/** Sends the decision on one return request. */
+private suspend fun storeSubmitReturnDecision(api: StoreAdminApi, returnId: String, body: JSONObject) =
+    api.post("/returns/decide", body.put("returnId", returnId))
+
+/** One chip per entry of [labels] (key → shown text); the chip whose key is [selected] is on. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChipGroup(labels: Map<String, String>, selected: String, onSelect: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        labels.forEach { (key, label) -> FilterChip(selected = key == selected, onClick = { onSelect(key) }, label = { Text(label) }) }
+    }
+}
+
+/** The code of the product or category that a message opens. */
+@Composable
+private fun TargetPicker(kind: String, value: String, onValue: (String) -> Unit) {
+    OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), singleLine = true, label = { Text(if (kind == "product") "رمز المنتج" else "القسم") })
+}
+
+/** The customer (phone or id) that a message is sent to. */
+@Composable
+private fun PartnerPicker(kind: String, value: String, onValue: (String) -> Unit) {
+    OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), singleLine = true, label = { Text(if (kind == "clients") "العميل (الجوال)" else kind) })
+}
+
+/** A labelled text field; without [onValue] or with [readOnly] it only shows [value]. */
+@Composable
+private fun DarkText(
+    label: String,
+    value: String,
+    onValue: (String) -> Unit = {},
+    hint: String = "",
+    readOnly: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+) {
+    OutlinedTextField(
+        value, onValue, Modifier.fillMaxWidth(), readOnly = readOnly, singleLine = true,
+        label = { Text(label) },
+        placeholder = if (hint.isBlank()) null else ({ Text(hint) }),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+    )
+}
+
+@Composable
+private fun DarkInlineError(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+}
+
+/** A text field that also offers [options] that contain the typed text. */
+@Composable
+private fun PurchCombo(label: String, value: String, onValue: (String) -> Unit, options: List<String>, placeholder: String = "") {
+    var expanded by remember { mutableStateOf(false) }
+    val matches = remember(value, options) { options.filter { it.contains(value.trim(), ignoreCase = true) }.take(30) }
+    Box {
+        OutlinedTextField(
+            value, { onValue(it); expanded = true }, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text(label) }, placeholder = { Text(placeholder) },
+        )
+        DropdownMenu(expanded = expanded && matches.isNotEmpty(), onDismissRequest = { expanded = false }) {
+            matches.forEach { option -> DropdownMenuItem(text = { Text(option) }, onClick = { onValue(option); expanded = false }) }
+        }
+    }
+}

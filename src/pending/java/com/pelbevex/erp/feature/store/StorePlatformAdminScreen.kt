@@ -277,7 +277,7 @@ fun StorePlatformAdminScreen(graph: AppGraph, onBack: () -> Unit) {
  * Any exception while reading the array, such as an element that is not an object, turns the whole
  * result into an empty list rather than a partial one.
  */
-private fun parseStores(arr: JSONArray): List<ProvisionedStore> = runCatching {
+internal fun parseStores(arr: JSONArray): List<ProvisionedStore> = runCatching {
     // Missing keys fall back to org.json's opt defaults: an empty string, false, or an empty
     // branding object.
     List(arr.length()) { i ->

@@ -4,6 +4,7 @@
  */
 package com.pelbevex.erp.feature.store
 
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import kotlinx.coroutines.CoroutineScope
@@ -23,4 +24,31 @@ private class SupportTicketsRefresh(
      * screen state.
      */
     override fun invoke() = refresh(tenant, scope, loading, error, graph, path, tickets)
+}
+
+/** Loads the tenant's tickets into the screen state, as the screen's own refresh does. */
+private fun refresh(
+    tenant: String,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    graph: AppGraph,
+    path: String,
+    tickets: MutableState<List<SupportTicket>>,
+) {
+    if (tenant.isBlank()) {
+        loading.value = false
+        error.value = "لا توجد بيانات مرتبطة بهذا الحساب."
+        return
+    }
+    loading.value = true
+    scope.launch {
+        runCatching { graph.apiClient.getArray(path).body }
+            .onSuccess { arr ->
+                tickets.value = (0 until arr.length()).map { SupportTicket.fromJson(arr.getJSONObject(it)) }
+                error.value = null
+            }
+            .onFailure { error.value = "تعذر تحميل الرسائل. تحقق من الاتصال بالخادم." }
+        loading.value = false
+    }
 }

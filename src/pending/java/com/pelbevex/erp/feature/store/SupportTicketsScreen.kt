@@ -85,7 +85,7 @@ import org.json.JSONObject
  * colour change behind toned shows up on the next recomposition.
  */
 private val Ink get() = toned(0xFF0D0D0D)
-private val Muted get() = toned(0xFF6E6E73)
+internal val Muted get() = toned(0xFF6E6E73)
 private val Edge get() = toned(0xFFE5E5E5)
 private val Sand get() = toned(0xFFF1EEE7)
 
@@ -324,7 +324,7 @@ fun SupportTicketsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
  * both empty cases.
  */
 @Composable
-private fun EmptyState(text: String) {
+internal fun EmptyState(text: String) {
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.Center,

@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.InventoryCountDocument
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun deleteInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
+internal suspend fun deleteInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
     graph.nativeSyncRepository.deleteInventoryCount(tenant, count)

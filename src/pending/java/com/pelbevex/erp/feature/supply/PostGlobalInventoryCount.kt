@@ -11,5 +11,5 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 /**
  * The count number is read from the document and passed alongside the whole document.
  */
-private suspend fun postGlobalInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
+internal suspend fun postGlobalInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
     graph.nativeSyncRepository.postGlobalInventoryCount(tenant, count.countNo, count)

@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.StockVoucher
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun receiveTransfer(graph: AppGraph, tenant: String, voucher: StockVoucher, itemId: Map<String, Double>): NativeErpSnapshot =
+internal suspend fun receiveTransfer(graph: AppGraph, tenant: String, voucher: StockVoucher, itemId: Map<String, Double>): NativeErpSnapshot =
     graph.nativeSyncRepository.receiveStockTransfer(tenant, voucher, itemId)

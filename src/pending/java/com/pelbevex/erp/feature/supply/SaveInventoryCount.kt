@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.InventoryCountDocument
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun saveInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
+internal suspend fun saveInventoryCount(graph: AppGraph, tenant: String, count: InventoryCountDocument): NativeErpSnapshot =
     graph.nativeSyncRepository.saveInventoryCount(tenant, count)

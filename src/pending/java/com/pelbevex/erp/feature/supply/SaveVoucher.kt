@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.StockVoucher
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun saveVoucher(graph: AppGraph, tenant: String, voucher: StockVoucher): NativeErpSnapshot =
+internal suspend fun saveVoucher(graph: AppGraph, tenant: String, voucher: StockVoucher): NativeErpSnapshot =
     graph.nativeSyncRepository.saveStockVoucher(tenant, voucher)

@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.WarehouseDefinition
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun saveWarehouse(graph: AppGraph, tenant: String, definition: WarehouseDefinition): NativeErpSnapshot =
+internal suspend fun saveWarehouse(graph: AppGraph, tenant: String, definition: WarehouseDefinition): NativeErpSnapshot =
     graph.nativeSyncRepository.saveWarehouse(tenant, definition)

@@ -8,5 +8,5 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.WarehouseDefinition
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun saveWarehouses(graph: AppGraph, tenant: String, definitions: List<WarehouseDefinition>): NativeErpSnapshot =
+internal suspend fun saveWarehouses(graph: AppGraph, tenant: String, definitions: List<WarehouseDefinition>): NativeErpSnapshot =
     graph.nativeSyncRepository.saveWarehouses(tenant, definitions)

@@ -281,7 +281,7 @@ internal class VoucherLineContent(
  * Entries in the received map are keyed by product code, so two lines with the same code read and
  * write one shared value.
  */
-private class VoucherLineContent(
+private class ReceivedVoucherLineContent(
     private val received: SnapshotStateMap<String, String>,
     private val line: StockVoucherLine,
     private val voucher: StockVoucher,

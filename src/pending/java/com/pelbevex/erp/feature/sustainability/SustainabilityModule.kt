@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontWeight
 
+import androidx.compose.ui.graphics.Color
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.RecordField
@@ -35,17 +36,29 @@ import com.pelbevex.erp.feature.records.DefaultRecordCard
 import com.pelbevex.erp.feature.records.MetricTiles
 import com.pelbevex.erp.feature.records.RecordActions
 import com.pelbevex.erp.feature.records.RecordModule
+import com.pelbevex.erp.feature.records.RecordPalette
 import com.pelbevex.erp.feature.records.normalizedNumbers
 import com.pelbevex.erp.feature.records.num
 
 import java.time.LocalDate
+
+/** The record palette under the short names the tiles and cards use. */
+private val green: Color get() = RecordPalette.green
+private val red: Color get() = RecordPalette.red
+private val amber: Color get() = RecordPalette.amber
+private val blue: Color get() = RecordPalette.blue
+private val slate: Color get() = RecordPalette.slate
+private val olive: Color get() = Olive
+
+/** [num] written as an extension, as the tiles call it: 2.5.num(1) == num(2.5, 1). */
+private fun Number.num(digits: Int = 0): String = num(this, digits)
 
 /**
  * Sustainability records: emission factors, activities (including those derived
  * from purchases), resources, obligations, policies, incidents and materiality topics.
  */
 object SustainabilityModule : RecordModule(
-    { S.tables },
+    SustainabilityModule1,
     "لا توجد سجلات بعد.",
 ) {
     // Option values "1", "2" and "3" are compared with the string that filterValue builds from
@@ -71,10 +84,10 @@ object SustainabilityModule : RecordModule(
     // when S.resource gives null, so such a record matches no group option. "Material" is "1" when
     // either score reaches 50: impact 60 with financial 10 gives "1", and 49 with 49 gives "0".
     // Any other field is read as stored.
-    override fun filterValue(record: SyncedRecord, field: String): String? = when (field) {
+    override fun filterValue(record: SyncedRecord, field: String): String = when (field) {
         "Scope" -> S.scope(record["Category"]).toString()
         "Group" -> S.resource(record["Kind"])?.group ?: ""
-        "Material" -> if (impactScore(record) >= 50 || financialScore(record) >= 50) "1" else "0"
+        "Material" -> if (record.impactScore() >= 50 || record.financialScore() >= 50) "1" else "0"
         "Closed" -> if (record.bool("Closed")) "1" else "0"
         else -> record[field]
     }
@@ -289,7 +302,7 @@ object SustainabilityModule : RecordModule(
                 // A topic is rated when either ImpactSeverity or FinancialMagnitude is above zero.
                 // It is material under the same threshold of 50 used by filterValue and Card.
                 val rated = all.count { it.int("ImpactSeverity") > 0 || it.int("FinancialMagnitude") > 0 }
-                val material = all.count { impactScore(it) >= 50 || financialScore(it) >= 50 }
+                val material = all.count { it.impactScore() >= 50 || it.financialScore() >= 50 }
                 MetricTiles(listOf(
                     Triple("مقيَّمة", "$rated / ${all.size}", blue),
                     Triple("جوهرية", material.toString(), red),
@@ -330,7 +343,7 @@ object SustainabilityModule : RecordModule(
                     // Shows quantity, unit and factor next to co2eKg's result, so the calculation
                     // can be checked on the card.
                     Text(
-                        "${record.number("Quantity").num(2)} ${record["Unit"]} × ${record.number("Factor").num(3)} = ${co2eKg(record).num(1)} كغ CO2e",
+                        "${record.number("Quantity").num(2)} ${record["Unit"]} × ${record.number("Factor").num(3)} = ${record.co2eKg().num(1)} كغ CO2e",
                         fontWeight = FontWeight.SemiBold, color = olive, style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -393,8 +406,8 @@ object SustainabilityModule : RecordModule(
                 Text(record["Description"], maxLines = 2, style = MaterialTheme.typography.bodySmall)
             }
             "SusMateriality" -> {
-                val impact = impactScore(record)
-                val financial = financialScore(record)
+                val impact = record.impactScore()
+                val financial = record.financialScore()
                 // Both scores at 50 or more give the red double tag, and one of them gives the
                 // amber tag. A rated topic below both thresholds and an unrated topic each get a
                 // slate tag. For example, impact 70 and financial 30 give amber.

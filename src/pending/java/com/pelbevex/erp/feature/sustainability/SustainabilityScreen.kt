@@ -84,12 +84,12 @@ import kotlinx.coroutines.launch
 /**
  * Short alias, used here only for the recordable-incident check on the dashboard.
  */
-private val S = SustainabilityCatalog
+internal val S = SustainabilityCatalog
 /**
  * These are getters rather than stored values, so each read calls toned() or reads RecordPalette
  * again instead of caching one colour when the file loads.
  */
-private val Olive: Color get() = 0xFF2F855A.toned()
+internal val Olive: Color get() = 0xFF2F855A.toned()
 private val Green: Color get() = RecordPalette.green
 private val Red: Color get() = RecordPalette.red
 private val Amber: Color get() = RecordPalette.amber
@@ -99,7 +99,7 @@ private val Slate: Color get() = RecordPalette.slate
 /**
  * Reads the system clock on every access, so the year cap in YearSwitch follows the device date.
  */
-private val thisYear: Int get() = LocalDate.now().year
+internal val thisYear: Int get() = LocalDate.now().year
 
 /** صفحات الاستدامة وتبويبات السجلات لكل صفحة. */
 private val Pages = mapOf(
@@ -152,7 +152,7 @@ fun SustainabilityScreen(
  * bar. The fixed 78dp label width lines up bars that are stacked.
  */
 @Composable
-private fun ScoreBar(label: String, score: Int, color: Color) {
+internal fun ScoreBar(label: String, score: Int, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, style = MaterialTheme.typography.labelSmall, color = Slate, modifier = Modifier.width(78.dp))
         LinearProgressIndicator(
@@ -242,17 +242,17 @@ private fun SustainabilityDashboard(
     // Starts at the current year and keeps the user's choice across recompositions.
     var year by remember { mutableIntStateOf(thisYear) }
 
-    val emissions = emissionsByScope(data, year)
+    val emissions = data.emissionsByScope(year)
     val total = emissions.values.sum()
     // Matches the year on the first four characters of Date. For example, "2024-03-15" counts for
     // 2024, while a blank date or one in another format is left out.
     val incidents = data.rows("SusIncidents").filter { it["Date"].take(4) == year.toString() }
-    val policies = policies(data)
+    val policies = data.policies()
     val obligations = data.rows("SusObligations")
     // An ISO date string such as "2025-06-01", so comparing it as text with DueDate orders the two
     // like dates.
     val today = LocalDate.now().toString()
-    val topics = materialityTopics(data)
+    val topics = data.materialityTopics()
 
     Scaffold(topBar = {
         TopAppBar(title = { Text("لوحة الاستدامة") }, navigationIcon = {
@@ -296,11 +296,11 @@ private fun SustainabilityDashboard(
                 // The waste tile adds the non-hazardous and hazardous totals. Diversion uses num's
                 // default formatting followed by a percent sign.
                 MetricTiles(listOf(
-                    Triple("الطاقة (م.و.س)", num(energyMwh(data, year), 2), Green),
-                    Triple("سحب المياه (م³)", num(resourceTotal(data, year, "water-withdrawal"), 1), Blue),
-                    Triple("النفايات (طن)", num(resourceTotal(data, year, "waste-nonhazardous")
-                        + resourceTotal(data, year, "waste-hazardous"), 2), Amber),
-                    Triple("التحويل عن الطمر", "${num(wasteDiversion(data, year))}%", Green),
+                    Triple("الطاقة (م.و.س)", num(data.energyMwh(year), 2), Green),
+                    Triple("سحب المياه (م³)", num(data.resourceTotal(year, "water-withdrawal"), 1), Blue),
+                    Triple("النفايات (طن)", num(data.resourceTotal(year, "waste-nonhazardous")
+                        + data.resourceTotal(year, "waste-hazardous"), 2), Amber),
+                    Triple("التحويل عن الطمر", "${num(data.wasteDiversion(year))}%", Green),
                 ))
             }
 
@@ -314,7 +314,7 @@ private fun SustainabilityDashboard(
                 val approved = policies.count { it["Status"] == "approved" }
                 // A topic is material when either its impact or financial score reaches 50, so
                 // scores of 50 and 10 count, but 49 and 49 do not.
-                val material = topics.count { impactScore(it) >= 50 || financialScore(it) >= 50 }
+                val material = topics.count { it.impactScore() >= 50 || it.financialScore() >= 50 }
                 MetricTiles(listOf(
                     Triple("حوادث مسجّلة", recordable.toString(), Red),
                     Triple("أيام ضائعة", lostDays.toString(), Amber),

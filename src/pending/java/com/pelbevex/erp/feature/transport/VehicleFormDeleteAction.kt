@@ -22,7 +22,7 @@ internal class VehicleFormDeleteAction(
             graph.apiClient.delete("/api/v1/transport/vehicles/${item.optString("id")}")
             close()
         } catch (e: Throwable) {
-            problem.value = e.serverMessage()
+            problem.value = serverMessage(e)
         }
     }
 }

@@ -48,7 +48,7 @@ internal class VehicleFormSaveAction(
             graph.apiClient.post("/api/v1/transport/vehicles", body)
             close()
         } catch (e: Throwable) {
-            problem.value = e.serverMessage()
+            problem.value = serverMessage(e)
         }
         busy.value = false
     }

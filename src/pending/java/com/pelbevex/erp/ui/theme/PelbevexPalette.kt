@@ -7,13 +7,13 @@ package com.pelbevex.erp.ui.theme
 import androidx.compose.ui.graphics.Color
 
 object PelbevexPalette {
-    val Teal: Color get() = toned(0xFF0D8A78)
-    val Navy: Color get() = toned(0xFF1E3A5F)
-    val Amber: Color get() = toned(0xFFE2981B)
-    val Green: Color get() = toned(0xFF2E9B62)
-    val Blue: Color get() = toned(0xFF2F6FDB)
-    val Red: Color get() = toned(0xFFD93F3F)
-    val Yellow: Color get() = toned(0xFFF2C94C)
-    val Purple: Color get() = toned(0xFF6E56CF)
-    val Turmeric: Color get() = toned(0xFFD7A62A)
+    val teal: Color get() = toned(0xFF0D8A78)
+    val navy: Color get() = toned(0xFF1E3A5F)
+    val amber: Color get() = toned(0xFFE2981B)
+    val green: Color get() = toned(0xFF2E9B62)
+    val blue: Color get() = toned(0xFF2F6FDB)
+    val red: Color get() = toned(0xFFD93F3F)
+    val yellow: Color get() = toned(0xFFF2C94C)
+    val purple: Color get() = toned(0xFF6E56CF)
+    val turmeric: Color get() = toned(0xFFD7A62A)
 }

@@ -2,7 +2,7 @@
  * Builds the app's Material 3 theme from an AppAppearance value. It picks one of three fixed color
  * schemes: light, dark, or the light scheme with its primary and secondary roles replaced. Every
  * appearance shares the same shapes and PelbevexTypography. PelbevexTheme also writes the resolved
- * dark and colorful flags into PelbevexTone, so toned() and AppHighlight follow the same mode once
+ * dark and colorful flags into PelbevexTone, so toned() and appHighlight follow the same mode once
  * it has composed. pelbevexSearchColors reads the active scheme, so it only reflects the appearance
  * when called under the theme.
  */
@@ -36,8 +36,13 @@ fun toned(argb: Long): Color = PelbevexTone.of(Color(argb))
 /** Maps [color] through [PelbevexTone] for the current appearance. */
 fun toned(color: Color): Color = PelbevexTone.of(color)
 
+/** The same mapping called on the colour, or on its ARGB value. */
+fun Color.toned(): Color = PelbevexTone.of(this)
+
+fun Long.toned(): Color = toned(this)
+
 /** Highlight fill, toned for the current appearance. */
-val AppHighlight: Color
+val appHighlight: Color
     /**
      * A getter, not a stored value, so every read goes through PelbevexTone with the current dark
      * flag; outside dark mode it returns the raw value unchanged.

@@ -1,7 +1,7 @@
 package com.pelbevex.erp.feature.platforms.trade
 
 /** Which filters are switched on. */
-private data class TradeFilters(
+internal data class TradeFilters(
     val verified: Boolean = false,
     val ready: Boolean = false,
     val retail: Boolean = false,

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.asImageBitmap
  * Small in-memory cache for trade product photos, so a quick map avoids
  * re-decoding base64 on every scroll.
  */
-private object TradeThumbCache {
+internal object TradeThumbCache {
     private val cache = LruCache<String, ImageBitmap>(80)
 
     /** Decoded bitmap for the given base64 photo, or null if it can't be decoded. */

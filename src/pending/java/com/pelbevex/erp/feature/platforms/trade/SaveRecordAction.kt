@@ -20,8 +20,8 @@ internal class SaveRecordAction(
     private val done: String,
     private val snapshotState: MutableState<NativeErpSnapshot?>,
     private val noticeState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Any exception from the save is caught here, so a failed save leaves the shown snapshot
         // untouched.
         runCatching { graph.nativeSyncRepository.saveRecord(tenant, record) }

@@ -20,8 +20,8 @@ internal class SaveRecordsAction(
     private val done: String,
     private val snapshotState: MutableState<NativeErpSnapshot?>,
     private val noticeState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         runCatching {
             var latest: NativeErpSnapshot? = null
             // Saves run in list order. The first failure stops the loop, so earlier records stay

@@ -69,8 +69,7 @@ fun TradeAiModePage(ctx: TradeContext, graph: AppGraph, tenant: String) {
     )
 
     // The ask lambda is remembered per graph, tenant and ctx, so a new TradeContext yields a new
-    // callback; tradeAiContext runs inside it, so the snapshot is rebuilt on every question, and a
-    // blank tenant is sent as a null apiKey.
+    // callback; tradeAiContext runs inside it, so the snapshot is rebuilt on every question.
     AiModeScreen(
         suggestions = suggestions,
         tasks = tasks,
@@ -81,13 +80,13 @@ fun TradeAiModePage(ctx: TradeContext, graph: AppGraph, tenant: String) {
             { question, level, history ->
                 PelbevexAiMode.ask(
                     graph,
-                    apiKey = tenant.ifBlank { null },
-                    domain = "Trade",
+                    tenantId = tenant,
+                    module = "Trade",
                     conversationId = conversation,
                     question = question,
                     level = level,
                     history = history,
-                    extraContext = tradeAiContext(ctx),
+                    context = tradeAiContext(ctx),
                 )
             }
         },

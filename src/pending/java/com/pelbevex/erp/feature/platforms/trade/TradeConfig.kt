@@ -48,7 +48,7 @@ data class TradeConfig(
     val announcement: String = "",
     val announcementColor: String = "#0369A1",
     // ── Storefront layout ──
-    val sections: List<TradeMarketSection> = getDefaultTradeSections(),
+    val sections: List<TradeMarketSection> = DefaultTradeSections,
     val banners: List<TradeMarketBanner> = emptyList(),
     val featuredProducts: List<String> = emptyList(),
     val featuredTitle: String = "مختارات EXAMPLECO",
@@ -62,7 +62,7 @@ data class TradeConfig(
     // Configured sections win. Otherwise the key is looked up in a fresh default list, and a key
     // missing there too makes first() throw NoSuchElementException.
     fun section(key: String) = sections.firstOrNull { it.key == key }
-        ?: getDefaultTradeSections().first { it.key == key }
+        ?: DefaultTradeSections.first { it.key == key }
 
     // Follows section(), so an unknown key throws rather than returning false.
     fun shows(key: String) = section(key).visible

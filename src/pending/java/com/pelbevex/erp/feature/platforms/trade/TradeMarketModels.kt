@@ -184,8 +184,8 @@ fun trustScore(company: SyncedRecord?, data: RecordData): TrustScore {
 
     // التقييم 20
     val reviews = data.rows("GtlReviews")
-        .filter { it.get("companyKey") == key && it.get("Status") != "hidden" && it.int_("Rating") in 1..5 }
-    val avg = if (reviews.isEmpty()) 0.0 else reviews.map { it.int_("Rating") }.average()
+        .filter { it.get("companyKey") == key && it.get("Status") != "hidden" && it.int("Rating") in 1..5 }
+    val avg = if (reviews.isEmpty()) 0.0 else reviews.map { it.int("Rating") }.average()
     val revPts = if (reviews.isEmpty()) 10 else ((avg / 5) * 20).roundToInt()
     val revNote =
         if (reviews.isEmpty()) "لا تقييمات بعد"
@@ -374,7 +374,7 @@ fun tradeConfig(data: RecordData): TradeConfig {
         val base = TradeConfig()
         TradeConfig(
             landedEnabled = o.boolOr("landedEnabled", base.landedEnabled),
-            freightRates = mapOf(
+            freight = mapOf(
                 "" to o.numOr("freightSea", 0.35),
                 "land" to o.numOr("freightLand", 0.60),
                 "rail" to o.numOr("freightRail", 0.50),

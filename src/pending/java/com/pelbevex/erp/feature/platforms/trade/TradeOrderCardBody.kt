@@ -48,7 +48,7 @@ internal fun ColumnScope.TradeOrderCardBody(
         Box(
             Modifier.size(26.dp).clip(CircleShape).background(purchasePage),
             contentAlignment = Alignment.Center,
-        ) { Text(record.int_("Seq").toString(), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        ) { Text(record.int("Seq").toString(), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
         Spacer(Modifier.width(8.dp))
         // Weight 1f gives this column all the width left after the 26 dp badge and the 8 dp gap,
         // which pushes the amount column to the right edge.

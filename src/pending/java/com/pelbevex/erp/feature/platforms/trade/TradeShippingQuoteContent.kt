@@ -41,12 +41,12 @@ fun TradeShippingQuoteContent(quote: FreightQuote, cheapest: String, fastest: St
     ) {
         Box(
             modifier = Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
-                .background(getTradeAccent().copy(alpha = 0.1f)),
+                .background(tradeAccent.copy(alpha = 0.1f)),
             contentAlignment = Alignment.Center
         ) {
             // A null content description leaves the icon out of accessibility output, so the mode
             // is announced only through the label text.
-            Icon(modeIcon(quote.mode), null, Modifier.size(22.dp), tint = getTradeAccent())
+            Icon(modeIcon(quote.mode), null, Modifier.size(22.dp), tint = tradeAccent)
         }
         Spacer(Modifier.width(10.dp))
         // Weight 1f lets the details column take all leftover width, which pushes the total to the
@@ -56,8 +56,8 @@ fun TradeShippingQuoteContent(quote: FreightQuote, cheapest: String, fastest: St
                 Text(choiceText(PL.tradeModelsServices, quote.mode), color = getPurchaseInk(), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 // The two checks are independent, so a mode that is both cheapest and fastest
                 // shows both tags.
-                if (quote.mode == cheapest) TradeTag("الأوفر", getTradeGood())
-                if (quote.mode == fastest) TradeTag("الأسرع", getTradeBlue())
+                if (quote.mode == cheapest) TradeTag("الأوفر", tradeGood)
+                if (quote.mode == fastest) TradeTag("الأسرع", tradeBlue)
             }
             // Chargeable weight is rounded up before formatting, so 12.3 kg is shown as 13; the
             // day range prints its first and last values, such as 3–7.
