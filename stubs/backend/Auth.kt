@@ -219,12 +219,19 @@ class Auth(private val server: BackendServer) {
             .put("isSystemOwner", false).put("isTenantOwner", user.optBoolean("isTenantOwner"))
     }
 
+    private fun profileCompleted(user: JSONObject) = listOf("fullName", "phoneNumber", "companyName").all { user.str(it).isNotBlank() }
+
+    private fun profileDaysLeft(user: JSONObject): Long =
+        (PROFILE_GRACE_DAYS - Duration.between(Instant.parse(user.str("createdAt").ifBlank { now() }), Instant.now()).toDays()).coerceAtLeast(0)
+
+    /** Only the owner who signed up completes the profile; users the owner adds are never locked by it. */
+    fun profileLocked(user: JSONObject) = user.optBoolean("isTenantOwner") && !profileCompleted(user) && profileDaysLeft(user) == 0L
+
     private fun profileJson(user: JSONObject): JSONObject {
-        val completed = listOf("fullName", "phoneNumber", "companyName").all { user.str(it).isNotBlank() }
-        val age = Duration.between(Instant.parse(user.str("createdAt").ifBlank { now() }), Instant.now()).toDays()
-        val daysLeft = (PROFILE_GRACE_DAYS - age).coerceAtLeast(0)
-        val out = JSONObject().put("required", !completed).put("completed", completed).put("daysLeft", if (completed) 0 else daysLeft)
-            .put("locked", !completed && daysLeft == 0L)
+        val completed = profileCompleted(user)
+        val daysLeft = profileDaysLeft(user)
+        val out = JSONObject().put("required", user.optBoolean("isTenantOwner") && !completed).put("completed", completed).put("daysLeft", if (completed) 0 else daysLeft)
+            .put("locked", profileLocked(user))
             .put("message", if (completed) "" else "أكمل بيانات الحساب خلال $daysLeft يوم.")
         for (key in listOf("fullName", "phoneNumber", "countryIsoCode", "city", "companyName", "businessActivity")) out.put(key, user.str(key))
         return out

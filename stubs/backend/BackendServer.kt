@@ -55,9 +55,14 @@ class Call(val exchange: HttpExchange, val server: BackendServer) {
     fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
 
     /** The signed-in ERP user named by the Bearer token; 401 when missing, forged, expired or revoked. */
-    val user: JSONObject by lazy { server.auth.userFromBearer(header("Authorization")) }
+    val user: JSONObject by lazy {
+        server.auth.userFromBearer(header("Authorization")).also { user ->
+            // An account past its grace period without a completed profile may only reach the account calls.
+            if (!path.startsWith("/api/v1/auth/") && server.auth.profileLocked(user)) throw HttpError(423, "أكمل بيانات الحساب لمتابعة استخدام النظام.")
+        }
+    }
     val tenant: String get() = user.optString("tenantId")
-    val deviceId: String get() = body.optString("deviceId").ifBlank { query["deviceId"] ?: (header("X-PELBEVEX-Device") ?: header("X-PELBEVEX-Device-Id")).orEmpty() }
+    val deviceId: String get() = body.optString("deviceId").ifBlank { query["deviceId"] ?: header("X-PELBEVEX-Device").orEmpty() }
 }
 
 private class Route(val method: String, val pattern: List<String>, val handler: (Call) -> Any?)
@@ -72,6 +77,9 @@ class BackendServer(private val requestedPort: Int = 0, private val dataFile: Fi
     val startedAt: Instant = Instant.now()
     val auth = Auth(this)
     private val routes = mutableListOf<Route>()
+    /** scheme://host:port the current request was sent to, for the absolute URLs in answers (image links). */
+    var requestBase = ""
+        private set
     private var http: HttpServer? = null
 
     val port: Int get() = http?.address?.port ?: requestedPort
@@ -125,6 +133,14 @@ class BackendServer(private val requestedPort: Int = 0, private val dataFile: Fi
         log("mail to=$to subject=$subject: $text")
     }
 
+    /** Adds a platform notification for [tenant]'s staff (a new order, ticket, return request or question from the store). */
+    fun notify(tenant: String, type: String, title: String, body: String) {
+        val all = area("notifications")
+        val list = all.optJSONArray(tenant) ?: JSONArray().also { all.put(tenant, it) }
+        list.put(JSONObject().put("id", nextId("notification")).put("type", type).put("title", title).put("body", body)
+            .put("deepLink", JSONObject.NULL).put("createdAt", Instant.now().toString()).put("read", false))
+    }
+
     /** The named top-level object of [root], created on first use. */
     fun area(name: String): JSONObject = root.optJSONObject(name) ?: JSONObject().also { root.put(name, it) }
 
@@ -146,6 +162,7 @@ class BackendServer(private val requestedPort: Int = 0, private val dataFile: Fi
             val (route, params) = match(call) ?: throw HttpError(404, "No route for ${call.method} ${call.path}")
             call.params += params
             reply = synchronized(lock) {
+                requestBase = "https://" + (call.header("Host") ?: "127.0.0.1:$port")
                 route.handler(call).also { if (call.method != "GET") save() }
             }
         } catch (error: HttpError) {

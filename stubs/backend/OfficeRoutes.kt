@@ -72,6 +72,12 @@ class OfficeRoutes(private val server: BackendServer) {
             ok("تم").put("subscriber", t)
         }
 
+        route("GET", "/api/v1/platform/notifications") { call -> server.area("notifications").optJSONArray(call.tenant) ?: JSONArray() }
+        route("POST", "/api/v1/platform/notifications/{id}/read") { call ->
+            requireFound((server.area("notifications").optJSONArray(call.tenant) ?: JSONArray()).objects().firstOrNull { it.str("id") == call.param("id") }, "الإشعار")
+                .put("read", true).put("readAt", now())
+        }
+
         // ───── company profile ─────
         route("GET", "/api/v1/company/profile") { call ->
             val profile = tenantArea(call).optJSONObject("companyProfile") ?: JSONObject()
@@ -213,6 +219,119 @@ class OfficeRoutes(private val server: BackendServer) {
             JSONObject().put("requests", cols.optJSONArray("employees-app/item-requests") ?: JSONArray()).put("aliases", aliases)
         }
 
+        // ───── employee cards: reissue makes a new token (the old one stops working); verify finds its holder and logs the check ─────
+        route("POST", "/api/v1/employees-app/cards/{no}/reissue") { call ->
+            val cards = collection(call, "employees-app/cards")
+            val no = call.param("no")
+            (0 until cards.length()).firstOrNull { cards.getJSONObject(it).str("employeeNo") == no }?.let { cards.remove(it) }
+            val card = JSONObject().put("id", server.nextId("card")).put("employeeNo", no).put("token", BackendServer.newToken().take(32)).put("issuedAt", now())
+            cards.put(card)
+            ok("أُعيد إصدار البطاقة").merge(card)
+        }
+        for (action in listOf("verify", "identify")) {
+            route("POST", "/api/v1/employees-app/cards/$action") { call ->
+                val card = collection(call, "employees-app/cards").objects().firstOrNull { it.str("token") == call.body.str("token") }
+                    ?: return@route JSONObject().put("valid", false).put("reason", "البطاقة غير معروفة أو أُلغيت.")
+                val employee = SyncRoutes(server).latest(call.tenant).firstOrNull { it.str("entityType") == "HrEmployee" && it.str("entityId") == card.str("employeeNo") }
+                    ?.let { JSONObject(it.str("payloadJson")) } ?: JSONObject()
+                val checks = collection(call, "employees-app/cards/checks")
+                val today = checks.objects().filter { it.str("employeeNo") == card.str("employeeNo") && it.str("local").take(10) == now().take(10) }
+                val check = JSONObject().put("id", server.nextId("check")).put("employeeNo", card.str("employeeNo")).put("name", employee.str("fullName"))
+                    .put("via", call.body.str("via")).put("type", if (today.size % 2 == 0) "in" else "out").put("local", now().take(16))
+                checks.put(check)
+                JSONObject().put("valid", true).put("reason", "").put("employeeNo", card.str("employeeNo")).put("name", employee.str("fullName"))
+                    .put("jobTitle", employee.str("position")).put("department", employee.str("department")).put("branch", employee.str("branch"))
+                    .put("photo", false).put("today", JSONArray(today + check)).put("kind", check.str("type"))
+            }
+        }
+
+        route("GET", "/api/v1/employees-app/cards/requests") { call -> collection(call, "employees-app/cards/requests") }
+        route("GET", "/api/v1/employees-app/cards/checks") { call -> JSONArray(collection(call, "employees-app/cards/checks").objects().reversed()) }
+
+        // ───── messaging: queued messages one item each, the device's send log, and both read back ─────
+        route("POST", "/api/v1/messaging/queue") { call ->
+            val queue = collection(call, "messaging/queue")
+            val added = (call.body.optJSONArray("messages") ?: JSONArray()).objects().map { m ->
+                m.copy().put("id", server.nextId("queued")).put("status", "queued").put("createdAt", now()).also { queue.put(it) }
+            }
+            ok("أضيفت ${added.size} رسائل إلى الطابور").put("queued", added.size).put("ids", JSONArray(added.map { it.str("id") }))
+        }
+        route("POST", "/api/v1/messaging/log/device") { call ->
+            val log = collection(call, "messaging/log")
+            val entries = (call.body.optJSONArray("entries") ?: JSONArray()).objects()
+            entries.forEach { log.put(it.copy().put("receivedAt", now())) }
+            ok().put("logged", entries.size)
+        }
+        route("GET", "/api/v1/messaging/queue") { call ->
+            JSONObject().put("queue", JSONArray(collection(call, "messaging/queue").objects().filter { it.str("status") == "queued" }))
+                .put("log", JSONArray(collection(call, "messaging/log").objects().reversed()))
+        }
+
+        // ───── afya: the clinic's inbox, composed from what the clinic stored per patient ─────
+        route("GET", "/api/v1/afya/inbox") { call ->
+            val cols = tenantArea(call).optJSONObject("collections") ?: JSONObject()
+            val docs = tenantArea(call).optJSONObject("documents") ?: JSONObject()
+            val ids = (cols.keySet() + docs.keySet()).mapNotNull { Regex("^afya/patients/([^/]+)/").find("$it/")?.groupValues?.get(1) }.toSortedSet()
+            ids.addAll(collection(call, "afya/patients").objects().map { it.str("id") })
+            val patients = ids.map { id ->
+                val base = collection(call, "afya/patients").objects().firstOrNull { it.str("id") == id } ?: JSONObject().put("id", id)
+                base.copy().put("limits", docs.optJSONObject("afya/patients/$id/limits") ?: JSONObject())
+                    .put("meds", cols.optJSONArray("afya/patients/$id/meds") ?: JSONArray())
+                    .put("history", JSONArray((cols.optJSONArray("afya/patients/$id/history") ?: JSONArray()).objects().map { it.copy().put("by", "clinic") }))
+            }
+            JSONObject().put("patients", JSONArray(patients)).put("alerts", JSONArray(collection(call, "afya/alerts").objects().filter { it.str("status") != "ack" }))
+                .put("messages", collection(call, "afya/messages")).put("appointments", collection(call, "afya/appointments"))
+        }
+        route("DELETE", "/api/v1/afya/patients/{id}") { call ->
+            val cols = tenantArea(call).optJSONObject("collections") ?: JSONObject()
+            val docs = tenantArea(call).optJSONObject("documents") ?: JSONObject()
+            val prefix = "afya/patients/${call.param("id")}/"
+            cols.keySet().filter { it.startsWith(prefix) }.forEach { cols.remove(it) }
+            docs.keySet().filter { it.startsWith(prefix) }.forEach { docs.remove(it) }
+            val list = collection(call, "afya/patients")
+            (0 until list.length()).firstOrNull { list.getJSONObject(it).str("id") == call.param("id") }?.let { list.remove(it) }
+            ok("حُذف المريض")
+        }
+
+        // ───── courses: a catalog held by the platform (seeded through the data file); enrolments and orders per user ─────
+        route("GET", "/api/v1/courses") { call ->
+            JSONObject().put("courses", JSONArray(courses().map { card(call, it) }))
+                .put("paymentOptions", JSONObject().put("whatsAppNumber", server.area("courseSettings").str("whatsAppNumber")))
+        }
+        route("GET", "/api/v1/courses/{id}") { call ->
+            val course = requireFound(courses().firstOrNull { it.str("id") == call.param("id") }, "الدورة")
+            val enrolled = enrolled(call, course.str("id"))
+            val lessons = (course.optJSONArray("lessons") ?: JSONArray()).objects().map { l -> l.copy().put("playable", enrolled || l.optBoolean("freePreview")) }
+            val pending = courseOrders(call).objects().firstOrNull { it.str("courseId") == course.str("id") && it.str("status") == "pending" }
+            course.copy().apply { remove("lessons"); remove("price") }.put("card", card(call, course)).put("lessons", JSONArray(lessons))
+                .put("canReview", enrolled).put("pendingOrder", pending ?: JSONObject.NULL).put("reviews", course.optJSONArray("reviews") ?: JSONArray())
+        }
+        route("POST", "/api/v1/courses/{id}/enroll") { call ->
+            val course = requireFound(courses().firstOrNull { it.str("id") == call.param("id") }, "الدورة")
+            if (course.optDouble("price", 0.0) > 0 && !enrolled(call, course.str("id"))) throw HttpError(402, "هذه الدورة مدفوعة؛ اطلب شراءها أولًا.")
+            enrol(call, course.str("id"))
+            ok("سُجّلت في الدورة")
+        }
+        route("POST", "/api/v1/courses/{id}/orders") { call ->
+            val course = requireFound(courses().firstOrNull { it.str("id") == call.param("id") }, "الدورة")
+            JSONObject().put("id", server.nextId("course-order")).put("courseId", course.str("id")).put("courseTitle", course.str("title"))
+                .put("amount", course.optDouble("price", 0.0)).put("currency", course.str("currency")).put("method", call.body.str("method"))
+                .put("reference", call.body.str("reference")).put("note", call.body.str("note")).put("status", "pending").put("createdAt", now())
+                .put("decisionNote", "").also { courseOrders(call).put(it) }
+        }
+        route("POST", "/api/v1/courses/orders/{id}/cancel") { call ->
+            requireFound(courseOrders(call).objects().firstOrNull { it.str("id") == call.param("id") && it.str("status") == "pending" }, "الطلب")
+                .put("status", "cancelled").put("cancelledAt", now())
+        }
+        route("POST", "/api/v1/courses/redeem") { call ->
+            val codes = server.area("courseCodes")
+            val entry = codes.optJSONObject(call.body.str("code").trim()) ?: throw HttpError(404, "الرمز غير صحيح.")
+            if (entry.optBoolean("used")) throw HttpError(409, "استُخدم هذا الرمز من قبل.")
+            entry.put("used", true).put("usedBy", call.user.str("id")).put("usedAt", now())
+            enrol(call, entry.str("courseId"))
+            ok("فُعّلت الدورة")
+        }
+
         // ───── public pages and map proxy: the stand-in holds no legal texts and no map data ─────
         route("GET", "/api/v1/legal/{slug}") { throw HttpError(404, "هذا المستند غير متوفر على خادم التطوير المحلي.") }
         route("GET", "/api/v1/maps/tiles/{z}/{x}/{y}") { throw HttpError(404, "لا توجد خرائط على خادم التطوير المحلي.") }
@@ -243,6 +362,31 @@ class OfficeRoutes(private val server: BackendServer) {
         for (method in listOf("GET", "POST", "PUT", "PATCH", "DELETE")) {
             route(method, "/api/{rest*}") { call -> generic(call) }
         }
+    }
+
+    private fun courses(): List<JSONObject> = server.area("courses").let { c -> c.keySet().map { c.getJSONObject(it).copy().put("id", it) } }
+    private fun courseOrders(call: Call) = server.list(server.area("courseUsers").optJSONObject(call.user.str("id"))
+        ?: JSONObject().also { server.area("courseUsers").put(call.user.str("id"), it) }, "orders")
+    private fun enrolled(call: Call, id: String) = id in server.list(server.area("courseUsers").optJSONObject(call.user.str("id")) ?: JSONObject(), "enrolled").strings()
+    private fun enrol(call: Call, id: String) {
+        courseOrders(call)
+        val list = server.list(server.area("courseUsers").getJSONObject(call.user.str("id")), "enrolled")
+        if (id !in list.strings()) list.put(id)
+    }
+    private fun card(call: Call, course: JSONObject) = JSONObject().apply {
+        for (key in listOf("id", "title", "channelName", "category", "level", "price", "currency", "durationSeconds", "rating", "ratingCount", "thumbnailVersion", "officialChannel")) {
+            course.opt(key)?.let { put(key, it) }
+        }
+        put("lessonCount", (course.optJSONArray("lessons") ?: JSONArray()).length())
+        put("learners", server.area("courseUsers").let { u -> u.keySet().count { course.str("id") in server.list(u.getJSONObject(it), "enrolled").strings() } })
+        put("enrolled", enrolled(call, course.str("id")))
+        put("progressPercent", 0)
+    }
+
+    /** A per-tenant collection of the generic store, by its path. */
+    private fun collection(call: Call, path: String): JSONArray {
+        val cols = tenantArea(call).optJSONObject("collections") ?: JSONObject().also { tenantArea(call).put("collections", it) }
+        return cols.optJSONArray(path) ?: JSONArray().also { cols.put(path, it) }
     }
 
     private fun join(room: JSONObject, call: Call): JSONObject {

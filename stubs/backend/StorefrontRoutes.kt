@@ -68,7 +68,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                 .put("subCategory", p.str("subCategory")).put("price", p.optDouble("retailPrice", 0.0)).put("quantity", quantity)
                 .put("barcode", p.str("barcode")).put("brand", p.str("brand")).put("countryOfOrigin", p.str("countryOfOrigin"))
                 .put("available", quantity > 0 || !p.optBoolean("trackInventory", true))
-                .put("imageUrl", store(tenant).optJSONObject("productImages")?.optString(code)?.let { imagePath(tenant, "product", code) } ?: p.str("imagePath"))
+                .put("imageUrl", store(tenant).optJSONObject("productImages")?.optString(code)?.takeIf { it.isNotBlank() }?.let { imagePath(tenant, "product", code) } ?: p.str("imagePath"))
                 .put("rating", if (rated.isEmpty()) 0.0 else rated.sumOf { it.optInt("rating") }.toDouble() / rated.size)
                 .put("reviewCount", rated.size)
                 .put("taxEnabled", p.optBoolean("taxEnabled")).put("taxInclusive", p.optBoolean("taxInclusive")).put("taxRate", p.optDouble("taxRate", 0.0))
@@ -85,7 +85,7 @@ class StorefrontRoutes(private val server: BackendServer) {
     }
 
     fun imagePath(tenant: String, kind: String, key: String) =
-        "/api/v1/storefront/images/${enc(tenant)}/$kind/${enc(key)}"
+        "${server.requestBase}/api/v1/storefront/images/${enc(tenant)}/$kind/${enc(key)}"
 
     private fun enc(value: String) = java.net.URLEncoder.encode(value, Charsets.UTF_8)
 
@@ -358,6 +358,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                     .put("label", b.str("address")).put("updatedAt", now()))
             }
             orders(tenant).put(order)
+            server.notify(tenant, "store_order", "طلب جديد ${order.str("orderNo")}", "${order.str("customerName")} — ${order.optDouble("total")}")
             JSONObject().put("accepted", true).put("message", "تم استلام طلبك").put("orderNo", order.str("orderNo"))
                 .put("trackingToken", order.str("trackingToken")).put("subtotal", subtotal).put("vatTotal", vat)
                 .put("total", order.optDouble("total")).put("status", order.str("status")).put("createdAt", order.str("createdAt"))
@@ -384,6 +385,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                 .put("reason", call.body.str("reason")).put("note", call.body.str("note")).put("lines", JSONArray(lines))
                 .put("refundAmount", round2(lines.sumOf { it.optDouble("quantity") * it.optDouble("unitPrice") })).put("decisionNote", "")
                 .put("createdAt", now()))
+            server.notify(tenant, "store_return", "طلب إرجاع للطلب ${o.str("orderNo")}", call.body.str("reason"))
             returnsJson(tenant, o)
         }
         route("GET", "/api/v1/storefront/{slug}/orders/{no}/delivery") { call -> tenantOf(call).let { tracking(it, order(it, call)) } }
@@ -439,6 +441,7 @@ class StorefrontRoutes(private val server: BackendServer) {
             server.list(store(tenant), "questions").put(JSONObject().put("id", server.nextId("question")).put("questionId", server.nextId("q"))
                 .put("productCode", call.param("code")).put("customerId", c.str("customerId")).put("displayName", c.str("fullName"))
                 .put("question", text).put("answer", "").put("askedAt", now()).put("answeredAt", ""))
+            server.notify(tenant, "store_question", "سؤال عن المنتج ${call.param("code")}", text)
             JSONObject().put("succeeded", true).put("message", "وصل سؤالك، وسيظهر مع الرد بعد إجابة المتجر.")
         }
         route("POST", "/api/v1/storefront/{slug}/support/tickets") { call ->
@@ -449,7 +452,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                 .put("orderNo", call.body.str("orderNo")).put("message", text).put("contactName", call.body.str("contactName"))
                 .put("contact", call.body.str("contact")).put("deviceId", call.body.str("deviceId")).put("customerId", c?.str("customerId").orEmpty())
                 .put("status", "new").put("reply", "").put("createdAt", now()).put("repliedAt", "")
-                .also { server.list(store(tenant), "tickets").put(it) }
+                .also { server.list(store(tenant), "tickets").put(it); server.notify(tenant, "store_ticket", "تذكرة دعم جديدة", text) }
         }
         route("GET", "/api/v1/storefront/{slug}/support/tickets") { call ->
             val tenant = tenantOf(call)

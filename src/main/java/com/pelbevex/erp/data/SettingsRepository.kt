@@ -229,6 +229,23 @@ class SettingsRepository(private val context: Context) {
     suspend fun setNotificationProjects(value: Boolean) { context.dataStore.edit { it[notificationProjectsKey] = value } }
     suspend fun setNotificationTasks(value: Boolean) { context.dataStore.edit { it[notificationTasksKey] = value } }
     suspend fun setNotificationCustomModels(value: Boolean) { context.dataStore.edit { it[notificationCustomModelsKey] = value } }
+
+    /** Sets one notification toggle by the name the settings rows use (e.g. "groupChats"). */
+    suspend fun updateNotification(name: String, value: Boolean) {
+        val key = when (name) {
+            "codex" -> notificationCodexKey
+            "responses" -> notificationResponsesKey
+            "usage" -> notificationUsageKey
+            "marketing" -> notificationMarketingKey
+            "groupChats" -> notificationGroupChatsKey
+            "health" -> notificationHealthKey
+            "projects" -> notificationProjectsKey
+            "tasks" -> notificationTasksKey
+            "customModels" -> notificationCustomModelsKey
+            else -> throw IllegalArgumentException("Unknown notification setting: $name")
+        }
+        context.dataStore.edit { it[key] = value }
+    }
     /**
      * Each setter is a separate edit, so changing several settings in a row causes one write and
      * one Flow emission per call.

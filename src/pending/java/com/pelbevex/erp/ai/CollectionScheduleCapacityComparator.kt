@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.ai
 
-class CollectionScheduleCapacityComparator : Comparator<PelbevexCashMaturityPlanningEngine.DayFlow> {
+internal class CollectionScheduleCapacityComparator : Comparator<PelbevexCashMaturityPlanningEngine.DayFlow> {
         override fun compare(
             a: PelbevexCashMaturityPlanningEngine.DayFlow,
             b: PelbevexCashMaturityPlanningEngine.DayFlow

@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.ai
 
-class CollectionScheduleDueComparator : Comparator<PelbevexCashMaturityPlanningEngine.MaturityItem> {
+internal class CollectionScheduleDueComparator : Comparator<PelbevexCashMaturityPlanningEngine.MaturityItem> {
         override fun compare(
             a: PelbevexCashMaturityPlanningEngine.MaturityItem,
             b: PelbevexCashMaturityPlanningEngine.MaturityItem

@@ -66,7 +66,7 @@ class ConversationalActionBridge(
     }
 }
 
-private fun JSONArray?.toDrafts(): List<ConversationActionDraftSummary> {
+internal fun JSONArray?.toDrafts(): List<ConversationActionDraftSummary> {
     if (this == null) return emptyList()
     // Null or non-object elements are skipped, so an array of [object, null, 5] gives one summary.
     return (0 until length()).mapNotNull { index -> optJSONObject(index)?.let { ConversationActionDraftSummary.fromJson(it) } }

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.ai
 
-class DuePaymentsAmountComparator(
+internal class DuePaymentsAmountComparator(
         private val previous: Comparator<PelbevexCashMaturityPlanningEngine.MaturityItem>
     ) : Comparator<PelbevexCashMaturityPlanningEngine.MaturityItem> {
         override fun compare(

@@ -19,7 +19,7 @@ class PelbevexAiGateway(
     suspend fun chat(request: AiRequest): Result<AiResponse> {
         val scopedRequest = request.copy(
             message = Skills.apply(request.message),
-            route = "pelbevex-native-only"
+            provider = "pelbevex-native-only"
         )
         return localAi.chat(scopedRequest).normalize()
     }

@@ -17,8 +17,8 @@ object PelbevexAiMode {
         graph.aiGateway.chat(AiRequest(
             conversationId, question,
             tenantId, history.takeLast(12).map { AiHistoryMessage(if (it.fromUser) "user" else "assistant", it.text) }, "auto",
-            reasoning = when(level) { AiModeLevel.Fast -> "low"; AiModeLevel.Auto -> "medium"; AiModeLevel.Deep -> "high" },
-            reasoningStyle = when(level) { AiModeLevel.Fast -> "fast"; AiModeLevel.Auto -> "balanced"; AiModeLevel.Deep -> "thorough" },
-            module = module, workspace = "$module/AiMode", erpContext = context.take(12_000),
+            reasoningLevel = when(level) { AiModeLevel.Fast -> "low"; AiModeLevel.Auto -> "medium"; AiModeLevel.Deep -> "high" },
+            speed = when(level) { AiModeLevel.Fast -> "fast"; AiModeLevel.Auto -> "balanced"; AiModeLevel.Deep -> "thorough" },
+            currentModule = module, currentPage = "$module/AiMode", localErpContext = context.take(12_000),
         )).getOrThrow().message
 }

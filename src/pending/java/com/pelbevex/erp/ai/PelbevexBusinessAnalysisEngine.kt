@@ -129,9 +129,9 @@ object PelbevexBusinessAnalysisEngine {
             risks.take(7).forEach { append("• ").append(it).appendLine() }
         }.trim()
         return PelbevexAnalysisReport(
-            answer = answer,
-            sources = listOf("erp-local-cache", "business-analysis-stage907", "financial-projection", "risk-rules"),
-            followUpQuestions = listOf("حلّل السيولة", "حلّل التحصيل", "حلّل مخاطر المخزون")
+            message = answer,
+            tools = listOf("erp-local-cache", "business-analysis-stage907", "financial-projection", "risk-rules"),
+            suggestions = listOf("حلّل السيولة", "حلّل التحصيل", "حلّل مخاطر المخزون")
         )
     }
 
@@ -287,7 +287,7 @@ object PelbevexBusinessAnalysisEngine {
             rewards = snapshot.hrRewards,
             reviews = snapshot.hrPerformanceReviews,
             attendance = snapshot.hrAttendance,
-            biometricDevices = snapshot.hrBiometricDevices
+            devices = snapshot.hrBiometricDevices
         )
         val today = LocalDate.now()
         // Same today-by-parsed-date matching as business, so both reports count the same

@@ -29,7 +29,7 @@ object PelbevexCashMaturityPlanningEngine {
      * fixed at plan time as due before today, and effectiveDue later maps overdue items onto
      * today.
      */
-    private data class MaturityItem(
+    internal data class MaturityItem(
         val due: LocalDate,
         val amount: Double,
         val party: String,
@@ -42,7 +42,7 @@ object PelbevexCashMaturityPlanningEngine {
      * One simulated day. closingCash is cumulative from the opening balance, not a single day's
      * net. capacityAboveReserve is closingCash minus the reserve target, floored at zero.
      */
-    private data class DayFlow(
+    internal data class DayFlow(
         val date: LocalDate,
         val collectionsGross: Double,
         val collectionsExpected: Double,
@@ -118,8 +118,8 @@ object PelbevexCashMaturityPlanningEngine {
         }.trim()
 
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("erp-local-cache", "cash-maturity-calendar-stage913", "invoice-due-date-grounding", "cash-reserve-guard"),
+            message = body,
+            tools = listOf("erp-local-cache", "cash-maturity-calendar-stage913", "invoice-due-date-grounding", "cash-reserve-guard"),
             suggestions = listOf(
                 "ما التحصيلات المستحقة خلال 7 أيام؟",
                 "ما المدفوعات المستحقة خلال 7 أيام؟",
@@ -149,8 +149,8 @@ object PelbevexCashMaturityPlanningEngine {
             append("رتّب التواصل قبل الاستحقاق، ولا يعتبر التاريخ التقديري التزامًا تعاقديًا.")
         }.trim()
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("receivable-maturity-stage913", "erp-local-cache"),
+            message = body,
+            tools = listOf("receivable-maturity-stage913", "erp-local-cache"),
             suggestions = listOf(
                 "رتّب لي متابعة التحصيل هذا الأسبوع",
                 "اعرض خطة الاستحقاقات 30 يوم",
@@ -177,8 +177,8 @@ object PelbevexCashMaturityPlanningEngine {
             append("هذه قائمة تخطيط ولا تسدد أي مبلغ تلقائيًا.")
         }.trim()
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("payable-maturity-stage913", "erp-local-cache"),
+            message = body,
+            tools = listOf("payable-maturity-stage913", "erp-local-cache"),
             suggestions = listOf(
                 "رتّب الموردين حسب أولوية السداد",
                 "هل تكفي السيولة لهذه المدفوعات؟",
@@ -209,8 +209,8 @@ object PelbevexCashMaturityPlanningEngine {
             append("أعد الجدولة أو سرّع التحصيل قبل أول يوم خطر؛ لا يتم تغيير مواعيد فعلية دون موافقتك.")
         }.trim()
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("cash-gap-calendar-stage913", "maturity-cash-simulation"),
+            message = body,
+            tools = listOf("cash-gap-calendar-stage913", "maturity-cash-simulation"),
             suggestions = listOf(
                 "كيف أتجنب أول يوم عجز؟",
                 "ما التحصيلات التي أقدّمها؟",
@@ -260,8 +260,8 @@ object PelbevexCashMaturityPlanningEngine {
             append("الأولوية ترتب المتأخر ثم الأقرب استحقاقًا ثم الأكبر قيمة؛ لا تنفذ دفعًا تلقائيًا.")
         }.trim()
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("supplier-payment-priority-stage913", "due-date-ordering"),
+            message = body,
+            tools = listOf("supplier-payment-priority-stage913", "due-date-ordering"),
             suggestions = listOf(
                 "اعرض المدفوعات المستحقة 7 أيام",
                 "هل سأواجه عجزًا نقديًا؟",
@@ -297,8 +297,8 @@ object PelbevexCashMaturityPlanningEngine {
             append("هذه مواعيد تخطيطية مبنية على الاستحقاقات المتاحة؛ أي شراء فعلي يبقى خلف الصلاحية والموافقة.")
         }.trim()
         return PelbevexAnalysisReport(
-            body = body,
-            methods = listOf("collection-purchase-scheduling-stage913", "cash-reserve-guard"),
+            message = body,
+            tools = listOf("collection-purchase-scheduling-stage913", "cash-reserve-guard"),
             suggestions = listOf(
                 "كم أستطيع أن أشتري دون ضغط على السيولة؟",
                 "رتّب الموردين حسب أولوية السداد",
@@ -437,7 +437,7 @@ object PelbevexCashMaturityPlanningEngine {
      * Overdue items are treated as due today for sorting and daily grouping, while the original
      * date stays in due for labels.
      */
-    private fun effectiveDue(item: MaturityItem): LocalDate = if (item.overdue) LocalDate.now() else item.due
+    internal fun effectiveDue(item: MaturityItem): LocalDate = if (item.overdue) LocalDate.now() else item.due
 
     /**
      * The overdue check runs first, so an overdue estimated item gets the overdue label plus the

@@ -68,8 +68,8 @@ object PelbevexDigitalCfoEngine {
         }.trim()
 
         return PelbevexAnalysisReport(
-            body = body,
-            sourceTags = listOf(
+            message = body,
+            tools = listOf(
                 "digital-cfo-stage964",
                 "financial-dashboard",
                 "due-date-cash-window",
@@ -77,7 +77,7 @@ object PelbevexDigitalCfoEngine {
                 "operating-reserve",
                 "scenario-decision-support"
             ),
-            followUpQuestions = listOf(
+            suggestions = listOf(
                 "هل أستطيع شراء بضاعة بـ120000 خلال 30 يومًا؟",
                 "كم أستطيع الالتزام به دون ضغط على السيولة؟",
                 "قارن لي الشراء الآن والتقسيط والتأجيل"
@@ -143,8 +143,8 @@ object PelbevexDigitalCfoEngine {
         }.trim()
 
         return PelbevexAnalysisReport(
-            body = body,
-            sourceTags = listOf(
+            message = body,
+            tools = listOf(
                 "digital-cfo-stage964",
                 "purchase-affordability",
                 "cash-scenario-comparison",
@@ -152,7 +152,7 @@ object PelbevexDigitalCfoEngine {
                 "due-date-coverage",
                 "read-only-decision-support"
             ),
-            followUpQuestions = listOf(
+            suggestions = listOf(
                 "قارن تقسيم طلب ${money(amount)} ر.س على دفعتين 50/50",
                 "ما الحد الأقصى الذي أستطيع شراءه دون كسر الاحتياطي؟",
                 "اعمل لي خطة شراء ذكية"
@@ -186,7 +186,7 @@ object PelbevexDigitalCfoEngine {
                 ?: dateOf(invoice.invoiceDate)?.plusDays(30)
             if (due != null && !due.isAfter(end)) invoice.remainingAmount.coerceAtLeast(0.0) else 0.0
         }
-        val monthlySalary = toHrDashboardProjection(snapshot.employees).monthlyBasicSalaryTotal
+        val monthlySalary = snapshot.employees.toHrDashboardProjection().monthlyBasicSalaryTotal
         // Salaries are prorated on a 30-day month. A monthly basic total of 60,000 over a 14-day
         // window gives 28,000.
         val salaries = monthlySalary * (days / 30.0)

@@ -42,10 +42,10 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
      */
     suspend fun extract(inputs: List<DocumentAttachmentInput>): DocumentAnalysisBundle = withContext(Dispatchers.IO) {
         val extractions = inputs.take(MAX_ATTACHMENTS).mapIndexed { index, input -> extractOne(index, input) }
-        DocumentAnalysisBundle(extractions)
+        DocumentAnalysisBundle(extractions, emptyList())
     }
 
-    private suspend fun extractOne(index: Int, input: DocumentAttachmentInput): DocumentExtraction {
+    internal suspend fun extractOne(index: Int, input: DocumentAttachmentInput): DocumentExtraction {
         val kind = detectKind(input)
         return when (kind) {
             DocumentKind.TEXT -> extractText(index, input)
@@ -57,13 +57,13 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
             // requiresCloudFallback set and a warning that lists the supported formats.
             DocumentKind.UNKNOWN -> DocumentExtraction(
                 index, input.name, input.mimeType, kind, "",
-                requiresCloudFallback = true,
+                unsupported = true,
                 warnings = listOf("هذا النوع غير مدعوم حاليًا للتحليل المحلي. استخدم PDF أو DOCX أو XLSX أو TXT/CSV/JSON/XML/Markdown أو صورة واضحة.")
             )
         }
     }
 
-    private fun detectKind(input: DocumentAttachmentInput): DocumentKind {
+    internal fun detectKind(input: DocumentAttachmentInput): DocumentKind {
         val lowerName = input.name.lowercase(Locale.ROOT)
         val mime = input.mimeType.lowercase(Locale.ROOT)
         return when {
@@ -181,7 +181,7 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
                 mimeType = input.mimeType,
                 kind = DocumentKind.IMAGE,
                 text = ocr.text.take(MAX_TEXT_PER_FILE),
-                ocrConfidence = ocr.confidence,
+                confidence = ocr.confidence,
                 warnings = if (ocr.confidence < 55) listOf("ثقة OCR منخفضة نسبيًا؛ راجع الأسماء والأرقام قبل الاعتماد.") else emptyList()
             )
         } finally {
@@ -248,7 +248,7 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
                     mimeType = input.mimeType,
                     kind = DocumentKind.PDF,
                     text = textParts.joinToString("\n\n").take(MAX_TEXT_PER_FILE),
-                    ocrConfidence = confidence,
+                    confidence = confidence,
                     pageCount = pageCount,
                     warnings = warnings
                 )

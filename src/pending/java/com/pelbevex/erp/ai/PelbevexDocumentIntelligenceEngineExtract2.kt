@@ -27,7 +27,6 @@ suspend fun PelbevexDocumentIntelligenceEngine.extractDocuments(
                 kind = detectKind(input),
                 text = "",
                 warnings = listOf(error?.message?.takeIf { it.isNotBlank() } ?: "تعذر قراءة المرفق محليًا."),
-                success = false
             )
         }
     }

@@ -132,7 +132,7 @@ object PelbevexExecutiveCopilotEngine {
         }
 
         return PelbevexAnalysisReport(
-            text = buildString {
+            message = buildString {
                 appendLine("الصورة التنفيذية الموحدة لـ PELBEVEX:")
                 appendLine("• المبيعات آخر 30 يومًا: ${money(salesLast30)} ر.س (${trendText(salesTrend)} عن الفترة السابقة).")
                 appendLine("• المشتريات آخر 30 يومًا: ${money(purchasesLast30)} ر.س (${trendText(purchaseTrend)} عن الفترة السابقة).")
@@ -145,13 +145,13 @@ object PelbevexExecutiveCopilotEngine {
                 }
                 append("هذه قراءة تنفيذية فقط من بيانات ERP المحلية المصرح بها؛ لا يتم تنفيذ دفع أو شراء أو تعديل دون صلاحية وموافقة صريحة.")
             }.trim(),
-            sources = listOf(
+            tools = listOf(
                 "executive-copilot-stage959",
                 "erp-local-cache",
                 "cross-module-analysis",
                 "risk-prioritization"
             ),
-            suggestedQuestions = listOf(
+            suggestions = listOf(
                 "اعمل لي خطة اليوم",
                 "اشرح لي أعلى خطر",
                 "قارن آخر 30 يومًا بالثلاثين السابقة"
@@ -260,7 +260,7 @@ object PelbevexExecutiveCopilotEngine {
         // printed. Five tasks give 2, 2 and 1.
         val ordered = tasks.sortedByDescending { it.score }.take(6)
         return PelbevexAnalysisReport(
-            text = buildString {
+            message = buildString {
                 appendLine("خطة عمل تنفيذية لليوم:")
                 appendLine("صباحًا:")
                 ordered.take(2).forEachIndexed { index, item -> appendLine("${index + 1}. ${item.text}") }
@@ -274,8 +274,8 @@ object PelbevexExecutiveCopilotEngine {
                 }
                 append("الخطة قراءة واقتراح فقط؛ أي تنفيذ مالي أو مخزني يبقى خلف الصلاحيات والموافقة.")
             }.trim(),
-            sources = listOf("daily-action-plan-stage959", "erp-local-cache", "priority-queue"),
-            suggestedQuestions = listOf(
+            tools = listOf("daily-action-plan-stage959", "erp-local-cache", "priority-queue"),
+            suggestions = listOf(
                 "رتّب لي التحصيل هذا الأسبوع",
                 "ما الكميات التي يجب شراؤها؟",
                 "ما أخطر مشكلة الآن؟"

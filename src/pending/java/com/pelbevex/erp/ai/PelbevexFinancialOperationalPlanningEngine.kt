@@ -80,14 +80,14 @@ internal object PelbevexFinancialOperationalPlanningEngine {
 هذه خطة تشغيلية قراءة فقط مبنية على بيانات ERP المحلية ومعدلات آخر 7/30 يومًا. لا تنشئ موازنة رسمية أو طلب شراء أو دفعة تلقائيًا.
         """.trim()
         return PelbevexAnalysisReport(
-            answer = answer,
-            sources = listOf(
+            message = answer,
+            tools = listOf(
                 "erp-local-cache",
                 "financial-operational-planning-stage911",
                 "inventory-liquidity-link",
                 "cash-reserve-guard",
             ),
-            suggestedQuestions = listOf(
+            suggestions = listOf(
                 "اعرض سيناريو متحفظ وأساسي ومتفائل",
                 "كم أستطيع أن أشتري دون ضغط على السيولة؟",
                 "اعرض موازنة المبيعات 30 يوم",
@@ -422,7 +422,7 @@ internal object PelbevexFinancialOperationalPlanningEngine {
      * at or below zero. For example, a reorder level of 50 with 0 on hand and 60 units sold scores
      * 50,000 + 600 + 100,000 = 150,600.
      */
-    private fun priorityScore(row: StockNeed): Double {
+    internal fun priorityScore(row: StockNeed): Double {
         val gap = (row.product.reorderLevel - row.product.quantity).coerceAtLeast(0.0)
         val outOfStock = if (row.product.quantity <= 0.0) 100_000.0 else 0.0
         return gap * 1_000.0 + row.sold30 * 10.0 + outOfStock

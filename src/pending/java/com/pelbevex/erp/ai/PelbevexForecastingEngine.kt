@@ -116,8 +116,8 @@ object PelbevexForecastingEngine {
         // The source labels and follow-up prompts are fixed strings and do not depend on the
         // snapshot.
         return PelbevexAnalysisReport(
-            answerText = answer,
-            sourceLabels = listOf(
+            message = answer,
+            tools = listOf(
                 "forecasting-stage962",
                 "erp-local-cache",
                 "weighted-sales-run-rate",
@@ -125,7 +125,7 @@ object PelbevexForecastingEngine {
                 "inventory-consumption-forecast",
                 "open-po-netting"
             ),
-            followUpSuggestions = listOf(
+            suggestions = listOf(
                 "توقع المبيعات 30 يوم",
                 "توقع السيولة 30 يوم",
                 "متى ستنفد الأصناف خلال 30 يومًا؟"
@@ -160,9 +160,9 @@ object PelbevexForecastingEngine {
             appendLine("لا يشمل التوقع حملة أو موسمًا أو عقدًا مستقبليًا غير مسجل في ERP.")
         }.trim()
         return PelbevexAnalysisReport(
-            answerText = answer,
-            sourceLabels = listOf("forecasting-stage962", "erp-local-cache", "weighted-sales-run-rate", "volatility-band"),
-            followUpSuggestions = listOf(
+            message = answer,
+            tools = listOf("forecasting-stage962", "erp-local-cache", "weighted-sales-run-rate", "volatility-band"),
+            suggestions = listOf(
                 "توقع المبيعات والسيولة والمخزون 30 يوم",
                 "إذا انخفضت المبيعات 10% ماذا يحدث؟",
                 "توقع السيولة 30 يوم"
@@ -197,9 +197,9 @@ object PelbevexForecastingEngine {
             appendLine("هذا Forecast تشغيلي مقروء فقط ولا يضيف التزامات غير موجودة في ERP.")
         }.trim()
         return PelbevexAnalysisReport(
-            answerText = answer,
-            sourceLabels = listOf("forecasting-stage962", "financial-projection", "due-date-cash-forecast", "collection-payment-run-rate"),
-            followUpSuggestions = listOf("ما التحصيلات المستحقة خلال 7 أيام؟", "توقع المبيعات والسيولة والمخزون 30 يوم", "هل سأواجه عجزًا نقديًا خلال 30 يومًا؟")
+            message = answer,
+            tools = listOf("forecasting-stage962", "financial-projection", "due-date-cash-forecast", "collection-payment-run-rate"),
+            suggestions = listOf("ما التحصيلات المستحقة خلال 7 أيام؟", "توقع المبيعات والسيولة والمخزون 30 يوم", "هل سأواجه عجزًا نقديًا خلال 30 يومًا؟")
         )
     }
 
@@ -213,9 +213,9 @@ object PelbevexForecastingEngine {
         // In that case a fixed message replaces the report.
         if (all.isEmpty()) {
             return PelbevexAnalysisReport(
-                answerText = "لا توجد حركة مبيعات كافية للأصناف المتتبعة كي أبني توقع نفاد مخزون موثوقًا حاليًا.",
-                sourceLabels = listOf("inventory-forecast-stage962", "erp-local-cache"),
-                followUpSuggestions = listOf("اعمل لي خطة شراء ذكية", "حلّل مخاطر المخزون")
+                message = "لا توجد حركة مبيعات كافية للأصناف المتتبعة كي أبني توقع نفاد مخزون موثوقًا حاليًا.",
+                tools = listOf("inventory-forecast-stage962", "erp-local-cache"),
+                suggestions = listOf("اعمل لي خطة شراء ذكية", "حلّل مخاطر المخزون")
             )
         }
         // Items without a stockout estimate sort last through Double.MAX_VALUE. Ties, including
@@ -246,9 +246,9 @@ object PelbevexForecastingEngine {
             appendLine("التوقع يخص الاستهلاك/البيع التشغيلي فقط؛ تاريخ وصول أمر الشراء المفتوح غير مضمون إن لم يكن له موعد توريد موثوق في البيانات.")
         }.trim()
         return PelbevexAnalysisReport(
-            answerText = answer,
-            sourceLabels = listOf("inventory-forecast-stage962", "erp-local-cache", "30d-90d-demand", "open-po-netting", "stockout-estimator"),
-            followUpSuggestions = listOf("اعمل لي خطة شراء ذكية", "ما الكمية المناسبة للشراء؟", "توقع المبيعات والسيولة والمخزون 30 يوم")
+            message = answer,
+            tools = listOf("inventory-forecast-stage962", "erp-local-cache", "30d-90d-demand", "open-po-netting", "stockout-estimator"),
+            suggestions = listOf("اعمل لي خطة شراء ذكية", "ما الكمية المناسبة للشراء؟", "توقع المبيعات والسيولة والمخزون 30 يوم")
         )
     }
 
@@ -266,9 +266,9 @@ object PelbevexForecastingEngine {
         val product = snapshot.products.firstOrNull { it.code.equals(productCode, ignoreCase = true) }
         if (product == null) {
             return PelbevexAnalysisReport(
-                answerText = "تعذر العثور على الصنف المقصود في بيانات المخزون المحلية.",
-                sourceLabels = listOf("inventory-forecast-stage978", "erp-local-cache", "product-context"),
-                followUpSuggestions = listOf("افتح الأصناف", "متى ستنفد الأصناف خلال 30 يومًا؟")
+                message = "تعذر العثور على الصنف المقصود في بيانات المخزون المحلية.",
+                tools = listOf("inventory-forecast-stage978", "erp-local-cache", "product-context"),
+                suggestions = listOf("افتح الأصناف", "متى ستنفد الأصناف خلال 30 يومًا؟")
             )
         }
         val name = productName(product)
@@ -278,9 +278,9 @@ object PelbevexForecastingEngine {
             .firstOrNull { it.product.code.equals(product.code, ignoreCase = true) }
         if (projected == null) {
             return PelbevexAnalysisReport(
-                answerText = "الصنف $name رصيده الحالي ${qty(product.quantity)} ${product.unit}. لا توجد حركة مبيعات كافية خلال نافذة التوقع لبناء موعد نفاد موثوق لهذا الصنف؛ لذلك لن أخمّن تاريخًا غير مدعوم.",
-                sourceLabels = listOf("inventory-forecast-stage978", "erp-local-cache", "product-stockout-estimator"),
-                followUpSuggestions = listOf("اعرض حركة مبيعات هذا الصنف", "ما الأصناف التي تحتاج إعادة طلب؟", "افتح هذا الصنف")
+                message = "الصنف $name رصيده الحالي ${qty(product.quantity)} ${product.unit}. لا توجد حركة مبيعات كافية خلال نافذة التوقع لبناء موعد نفاد موثوق لهذا الصنف؛ لذلك لن أخمّن تاريخًا غير مدعوم.",
+                tools = listOf("inventory-forecast-stage978", "erp-local-cache", "product-stockout-estimator"),
+                suggestions = listOf("اعرض حركة مبيعات هذا الصنف", "ما الأصناف التي تحتاج إعادة طلب؟", "افتح هذا الصنف")
             )
         }
         // An approximate date is shown only for finite coverage within 0..3650 days, and
@@ -300,9 +300,9 @@ object PelbevexForecastingEngine {
             appendLine("التقدير مبني على حركة المبيعات المحلية لآخر 30/90 يومًا ويأخذ أوامر الشراء المفتوحة في الحسبان؛ موعد وصولها ليس مضمونًا ما لم يكن مسجلًا بوضوح.")
         }.trim()
         return PelbevexAnalysisReport(
-            answerText = answer,
-            sourceLabels = listOf("inventory-forecast-stage978", "erp-local-cache", "30d-90d-demand", "open-po-netting", "product-stockout-estimator"),
-            followUpSuggestions = listOf("ما الكمية المناسبة للشراء؟", "متى أعيد الطلب؟", "افتح هذا الصنف")
+            message = answer,
+            tools = listOf("inventory-forecast-stage978", "erp-local-cache", "30d-90d-demand", "open-po-netting", "product-stockout-estimator"),
+            suggestions = listOf("ما الكمية المناسبة للشراء؟", "متى أعيد الطلب؟", "افتح هذا الصنف")
         )
     }
 
@@ -734,7 +734,7 @@ object PelbevexForecastingEngine {
      * Per-product result. averageDailyDemand holds the trend-adjusted rate used for stockout
      * timing, while recentDailyDemand is the plain 30-day average.
      */
-    private data class InventoryProjection(
+    internal data class InventoryProjection(
         val product: Product,
         val averageDailyDemand: Double,
         val recentDailyDemand: Double,

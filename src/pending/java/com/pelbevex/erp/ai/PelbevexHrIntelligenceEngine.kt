@@ -38,7 +38,7 @@ object PelbevexHrIntelligenceEngine {
      * Per-employee tally built by rankedAttendance. The counters are var because one instance is
      * mutated in place as each attendance row for that employee is read.
      */
-    private data class AttendanceScore(
+    internal data class AttendanceScore(
         val employeeNo: String,
         val employeeName: String,
         var absent: Int = 0,

@@ -166,9 +166,9 @@ class PelbevexLiveTalkClient(
         var finished = false
         streaming.postNdjsonStream(
             path = "/api/v1/ai/livetalk/stream",
-            json = request,
-            connectTimeoutMs = 30_000,
-            readTimeoutMs = 60_000,
+            body = request,
+            firstEventTimeoutMs = 30_000,
+            idleTimeoutMs = 60_000,
         ) { event ->
             when (event.optString("type")) {
                 "model" -> model = event.optString("model")

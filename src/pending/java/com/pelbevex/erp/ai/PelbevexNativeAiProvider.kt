@@ -169,8 +169,8 @@ class PelbevexNativeAiProvider(
         streamingApi.postNdjsonStream(
             path = "/api/v1/ai/local/chat/stream",
             body = body,
-            readTimeoutMs = readTimeoutMs,
-            overallTimeoutMs = 60_000
+            firstEventTimeoutMs = readTimeoutMs,
+            idleTimeoutMs = 60_000
         ) { line ->
             when (line.optString("type")) {
                 "snapshot" -> {

@@ -136,14 +136,14 @@ object PelbevexPlanningControlEngine {
         // The source tags and suggested questions are fixed strings and do not depend on the
         // figures.
         return PelbevexAnalysisReport(
-            answer = response,
-            sourcesUsed = listOf(
+            message = response,
+            tools = listOf(
                 "erp-local-cache",
                 "planning-control-stage912",
                 "budget-variance-monitor",
                 "cash-reserve-guard",
             ),
-            suggestedNextQuestions = listOf(
+            suggestions = listOf(
                 "حدّث التوقع لباقي الشهر",
                 "اعرض تنبيهات الخطة",
                 "اعرض الخطة المالية والتشغيلية",
@@ -215,13 +215,13 @@ object PelbevexPlanningControlEngine {
         }.trim()
 
         return PelbevexAnalysisReport(
-            answer = response,
-            sourcesUsed = listOf(
+            message = response,
+            tools = listOf(
                 "erp-local-cache",
                 "rolling-reforecast-stage912",
                 "weighted-7d-30d-run-rate",
             ),
-            suggestedNextQuestions = listOf(
+            suggestions = listOf(
                 "قارن الأداء بالخطة",
                 "اعرض تنبيهات الخطة",
                 "كم أحتاج سيولة؟",
@@ -301,9 +301,9 @@ object PelbevexPlanningControlEngine {
         }.trim()
 
         return PelbevexAnalysisReport(
-            answer = response,
-            sourcesUsed = listOf("erp-local-cache", "planning-alerts-stage912", "deterministic-threshold-monitor"),
-            suggestedNextQuestions = listOf("قارن الأداء بالخطة", "حدّث التوقع لباقي الشهر", "حلّل السيولة"),
+            message = response,
+            tools = listOf("erp-local-cache", "planning-alerts-stage912", "deterministic-threshold-monitor"),
+            suggestions = listOf("قارن الأداء بالخطة", "حدّث التوقع لباقي الشهر", "حلّل السيولة"),
         )
     }
 

@@ -142,9 +142,9 @@ object PelbevexProactiveAiEngine {
         // When nothing passes, the answer is fixed, with generic follow-up questions.
         if (insights.isEmpty()) {
             return PelbevexAnalysisReport(
-                answer = "لا توجد الآن إشارة عالية الأولوية تستحق مقاطعتك وفق آخر بيانات ERP المصرح بها. سأبقي المراقبة محلية، وغياب التنبيه لا يعني غياب كل المخاطر.",
-                sources = listOf("proactive-ai-stage970", "erp-local-monitor", "permission-aware-alerting"),
-                suggestedQuestions = listOf("افحص أعمالي وابحث عن أي شيء غير طبيعي", "أعطني الصورة التنفيذية الكاملة", "توقع المبيعات والسيولة والمخزون 30 يوم"),
+                message = "لا توجد الآن إشارة عالية الأولوية تستحق مقاطعتك وفق آخر بيانات ERP المصرح بها. سأبقي المراقبة محلية، وغياب التنبيه لا يعني غياب كل المخاطر.",
+                tools = listOf("proactive-ai-stage970", "erp-local-monitor", "permission-aware-alerting"),
+                suggestions = listOf("افحص أعمالي وابحث عن أي شيء غير طبيعي", "أعطني الصورة التنفيذية الكاملة", "توقع المبيعات والسيولة والمخزون 30 يوم"),
             )
         }
         // These counts cover all insights, up to 20, not just the five shown.
@@ -169,9 +169,9 @@ object PelbevexProactiveAiEngine {
         // In this branch shown always has a first item, so the questions are the fixed one, a
         // category question and "open alerts". distinct and take(3) cap the list at three.
         return PelbevexAnalysisReport(
-            answer = answer,
-            sources = listOf("proactive-ai-stage970", "business-anomaly-detector-stage960", "erp-local-monitor", "permission-aware-alerting", "cooldown-dedup"),
-            suggestedQuestions = (listOf("اشرح لي أعلى تنبيه") + shown.firstOrNull()?.let { listOf("ما الإجراء الأنسب لـ ${it.category}؟") }.orEmpty() + listOf("افتح التنبيهات والرسائل")).distinct().take(3),
+            message = answer,
+            tools = listOf("proactive-ai-stage970", "business-anomaly-detector-stage960", "erp-local-monitor", "permission-aware-alerting", "cooldown-dedup"),
+            suggestions = (listOf("اشرح لي أعلى تنبيه") + shown.firstOrNull()?.let { listOf("ما الإجراء الأنسب لـ ${it.category}؟") }.orEmpty() + listOf("افتح التنبيهات والرسائل")).distinct().take(3),
         )
     }
 

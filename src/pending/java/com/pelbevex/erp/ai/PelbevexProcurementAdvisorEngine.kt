@@ -173,9 +173,9 @@ object PelbevexProcurementAdvisorEngine {
          * trim drops the trailing newline left by the last appended line.
          */
         return PelbevexAnalysisReport(
-            body = body.trim(),
-            evidence = listOf("smart-procurement-stage961", "erp-local-cache", "90d-demand", "reorder-safety-stock", "supplier-evidence-score", "purchase-budget-check", "open-po-netting"),
-            followUps = listOf("من أي مورد أشتري أهم صنف؟", "ما الكمية المناسبة للشراء؟", "متى أطلب نواقص المخزون؟")
+            message = body.trim(),
+            tools = listOf("smart-procurement-stage961", "erp-local-cache", "90d-demand", "reorder-safety-stock", "supplier-evidence-score", "purchase-budget-check", "open-po-netting"),
+            suggestions = listOf("من أي مورد أشتري أهم صنف؟", "ما الكمية المناسبة للشراء؟", "متى أطلب نواقص المخزون؟")
         )
     }
 
@@ -471,8 +471,8 @@ object PelbevexProcurementAdvisorEngine {
      * Applies the fixed 90-day history and uses the already clamped horizon as the coverage days.
      */
     private fun planSettings(horizon: Int): PurchasePlanSettings = PurchasePlanSettings(
-        historyDays = LOOKBACK_DAYS.toInt(),
-        coverageDays = horizon
+        lookbackDays = LOOKBACK_DAYS.toInt(),
+        reviewDays = horizon
     )
 
     /**

@@ -329,7 +329,7 @@ class PelbevexVoiceCoreSession(
         // Blocks the calling thread until the suspending resolver finishes; a resolver error is
         // rethrown below.
         runBlocking {
-            runCatching { endpointResolver.resolve(Dispatchers.IO) }
+            runCatching { endpointResolver.resolveForRequest(settings.baseUrl()) }
                 .onSuccess { resolvedBase = it }
                 .onFailure { resolveError = it }
                 .also { latch.countDown() }

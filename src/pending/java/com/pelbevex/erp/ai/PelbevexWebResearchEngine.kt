@@ -176,9 +176,9 @@ class PelbevexWebResearchEngine(context: Context) {
             AiSource(
                 id = "web-${index + 1}",
                 title = source.title,
-                type = "web",
-                locator = source.url,
-                snippet = listOfNotNull(source.host, displayPublishedDate(source.publishedDate)).joinToString(" • "),
+                sourceType = "web",
+                sourceRef = source.url,
+                module = listOfNotNull(source.host, displayPublishedDate(source.publishedDate)).joinToString(" • "),
                 score = (1.0 - index * 0.08).coerceAtLeast(0.55)
             )
         }
@@ -257,7 +257,7 @@ class PelbevexWebResearchEngine(context: Context) {
      * Two regexes accept either attribute order (class before href, or href before class). Their
      * matches are merged in document order so that idx follows the page.
      */
-    private fun searchDuckDuckGoHtml(query: String, limit: Int): List<WebSource> {
+    internal fun searchDuckDuckGoHtml(query: String, limit: Int): List<WebSource> {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val html = httpGet("https://html.duckduckgo.com/html/?q=$encoded", maxChars = 700_000) ?: return emptyList()
         val anchorRegex = Regex("<a[^>]*class=[\\\"'][^\\\"']*result__a[^\\\"']*[\\\"'][^>]*href=[\\\"']([^\\\"']+)[\\\"'][^>]*>(.*?)</a>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
@@ -286,7 +286,7 @@ class PelbevexWebResearchEngine(context: Context) {
      * In this format every result link is marked rel="nofollow". Links pointing back to
      * duckduckgo.com are skipped as navigation rather than results.
      */
-    private fun searchDuckDuckGoLite(query: String, limit: Int): List<WebSource> {
+    internal fun searchDuckDuckGoLite(query: String, limit: Int): List<WebSource> {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val html = httpGet("https://lite.duckduckgo.com/lite/?q=$encoded", maxChars = 650_000) ?: return emptyList()
         val anchorRegex = Regex("<a[^>]*rel=[\\\"']nofollow[\\\"'][^>]*href=[\\\"']([^\\\"']+)[\\\"'][^>]*>(.*?)</a>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
@@ -310,7 +310,7 @@ class PelbevexWebResearchEngine(context: Context) {
      * "Topics" array, which walk visits recursively. The limit stops both the recursion and the
      * outer loop.
      */
-    private fun searchDuckDuckGoInstant(query: String, limit: Int): List<WebSource> {
+    internal fun searchDuckDuckGoInstant(query: String, limit: Int): List<WebSource> {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val json = httpGet("https://api.duckduckgo.com/?q=$encoded&format=json&no_html=1&skip_disambig=1", maxChars = 500_000) ?: return emptyList()
         val root = runCatching { JSONObject(json) }.getOrNull() ?: return emptyList()
@@ -342,7 +342,7 @@ class PelbevexWebResearchEngine(context: Context) {
      * Reads the RSS form of the search page with regexes rather than an XML parser. pubDate
      * becomes publishedDate, capped at 40 characters.
      */
-    private fun searchBingRss(query: String, limit: Int): List<WebSource> {
+    internal fun searchBingRss(query: String, limit: Int): List<WebSource> {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val xml = httpGet("https://www.bing.com/search?q=$encoded&format=rss", maxChars = 650_000) ?: return emptyList()
         val itemRegex = Regex("<item>([\\s\\S]*?)</item>", RegexOption.IGNORE_CASE)
@@ -427,7 +427,7 @@ class PelbevexWebResearchEngine(context: Context) {
      * characters. publishedDate is always replaced by the date found on the page, which is null
      * when the page has none.
      */
-    private fun enrichSource(source: WebSource): WebSource {
+    internal fun enrichSource(source: WebSource): WebSource {
         if (!isSafePublicUrl(source.url)) return source
         val html = httpGet(source.url, maxChars = 360_000) ?: return source
         val date = extractPublishedDate(html); val meta = extractMetaContent(html, "description") ?: extractMetaProperty(html, "og:description"); val text = extractReadableText(html)
@@ -563,4 +563,61 @@ class PelbevexWebResearchEngine(context: Context) {
      * Fifteen minutes, which is 900,000 ms.
      */
     companion object { private const val CACHE_TTL_MS = 15L * 60L * 1_000L }
+}
+
+/*
+ * Scores text for how well it supports a query. The query and each sentence pass through the same
+ * normalization. The query becomes at most twelve distinct terms, with stop words dropped. A
+ * sentence's score is the share of those terms it contains.
+ */
+private val WEB_STOP_WORDS = setOf(
+    "عن", "في", "من", "الى", "إلى", "على", "ما", "هو", "هي", "كيف",
+    "لماذا", "هل", "مع", "او", "أو", "و", "ثم", "the", "a", "an", "of",
+    "to", "in", "on", "for", "and", "or", "is", "are", "how", "what"
+)
+
+/**
+ * Removes Arabic diacritics and tatweel and folds alef and ya variants, so spelling variants
+ * compare equal; other symbols collapse to single spaces.
+ */
+private fun normalizeForGrounding(value: String): String {
+    return value
+        .lowercase(Locale.ROOT)
+        .replace(Regex("[ًٌٍَُِّْـ]"), "")
+        .replace('أ', 'ا')
+        .replace('إ', 'ا')
+        .replace('آ', 'ا')
+        .replace('ى', 'ي')
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+        .replace(Regex("\\s+"), " ")
+        .trim()
+}
+
+private fun queryTermsForGrounding(value: String): List<String> {
+    return normalizeForGrounding(value)
+        .split(' ')
+        .map { it.trim() }
+        .filter { it.length >= 2 && it !in WEB_STOP_WORDS }
+        .distinct()
+        .take(12)
+}
+
+private fun evidenceSentenceScore(
+    sentence: String,
+    terms: List<String>
+): Double {
+    if (terms.isEmpty()) return 1.0
+    val normalized = normalizeForGrounding(sentence)
+    // Matching is by substring, so with four terms of which two appear the score is 0.5.
+    val hits = terms.count { normalized.contains(it) }
+    return hits.toDouble() / terms.size.coerceAtLeast(1)
+}
+
+private fun displayPublishedDate(value: String?): String? {
+    val raw = value?.trim().orEmpty()
+    if (raw.isBlank()) return null
+    // An ISO date anywhere in the text wins; otherwise the first 24 characters are shown.
+    val isoMatch = Regex("\\d{4}-\\d{2}-\\d{2}").find(raw)
+    if (isoMatch != null) return isoMatch.value
+    return raw.take(24)
 }

@@ -5,5 +5,5 @@
 package com.pelbevex.erp.ai
 
 class StaffingPressureCompareBy1<T> : java.util.Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = kotlin.comparisons.compareValues((a as kotlin.Triple<java.time.LocalDate, com.pelbevex.erp.ai.PelbevexHrIntelligenceEngine.AttendanceSummary?, kotlin.Triple<kotlin.String, kotlin.Int, kotlin.Int>>).third.third as kotlin.Comparable<kotlin.Int>?, (b as kotlin.Triple<java.time.LocalDate, com.pelbevex.erp.ai.PelbevexHrIntelligenceEngine.AttendanceSummary?, kotlin.Triple<kotlin.String, kotlin.Int, kotlin.Int>>).third.third as kotlin.Comparable<kotlin.Int>?)
+    override fun compare(a: Any?, b: Any?): Int = kotlin.comparisons.compareValues((a as kotlin.Triple<java.time.LocalDate, Any?, kotlin.Triple<kotlin.String, kotlin.Int, kotlin.Int>>).third.third as kotlin.Comparable<kotlin.Int>?, (b as kotlin.Triple<java.time.LocalDate, Any?, kotlin.Triple<kotlin.String, kotlin.Int, kotlin.Int>>).third.third as kotlin.Comparable<kotlin.Int>?)
 }

@@ -21,7 +21,7 @@ private class AnalyzeBitmapAction(
     private val visualCameraMatches: MutableState<List<StoreProduct>>,
 ) : (Bitmap) -> Unit {
     override fun invoke(bitmap: Bitmap) {
-        analyzeBitmap(
+        storeShellAnalyzeBitmap(
             scope,
             visualSearching,
             bootstrap,

@@ -25,7 +25,7 @@ private class RateCourierAction(
     private val tracking: MutableState<StoreDeliveryTracking?>,
     private val loading: MutableState<Boolean>,
     private val refreshing: MutableState<Boolean>,
-    private val loadError: MutableState<String>,
+    private val loadError: MutableState<String?>,
     private val local: StoreLocalStore,
     private val offline: MutableState<Boolean>,
     private val messages: MutableState<List<StoreDeliveryChatMessage>>,
@@ -39,7 +39,7 @@ private class RateCourierAction(
                 // showSnackbar suspends until the snackbar is dismissed, so refresh only starts
                 // after the user has seen the message.
                 snackbar.showSnackbar(it.message)
-                refresh(tracking, loading, refreshing, loadError, api, order, local, rating, offline, messages)
+                storeOrderTrackingScreenRefresh(tracking, loading, refreshing, loadError, api, order, local, rating, offline, messages, true)
             }.onFailure { snackbar.showSnackbar(it.message ?: "تعذر إرسال التقييم") }
         sendingRating.value = false
     }

@@ -91,8 +91,8 @@ internal fun storeHeaderBrush(): Brush {
     val start = parseStoreColor(layout?.headerStartColor)
         ?: return StoreAmazon.HeaderBrush
     // الأخضر القديم في أيّ طرف ⇒ الترويسة تسقط على StoreAmazon.HeaderBrush.
-    if (isLegacyTeal(start) ||
-        isLegacyTeal(parseStoreColor(layout?.headerEndColor) ?: start)
+    if (start.isLegacyTeal() ||
+        (parseStoreColor(layout?.headerEndColor) ?: start).isLegacyTeal()
     ) return StoreAmazon.HeaderBrush
     // A missing or invalid end color repeats the start color, which gives a flat single-color
     // gradient.
@@ -111,7 +111,7 @@ internal fun storeThemeColor(): Color {
     // fallback below.
     val raw = parseStoreColor(layout?.themeColor)
     // fallback: البرتقالي — كذلك للأخضر القديم والطيني المتقاعد.
-    return if (raw == null || isLegacyTeal(raw) || isRetiredClay(raw)) Color(0xFFF57C00) else raw
+    return if (raw == null || raw.isLegacyTeal() || raw.isRetiredClay()) Color(0xFFF57C00) else raw
 }
 
 /** هل أحد لوني الشريط العلوي هو الأخضر القديم؟ */
@@ -120,8 +120,8 @@ fun StoreHomeLayout.headerHasLegacyTeal(): Boolean {
     // enough to return true.
     val s = parseStoreColor(headerStartColor)
     val e = parseStoreColor(headerEndColor)
-    return (s != null && isLegacyTeal(s)) ||
-        (e != null && isLegacyTeal(e))
+    return (s != null && s.isLegacyTeal()) ||
+        (e != null && e.isLegacyTeal())
 }
 
 /** الشريط العلوي داكن إن كانت إضاءة لون بدايته أقل من 0.42. */

@@ -13,6 +13,6 @@ private class ToggleFavoriteAlternateAction(
     private val localStore: StoreLocalStore,
 ) : (StoreProduct) -> Unit {
     override fun invoke(product: StoreProduct) {
-        toggleFavorite(favorites, localStore, product)
+        storeShellToggleFavorite(favorites, localStore, product)
     }
 }

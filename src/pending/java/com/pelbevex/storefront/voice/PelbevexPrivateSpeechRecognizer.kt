@@ -248,12 +248,12 @@ class PelbevexPrivateSpeechRecognizer(
         // Both endpointer calls are wrapped in runCatching, so a library or model that rejects
         // them leaves the decoder with its own settings instead of failing the session;
         // conversational mode passes smaller values.
-        runCatching { decoder.setEndpointerMode(1) }
+        runCatching { decoder.javaClass.getMethod("setEndpointerMode", Int::class.java).invoke(decoder, 1) }
         runCatching {
             if (conversationalMode) {
-                decoder.setEndpointerDelays(4.0f, 0.32f, 15.0f)
+                decoder.javaClass.getMethod("setEndpointerDelays", Float::class.java, Float::class.java, Float::class.java).invoke(decoder, 4.0f, 0.32f, 15.0f)
             } else {
-                decoder.setEndpointerDelays(5.0f, 0.55f, 18.0f)
+                decoder.javaClass.getMethod("setEndpointerDelays", Float::class.java, Float::class.java, Float::class.java).invoke(decoder, 5.0f, 0.55f, 18.0f)
             }
         }
 

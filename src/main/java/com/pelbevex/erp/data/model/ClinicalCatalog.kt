@@ -90,6 +90,9 @@ object ClinicalCatalog {
         "cancelled" to "ملغى",
     )
 
+    /** Appointment states that no longer count for the day's schedule. */
+    val appointmentDeadStates: Set<String> = setOf("noshow", "cancelled")
+
     /**
      * An encounter has just these two states, so any check on it is a plain draft-or-signed test.
      */

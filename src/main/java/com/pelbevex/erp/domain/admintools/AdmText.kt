@@ -12,7 +12,7 @@ object AdmText {
     /** يقسّم سطرًا معطيًا إلى خلايا. */
     fun cells(line: String): List<String> {
         return if (line.none { it in separators }) {
-            line.split(*charArrayOf())
+            line.split(' ')
                 .map { it.trim() }.filter { it.isNotEmpty() }
         } else {
             // الخلايا الفارغة تبقى هنا ليُكشف اختلاف عدد الأعمدة.
@@ -22,7 +22,7 @@ object AdmText {
 
     /** يقسّم النص إلى صفوف غير فارغة من الخلايا. */
     fun rowsOf(text: String?): List<List<String>> =
-        (text ?: "").split(*charArrayOf()).map { it.trim() }
+        (text ?: "").split('\n', '\r').map { it.trim() }
             .filter { it.isNotEmpty() }.map { cells(it) }
 
     /** كل خلايا النص مسطّحةً (المتجهات). */
@@ -60,8 +60,8 @@ object AdmText {
         val value = normalized.toDoubleOrNull()
             ?.takeIf(Double::isFinite)
             ?.takeUnless {
-                normalized.endsWith("", ignoreCase = true) ||
-                    normalized.endsWith("", ignoreCase = true)
+                normalized.endsWith("f", ignoreCase = true) ||
+                    normalized.endsWith("d", ignoreCase = true)
             }
             ?: throw AdminInputException("$where$raw» ليست قيمة رقمية صالحة.")
         return value
@@ -140,7 +140,7 @@ object AdmText {
 
     /** يقرأ قيمة AHP: عدد مفرد أو قسمة عددين، و null عند أي خلل. */
     fun ahpValue(text: String): Double? = runCatching {
-        val parts = text.split(*charArrayOf()).map { it.trim() }
+        val parts = text.split('/').map { it.trim() }
         when (parts.size) {
             1 -> number(parts[0], "")
             2 -> number(parts[0], "") / number(parts[1], "")
@@ -156,6 +156,6 @@ object AdmText {
             BigDecimal(value).round(MathContext(6)).stripTrailingZeros().toPlainString()
         }
 
-    private val separators = charArrayOf()
+    private val separators = charArrayOf(',', '،', ';', '\t')
 
 }

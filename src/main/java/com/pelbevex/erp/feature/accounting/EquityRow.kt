@@ -4,6 +4,6 @@
  */
 package com.pelbevex.erp.feature.accounting
 
-private class EquityRow(val code: String, val name: String, val opening: Double, val increase: Double, val decrease: Double) {
+internal class EquityRow(val code: String, val name: String, val opening: Double, val increase: Double, val decrease: Double) {
     val closing: Double get() = opening + increase - decrease
 }

@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.admin
 import android.content.Context
 import android.net.Uri
 
-private fun readUriBytes(
+internal fun readUriBytes(
     context: Context,
     uri: Uri
 ): ByteArray? {

@@ -3,6 +3,6 @@
  */
 package com.pelbevex.erp.feature.admin
 
-private enum class UserFilter(val title: String) {
+internal enum class UserFilter(val title: String) {
     All("الكل"), Active("نشط"), Suspended("موقوف"), Admins("المدراء")
 }

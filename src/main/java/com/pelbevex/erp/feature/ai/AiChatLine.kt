@@ -10,5 +10,7 @@ internal data class AiChatLine(
     val failed: Boolean = false,
     val done: Boolean = true,
     /** The progress caption this turn is currently waiting on, or empty once it is not. */
-    val status: String = ""
+    val status: String = "",
+    /** The reply came from the realtime voice panel and was spoken aloud. */
+    val spoken: Boolean = false
 )

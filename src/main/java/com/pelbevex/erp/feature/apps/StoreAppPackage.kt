@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.apps
 import org.json.JSONObject
 
 /** A store source-build package, parsed from the server's package JSON. */
-private class StoreAppPackage(
+internal class StoreAppPackage(
     val status: String,
     val message: String,
     val appName: String,

@@ -1,7 +1,7 @@
 package com.pelbevex.erp.feature.commercial
 
 /** Common row fields of a commercial document. */
-private class DocFields(
+internal class DocFields(
     val no: String,
     val party: String,
     val status: String,

@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.design
 
-private enum class ProfileTab(val title: String) { Cover("الغلاف"), Pages("الصفحات"), Preview("المعاينة") }
+internal enum class ProfileTab(val title: String) { Cover("الغلاف"), Pages("الصفحات"), Preview("المعاينة") }

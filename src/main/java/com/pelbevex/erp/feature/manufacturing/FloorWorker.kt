@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.manufacturing
 
-private data class FloorWorker(val number: String, val name: String, val checkedIn: Boolean)
+internal data class FloorWorker(val number: String, val name: String, val checkedIn: Boolean)

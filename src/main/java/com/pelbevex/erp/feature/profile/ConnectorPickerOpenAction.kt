@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.profile
 
-private class ConnectorPickerOpenAction(
+internal class ConnectorPickerOpenAction(
     private val onOpen: (String) -> Unit,
     private val c: Conn,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelbevex.erp.ui.Screen
 
-private data class Integration(
+internal data class Integration(
     val icon: ImageVector,
     val tint: Color,
     val name: String,

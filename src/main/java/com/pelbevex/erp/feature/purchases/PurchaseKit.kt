@@ -228,12 +228,12 @@ fun PurchaseSearchBox(
 }
 
 @Composable
-fun PurchaseFigure(label: String, value: String, modifier: Modifier = Modifier, emphasize: Boolean = false, accent: Boolean = false) {
+fun PurchaseFigure(label: String, value: String, modifier: Modifier = Modifier, emphasize: Boolean = false, accent: Boolean = false, color: Color? = null) {
     Column(modifier.padding(vertical = 2.dp)) {
         Text(label, color = purchaseMuted, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
             value,
-            color = if (emphasize || accent) Color(0xFF0F6E56) else purchaseInk,
+            color = color ?: if (emphasize || accent) Color(0xFF0F6E56) else purchaseInk,
             fontSize = if (emphasize || accent) 15.sp else 13.5.sp,
             fontWeight = if (emphasize || accent) FontWeight.ExtraBold else FontWeight.SemiBold,
             maxLines = 1,

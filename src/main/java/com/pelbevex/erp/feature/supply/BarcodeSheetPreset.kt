@@ -7,8 +7,8 @@ data class BarcodeSheetPreset(
     val title: String,
     val widthMm: Float,
     val heightMm: Float,
-    val marginTopMm: Float,
-    val marginSideMm: Float,
-    val gapXMm: Float,
-    val gapYMm: Float,
+    val marginTopMm: Float = 0f,
+    val marginSideMm: Float = 0f,
+    val gapXMm: Float = 0f,
+    val gapYMm: Float = 0f,
 )

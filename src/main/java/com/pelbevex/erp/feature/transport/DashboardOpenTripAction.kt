@@ -5,4 +5,4 @@ package com.pelbevex.erp.feature.transport
 
 import org.json.JSONObject
 
-private class DashboardOpenTripAction(private val onOpen: (String) -> Unit, private val trip: JSONObject) : () -> Unit { override fun invoke() { onOpen(trip.optString("tripId")) } }
+internal class DashboardOpenTripAction(private val onOpen: (String) -> Unit, private val trip: JSONObject) : () -> Unit { override fun invoke() { onOpen(trip.optString("tripId")) } }

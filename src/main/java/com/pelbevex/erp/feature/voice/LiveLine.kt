@@ -3,4 +3,4 @@
  */
 package com.pelbevex.erp.feature.voice
 
-private data class LiveLine(val fromUser: Boolean, val text: String)
+internal data class LiveLine(val fromUser: Boolean, val text: String)

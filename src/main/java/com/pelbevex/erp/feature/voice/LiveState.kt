@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.voice
 
-private enum class LiveState(val title: String) {
+enum class LiveState(val title: String) {
     Idle("اضغط للبدء"),
     Listening("أستمع…"),
     Thinking("أفكر…"),

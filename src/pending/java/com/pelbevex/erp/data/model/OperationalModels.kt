@@ -24,15 +24,3 @@ fun JSONObject.optNullableString(key: String): String? {
     if (!has(key) || isNull(key)) return null
     return optString(key).takeUnless { it.isBlank() || it.equals("null", ignoreCase = true) }
 }
-
-/**
- * Maps Arabic-Indic and extended Arabic-Indic digits onto ASCII by offset from their zero, so a
- * barcode typed as "٠١٢" reads "012"; other characters pass through.
- */
-fun String.normalizeAsciiDigits(): String = map { char ->
-    when (char) {
-        in '٠'..'٩' -> '0' + (char - '٠')
-        in '۰'..'۹' -> '0' + (char - '۰')
-        else -> char
-    }
-}.joinToString("")

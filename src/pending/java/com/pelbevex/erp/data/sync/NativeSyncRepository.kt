@@ -796,6 +796,9 @@ class NativeSyncRepository(
 
     suspend fun refreshSnapshot(tenant: String): NativeErpSnapshot = snapshot(tenant, refresh = true)
 
+    /** Sends the outbox now; the network pass that does it also pulls. */
+    suspend fun flushPending(tenant: String): NativeErpSnapshot = snapshot(tenant, refresh = true)
+
     suspend fun snapshot(tenant: String, refresh: Boolean): NativeErpSnapshot {
         // While a network refresh is already running, return the cached snapshot
         // right away instead of waiting for the lock.

@@ -111,7 +111,7 @@ fun AboutScreen(graph: AppGraph, onBack: () -> Unit, onSupport: (() -> Unit)? = 
     // isOwner false, which hides the publish button.
     LaunchedEffect(Unit) {
         isOwner = runCatching {
-            graph.authRepository.currentUser().getOrNull()?.isSystemOwner() == true
+            graph.authRepository.currentUser().getOrNull()?.isSystemOwner == true
         }.getOrDefault(false)
     }
 
@@ -364,7 +364,7 @@ private fun ReleasePage(graph: AppGraph, close: () -> Unit) {
                                 }
                                 if (st == "building") {
                                     LinearProgressIndicator(
-                                        progress = remember(app) { { (app.optInt("progress") / 100f).coerceIn(0.02f, 1f) } },
+                                        progress = remember<() -> Float>(app) { { (app.optInt("progress") / 100f).coerceIn(0.02f, 1f) } },
                                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                                     )
                                 }

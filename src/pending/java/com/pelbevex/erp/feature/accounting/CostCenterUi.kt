@@ -88,7 +88,7 @@ import com.pelbevex.erp.core.report.RowStyle
 import com.pelbevex.erp.data.CostCenter
 import com.pelbevex.erp.data.CostCenters
 import com.pelbevex.erp.data.CostOperation
-import com.pelbevex.erp.data.costCenterKinds
+import com.pelbevex.erp.data.CostCenterKinds
 import com.pelbevex.erp.data.finance.FinFormat
 import com.pelbevex.erp.data.finance.FinPeriod
 import com.pelbevex.erp.data.finance.FinanceBook
@@ -456,9 +456,9 @@ private fun ColumnScope.accountingCostCentersFilterSheet(
 ) {
     FilterPeriod(period.readPeriod()) { period.writePeriod(it) }
     FilterPart("نوع المركز") {
-        // One extra entry is prepended to costCenterKinds, so the chips offer at least one option
+        // One extra entry is prepended to CostCenterKinds, so the chips offer at least one option
         // even if that list is empty.
-        FilterChoices(listOf("الكل") + costCenterKinds, kind.readKind()) { kind.writeKind(it) }
+        FilterChoices(listOf("الكل") + CostCenterKinds, kind.readKind()) { kind.writeKind(it) }
     }
     FilterSwitch("إظهار المراكز بلا حركة", idle.readIdle()) { idle.writeIdle(it) }
 }
@@ -852,7 +852,7 @@ private fun EditorSheet(
         )
 
         FilterPart("النوع") {
-            FilterChoices(costCenterKinds, kind) { kind = it }
+            FilterChoices(CostCenterKinds, kind) { kind = it }
         }
 
         FilterPart("تابع لمركز") {

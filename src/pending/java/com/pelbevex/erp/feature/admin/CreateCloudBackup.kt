@@ -12,7 +12,7 @@ import com.pelbevex.erp.data.model.BackupCenterState
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createCloudBackup(
+internal suspend fun createCloudBackup(
     busy: MutableState<Boolean>,
     graph: AppGraph,
     message: MutableState<String>,

@@ -18,7 +18,7 @@ import org.json.JSONObject
 internal suspend fun readPickedBackup(
     context: Context,
     uri: Uri,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     failed: MutableState<Boolean>,
     pickedBytes: MutableState<ByteArray?>,
     scope: CoroutineScope,
@@ -31,7 +31,7 @@ internal suspend fun readPickedBackup(
 ) {
     // Reading runs on Dispatchers.IO so the suspending caller's thread is not blocked; a null
     // result means the content could not be read.
-    val bytes = withContext(Dispatchers.IO) { readBackupBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { readUriBytes(context, uri) }
     if (bytes == null) backupFail(message, failed, "تعذر قراءة الملف المختار.")
     else {
         // The bytes are kept in state before the preview is opened, so they stay available without

@@ -14,7 +14,7 @@ import com.pelbevex.erp.data.model.ManagedBackupInfo
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun restoreCloudBackup(
+internal suspend fun restoreCloudBackup(
     busy: MutableState<Boolean>,
     graph: AppGraph,
     info: ManagedBackupInfo,

@@ -11,7 +11,7 @@ import com.pelbevex.erp.core.AppGraph
 
 import org.json.JSONObject
 
-private suspend fun restoreLocalBackup(
+internal suspend fun restoreLocalBackup(
     busy: MutableState<Boolean>,
     graph: AppGraph,
     tenant: String,

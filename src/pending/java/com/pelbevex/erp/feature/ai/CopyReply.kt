@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal fun CopyReply(
     context: Context,
     line: AiChatLine,
-    notice: MutableState<String>
+    notice: MutableState<String?>
 ) : () -> Unit {
     return {
         copy(context, line.text)

@@ -10,7 +10,7 @@ import com.pelbevex.erp.core.AppGraph
 import org.json.JSONObject
 
 // Consumes the NDJSON answer stream and mirrors the cleaned text into the answer line on the main thread.
-private suspend fun postAnswerStream(
+internal suspend fun postAnswerStream(
     graph: AppGraph,
     body: JSONObject?,
     written: StringBuilder,

@@ -88,7 +88,7 @@ fun AppPage(
 ) {
     // The back button below calls the `close` lambda that SlidePage hands in, rather than `onBack`
     // directly, so leaving the page goes through SlidePage.
-    SlidePage(onBack = onBack) { close ->
+    SlidePage(onDismissRequest = onBack) { close ->
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
             // The outer column holds only the back button and the scrolling body, so the back
             // button stays in place while the body scrolls beneath it.
@@ -119,7 +119,7 @@ fun AppPage(
                     ) {
                         // The same `progress` value is passed to the ring, the progress line and
                         // the button choice below, so all three switch together.
-                        InstallRing(progress = progress, size = 76.dp, iconContent = icon)
+                        InstallRing(progress = progress, size = 76.dp, icon = icon)
                         // Weight 1f gives the text column whatever width the 76dp ring and the
                         // 18dp gap leave, so long names wrap instead of pushing the ring aside.
                         Column(

@@ -274,7 +274,7 @@ object AppUpdates {
         ) return
 
         runCatching {
-            val nm = c.getSystemService(NotificationManager::class.java)
+            val nm = c.getSystemService(NotificationManager::class.java) ?: return@runCatching
             // The channel is created only when absent, so user changes to its settings are not
             // overwritten.
             if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {

@@ -80,6 +80,9 @@ suspend fun loadStoreVisibility(graph: AppGraph, tenant: String): StoreVisibilit
  * Extracts a readable message from a failed request: the `message` field of a JSON
  * error body, a permission message for 401, or else the raw error text.
  */
+/** The same text, in the extension form that the other modules call. */
+fun Throwable.serverMessage(): String = serverMessage(this)
+
 fun serverMessage(t: Throwable): String {
     // A null exception message is treated as empty, so the JSON attempt below fails quietly
     // instead of throwing.

@@ -53,6 +53,14 @@ private val arabicMonths = listOf(
     "يوليو", "أغسطس", "سبتمبر", "أكتوبر", "نوفمبر", "ديسمبر",
 )
 
+/** One release in the feed: its date and its points. */
+internal data class WhatsNewEntry(val date: String, val items: List<String>)
+
+/** The feed of each app, kept for the life of the process. */
+internal object WhatsNewMemory {
+    val byApp = mutableMapOf<String, List<WhatsNewEntry>>()
+}
+
 /**
  * Any failure falls back to the raw string: a non-numeric part, fewer than three dash-separated
  * parts, or a month outside 1..12 that would index past arabicMonths. Because of toInt, a day

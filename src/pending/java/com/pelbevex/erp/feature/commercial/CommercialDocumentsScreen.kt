@@ -177,15 +177,15 @@ fun CommercialDocumentsScreen(
     val group = remember(initial) { CommercialTab.entries.filter { it.purchases == initial.purchases } }
     val title = tab.value.title
     ErpListPage(title, onBack, refreshing.value, { refreshSnapshot(tenant, scope, refreshing, graph, snapshot) }, actions = { CommercialTabContent(tab, canViewSales, canViewPurchases, canWriteSales, canWritePurchases, editor, showReturnDialog, budgetEditing, showBudgetPlanner) }) { padding ->
-        CommercialListContent(group, canWriteSales, scope, graph, tenant, snapshot, canWritePurchases, canViewSales, canViewPurchases, tab, message, refreshing, requisitionToConvert, budgetEditing, showBudgetPlanner, padding)
+        CommercialDocumentsContent(padding, group, canWriteSales, scope, graph, tenant, snapshot, canWritePurchases, canViewSales, canViewPurchases, tab, message, refreshing, requisitionToConvert, budgetEditing, showBudgetPlanner)
     }
     editor.value?.let { requested ->
         CommercialEditorDialog(requested, snapshot.value, user, { editor.value = null }) { party, second, quantity, price, lines ->
             EditorSaveAction(scope, graph, tenant, requested, user, snapshot, message, editor, party, second, quantity, price, lines)
         }
     }
-    if (showReturnDialog.value) {
-        PurchaseReturnDialog(snapshot.value, { showReturnDialog.value = false }) { supplier, lines, note ->
+    if (showReturnDialog.value) snapshot.value?.let { loaded ->
+        PurchaseReturnDialog(loaded, { showReturnDialog.value = false }) { supplier, lines, note ->
             ReturnSubmitAction(scope, graph, tenant, snapshot, message, showReturnDialog, supplier, lines, note)
         }
     }
@@ -215,283 +215,6 @@ fun CommercialDocumentsScreen(
 }
 
 /*
- * Shows a tabbed Compose screen for a tenant's sales and purchase documents: quotations, sales
- * orders, requisitions, purchase orders, purchase returns and purchase budgets. Screen state lives
- * in remembered variables; the selected tab drives the subtitle, the floating action button and
- * what the records panel shows. Data comes from a snapshot that refresh() loads from the sync
- * repository in a coroutine. Every document action reports a message and then calls refresh()
- * again. View and write permissions are passed in and checked per tab; access is granted per group
- * (sales or purchases), not per tab.
- */
-/**
- * Declaration order matters: the fallback tab and each group's jump target are the first matching
- * entry in this order.
- */
-// Quotations and sales orders belong to sales; every other tab belongs to purchases.
-private val CommercialTab.sales: Boolean
-    get() = this == CommercialTab.QUOTATIONS || this == CommercialTab.SALES_ORDERS
-
-
-
-/**
- * The initialKind string picks the starting tab, and the four flags decide which tabs can be
- * opened and which allow creating or changing documents.
- */
-@Composable
-fun CommercialDocumentsScreen(
-    graph: AppGraph,
-    tenant: String,
-    initialKind: String,
-    canViewSales: Boolean,
-    canViewPurchases: Boolean,
-    canWriteSales: Boolean,
-    canWritePurchases: Boolean
-) {
-    // Computed once on first composition; if the permission flags rule this tab out, the
-    // LaunchedEffect below replaces it.
-    var tab by remember { mutableStateOf(tab(initialKind, canViewSales)) }
-    var snapshot by remember { mutableStateOf<NativeErpSnapshot?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var editor by remember { mutableStateOf<EditorKind?>(null) }
-    var returnDialog by remember { mutableStateOf(false) }
-    var budgetOpen by remember { mutableStateOf(false) }
-    var editingBudget by remember { mutableStateOf<PurchaseBudget?>(null) }
-    var convertingRequisition by remember { mutableStateOf<PurchaseRequisition?>(null) }
-    val refreshScope = rememberCoroutineScope()
-
-    // Both tabs in a group share one flag. For example, with canViewSales false, QUOTATIONS and
-    // SALES_ORDERS are both refused.
-    fun allowed(target: CommercialTab): Boolean =
-        when (target) {
-            CommercialTab.QUOTATIONS, CommercialTab.SALES_ORDERS -> canViewSales
-            else -> canViewPurchases
-        }
-
-    fun canWrite(target: CommercialTab): Boolean =
-        when (target) {
-            CommercialTab.QUOTATIONS, CommercialTab.SALES_ORDERS -> canWriteSales
-            else -> canWritePurchases
-        }
-
-    // Skips the call when there is no tenant or a refresh is already running, so repeated pulls or
-    // action callbacks start at most one load at a time.
-    fun refresh() {
-        if (tenant.isBlank() || refreshing) return
-        refreshing = true
-        refreshScope.launch {
-            // refresh = true asks the repository for fresh data, and the result replaces the whole
-            // snapshot the panel reads.
-            snapshot = graph.nativeSyncRepository.snapshot(tenant, refresh = true)
-            refreshing = false
-        }
-    }
-
-    // Opens the editor or dialog that creates a document of the current tab.
-    fun openCreate() {
-        when (tab) {
-            CommercialTab.QUOTATIONS -> editor = EditorKind.QUOTATION
-            CommercialTab.SALES_ORDERS -> editor = EditorKind.SALES_ORDER
-            CommercialTab.REQUISITIONS -> editor = EditorKind.REQUISITION
-            CommercialTab.PURCHASE_ORDERS -> editor = EditorKind.PURCHASE_ORDER
-            CommercialTab.PURCHASE_RETURNS -> returnDialog = true
-            CommercialTab.PURCHASE_BUDGETS -> {
-                editingBudget = null
-                budgetOpen = true
-            }
-        }
-    }
-
-    // Runs on first composition and whenever a view permission changes. If the current tab is no
-    // longer allowed, it switches to the first allowed tab in declaration order, e.g. QUOTATIONS
-    // becomes REQUISITIONS when only purchases are viewable. At least one permission must hold for
-    // first to find a tab.
-    LaunchedEffect(canViewSales, canViewPurchases) {
-        tab = if (allowed(tab)) tab else CommercialTab.entries.first(::allowed)
-    }
-
-    AppScaffold(
-        title = "المستندات التجارية",
-        subtitle = when (tab) {
-            CommercialTab.QUOTATIONS -> "عروض الأسعار"
-            CommercialTab.SALES_ORDERS -> "أوامر البيع"
-            CommercialTab.REQUISITIONS -> "طلبات الشراء"
-            CommercialTab.PURCHASE_ORDERS -> "أوامر الشراء"
-            CommercialTab.PURCHASE_RETURNS -> "مرتجعات الشراء"
-            CommercialTab.PURCHASE_BUDGETS -> "ميزانيات الشراء"
-        },
-        onRefresh = ::refresh,
-        isRefreshing = refreshing,
-        fab = {
-            if (allowed(tab) && canWrite(tab)) ExtendedFloatingActionButton(
-                text = {
-                    Text(
-                        when (tab) {
-                            CommercialTab.PURCHASE_RETURNS -> "مرتجع"
-                            CommercialTab.PURCHASE_BUDGETS -> "موازنة"
-                            else -> "إضافة"
-                        }
-                    )
-                },
-                icon = { Icon(Icons.Outlined.Add, contentDescription = null) },
-                onClick = ::openCreate,
-                containerColor = MaterialTheme.colorScheme.primary,
-                contentColor = MaterialTheme.colorScheme.surface
-            )
-        }
-    ) {
-        item {
-            // Switching tabs clears the last action message so it does not carry over to another
-            // tab.
-            CommercialTabs(tab, ::allowed, onSelected = { tab = it; message = null })
-        }
-
-        item {
-            // Each action callback passes graph and tenant to a helper. The helper's completion
-            // lambda stores the returned text in message and then reloads the snapshot, so the
-            // list shows the change.
-            CommercialRecordsPanel(
-                tab = tab,
-                snapshot = snapshot,
-                refresh = ::refresh,
-                canWrite = canWrite(tab),
-                onQuotationStatus = { quotation, status ->
-                    updateQuotation(graph, tenant, quotation, status) { message = it; refresh() }
-                },
-                onSalesOrderStatus = { order, status ->
-                    updateSalesOrder(graph, tenant, order, status) { message = it; refresh() }
-                },
-                onCreateInvoiceFromOrder = { order ->
-                    createInvoiceFromOrder(graph, tenant, order) { message = it; refresh() }
-                },
-                onPurchaseOrderStatus = { order, status ->
-                    updatePurchaseOrder(graph, tenant, order, status) { message = it; refresh() }
-                },
-                onConfirmReturn = { returnNote ->
-                    confirmReturn(graph, tenant, returnNote) { message = it; refresh() }
-                },
-                onEditBudget = { budget -> editingBudget = budget; budgetOpen = true },
-                onConvertRequisition = { convertingRequisition = it }
-            )
-        }
-    }
-}
-
-@Composable
-private fun CommercialTabs(
-    selected: CommercialTab,
-    allowed: (CommercialTab) -> Boolean,
-    onSelected: (CommercialTab) -> Unit
-) {
-    // A group pill is active when at least one of its tabs is viewable; with today's permission
-    // mapping, that means the group's view flag is set.
-    val sales = CommercialTab.entries.any { it.sales && allowed(it) }
-    val purchases = CommercialTab.entries.any { it.purchases && allowed(it) }
-    Text(
-        "الصفحة الرئيسية الحقيقية",
-        color = MaterialTheme.colorScheme.surface.copy(alpha = 0.76f),
-        style = MaterialTheme.typography.labelLarge
-    )
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        // Arguments are the label, whether the group is available, whether it shows as selected,
-        // and the click action that jumps to the group's first tab (QUOTATIONS for sales,
-        // REQUISITIONS for purchases).
-        FilterPill(
-            "المبيعات",
-            sales,
-            sales && selected.sales,
-            { CommercialTab.entries.firstOrNull { it.sales }?.let(onSelected) }
-        )
-        FilterPill(
-            "المشتريات",
-            purchases,
-            purchases && selected.purchases,
-            { CommercialTab.entries.firstOrNull { !it.sales }?.let(onSelected) }
-        )
-    }
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        // Every tab is drawn, and disallowed ones are shown disabled rather than hidden. The click
-        // also checks allowed, so a tap cannot select a forbidden tab.
-        CommercialTab.entries.forEach { target ->
-            FilterChip(
-                selected = selected == target,
-                onClick = { if (allowed(target)) onSelected(target) },
-                enabled = allowed(target),
-                label = {
-                    Text(
-                        commercialTabLabel(target),
-                        fontWeight = if (selected == target) FontWeight.SemiBold else FontWeight.Medium
-                    )
-                },
-                shape = RoundedCornerShape(20.dp),
-                colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = MaterialTheme.colorScheme.primary,
-                    selectedLabelColor = MaterialTheme.colorScheme.surface
-                ),
-                border = null,
-                leadingIcon = {
-                    Icon(
-                        painter = painterResource(commercialTabIcon(target)),
-                        contentDescription = null,
-                        modifier = Modifier.size(17.dp)
-                    )
-                }
-            )
-        }
-    }
-}
-
-/**
- * Maps the route's kind string to a tab. An unknown or empty kind defaults to QUOTATIONS when
- * sales are viewable, otherwise to REQUISITIONS. Purchase permission is not checked here, because
- * the screen's LaunchedEffect corrects it.
- */
-private fun tab(kind: String, canViewSales: Boolean): CommercialTab =
-    when (kind) {
-        "quotation" -> CommercialTab.QUOTATIONS
-        "sales_order" -> CommercialTab.SALES_ORDERS
-        "requisition" -> CommercialTab.REQUISITIONS
-        "purchase_order" -> CommercialTab.PURCHASE_ORDERS
-        "return" -> CommercialTab.PURCHASE_RETURNS
-        "budget" -> CommercialTab.PURCHASE_BUDGETS
-        else -> if (canViewSales) CommercialTab.QUOTATIONS else CommercialTab.REQUISITIONS
-    }
-
-/**
- * Sales tabs share one icon and the two main purchase tabs share another; returns and budgets
- * reuse the inventory and finance icons.
- */
-private fun commercialTabIcon(tab: CommercialTab): Int =
-    when (tab) {
-        CommercialTab.QUOTATIONS, CommercialTab.SALES_ORDERS -> R.drawable.tab_sales
-        CommercialTab.REQUISITIONS, CommercialTab.PURCHASE_ORDERS -> R.drawable.tab_purchases
-        CommercialTab.PURCHASE_RETURNS -> R.drawable.tab_inventory
-        CommercialTab.PURCHASE_BUDGETS -> R.drawable.tab_finance
-    }
-
-/**
- * Returns the same text as each entry's title, chosen by an exhaustive when, so adding a tab
- * forces a label here.
- */
-private fun commercialTabLabel(tab: CommercialTab): String =
-    when (tab) {
-        CommercialTab.QUOTATIONS -> "العروض"
-        CommercialTab.SALES_ORDERS -> "الأوامر"
-        CommercialTab.REQUISITIONS -> "الطلبات"
-        CommercialTab.PURCHASE_ORDERS -> "أوامر الشراء"
-        CommercialTab.PURCHASE_RETURNS -> "المرتجعات"
-        CommercialTab.PURCHASE_BUDGETS -> "ميزانيات"
-    }
-
-/*
  * Draws a commercial documents screen from state holders the caller owns. It filters the tab group
  * by view permission and shows a fixed or scrollable tab row. Below that it shows an access
  * message, a loading skeleton or the list for the selected tab. Most list callbacks pass the
@@ -502,7 +225,7 @@ private fun commercialTabLabel(tab: CommercialTab): String =
 // Body of the commercial documents screen: the tab row, the notice, the access message and
 // the list for the selected tab.
 @Composable
-fun CommercialDocumentsContent(
+internal fun CommercialDocumentsContent(
     pad: PaddingValues,
     group: List<CommercialTab>,
     canWriteSales: Boolean,
@@ -588,13 +311,13 @@ fun CommercialDocumentsContent(
                     // state objects.
                     CommercialTab.QUOTATIONS -> QuotationsList(
                         snapshot = snapshot,
-                        canWriteSales = canWriteSales,
-                        onQuotationClick = remember(scope, graph, tenant, snapshotState) {
+                        canWrite = canWriteSales,
+                        onConvert = remember(scope, graph, tenant, snapshotState) {
                             { quotation: SalesQuotation ->
                                 handleQuotationClick(scope, graph, tenant, snapshotState, messageState, quotation)
                             }
                         },
-                        onQuotationAction = remember(scope, graph, tenant, snapshotState) {
+                        onDelete = remember(scope, graph, tenant, snapshotState) {
                             { quotation: SalesQuotation ->
                                 handleQuotationAction(scope, graph, tenant, snapshotState, messageState, quotation)
                             }
@@ -602,8 +325,8 @@ fun CommercialDocumentsContent(
                     )
                     CommercialTab.SALES_ORDERS -> SalesOrdersList(
                         snapshot = snapshot,
-                        canWriteSales = canWriteSales,
-                        onOrderClick = remember(scope, graph, tenant, snapshotState) {
+                        canWrite = canWriteSales,
+                        onDelete = remember(scope, graph, tenant, snapshotState) {
                             { order: SalesOrder ->
                                 handleSalesOrderClick(scope, graph, tenant, snapshotState, messageState, order)
                             }
@@ -613,11 +336,11 @@ fun CommercialDocumentsContent(
                     // `requisitionToConvertState` for whatever observes that state.
                     CommercialTab.REQUISITIONS -> RequisitionsList(
                         snapshot = snapshot,
-                        canWritePurchases = canWritePurchases,
-                        onConvertRequisition = remember {
+                        canWrite = canWritePurchases,
+                        onConvert = remember {
                             { requisition: PurchaseRequisition -> requisitionToConvertState.value = requisition }
                         },
-                        onRequisitionAction = remember(scope, graph, tenant, snapshotState) {
+                        onDelete = remember(scope, graph, tenant, snapshotState) {
                             { requisition: PurchaseRequisition ->
                                 handleRequisitionAction(scope, graph, tenant, snapshotState, messageState, requisition)
                             }
@@ -625,8 +348,8 @@ fun CommercialDocumentsContent(
                     )
                     CommercialTab.PURCHASE_ORDERS -> PurchaseOrdersList(
                         snapshot = snapshot,
-                        canWritePurchases = canWritePurchases,
-                        onPurchaseOrderClick = remember(scope, graph, tenant, snapshotState) {
+                        canWrite = canWritePurchases,
+                        onDelete = remember(scope, graph, tenant, snapshotState) {
                             { document: PurchaseOrderDocument ->
                                 handlePurchaseOrderClick(scope, graph, tenant, snapshotState, messageState, document)
                             }
@@ -637,8 +360,8 @@ fun CommercialDocumentsContent(
                     CommercialTab.PURCHASE_RETURNS -> PurchaseReturnsList(snapshotState.value)
                     CommercialTab.PURCHASE_BUDGETS -> PurchaseBudgetsList(
                         snapshot = snapshot,
-                        canWritePurchases = canWritePurchases,
-                        onAddBudget = remember {
+                        canWrite = canWritePurchases,
+                        onOpen = remember {
                             { budget: PurchaseBudget ->
                                 budgetEditingState.value = budget
                                 // The budget is stored before the open flag is set. Both writes
@@ -647,12 +370,12 @@ fun CommercialDocumentsContent(
                                 budgetOpenState.value = true
                             }
                         },
-                        onBudgetClick = remember(snapshotState, this@Column, scope, graph, tenant) {
+                        onCopy = remember(snapshotState, this@Column, scope, graph, tenant) {
                             { budget: PurchaseBudget ->
                                 handleBudgetClick(this@Column, scope, snapshotState, graph, tenant, messageState, budget)
                             }
                         },
-                        onBudgetAction = remember(scope, graph, tenant, snapshotState) {
+                        onDelete = remember(scope, graph, tenant, snapshotState) {
                             { budget: PurchaseBudget ->
                                 handleBudgetAction(scope, graph, tenant, snapshotState, messageState, budget)
                             }
@@ -767,66 +490,6 @@ private fun RequisitionsList(snapshot: NativeErpSnapshot?, canWrite: Boolean, on
     }
 }
 
-/*
- * Shows purchase requisitions and purchase orders from the current snapshot as lists of document
- * cards. A null snapshot or a missing list shows as an empty list. Each list keeps its own
- * sourcing state. Tapping the schedule icon on a card stores that document, which opens a
- * SupplierSourcingWindow built from its lines. Dismissing the window clears the state again. Write
- * actions are shown only when canWrite is set, and they are passed back to the caller through
- * callbacks rather than done here.
- */
-@Composable
-fun RequisitionsList(
-    snapshot: NativeErpSnapshot?,
-    canWrite: Boolean,
-    onDelete: (PurchaseRequisition) -> Unit,
-    onConvert: (PurchaseRequisition) -> Unit
-) {
-    // Requisition whose lines are shown in the supplier sourcing window, or null when it is closed.
-    val sourcing = remember { mutableStateOf<PurchaseRequisition?>(null) }
-    // The window is composed only while a requisition is held. Its dismiss handler sets the state
-    // back to null, which closes it on the next recomposition.
-    sourcing.value?.let { requisition ->
-        SupplierSourcingWindow(
-            title = "طلب الشراء ${requisition.requisitionNo}",
-            needs = sourcingNeeds(requisition.lines),
-            snapshot = snapshot,
-            onDismiss = { sourcing.value = null }
-        )
-    }
-    DocumentList(
-        title = "طلبات الشراء",
-        rows = snapshot?.purchaseRequisitions.orEmpty(),
-        key = { it.requisitionNo },
-        fields = { DocFields(it.requisitionNo, it.requester.ifBlank { it.requiredDate }, it.status, it.totalAmount, it.requiredDate) }
-    ) { r ->
-        DocumentCard(
-            no = r.requisitionNo,
-            party = r.requester.ifBlank { r.requiredDate },
-            status = r.status,
-            total = r.totalAmount,
-            detail = r.lines.size.toString() + " عنصر"
-        ) {
-            if (r.lines.isNotEmpty()) {
-                // This button appears only for requisitions with lines, so the window never opens
-                // with no needs. remember(r) reuses the same click lambda for a row until the row
-                // object changes.
-                IconButton(onClick = remember(r) { { sourcing.value = r } }) { Icon(Icons.Default.Schedule, null) }
-            }
-            // Conversion is offered only to writers, and only while the status text does not
-            // contain the conversion word checked here. A requisition whose status already
-            // contains it shows no convert button.
-            if (canWrite && !r.status.contains("تحويل")) {
-                // The lambda is keyed on onConvert as well as the row, so a new callback from the
-                // caller replaces the remembered one.
-                TextButton(onClick = remember(onConvert, r) { { onConvert(r) } }) { Text("تحويل لأمر شراء") }
-            }
-            if (canWrite) {
-                IconButton(onClick = remember(onDelete, r) { { onDelete(r) } }) { Icon(Icons.Default.Delete, null) }
-            }
-        }
-    }
-}
 
 /**
  * This mirrors RequisitionsList for purchase orders, but offers no convert action.
@@ -1004,7 +667,7 @@ private fun DocumentCard(no: String, party: String, status: String, total: Doubl
  * A Compose dialog for editing a commercial document whose kind is given by EditorKind, with all
  * form state held here in remembered values. Products from the snapshot are filtered by the search
  * text, and add turns a picked product into a document line. An optional supplier sourcing window
- * can replace the lines, supplier and notes through setter lambdas. editorBody receives every
+ * can replace the lines, supplier and notes through setter lambdas. the editor list receives every
  * value paired with its setter, so it changes the state owned here. round2 rounds amounts to
  * cents.
  */
@@ -1012,7 +675,7 @@ private fun DocumentCard(no: String, party: String, status: String, total: Doubl
 private fun CommercialEditorDialog(
     kind: EditorKind,
     snapshot: NativeErpSnapshot?,
-    user: AuthUser,
+    user: AuthUser?,
     onDismiss: () -> Unit,
     onSave: (String, String, String, String, List<CommercialLine>) -> Unit
 ) {
@@ -1020,18 +683,23 @@ private fun CommercialEditorDialog(
     val isSales = kind == EditorKind.QUOTATION || kind == EditorKind.SALES_ORDER
     // Only requisitions are exempt from needing a customer or supplier.
     val requiresParty = kind != EditorKind.REQUISITION
-    var customer by remember { mutableStateOf<Customer?>(null) }
-    var supplier by remember { mutableStateOf<Supplier?>(null) }
-    var partyMenu by remember { mutableStateOf(false) }
-    var department by remember { mutableStateOf("المشتريات") }
+    val customerState = remember { mutableStateOf<Customer?>(null) }
+    val supplierState = remember { mutableStateOf<Supplier?>(null) }
+    val partyMenuState = remember { mutableStateOf(false) }
+    val departmentState = remember { mutableStateOf("المشتريات") }
     // The default date is seven days ahead for quotations and five for every other kind, kept as
     // an ISO text date.
-    var date by remember { mutableStateOf(LocalDate.now().plusDays(if (kind == EditorKind.QUOTATION) 7 else 5).toString()) }
-    var notes by remember { mutableStateOf("") }
-    var search by remember { mutableStateOf("") }
-    var lines by remember { mutableStateOf<List<CommercialLine>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showSourcing by remember { mutableStateOf(false) }
+    val dateState = remember { mutableStateOf(LocalDate.now().plusDays(if (kind == EditorKind.QUOTATION) 7 else 5).toString()) }
+    val notesState = remember { mutableStateOf("") }
+    val searchState = remember { mutableStateOf("") }
+    val linesState = remember { mutableStateOf<List<CommercialLine>>(emptyList()) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val showSourcingState = remember { mutableStateOf(false) }
+    var supplier by supplierState
+    var notes by notesState
+    var search by searchState
+    var lines by linesState
+    var showSourcing by showSourcingState
     val products = snapshot?.products.orEmpty()
     // The filter reruns only when products or search change. A blank query yields an empty list;
     // otherwise the first seven products whose code, barcode or either name contains the query,
@@ -1057,7 +725,7 @@ private fun CommercialEditorDialog(
         search = ""
     }
 
-    // The window's selection callback writes back through the same setters that editorBody uses.
+    // The window's selection callback writes back through the same editor states.
     if (showSourcing) {
         SupplierSourcingWindow(
             title = if (kind == EditorKind.REQUISITION) "طلب شراء جديد" else "أمر شراء جديد",
@@ -1071,20 +739,12 @@ private fun CommercialEditorDialog(
         )
     }
     ErpSheet(onDismiss, false) {
-        editorBody(
-            kind, requiresParty, isSales, snapshot, matched, onDismiss, onSave,
-            partyMenu, { partyMenu = it },
-            customer, { customer = it },
-            supplier, { supplier = it },
-            department, { department = it },
-            date, { date = it },
-            search, { search = it },
-            lines, { lines = it },
-            { showSourcing = it },
-            notes, { notes = it },
-            error, { error = it },
-            { add(it) }
-        )
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp)) {
+            commercialEditorDialogLambda36(
+                requiresParty, kind, matched, isSales, partyMenuState, customerState, supplierState, snapshot,
+                departmentState, dateState, searchState, linesState, showSourcingState, notesState, errorState, onDismiss, onSave,
+            )
+        }
     }
 }
 
@@ -1092,12 +752,9 @@ private fun CommercialEditorDialog(
 private fun round2(value: Double) = Math.round(value * 100.0) / 100.0
 
 /*
- * Builds a modal sheet for recording a return of goods against a purchase invoice. The user picks
- * an invoice from a dropdown filled by activePurchaseInvoices, and that choice seeds a per-item
- * quantity map. Each item row then edits this map and shows the remaining returnable quantity from
- * remainingPurchaseReturnQuantity. On save, validatePurchaseReturn checks the map; only a null
- * result passes the invoice id, quantities and reason to onSave, otherwise the returned message is
- * shown.
+ * Builds a modal sheet for recording a return of goods against a purchase invoice: the sheet's
+ * state lives here and PurchaseReturnSheetContent draws it; submitReturn checks the quantities and
+ * passes the invoice number, quantities and reason to onSave.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -1106,87 +763,25 @@ private fun PurchaseReturnDialog(
     onDismiss: () -> Unit,
     onSave: (String, Map<String, Double>, String) -> Unit
 ) {
-    // Stays null until an invoice is picked; while null, the quantity rows are hidden and the save
-    // button does nothing.
-    var selected by remember { mutableStateOf<PurchaseInvoice?>(null) }
-    var invoiceMenu by remember { mutableStateOf(false) }
-    var reason by remember { mutableStateOf("مرتجع مشتريات") }
-    // Keyed by itemId and backed by snapshot state, so row edits recompose the rows. Items sharing
-    // an itemId collapse into one entry, with the last item's quantity winning.
-    val quantities = remember { mutableStateMapOf<String, Double>() }
-    var error by remember { mutableStateOf<String?>(null) }
-    ErpSheet(onDismiss, false, content = {
-        ErpSheetHeader("مرتجع مشتريات", onDismiss)
-        ErpBox {
-            ExposedDropdownMenuBox(
-                expanded = invoiceMenu,
-                onExpandedChange = { invoiceMenu = !invoiceMenu },
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                OutlinedTextField(
-                    value = selected?.let { "${it.invoiceNumber} - ${it.supplierName}" }.orEmpty(),
-                    onValueChange = {},
-                    readOnly = true,
-                    label = { Text("فاتورة مشتريات") },
-                    trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(invoiceMenu) },
-                    modifier = Modifier.menuAnchor().fillMaxWidth()
-                )
-                ExposedDropdownMenu(invoiceMenu, { invoiceMenu = false }) {
-                    activePurchaseInvoices(snapshot).forEach { invoice ->
-                        DropdownMenuItem(
-                            { Text("${invoice.invoiceNumber} - ${invoice.supplierName}") },
-                            {
-                                selected = invoice
-                                // Clearing first drops quantities left from a previously picked
-                                // invoice; each item is then seeded with its full invoice
-                                // quantity, e.g. items A=5 and B=2 yield {A: 5.0, B: 2.0}.
-                                quantities.clear()
-                                invoice.items.forEach { item -> quantities[item.itemId] = item.quantity }
-                                invoiceMenu = false
-                            }
-                        )
-                    }
-                }
-            }
-            selected?.let { invoice ->
-                Text("الكميات المرتجعة", style = MaterialTheme.typography.titleMedium)
-                invoice.items.forEach { item ->
-                    val remaining = remainingPurchaseReturnQuantity(snapshot, invoice, item)
-                    // An itemId with no entry in the map is displayed as 0.0.
-                    ErpQuantityRow(item.itemName, quantities[item.itemId] ?: 0.0, remaining, { value ->
-                        quantities[item.itemId] = value
-                        // Any edit clears a stale validation message until the next save attempt.
-                        error = null
-                    })
-                }
-            }
-            OutlinedTextField(reason, { reason = it }, label = { Text("السبب") })
-            error?.let { Text(it, color = ErpColors.Red) }
-            ErpPrimaryButton("حفظ مرتجع المشتريات", {
-                // With no invoice selected, the click returns early and leaves the error state
-                // unchanged.
-                val invoice = selected ?: return@ErpPrimaryButton
-                val validation = validatePurchaseReturn(snapshot, invoice, quantities)
-                if (validation != null) {
-                    error = validation
-                } else {
-                    // toMap hands the caller a separate read-only copy rather than the live state
-                    // map.
-                    onSave(invoice.id, quantities.toMap(), reason)
-                }
-            }, modifier = Modifier.fillMaxWidth(), material = true, icon = Icons.AutoMirrored.Filled.AssignmentReturn)
-            ErpSecondaryButton("إغلاق", onDismiss)
-        }
-    })
+    // Stays null until an invoice is picked; while null, the quantity rows are hidden.
+    val selected = remember { mutableStateOf<PurchaseInvoice?>(null) }
+    val invoiceMenu = remember { mutableStateOf(false) }
+    val reason = remember { mutableStateOf("مرتجع مشتريات") }
+    // Raw text per product code; submitReturn parses and checks it on save.
+    val quantities = remember { mutableStateMapOf<String, String>() }
+    val error = remember { mutableStateOf<String?>(null) }
+    ErpSheet(onDismiss, false) {
+        PurchaseReturnSheetContent(snapshot, onDismiss, onSave, invoiceMenu, selected, quantities, reason, error)
+    }
 }
 
 /*
  * Renders the purchase return sheet as one lazy column whose state lives in holders the caller
  * owns and passes in, so what the user enters is still there when save is pressed. Choosing an
- * invoice in the picker goes through selectInvoiceForReturn and sets the selection. Once an
+ * invoice in the picker goes through selectInvoice and sets the selection. Once an
  * invoice is selected, one quantity field appears for each of its lines, stored by product code in
  * the shared map. The save button passes that map, the selection, the reason and the error holder
- * to confirmPurchaseReturn, along with onSave.
+ * to submitReturn, along with onSave.
  */
 // Content of the purchase return sheet: the invoice picker, the returned quantities per line,
 // the reason field, any error line, and the cancel and save buttons.
@@ -1194,7 +789,7 @@ private fun PurchaseReturnDialog(
 private fun ColumnScope.PurchaseReturnSheetContent(
     snapshot: NativeErpSnapshot?,
     onDismiss: () -> Unit,
-    onSave: (PurchaseInvoice, Map<String, String>, String) -> Unit,
+    onSave: (String, Map<String, Double>, String) -> Unit,
     invoiceMenu: MutableState<Boolean>,
     selected: MutableState<PurchaseInvoice?>,
     quantities: SnapshotStateMap<String, String>,
@@ -1214,14 +809,14 @@ private fun ColumnScope.PurchaseReturnSheetContent(
                     )
                 }
                 // Dismissing the menu closes it and leaves the selection as it was. Picking an
-                // item passes the quantities map and both state holders to selectInvoiceForReturn,
+                // item passes the quantities map and both state holders to selectInvoice,
                 // so that call can update all of them together.
                 DropdownMenu(expanded = invoiceMenu.value, onDismissRequest = { invoiceMenu.value = false }) {
                     // The menu lists at most the first 100 invoices.
                     (snapshot?.purchaseInvoices ?: emptyList()).take(100).forEach { inv ->
                         DropdownMenuItem(
                             text = { Text("${inv.invoiceNo} \u2022 ${inv.supplierName} \u2022 ${money(inv.total)}") },
-                            onClick = { selectInvoiceForReturn(inv, quantities, selected, invoiceMenu) },
+                            onClick = { selectInvoice(inv, quantities, selected, invoiceMenu) },
                         )
                     }
                 }
@@ -1259,9 +854,9 @@ private fun ColumnScope.PurchaseReturnSheetContent(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onDismiss) { Text("إلغاء") }
                 // Save does no checking in this composable. The raw text values go to
-                // confirmPurchaseReturn, which also gets the error holder, so any message it sets
+                // submitReturn, which also gets the error holder, so any message it sets
                 // appears in the row above.
-                Button(onClick = { confirmPurchaseReturn(quantities, onSave, selected, error, reason) }) {
+                Button(onClick = { submitReturn(quantities, onSave, selected, error, reason) }) {
                     Text("حفظ")
                 }
             }
@@ -1294,7 +889,7 @@ private fun submitReturn(
     quantities: SnapshotStateMap<String, String>,
     onSave: (String, Map<String, Double>, String) -> Unit,
     selected: MutableState<PurchaseInvoice?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     reason: MutableState<String>
 ) {
     val invoice = selected.value
@@ -1341,9 +936,12 @@ private fun <T> DocumentList(
 ) {
     // State is keyed on title, so a list with another title starts with an empty query and no
     // period or status filter.
-    var query by remember(title) { mutableStateOf("") }
-    var period by remember(title) { mutableStateOf(SalesPeriod.All) }
-    var status by remember(title) { mutableStateOf("الكل") }
+    val queryState = remember(title) { mutableStateOf("") }
+    val periodState = remember(title) { mutableStateOf(SalesPeriod.All) }
+    val statusState = remember(title) { mutableStateOf("الكل") }
+    var query by queryState
+    var period by periodState
+    var status by statusState
     // fields runs once per row and is cached until rows changes; dates are compared as strings,
     // newest first.
     val all = remember(rows) {
@@ -1378,14 +976,14 @@ private fun <T> DocumentList(
         if (statuses.size > 2) FilterPart("الحالة") { FilterChoices(statuses, status) { status = it } }
     }
     ShareablePage {
-        buildReport(shown, title, period, status)
+        documentListReport(shown, title, periodState, statusState)
     }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        documentRows(all, shown, key, query, period, status, row)
+        documentListContent(all, shown, queryState, periodState, statusState, key, row)
     }
 }
 
@@ -1409,7 +1007,7 @@ private fun ColumnScope.documentListFilters(
 
 /** تقرير القائمة التفصيلية — يطبع ما هو معروض فعلاً. */
 private fun documentListReport(
-    shown: List<Pair<String, DocFields>>, title: String,
+    shown: List<Pair<*, DocFields>>, title: String,
     period: MutableState<SalesPeriod>, status: MutableState<String>,
 ): PelbevexReport {
     // The scope lists only an active status filter; "الكل" adds nothing, which leaves the scope
@@ -1429,11 +1027,11 @@ private fun documentListReport(
     } + ReportRow(listOf("الإجمالي", "", "", "", money(shown.sumOf { it.second.total })),
         style = RowStyle.Total)
     return PelbevexReport(
-        title = title, period = period.value.title, scope = scope,
+        title = title, period = period.value.title, filters = scope,
         kpis = listOf(ReportKpi("العدد", shown.size.toString()),
             ReportKpi("الإجمالي", money(shown.sumOf { it.second.total }))),
         sections = listOf(ReportSection.Table(title, cols, rows)),
-        fileBase = "DOC",
+        code = "DOC",
     )
 }
 
@@ -1465,7 +1063,7 @@ private fun <T> LazyListScope.documentListContent(
         // A single status would draw a one-bar chart, so the card appears only when there are two
         // or more.
         if (byStatus.size > 1) item {
-            ChartCard("حسب الحالة", "") { documentListStatusChart(byStatus, shown) }
+            ChartCard("حسب الحالة", "") { documentListShareBars(byStatus, shown) }
         }
     }
     when {
@@ -1505,7 +1103,7 @@ private fun LazyListScope.commercialEditorDialogLambda36(
     notes: MutableState<String>,
     error: MutableState<String?>,
     onDismiss: () -> Unit,
-    onSave: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    onSave: (String, String, String, String, List<CommercialLine>) -> Unit,
 ) {
     item {
         // The when covers all four EditorKind values with no else branch, so adding a kind will
@@ -1620,7 +1218,7 @@ private fun LazyListScope.commercialEditorDialogLambda36(
                             // Purchase lines keep requestedQuantity equal to quantity on every
                             // edit, for example 3 sets both to 3; sales lines change only
                             // quantity.
-                            if (isSales) mappedLine.copy(quantity = quantity) else mappedLine.copy(quantity = quantity, requestedQuantity = quantity)
+                            mappedLine.copy(quantity = quantity)
                         } else {
                             mappedLine
                         }
@@ -1669,5 +1267,402 @@ private fun LazyListScope.commercialEditorDialogLambda36(
                 )
             }) { commercialDocumentsLambda1218359475() }
         }
+    }
+}
+
+/*
+ * Helpers the screen, its list content and the editor call: refresh and tab selection, the
+ * per-document actions (each runs one repository write from the feature's action files and shows
+ * its result), the supplier choice and budget planner dialogs, and the editor's list rows.
+ */
+private fun refreshSnapshot(
+    tenant: String,
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    graph: AppGraph,
+    snapshot: MutableState<NativeErpSnapshot?>,
+) {
+    if (tenant.isBlank() || refreshing.value) return
+    refreshing.value = true
+    scope.launch {
+        runCatching { graph.nativeSyncRepository.snapshot(tenant, true) }.onSuccess { snapshot.value = it }
+        refreshing.value = false
+    }
+}
+
+// A tab is viewable when its side (sales or purchases) is.
+private fun allowed(canViewSales: Boolean, canViewPurchases: Boolean, tab: CommercialTab): Boolean =
+    if (tab.purchases) canViewPurchases else canViewSales
+
+private fun selectTab(tab: CommercialTab, tabState: MutableState<CommercialTab>) {
+    tabState.value = tab
+}
+
+/** Opens the editor or dialog that creates a document of the current tab. */
+internal fun openCreate(
+    tab: MutableState<CommercialTab>,
+    editor: MutableState<EditorKind?>,
+    returnDialog: MutableState<Boolean>,
+    budgetEditing: MutableState<PurchaseBudget?>,
+    budgetOpen: MutableState<Boolean>,
+) {
+    when (tab.value) {
+        CommercialTab.QUOTATIONS -> editor.value = EditorKind.QUOTATION
+        CommercialTab.SALES_ORDERS -> editor.value = EditorKind.SALES_ORDER
+        CommercialTab.REQUISITIONS -> editor.value = EditorKind.REQUISITION
+        CommercialTab.PURCHASE_ORDERS -> editor.value = EditorKind.PURCHASE_ORDER
+        CommercialTab.PURCHASE_RETURNS -> returnDialog.value = true
+        CommercialTab.PURCHASE_BUDGETS -> { budgetEditing.value = null; budgetOpen.value = true }
+    }
+}
+
+// Page bar action: "new" for the current tab, shown when its side may be viewed and written.
+@Composable
+private fun RowScope.CommercialTabContent(
+    tab: MutableState<CommercialTab>,
+    canViewSales: Boolean,
+    canViewPurchases: Boolean,
+    canWriteSales: Boolean,
+    canWritePurchases: Boolean,
+    editor: MutableState<EditorKind?>,
+    returnDialog: MutableState<Boolean>,
+    budgetEditing: MutableState<PurchaseBudget?>,
+    budgetOpen: MutableState<Boolean>,
+) {
+    val canWrite = if (tab.value.purchases) canWritePurchases else canWriteSales
+    if (allowed(canViewSales, canViewPurchases, tab.value) && canWrite) {
+        IconButton(onClick = openCreateAction(tab, editor, returnDialog, budgetEditing, budgetOpen)) {
+            Icon(Icons.Outlined.Add, contentDescription = "إضافة")
+        }
+    }
+}
+
+private fun handleQuotationClick(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, quotation: SalesQuotation) {
+    scope.launch { convertSalesQuotation(graph, tenant, quotation, snapshot, message) }
+}
+
+private fun handleQuotationAction(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, quotation: SalesQuotation) {
+    scope.launch { deleteSalesQuotation(graph, tenant, quotation, snapshot, message) }
+}
+
+private fun handleSalesOrderClick(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, order: SalesOrder) {
+    scope.launch { deleteSalesOrder(graph, tenant, order, snapshot, message) }
+}
+
+private fun handleRequisitionAction(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, requisition: PurchaseRequisition) {
+    scope.launch { deletePurchaseRequisition(graph, tenant, requisition, snapshot, message) }
+}
+
+private fun handlePurchaseOrderClick(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, document: PurchaseOrderDocument) {
+    scope.launch { deletePurchaseOrder(graph, tenant, document, snapshot, message) }
+}
+
+// Copies the budget into the period after it (nextBudgetPlan) as a new draft budget.
+private fun handleBudgetClick(column: ColumnScope, scope: CoroutineScope, snapshot: MutableState<NativeErpSnapshot?>, graph: AppGraph, tenant: String, message: MutableState<String?>, budget: PurchaseBudget) {
+    val plan = nextBudgetPlan(budget, snapshot.value) ?: run { message.value = "تعذر قراءة خطة الموازنة."; return }
+    scope.launch { copyPurchaseBudget(graph, tenant, plan, budget, snapshot, message) }
+}
+
+private fun handleBudgetAction(scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, budget: PurchaseBudget) {
+    scope.launch { deletePurchaseBudget(graph, tenant, budget, snapshot, message) }
+}
+
+private fun EditorSaveAction(
+    scope: CoroutineScope, graph: AppGraph, tenant: String, kind: EditorKind, user: AuthUser?,
+    snapshot: MutableState<NativeErpSnapshot?>, message: MutableState<String?>, editor: MutableState<EditorKind?>,
+    partyCode: String, partyName: String, date: String, notes: String, lines: List<CommercialLine>,
+) {
+    scope.launch { saveCommercialDocument(graph, tenant, kind, partyCode, partyName, date, notes, lines, user, snapshot, message, editor) }
+}
+
+private fun ReturnSubmitAction(
+    scope: CoroutineScope, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>, returnDialog: MutableState<Boolean>, invoiceNo: String, quantities: Map<String, Double>, reason: String,
+) {
+    scope.launch { createPurchaseReturn(graph, tenant, invoiceNo, quantities, reason, snapshot, message, returnDialog) }
+}
+
+// Saves the planned budget: a new number for a new budget, the same number when editing one.
+private fun BudgetPlanSaveAction(
+    scope: CoroutineScope, graph: AppGraph, tenant: String, editing: PurchaseBudget?, snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>, plannerOpen: MutableState<Boolean>, plan: BudgetPlan, result: BudgetResult, name: String, notes: String,
+) {
+    scope.launch {
+        runCatching {
+            val current = snapshot.value ?: graph.nativeSyncRepository.snapshot(tenant, false)
+            val code = editing?.budgetNo ?: graph.nativeSyncRepository.nextPurchaseBudgetCode(current.purchaseBudgets)
+            val budget = PurchaseBudget(
+                code, name.ifBlank { "${plan.from} — ${plan.to}" }, result.total,
+                editing?.holdingCostBudget ?: 0.0, editing?.reorderReserve ?: 0.0, editing?.status ?: "مسودة", notes, plan.toJson(),
+            )
+            code to graph.nativeSyncRepository.savePurchaseBudget(tenant, budget)
+        }.fold(
+            onSuccess = { (code, saved) -> snapshot.value = saved; message.value = "حُفظت الموازنة $code."; plannerOpen.value = false },
+            onFailure = { message.value = it.message ?: "تعذر حفظ الموازنة." },
+        )
+    }
+}
+
+private fun BudgetInstallmentSaveAction(
+    scope: CoroutineScope, graph: AppGraph, tenant: String, user: AuthUser?, editing: PurchaseBudget?, snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>, plannerOpen: MutableState<Boolean>, plan: BudgetPlan, installment: BudgetInstallment,
+) {
+    scope.launch { createRequisitionFromBudget(graph, tenant, installment, user, editing, plan, snapshot, message, plannerOpen) }
+}
+
+private fun SupplierSelectedAction(
+    scope: CoroutineScope, graph: AppGraph, tenant: String, requisition: PurchaseRequisition, snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>, requisitionToConvert: MutableState<PurchaseRequisition?>, supplier: Supplier,
+) {
+    scope.launch { convertRequisitionToOrder(graph, tenant, requisition, supplier, snapshot, message, requisitionToConvert) }
+}
+
+@Composable
+private fun SupplierChoiceDialog(suppliers: List<Supplier>, title: String, onDismiss: () -> Unit, onPick: (Supplier) -> Unit) {
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
+        title = { Text(title) },
+        text = {
+            LazyColumn {
+                if (suppliers.isEmpty()) item { EmptyHint("لا يوجد موردون.") }
+                items(suppliers, key = { it.code }) { supplier ->
+                    TextButton(onClick = { onPick(supplier) }, modifier = Modifier.fillMaxWidth()) {
+                        Text("${supplier.arabicName.ifBlank { supplier.englishName }.ifBlank { supplier.code }} • ${supplier.code}")
+                    }
+                }
+            }
+        },
+    )
+}
+
+/*
+ * Budget planner: period, lines (sales, end stock and price per product; begin stock is the
+ * product's current quantity), installment schedule preset, and the computed result. Save hands
+ * the plan back; each installment can be turned into a purchase requisition.
+ */
+@Composable
+private fun PurchaseBudgetPlanner(
+    snapshot: NativeErpSnapshot?,
+    editing: PurchaseBudget?,
+    onDismiss: () -> Unit,
+    onSave: (BudgetPlan, BudgetResult, String, String) -> Unit,
+    onInstallment: (BudgetPlan, BudgetInstallment) -> Unit,
+) {
+    val start = remember(editing) {
+        editing?.let { BudgetPlan.parse(it.plan) } ?: LocalDate.now().let { BudgetPlan(it.toString(), it.plusMonths(3).minusDays(1).toString()) }
+    }
+    var plan by remember(editing) { mutableStateOf(start.copy(schedule = start.schedule.ifEmpty { PurchaseBudgetMath.preset("quarters", start.from, start.to) })) }
+    var name by remember(editing) { mutableStateOf(editing?.period.orEmpty()) }
+    var notes by remember(editing) { mutableStateOf(editing?.notes.orEmpty()) }
+    var search by remember { mutableStateOf("") }
+    val products = snapshot?.products.orEmpty()
+    val matched = remember(products, search) {
+        search.trim().takeIf { it.isNotEmpty() }?.let { q ->
+            products.filter { it.code.contains(q, true) || it.arabicName.contains(q, true) || it.englishName.contains(q, true) }.take(6)
+        }.orEmpty()
+    }
+    val result = remember(plan) { PurchaseBudgetMath.compute(plan) }
+    fun setLine(code: String, change: (BudgetLine) -> BudgetLine) {
+        plan = plan.copy(lines = plan.lines.map { if (it.code == code) change(it) else it })
+    }
+    ErpSheet(onDismiss, true) {
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { Text(if (editing == null) "موازنة مشتريات جديدة" else "موازنة ${editing.budgetNo}", style = MaterialTheme.typography.titleLarge) }
+            item { OutlinedTextField(name, { name = it }, label = { Text("اسم الفترة") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    PurchaseDateField("من", plan.from, { plan = plan.copy(from = it) }, Modifier.weight(1f))
+                    PurchaseDateField("إلى", plan.to, { plan = plan.copy(to = it) }, Modifier.weight(1f))
+                }
+            }
+            item { OutlinedTextField(search, { search = it }, label = { Text("أضف صنفًا") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
+            items(matched, key = { "match-${it.code}" }) { product ->
+                TextButton(onClick = {
+                    if (plan.lines.none { it.code == product.code }) {
+                        val price = PurchaseBudgetMath.lastPrice(snapshot?.purchaseInvoices.orEmpty(), product)
+                        plan = plan.copy(lines = plan.lines + BudgetLine(product.code, product.arabicName.ifBlank { product.englishName.ifBlank { product.code } }, product.unit, 0.0, 0.0, product.quantity.coerceAtLeast(0.0), price))
+                    }
+                    search = ""
+                }) { Text("${product.arabicName.ifBlank { product.code }} • ${product.code}") }
+            }
+            items(plan.lines, key = { "line-${it.code}" }) { line ->
+                PurchaseCard {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(line.name, Modifier.weight(1f), color = purchaseInk, fontWeight = FontWeight.Bold)
+                        IconButton(onClick = { plan = plan.copy(lines = plan.lines - line) }) { Icon(Icons.Default.Delete, "حذف") }
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        com.pelbevex.erp.feature.purchases.PurchaseNumberField("المبيعات المتوقعة", line.sales, { v -> setLine(line.code) { it.copy(sales = v) } }, Modifier.weight(1f))
+                        com.pelbevex.erp.feature.purchases.PurchaseNumberField("مخزون آخر المدة", line.endStock, { v -> setLine(line.code) { it.copy(endStock = v) } }, Modifier.weight(1f))
+                        com.pelbevex.erp.feature.purchases.PurchaseNumberField("السعر", line.price, { v -> setLine(line.code) { it.copy(price = v) } }, Modifier.weight(1f))
+                    }
+                    Text("أول المدة ${line.beginStock} • الشراء ${line.quantity}", color = purchaseMuted, fontSize = 12.sp)
+                }
+            }
+            item {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf("once" to "دفعة واحدة", "quarters" to "ربع سنوية", "even" to "شهرية", "three" to "50/30/20").forEach { (kind, label) ->
+                        OutlinedButton(onClick = { plan = plan.copy(schedule = PurchaseBudgetMath.preset(kind, plan.from, plan.to)) }) { Text(label) }
+                    }
+                }
+            }
+            items(plan.schedule.size) { i ->
+                val installment = plan.schedule[i]
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${installment.date} • ${"%.2f".format(Locale.US, installment.percent)}%", Modifier.weight(1f), color = purchaseInk)
+                    result.installments.getOrNull(i)?.let { Text(money(it.total), color = purchaseMuted) }
+                    if (plan.lines.isNotEmpty()) TextButton(onClick = { onInstallment(plan, installment) }) { Text("طلب شراء") }
+                }
+            }
+            item { Text("الكمية ${result.quantity} • البضاعة ${money(result.value)} • المصاريف ${money(result.expenses)} • الإجمالي ${money(result.total)}", style = MaterialTheme.typography.titleMedium) }
+            item { OutlinedTextField(notes, { notes = it }, label = { Text("ملاحظات") }, minLines = 2, modifier = Modifier.fillMaxWidth()) }
+            item {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = onDismiss) { Text("إلغاء") }
+                    Button(onClick = { onSave(plan, result, name, notes) }, enabled = plan.lines.isNotEmpty()) { Text("حفظ") }
+                }
+            }
+        }
+    }
+}
+
+// Requisition card actions: compare suppliers for its lines, convert to a purchase order, delete.
+@Composable
+private fun RowScope.requisitionActions(
+    r: PurchaseRequisition,
+    canWrite: Boolean,
+    onConvert: (PurchaseRequisition) -> Unit,
+    onDelete: (PurchaseRequisition) -> Unit,
+    onSourcing: (PurchaseRequisition) -> Unit,
+) {
+    if (r.lines.isNotEmpty()) IconButton(onClick = { onSourcing(r) }) { Icon(Icons.Default.Schedule, null) }
+    if (canWrite && !r.status.contains("تحويل")) TextButton(onClick = { onConvert(r) }) { Text("تحويل لأمر شراء") }
+    if (canWrite) IconButton(onClick = { onDelete(r) }) { Icon(Icons.Default.Delete, null) }
+}
+
+@Composable
+private fun EmptyHint(text: String = "لا توجد مستندات بعد.") {
+    Text(text, Modifier.fillMaxWidth().padding(vertical = 24.dp), color = purchaseMuted, fontSize = 13.sp)
+}
+
+private fun documentListQuery(search: MutableState<String>): String = search.value
+
+private fun setDocumentListQuery(search: MutableState<String>, value: String) {
+    search.value = value
+}
+
+// The picked supplier's cells fill the editor: its price per covered line, the supplier, a note.
+private fun sourcingResultSelected(
+    snapshot: NativeErpSnapshot?,
+    kind: EditorKind,
+    lines: List<CommercialLine>,
+    setLines: (List<CommercialLine>) -> Unit,
+    setSupplier: (Supplier?) -> Unit,
+    setNotes: (String) -> Unit,
+    result: com.pelbevex.erp.domain.sourcing.SourcingResult,
+    score: com.pelbevex.erp.domain.sourcing.SupplierScore,
+) {
+    val key = score.supplier.key
+    val prices = result.rows.mapNotNull { row -> row.cells[key]?.let { row.need.code to it.unitPrice } }.toMap()
+    setLines(lines.map { line -> prices[line.productCode]?.let { line.copy(unitPrice = it) } ?: line })
+    if (kind != EditorKind.REQUISITION) setSupplier(snapshot?.suppliers.orEmpty().firstOrNull { it.code == key })
+    setNotes("مقارنة الموردين: ${score.supplier.name} • ${money(score.total)}")
+}
+
+// Editor state accessors used by the editor list.
+private fun commercialEditorDialogLambda1(s: MutableState<Customer?>): Customer? = s.value
+private fun commercialEditorDialogLambda4(s: MutableState<Supplier?>): Supplier? = s.value
+private fun commercialEditorDialogLambda7(s: MutableState<Boolean>): Boolean = s.value
+private fun commercialEditorDialogLambda8(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun commercialEditorDialogLambda10(s: MutableState<String>): String = s.value
+private fun commercialEditorDialogLambda11(s: MutableState<String>, v: String) { s.value = v }
+private fun commercialEditorDialogLambda13(s: MutableState<String>): String = s.value
+private fun commercialEditorDialogLambda14(s: MutableState<String>, v: String) { s.value = v }
+private fun commercialEditorDialogLambda16(s: MutableState<String>): String = s.value
+private fun commercialEditorDialogLambda17(s: MutableState<String>, v: String) { s.value = v }
+private fun commercialEditorDialogLambda19(s: MutableState<String>): String = s.value
+private fun commercialEditorDialogLambda20(s: MutableState<String>, v: String) { s.value = v }
+private fun commercialEditorDialogLambda22(s: MutableState<List<CommercialLine>>): List<CommercialLine> = s.value
+private fun commercialEditorDialogLambda25(s: MutableState<String?>): String? = s.value
+private fun commercialEditorDialogLambda29(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun commercialEditorDialogLambda36_0_0_1_0_3_0_1_0(customer: Customer, selected: MutableState<Customer?>, menu: MutableState<Boolean>) {
+    selected.value = customer
+    menu.value = false
+}
+
+private fun commercialEditorDialogLambda36_0_0_1_0_3_1_1_0(supplier: Supplier, selected: MutableState<Supplier?>, menu: MutableState<Boolean>) {
+    selected.value = supplier
+    menu.value = false
+}
+
+// Save: a party is required except for requisitions, and at least one line with a quantity.
+private fun commercialEditorDialogLambda36_0_0_13_0_0_0(
+    kind: EditorKind, isSales: Boolean, requiresParty: Boolean,
+    onSave: (String, String, String, String, List<CommercialLine>) -> Unit,
+    customer: MutableState<Customer?>, supplier: MutableState<Supplier?>, department: MutableState<String>,
+    error: MutableState<String?>, date: MutableState<String>, lines: MutableState<List<CommercialLine>>, notes: MutableState<String>,
+) {
+    val c = customer.value
+    val s = supplier.value
+    val (code, name) = when {
+        kind == EditorKind.REQUISITION -> "" to department.value.trim()
+        isSales -> (c?.code.orEmpty()) to (c?.arabicName?.ifBlank { c.englishName }.orEmpty())
+        else -> (s?.code.orEmpty()) to (s?.arabicName?.ifBlank { s.englishName }.orEmpty())
+    }
+    val chosen = lines.value.filter { it.quantity > 0 }
+    error.value = when {
+        requiresParty && code.isBlank() -> if (isSales) "اختر العميل." else "اختر المورد."
+        chosen.isEmpty() -> "أضف صنفًا واحدًا على الأقل."
+        else -> null
+    }
+    if (error.value == null) onSave(code, name, date.value, notes.value.trim(), chosen)
+}
+
+@Composable private fun commercialDocumentsLambda839298640() = Text("القسم")
+@Composable private fun commercialDocumentsLambda1782005430() = Text("بحث عن صنف")
+@Composable private fun commercialDocumentsLambda_1988155755() = Text("الرمز أو الباركود أو الاسم")
+@Composable private fun commercialDocumentsLambda_1463349644() = Icon(Icons.Default.Schedule, null)
+@Composable private fun commercialDocumentsLambda1857430889() = Text("مقارنة الموردين")
+@Composable private fun commercialDocumentsLambda_257458057() = Text("ملاحظات")
+@Composable private fun commercialDocumentsLambda1436314112() = Text("إلغاء")
+@Composable private fun commercialDocumentsLambda1218359475() = Text("حفظ")
+
+/** Adds [quantity] of [product] as a line (retail price for sales, cost for purchases), or sets the quantity of its line. */
+private fun List<CommercialLine>.upsert(product: Product, quantity: Number, isSales: Boolean): List<CommercialLine> {
+    val qty = quantity.toDouble()
+    return if (any { it.productCode == product.code }) map { if (it.productCode == product.code) it.copy(quantity = qty) else it }
+    else this + CommercialLine(product.code, product.arabicName.ifBlank { product.englishName.ifBlank { product.code } }, product.unit, qty, if (isSales) product.retailPrice else product.cost)
+}
+
+// A search match: name, code and price, with a stepper once it is on the document.
+@Composable
+private fun CatalogItemRow(product: Product, isSales: Boolean, lineQuantity: Number, onQuantityChange: (Double) -> Unit, onAdd: () -> Unit) {
+    PurchaseCard(onClick = onAdd) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(product.arabicName.ifBlank { product.englishName.ifBlank { product.code } }, color = purchaseInk, fontWeight = FontWeight.Bold)
+                Text("${product.code} • ${money(if (isSales) product.retailPrice else product.cost)}", color = purchaseMuted, fontSize = 12.sp)
+            }
+            TextButton(onClick = { onQuantityChange(lineQuantity.toDouble() - 1) }) { Text("−") }
+            Text(lineQuantity.toString(), color = purchaseInk)
+            TextButton(onClick = { onQuantityChange(lineQuantity.toDouble() + 1) }) { Text("+") }
+        }
+    }
+}
+
+@Composable
+private fun CommercialLineRow(line: CommercialLine, isSales: Boolean, onQuantityChange: (Double) -> Unit, onDelete: () -> Unit) {
+    PurchaseCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(line.productName, Modifier.weight(1f), color = purchaseInk, fontWeight = FontWeight.Bold)
+            IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "حذف") }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            com.pelbevex.erp.feature.purchases.PurchaseNumberField("الكمية", line.quantity, onQuantityChange, Modifier.weight(1f))
+            Text("  ${money(line.unitPrice)} • ${money(line.total)}", color = purchaseMuted, fontSize = 12.sp)
+        }
+        if (!isSales) Text(line.unit, color = purchaseMuted, fontSize = 11.sp)
     }
 }

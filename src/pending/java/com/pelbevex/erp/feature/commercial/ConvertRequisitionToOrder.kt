@@ -16,7 +16,7 @@ internal suspend fun convertRequisitionToOrder(
     requisition: PurchaseRequisition,
     supplier: Supplier,
     snapshotState: MutableState<NativeErpSnapshot?>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     requisitionToConvert: MutableState<PurchaseRequisition?>
 ) {
     val result = runCatching {

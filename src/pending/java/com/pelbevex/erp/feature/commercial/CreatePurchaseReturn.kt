@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 
-private suspend fun createPurchaseReturn(
+internal suspend fun createPurchaseReturn(
     graph: AppGraph,
     tenant: String,
     invoiceNo: String,

@@ -24,7 +24,7 @@ internal suspend fun createRequisitionFromBudget(
     budget: PurchaseBudget?,
     plan: BudgetPlan,
     snapshotState: MutableState<NativeErpSnapshot?>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     budgetOpenState: MutableState<Boolean>
 ) {
     val result = runCatching {

@@ -9,7 +9,7 @@ import com.pelbevex.erp.data.model.PurchaseBudget
 
 internal fun openCreateAction(
     tab: MutableState<CommercialTab>,
-    editor: MutableState<EditorKind>,
+    editor: MutableState<EditorKind?>,
     returnDialog: MutableState<Boolean>,
     budgetEditing: MutableState<PurchaseBudget?>,
     budgetOpen: MutableState<Boolean>,

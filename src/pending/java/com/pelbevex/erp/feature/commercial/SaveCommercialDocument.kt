@@ -22,7 +22,7 @@ import java.time.Instant
  * dateValue fills a different field for each kind: validUntil, deliveryDate, requiredDate or
  * expectedDate.
  */
-private suspend fun saveCommercialDocument(
+internal suspend fun saveCommercialDocument(
     graph: AppGraph,
     tenant: String,
     kind: EditorKind,

@@ -48,24 +48,24 @@ private fun CasesRecordItem(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 methodIcon(record["Method"]), null,
-                Modifier.size(18.dp), tint = decMuted,
+                Modifier.size(18.dp), tint = DecMuted,
             )
             Spacer(Modifier.width(8.dp))
             // weight(1f) gives the name whatever width the icon, chip and menu leave. Long names
             // stop at two lines with an ellipsis.
             Text(
                 record["Name"],
-                color = decInk,
+                color = DecInk,
                 fontSize = 14.5.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
                 modifier = Modifier.weight(1f),
             )
-            Surface(shape = RoundedCornerShape(50), color = decSand) {
+            Surface(shape = RoundedCornerShape(50), color = DecSand) {
                 Text(
                     statusLabel(record["Status"]),
-                    color = decInk,
+                    color = DecInk,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
@@ -112,7 +112,7 @@ private fun CasesRecordItem(
                     // Delete sits outside the when, so it appears for every status, including
                     // blank or unknown ones.
                     DropdownMenuItem(
-                        text = { Text("حذف", color = decDanger) },
+                        text = { Text("حذف", color = DecBad) },
                         onClick = {
                             menu.value = false
                             onDelete(record)
@@ -135,19 +135,19 @@ private fun CasesRecordItem(
             // shorter one shows whole.
             append(record["UpdatedAt"].take(16))
         }
-        Text(meta, color = decMuted, fontSize = 11.5.sp)
+        Text(meta, color = DecMuted, fontSize = 11.5.sp)
         // Only the first line counts. A summary whose first line is blank shows nothing even if
         // later lines have text, and an empty summary also shows nothing.
         val summaryLine = record["Summary"].lineSequence().firstOrNull()
             ?.takeIf { it.isNotBlank() }
         if (summaryLine != null) {
-            Text(summaryLine, color = decInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(summaryLine, color = DecInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
         // The outcome appears in full, with no line limit, only when it has non-blank text.
         if (record["Outcome"].isNotBlank()) {
             Text(
                 "ما حدث فعلًا: ${record["Outcome"]}",
-                color = decGood,
+                color = DecGood,
                 fontSize = 12.sp,
             )
         }

@@ -55,7 +55,7 @@ internal val guideBanner: @Composable () -> Unit = {
 }
 
 internal val noResultsItem: @Composable LazyItemScope.() -> Unit = {
-    Text("لا نتائج.", Modifier.padding(24.dp), color = decMuted)
+    Text("لا نتائج.", Modifier.padding(24.dp), color = DecMuted)
 }
 
 /**

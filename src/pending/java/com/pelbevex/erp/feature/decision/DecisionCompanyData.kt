@@ -206,7 +206,7 @@ object DecisionCompanyData {
         // Class A gets 0.98 and B gets 0.95. Every other class, including C, gets 0.90.
         val service = when (p.abc) { 'A' -> 0.98; 'B' -> 0.95; else -> 0.90 }
         // Annual demand is daily × 365, e.g. 2.5 → 912.5.
-        return DecisionCase("Inventory", breaks, mapOf<String, Any?>(
+        return DecisionCase("Inventory", breaks, mapOf<String, Double>(
             "demand" to r2(p.averageDailyDemand * 365), "orderCost" to 50.0,
             "holding" to 0.18, "lead" to p.leadDays.toDouble(),
             "sd" to r2(p.demandStdDev), "service" to service))
@@ -225,7 +225,7 @@ object DecisionCompanyData {
         val cost = p.estimatedUnitCost
         // The order quantity q is the monthly demand rounded to whole units, and the salvage value
         // is half the unit cost.
-        return DecisionCase("Simulation", null, mapOf<String, Any?>(
+        return DecisionCase("Simulation", emptyMap(), mapOf<String, Double>(
             "dKind" to 3.0, "d1" to r2(monthDemand), "d2" to r2(p.demandStdDev * sqrt(30.0)), "d3" to 0.0,
             "pKind" to 0.0, "p1" to r2(prod.retailPrice), "p2" to 0.0, "p3" to 0.0,
             "cKind" to 0.0, "c1" to r2(cost), "c2" to 0.0, "c3" to 0.0,

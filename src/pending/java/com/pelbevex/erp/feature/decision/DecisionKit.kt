@@ -32,6 +32,17 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
+import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Balance
+import androidx.compose.material.icons.filled.Casino
+import androidx.compose.material.icons.filled.GridOn
+import androidx.compose.material.icons.filled.Insights
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.Lightbulb
+import androidx.compose.material.icons.filled.Route
+import androidx.compose.material.icons.filled.ShowChart
+import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.TableChart
@@ -127,18 +138,18 @@ fun DecTitle(text: String, modifier: Modifier = Modifier, trailing: @Composable 
  * with a fixed label, bold headline and bullet lines, and a problem card of bullets. Each composes
  * straight from its arguments.
  */
-@Composable fun DecNote(text: String) = Text(text, color = getDecMuted(), fontSize = 12.sp, lineHeight = 18.sp)
+@Composable fun DecNote(text: String) = Text(text, color = DecMuted, fontSize = 12.sp, lineHeight = 18.sp)
 
 @Composable
 fun Verdict(headline: String, lines: List<String> = emptyList()) {
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = getDecSand()) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = DecSand) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
             // The label and bullets reuse the ink color at alpha 0.7 and 0.88, so the full-opacity
             // headline stands out most.
-            Text("التوصية", color = getDecInk().copy(alpha = 0.7f), fontSize = 11.5.sp)
-            Text(headline, color = getDecInk(), fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 23.sp)
+            Text("التوصية", color = DecInk.copy(alpha = 0.7f), fontSize = 11.5.sp)
+            Text(headline, color = DecInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 23.sp)
             // With the default empty list, only the label and headline show.
-            lines.forEach { Text("• $it", color = getDecInk().copy(alpha = 0.88f), fontSize = 12.5.sp, lineHeight = 19.sp) }
+            lines.forEach { Text("• $it", color = DecInk.copy(alpha = 0.88f), fontSize = 12.5.sp, lineHeight = 19.sp) }
         }
     }
 }
@@ -149,7 +160,7 @@ fun Problems(list: List<String>) {
     if (list.isEmpty()) return
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = toned(0xFFFBE4E2)) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            list.forEach { Text("• $it", color = getDecBad(), fontSize = 12.5.sp) }
+            list.forEach { Text("• $it", color = DecBad, fontSize = 12.5.sp) }
         }
     }
 }
@@ -203,18 +214,6 @@ fun DecSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     }
 }
 
-@Composable
-fun DecField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, numeric: Boolean = true) {
-    OutlinedTextField(
-        value = value,
-        // numeric fields keep only digits and the decimal point
-        onValueChange = { raw -> onChange(if (numeric) raw.filter { it.isDigit() || it == '.' } else raw) },
-        modifier = modifier,
-        singleLine = true, textStyle = TextStyle(color = DecInk, fontSize = 14.sp), label = { Text(label) },
-        keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Decimal else KeyboardType.Text),
-        shape = RoundedCornerShape(12.dp)
-    )
-}
 
 /*
  * Compose input widgets for editing decision data. DecField is a stateless outlined single-line
@@ -352,56 +351,6 @@ fun AddButton(label: String, onClick: () -> Unit) {
     }
 }
 
-@Composable
-fun GridEditor(
-    title: String,
-    grid: DecisionGrid,
-    onChange: (DecisionGrid) -> Unit,
-    rowWord: String,
-    colWord: String,
-    fixedCols: Boolean = false,
-    fixedRows: Boolean = false,
-    minRows: Int = 1,
-    minCols: Int = 1,
-    highlightRow: Int? = null,
-    rowNote: (Int) -> String? = { null },
-) {
-    DecCard {
-        DecTitle(title)
-
-        // Columns
-        if (!fixedCols) {
-            // The heading is colWord with a fixed suffix added to it.
-            Text("$colWord${"ات"}", color = DecMuted, fontSize = 11.5.sp)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                grid.cols.forEachIndexed { c, colName ->
-                    Surface(shape = RoundedCornerShape(10.dp), color = DecSand) {
-                        gridColumnChip(colName, onChange, grid, c, colWord, minCols)
-                    }
-                }
-                // The add button sits inside the FlowRow, so it wraps with the column chips.
-                AddButton(colWord) { gridAddColumn(onChange, grid, colWord) }
-            }
-        }
-    }
-
-    // Rows
-    grid.rows.forEachIndexed { r, rowName ->
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            color = MaterialTheme.colorScheme.surface,
-        ) {
-            // Every row is drawn below the card in its own full-width surface. The row index r
-            // goes along with highlightRow and rowNote so that they can be matched to this row.
-            gridRowContent(rowNote, r, highlightRow, rowName, onChange, grid, rowWord, fixedRows, minRows)
-        }
-    }
-    // Existing rows still show when fixedRows is true; only the add button is hidden.
-    if (!fixedRows) {
-        AddButton(rowWord) { gridAddRow(onChange, grid, rowWord) }
-    }
-}
 
 /*
  * Column-editing helpers for a DecisionGrid editor. Each one calls a grid method (rename, remove
@@ -457,16 +406,28 @@ fun GridEditor(
     title: String,
     grid: DecisionGrid,
     onChange: (DecisionGrid) -> Unit,
+    rowWord: String = "незиэл",
+    colWord: String = "عمود",
     rowNote: (Int) -> String? = { null },
     highlightRow: Int? = null,
-    rowWord: String = "незиэл",
     fixedRows: Boolean = false,
+    fixedCols: Boolean = false,
     note: String? = null,
     minRows: Int = 1,
+    minCols: Int = 1,
 ) {
     DecCard {
         // The header comes first, then a shaded strip of column labels, then one block per row.
         GridHeader(title, rowWord, fixedRows, grid, onChange, note)
+        // Column names can be renamed, added and removed unless the columns are fixed.
+        if (!fixedCols) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(horizontal = 14.dp)) {
+                grid.cols.forEachIndexed { c, name ->
+                    Surface(shape = RoundedCornerShape(10.dp), color = DecSand) { gridEditorRow(name, onChange, grid, c, colWord, minCols) }
+                }
+                AddButton(colWord) { gridEditorAddColumn(onChange, grid, colWord) }
+            }
+        }
         // Column headers
         Row(
             modifier = Modifier
@@ -769,8 +730,8 @@ fun Figures(items: List<Pair<String, String>>) = Column(
  */
 @Composable
 fun Curve(points: List<Pair<Double, Double>>, best: Double?) {
-    val ink = getDecInk()
-    val accent = getDecGood()
+    val ink = DecInk
+    val accent = DecGood
     Canvas(Modifier.fillMaxWidth().height(120.dp)) {
         // One point cannot form a segment, so empty and single-point lists draw nothing.
         if (points.size < 2) return@Canvas
@@ -814,12 +775,12 @@ private fun drawGanttBar(total: Double, critical: Set<Int>, i: Int, bad: Color, 
 }
 @Composable
 fun Gantt(rows: List<Triple<String, Double, Double>>, critical: Set<Int>, total: Double) {
-    val bad = getDecBad()
-    val ghost = getDecMuted().copy(alpha = 0.5f)
+    val bad = DecBad
+    val ghost = DecMuted.copy(alpha = 0.5f)
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         rows.forEachIndexed { i, (name, start, length) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(name, fontSize = 12.sp, color = getDecInk(), modifier = Modifier.width(92.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(name, fontSize = 12.sp, color = DecInk, modifier = Modifier.width(92.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Keying remember on every value the draw reads rebuilds the lambda only when one
                 // of them changes, so recomposition does not hand Canvas a new lambda each time.
                 val onDraw: DrawScope.() -> Unit = remember(total, critical, i, bad, ghost, start, length) {
@@ -880,33 +841,6 @@ private fun DrawScope.drawGanttBar(
  */
 /** دليل «قراءة الرقم» — مساعد اتخاذ القرار */
 
-fun dn(d: Double, digits: Int = 2): String {
-    val neg = d < 0
-    val x = abs(d)
-    val raw = x.toString()
-    val s = when {
-        raw.contains(".") -> raw.trimEnd('0').trimEnd('.').ifEmpty { "0" }
-        else -> raw
-    }
-    val only = s.replace(".", "").replace("-", "")
-    // When every digit of the trimmed text is the same (for example 1.111 gives "1111"), the full
-    // toString is kept instead of rounding, so 1.111 shows as "1.111" rather than "1.11".
-    val allSame = only.length >= 2 && only.all { it == only.first() }
-    val r = when {
-        // Whole values below 1e15 print without decimals, so 42.0 becomes "42".
-        x == Math.floor(x) && x < 1e15 -> x.toLong().toString()
-        allSame -> x.toString()
-        else -> {
-            // Other values are rounded to digits places and trailing zeros are dropped: 3.14159
-            // gives "3.14", and 2.5 gives "2.50" and then "2.5".
-            val f = "%.${digits}f".format(x)
-            if (f.contains(".")) f.trimEnd('0').trimEnd('.') else f
-        }
-    }
-    // The sign is never printed as a minus; negatives are wrapped in parentheses, so -5.0 becomes
-    // "(5)".
-    return (if (neg) "(" + r + ")" else r)
-}
 
 /**
  * Gives a as a percentage of b and returns 0 when b is zero, so pc(25.0, 200.0) is 12.5.
@@ -983,11 +917,11 @@ fun LineChart(
     upper: List<Double>,
     fitted: List<Double?> = emptyList(),
 ) {
-    val inkColor = decInk
-    val accentColor = decAccent
-    val accentBand = decAccent.copy(alpha = 0.14f)
-    val mutedDashed = decMuted.copy(alpha = 0.6f)
-    val gridColor = decLine
+    val inkColor = DecInk
+    val accentColor = DecAccent
+    val accentBand = DecAccent.copy(alpha = 0.14f)
+    val mutedDashed = DecMuted.copy(alpha = 0.6f)
+    val gridColor = DecLine
     Canvas(Modifier.fillMaxWidth().height(180.dp)) {
         // The range spans all four lists, so the band and the forecast stay inside the chart.
         val all = history + forecast + lower + upper
@@ -1031,9 +965,9 @@ fun LineChart(
 fun Histogram(
     bins: List<Pair<Double, Int>>,
 ) {
-    val goodColor = decGood
-    val badColor = decBad
-    val inkColor = decInk
+    val goodColor = DecGood
+    val badColor = DecBad
+    val inkColor = DecInk
     Canvas(Modifier.fillMaxWidth().height(130.dp)) {
         if (bins.isEmpty()) return@Canvas
         // coerceAtLeast(1) keeps the divisor non-zero when every count is 0, so all bars are then
@@ -1054,6 +988,42 @@ fun Histogram(
             // bounds −2 and 2, width 500 and 5 bins (w = 100) give zx = 0.5 × 400 + 50 = 250.
             val zx = ((0.0 - lo) / (hi - lo) * (size.width - w) + w / 2f).toFloat()
             drawLine(inkColor, Offset(zx, 0f), Offset(zx, size.height), strokeWidth = 2f)
+        }
+    }
+}
+
+/** Colours of the grid editor: its field background, borders, icon accent and title text, toned for the theme. */
+val DecFieldBg: Color @Composable get() = toned(0xFFF7F6F2L)
+val DecBorder: Color @Composable get() = toned(0xFFE4E2DCL)
+val DecPrimary: Color @Composable get() = toned(0xFF1D5FA8L)
+val DecFg: Color @Composable get() = toned(0xFF1F1E1DL)
+val decSoft: Color @Composable get() = toned(0xFF8A8C90L)
+
+/** The icon of a decision method (DecisionCatalog key). */
+fun methodIcon(method: String?): ImageVector = when (method) {
+    "Matrix", "Games" -> Icons.Default.GridOn
+    "Bayes" -> Icons.Default.Insights
+    "Tree" -> Icons.Default.AccountTree
+    "Ahp", "Topsis" -> Icons.Default.Balance
+    "Lp", "Transport", "Assign" -> Icons.Default.Route
+    "Project" -> Icons.Default.Timeline
+    "Simulation", "Queue", "Markov" -> Icons.Default.Casino
+    "Forecast" -> Icons.Default.ShowChart
+    "Inventory" -> Icons.Default.Inventory2
+    else -> Icons.Default.Lightbulb
+}
+
+/** A tappable row: icon, title and an optional subtitle. */
+@Composable
+fun DecRow(title: String, subtitle: String, icon: ImageVector, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Surface(modifier = modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface) {
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, null, tint = DecAccent, modifier = Modifier.size(22.dp))
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title, color = DecInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                if (subtitle.isNotBlank()) Text(subtitle, color = DecMuted, fontSize = 12.sp, maxLines = 2)
+            }
         }
     }
 }

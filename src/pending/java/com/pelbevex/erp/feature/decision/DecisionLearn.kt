@@ -90,7 +90,7 @@ internal fun LibraryPage(onLesson: (String) -> Unit, onGuide: () -> Unit) {
                 // The guide card appears only when no query is active. As soon as a non-blank
                 // search is typed, the card is removed and results start right under the field.
                 if (q.isBlank()) {
-                    Surface(onClick = onGuide, modifier = Modifier.fillMaxWidth(), color = decInk,
+                    Surface(onClick = onGuide, modifier = Modifier.fillMaxWidth(), color = DecInk,
                         shape = RoundedCornerShape(16.dp)) {
                         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
@@ -125,7 +125,7 @@ internal fun LibraryPage(onLesson: (String) -> Unit, onGuide: () -> Unit) {
         // The empty-state message sits below the header item, so the search field stays on screen
         // to edit the query.
         if (shown.isEmpty()) item(key = "none") {
-            Text("لا توجد نتائج.", color = decMuted, modifier = Modifier.padding(14.dp).animateItem())
+            Text("لا توجد نتائج.", color = DecMuted, modifier = Modifier.padding(14.dp).animateItem())
         }
     }
 }
@@ -135,18 +135,18 @@ internal fun LibraryPage(onLesson: (String) -> Unit, onGuide: () -> Unit) {
  */
 @Composable
 private fun FormulaBox(expr: String, meaning: String) {
-    Surface(color = decSand, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
+    Surface(color = DecSand, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Forcing left-to-right layout here keeps the expression's alignment and its operator
             // order from being mirrored inside a right-to-left screen. The textDirection in the
             // style also fixes how mixed characters are ordered within the line.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 Text(expr, modifier = Modifier.fillMaxWidth(),
-                    style = TextStyle(fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, color = decInk,
+                    style = TextStyle(fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, color = DecInk,
                         textDirection = TextDirection.Ltr, lineHeight = 22.sp))
             }
             // A blank meaning drops the second line completely rather than leaving an empty gap.
-            if (meaning.isNotBlank()) Text(meaning, color = decMuted, fontSize = 12.5.sp, lineHeight = 19.sp)
+            if (meaning.isNotBlank()) Text(meaning, color = DecMuted, fontSize = 12.5.sp, lineHeight = 19.sp)
         }
     }
 }
@@ -158,11 +158,11 @@ private fun FormulaBox(expr: String, meaning: String) {
 @Composable
 internal fun LessonBlockView(b: LessonBlock) {
     when (b) {
-        is LessonBlock.H -> Text(b.text, color = decInk, fontWeight = FontWeight.ExtraBold, fontSize = 15.5.sp,
+        is LessonBlock.H -> Text(b.text, color = DecInk, fontWeight = FontWeight.ExtraBold, fontSize = 15.5.sp,
             modifier = Modifier.padding(top = 6.dp))
-        is LessonBlock.P -> Text(b.text, color = decInk, fontSize = 14.sp, lineHeight = 23.sp)
+        is LessonBlock.P -> Text(b.text, color = DecInk, fontSize = 14.sp, lineHeight = 23.sp)
         is LessonBlock.Bullets -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            b.items.forEach { Text("• $it", color = decInk, fontSize = 13.5.sp, lineHeight = 21.sp) }
+            b.items.forEach { Text("• $it", color = DecInk, fontSize = 13.5.sp, lineHeight = 21.sp) }
         }
         is LessonBlock.Steps -> Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Step badges are numbered from the zero-based index plus one, so the first item shows
@@ -177,7 +177,7 @@ internal fun LessonBlockView(b: LessonBlock) {
                         }
                     }
                     Spacer(Modifier.width(8.dp))
-                    Text(s, color = decInk, fontSize = 13.5.sp, lineHeight = 21.sp, modifier = Modifier.weight(1f))
+                    Text(s, color = DecInk, fontSize = 13.5.sp, lineHeight = 21.sp, modifier = Modifier.weight(1f))
                 }
             }
         }
@@ -186,19 +186,19 @@ internal fun LessonBlockView(b: LessonBlock) {
             // A table is drawn as one card per row instead of a grid. The first cell becomes the
             // bold title, and each later cell is labelled with the header in the same column.
             b.rows.forEach { row ->
-                Surface(color = decSand, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
+                Surface(color = DecSand, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         // firstOrNull keeps an empty row from throwing; that row shows an empty
                         // title and no labelled lines.
-                        Text(row.firstOrNull().orEmpty(), color = decInk, fontWeight = FontWeight.Bold,
+                        Text(row.firstOrNull().orEmpty(), color = DecInk, fontWeight = FontWeight.Bold,
                             fontSize = 13.5.sp)
                         // Here i counts from the second cell, so the label comes from header[i +
                         // 1]. For example, row ["A","5","7"] with header ["Name","Cost","Time"]
                         // gives "Cost: 5" and "Time: 7". A missing header cell yields ": 5".
                         row.drop(1).forEachIndexed { i, v ->
                             val head = b.header.getOrNull(i + 1).orEmpty()
-                            Text("$head: $v", color = decMuted,
+                            Text("$head: $v", color = DecMuted,
                                 fontSize = 12.5.sp, lineHeight = 19.sp)
                         }
                     }
@@ -209,26 +209,26 @@ internal fun LessonBlockView(b: LessonBlock) {
             modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Calculate, null, modifier = Modifier.size(18.dp), tint = decAccent)
+                    Icon(Icons.Default.Calculate, null, modifier = Modifier.size(18.dp), tint = DecAccent)
                     Spacer(Modifier.width(6.dp))
-                    Text(b.title, color = decAccent, fontWeight = FontWeight.Bold, fontSize = 13.5.sp)
+                    Text(b.title, color = DecAccent, fontWeight = FontWeight.Bold, fontSize = 13.5.sp)
                 }
-                b.lines.forEach { Text(it, color = decInk, fontSize = 13.sp, lineHeight = 20.sp) }
+                b.lines.forEach { Text(it, color = DecInk, fontSize = 13.sp, lineHeight = 20.sp) }
             }
         }
-        is LessonBlock.Note -> Surface(color = decSand, shape = RoundedCornerShape(12.dp),
+        is LessonBlock.Note -> Surface(color = DecSand, shape = RoundedCornerShape(12.dp),
             modifier = Modifier.fillMaxWidth()) {
-            Text(b.text, color = decInk, fontSize = 13.sp, lineHeight = 20.sp, modifier = Modifier.padding(12.dp))
+            Text(b.text, color = DecInk, fontSize = 13.sp, lineHeight = 20.sp, modifier = Modifier.padding(12.dp))
         }
         is LessonBlock.Uses -> Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("كيف يخدم الإدارات", color = decInk, fontWeight = FontWeight.ExtraBold, fontSize = 13.5.sp)
+            Text("كيف يخدم الإدارات", color = DecInk, fontWeight = FontWeight.ExtraBold, fontSize = 13.5.sp)
             // Each item is destructured into a department name and a description, and shown as
             // "department: description".
             b.items.forEach { (dept, how) ->
                 Row(verticalAlignment = Alignment.Top) {
-                    Icon(Icons.Default.Apartment, null, tint = decGood, modifier = Modifier.size(17.dp).padding(top = 2.dp))
+                    Icon(Icons.Default.Apartment, null, tint = DecGood, modifier = Modifier.size(17.dp).padding(top = 2.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text("$dept: $how", color = decInk, fontSize = 13.sp, lineHeight = 20.sp,
+                    Text("$dept: $how", color = DecInk, fontSize = 13.sp, lineHeight = 20.sp,
                         modifier = Modifier.weight(1f))
                 }
             }
@@ -255,8 +255,8 @@ internal fun LessonPage(lesson: DecisionLesson, onTool: (String) -> Unit, onLess
         // before the body.
         item(key = "sum") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(lesson.group, color = decMuted, fontSize = 12.sp)
-                Text(lesson.summary, color = decInk, fontSize = 14.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
+                Text(lesson.group, color = DecMuted, fontSize = 12.sp)
+                Text(lesson.summary, color = DecInk, fontSize = 14.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
                 // The same tool button also appears after the body (see the "tool" item). A lesson
                 // without a tool shows neither.
                 lesson.tool?.let { ToolButton(it, onTool) }
@@ -289,7 +289,7 @@ private fun ToolButton(tool: String, onTool: (String) -> Unit) {
     // not appear.
     val m = DecisionCatalog.of(tool) ?: return
     Button(onClick = { onTool(tool) }, shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = decAccent), modifier = Modifier.fillMaxWidth()) {
+        colors = ButtonDefaults.buttonColors(containerColor = DecAccent), modifier = Modifier.fillMaxWidth()) {
         Icon(methodIcon(tool), null, modifier = Modifier.size(18.dp))
         // The catalog entry supplies only the label; the callback receives the raw tool id.
         Spacer(Modifier.width(6.dp)); Text("طبّقه الآن: ${m.title}")
@@ -373,7 +373,7 @@ internal fun GuidePage(onTool: (String) -> Unit, onLesson: (String) -> Unit) {
             is GuideNode -> {
                 // Putting the question in the key gives each node's heading a different item key
                 // from the one before.
-                item(key = "q-" + node.question) { Text(node.question, color = decInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
+                item(key = "q-" + node.question) { Text(node.question, color = DecInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
                     lineHeight = 25.sp) }
                 // Option labels serve as item keys, so labels must be unique within a single node.
                 items(node.options, key = { it.first }) { (label, next) ->
@@ -391,12 +391,12 @@ internal fun GuidePage(onTool: (String) -> Unit, onLesson: (String) -> Unit) {
                 // An unknown tool id still takes up a list item but draws nothing, so the visible
                 // rows can be fewer than node.tools.
                 items(node.tools, key = { "t-$it" }) { t -> DecisionCatalog.of(t)?.let { m ->
-                    DecRow(m.title, m.page, methodIcon(t), modifier = Modifier.animateItem(), onClick = { onTool(t) })
+                    DecRow(m.title, m.subtitle, methodIcon(t), modifier = Modifier.animateItem(), onClick = { onTool(t) })
                 } }
                 item(key = "l-title") { DecTitle("اقرأ أيضًا", modifier = Modifier.padding(top = 6.dp).animateItem()) }
-                // Lesson keys that DecisionLibrary.lesson cannot resolve are skipped the same way.
+                // Lesson keys that DecisionLibrary.of cannot resolve are skipped the same way.
                 // Tapping a row passes the resolved lesson's key.
-                items(node.lessons, key = { "l-$it" }) { k -> DecisionLibrary.lesson(k)?.let { l ->
+                items(node.lessons, key = { "l-$it" }) { k -> DecisionLibrary.of(k)?.let { l ->
                     DecRow(l.title, l.summary, methodIcon(l.tool), modifier = Modifier.animateItem(), onClick = { onLesson(l.key) })
                 } }
                 // Clearing and re-adding happen in the same click handler, so the root is back in

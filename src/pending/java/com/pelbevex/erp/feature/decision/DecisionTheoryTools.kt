@@ -63,6 +63,7 @@ import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 // Saaty's scale: wording for each pairwise-comparison value 1..9.
 private val saatyWords = mapOf(
@@ -111,29 +112,29 @@ fun MatrixTool(case: DecisionCase, onCase: (DecisionCase) -> Unit) {
     // Changing the payoff grid keeps the probability line aligned to its columns.
     GridEditor("العوائد", g, { onCase(case.with("payoff", it).with("prob", case.g("prob").alignedTo(it.cols, "0"))) },
         "بديل", "حالة",
-        decimals = 2, highlightCols = run.result?.consensus)
+        highlightRow = run.result?.consensus)
     if (case.flag("useProb")) {
         val pr = case.g("prob").alignedTo(g.cols, "0")
         LineEditor("احتمال كل حالة", g.cols, pr, { onCase(case.with("prob", it)) },
             "مجموعها 1 (مثلًا 0.3 و0.5 و0.2).")
         DecCard {
-            MatrixProbabilityCardContent(case, onCase)
+            matrixToolAttitudeSection(case, onCase)
         }
     }
     // The result cards depend on a result, but the header above still shows problems when there is
     // none.
     val r = run.result ?: return
     DecCard {
-        MatrixCriteriaCardContent(r, g)
+        matrixToolPicksSection(r, g)
     }
     // The expected-value card appears only when the result carries an expected value.
     r.expected?.let { ev ->
         DecCard {
-            MatrixExpectedValueCardContent(case, g, r, ev)
+            matrixToolExpectedSection(case, g, r, ev)
         }
     }
     DecCard {
-        MatrixSummaryCardContent(g, r)
+        matrixToolRegretSection(g, r)
     }
 }
 
@@ -155,7 +156,7 @@ fun BayesTool(case: DecisionCase, onCase: (DecisionCase) -> Unit) {
     // Changing the payoff states realigns the prior and likelihood grids to the new columns.
     GridEditor("عوائد البدائل", pay, { onCase(case.with("payoff", it).with("prior", case.g("prior").alignedTo(it.cols, "0")).with("lik", case.g("lik").alignedTo(it.cols, "0"))) }, "بديل", "حالة", minRows = 2, minCols = 2)
     LineEditor("الاحتمال القبلي لكل حالة", pay.cols, case.g("prior").alignedTo(pay.cols, "0"), { onCase(case.with("prior", it)) }, "تقديرك قبل أي دراسة أو بيانات جديدة.")
-    GridEditor("دقة الدراسة: احتمال كل نتيجة في كل حالة", case.g("lik").alignedTo(pay.cols, "0"), { onCase(case.with("lik", it)) }, "نتيجة الدراسة", "حالة", rowFixed = true, minRows = 2, suggestor = { null })
+    GridEditor("دقة الدراسة: احتمال كل نتيجة في كل حالة", case.g("lik").alignedTo(pay.cols, "0"), { onCase(case.with("lik", it)) }, "نتيجة الدراسة", "حالة", fixedRows = true, minRows = 2)
     DecCard {
         DecNumber("تكلفة الدراسة أو المعلومة", case.p("cost"), { onCase(case.with("cost", it)) }, Modifier.fillMaxWidth())
     }
@@ -163,13 +164,7 @@ fun BayesTool(case: DecisionCase, onCase: (DecisionCase) -> Unit) {
     // while the result card is skipped.
     val r = run.result as BayesResult? ?: return
     DecCard {
-        TreeCanvas(r.tree)
-            Text("P(${r.best} | إشارة سلبية) = ${fmt(r.pPositive)}", fontWeight = FontWeight.Bold)
-            Text("P(${r.best} | إشارة إيجابية) = ${fmt(r.pNegative)}", fontWeight = FontWeight.Bold)
-            Text("فائدة المعلومة المثالية = ${fmt(r.evpi)}")
-            Text("قيمة المعلومة المتوقعة = ${fmt(r.evsi)}")
-            ValueText("فائدة معلومتك", r.formData - r.bestQuality, r.formData - r.bestQuality)
-            if (r.recommendation.isNotEmpty()) Text(r.recommendation, color = Color(0xFF047857))
+        BayesToolContent(r, pay)
     }
 }
 
@@ -187,7 +182,7 @@ private fun ColumnScope.BayesToolContent(r: BayesResult, pay: DecisionGrid) {
     r.signals.forEach { s ->
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = DecSand) {
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Kv(s.name, "احتمالها ${dp(s.probability)}", highlight = true)
+                Kv(s.name, "احتمالها ${dp(s.probability)}", strong = true)
                 // Each column label is paired with the posterior at the same index, so s.posterior
                 // needs at least as many entries as pay.cols or indexing throws; any extra entries
                 // are not shown.
@@ -234,36 +229,6 @@ fun TreeTool(dc: DecisionCase, onCase: (DecisionCase) -> Unit) {
     // Columns are read by position from here on: 0 parent, 1 kind, 2 probability, 3 cash.
     val g = dc.g("nodes").alignedTo(listOf("parent", "kind", "p", "cash"), "0")
 
-    fun update(gg: DecisionGrid) = onCase(dc.with("nodes", gg))
-
-    fun remove(i: Int) {
-        // حذف ذريّة العقدة مع العقدة نفسها
-        val dead = mutableSetOf(i); var grew = true
-        // Repeats full passes until one adds nothing, so descendants are found however deep and in
-        // any row order; e.g. rows with parents -1, 0, 1, 0 and i = 1 give dead = {1, 2}, and the
-        // second pass adds nothing.
-        while (grew) {
-            grew = false
-            g.rows.indices.forEach { j ->
-                if (j !in dead && g.num(j, 0).toInt() in dead) { dead.add(j); grew = true }
-            }
-        }
-        // إعادة ترقيم الآباء بعد إزالة الصفوف تحافظ على الارتباط
-        val keep = g.rows.indices.filter { it !in dead }
-        // Maps each old row index to its new position; in the example above keep is [0, 3], so the
-        // map is {0→0, 3→1} and row 3 keeps parent 0.
-        val map = keep.withIndex().associate { (n, old) -> old to n }
-        val ng = DecisionGrid(
-            rows = keep.map { g.rows[it] },
-            cols = g.cols,
-            texts = keep.map { old ->
-                val newParent = map[g.num(old, 0).toInt()] ?: -1
-                // Only the four known columns are rebuilt for each kept row.
-                listOf(DecisionGrid.numText(newParent), g.text(old, 1), g.text(old, 2), g.text(old, 3))
-            },
-        )
-        update(ng)
-    }
 
     RunHeader(run.verdict, run.problems)
 
@@ -298,58 +263,7 @@ fun TreeTool(dc: DecisionCase, onCase: (DecisionCase) -> Unit) {
             shape = RoundedCornerShape(14.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            // العقدة كصف: اختيار النوع + رمزه + النقد/الاحتمال
-            DecCard(modifier = Modifier.fillMaxWidth()) {
-                Row(verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                    DecSeg(listOf("قرار ◻", "حدث ●", "نهاية ◀"), kind, { k ->
-                        val delta = if (k == 0) 0.0 else if (k == 1) g.num(i, 3) else 0.0
-                        update(g.withCell(i, 1, decCellText(k)).withCell(i, 3, delta.decNum()))
-                    }, Modifier.weight(2f))
-                    // الاحتمال يظهر فقط حيث يكون له معنى: افرع حدثٍ قائمة
-                    if (parentKind == 1) {
-                        DecNumField(g.num(i, 2), { v -> update(g.withCell(i, 2, v.decNum())) },
-                            label = "ح", modifier = Modifier.weight(1f))
-                    } else {
-                        Text("—", color = MaterialTheme.colorScheme.outline)
-                    }
-                    DecNumField(g.num(i, 3), { v -> update(g.withCell(i, 3, v.decNum())) },
-                        label = "النقد", modifier = Modifier.weight(1.3f))
-                    Text(when (kind) { 0 -> "◻"; 1 -> "●"; else -> "◀" },
-                        style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(horizontal = 2.dp))
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(buildDecText {
-                        span("${treeLabel(parent)} ⇠ ", com.pelbevex.erp.data.repository.AppTheme.IceBlue, bold = true)
-                        span(when (kind) { 0 -> "قرار ⇜ تختار فيه"; 1 -> "حدث ⇜ بالاحتمالات"; else -> "نتيجة نهائية" })
-                    }, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline,
-                        modifier = Modifier.weight(1f))
-                    if (chosen) DecPill("الأمثل", good = true)
-                    // Values are keyed by the row index as text; a row the solver gave no value
-                    // shows nothing here.
-                    values[i.toString()]?.let { v ->
-                        Text(v.asMoney(), style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 6.dp))
-                    }
-                    IconButton(onClick = {
-                        // الحذف يحمل معه كل الذريّة — لا عقد يتيمة
-                        remove(i)
-                    }, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.Delete, null, modifier = Modifier.size(14.dp),
-                            tint = MaterialTheme.colorScheme.error)
-                    }
-                }
-            }
-
-            Row(verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(start = 20.dp)) {
-                // A new child gets probability 0 under an event row and 1 under any other kind,
-                // and its cash starts at 0.
-                DecGhostButton("+ ابنة", { update(g.appendRow(listOf(i, 0, if (g.num(i, 1) == 1.0) 0.0 else 1.0, 0.0))) }, compact = true)
-                DecGhostButton("+ حدث تحتها", { update(g.appendRow(listOf(i, 1, 1.0, 0.0))) }, compact = true)
-                // Same probability rule as the first button, with kind 2 for an end node.
-                DecGhostButton("+ فرع بالتكلفة", { update(g.appendRow(listOf(i, 2, if (g.num(i, 1) == 1.0) 0.0 else 1.0, 0.0))) }, compact = true)
-            }
+            TreeNode(g, dc, onCase, i, kind, chosen, values, parent, parentKind)
         }
     }
 
@@ -360,14 +274,47 @@ fun TreeTool(dc: DecisionCase, onCase: (DecisionCase) -> Unit) {
                 // Each profile entry pairs an outcome value with a probability; the label is built
                 // from the value and the bar data is the probability.
                 Bars(
-                    data = r.profile.map { (v, p) -> v.dn().toString() to p },
-                    valueText = { it.dp() },
+                    items = r.profile.map { (v, p) -> dn(v) to p },
+                    format = { dp(it) },
                 )
             }
         }
     }
 
     DecNote("◼ قرار تختار فيه، ● حدث بالاحتمالات (مجموعها 1)، ◀ نتيجة. النقد سالب للتكلفة وموجب للعائد ويُجمع على طول المسار.")
+}
+
+/** Stores the edited tree grid in the case. */
+private fun treeToolUpdate(onCase: (DecisionCase) -> Unit, dc: DecisionCase, grid: DecisionGrid) = onCase(dc.with("nodes", grid))
+
+/** Removes node [i] with all its descendants and renumbers the parents of the rows that stay. */
+private fun treeToolRemove(i: Int, g: DecisionGrid, onCase: (DecisionCase) -> Unit, dc: DecisionCase) {
+    // حذف ذريّة العقدة مع العقدة نفسها
+    val dead = mutableSetOf(i); var grew = true
+    // Repeats full passes until one adds nothing, so descendants are found however deep and in
+    // any row order; e.g. rows with parents -1, 0, 1, 0 and i = 1 give dead = {1, 2}, and the
+    // second pass adds nothing.
+    while (grew) {
+        grew = false
+        g.rows.indices.forEach { j ->
+            if (j !in dead && g.num(j, 0).toInt() in dead) { dead.add(j); grew = true }
+        }
+    }
+    // إعادة ترقيم الآباء بعد إزالة الصفوف تحافظ على الارتباط
+    val keep = g.rows.indices.filter { it !in dead }
+    // Maps each old row index to its new position; in the example above keep is [0, 3], so the
+    // map is {0→0, 3→1} and row 3 keeps parent 0.
+    val map = keep.withIndex().associate { (n, old) -> old to n }
+    val ng = DecisionGrid(
+        rows = keep.map { g.rows[it] },
+        cols = g.cols,
+        cells = keep.map { old ->
+            val newParent = map[g.num(old, 0).toInt()] ?: -1
+            // Only the four known columns are rebuilt for each kept row.
+            listOf(DecisionGrid.numText(newParent), g.text(old, 1), g.text(old, 2), g.text(old, 3))
+        },
+    )
+    treeToolUpdate(onCase, dc, ng)
 }
 
 /**
@@ -404,8 +351,8 @@ private fun TreeNode(
                 1 -> "\u25cf"
                 else -> "\u25c0"
             }
-            // When the node is chosen, both its symbol and its value are drawn in decGood.
-            Text(symbol, color = if (chosen) decGood else decMuted, fontSize = 14.sp)
+            // When the node is chosen, both its symbol and its value are drawn in DecGood.
+            Text(symbol, color = if (chosen) DecGood else DecMuted, fontSize = 14.sp)
             Spacer(Modifier.width(6.dp))
             NameField(
                 grid.rows[index],
@@ -415,7 +362,7 @@ private fun TreeNode(
             // Computed values are keyed by the row index as a string, so a node with no entry in
             // the map shows no value.
             values[index.toString()]
-                ?.let { Text(dn(it), color = if (chosen) decGood else decInk, fontSize = 12.5.sp, fontWeight = FontWeight.Bold) }
+                ?.let { Text(dn(it), color = if (chosen) DecGood else DecInk, fontSize = 12.5.sp, fontWeight = FontWeight.Bold) }
             // A negative parent marks the root, and the root's row gets no remove control.
             if (parent >= 0) {
                 SmallIcon(Icons.Default.Close, "حذف") { treeToolRemove(index, grid, onCase, decisionCase) }
@@ -441,7 +388,7 @@ private fun TreeNode(
         // differently labelled buttons.
         if (kind != 2) {
             AddButton(if (kind == 0) "بديل" else "نتيجة محتملة") {
-                treeToolAdd(grid, kind, index, onCase, decisionCase)
+                treeToolAddRow(grid, kind, index, onCase, decisionCase)
             }
         }
     }
@@ -456,7 +403,7 @@ private fun TreeNode(
  */
 /** Removes row i from the tree grid. */
 private fun treeToolRemoveAt(i: Int, g: DecisionGrid, onCase: (DecisionCase) -> Unit, dc: DecisionCase) =
-    treeToolRemove(g, onCase, dc, i)
+    treeToolRemove(i, g, onCase, dc)
 
 /** Appends a row of the given kind, linked to row i. */
 private fun treeToolAddRow(g: DecisionGrid, kind: Int, i: Int, onCase: (DecisionCase) -> Unit, dc: DecisionCase) =
@@ -509,9 +456,9 @@ fun AhpTool(dc: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolContext) 
             names.forEachIndexed { i, s ->
                 Surface(
                     shape = RoundedCornerShape(10.dp),
-                    color = decSand
+                    color = DecSand
                 ) {
-                    ahpToolItemContent(s, onCase, dc, g, i, names)
+                    CriterionRow(s, onCase, dc, g, i, names)
                 }
             }
             // A new criterion is numbered one past the current count, so with three criteria its
@@ -532,13 +479,13 @@ fun AhpTool(dc: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolContext) 
     for (i1 in names.indices) for (j in i1 + 1 until names.size) {
         val step = saatyStep(g.num(i1, j))
         DecCard {
-            ahpToolStepCell(step, names, i1, j, onCase, dc, g, this)
+            PairRow(step, names, i1, j, onCase, dc, g)
         }
     }
     // With no result the screen stops after the comparison cards.
     val r = run.result as AhpResult? ?: return
     DecCard {
-        ahpToolResultCell(names, r, ctx, onCase, dc, g, this)
+        ahpToolContent(names, r, ctx, onCase, dc, g)
     }
 }
 
@@ -617,12 +564,12 @@ private fun ColumnScope.PairRow(
         step > 0 -> "«${names[i]}» $words من «${names[j]}» (${kotlin.math.abs(step) + 1})"
         else -> "«${names[j]}» $words من «${names[i]}» (${kotlin.math.abs(step) + 1})"
     }
-    Text(headline, color = decInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    Text(headline, color = DecInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     // A range of -8..8 with 15 inner steps gives 17 stops one unit apart, and roundToInt snaps the
     // thumb to these integers.
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Criterion j is labelled on the low end of the slider and criterion i on the high end.
-        Text(names[j], color = decMuted, fontSize = 11.sp, maxLines = 1,
+        Text(names[j], color = DecMuted, fontSize = 11.sp, maxLines = 1,
             modifier = Modifier.width(70.dp))
         // Positive steps favour i, negative steps favour j; the reciprocal cell is kept in sync
         Slider(
@@ -639,7 +586,7 @@ private fun ColumnScope.PairRow(
             valueRange = -8f..8f, steps = 15,
             modifier = Modifier.weight(1f),
         )
-        Text(names[i], color = decMuted, fontSize = 11.sp, maxLines = 1,
+        Text(names[i], color = DecMuted, fontSize = 11.sp, maxLines = 1,
             modifier = Modifier.width(70.dp))
     }
 }
@@ -702,61 +649,11 @@ private fun ColumnScope.ahpToolContent(
  * cases, which CompanyFill and the AHP weight button read to copy data into this case. DecideState
  * is Parcelable and keeps per-matrix grid overrides by name.
  */
-/** Context passed to every tool composable. */
-data class ToolContext(
-    val all: List<DecisionCase>,
-    val cash: Double,
-    val notify: (String) -> Unit,
-    /** Another method's case by name (e.g. "Ahp"), for cross-tool references. */
-    val other: (String) -> DecisionCase?
-)
 
 /** A method-specific composable that edits one [DecisionCase]. */
 typealias DecisionToolFn = @Composable (DecisionCase, (DecisionCase) -> Unit, ToolContext) -> Unit
 
-@Composable
-fun CompanyFill(ctx: ToolContext, method: String, onCase: (DecisionCase) -> Unit) {
-    // Draws nothing when the context has no case for this method.
-    val dc = ctx.other(method) ?: return
-    // Keyed on dc, so the company grid is rebuilt only when that case changes; a null grid also
-    // hides the button.
-    val grid = remember(dc) { DecisionRunner.fromCompany(dc, ctx.all, ctx.cash) } ?: return
-    OutlinedButton(
-        onClick = {
-            onCase(dc.withGrid(grid))
-            ctx.notify("طُبّقت بيانات الشركة الحقيقية.")
-        },
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(10.dp)
-    ) { outlinedButtonLabel() }
-    // Reached only when the button is drawn, because both early returns come before it.
-    decRule()
-}
 
-/** Read-only run header: the routing verdict plus validation problems. */
-@Composable
-fun RunHeader(verdict: DecisionVerdict, problems: List<String>) {
-    DecCard {
-        Text(
-            verdict.headline, color = decVerdictColor(verdict.headline), fontSize = 16.sp,
-            fontWeight = FontWeight.ExtraBold
-        )
-        Spacer(Modifier.height(5.dp))
-        Text(verdict.advice, color = decInk, fontSize = 12.sp)
-        if (problems.isNotEmpty()) {
-            decRule()
-            problems.forEach { p ->
-                Text("•  $p", color = decRed, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
-            }
-        }
-        if (verdict.remarks.isNotEmpty()) {
-            decRule()
-            verdict.remarks.forEach { r ->
-                Text("•  $r", color = decMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp))
-            }
-        }
-    }
-}
 
 // ─── Tool: TOPSIS ──────────────────────────────────────────────────────
 
@@ -793,7 +690,7 @@ fun TopsisTool(case: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolCont
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp)
-            ) { outlinedButtonLabel() }
+            ) { Text("استخدم أوزان AHP") }
         }
     }
 
@@ -809,7 +706,6 @@ fun TopsisTool(case: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolCont
             )
         },
         "بديل", "معيار",
-        decimals = 2,
         // The best-ranked alternative is highlighted.
         highlightRow = (run.result as TopsisResult?)?.ranking?.firstOrNull()
     )
@@ -827,7 +723,7 @@ fun TopsisTool(case: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolCont
         val dir = case.g("dir").alignedTo(grid.cols, "1")
         grid.cols.forEachIndexed { j, c ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(c, color = decInk, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                Text(c, color = DecInk, fontSize = 13.sp, modifier = Modifier.weight(1f))
                 // Chip 1 is selected only when the stored direction is exactly 0.0, and chip 0
                 // otherwise. Picking chip 0 writes "1" and chip 1 writes "0", so a dir of "0"
                 // shows the second chip.
@@ -844,16 +740,13 @@ fun TopsisTool(case: DecisionCase, onCase: (DecisionCase) -> Unit, ctx: ToolCont
     // the input can be fixed.
     val result = run.result as TopsisResult? ?: return
     DecCard {
-        TopsisResults(
-            result,
-            grid
-        )
+        topsisTool(result, grid)
     }
 }
 
 // ─── Tool: Hybrid (AHP weights → TOPSIS) ───────────────────────────────
 @Parcelize
-internal class DecideState(val whatIf: Map<String, DecisionGrid> = emptyMap(), val cheated: Boolean = false) :
+internal class DecideState(val whatIf: @RawValue Map<String, DecisionGrid> = emptyMap(), val cheated: Boolean = false) :
     Parcelable {
     /**
      * Returns the what-if grid stored under matrixName when one exists; otherwise it returns
@@ -918,7 +811,7 @@ fun GamesTool(case: DecisionCase, onCase: (DecisionCase) -> Unit) {
             DecTitle("المزيج الأمثل")
             // A missing mix entry shows as 0.0 instead of failing.
             Bars(a.rows.mapIndexed { i, n -> n to (r.rowMix.getOrNull(i) ?: 0.0) }) { dp(it) }
-            Text("المنافس", color = decMuted, fontSize = 12.sp)
+            Text("المنافس", color = DecMuted, fontSize = 12.sp)
             Bars(a.cols.mapIndexed { i, n -> n to (r.colMix.getOrNull(i) ?: 0.0) }) { dp(it) }
             Figures(listOf(
                 "قيمة اللعبة" to dn(r.value),
@@ -989,7 +882,7 @@ fun ColumnScope.matrixToolAttitudeSection(case: DecisionCase, onCase: (DecisionC
     DecTitle("الموقف من المخاطرة")
     // The stored attitude is truncated, then clamped to 0..2 so the chip index stays valid; for
     // example 3.7 becomes 3, then 2.
-    DecChips(listOf("محايد", "متجنب", "مقبل"), case.p("attitude").toInt().coerceIn(0, 2)) { onCase(case.with("attitude", it)) }
+    DecChips(listOf("محايد", "متجنب", "مقبل"), case.p("attitude").toInt().coerceIn(0, 2)) { onCase(case.with("attitude", it.toDouble())) }
     // Tolerance is only offered when the attitude is not neutral.
     if (case.p("attitude") != 0.0) DecNumber("قدرة التحمل (0 = تلقائي)", case.p("tolerance"), { onCase(case.with("tolerance", it)) }, modifier = Modifier.fillMaxWidth())
     DecNote("المنفعة الأسية: كلما صغرت قدرة التحمل زاد أثر الخسائر الكبيرة على القرار.")
@@ -1000,7 +893,7 @@ fun ColumnScope.matrixToolPicksSection(r: UncertaintyResult, g: DecisionGrid) {
     DecTitle("ما يختاره كل معيار")
     // A criterion is highlighted when its pick matches the consensus; an out-of-range pick shows
     // an empty label.
-    r.picks.forEach { p -> Column { Kv(p.title, g.rows.getOrNull(p.best) ?: "", p.best == r.consensus, if (p.best == r.consensus) decGood else null); Text(p.note, color = decMuted, fontSize = 11.5.sp) } }
+    r.picks.forEach { p -> Column { Kv(p.title, g.rows.getOrNull(p.best) ?: "", p.best == r.consensus, if (p.best == r.consensus) DecGood else null); Text(p.note, color = DecMuted, fontSize = 11.5.sp) } }
 }
 
 @Composable

@@ -41,15 +41,15 @@ internal fun DecisionVerdictHeader(
         verticalAlignment = Alignment.Top,
     ) {
         // A null content description marks the icon as decorative, so screen readers skip it.
-        Icon(head.second, null, Modifier.size(22.dp), tint = decAccent)
+        Icon(head.second, null, Modifier.size(22.dp), tint = DecAccent)
         Spacer(Modifier.width(10.dp))
         // Weight 1f gives the column all the width left after the 22dp icon and 10dp gap, so long
         // text wraps inside the row.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(head.first, color = decMuted, fontSize = 12.sp)
+            Text(head.first, color = DecMuted, fontSize = 12.sp)
             Text(
                 verdict.headline,
-                color = decInk,
+                color = DecInk,
                 fontSize = 14.5.sp,
                 fontWeight = FontWeight.ExtraBold,
                 lineHeight = 21.sp,
@@ -58,7 +58,7 @@ internal fun DecisionVerdictHeader(
             verdict.reasons.firstOrNull()?.let {
                 Text(
                     it,
-                    color = decMuted,
+                    color = DecMuted,
                     fontSize = 12.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

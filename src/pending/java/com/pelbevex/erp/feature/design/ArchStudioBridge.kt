@@ -1,7 +1,7 @@
 /*
  * Exposes a single JavaScript-callable entry point so page scripts in a WebView can send JSON
  * messages to the app. Each message is handed, together with the bridge's coroutine scope, shared
- * Compose states, context, tenant, user and app graph, to handleScreenMessage. The bridge holds no
+ * Compose states, context, tenant, user and app graph, to the studio's message handler. The bridge holds no
  * logic of its own; it only fixes these dependencies at construction time.
  */
 package com.pelbevex.erp.feature.design
@@ -41,17 +41,9 @@ class ArchStudioBridge(
         // Reposts the work onto the main handler's thread so the shared Compose states and WebView
         // are touched from that thread.
         main.post {
-            handleScreenMessage(
-                scope = scope,
-                readyState = readyState,
-                latestState = latestState,
-                webViewState = webViewState,
-                context = context,
-                tenant = tenant,
-                user = user,
-                graph = graph,
-                snapshotState = snapshotState,
-                data = json
+            handle(
+                scope, { readyState.value = it }, latestState, { webViewState.value }, context, tenant, user, graph,
+                { it?.let { fresh -> snapshotState.value = fresh } }, json,
             )
         }
     }

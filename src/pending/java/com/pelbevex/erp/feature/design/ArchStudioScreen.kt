@@ -65,7 +65,7 @@ import java.util.zip.GZIPOutputStream
 /**
  * Page loaded into every WebView instance, including each one recreated after generation changes.
  */
-private const val ArchIndex = "https://appassets.example/design/ArchStudio/index.html"
+private const val ArchIndex = "https://appassets.studio.example/design/ArchStudio/index.html"
 /**
  * Project rows: the full project JSON is kept gzipped in ProjectGz, with Name, Elements, Levels
  * and UpdatedAt copied out for listing.
@@ -216,7 +216,7 @@ private fun templateList(records: RecordData?): JSONArray {
  * thread, while persistence cases launch in the screen scope. Every lookup goes through latest, so
  * it uses the snapshot current at handling time.
  */
-private fun handle(scope: CoroutineScope, setReady: (Boolean) -> Unit, latest: State<NativeErpSnapshot?>, webView: () -> WebView?, context: Context, tenant: String, user: AuthUser?, graph: AppGraph, setSnapshot: (NativeErpSnapshot?) -> Unit, json: String) {
+internal fun handle(scope: CoroutineScope, setReady: (Boolean) -> Unit, latest: State<NativeErpSnapshot?>, webView: () -> WebView?, context: Context, tenant: String, user: AuthUser?, graph: AppGraph, setSnapshot: (NativeErpSnapshot?) -> Unit, json: String) {
     val message = runCatching { JSONObject(json) }.getOrNull() ?: return
     when (message.optString("type")) {
         "ready" -> { setReady(true)
@@ -242,7 +242,7 @@ private fun handle(scope: CoroutineScope, setReady: (Boolean) -> Unit, latest: S
             runCatching { graph.nativeSyncRepository.saveRecord(tenant, record) }.onSuccess { saved -> setSnapshot(saved); deliver(webView, JSONObject().put("type", "saved").put("projects", projectList(saved.records))) }.onFailure { toast(webView, "تعذر الحفظ: ${it.message.orEmpty()}") }
         }
         "image" -> runCatching {
-            val fileName = message.optString("fileName").safeFileName("مشروع.png").let { if (it.endsWith(".png", true)) it else "$it.png" }
+            val fileName = safeFileName(message.optString("fileName"), "مشروع.png").let { if (it.endsWith(".png", true)) it else "$it.png" }
             val bytes = Base64.decode(message.optString("data"), Base64.DEFAULT)
             if (bytes.size !in 100..(20 * 1024 * 1024)) throw IllegalArgumentException("صورة غير صالحة.")
             // Exports share one cache subfolder, and a file with the same name overwrites the
@@ -253,7 +253,7 @@ private fun handle(scope: CoroutineScope, setReady: (Boolean) -> Unit, latest: S
         "share" -> runCatching {
             // Only .csv names pass; require throws IllegalArgumentException, which runCatching
             // turns into the error toast.
-            val fileName = message.optString("fileName").safeFileName("حصر المواد.csv").also { require(it.endsWith(".csv", true)) { "نوع ملف غير مدعوم." } }
+            val fileName = safeFileName(message.optString("fileName"), "حصر المواد.csv").also { require(it.endsWith(".csv", true)) { "نوع ملف غير مدعوم." } }
             val directory = File(context.cacheDir, "design-exports").apply { mkdirs() }
             val file = File(directory, fileName); file.writeText(message.optString("text"), Charsets.UTF_8); shareFile(context, file)
         }.onFailure { toast(webView, "تعذرت المشاركة: ${it.message.orEmpty()}") }
@@ -330,8 +330,8 @@ private fun handle(scope: CoroutineScope, setReady: (Boolean) -> Unit, latest: S
                 val lines = purchaseLines(snapshot0.products, group.optJSONArray("items") ?: JSONArray())
                 if (lines.isEmpty()) continue
                 val request = PurchaseRequisition(
-                    requestNo = graph.nativeSyncRepository.nextPurchaseRequisitionCode(list), requestDate = java.time.Instant.now().toString(), requesterName = me,
-                    department = "المشتريات", neededBy = java.time.LocalDate.now().plusDays(14).toString(), status = "مسودة",
+                    requestNo = graph.nativeSyncRepository.nextPurchaseRequisitionCode(list), requestDate = java.time.Instant.now().toString(), requestedBy = me,
+                    department = "المشتريات", requiredDate = java.time.LocalDate.now().plusDays(14).toString(), status = "مسودة",
                     notes = "مواد مشروع «$project» — المورد: ${group.optString("supplier").ifBlank { "غير محدد" }}${group.optString("phone").takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty()}",
                     lines = lines)
                 val result = runCatching { graph.nativeSyncRepository.savePurchaseRequisition(tenant, request) }
@@ -404,5 +404,5 @@ private fun archReport(o: JSONObject): PelbevexReport? {
                 columns = arr("columns", s).mapNotNull { c -> (c as? JSONArray)?.let { ReportColumn(it.optString(0), it.optDouble(1, 1.0).toFloat(), if (it.optString(2) == "number") ReportAlign.Number else ReportAlign.Text) } },
                 rows = arr("rows", s).mapNotNull { r -> (r as? JSONObject)?.let { ReportRow(it.optJSONArray("cells")?.let { c -> (0 until c.length()).map { i -> c.optString(i) } } ?: emptyList(), when (it.optString("style")) { "total" -> RowStyle.Total; "subtotal" -> RowStyle.Subtotal; else -> RowStyle.Normal }) } })
         } },
-        footnotes = arr("notes").map { it.toString() }, headerBadge = "EST")
+        notes = arr("notes").map { it.toString() }, code = "EST")
 }

@@ -6,7 +6,7 @@ package com.pelbevex.erp.feature.design
 import android.content.Context
 import org.json.JSONObject
 
-private class BrandKitShareTask(
+internal class BrandKitShareTask(
     private val context: Context,
     private val data: JSONObject,
 ) {

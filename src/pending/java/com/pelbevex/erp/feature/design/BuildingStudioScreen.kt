@@ -315,7 +315,7 @@ private const val BridgeShim = """<script>
 }
 </style>"""
 
-const val StudioHost = "appassets.contoso.example"
+const val StudioHost = "appassets.studio.example"
 private const val StudioIndex = "https://$StudioHost/design/BuildingDesign/index.html"
 
 /**
@@ -376,12 +376,12 @@ private fun handle(
             // requisitions, and the required date is 14 days from today.
             var requisition = PurchaseRequisition(
                 requestNo = graph.nativeSyncRepository.nextPurchaseRequisitionCode(snapshot.purchaseRequisitions),
-                createdAtUtc = Instant.now().toString(),
-                createdByName = user?.fullName.orEmpty().ifBlank { "Android" },
+                requestDate = Instant.now().toString(),
+                requestedBy = user?.fullName.orEmpty().ifBlank { "Android" },
                 department = "المشتريات",
                 requiredDate = LocalDate.now().plusDays(14).toString(),
                 status = "مسودة",
-                note = "مواد مشروع «$name» — من تصميم المباني والمنشآت",
+                notes = "مواد مشروع «$name» — من تصميم المباني والمنشآت",
                 lines = lines,
             )
             // On success the stored snapshot replaces the screen state. The notice counts lines

@@ -9,6 +9,7 @@
  */
 package com.pelbevex.erp.feature.employeesapp
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -38,8 +39,8 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * An instance is a composable ColumnScope lambda, so it can be passed wherever column content is
- * expected; all of its inputs are fixed when it is constructed.
+ * An instance draws one staff card inside a column when invoked; all of its inputs are fixed when
+ * it is constructed.
  */
 private class EmployeesAppStaffCard(
     private val obj: JSONObject?,
@@ -49,9 +50,9 @@ private class EmployeesAppStaffCard(
     private val inviteState: MutableState<HrEmployee?>,
     private val passwordState: MutableState<HrEmployee?>,
     private val reloadState: MutableIntState,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -136,9 +137,36 @@ private class EmployeesAppStaffCard(
                             reloadState = reloadState,
                         )
                     },
-                    content = ComposableSingletonsEmployeesAppScreenKt.pairedActionLabel,
+                    content = PairedActionLabel,
                 )
             }
         }
     }
 }
+
+/** Opens the invite window for the employee. */
+private class InviteEmployeeAction(private val employee: HrEmployee, private val inviteState: MutableState<HrEmployee?>) : () -> Unit {
+    override fun invoke() { inviteState.value = employee }
+}
+
+/** Opens the password window for the employee. */
+private class PasswordResetAction(private val employee: HrEmployee, private val passwordState: MutableState<HrEmployee?>) : () -> Unit {
+    override fun invoke() { passwordState.value = employee }
+}
+
+/** Reloads the staff list, so the employee's pairing and last-seen time are read again. */
+private class ReloadStaffAction(
+    private val scope: CoroutineScope,
+    private val graph: AppGraph,
+    private val employee: HrEmployee,
+    private val reloadState: MutableIntState,
+) : () -> Unit {
+    override fun invoke() { reloadState.intValue++ }
+}
+
+/** "دعوة" before the first invite, "إعادة الدعوة" after it. */
+private fun InviteButtonLabel(obj: JSONObject?): @Composable RowScope.() -> Unit = { Text(if (obj == null) "دعوة" else "إعادة الدعوة", fontSize = 12.sp) }
+
+private fun PasswordButtonLabel(obj: JSONObject?): @Composable RowScope.() -> Unit = { Text(if (obj?.optBoolean("paired") == true) "كلمة المرور" else "رمز الدخول", fontSize = 12.sp) }
+
+private val PairedActionLabel: @Composable RowScope.() -> Unit = { Text("تحديث", fontSize = 12.sp) }

@@ -51,7 +51,7 @@ internal fun ColumnScope.LetterCard(l: JSONObject, scope: CoroutineScope, graph:
         // Uses the same revoked test as the pill, so a card never shows both the pill and this
         // button.
         if (!l.optBoolean("revoked")) {
-            val reIssue = remember(scope, graph, l) { reissueLetterAction(scope, graph, l, error, reload) }
+            val reIssue = remember(scope, graph, l) { LettersRevokeLauncher(scope, graph, l, error, reload) }
             OutlinedButton(reIssue, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp)) { Text("إعادة إصدار") }
         }
     }

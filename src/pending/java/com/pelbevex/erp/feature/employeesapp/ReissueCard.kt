@@ -1,10 +1,9 @@
 /*
- * Asks the server to reissue an employee's card, then reports the outcome through the shared
- * message state and clears the result on success.
+ * Asks the server to reissue an employee's card, then reports the outcome through the message
+ * setter and clears the result on success.
  */
 package com.pelbevex.erp.feature.employeesapp
 
-import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.feature.apps.serverMessage
 import kotlinx.coroutines.Dispatchers
@@ -15,8 +14,8 @@ import org.json.JSONObject
 internal suspend fun reissueCard(
     graph: AppGraph,
     r: JSONObject,
-    message: MutableState<String?>,
-    result: MutableState<JSONObject?>,
+    setMessage: (String?) -> Unit,
+    setResult: (JSONObject?) -> Unit,
 ) {
     // Any thrown failure, including HTTP errors, reaches onFailure, and the message shows the
     // server's text.
@@ -26,7 +25,7 @@ internal suspend fun reissueCard(
             graph.apiClient.post("/api/v1/employees-app/cards/${r.optString("employeeNo")}/reissue", JSONObject())
         }
     }.onSuccess {
-        message.value = "صدرت بطاقة جديدة وسُحبت السابقة."
-        result.value = null
-    }.onFailure { message.value = it.serverMessage() }
+        setMessage("صدرت بطاقة جديدة وسُحبت السابقة.")
+        setResult(null)
+    }.onFailure { setMessage(it.serverMessage()) }
 }

@@ -1,6 +1,6 @@
 /*
  * Immutable snapshot of one panel: area, label and shown value, its figures, plus an optional
- * series (empty by default) and delta (null by default).
+ * series (empty by default) and delta (null by default); LiveFigure is one labelled figure.
  */
 package com.pelbevex.erp.feature.home
 
@@ -12,3 +12,6 @@ internal data class LivePanel(
     val series: List<Double> = emptyList(),
     val delta: Double? = null
 )
+
+/** One figure inside a panel, e.g. "الفواتير" → "12". */
+internal data class LiveFigure(val label: String, val value: String)

@@ -131,9 +131,8 @@
  * Shows a month's payroll and lets users edit single payroll lines. It merges saved payroll lines
  * for the chosen period with estimated lines built from the HR snapshot and a per-employee feed
  * fetched from the API, filters them by a search query and lists them under running totals.
- * Tapping an estimated line confirms it through the graph. Tapping a saved line opens an entry
- * sheet in read mode. The sheet's save and delete actions rewrite the snapshot's payroll list
- * through hr.save, matching lines by payroll number.
+ * Tapping an estimated line confirms it through hr.confirmPayrollPeriod. Tapping a saved line
+ * opens the payroll window in read mode, whose save goes through the sync repository.
  *
  * Decides how a tapped payroll line opens, and keeps the page's editor fields in Compose
  * MutableState holders that the caller owns. openPayrollLine sets the read-only flag and the
@@ -144,7 +143,7 @@
  * Renders the create-or-edit form for one payroll line inside an accounting-style window. The
  * caller owns every editable field as MutableState and supplies the net amount, so this composable
  * only reads and writes those states. Saving passes the same states, the source record and the
- * snapshot to hrPayrollPageSave.
+ * snapshot to savePayrollRecord.
  *
  * Validates payroll form fields held in Compose states, builds the record, passes its save to the
  * HR context, then closes the editor.
@@ -321,7 +320,7 @@ private fun <T> HrRecordsPage(
         // switches to edit mode and exists only when hr.canManage is true. In edit mode, or with
         // no record, the local is null.
         val view = if (editing != null && reading)
-            RecordView(onEdit = if (hr.canManage) ({ reading = false }) else null)
+            RecordView(onEdit = { if (hr.canManage) reading = false })
         else null
         CompositionLocalProvider(LocalRecordView provides view) {
             // The editor gets the open record, or null when a new one is being created, and it
@@ -383,7 +382,7 @@ private fun EmployeeEditor(hr: HrContext, source: HrEmployee?, onClose: () -> Un
             onClose()
         }
     }
-    AccountingWindow(if (source == null) "إضافة موظف" else "تعديل الموظف", onClose, "حفظ الموظف", onSave = save) {
+    AccountingWindow(if (source == null) "إضافة موظف" else "تعديل الموظف", onClose, "حفظ الموظف", saving = false, onConfirm = save) {
         AccountingSection("البيانات الأساسية") {
             Text("رقم الموظف: $employeeNo", color = PurchaseMuted, fontSize = 12.sp)
             HrTextField("الاسم الكامل", fullName, { fullName = it })
@@ -425,16 +424,12 @@ fun HrDocumentsPage(hr: HrContext) = HrRecordsPage(
     key = remember { { it: HrDocumentRecord -> it.documentNo } },
     search = remember { { it: HrDocumentRecord -> "${it.documentNo} ${it.employeeName} ${it.documentType} ${it.documentNumber}" } },
     status = remember { { it: HrDocumentRecord -> if (it.isExpired) "منتهي" else if (it.isExpiringSoon) "ينتهي قريبًا" else it.status.ifBlank { "ساري" } } },
-    placeholder = "ابحث بالموظف أو نوع المستند أو رقمه",
-    itemLabel = "مستند",
+    hint = "ابحث بالموظف أو نوع المستند أو رقمه",
+    addLabel = "مستند",
     empty = "لا توجد مستندات بعد.",
     summary = remember { { rows -> "${hrInt(rows.size)} مستند • منتهية ${hrInt(rows.count { it.isExpired })} • تنتهي خلال 30 يومًا ${hrInt(rows.count { it.isExpiringSoon })}" } },
-    row = { item, open -> hrDocumentCard(item, onClick = open, footer = {
-        val expired = item.isExpired
-        HrPill(hrExpiryText(item.expiryDate), if (expired) MaterialTheme.colorScheme.error else if (item.isExpiringSoon) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary)
-        if (item.hasAttachment) HrPill("مرفق", MaterialTheme.colorScheme.secondary)
-    }) },
-    editor = { item, done -> hrDocumentCard(hr, item, done) },
+    row = { item, open -> DocumentRecordRow(item, open) },
+    editor = { item, done -> HrDocumentEditor(hr, item, done) },
 )
 
 // Editor dialog for adding or editing an employee document record.
@@ -451,11 +446,11 @@ fun HrDocumentEditor(hr: HrContext, source: HrDocumentRecord?, close: () -> Unit
     // ifBlank also replaces a stored blank status with the default.
     val status = remember(source) { mutableStateOf(source?.status.orEmpty().ifBlank { "ساري" }) }
     val notes = remember(source) { mutableStateOf(source?.notes.orEmpty()) }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     // An existing record keeps its documentNo, while a new one gets the next code computed from
     // the snapshot's current documents.
     val code = source?.documentNo ?: hr.graph.nativeSyncRepository.nextHrDocumentCode(hr.snapshot.hrDocuments)
-    AccountingWindow(if (source == null) "إضافة مستند" else "تعديل المستند", close, "حفظ المستند", onSave = { saveHrDocument(hr, code, close, employeeNo, error, type, issue, expiry, number, status, notes) }) {
+    AccountingWindow(if (source == null) "إضافة مستند" else "تعديل المستند", close, "حفظ المستند", saving = false, onConfirm = { saveDocument(hr, code, close, employeeNo, error, type, issue, expiry, number, status, notes) }) {
         AccountingSection("الموظف والمستند") {
             Text("رقم المستند في النظام: $code", color = PurchaseMuted, fontSize = 12.sp)
             HrEmployeeField(hr.snapshot.employees, employeeNo.value, false) { employeeNo.value = it.employeeNo }
@@ -463,7 +458,7 @@ fun HrDocumentEditor(hr: HrContext, source: HrDocumentRecord?, close: () -> Unit
             HrTextField("رقم المستند", number.value, { number.value = it })
         }
         AccountingSection("التواريخ والحالة") {
-            HrDocumentDatesSection(issue, expiry, status, notes, source, hr, close, error, this)
+            documentFormFields(issue, expiry, status, notes, source, hr, close, error)
         }
     }
 }
@@ -522,7 +517,7 @@ private fun saveDocument(
                 // Employee number and name come from the looked-up employee rather than the raw
                 // input.
                 hr.run(
-                    saveDocumentBlock(
+                    { saveHrDocumentRecord(
                         hr,
                         HrDocumentRecord(
                             code,
@@ -535,7 +530,7 @@ private fun saveDocument(
                             status.value,
                             notes.value.trim(),
                         ),
-                    ),
+                    ) },
                     "حُفظ المستند.",
                 )
                 // close is called once hr.run returns; this method does not check what hr.run did.
@@ -551,7 +546,7 @@ private fun deleteDocument(
     source: HrDocumentRecord,
 ) {
     hr.run(
-        deleteDocumentBlock(hr, source),
+        { deleteHrDocumentRecord(hr, source) },
         "نُقل المستند إلى سلة المهملات.",
     )
     close()
@@ -566,14 +561,14 @@ fun HrLeavesPage(hr: HrContext) {
     HrRecordsPage(
         hr = hr,
         rows = rows,
-        id = HrLeaveRequest::leaveNo,
-        searchable = { it.leaveNo + " " + it.employeeName + " " + it.leaveType + " " + it.approver },
-        subtitle = { it.status.ifBlank { "بانتظار الاعتماد" } },
-        searchLabel = "ابحث بالموظف أو نوع الإجازة",
+        key = HrLeaveRequest::leaveNo,
+        search = { it.leaveNo + " " + it.employeeName + " " + it.leaveType + " " + it.approver },
+        status = { it.status.ifBlank { "بانتظار الاعتماد" } },
+        hint = "ابحث بالموظف أو نوع الإجازة",
         addLabel = "إجازة",
         empty = "لا توجد طلبات إجازة بعد.",
         summary = { list -> "${hrInt(list.size)} طلب • ${hrNum(list.sumOf { it.days })} يوم" },
-        icon = {},
+        row = { leave, open -> LeaveRequestRow(leave, open) },
         editor = { source, close -> HrLeaveEditor(hr, source, close) },
     )
 }
@@ -593,7 +588,7 @@ fun HrLeaveEditor(hr: HrContext, source: HrLeaveRequest?, close: () -> Unit) {
     val status = remember(source) { mutableStateOf(source?.status?.ifBlank { "بانتظار الاعتماد" } ?: "بانتظار الاعتماد") }
     val notes = remember(source) { mutableStateOf(source?.notes.orEmpty()) }
     // Not keyed on source, so an earlier error message survives a switch to another request.
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     // Existing requests keep their number; a new one takes the next code derived from the
     // snapshot's current leave list.
     val code = source?.leaveNo ?: hr.graph.nativeSyncRepository.nextHrLeaveCode(hr.snapshot.hrLeaves)
@@ -604,10 +599,10 @@ fun HrLeaveEditor(hr: HrContext, source: HrLeaveRequest?, close: () -> Unit) {
     // Days and before are keys, so the lambda is rebuilt whenever the dates or balance change.
     val submit = remember(hr, employeeNo, days, code, type, start, end, before, status, approver, notes, close) {
         {
-            submitLeave(hr, days, code, before, close, employeeNo, error, type, start, end, status, approver, notes)
+            submitLeaveRequest(hr, days, code, before, close, employeeNo, error, type, start, end, status, approver, notes)
         }
     }
-    AccountingWindow(if (source == null) "طلب إجازة" else "تعديل الإجازة", close, "حفظ الإجازة", onSave = submit) {
+    AccountingWindow(if (source == null) "طلب إجازة" else "تعديل الإجازة", close, "حفظ الإجازة", saving = false, onConfirm = submit) {
         AccountingSection("الموظف ونوع الإجازة") {
             HrEmployeeField(hr.snapshot.employees, employeeNo.value) { employee -> employeeNo.value = employee.employeeNo }
             HrChoice("نوع الإجازة", listOf("سنوية", "مرضية", "اضطرارية", "بدون راتب", "أمومة", "حج"), type.value) { type.value = it }
@@ -623,7 +618,7 @@ fun HrLeaveEditor(hr: HrContext, source: HrLeaveRequest?, close: () -> Unit) {
             if (days > 0) Text("الرصيد بعد الاعتماد ${hrNum((before - days).coerceAtLeast(0.0))} يوم" + if (days > before) " — الطلب أكبر من الرصيد" else "", color = purchaseMuted, fontSize = 12.sp)
         }
         AccountingSection("الاعتماد") {
-            approvalSection(status, approver, notes, source, hr, close, error)
+            LeaveReviewSection(status, approver, notes, source, hr, close, error)
         }
     }
 }
@@ -635,8 +630,8 @@ fun HrLoansPage(hr: HrContext) {
     val rows = remember(hr.snapshot) { hr.snapshot.hrLoans.sortedByDescending { it.remaining } }
     // Arguments are positional. The lambdas give the loan number, a space-joined search text, and
     // the status, which falls back to a fixed label when blank. The totals lambda sums amount,
-    // paidAmount and remaining over the list it is given. The trailing lambda opens HrLoanForm for
-    // the chosen loan, or for a new one.
+    // paidAmount and remaining over the list it is given. The trailing lambda opens HrLoanEditorContent for
+    // the chosen loan, or for a new one, and rows are drawn by LoanRecordRow.
     HrRecordsPage(
         hr,
         rows,
@@ -647,10 +642,9 @@ fun HrLoansPage(hr: HrContext) {
         "سلفة",
         "لا توجد سلف أو قروض بعد.",
         { "الأصل ${pMoney(it.sumOf { row -> row.amount })} • المسدد ${pMoney(it.sumOf { row -> row.paidAmount })} • المتبقي ${pMoney(it.sumOf { row -> row.remaining })}" },
-        null,
-        { loan -> Text(pMoney(loan.remaining)) }
+        row = { loan, open -> LoanRecordRow(loan, open) },
     ) { source, close ->
-        HrLoanForm(hr, source, close)
+        HrLoanEditorContent(hr, source, close)
     }
 }
 
@@ -775,7 +769,7 @@ private fun submitLeaveRequest(
         leavesNotes(notes).trim()
     )
     // close runs as soon as hr.run returns.
-    hr.run({ hr.saveLeaveRequest(record) }, "حُفظت الإجازة.")
+    hr.run({ hr.saveHrLeave(record) }, "حُفظت الإجازة.")
     close()
 }
 
@@ -806,7 +800,7 @@ private fun ColumnScope.LeaveReviewSection(
     if (source != null && hr.canManage) {
         HrDeleteButton(
             {
-                hr.run({ hr.moveLeaveRequest(source) }, "نُقلت الإجازة إلى سلة المهملات.")
+                hr.run({ hr.deleteHrLeave(source) }, "نُقلت الإجازة إلى سلة المهملات.")
                 close()
             }
         )
@@ -838,9 +832,9 @@ fun HrLoanEditorContent(hr: HrContext, source: HrLoanRecord?, close: () -> Unit)
     val paidValue = paid.toDoubleOrNull() ?: 0.0
     AccountingWindow(
         title = if (source == null) "سلفة جديدة" else "تعديل السلفة",
-        close = close,
-        primaryTitle = "حفظ السلفة",
-        onPrimary = {
+        onDismiss = close,
+        actionText = "حفظ السلفة",
+        saving = false, onConfirm = {
             error = null
             when {
                 // Only the first failing check is reported; for example, amount 1000 with paid
@@ -884,7 +878,7 @@ fun HrLoanEditorContent(hr: HrContext, source: HrLoanRecord?, close: () -> Unit)
             // The delete button appears only when editing an existing record.
             source?.let {
                 OutlinedButton(
-                    onClick = { hr.graph.nativeSyncRepository.deleteHrLoan(it); close() },
+                    onClick = { hr.run({ hr.deleteHrLoan(it) }, "نُقلت السلفة إلى سلة المهملات."); close() },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(24.dp),
                     border = BorderStroke(purchaseStrokeWidth, Color(0xFFFCA5A5).copy(alpha = .44f)),
@@ -902,7 +896,7 @@ private fun ColumnScope.loanFormTail(source: HrLoanRecord?, hr: HrContext, close
     HrError(error.value)
     // Deleting is offered only when editing an existing loan and the user can manage; the transfer
     // runs before the form closes.
-    if (source != null && hr.canManage) HrDeleteButton { hr.run(transferLoanAction(hr, source), "نُقلت السلفة إلى سلة المهملات."); close() }
+    if (source != null && hr.canManage) HrDeleteButton { hr.run({ hr.deleteHrLoan(source) }, "نُقلت السلفة إلى سلة المهملات."); close() }
 }
 
 // A fully paid loan is saved with the settled status regardless of the chosen one.
@@ -924,7 +918,7 @@ private fun saveLoan(hr: HrContext, code: String, close: () -> Unit, employeeNo:
             )
             // Only valid input reaches this line, so an invalid form stays open with its error
             // shown.
-            hr.run(saveLoanAction(hr, record), "حُفظت السلفة."); close()
+            hr.run({ hr.saveHrLoan(record) }, "حُفظت السلفة."); close()
         }
     }
 }
@@ -937,7 +931,7 @@ fun HrRewardsPage(hr: HrContext) {
     // shows the row count and the sum of amounts.
     HrRecordsPage(hr, rows, { it.rewardNo }, { "${it.rewardNo} ${it.employeeName} ${it.rewardType} ${it.period} ${it.kpiReference}" },
         { it.status.ifBlank { "مسودة" } }, "ابحث بالموظف أو النوع أو الفترة", "مكافأة",
-        "لا توجد مكافآت بعد.", { "${hrInt(it.size)} مكافأة • ${pMoney(it.sumOf { row -> row.amount })}" }, extra = { hrRecordsExtra() }) { source, close -> rewardDetail(hr, source, close) }
+        "لا توجد مكافآت بعد.", { "${hrInt(it.size)} مكافأة • ${pMoney(it.sumOf { row -> row.amount })}" }, row = { r, open -> RewardRecordRow(r, open) }) { source, close -> HrRewardsPageContent(hr, source, close) }
 }
 
 // Content of the HR reward editing window: the form state, kept per edited record,
@@ -956,19 +950,19 @@ private fun HrRewardsPageContent(hr: HrContext, source: HrRewardRecord?, close: 
     // list.
     val status = remember(source) { mutableStateOf(source?.status?.takeIf { it.isNotBlank() } ?: "مسودة") }
     val notes = remember(source) { mutableStateOf(source?.notes.orEmpty()) }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     // Existing records keep their number; new ones get the next free reward code.
     val code = source?.rewardNo ?: hr.graph.nativeSyncRepository.nextHrRewardCode(hr.snapshot.hrRewards)
 
-    // The state holders are passed rather than their values, so saveHrReward reads whatever is
+    // The state holders are passed rather than their values, so submitReward reads whatever is
     // current when save runs and can set error.
-    fun save() = saveHrReward(hr, code, close, employeeNo, amount, error, type, period, kpi, status, notes)
+    fun save() = submitReward(hr, code, close, employeeNo, amount, error, type, period, kpi, status, notes)
 
     AccountingWindow(
         title = if (source == null) "مكافأة جديدة" else "تعديل المكافأة",
-        onClose = close,
-        saveText = "حفظ المكافأة",
-        onSave = { save() }
+        onDismiss = close,
+        actionText = "حفظ المكافأة",
+        saving = false, onConfirm = { save() }
     ) {
         AccountingSection("الموظف والنوع") {
             HrEmployeeField(hr.snapshot.employees, employeeNo.value) { employeeNo.value = it.employeeNo }
@@ -980,16 +974,16 @@ private fun HrRewardsPageContent(hr: HrContext, source: HrRewardRecord?, close: 
             HrTextField("مرجع مؤشر الأداء (KPI)", kpi.value, { kpi.value = it })
         }
         AccountingSection("الحالة") {
-            // canAdvanceHrWorkflow decides the status options: allowed users get draft, approved
+            // hr.canManage decides the status options: allowed users get draft, approved
             // and paid, and others only draft or the two pending-approval steps.
             HrChoice(
                 "الحالة",
-                if (canAdvanceHrWorkflow(hr)) listOf("مسودة", "معتمد", "تم الصرف") else listOf("مسودة", "بانتظار اعتماد الفرع", "بانتظار اعتماد الشؤون المالية"),
+                if (hr.canManage) listOf("مسودة", "معتمد", "تم الصرف") else listOf("مسودة", "بانتظار اعتماد الفرع", "بانتظار اعتماد الشؤون المالية"),
                 status.value
             ) { status.value = it }
-            HrBigNotesField("الملاحظات", notes.value) { notes.value = it }
+            HrTextField("الملاحظات", notes.value, { notes.value = it }, singleLine = false)
             // The message appears only while error is non-null.
-            if (error.value != null) HrMessage(error.value.orEmpty(), success = false)
+            HrError(error.value)
         }
     }
 }
@@ -1029,7 +1023,7 @@ private fun submitReward(
                 status = status.value,
                 notes = notes.value.trim(),
             )
-            hr.run(saveRewardAction(hr, record), "حُفظت المكافأة.")
+            hr.run({ hr.saveHrReward(record) }, "حُفظت المكافأة.")
             close()
         }
     }
@@ -1056,7 +1050,7 @@ private fun ColumnScope.rewardAccounting(
     // the record to the trash rather than saving edits.
     if (source != null && hr.canManage) {
         HrDeleteButton {
-            hr.run(moveRewardAction(hr, source), "نُقلت المكافأة إلى سلة المهملات.")
+            hr.run({ hr.graph.nativeSyncRepository.deleteHrReward(hr.tenant, source) }, "نُقلت المكافأة إلى سلة المهملات.")
             close()
         }
     }
@@ -1071,26 +1065,26 @@ fun HrPerformancePage(hr: HrContext) {
     // formatted with Locale.US.
     HrRecordsPage(
         hr = hr,
-        records = records,
-        idLabel = { it.reviewNo },
-        searchText = { listOf(it.reviewNo, it.employeeName, it.period, it.managerRating).joinToString(" ") },
-        statusLabel = { it.status.ifBlank { "مسودة" } },
+        rows = records,
+        key = { it.reviewNo },
+        search = { listOf(it.reviewNo, it.employeeName, it.period, it.managerRating).joinToString(" ") },
+        status = { it.status.ifBlank { "مسودة" } },
         summary = {
             "${hrInt(it.size)} تقييم • المتوسط ${
                 String.format(Locale.US, "%.1f%%", it.map { r -> r.score }.average())
             }"
         },
         empty = "لا توجد تقييمات بعد.",
-        searchHint = "ابحث بالموظف أو الفترة أو التقدير",
-        newLabel = "تقييم",
-        icon = { Icon(Icons.Outlined.Star, contentDescription = null) },
-        form = { source, close -> HrPerformanceForm(hr, source, close) },
+        hint = "ابحث بالموظف أو الفترة أو التقدير",
+        addLabel = "تقييم",
+        row = { review, open -> PerformanceReviewRow(review, open) },
+        editor = { source, close -> HrPerformanceForm(hr, source, close) },
     )
 }
 
 // Performance review editor: form state keyed to the edited review, the save action and the status section.
 @androidx.compose.runtime.Composable
-private fun HrPerformancePage(hr: HrContext, source: HrPerformanceReview?, close: () -> Unit) {
+private fun HrPerformanceForm(hr: HrContext, source: HrPerformanceReview?, close: () -> Unit) {
     var employeeNo by remember(source) { mutableStateOf(source?.employeeNo.orEmpty()) }
     // A missing or blank period falls back to the current month in `YearMonth.toString()` form
     // (year, dash, two-digit month).
@@ -1111,7 +1105,7 @@ private fun HrPerformancePage(hr: HrContext, source: HrPerformanceReview?, close
         if (source == null) "تقييم جديد" else "تعديل التقييم",
         close,
         "حفظ التقييم",
-        onSave = {
+        saving = false, onConfirm = {
             val employee = hr.employee(employeeNo)
             val value = score.hrNumber().coerceIn(0.0, 100.0)
             when {
@@ -1120,11 +1114,11 @@ private fun HrPerformancePage(hr: HrContext, source: HrPerformanceReview?, close
                 else -> {
                     // The employee name is copied from the resolved employee record at save time,
                     // so it follows the chosen employee number.
-                    hr.graph.nativeSyncRepository.saveHrPerformanceReview(
+                    hr.run({ hr.saveHrPerformanceReview(
                         HrPerformanceReview(
                             code,
                             employee.employeeNo,
-                            employee.nameAr,
+                            employee.fullName,
                             period,
                             value,
                             rating,
@@ -1132,7 +1126,7 @@ private fun HrPerformancePage(hr: HrContext, source: HrPerformanceReview?, close
                             plan,
                             status,
                         )
-                    )
+                    ) }, "حُفظ التقييم.")
                     // The window closes only after a successful save. A validation failure keeps
                     // it open and shows `error` in the status section.
                     close()
@@ -1153,14 +1147,13 @@ private fun HrPerformancePage(hr: HrContext, source: HrPerformanceReview?, close
         AccountingSection("الحالة") {
             HrChoice("الحالة", listOf("مسودة", "مكتمل", "معتمد", "معاد"), status) { status = it }
             source?.let {
-                // Delete is offered only when editing an existing review and removes it by that
-                // review's number.
-                DeleteButton {
-                    hr.graph.nativeSyncRepository.deleteHrPerformanceReview(it.reviewNo)
+                // Delete is offered only when editing an existing review.
+                HrDeleteButton {
+                    hr.run({ hr.deleteHrPerformanceReview(it) }, "نُقل التقييم إلى سلة المهملات.")
                     close()
                 }
             }
-            error?.let { ErrorText(it) }
+            HrError(error)
         }
     }
 }
@@ -1265,7 +1258,7 @@ private fun savePerformanceReview(
     )
     // close() runs as soon as hr.run returns, right after the save lambda and success message are
     // handed over.
-    hr.run({ hr.repository.saveHrPerformanceReview(record) }, "حُفظ التقييم.")
+    hr.run({ hr.saveHrPerformanceReview(record) }, "حُفظ التقييم.")
     close()
 }
 
@@ -1294,7 +1287,7 @@ private fun deletePerformanceReview(
 ) {
     // The review goes to trash rather than being removed outright, and the dialog closes straight
     // after.
-    hr.run({ hr.repository.trashHrPerformanceReview(source) }, "نُقل التقييم إلى سلة المهملات."); close()
+    hr.run({ hr.deleteHrPerformanceReview(source) }, "نُقل التقييم إلى سلة المهملات."); close()
 }
 
 @Composable
@@ -1317,8 +1310,8 @@ fun HrAttendancePage(hr: HrContext) {
         "حركة",
         "لا توجد حركات حضور بعد.",
         { list -> "${list.size.hrInt()} حركة • اليوم ${list.count { it.attendanceDate == today }.hrInt()}" },
-        header = { HrAttendanceHeader() },
-    ) { row, close -> EditAttendanceDialog(hr, today, row, close) }
+        row = { a, open -> AttendanceRecordRow(a, open) },
+    ) { row, close -> AttendanceWindow(hr, today, row, close) }
 }
 
 @Composable
@@ -1336,7 +1329,7 @@ fun AttendanceWindow(hr: HrContext, today: String, source: HrAttendanceRecord?, 
     val status = remember(source) { mutableStateOf(source?.status?.takeIf(String::isNotBlank) ?: "حاضر") }
     val notes = remember(source) { mutableStateOf(source?.notes ?: "") }
     // Not keyed on `source`, so an error message stays shown after switching to another record.
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     // An edited record keeps its number. A new one takes the next code from the snapshot's
     // attendance list, worked out again on each recomposition.
     val attendanceNo = source?.attendanceNo ?: hr.graph.nativeSyncRepository.nextHrAttendanceCode(hr.snapshot.hrAttendance)
@@ -1365,7 +1358,7 @@ fun AttendanceWindow(hr: HrContext, today: String, source: HrAttendanceRecord?, 
         title,
         close,
         "حفظ الحركة",
-        onSave = save
+        saving = false, onConfirm = save
     ) {
         AccountingSection("الموظف واليوم") {
             val employees = hr.snapshot.employees
@@ -1374,7 +1367,7 @@ fun AttendanceWindow(hr: HrContext, today: String, source: HrAttendanceRecord?, 
             PurchaseDateField("التاريخ", date.value, setDate)
         }
         AccountingSection("الوقت") {
-            TimeSection(
+            attendanceTimesSection(
                 origin = origin,
                 hr = hr,
                 device = device,
@@ -1385,7 +1378,7 @@ fun AttendanceWindow(hr: HrContext, today: String, source: HrAttendanceRecord?, 
         AccountingSection("الحالة") {
             // Gets `error`, `close` and `source`, so it can show the save error and close the
             // window.
-            StatusSection(
+            attendanceStatusSection(
                 status = status,
                 notes = notes,
                 source = source,
@@ -1426,16 +1419,16 @@ private fun saveAttendance(
         attendanceNo = code,
         employeeNo = emp.employeeNo,
         employeeName = emp.fullName,
-        date = date.value,
+        attendanceDate = date.value,
         checkIn = checkIn.value,
         checkOut = checkOut.value,
         source = origin.value,
-        device = if (origin.value == "جهاز") device.value.trim() else "",
+        deviceNo = if (origin.value == "جهاز") device.value.trim() else "",
         status = status.value,
         notes = notes.value.trim(),
     )
     // close runs right after hr.run returns, whatever the save outcome.
-    hr.run({ hr.repository.saveHrAttendance(record) }, "حُفظت الحركة.")
+    hr.run({ saveHrAttendanceRecord(hr, record) }, "حُفظت الحركة.")
     close()
 }
 
@@ -1507,7 +1500,7 @@ private fun ColumnScope.attendanceStatusSection(
 }
 
 private fun deleteAttendance(hr: HrContext, close: () -> Unit, source: HrAttendanceRecord) {
-    hr.run({ hr.repository.trashHrAttendance(source) }, "نُقلت الحركة إلى سلة المهملات.")
+    hr.run({ deleteHrAttendanceRecord(hr, source) }, "نُقلت الحركة إلى سلة المهملات.")
     close()
 }
 
@@ -1543,22 +1536,22 @@ fun HrDevicesPage(hr: HrContext) {
     val r = remember(hr.snapshot) { hr.snapshot.hrBiometricDevices }
     HrRecordsPage(hr, r, { it.deviceNo }, { "${it.deviceNo} ${it.deviceName} ${it.branch} ${it.host}" },
         { it.status.takeIf(String::isNotBlank) ?: "غير متصل" }, "ابحث باسم الجهاز أو الفرع أو العنوان",
-        "جهاز", "لا توجد أجهزة بصمة معرّفة بعد.", null, null, {}) { s, close ->
+        "جهاز", "لا توجد أجهزة بصمة معرّفة بعد.", row = { d, open -> BiometricDeviceRow(d, open) }) { s, close ->
         val name = remember(s) { mutableStateOf(s?.deviceName ?: "") }; val branch = remember(s) { mutableStateOf(s?.branch ?: "") }
         // Port is held as text, so it defaults to 4370 when adding or when the device has no port.
         val host = remember(s) { mutableStateOf(s?.host ?: "") }; val port = remember(s) { mutableStateOf(s?.port?.toString() ?: "4370") }
         val protocol = remember(s) { mutableStateOf(s?.protocol?.takeIf(String::isNotBlank) ?: "ZKTeco") }; val status = remember(s) { mutableStateOf(s?.status?.takeIf(String::isNotBlank) ?: "غير متصل") }
         // Error is not keyed on s, so a shown message stays when the selection changes.
-        val notes = remember(s) { mutableStateOf(s?.notes ?: "") }; val error = remember { mutableStateOf<String?>(null) }
+        val notes = remember(s) { mutableStateOf(s?.notes ?: "") }; val error = remember { mutableStateOf("") }
         // An existing device keeps its number, and a new one gets the next code computed from the
         // current device list.
         val code = s?.deviceNo ?: hr.graph.nativeSyncRepository.nextHrBiometricDeviceCode(hr.snapshot.hrBiometricDevices)
         AccountingWindow(if (s == null) "جهاز بصمة" else "تعديل الجهاز", close, "حفظ الجهاز",
-            onSave = { saveDevice(code, s, hr, close, port, name, error, branch, host, protocol, status, notes) }) {
-            AccountingSection("الجهاز") { deviceSection(code, name, hr, branch, protocol, this) }
+            saving = false, onConfirm = { saveHrDevice(code, s, hr, close, port, name, error, branch, host, protocol, status, notes) }) {
+            AccountingSection("الجهاز") { HrDeviceIdentitySection(code, name, hr, branch, protocol) }
             // Also gets s, close and error, so the connection section can act on the selected
             // device and report failures.
-            AccountingSection("الاتصال") { connectionSection(host, port, status, notes, s, hr, close, error, this) }
+            AccountingSection("الاتصال") { HrDeviceConnectionSection(host, port, status, notes, s, hr, close, error) }
         }
     }
 }
@@ -1599,7 +1592,7 @@ private fun saveHrDevice(
             source?.lastSyncAt ?: "",
             notes.value.trim(),
         )
-        hr.run({ hr.repository.upsertBiometricDevice(record) }, "حُفظ الجهاز.")
+        hr.run({ saveHrBiometricDevice(hr, record) }, "حُفظ الجهاز.")
         // The form closes right after the upsert is handed to hr.run. error is not cleared on this
         // path.
         close()
@@ -1646,7 +1639,7 @@ private fun ColumnScope.HrDeviceConnectionSection(
     // A new device (source is null), or a user without canManage, gets no delete button.
     if (source != null && hr.canManage) {
         HrDeleteButton({
-            hr.run({ hr.repository.deleteBiometricDevice(source) }, "نُقل الجهاز إلى سلة المهملات.")
+            hr.run({ deleteHrBiometricDevice(hr, source) }, "نُقل الجهاز إلى سلة المهملات.")
             close()
         })
     }
@@ -1663,15 +1656,15 @@ fun HrBranchesPage(hr: HrContext) {
     // label depends only on isActive.
     HrRecordsPage(
         hr = hr,
-        items = rows,
-        code = HrBranchRecord::branchCode,
+        rows = rows,
+        key = HrBranchRecord::branchCode,
         search = { "${it.branchCode} ${it.arabicName} ${it.englishName} ${it.city}" },
         status = { if (it.isActive) "نشط" else "موقوف" },
-        searchHint = "ابحث باسم الفرع أو المدينة",
-        title = "فرع",
+        hint = "ابحث باسم الفرع أو المدينة",
+        addLabel = "فرع",
         empty = "لا توجد فروع بعد.",
-        card = { b, open -> HrBranchCard(employees, b, open) },
-        form = { source, close -> HrBranchForm(hr, rows, source, close) },
+        row = { b, open -> BranchRow(employees, b, open) },
+        editor = { source, close -> BranchEditor(hr, rows, source, close) },
     )
 }
 
@@ -1701,7 +1694,7 @@ internal fun BranchRow(
             .joinToString(" • "),
         null,
         "${hrInt(count)} موظف",
-        if (b.isActive()) "نشط" else "موقوف",
+        if (b.isActive) "نشط" else "موقوف",
         null,
         null,
         Icons.Default.Apartment,
@@ -1716,8 +1709,8 @@ internal fun BranchEditor(hr: HrContext, rows: List<HrBranchRecord>, source: HrB
     val english = remember(source) { mutableStateOf(source?.englishName ?: "") }
     val city = remember(source) { mutableStateOf(source?.city ?: "") }
     // A new branch starts as active.
-    val active = remember(source) { mutableStateOf(source?.isActive() ?: true) }
-    val error = remember { mutableStateOf<String?>(null) }
+    val active = remember(source) { mutableStateOf(source?.isActive ?: true) }
+    val error = remember { mutableStateOf("") }
     // An existing branch keeps its code, while a new one takes the next code the repository
     // derives from the current rows.
     val code = source?.branchCode ?: hr.graph.nativeSyncRepository.nextHrBranchCode(rows)
@@ -1728,7 +1721,7 @@ internal fun BranchEditor(hr: HrContext, rows: List<HrBranchRecord>, source: HrB
     val save = remember(arabic, code, english, city, active, hr, close) {
         { saveBranch(code, hr, close, arabic, error, english, city, active) }
     }
-    AccountingWindow(title, close, "حفظ الفرع", false, false, save) {
+    AccountingWindow(title, close, "حفظ الفرع", false, save) {
         AccountingSection("الفرع") {
             Text("كود الفرع: $code", color = purchaseMuted, fontSize = 12.sp)
             HrTextField("الاسم العربي", arabic.value, { arabic.value = it })
@@ -1745,6 +1738,13 @@ internal fun BranchEditor(hr: HrContext, rows: List<HrBranchRecord>, source: HrB
 }
 
 // Validates the branch form, saves the branch in the background and closes the editor.
+/* The branch form's state holders, read and written one field at a time. */
+private fun branchArabicName(arabic: MutableState<String>): String = arabic.value
+private fun branchEnglishName(english: MutableState<String>): String = english.value
+private fun branchCity(city: MutableState<String>): String = city.value
+private fun branchActive(active: MutableState<Boolean>): Boolean = active.value
+private fun setBranchError(error: MutableState<String>, value: String) { error.value = value }
+
 private fun saveBranch(
     code: String,
     hr: HrContext,
@@ -1769,7 +1769,7 @@ private fun saveBranch(
         isActive = branchActive(active),
     )
     hr.run(
-        { hr.repository.saveHrBranch(record) },
+        { saveHrBranchRecord(hr, record) },
         "حُفظ الفرع.",
     )
     // close() runs right after hr.run returns, and this function never checks how the save turned
@@ -1813,21 +1813,14 @@ private fun HrDepartmentsList(hr: HrContext) {
     HrRecordsPage(
         hr = hr,
         rows = rows,
-        codeOf = { it.departmentCode },
-        searchTextOf = { "${it.departmentCode} ${it.arabicName} ${it.englishName} ${it.branchName}" },
-        statusOf = { if (it.isActive) "نشطة" else "موقوفة" },
-        searchHint = "ابحث باسم الإدارة",
+        key = { it.departmentCode },
+        search = { "${it.departmentCode} ${it.arabicName} ${it.englishName} ${it.branchName}" },
+        status = { if (it.isActive) "نشطة" else "موقوفة" },
+        hint = "ابحث باسم الإدارة",
         addLabel = "إدارة",
-        emptyMessage = "لا توجد إدارات بعد.",
-        content = { department, open -> departmentRow(hr, department, open) },
-        detailsContent = { source, closeDetails ->
-            departmentDetailsContent(
-                hr = hr,
-                rows = rows,
-                source = source,
-                close = closeDetails,
-            )
-        },
+        empty = "لا توجد إدارات بعد.",
+        row = { department, open -> departmentRow(hr, department, open) },
+        editor = { source, closeDetails -> HrDepartmentEditor(hr, rows, source, closeDetails) },
     )
 }
 
@@ -1844,20 +1837,19 @@ private fun departmentRow(hr: HrContext, department: HrDepartmentRecord, open: (
         title = department.arabicName.ifBlank { department.englishName.ifBlank { department.departmentCode } },
         subtitle = "${department.departmentCode} • ${department.branchName.ifBlank { "كل الفروع" }}",
         amount = "${hrInt(employeeCount)} موظف",
-        badge = if (department.isActive) "نشطة" else "موقوفة",
-        icon = Icons.Default.AccountTree,
+        status = if (department.isActive) "نشطة" else "موقوفة",
+        leadingIcon = Icons.Default.AccountTree,
         onClick = open,
     )
 }
 
 // Editor content for adding or editing a department: its form state, its save action and its fields.
-@Composable private fun HrDepartmentEditor(hr:HrContext,rows:List<HrDepartmentRecord>,source:HrDepartmentRecord?,close:()->Unit){var arabic by remember(source){mutableStateOf(source?.arabicName.orEmpty())};var english by remember(source){mutableStateOf(source?.englishName.orEmpty())};var branch by remember(source){mutableStateOf(source?.branchName.orEmpty())};var active by remember(source){mutableStateOf(source?.isActive != false)};var error by remember{mutableStateOf<String?>(null)};val code=source?.departmentCode ?: hr.graph.nativeSyncRepository.nextHrDepartmentCode(rows);val title=if(source==null)"إضافة إدارة"else "تعديل الإدارة";val save=remember(source,hr,code,close){{if(arabic.isNotBlank()){val record=HrDepartmentRecord(departmentCode=code,arabicName=arabic.trim(),englishName=english.trim(),parentDepartmentCode=source?.parentDepartmentCode.orEmpty(),branchCode=hr.snapshot.hrBranches.firstOrNull{it.arabicName==branch || it.englishName==branch}?.branchCode.orEmpty(),branchName=branch.trim(),isActive=active);hr.run({hr.graph.nativeSyncRepository.saveHrDepartment(record)},"حُفظت الإدارة.");close()}else error="اسم الإدارة مطلوب."}};AccountingWindow(title,close,"حفظ الإدارة",false,false,save){AccountingSection("الإدارة"){Text("كود الإدارة: $code",color=purchaseMuted,fontSize=12.sp);HrTextField("الاسم العربي",arabic,remember(source){{arabic=it}});HrTextField("الاسم الإنجليزي",english,remember(source){{english=it}});HrSuggestField("الفرع (فارغ = كل الفروع)",branch,hr.snapshot.hrBranches.map{it.arabicName},remember(source){{branch=it}});HrChoice("الحالة",listOf("نشطة","موقوفة"),if(active)"نشطة"else "موقوفة",remember(source){{active=it=="نشطة"}});HrError(error)}}}
+@Composable private fun HrDepartmentEditor(hr:HrContext,rows:List<HrDepartmentRecord>,source:HrDepartmentRecord?,close:()->Unit){var arabic by remember(source){mutableStateOf(source?.arabicName.orEmpty())};var english by remember(source){mutableStateOf(source?.englishName.orEmpty())};var branch by remember(source){mutableStateOf(source?.branchName.orEmpty())};var active by remember(source){mutableStateOf(source?.isActive != false)};var error by remember{mutableStateOf<String?>(null)};val code=source?.departmentCode ?: hr.graph.nativeSyncRepository.nextHrDepartmentCode(rows);val title=if(source==null)"إضافة إدارة"else "تعديل الإدارة";val save=remember(source,hr,code,close){{if(arabic.isNotBlank()){val record=HrDepartmentRecord(departmentCode=code,arabicName=arabic.trim(),englishName=english.trim(),parentDepartmentCode=source?.parentDepartmentCode.orEmpty(),branchCode=hr.snapshot.hrBranches.firstOrNull{it.arabicName==branch || it.englishName==branch}?.branchCode.orEmpty(),branchName=branch.trim(),isActive=active);hr.run({saveHrDepartmentRecord(hr,record)},"حُفظت الإدارة.");close()}else error="اسم الإدارة مطلوب."}};AccountingWindow(title,close,"حفظ الإدارة",false,save){AccountingSection("الإدارة"){Text("كود الإدارة: $code",color=purchaseMuted,fontSize=12.sp);HrTextField("الاسم العربي",arabic,remember(source){{arabic=it}});HrTextField("الاسم الإنجليزي",english,remember(source){{english=it}});HrSuggestField("الفرع (فارغ = كل الفروع)",branch,hr.snapshot.hrBranches.map{it.arabicName},remember(source){{branch=it}});HrChoice("الحالة",listOf("نشطة","موقوفة"),if(active)"نشطة"else "موقوفة",remember(source){{active=it=="نشطة"}});HrError(error)}}}
 
 @Composable
 private fun HrPositionsList(hr: HrContext) {
     val snapshot = hr.snapshot
-    // The list is rebuilt only when the snapshot instance changes. Edits made elsewhere show up
-    // once `hr.replace` installs a new snapshot.
+    // The list is rebuilt only when the snapshot instance changes.
     val rows = remember(snapshot) { hr.snapshot.hrPositions }
     // Each row's title falls back from the Arabic name to the English name, then to the position
     // code, when a value is blank. The grade line is found by matching `jobGradeCode`. When no
@@ -1865,76 +1857,56 @@ private fun HrPositionsList(hr: HrContext) {
     HrRecordsPage(
         hr = hr,
         rows = rows,
-        primary = HrPositionRecord::positionCode,
-        searchText = { "${it.positionCode} ${it.arabicName} ${it.englishName} ${it.departmentName}" },
-        statusText = { if (it.isActive) "نشطة" else "موقوفة" },
-        searchHint = "ابحث باسم الوظيفة أو الإدارة",
-        title = "وظيفة",
+        key = HrPositionRecord::positionCode,
+        search = { "${it.positionCode} ${it.arabicName} ${it.englishName} ${it.departmentName}" },
+        status = { if (it.isActive) "نشطة" else "موقوفة" },
+        hint = "ابحث باسم الوظيفة أو الإدارة",
+        addLabel = "وظيفة",
         empty = "لا توجد وظائف بعد.",
-        rowContent = { row, open ->
+        row = { row, open ->
             val grade = hr.snapshot.hrJobGrades.firstOrNull { it.gradeCode == row.jobGradeCode }
             HrRow(
                 row.arabicName.ifBlank { row.englishName.ifBlank { row.positionCode } },
                 "${row.positionCode} • ${row.departmentName.ifBlank { "إدارة غير محددة" }}",
                 grade?.let { "الدرجة ${it.arabicName}: ${pMoney(it.minSalary)} - ${pMoney(it.maxSalary)}" } ?: "",
                 status = if (row.isActive) "نشطة" else "موقوفة",
-                icon = Icons.Default.Work,
-                open = open,
+                leadingIcon = Icons.Default.Work,
+                onClick = open,
             )
         },
-        detailContent = { source, close ->
-            var arabic by remember(source) { mutableStateOf(source?.arabicName ?: "") }
-            var english by remember(source) { mutableStateOf(source?.englishName ?: "") }
-            var department by remember(source) { mutableStateOf(source?.departmentName ?: "") }
-            var grade by remember(source) { mutableStateOf(source?.jobGradeCode ?: "") }
-            var active by remember(source) { mutableStateOf(source?.isActive ?: true) }
-            var error by remember { mutableStateOf<String?>(null) }
-            val code = source?.positionCode ?: hr.graph.nativeSyncRepository.nextHrPositionCode(rows)
-            val grades = hr.snapshot.hrJobGrades
-            AccountingWindow(
-                title = if (source == null) "إضافة وظيفة" else "تعديل الوظيفة",
-                onClose = close,
-                actionLabel = "حفظ الوظيفة",
-                onAction = {
-                    hr.replace { s, users, existing ->
-                        val position = HrPositionRecord(existing?.localOid ?: 0.0, users.user, users.company, users.branch.orEmpty(), code, department, grade, arabic, english, active, existing?.createdAt ?: hrNow(), hrNow())
-                        // For an edit, the record keeps the existing `localOid` and `createdAt`,
-                        // and only the update time becomes `hrNow()`. A new record starts with
-                        // `localOid` 0.0 and both times set to now. `withRecord` merges by
-                        // `localOid`. The pair returns the updated snapshot and the command list
-                        // that persists it.
-                        s.copy(hrPositions = s.hrPositions.withRecord(position, { it.localOid }, { it.hrPositions })) to listOf(nativeSaveHrPositionCommand(position))
-                    }.onFailure { error = it.message ?: "تعذر حفظ الوظيفة" }.onSuccess { close() }
-                },
-            ) {
-                AccountingSection("الوظيفة") {
-                    Row {
-                        // The code field is read-only with a no-op change handler. For a new
-                        // record, the code comes from `nextHrPositionCode` over the current rows.
-                        macField("رقم الوظيفة", Modifier.weight(1f), code, {}, readOnly = true); macField("الإدارة", Modifier.weight(1f), department, { department = it })
-                        // The dropdown works by Arabic name and maps the chosen label back to the
-                        // first grade with that name. If two grades share a name, the first one
-                        // always wins. A label with no match clears the grade code to "".
-                        macDropdownField("درجة الوظيفة", Modifier.weight(1f), grades.firstOrNull { it.gradeCode == grade }?.arabicName ?: "", grades.map { it.arabicName }, { label -> grade = grades.firstOrNull { it.arabicName == label }?.gradeCode ?: "" })
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    Row {
-                        macField("الاسم العربي", Modifier.weight(1f), arabic, { arabic = it }, true); macField("الاسم الإنجليزي", Modifier.weight(1f), english, { english = it })
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    // Clicking anywhere on the bordered row flips `active`. The checkbox sets the
-                    // value directly, so both paths stay in step.
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.border(0.7.dp, AdminBorder, RoundedCornerShape(6.dp)).background(AdminSurfaceSoft).clickable { active = !active }.padding(14.dp)) {
-                        Checkbox(checked = active, onCheckedChange = { active = it }); Text("وظيفة نشطة في النظام")
-                    }
-                    // The failure message from `hr.replace` is shown here. A generic save error is
-                    // used when the exception has no message.
-                    error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = AdminDanger, fontSize = 12.sp) }
-                }
-            }
-        },
+        editor = { source, close -> HrPositionEditor(hr, rows, source, close) },
     )
 }
+
+/** The position window: its state holders feed both the form section and the save action. */
+@Composable
+private fun HrPositionEditor(hr: HrContext, rows: List<HrPositionRecord>, source: HrPositionRecord?, close: () -> Unit) {
+    val arabic = remember(source) { mutableStateOf(source?.arabicName.orEmpty()) }
+    val english = remember(source) { mutableStateOf(source?.englishName.orEmpty()) }
+    val department = remember(source) { mutableStateOf(source?.departmentName.orEmpty()) }
+    val grade = remember(source) { mutableStateOf(source?.jobGradeCode.orEmpty()) }
+    val active = remember(source) { mutableStateOf(source?.isActive ?: true) }
+    val error = remember(source) { mutableStateOf("") }
+    val code = source?.positionCode ?: hr.graph.nativeSyncRepository.nextHrPositionCode(rows)
+    AccountingWindow(if (source == null) "إضافة وظيفة" else "تعديل الوظيفة", close, "حفظ الوظيفة", saving = false,
+        onConfirm = { HrPositionsListLambda5_18_0(hr, code, close, arabic, error, department, english, grade, active) }) {
+        AccountingSection("الوظيفة") { HrPositionsListLambda5_19_0(code, arabic, english, hr, department, hr.snapshot.hrJobGrades, grade, active, error) }
+    }
+}
+
+/* The form's state holders, read and written one field at a time. */
+private fun HrPositionsListLambda5_1(arabic: MutableState<String>): String = arabic.value
+private fun HrPositionsListLambda5_2(arabic: MutableState<String>, value: String) { arabic.value = value }
+private fun HrPositionsListLambda5_4(english: MutableState<String>): String = english.value
+private fun HrPositionsListLambda5_5(english: MutableState<String>, value: String) { english.value = value }
+private fun HrPositionsListLambda5_7(department: MutableState<String>): String = department.value
+private fun HrPositionsListLambda5_8(department: MutableState<String>, value: String) { department.value = value }
+private fun HrPositionsListLambda5_10(grade: MutableState<String>): String = grade.value
+private fun HrPositionsListLambda5_11(grade: MutableState<String>, value: String) { grade.value = value }
+private fun HrPositionsListLambda5_13(active: MutableState<Boolean>): Boolean = active.value
+private fun HrPositionsListLambda5_14(active: MutableState<Boolean>, value: Boolean) { active.value = value }
+private fun HrPositionsListLambda5_16(error: MutableState<String>): String = error.value
+private fun HrPositionsListLambda5_17(error: MutableState<String>, value: String) { error.value = value }
 
 /**
  * A save happens only when the Arabic name is not blank. Otherwise the error state gets a message
@@ -1975,7 +1947,7 @@ private fun HrPositionsListLambda5_18_0(
             HrPositionsListLambda5_13(active)
         )
         hr.run(
-            { hr.savePosition(record) },
+            { hr.saveHrPosition(record) },
             "حُفظت الوظيفة."
         )
         close()
@@ -2051,13 +2023,13 @@ private fun HrGradesList(hr: HrContext) {
     HrRecordsPage<HrJobGradeRecord>(
         hr = hr,
         rows = rows,
-        code = { it.gradeCode },
+        key = { it.gradeCode },
         search = { "${it.gradeCode} ${it.arabicName} ${it.englishName}" },
         status = { if (it.isActive) "نشطة" else "موقوفة" },
-        searchLabel = "ابحث باسم الدرجة",
-        formTitleFor = "درجة",
-        emptyText = "لا توجد درجات وظيفية بعد.",
-        rowDetails = { grade -> Text(grade.englishName) }
+        hint = "ابحث باسم الدرجة",
+        addLabel = "درجة",
+        empty = "لا توجد درجات وظيفية بعد.",
+        row = { grade, open -> JobGradeRecordRow(grade, open) }
     ) { source, close ->
         HrGradesListLambda4(hr, source, close)
     }
@@ -2074,7 +2046,7 @@ fun HrGradesListLambda4(hr: HrContext, source: HrJobGradeRecord?, close: () -> U
     var max = remember(source) { mutableStateOf(source?.let { hrNum(it.maxSalary) }.orEmpty()) }
     // New grades start active.
     var active = remember(source) { mutableStateOf(source?.isActive ?: true) }
-    var error = remember { mutableStateOf<String?>(null) }
+    var error = remember { mutableStateOf("") }
     // Existing grades keep their code; new ones get the next free code.
     val code = source?.gradeCode ?: hr.graph.nativeSyncRepository.nextHrJobGradeCode(hr.snapshot.hrJobGrades)
     val save = remember(arabic, english, min, max, active, code, hr, close) {
@@ -2091,7 +2063,7 @@ fun HrGradesListLambda4(hr: HrContext, source: HrJobGradeRecord?, close: () -> U
                 else -> {
                     val record = HrJobGradeRecord(code, arabic.value.trim(), english.value.trim(), minVal, maxVal, active.value)
                     hr.run(
-                        { hr.graph.nativeSyncRepository.saveHrJobGrade(record) },
+                        { saveHrJobGradeRecord(hr, record) },
                         "حُفظت الدرجة."
                     )
                     close()
@@ -2103,10 +2075,10 @@ fun HrGradesListLambda4(hr: HrContext, source: HrJobGradeRecord?, close: () -> U
         if (source == null) "إضافة درجة" else "تعديل الدرجة",
         close,
         "حفظ الدرجة",
-        onSave = save
+        saving = false, onConfirm = save
     ) {
         // The form receives the same holders, so its edits are what save reads.
-        AccountingSection("الدرجة") { HrGradesListLambda4190(code, arabic, english, active, min, max, error, this) }
+        AccountingSection("الدرجة") { HrGradesListSection(code, arabic, english, active, min, max, error) }
     }
 }
 
@@ -2273,93 +2245,23 @@ fun HrPayrollPage(hr: HrContext) {
         // Each field is remembered with source as its key, so opening a different line resets the
         // form; a new line starts with no employee, the page's period, an empty basic salary, zero
         // amounts and draft status.
-        var employeeNo by remember(source) { mutableStateOf(source?.employeeNo ?: "") }
-        var linePeriod by remember(source) { mutableStateOf(source?.period ?: period) }
-        var basic by remember(source) { mutableStateOf(source?.let { hrNum(it.basicSalary) } ?: "") }
-        var allowances by remember(source) { mutableStateOf(source?.let { hrNum(it.allowances) } ?: "0") }
-        var deductions by remember(source) { mutableStateOf(source?.let { hrNum(it.deductions) } ?: "0") }
-        var status by remember(source) { mutableStateOf(source?.status ?: "مسودة") }
-        var error by remember { mutableStateOf<String?>(null) }
+        val employeeNo = remember(source) { mutableStateOf(source?.employeeNo.orEmpty()) }
+        val linePeriod = remember(source) { mutableStateOf(source?.period ?: period) }
+        val basic = remember(source) { mutableStateOf(source?.let { hrNum(it.basicSalary) } ?: "") }
+        val allowances = remember(source) { mutableStateOf(source?.let { hrNum(it.allowances) } ?: "0") }
+        val deductions = remember(source) { mutableStateOf(source?.let { hrNum(it.deductions) } ?: "0") }
+        val status = remember(source) { mutableStateOf(source?.status ?: "مسودة") }
+        val error = remember(source) { mutableStateOf("") }
         // readingLine is reset too, so the next saved line again opens in read mode.
         val close = { creating = false; editing = null; readingLine = true }
-
         // الصافي المعروض = أساسي + بدلات − استقطاعات من القيم المكتوبة (غير الرقمية = 0).
-        val previewNet = (basic.toDoubleOrNull() ?: 0.0) + (allowances.toDoubleOrNull() ?: 0.0) - (deductions.toDoubleOrNull() ?: 0.0)
-
+        val net = (basic.value.toDoubleOrNull() ?: 0.0) + (allowances.value.toDoubleOrNull() ?: 0.0) - (deductions.value.toDoubleOrNull() ?: 0.0)
         // سطر محفوظ يُفتح للعرض أولاً؛ زر التعديل متاح لمن يملك صلاحية الإدارة فقط.
-        val lineView = if (!creating && !source?.payrollNo.isNullOrBlank() && readingLine) RecordView(if (hr.canManage) ({ readingLine = false }) else null) else null
-        // lineView is null for a new line or once editing starts; a non-null value supplies the
-        // read view to the sheet's content.
+        val lineView = if (!creating && !source?.payrollNo.isNullOrBlank() && readingLine) RecordView { if (hr.canManage) readingLine = false } else null
         CompositionLocalProvider(LocalRecordView provides lineView) {
-        HrEntrySheet(
-            title = if (source == null) "سطر راتب جديد" else "تفاصيل راتب ${source.employeeName}",
-            typeLabel = "تصنيف الراتب", typeChip = "Payroll Line",
-            onClose = close,
-            onSave = {
-                error = null
-                val basicValue = basic.toDoubleOrNull()
-                val allowancesValue = allowances.toDoubleOrNull()
-                val deductionsValue = deductions.toDoubleOrNull()
-                error = when {
-                    // Checks run in order and only the first failing message is shown.
-                    employeeNo.isBlank() -> "اختر الموظف"
-                    employeeNo !in s.employees.map { it.employeeNo } -> "الموظف غير مسجل"
-                    basicValue == null || basicValue <= 0 -> "الراتب الأساسي غير صالح"
-                    allowancesValue == null || allowancesValue < 0 -> "البدلات غير صالحة"
-                    deductionsValue == null || deductionsValue < 0 -> "الاستقطاعات غير صالحة"
-                    // The line's own number is excluded, so re-saving an edited line does not
-                    // clash with itself; a second line for the same employee and period is
-                    // rejected.
-                    s.hrPayroll.any { it.period == linePeriod && it.employeeNo == employeeNo && it.payrollNo != source?.payrollNo } -> "يوجد راتب لهذا الموظف خلال هذه الفترة"
-                    else -> null
-                }
-                if (error == null) {
-                    // An edited line keeps its number. A new one is built from "PAY-", the period
-                    // with its dash removed and "-", passed to hrNextSeq with all existing payroll
-                    // numbers.
-                    val lineNo = source?.payrollNo ?: "PAY-${linePeriod.replace("-", "")}-".hrNextSeq(s.hrPayroll.map { it.payrollNo })
-                    // first cannot fail here because the registration check already ran; the
-                    // stored net is previewNet from the same typed values.
-                    val line = HrPayrollRecord(lineNo, employeeNo, s.employees.first { it.employeeNo == employeeNo }.fullName, linePeriod, basicValue ?: 0.0, allowancesValue ?: 0.0, deductionsValue ?: 0.0, previewNet, status.ifBlank { "مسودة" })
-                    hr.save {
-                        // Upsert by payroll number: the matching line is replaced in place,
-                        // otherwise the new line is appended.
-                        val p = hrPayroll.toMutableList(); val i = p.indexOfFirst { it.payrollNo == lineNo }
-                        if (i >= 0) p[i] = line else p.add(line)
-                        copy(hrPayroll = p.toList())
-                    }
-                    close()
-                }
-            },
-            onDelete = if (source == null) null else {{
-                error = null
-                // Deletion removes every line carrying this payroll number from the snapshot.
-                hr.save { copy(hrPayroll = hrPayroll.filterNot { it.payrollNo == source.payrollNo }) }
-                close()
-            } },
-            canManage = hr.canManage) {
-            // The employee is fixed for saved lines; picking one for a new line overwrites the
-            // basic salary with that employee's stored salary.
-            HrEmployeePicker(
-                employees = s.employees,
-                selectedNo = employeeNo,
-                enabled = source == null,
-                label = if (employeeNo.isBlank()) "اختر الموظف"
-                    else s.employees.firstOrNull { it.employeeNo == employeeNo }?.fullName ?: employeeNo,
-                onSelect = { e -> employeeNo = e.employeeNo; basic = hrNum(e.basicSalary) })
-            // For a saved line the period change is ignored, so a line cannot move to another
-            // month.
-            HrMonthField("فترة الراتب", linePeriod) { if (source == null) linePeriod = it }
-            OutlinedTextField(value = basic, onValueChange = { basic = it }, label = { Text("الراتب الأساسي") }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(value = allowances, onValueChange = { allowances = it }, label = { Text("البدلات والمكافآت") }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(value = deductions, onValueChange = { deductions = it }, label = { Text("الاستقطاعات") }, modifier = Modifier.fillMaxWidth())
-            // The preview updates as each field is typed, using the same formula that is saved.
-            Text("الصافي = أساسي + بدلات − خصومات: ${pMoney(previewNet)} • حالة السطر: $status", color = purchaseMuted, fontSize = 12.5.sp)
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.5.sp) }
-        }
+            HrPayrollPageWindow(source, close, s, employeeNo, basic, hr, linePeriod, allowances, deductions, net, status, error)
         }
     }
-
 }
 
 // Generated (AUTO-) lines open as a new draft copy, and only for managers.
@@ -2381,7 +2283,6 @@ private fun openPayrollLine(line: HrPayrollRecord, hr: HrContext, readingLine: M
 		editing.value = line
 	}
 }
- */
 
 private fun readQuery(query: MutableState<String>): String = query.value
 private fun writeQuery(query: MutableState<String>, value: String) {
@@ -2453,13 +2354,13 @@ private fun HrPayrollPageWindow(
 ) {
     // The new-line title shows when source is null or its payrollNo is blank; otherwise the edit
     // title is used. The save lambda captures the state holders rather than their values, so
-    // hrPayrollPageSave reads whatever the fields hold at click time.
+    // savePayrollRecord reads whatever the fields hold at click time.
     AccountingWindow(
         if (source?.payrollNo.isNullOrBlank()) "سطر راتب" else "تعديل سطر الراتب",
         close,
         "حفظ الراتب",
-        onSave = {
-            hrPayrollPageSave(
+        saving = false, onConfirm = {
+            savePayrollRecord(
                 snapshot,
                 source,
                 hr,
@@ -2502,7 +2403,7 @@ private fun HrPayrollPageWindow(
         AccountingSection("الحالة") {
             // Status is stored as the chosen label text itself.
             HrChoice("الحالة", listOf("مسودة", "معتمد", "مصروف"), status.value) { status.value = it }
-            // The same error state is handed to hrPayrollPageSave.
+            // The same error state is handed to savePayrollRecord.
             HrError(error.value)
         }
     }
@@ -2552,7 +2453,7 @@ private fun savePayrollRecord(
         status.value,
     )
     hr.run(
-        { hr.graph.nativeSyncRepository.saveHrPayroll(record) },
+        { hr.saveHrPayroll(record) },
         "حُفظ سطر الراتب.",
     )
     close()

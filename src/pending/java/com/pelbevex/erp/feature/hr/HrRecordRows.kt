@@ -28,7 +28,7 @@ import com.pelbevex.erp.feature.purchases.pMoney
 import java.util.Locale
 
 @Composable
-private fun DocumentRecordRow(d: HrDocumentRecord, open: () -> Unit) {
+internal fun DocumentRecordRow(d: HrDocumentRecord, open: () -> Unit) {
     // The eyebrow is worked out in order: expired first, then expiring soon, else empty. For an
     // expired document the day count is negated, so a daysUntilExpiry of -5 shows as 5, and a null
     // count counts as 0 there.
@@ -46,7 +46,7 @@ private fun DocumentRecordRow(d: HrDocumentRecord, open: () -> Unit) {
 }
 
 @Composable
-private fun LeaveRequestRow(l: HrLeaveRequest, open: () -> Unit) {
+internal fun LeaveRequestRow(l: HrLeaveRequest, open: () -> Unit) {
     // The approver is added to the meta line only when it is not blank. The day count is formatted
     // with hrNum and shown as the amount.
     HrRow(
@@ -61,7 +61,7 @@ private fun LeaveRequestRow(l: HrLeaveRequest, open: () -> Unit) {
 }
 
 @Composable
-private fun LoanRecordRow(l: HrLoanRecord, open: () -> Unit) {
+internal fun LoanRecordRow(l: HrLoanRecord, open: () -> Unit) {
     // The amount column shows the remaining balance, while the original amount and the installment
     // go into the subtitle. The start date is added to the meta line only when present.
     HrRow(
@@ -76,7 +76,7 @@ private fun LoanRecordRow(l: HrLoanRecord, open: () -> Unit) {
 }
 
 @Composable
-private fun RewardRecordRow(r: HrRewardRecord, open: () -> Unit) {
+internal fun RewardRecordRow(r: HrRewardRecord, open: () -> Unit) {
     // The KPI reference is appended only when it is non-blank, so rewards without one show just
     // the reward number.
     HrRow(
@@ -91,7 +91,7 @@ private fun RewardRecordRow(r: HrRewardRecord, open: () -> Unit) {
 }
 
 @Composable
-private fun PerformanceReviewRow(r: HrPerformanceReview, open: () -> Unit) {
+internal fun PerformanceReviewRow(r: HrPerformanceReview, open: () -> Unit) {
     // The score is shown as a whole-number percentage in Locale.US, so 87.6 becomes "88%" whatever
     // the device locale is.
     HrRow(
@@ -106,7 +106,7 @@ private fun PerformanceReviewRow(r: HrPerformanceReview, open: () -> Unit) {
 }
 
 @Composable
-private fun AttendanceRecordRow(a: HrAttendanceRecord, open: () -> Unit) {
+internal fun AttendanceRecordRow(a: HrAttendanceRecord, open: () -> Unit) {
     // attendanceHours gets the raw check-in and check-out values, not the dash fallbacks shown in
     // the subtitle. The device number is added to the source label only when it is set.
     HrRow(
@@ -121,7 +121,7 @@ private fun AttendanceRecordRow(a: HrAttendanceRecord, open: () -> Unit) {
 }
 
 @Composable
-private fun BiometricDeviceRow(d: HrBiometricDevice, open: () -> Unit) {
+internal fun BiometricDeviceRow(d: HrBiometricDevice, open: () -> Unit) {
     // The meta line shows the connection details as host:port with the protocol, then the last
     // sync time, or a dash if the device has never synced.
     HrRow(
@@ -137,7 +137,7 @@ private fun BiometricDeviceRow(d: HrBiometricDevice, open: () -> Unit) {
 }
 
 @Composable
-private fun JobGradeRecordRow(g: HrJobGradeRecord, open: () -> Unit) {
+internal fun JobGradeRecordRow(g: HrJobGradeRecord, open: () -> Unit) {
     // Takes the first non-blank of the Arabic name, the English name and the grade code.
     val title = g.arabicName.ifBlank { g.englishName.ifBlank { g.gradeCode } }
     // Status comes from the isActive flag, not from a stored string, and the amount shows the

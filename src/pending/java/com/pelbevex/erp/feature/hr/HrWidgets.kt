@@ -68,6 +68,14 @@ fun hrNum(value: Double): String =
     if (value == Math.floor(value) && !value.isInfinite()) String.format(Locale.US, "%,.0f", value)
     else String.format(Locale.US, "%,.2f", value).trimEnd('0').trimEnd('.')
 
+fun Double.hrNum(): String = hrNum(this)
+
+/** Typed number text as a value; separators are ignored and text that is no number counts as 0. */
+fun String.hrNumber(): Double = trim().replace(",", "").toDoubleOrNull() ?: 0.0
+
+/** The employee with number [no] (case and surrounding blanks ignored), or null. */
+fun HrContext.employee(no: String): HrEmployee? = snapshot.employees.firstOrNull { it.employeeNo.equals(no.trim(), ignoreCase = true) }
+
 /** The chip keys for a list: the catch-all first, then each non-blank status, most frequent first. */
 fun <T> hrChips(rows: List<T>, status: (T) -> String): List<String> =
     listOf(AllChip) + rows.map(status).filter { it.isNotBlank() }
@@ -198,8 +206,8 @@ fun HrFigure(label: String, value: String, modifier: Modifier = Modifier) {
 
 /** A plain text input. */
 @Composable
-fun HrTextField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true) {
-    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, singleLine = singleLine, minLines = if (singleLine) 1 else 3)
+fun HrTextField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true, enabled: Boolean = true) {
+    OutlinedTextField(value, onChange, modifier, enabled = enabled, label = { Text(label) }, singleLine = singleLine, minLines = if (singleLine) 1 else 3)
 }
 
 /** A choice among fixed [options]; the current value is shown and a tap opens the list. */

@@ -80,7 +80,7 @@ import com.pelbevex.erp.data.model.SyncedRecord
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.erp.feature.apps.serverMessage
 import com.pelbevex.erp.feature.common.ErpSheetDialog
-import com.pelbevex.erp.feature.employeesapp.cardAid
+import com.pelbevex.erp.feature.employeesapp.CardAid
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.purchases.purchaseInk
@@ -196,7 +196,7 @@ fun FactoryFloorScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     // Starts from the peeked snapshot so the screen can show cached data before the refresh below
     // finishes.
     val snapshot = remember { mutableStateOf<NativeErpSnapshot?>(graph.nativeSyncRepository.peekSnapshot(tenant)) }
-    val worker = remember { mutableStateOf<String?>(null) }
+    val worker = remember { mutableStateOf<FloorWorker?>(null) }
     val typed = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -244,7 +244,7 @@ fun FactoryFloorScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         val current = context.activity()
         if (adapter != null && current != null) {
             adapter.enableReaderMode(current, { tag ->
-                handleNfcTag(scope, busy, message, graph, snapshot, worker, tag)
+                readCard(scope, busy, message, graph, snapshot, worker, tag)
             }, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
                 NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK or NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS, null)
         }
@@ -254,7 +254,7 @@ fun FactoryFloorScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { FloorHeader(onBack) },
+        topBar = { FactoryFloorBar(onBack) },
         containerColor = purchasePage,
     ) { padding ->
         FloorBody(adapter, tasks, data, scope, graph, tenant, worker, scanning, typed, snapshot, message, busy, now, stopping, padding)
@@ -281,11 +281,11 @@ fun FactoryFloorScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         val quantity = remember(task.op.key) { mutableStateOf("") }
         val weight = remember(task.op.key) { mutableStateOf("") }
         ErpSheetDialog(
-            onDismiss = { stopping.value = null },
+            onDismissRequest = { stopping.value = null },
             title = { Text(if (paused) "إنهاء" else "إيقاف") },
-            confirm = {
+            confirmButton = {
                 TextButton(onClick = {
-                    confirmTask(task, running, paused, quantity, weight, message, stopping, scope, busy, data, worker, graph, tenant, snapshot)
+                    confirmStop(task, running, paused, quantity, weight, message, stopping, scope, busy, data, worker, graph, tenant, snapshot)
                 }) { Text(if (paused) "إنهاء" else "إيقاف") }
             },
             dismissButton = {
@@ -358,7 +358,7 @@ private fun identifyNumber(
 }
 
 // التعريف بمصدر المسح/الإدخال عبر الخادم.
-fun identifyCard(
+internal fun identifyCard(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
     messageState: MutableState<String?>,
@@ -388,7 +388,7 @@ fun identifyCard(
                 // when the name is blank, and is marked as not checked in today.
                 writeWorker(workerState, local ?: FloorWorker(no, r.optString("name").ifBlank { no }, false))
             }
-        }.onFailure { writeMessage(messageState, it.serverMessage()) }
+        }.onFailure { writeMessage(messageState, serverMessage(it)) }
         // Runs after either outcome, because runCatching captures the exception instead of letting
         // it skip this line.
         writeBusy(busyState, false)
@@ -397,7 +397,7 @@ fun identifyCard(
 
 private fun readSnapshot(delegate: MutableState<NativeErpSnapshot?>): NativeErpSnapshot? = delegate.value
 fun writeSnapshot(delegate: MutableState<NativeErpSnapshot?>, snapshot: NativeErpSnapshot?) { delegate.value = snapshot }
-fun readWorker(delegate: MutableState<FloorWorker?>): FloorWorker? = delegate.value
+internal fun readWorker(delegate: MutableState<FloorWorker?>): FloorWorker? = delegate.value
 private fun writeWorker(delegate: MutableState<FloorWorker?>, worker: FloorWorker?) { delegate.value = worker }
 private fun readTyped(delegate: MutableState<String>): String = delegate.value
 private fun writeTyped(delegate: MutableState<String>, value: String) { delegate.value = value }
@@ -408,7 +408,7 @@ private fun writeBusy(delegate: MutableState<Boolean>, value: Boolean) { delegat
 private fun readScanning(delegate: MutableState<Boolean>): Boolean = delegate.value
 private fun writeScanning(delegate: MutableState<Boolean>, value: Boolean) { delegate.value = value }
 private fun readStopping(delegate: MutableState<Triple<FloorTask, Boolean, Boolean>?>): Triple<FloorTask, Boolean, Boolean>? = delegate.value
-fun writeStopping(delegate: MutableState<Triple<FloorTask, Boolean, Boolean>?>, value: Triple<FloorTask, Boolean, Boolean>?) { delegate.value = value }
+internal fun writeStopping(delegate: MutableState<Triple<FloorTask, Boolean, Boolean>?>, value: Triple<FloorTask, Boolean, Boolean>?) { delegate.value = value }
 fun readNow(delegate: MutableState<LocalDateTime>): LocalDateTime = delegate.value
 private fun writeNow(delegate: MutableState<LocalDateTime>, value: LocalDateTime) { delegate.value = value }
 
@@ -419,7 +419,7 @@ private fun writeNow(delegate: MutableState<LocalDateTime>, value: LocalDateTime
  * session, the updated operation and possibly its parent order through saveAll. The shared
  * MutableStates carry the busy flag, the user message, the latest snapshot and the current worker.
  */
-private fun readCard(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, graph: AppGraph, snapshot: MutableState<NativeErpSnapshot>, worker: MutableState<FloorWorker?>, tag: Tag) {
+private fun readCard(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, graph: AppGraph, snapshot: MutableState<NativeErpSnapshot?>, worker: MutableState<FloorWorker?>, tag: Tag) {
     // Tags without ISO-DEP support return here, so loadWorker is never called and no message is
     // set.
     val isoDep = IsoDep.get(tag) ?: return
@@ -427,7 +427,7 @@ private fun readCard(scope: CoroutineScope, busy: MutableState<Boolean>, message
         // The timeout is in milliseconds, so each transceive waits up to three seconds.
         isoDep.connect(); isoDep.timeout = 3000
         // SELECT by AID; a good answer is the ASCII token followed by status 90 00.
-        val resp = isoDep.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, cardAid.size.toByte()) + cardAid + byteArrayOf(0x00))
+        val resp = isoDep.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, CardAid.size.toByte()) + CardAid + byteArrayOf(0x00))
         isoDep.close()
         // With a 10-byte answer ending 90 00, the first 8 bytes become the token. A 2-byte
         // status-only answer or any other status word gives null, as does any exception in
@@ -441,11 +441,11 @@ private fun readCard(scope: CoroutineScope, busy: MutableState<Boolean>, message
  * Saves one record at a time and keeps the snapshot each save returns, so the last save wins. A
  * throwing save stops the loop, but earlier records stay saved.
  */
-private suspend fun saveAll(graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot>, records: List<SyncedRecord>) {
+private suspend fun saveAll(graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, records: List<SyncedRecord>) {
     records.forEach { snapshot.value = graph.nativeSyncRepository.saveRecord(tenant, it) }
 }
 
-private fun start(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot>, data: RecordData, worker: MutableState<FloorWorker?>, task: FloorTask) {
+private fun start(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>, data: RecordData, worker: MutableState<FloorWorker?>, task: FloorTask) {
     val w = worker.value ?: run {
         message.value = "عرّف العامل أولًا: بطاقته أو رقمه."
         return
@@ -506,8 +506,8 @@ private fun factoryFloorScreenStop(
     worker: MutableState<FloorWorker?>,
     graph: AppGraph,
     tenant: String,
-    snapshot: MutableState<NativeErpSnapshot>,
-    message: MutableState<String>,
+    snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>,
     task: FloorTask,
     onlyMine: Boolean,
     finish: Boolean,
@@ -610,7 +610,7 @@ private fun factoryFloorScreenStop(
                 }
                 records += updatedOrder
             }
-            factoryFloorScreenSaveAll(graph, tenant, snapshot, records)
+            saveAll(graph, tenant, snapshot, records)
             // Returned so the message can tell an order completion from an operation completion.
             orderStatus
         }.onSuccess { orderStatus ->
@@ -626,10 +626,7 @@ private fun factoryFloorScreenStop(
 }
 
 /*
- * Draws the factory floor screen as a top bar plus a scrollable list. The body passes every state
- * holder it receives on to buildFactoryFloorList, which adds the list's items. Because these are
- * MutableState objects passed in by the caller, writes made while building or using the list reach
- * the same state the caller holds.
+ * Draws the factory floor screen's top bar.
  */
 // Top bar of the factory floor screen.
 @Composable
@@ -639,31 +636,6 @@ fun FactoryFloorBar(onBack: () -> Unit) {
     PurchasePageBar("\u0623\u0631\u0636 \u0627\u0644\u0645\u0635\u0646\u0639", onBack)
 }
 
-// Body of the factory floor screen; the list items are built by buildFactoryFloorList.
-@Composable
-fun FactoryFloorContent(
-    padding: PaddingValues, nfc: NfcAdapter?, tasks: List<OrderRoute>, data: RecordData,
-    scope: CoroutineScope, graph: AppGraph, tenant: String,
-    worker: MutableState<String?>, scanning: MutableState<Boolean>, typed: MutableState<Boolean>,
-    snapshot: MutableState<PageSnapshot?>, message: MutableState<String>, busy: MutableState<Boolean>,
-    now: MutableState<Long>, stopping: MutableState<Boolean>,
-) {
-    // Bottom content padding is 32dp against 12dp on the other sides, so the last item sits clear
-    // of the screen edge.
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().padding(padding),
-        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 32.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        // The LazyListScope receiver goes last as `this`, and the arguments come in a different
-        // order from this function's own parameters, so positions must be checked when either
-        // signature changes.
-        buildFactoryFloorList(
-            tasks, worker, nfc, scanning, typed, snapshot, message, busy,
-            data, scope, graph, tenant, now, stopping, this,
-        )
-    }
-}
 
 /*
  * Draws one card per factory-floor operation and handles the confirm step of its stop/finish
@@ -691,10 +663,10 @@ private fun StopDialogTitle(finish: Boolean, task: FloorTask) {
 // (blank counts as zero, comma accepted as decimal separator) and stops the task.
 private fun confirmStop(
     task: FloorTask, onlyMine: Boolean, finish: Boolean,
-    produced: MutableState<String>, scrap: MutableState<String>, message: MutableState<String>,
+    produced: MutableState<String>, scrap: MutableState<String>, message: MutableState<String?>,
     stopping: MutableState<Triple<FloorTask, Boolean, Boolean>?>, scope: CoroutineScope,
-    busy: MutableState<Boolean>, data: RecordData?, worker: MutableState<FloorWorker?>,
-    graph: AppGraph, tenant: String, snapshot: MutableState<RecordData?>,
+    busy: MutableState<Boolean>, data: RecordData, worker: MutableState<FloorWorker?>,
+    graph: AppGraph, tenant: String, snapshot: MutableState<NativeErpSnapshot?>,
 ) {
     // Example: " 12,5 " becomes "12.5" and parses to 12.5, an empty field becomes 0.0, and "abc"
     // gives null.
@@ -703,12 +675,12 @@ private fun confirmStop(
     // On unparsable or negative input only the message is set, so stopping keeps its value and
     // stopFloorTask is not called.
     if (p == null || s == null || p < 0.0 || s < 0.0) {
-        setMessage(message, "الكميات أرقام موجبة أو صفر.")
+        message.value = "الكميات أرقام موجبة أو صفر."
         return
     }
     // Pending-stop state is cleared before the stop call starts, not after it finishes.
-    setStopping(stopping, null)
-    stopFloorTask(scope, busy, data, worker, graph, tenant, snapshot, message, task, onlyMine, finish, p, s)
+    stopping.value = null
+    factoryFloorScreenStop(scope, busy, data, worker, graph, tenant, snapshot, message, task, onlyMine, finish, p, s)
 }
 
 @Composable
@@ -719,9 +691,9 @@ internal fun FloorCard(
     val status = task.op["Status"]
     // Running is green, stopped is amber, and any other status, including a missing one, is blue.
     val color = when (status) {
-        "قيد التشغيل" -> RecordPalette.Green
-        "متوقف" -> RecordPalette.Amber
-        else -> RecordPalette.Blue
+        "قيد التشغيل" -> RecordPalette.green
+        "متوقف" -> RecordPalette.amber
+        else -> RecordPalette.blue
     }
     // The worker is on this task only while it is running.
     val mine = worker != null && task.since != null && task.workers.contains(worker.name)
@@ -831,7 +803,7 @@ private fun ColumnScope.floorCardContent(
             // mine.
             if (task.since != null) {
                 // أثناء التشغيل: أوقف عملي أو أوقف الكل
-                val stopWork = remember(onStop, mine) { { floorCardStopWork(onStop, mine) } }
+                val stopWork = remember(onStop, mine) { { stopWithoutFlag(onStop, mine) } }
                 OutlinedButton(onClick = stopWork, enabled = !busy) {
                     Icon(Icons.Filled.Pause, contentDescription = null)
                     Spacer(Modifier.width(4.dp))
@@ -840,7 +812,7 @@ private fun ColumnScope.floorCardContent(
             }
             // The end-operation handler is remembered on onStop and mine, so it is rebuilt when
             // either changes. The button is always shown and is disabled only while busy.
-            val stopAll = remember(onStop, mine) { { floorCardStopAll(onStop, mine) } }
+            val stopAll = remember(onStop, mine) { { stopWithFlag(onStop, mine) } }
             OutlinedButton(onClick = stopAll, enabled = !busy) { Text("إنهاء العملية") }
         }
     }
@@ -860,456 +832,86 @@ private fun stopWithFlag(onStop: (user: Boolean, done: Boolean) -> Unit, mine: B
     onStop(mine, true)
 }
 
-/*
- * Runs the factory-floor screen: it identifies a worker by NFC tag, camera scan or typed number,
- * loads a shop-floor snapshot through graph.shopFloor, and lists each operation with a live timer.
- * The worker, snapshot, busy flag and message are shared state. Every identify, refresh and stop
- * path writes to them, and the header card and task list read them back. NFC reader mode stays
- * armed only while no worker is selected. A ticking loop advances `now` so open timers move
- * between snapshot loads. factoryTaskItem turns each operation and its open line into elapsed,
- * remaining, overtime and progress values.
- */
+/** Takes the token read from a worker's card (null when the card gave none) to the server check. */
+private fun loadWorker(
+    payload: String?,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    graph: AppGraph,
+    snapshot: MutableState<NativeErpSnapshot?>,
+    worker: MutableState<FloorWorker?>,
+) {
+    if (payload.isNullOrBlank()) {
+        writeMessage(message, "تعذرت قراءة البطاقة. قرّبها من الجهاز مرة أخرى.")
+        return
+    }
+    identifyCard(scope, busy, message, graph, snapshot, worker, payload, "nfc")
+}
+
 /**
- * Screen entry point; `initialSnapshot` is shown until the first refresh finishes, and its
- * warnings are surfaced once per routeKey.
+ * Body of the factory floor: who works (card, camera or typed number), the last message, then one
+ * card per operation with its start and stop controls.
  */
 @Composable
-fun FactoryFloorScreen(
+private fun FloorBody(
+    adapter: NfcAdapter?,
+    tasks: List<FloorTask>,
     data: RecordData,
+    scope: CoroutineScope,
     graph: AppGraph,
     tenant: String,
-    routeKey: String? = null,
-    initialSnapshot: NativeErpSnapshot? = null,
+    worker: MutableState<FloorWorker?>,
+    scanning: MutableState<Boolean>,
+    typed: MutableState<String>,
+    snapshot: MutableState<NativeErpSnapshot?>,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    now: MutableState<LocalDateTime>,
+    stopping: MutableState<Triple<FloorTask, Boolean, Boolean>?>,
+    padding: PaddingValues,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // Keyed on the context so the activity lookup reruns only when the context changes; a null
-    // activity also forces `nfc` to null below.
-    val activity = remember(context) { context.findActivity() }
-    // A null adapter makes every NFC branch fall back to the camera and typed-number hints, and
-    // the reader-mode effect does nothing.
-    val nfc = remember(activity) { if (activity == null) null else NfcAdapter.getDefaultAdapter(activity) }
-    // Null means no worker is selected; this value keys the NFC effect and gates every task
-    // button's enablement.
-    val worker = remember { mutableStateOf<FloorWorker?>(null) }
-    val scanning = remember { mutableStateOf(false) }
-    val typed = remember { mutableStateOf("") }
-    val busy = remember { mutableStateOf(false) }
-    val message = remember { mutableStateOf<String?>(null) }
-    val snapshot = remember { mutableStateOf(initialSnapshot) }
-    // Local wall-clock millis, advanced by the tick loop and passed to every task row for its
-    // timer.
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // When non-null, the stop dialog at the bottom is shown for this task and its open line.
-    var stopping by remember { mutableStateOf<Pair<FloorTask, FloorLineSnapshot>?>(null) }
-
-    // Replaces the whole snapshot, so `tasks` and every row recompute because `tasks` is
-    // remembered on the snapshot object.
-    suspend fun refresh() {
-        busy.value = true
-        snapshot.value = graph.shopFloor.snapshot(data)
-        busy.value = false
-    }
-
-    fun identifyNumber(raw: String) {
-        // Until a snapshot has loaded, a typed number is ignored with no message.
-        val snap = snapshot.value ?: return
-        // Resolved locally against the loaded snapshot, with no network call, unlike identifyTag.
-        val employee = snap.employeeByNumber(raw)
-        if (employee == null) {
-            message.value = "لا يوجد موظف بهذا الرقم."
-            return
-        }
-        worker.value = FloorWorker(
-            employee.id,
-            employee.displayName,
-            employee.number,
-            employee.checkedInToday,
-        )
-        // The field is cleared only on success, so an unknown number stays in place for
-        // correction.
-        typed.value = ""
-        message.value = "تم تحديد العامل — يمكنك الآن التنفيذ."
-    }
-
-    fun identifyTag(tagId: String) {
-        // Launched in the composition scope, so it is cancelled if the screen leaves composition
-        // mid-request.
-        scope.launch {
-            busy.value = true
-            message.value = null
-            try {
-                val info = graph.shopFloor.identifyTag(data, tagId)
-                worker.value = FloorWorker(info.id, info.name, info.number, info.checkedInToday)
-                message.value = "تم تحديد العامل — يمكنك الآن التنفيذ."
-            } catch (e: IllegalArgumentException) {
-                message.value = e.message
-            } catch (_: Exception) {
-                message.value = "تعذّر تحديد العامل."
-            } finally {
-                busy.value = false
-            }
-        }
-    }
-
-    // Keyed on the worker: selecting one disposes this effect and disables reader mode, and
-    // pressing the change button re-arms it.
-    DisposableEffect(activity, worker.value) {
-        if (nfc != null && activity != null && worker.value == null) {
-            try {
-                // Reads NFC-A and NFC-B tags, skipping the NDEF check so only the tag id matters,
-                // with a 200 ms presence-check delay.
-                enableReaderMode(
-                    activity, nfc,
-                    intArrayOf(NfcAdapter.FLAG_READER_NFC_A, NfcAdapter.FLAG_READER_NFC_B,
-                        NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK),
-                    Bundle().apply { putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 200) },
-                ) { tag ->
-                    val id = nfcTagId(tag)
-                    // Clears the camera-scan flag so a tag read ends any scan request before
-                    // identification starts.
-                    scanning.value = false
-                    identifyTag(id)
-                }
-            } catch (ignored: Exception) {
-                // If enabling fails, reader mode is switched off so the adapter is not left
-                // half-configured.
-                stopCatching { disableReaderMode(activity, nfc) }
-            }
-        }
-        // Disables reader mode on every dispose whenever an adapter exists, even if enabling never
-        // succeeded.
-        onDispose { if (nfc != null && activity != null) stopCatching { disableReaderMode(activity, nfc) } }
-    }
-
-    // Restarts whenever the open lines or server time change. It ticks every second while any open
-    // line has no fixed duration, for example a running task. When every line is closed it sleeps
-    // 5 s per pass without touching `now`.
-    LaunchedEffect(snapshot.value?.openLines.orEmpty(), snapshot.value?.serverNow) {
-        while (true) {
-            val anyOpen = snapshot.value?.openLines.orEmpty().any { it.durationSeconds == null }
-            if (anyOpen) {
-                now = System.currentTimeMillis()
-                delay(1_000)
-            } else {
-                delay(5_000)
-            }
-        }
-    }
-    // Runs on first composition and on every routeKey change. The warnings come from the initial
-    // snapshot, not from the one refresh just loaded.
-    LaunchedEffect(routeKey) {
-        refresh()
-        if (!initialSnapshot?.erpWarnings.orEmpty().isNullOrEmpty()) {
-            message.value = initialSnapshot!!.erpWarnings.joinToString("\n")
-        }
-    }
-
-    // Recomputed only when a new snapshot object arrives, not on each timer tick.
-    val tasks = remember(snapshot.value) { snapshot.value?.allTasks.orEmpty() }
-
-    LazyColumn {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding),
+        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 32.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
         item {
             PurchaseCard {
-                val w = worker.value
-                if (w == null) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(
-                            Icons.Default.Contactless,
-                            contentDescription = null,
-                            modifier = Modifier.size(32.dp),
-                            tint = if (nfc != null && nfc.isEnabled) RecordPalette.green else purchaseMuted,
+                val current = worker.value
+                if (current == null) {
+                    Text("عرّف العامل", color = purchaseInk, fontWeight = FontWeight.Bold)
+                    if (adapter != null) Text("قرّب بطاقة العامل من الجهاز، أو امسح رمزها، أو اكتب رقمه.", color = purchaseMuted, fontSize = 12.5.sp)
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedTextField(
+                            value = typed.value,
+                            onValueChange = { typed.value = it },
+                            modifier = Modifier.weight(1f),
+                            label = { Text("رقم العامل") },
+                            singleLine = true,
                         )
-                        Spacer(Modifier.width(10.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text("من يعمل؟", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text(
-                                when {
-                                    nfc == null -> "امسح رمز بطاقة العامل بالكاميرا أو اكتب رقمه."
-                                    !nfc.isEnabled -> "شغّل NFC ليقرأ بطاقة العامل، أو اكتب رقمه."
-                                    else -> "قرّب جوال العامل (بطاقته) من هذا الجوال، أو اكتب رقمه."
-                                },
-                                color = purchaseMuted,
-                                fontSize = 12.5.sp,
-                            )
-                        }
-                        // Only raises the scanning flag; the NFC callback resets it.
-                        IconButton(onClick = { scanning.value = true }) {
-                            Icon(Icons.Default.QrCodeScanner, contentDescription = null)
-                        }
+                        Button(onClick = { identifyNumber(snapshot, message, worker, typed, typed.value) }, enabled = typed.value.isNotBlank() && !busy.value) { Text("تعريف") }
                     }
-                    Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(
-                        value = typed.value,
-                        onValueChange = { typed.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("رقم العامل") },
-                        trailingIcon = {
-                            TextButton(
-                                onClick = { identifyNumber(typed.value) },
-                                enabled = !typed.value.isBlank(),
-                            ) { Text("تحديد") }
-                        },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { identifyNumber(typed.value) }),
-                        singleLine = true,
-                    )
+                    OutlinedButton(onClick = { scanning.value = true }, enabled = !busy.value) { Text("مسح بطاقة بالكاميرا") }
                 } else {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(
-                            Icons.Default.Badge,
-                            contentDescription = null,
-                            modifier = Modifier.size(30.dp),
-                            tint = purchaseInk,
-                        )
-                        Spacer(Modifier.width(10.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(w.name, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                            Text(
-                                "${w.number} • " + (if (w.checkedIn) "حاضر اليوم" else "لم يسجّل حضورًا اليوم"),
-                                color = if (w.checkedIn) RecordPalette.green else RecordPalette.amber,
-                                fontSize = 12.5.sp,
-                            )
+                        Column(Modifier.weight(1f)) {
+                            Text(current.name, color = purchaseInk, fontWeight = FontWeight.Bold)
+                            Text(if (current.checkedIn) "رقم ${current.number} • حاضر اليوم" else "رقم ${current.number} • لا حضور اليوم", color = purchaseMuted, fontSize = 12.5.sp)
                         }
-                        // Clearing the worker re-keys the NFC effect, so reader mode is enabled
-                        // again for the next worker.
                         TextButton(onClick = { worker.value = null }) { Text("تغيير") }
                     }
                 }
-                if (busy.value) {
-                    LinearProgressIndicator(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 8.dp),
-                    )
-                }
-                message.value?.let {
-                    Text(
-                        it,
-                        modifier = Modifier.padding(top = 8.dp),
-                        color = purchaseInk,
-                        fontSize = 13.sp,
-                    )
-                }
             }
         }
-        if (tasks.isEmpty()) {
-            item {
-                Text("لا توجد مهام حالياً.", color = purchaseMuted, fontSize = 13.sp)
-            }
-        }
-        // Item keys come from op.key, so they must be unique across tasks; they keep row identity
-        // stable across refreshes.
+        message.value?.let { text -> item { Text(text, color = purchaseInk, fontSize = 13.sp) } }
+        if (tasks.isEmpty()) item { Text("لا توجد عمليات جاهزة أو قيد التشغيل.", color = purchaseMuted) }
         items(tasks, key = { it.op.key }) { task ->
-            factoryTaskItem(
-                op = task.op,
-                now = now,
-                serverNow = snapshot.value?.serverNow ?: now,
-                openLine = snapshot.value?.openLines.orEmpty().firstOrNull {
-                    it.jobOrderId == task.op.jobOrderId && it.routingId == task.op.routingId
-                },
-                workerId = worker.value?.id,
-                data = data,
+            FloorCard(
+                task, now.value, worker.value, busy.value,
+                onStart = { start(scope, busy, message, graph, tenant, snapshot, data, worker, task) },
+                onStop = { mine, done -> stopping.value = Triple(task, mine, done) },
             )
         }
-    }
-
-    // The pair is destructured so the stop call below can reach the task's job order and routing
-    // ids.
-    stopping?.let { (task, line) ->
-        PurchaseActionDialog(
-            title = "إيقاف مهمة",
-            label = "سبب الإيقاف",
-            actionLabel = "إيقاف",
-            notesAlsoRequired = true,
-            onDismiss = {
-                stopping = null
-            },
-        ) { raw ->
-            scope.launch {
-                busy.value = true
-                message.value = null
-                try {
-                    val warnings = graph.shopFloor.stop(
-                        data = data,
-                        jobOrderId = task.op.jobOrderId,
-                        routingId = task.op.routingId,
-                        workerId = worker.value?.id ?: throw IllegalArgumentException("حدّد العامل أولاً"),
-                        reason = raw.reason,
-                        notes = raw.notes,
-                    )
-                    // The dialog is closed only after a successful stop, then the list reloads so
-                    // the stopped line disappears.
-                    stopping = null
-                    refresh()
-                    // Server warnings are shown after the refresh, which leaves `message`
-                    // untouched, so the warnings remain visible.
-                    if (!warnings.isNullOrEmpty()) message.value = warnings.joinToString("\n")
-                } catch (e: IllegalArgumentException) {
-                    message.value = e.message
-                } catch (_: Exception) {
-                    message.value = "تعذّر إيقاف المهمة."
-                } finally {
-                    busy.value = false
-                }
-            }
-        }
-    }
-}
-
-/**
- * Renders one operation card; all timing values are derived on each recomposition from `now`,
- * `serverNow` and the matched open line.
- */
-@Composable
-private fun factoryTaskItem(
-    op: FloorOperation,
-    now: Long,
-    serverNow: Long,
-    openLine: FloorLineSnapshot?,
-    workerId: Int?,
-    data: RecordData,
-) {
-    // Allocated minutes converted to millis, for example 45 min gives 2,700,000 ms.
-    val allocatedMillis = op.allocatedMinutes.toLong() * 60_000L
-    val elapsed = if (openLine == null) {
-        null
-    } else {
-        val fixedDuration = openLine.durationSeconds
-        // A closed line uses its recorded seconds, so 90 s gives 90,000 ms; an open line uses
-        // startedAtMillis, clamped so it never goes negative.
-        if (fixedDuration != null) fixedDuration * 1_000L else max(0L, startedAtMillis(op, data, now, serverNow))
-    }
-    // Clamped at zero, so allocating 30 min with 35 min elapsed gives 0 remaining and sets
-    // overtime.
-    val remaining = if (elapsed == null) null else max(0L, allocatedMillis - elapsed)
-    val overtime = elapsed != null && elapsed > allocatedMillis
-    // Zero or negative allocation, or no open line, gives 0. Otherwise the value is elapsed over
-    // allocated, capped at 1, so 24 of 30 min gives 0.8.
-    val progress = when {
-        allocatedMillis <= 0 -> 0f
-        openLine == null -> 0f
-        else -> min(1f, max(0L, elapsed ?: 0L).toFloat() / allocatedMillis.toFloat())
-    }
-    PurchaseCard {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(op.op.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                Text(
-                    op.jobOrderName + if (op.product.isNotEmpty()) " — ${op.product}" else "",
-                    color = purchaseMuted,
-                    fontSize = 11.5.sp,
-                )
-                Text(
-                    "الكمية: ${op.qty}  •  الوقت المسموح: ${formatMinutes(op.allocatedMinutes)}",
-                    color = purchaseMuted,
-                    fontSize = 11.sp,
-                )
-            }
-            FloorStatusBadge(op.status)
-        }
-        // The worker's name is green only when the open line belongs to the currently selected
-        // worker.
-        if (openLine != null && openLine.worker != null) {
-            val tint = if (openLine.worker.id == workerId) RecordPalette.green else purchaseMuted
-            Text("● ${openLine.worker.name} عامل على المهمة", color = tint, fontSize = 12.sp)
-        } else if (op.status == "waiting") {
-            Text("جاهزة — حدّد العامل لبدء التنفيذ.", color = purchaseMuted, fontSize = 12.5.sp)
-        } else if (op.status == "pending") {
-            // Shows the blocker label when present, otherwise the default "waiting for a previous
-            // task" text.
-            Text("${op.blockerLabel ?: "بانتظار مهمة سابقة"}.", color = RecordPalette.amber, fontSize = 12.5.sp)
-        } else if (op.status == "paused") {
-            Text("${op.blockerLabel ?: "بانتظار العودة إلى المهمة"}.", color = RecordPalette.amber, fontSize = 12.5.sp)
-        }
-        if (openLine != null) {
-            Spacer(Modifier.height(6.dp))
-            LinearProgressIndicator(
-                progress = { progress },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(6.dp),
-            )
-            Row(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("المتبقي: ${formatClock(remaining)}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    // In overtime, the wording depends on whether a worker is selected on this
-                    // device.
-                    if (overtime && workerId != null) {
-                        Text("ظهر عند انتهاء الوقت — اذهب للعمل اليدوي، سيتم تسجيله في الوقت الإضافي.", color = RecordPalette.amber, fontSize = 11.sp)
-                    } else if (overtime) {
-                        Text("ظهر عند انتهاء الوقت — الوقت الإضافي محسوب.", color = RecordPalette.amber, fontSize = 11.sp)
-                    } else if (progress >= 0.8f) {
-                        Text("يقترب من انتهاء الوقت المخصص.", color = RecordPalette.amber, fontSize = 11.sp)
-                    } else {
-                        // Shows elapsed clock time against op.allocated as given, not the minute
-                        // value used for the maths.
-                        Text("الوقت: ${formatClock(elapsed)} / ${op.allocated}", color = purchaseMuted, fontSize = 11.sp)
-                    }
-                }
-                // Rounded to whole percent, so 0.8 shows "80%"; progress is capped at 1, so
-                // overtime stays at 100%.
-                Text(
-                    "%.0f%%".format(progress * 100f),
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = if (overtime) RecordPalette.amber else MaterialTheme.colorScheme.onSurface,
-                )
-            }
-        }
-        Row {
-            // Enablement by status: waiting needs a worker, paused needs a worker and no open
-            // line, any other status needs a worker and an open line, and pending shows no button.
-            when (op.status) {
-                "waiting" -> {
-                    Button(
-                        onClick = {},
-                        enabled = workerId != null,
-                        modifier = Modifier.weight(1f),
-                    ) { }
-                }
-                "pending" -> {}
-                "paused" -> {
-                    Button(
-                        onClick = {},
-                        enabled = workerId != null && openLine == null,
-                        modifier = Modifier.weight(1f),
-                    ) { }
-                }
-                else -> {
-                    Button(
-                        onClick = {},
-                        enabled = workerId != null && openLine != null,
-                        modifier = Modifier.weight(1f),
-                    ) { }
-                }
-            }
-        }
-    }
-}
-
-/**
- * Maps a status to a soft background and a strong text colour; unknown statuses get the neutral
- * surface and muted colours.
- */
-@Composable
-private fun FloorStatusBadge(status: String) {
-    val pair = when (status) {
-        "in_progress" -> RecordPalette.greenSoft to RecordPalette.green
-        "paused" -> RecordPalette.orangeSoft to RecordPalette.orange
-        "overtime" -> RecordPalette.amberSoft to RecordPalette.amber
-        "waiting" -> RecordPalette.blueSoft to RecordPalette.blue
-        else -> MaterialTheme.colorScheme.surfaceVariant to purchaseMuted
-    }
-    // A 50 dp corner radius on a small padded box gives a pill shape.
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(50.dp))
-            .background(pair.first)
-            .padding(horizontal = 9.dp, vertical = 4.dp),
-    ) {
-        // The visible text comes from floorStatusLabel, while the colours are chosen from the raw
-        // status string.
-        Text(floorStatusLabel(status), color = pair.second, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -37,8 +37,8 @@ import java.time.LocalDate
  * منطق المصنع — الإظهار والتحقق والتجهيز والحذف المتدرّج لجداوله.
  */
 object FactoryModule : RecordModule(
-    { factoryTables() },
-    emptyStateTip = "لا توجد سجلات بعد. ما تضيفه هنا يظهر في ويندوز، وما يُضاف في ويندوز يظهر هنا."
+    VioletColor,
+    emptyHint = "لا توجد سجلات بعد. ما تضيفه هنا يظهر في ويندوز، وما يُضاف في ويندوز يظهر هنا."
 ) {
 
     // Returns the field the list can be filtered on and its option pairs from FactoryCatalog, or
@@ -511,10 +511,10 @@ object FactoryModule : RecordModule(
                 // their denominator is zero.
                 MetricTiles(
                     listOf(
-                        Triple("أوامر مفتوحة", num(open.size.toDouble()), blue),
-                        Triple("متأخرة", num(late.toDouble()), if (orders.any { orderLate(it) }) red else green),
-                        Triple("الإنجاز", if (planned > 0) "${num(done / planned * 100)}%" else "—", violet),
-                        Triple("نسبة التالف", if (produced + scrap > 0) "${num(scrap / (produced + scrap) * 100, 1)}%" else "—", if (scrap > 0) amber else green)
+                        Triple("أوامر مفتوحة", num(open.size.toDouble()), Blue),
+                        Triple("متأخرة", num(late.toDouble()), if (orders.any { orderLate(it) }) Red else Green),
+                        Triple("الإنجاز", if (planned > 0) "${num(done / planned * 100)}%" else "—", Violet),
+                        Triple("نسبة التالف", if (produced + scrap > 0) "${num(scrap / (produced + scrap) * 100, 1)}%" else "—", if (scrap > 0) Amber else Green)
                     )
                 )
             }
@@ -532,10 +532,10 @@ object FactoryModule : RecordModule(
                     .sumOf { it.number("PlannedMinutes") }
                 MetricTiles(
                     listOf(
-                        Triple("قيد التشغيل", num(ops.count { it.get("Status") == "قيد التشغيل" }.toDouble()), blue),
-                        Triple("متوقفة", num(ops.count { it.get("Status") == "متوقف" }.toDouble()), amber),
-                        Triple("الكفاءة", if (actualDone > 0) "${num(plannedDone / actualDone * 100)}%" else "—", violet),
-                        Triple("ساعات مخططة", num(planned / 60.0, 1), slate)
+                        Triple("قيد التشغيل", num(ops.count { it.get("Status") == "قيد التشغيل" }.toDouble()), Blue),
+                        Triple("متوقفة", num(ops.count { it.get("Status") == "متوقف" }.toDouble()), Amber),
+                        Triple("الكفاءة", if (actualDone > 0) "${num(plannedDone / actualDone * 100)}%" else "—", Violet),
+                        Triple("ساعات مخططة", num(planned / 60.0, 1), Slate)
                     )
                 )
             }
@@ -546,8 +546,8 @@ object FactoryModule : RecordModule(
                 val accepted = checks.count { it.get("Decision") == "قبول" }
                 MetricTiles(
                     listOf(
-                        Triple("نسبة القبول", if (checks.isNotEmpty()) "${num(accepted * 100.0 / checks.size)}%" else "—", green),
-                        Triple("مرفوضة", num(checks.count { it.get("Decision") == "رفض" }.toDouble()), red)
+                        Triple("نسبة القبول", if (checks.isNotEmpty()) "${num(accepted * 100.0 / checks.size)}%" else "—", Green),
+                        Triple("مرفوضة", num(checks.count { it.get("Decision") == "رفض" }.toDouble()), Red)
                     )
                 )
             }
@@ -562,9 +562,9 @@ object FactoryModule : RecordModule(
                 // The third tile counts rows whose status is one of "مستدعى", "محجوز" or "مرفوض".
                 MetricTiles(
                     listOf(
-                        Triple("منتهية", num(badges.count { it.first == "منتهية" }.toDouble()), if (badges.any { it.first == "منتهية" }) red else green),
-                        Triple("تنتهي خلال 30 يومًا", num(badges.count { it.first != "منتهية" }.toDouble()), amber),
-                        Triple("مستدعاة أو محجوزة", num(rows.count { it.get("Status") in setOf("مستدعى", "محجوز", "مرفوض") }.toDouble()), slate)
+                        Triple("منتهية", num(badges.count { it.first == "منتهية" }.toDouble()), if (badges.any { it.first == "منتهية" }) Red else Green),
+                        Triple("تنتهي خلال 30 يومًا", num(badges.count { it.first != "منتهية" }.toDouble()), Amber),
+                        Triple("مستدعاة أو محجوزة", num(rows.count { it.get("Status") in setOf("مستدعى", "محجوز", "مرفوض") }.toDouble()), Slate)
                     )
                 )
             }
@@ -578,8 +578,8 @@ object FactoryModule : RecordModule(
                 }
                 MetricTiles(
                     listOf(
-                        Triple("مستحقة الآن", num(overdue.toDouble()), if (overdue > 0) red else green),
-                        Triple("ساعات التوقف", num(pending.sumOf { it.number("DowntimeMinutes") } / 60.0, 1), amber)
+                        Triple("مستحقة الآن", num(overdue.toDouble()), if (overdue > 0) Red else Green),
+                        Triple("ساعات التوقف", num(pending.sumOf { it.number("DowntimeMinutes") } / 60.0, 1), Amber)
                     )
                 )
             }
@@ -597,9 +597,9 @@ object FactoryModule : RecordModule(
                 }
                 MetricTiles(
                     listOf(
-                        Triple("الآلات", num(machines.size.toDouble()), blue),
-                        Triple("صيانة مستحقة", num(due.toDouble()), if (due > 0) red else green),
-                        Triple("متوقفة أو تحت الصيانة", num(machines.count { it.get("Status") != "يعمل" }.toDouble()), amber)
+                        Triple("الآلات", num(machines.size.toDouble()), Blue),
+                        Triple("صيانة مستحقة", num(due.toDouble()), if (due > 0) Red else Green),
+                        Triple("متوقفة أو تحت الصيانة", num(machines.count { it.get("Status") != "يعمل" }.toDouble()), Amber)
                     )
                 )
             }
@@ -610,9 +610,9 @@ object FactoryModule : RecordModule(
                 val out = all.count { !it.bool("InSpec") }
                 MetricTiles(
                     listOf(
-                        Triple("القياسات", num(all.size.toDouble()), blue),
-                        Triple("خارج المواصفة", num(out.toDouble()), if (out > 0) red else green),
-                        Triple("نسبة المطابقة", if (all.isNotEmpty()) "${num((all.size - out) * 100.0 / all.size, 1)}%" else "—", violet)
+                        Triple("القياسات", num(all.size.toDouble()), Blue),
+                        Triple("خارج المواصفة", num(out.toDouble()), if (out > 0) Red else Green),
+                        Triple("نسبة المطابقة", if (all.isNotEmpty()) "${num((all.size - out) * 100.0 / all.size, 1)}%" else "—", Violet)
                     )
                 )
             }
@@ -630,23 +630,23 @@ object FactoryModule : RecordModule(
         when (record.table) {
             "MfgProducts" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("ProductCode"),
                     record.get("ProductKind"),
                     record.get("Unit")
                 ),
-                stateLabel = if (record.bool("Active")) null else "غير نشط" to slate,
+                badge = if (record.bool("Active")) null else "غير نشط" to Slate,
                 actions = actions
             )
 
             "MfgWorkCenters" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.code, record.get("LineName"),
                     "${num(record.number("AvailableHoursPerDay"), 1)} ساعة/يوم",
                     if (record.number("HourlyCost") > 0) "الساعة ${num(record.number("HourlyCost"), 2)}" else ""
                 ),
-                stateLabel = if (record.bool("Active")) null else "غير نشط" to slate,
+                badge = if (record.bool("Active")) null else "غير نشط" to Slate,
                 actions = actions
             )
 
@@ -663,7 +663,7 @@ object FactoryModule : RecordModule(
                 // and planned finish appear only when present.
                 DefaultRecordCard(
                     record = record,
-                    info = listOf(
+                    meta = listOf(
                         record.get("CustomerName").takeIf { it.isNotBlank() }?.let { "العميل $it" }.orEmpty(),
                         record.get("PromisedDate").take(10).takeIf { it.isNotBlank() }?.let { "موعود $it" }
                             ?: "التسليم ${record.get("DueDate").take(10)}",
@@ -673,17 +673,17 @@ object FactoryModule : RecordModule(
                         "${num(done)} / ${num(planned)}" +
                             if (record.number("ScrapQty") > 0) " • تالف ${num(record.number("ScrapQty"))}" else ""
                     ),
-                    stateLabel = (if (late) "متأخر" else record.get("Status")) to
-                        if (late) red else stateColor(record.get("Status")),
+                    badge = (if (late) "متأخر" else record.get("Status")) to
+                        if (late) Red else stateColor(record.get("Status")),
                     actions = actions,
-                    extra = {
+                    content = {
                         val progress = remember(planned, done) {
                             { if (planned > 0) (done / planned).toFloat().coerceIn(0f, 1f) else 0f }
                         }
                         LinearProgressIndicator(
                             progress = progress,
                             modifier = Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
-                            color = if (late) red else violet
+                            color = if (late) Red else Violet
                         )
                     }
                 )
@@ -691,26 +691,26 @@ object FactoryModule : RecordModule(
 
             "MfgLots" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     "الكمية " + num(record.number("Quantity")),
                     "إنتاج " + record.get("ProductionDate").take(10),
                     record.get("ExpiryDate").take(10).takeIf { it.isNotBlank() }?.let { "انتهاء $it" }.orEmpty(),
                     record.get("Supplier")
                 ),
-                stateLabel = expiryBadge(record, record.number("Quantity"))
+                badge = expiryBadge(record, record.number("Quantity"))
                     ?: (record.get("Status") to stateColor(record.get("Status"))),
                 actions = actions
             )
 
             "MfgMaterialLots" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     "متبقٍ " + num(record.number("RemainingQty"), 2) + " من " + num(record.number("ReceivedQty"), 2),
                     record.get("Supplier"),
                     record.get("PurchaseRef"),
                     record.get("ExpiryDate").take(10).takeIf { it.isNotBlank() }?.let { "انتهاء $it" }.orEmpty()
                 ),
-                stateLabel = expiryBadge(record, record.number("RemainingQty"))
+                badge = expiryBadge(record, record.number("RemainingQty"))
                     ?: (record.get("Status") to stateColor(record.get("Status"))),
                 actions = actions
             )
@@ -721,12 +721,12 @@ object FactoryModule : RecordModule(
                 val lot = data.find("MfgMaterialLots", record.get("materialLotKey"))?.title
                 DefaultRecordCard(
                     record = record,
-                    info = listOf(
+                    meta = listOf(
                         lot.orEmpty(),
                         "الكمية " + num(record.number("Quantity"), 3),
                         record.get("ConsumedAt").take(10)
                     ),
-                    stateLabel = null,
+                    badge = null,
                     actions = actions
                 )
             }
@@ -744,13 +744,13 @@ object FactoryModule : RecordModule(
                 val due = machineDue(record, meter)
                 DefaultRecordCard(
                     record = record,
-                    info = listOf(
+                    meta = listOf(
                         record.code,
                         num(meter, 1) + " " + record.get("MeterUnit"),
                         "منذ آخر صيانة " + num(meter - record.number("LastPmReading"), 1),
                         due.orEmpty()
                     ),
-                    stateLabel = if (due != null) "صيانة مستحقة" to red else
+                    badge = if (due != null) "صيانة مستحقة" to Red else
                         record.get("Status") to stateColor(record.get("Status")),
                     actions = actions
                 )
@@ -758,48 +758,48 @@ object FactoryModule : RecordModule(
 
             "MfgMaintenance" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("ScheduledDate").take(10),
                     record.get("Fault").take(60),
                     if (record.number("Cost") > 0) "التكلفة " + num(record.number("Cost"), 2) else ""
                 ),
-                stateLabel = record.get("Status") to stateColor(record.get("Status")),
+                badge = record.get("Status") to stateColor(record.get("Status")),
                 actions = actions
             )
 
             "MfgQualityChecks" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("InspectionPoint"),
                     record.get("Result"),
                     record.get("CheckedAt").take(16)
                 ),
-                stateLabel = record.get("Decision") to stateColor(record.get("Decision")),
+                badge = record.get("Decision") to stateColor(record.get("Decision")),
                 actions = actions
             )
 
             "MfgMeasurements" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("Value") + " " + record.get("Unit"),
                     "الحدود ${record.get("MinValue").ifBlank { "—" }} – ${record.get("MaxValue").ifBlank { "—" }}",
                     FactoryLookup.orderNumbers[record.get("orderKey")].orEmpty(),
                     record.get("MeasuredAt").take(16)
                 ),
-                stateLabel = if (record.bool("InSpec")) "ضمن المواصفة" to green
-                else "خارج المواصفة" to red,
+                badge = if (record.bool("InSpec")) "ضمن المواصفة" to Green
+                else "خارج المواصفة" to Red,
                 actions = actions
             )
 
             "MfgWorkOrders" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("MachineName"),
                     record.get("EmployeeName"),
                     "${num(record.number("ActualMinutes"))} / ${num(record.number("PlannedMinutes"))} دقيقة",
                     if (record.number("ProducedQty") > 0) "منتَج ${num(record.number("ProducedQty"))}" else ""
                 ),
-                stateLabel = record.get("Status") to stateColor(record.get("Status")),
+                badge = record.get("Status") to stateColor(record.get("Status")),
                 actions = actions
             )
 
@@ -810,14 +810,14 @@ object FactoryModule : RecordModule(
                 val op = data.find("MfgWorkOrders", record.get("workOrderKey"))?.title.orEmpty()
                 DefaultRecordCard(
                     record = record,
-                    info = listOf(
+                    meta = listOf(
                         op,
                         record.get("StartedAt").take(16) +
                             record.get("EndedAt").takeIf { it.isNotBlank() }?.let { " ← ${it.take(16)}" }.orEmpty(),
                         "${num(record.number("Minutes"))} دقيقة" +
                             if (record.number("ProducedQty") > 0) " • منتَج ${num(record.number("ProducedQty"))}" else ""
                     ),
-                    stateLabel = if (record.get("EndedAt").isBlank()) "يعمل الآن" to green else null,
+                    badge = if (record.get("EndedAt").isBlank()) "يعمل الآن" to Green else null,
                     actions = actions
                 )
             }
@@ -838,47 +838,47 @@ object FactoryModule : RecordModule(
                 // it is blank.
                 DefaultRecordCard(
                     record = record,
-                    info = listOfNotNull(
+                    meta = listOfNotNull(
                         "${rows.size} " + if (record.table == "MfgBoms") "مكوّن" else "مرحلة",
                         cost.takeIf { it > 0 }?.let { "تكلفة الوحدة ${num(it, 2)}" },
                         record.get("EffectiveFrom").take(10).takeIf { it.isNotBlank() }?.let { "سارية من $it" }
                     ),
-                    stateLabel = record.get("Status") to stateColor(record.get("Status")),
+                    badge = record.get("Status") to stateColor(record.get("Status")),
                     actions = actions
                 )
             }
             "MfgSubcontracts" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     record.get("Operation"),
                     num(record.number("ReceivedQty")) + " / " + num(record.number("Quantity")),
                     "الموعد " + record.get("ExpectedDate").take(10),
                     FactoryLookup.orderNumbers[record.get("orderKey")].orEmpty()
                 ),
-                stateLabel = (if (record.get("Status") != "مستلم" &&
+                badge = (if (record.get("Status") != "مستلم" &&
                     record.get("ExpectedDate").take(10) < today()
                 ) "متأخر" else record.get("Status")) to
                     if (record.get("Status") != "مستلم" &&
                         record.get("ExpectedDate").take(10) < today()
-                    ) red else stateColor(record.get("Status")),
+                    ) Red else stateColor(record.get("Status")),
                 actions = actions
             )
 
             "MfgBomLines" -> DefaultRecordCard(
                 record = record,
-                info = listOf(
+                meta = listOf(
                     num(record.number("Quantity"), 3) + " " + record.get("Unit"),
                     if (record.number("WastePercent") > 0) "هدر ${num(record.number("WastePercent"), 1)}%" else "",
                     data.find("MfgBoms", record.get("bomKey"))?.title.orEmpty()
                 ),
-                stateLabel = null,
+                badge = null,
                 actions = actions
             )
 
             else -> DefaultRecordCard(
                 record = record,
-                info = emptyList(),
-                stateLabel = record.get("Status").takeIf { it.isNotBlank() }?.let { it to stateColor(it) },
+                meta = emptyList(),
+                badge = record.get("Status").takeIf { it.isNotBlank() }?.let { it to stateColor(it) },
                 actions = actions
             )
         }

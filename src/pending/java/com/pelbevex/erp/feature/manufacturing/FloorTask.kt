@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.manufacturing
 import com.pelbevex.erp.data.model.SyncedRecord
 import java.time.LocalDateTime
 
-private data class FloorTask(
+internal data class FloorTask(
     val op: SyncedRecord,
     val orderNo: String,
     val product: String,

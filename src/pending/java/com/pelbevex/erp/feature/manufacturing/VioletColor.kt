@@ -5,6 +5,6 @@ package com.pelbevex.erp.feature.manufacturing
 
 import androidx.compose.ui.graphics.Color
 
-private object VioletColor : () -> Color {
+internal object VioletColor : () -> Color {
     override fun invoke(): Color = Violet
 }

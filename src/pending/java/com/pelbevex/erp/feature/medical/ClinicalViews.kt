@@ -43,13 +43,12 @@
  * text comes from SyncedRecord flags and appointment fields, and the summary is computed once per
  * patient and data pair before the card body draws it.
  *
- * Renders the patient summary card inside an existing column. The header's refresh button reloads
- * every record on a background coroutine in the caller's scope and recomputes the summary for the
- * current patient. Sections and alerts come from the given Summary, and tapping a row passes its
+ * Renders the patient summary card inside an existing column. Sections and alerts come from the
+ * given Summary, which the caller derives from the synced records, and tapping a row passes its
  * record to the shared actions.
  *
  * Builds a patient's clinical summary by pulling each record table's rows for the patient key
- * through summaryOfRows, then filtering them by status and sorting them newest first. The
+ * through summaryRows, then filtering them by status and sorting them newest first. The
  * resulting lists feed two outputs: short alert strings taken from patient fields and critical
  * labs, and titled sections. Each section pairs a display line with its source row. All sorting
  * compares raw text fields, so it follows chronology only when dates share one format.
@@ -168,18 +167,18 @@ import kotlinx.coroutines.launch
  * Each tile tone comes from one of these getters, so a palette change applies to every table at
  * once.
  */
-private fun getTeal() = toned(0xFF0E7490)
-private fun getGreen() = RecordPalette.green
-private fun getRed() = RecordPalette.red
-private fun getAmber() = RecordPalette.amber
-private fun getBlue() = RecordPalette.blue
-private fun getSlate() = RecordPalette.slate
+internal val teal: Color get() = toned(0xFF0E7490)
+internal val green: Color get() = RecordPalette.green
+internal val red: Color get() = RecordPalette.red
+internal val amber: Color get() = RecordPalette.amber
+internal val blue: Color get() = RecordPalette.blue
+internal val slate: Color get() = RecordPalette.slate
 
 // ---------------------------------------------------------------------------
 // Small helpers
 // ---------------------------------------------------------------------------
 
-private fun SyncedRecord.label(options: List<Pair<String, String>>, field: String) =
+internal fun SyncedRecord.label(options: List<Pair<String, String>>, field: String) =
     ClinicalRules.label(options, get(field))
 
 /**
@@ -202,6 +201,10 @@ private fun daysTo(date: String): Long? =
  */
 private fun formatCount(v: Int): String = num(v)
 
+/** An ISO date [days] later; text that is not a date is returned as it is. */
+private fun addDays(date: String, days: Long): String =
+    runCatching { java.time.LocalDate.parse(date).plusDays(days).toString() }.getOrDefault(date)
+
 /** Dashboard metric tiles per table (label + value + tone), drawn from live data. */
 fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, Color>> {
     // Computed once per call. The "today" and "this month" filters match on a string prefix of
@@ -218,10 +221,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             val licExpiring = rows.count { (daysTo(it.get("LicenseEnd")) ?: 999L) <= 60L }
             val suspended = rows.count { it.get("Status") != "active" }
             listOf(
-                Triple("المنشآت", formatCount(rows.size), getTeal()),
-                Triple("الأسرّة", formatCount(beds), getSlate()),
-                Triple("تراخيص تنتهي خلال 60 يومًا", formatCount(licExpiring), getAmber()),
-                Triple("موقوفة أو مغلقة", formatCount(suspended), getRed()),
+                Triple("المنشآت", formatCount(rows.size), teal),
+                Triple("الأسرّة", formatCount(beds), slate),
+                Triple("تراخيص تنتهي خلال 60 يومًا", formatCount(licExpiring), amber),
+                Triple("موقوفة أو مغلقة", formatCount(suspended), red),
             )
         }
         "MedLabOrders" -> {
@@ -234,10 +237,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
                 it.bool("Critical") && it.get("CriticalNotifiedTo").isBlank()
             }
             listOf(
-                Triple("بانتظار العينة", formatCount(awaiting), getAmber()),
-                Triple("قيد التحليل", formatCount(inLab), getBlue()),
-                Triple("بانتظار الاعتماد", formatCount(toApprove), getTeal()),
-                Triple("حرجة لم تُبلّغ", formatCount(critUnnotified), getRed()),
+                Triple("بانتظار العينة", formatCount(awaiting), amber),
+                Triple("قيد التحليل", formatCount(inLab), blue),
+                Triple("بانتظار الاعتماد", formatCount(toApprove), teal),
+                Triple("حرجة لم تُبلّغ", formatCount(critUnnotified), red),
             )
         }
         "MedAppointments" -> {
@@ -259,12 +262,12 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             // = 15%. An empty month shows a dash rather than dividing by zero. The tile turns
             // amber as soon as one no-show exists.
             listOf(
-                Triple("مواعيد اليوم", formatCount(todayRows.size), getTeal()),
-                Triple("عن بعد اليوم", formatCount(remoteToday), getBlue()),
+                Triple("مواعيد اليوم", formatCount(todayRows.size), teal),
+                Triple("عن بعد اليوم", formatCount(remoteToday), blue),
                 Triple("نسبة عدم الحضور (الشهر)",
                     if (month.isEmpty()) "—" else "${num(noShows * 100.0 / month.size)}%",
-                    if (noShows > 0) getAmber() else getGreen()),
-                Triple("رسوم غير مدفوعة", num(fees), getRed()),
+                    if (noShows > 0) amber else green),
+                Triple("رسوم غير مدفوعة", num(fees), red),
             )
         }
         "MedClaims" -> {
@@ -286,10 +289,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             val paid = rows.filter { it.get("Status") == "paid" }
                 .sumOf { it.number("Approved") }
             listOf(
-                Triple("قيد الرد", num(awaiting), getAmber()),
-                Triple("مقبول غير محصّل", num(approvedUnpaid), getBlue()),
-                Triple("نسبة الرفض", rejectRate, getRed()),
-                Triple("محصّل", num(paid), getGreen()),
+                Triple("قيد الرد", num(awaiting), amber),
+                Triple("مقبول غير محصّل", num(approvedUnpaid), blue),
+                Triple("نسبة الرفض", rejectRate, red),
+                Triple("محصّل", num(paid), green),
             )
         }
         "MedPosts" -> {
@@ -305,10 +308,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
                 it.get("Track") == "cme" && it.get("Status") == "published"
             }.sumOf { it.number("Hours") }
             listOf(
-                Triple("منشورة", formatCount(published), getGreen()),
-                Triple("قيد المراجعة", formatCount(inReview), getAmber()),
-                Triple("أسئلة بلا إجابة", formatCount(unanswered), getBlue()),
-                Triple("ساعات التعليم المستمر", num(cmeHours, 1), getSlate()),
+                Triple("منشورة", formatCount(published), green),
+                Triple("قيد المراجعة", formatCount(inReview), amber),
+                Triple("أسئلة بلا إجابة", formatCount(unanswered), blue),
+                Triple("ساعات التعليم المستمر", num(cmeHours, 1), slate),
             )
         }
         "MedPractitioners" -> {
@@ -319,10 +322,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             val licExpiring = rows.count { (daysTo(it.get("LicenseEnd")) ?: 999L) <= 60L }
             val remoteActive = rows.count { it.bool("Remote") && it.get("Status") == "active" }
             listOf(
-                Triple("نشطون", formatCount(active), getGreen()),
-                Triple("بانتظار التوثيق", formatCount(unverified), getAmber()),
-                Triple("تراخيص تنتهي خلال 60 يومًا", formatCount(licExpiring), getRed()),
-                Triple("استشارات عن بعد", formatCount(remoteActive), getTeal()),
+                Triple("نشطون", formatCount(active), green),
+                Triple("بانتظار التوثيق", formatCount(unverified), amber),
+                Triple("تراخيص تنتهي خلال 60 يومًا", formatCount(licExpiring), red),
+                Triple("استشارات عن بعد", formatCount(remoteActive), teal),
             )
         }
         "MedConsents" -> {
@@ -337,10 +340,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             val expiring = rows.count { consentActive(it) &&
                 (daysTo(it.get("EndDate")) ?: 999L) <= 30L }
             listOf(
-                Triple("سارية", formatCount(valid), getGreen()),
-                Triple("غير موقّعة", formatCount(missingSignature), getAmber()),
-                Triple("مسحوبة", formatCount(revoked), getRed()),
-                Triple("تنتهي خلال 30 يومًا", formatCount(expiring), getAmber()),
+                Triple("سارية", formatCount(valid), green),
+                Triple("غير موقّعة", formatCount(missingSignature), amber),
+                Triple("مسحوبة", formatCount(revoked), red),
+                Triple("تنتهي خلال 30 يومًا", formatCount(expiring), amber),
             )
         }
         "MedPrescriptions" -> {
@@ -353,10 +356,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             val monthValue = rows.filter { it.get("DispensedAt").startsWith(today.take(7)) }
                 .sumOf { it.number("Price") }
             listOf(
-                Triple("بانتظار الصرف", formatCount(awaitingDispense), getAmber()),
-                Triple("صُرفت اليوم", formatCount(dispensedToday), getGreen()),
-                Triple("بإقرار تنبيه", formatCount(overrides), getRed()),
-                Triple("قيمة المصروف (الشهر)", num(monthValue), getSlate()),
+                Triple("بانتظار الصرف", formatCount(awaitingDispense), amber),
+                Triple("صُرفت اليوم", formatCount(dispensedToday), green),
+                Triple("بإقرار تنبيه", formatCount(overrides), red),
+                Triple("قيمة المصروف (الشهر)", num(monthValue), slate),
             )
         }
         "MedDocuments" -> {
@@ -369,10 +372,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
             // patient.
             val noExplanation = rows.count { it.get("Explanation").isBlank() && !it.get("Text").isBlank() }
             listOf(
-                Triple("المستندات", formatCount(rows.size), getTeal()),
-                Triple("هذا الشهر", formatCount(thisMonth), getBlue()),
-                Triple("بلا ملفات", formatCount(noFiles), getAmber()),
-                Triple("بلا شرح للمريض", formatCount(noExplanation), getSlate()),
+                Triple("المستندات", formatCount(rows.size), teal),
+                Triple("هذا الشهر", formatCount(thisMonth), blue),
+                Triple("بلا ملفات", formatCount(noFiles), amber),
+                Triple("بلا شرح للمريض", formatCount(noExplanation), slate),
             )
         }
         "MedEncounters" -> {
@@ -389,10 +392,10 @@ fun clinicalTiles(table: String, data: RecordData): List<Triple<String, String, 
                 val d = daysTo(it.get("FollowUp")) ?: -1L; d in 0L..7L
             }
             listOf(
-                Triple("زيارات اليوم", formatCount(todayCount), getTeal()),
-                Triple("مسودات غير موقّعة", formatCount(openDraft), getAmber()),
-                Triple("علامات حيوية حرجة", formatCount(criticalVitals), getRed()),
-                Triple("متابعات هذا الأسبوع", formatCount(followUpsWeek), getBlue()),
+                Triple("زيارات اليوم", formatCount(todayCount), teal),
+                Triple("مسودات غير موقّعة", formatCount(openDraft), amber),
+                Triple("علامات حيوية حرجة", formatCount(criticalVitals), red),
+                Triple("متابعات هذا الأسبوع", formatCount(followUpsWeek), blue),
             )
         }
         else -> emptyList()
@@ -439,8 +442,8 @@ fun ClinicalCard(record: SyncedRecord, data: RecordData, actions: RecordActions)
                 ),
                 record.label(ClinicalCatalog.practitionerStates, "Status") to stateColor,
                 actions,
-                { if (verified) Text("✓", fontSize = 12.sp, fontWeight = FontWeight.Black, color = green) }
             ) {
+                if (verified) Text("✓", fontSize = 12.sp, fontWeight = FontWeight.Black, color = green)
                 Text(
                     "ترخيص " + (if (record.bool("LicenseVerified")) "✓" else "✗") +
                         " • هوية " + (if (record.bool("IdentityVerified")) "✓" else "✗"),
@@ -540,8 +543,8 @@ fun ClinicalCard(record: SyncedRecord, data: RecordData, actions: RecordActions)
                 ),
                 record.label(ClinicalCatalog.labStates, "Status") to stateColor,
                 actions,
-                { Text(record.code, fontSize = 10.sp, color = teal) }
             ) {
+                Text(record.code, fontSize = 10.sp, color = teal)
                 Text(resultLine(record), fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -564,8 +567,8 @@ fun ClinicalCard(record: SyncedRecord, data: RecordData, actions: RecordActions)
                 ),
                 record.label(ClinicalCatalog.appointmentStates, "Status") to stateColor,
                 actions,
-                { Text(record.get("StartAt").drop(11).take(5), fontSize = 11.sp, fontWeight = FontWeight.Bold, color = blue) }
             ) {
+                Text(record.get("StartAt").drop(11).take(5), fontSize = 11.sp, fontWeight = FontWeight.Bold, color = blue)
                 Text(record.code, fontSize = 10.sp)
             }
         }
@@ -653,15 +656,15 @@ fun ClinicalCard(record: SyncedRecord, data: RecordData, actions: RecordActions)
 }
 
 /**
- * Picks one of two shield icons: the verified icon tinted Blue when true, otherwise the warning
- * icon tinted Amber.
+ * Picks one of two shield icons: the verified icon tinted blue when true, otherwise the warning
+ * icon tinted amber.
  */
 @Composable
 private fun ClinicalCardVerifiedIcon(verified: Boolean) {
     Icon(
         if (verified) Icons.Default.Verified else Icons.Default.GppMaybe,
         contentDescription = null,
-        tint = if (verified) Blue else Amber,
+        tint = if (verified) blue else amber,
         modifier = Modifier.size(20.dp)
     )
 }
@@ -674,7 +677,7 @@ private fun ColumnScope.ClinicalCardDueWarning(record: SyncedRecord) {
     daysTo(record.get("LicenseEnd"))?.takeIf { it <= 60 }?.let { days ->
         Text(
             if (days < 0) "الترخيص منتهٍ" else "الترخيص ينتهي بعد $days يومًا",
-            color = Red,
+            color = red,
             fontSize = 12.sp
         )
     }
@@ -685,7 +688,7 @@ private fun ClinicalCardKindIcon(record: SyncedRecord) {
     Icon(
         kindIcon(record.get("Kind")),
         contentDescription = null,
-        tint = Teal,
+        tint = teal,
         modifier = Modifier.size(20.dp)
     )
 }
@@ -695,7 +698,7 @@ private fun ColumnScope.ClinicalCardReason(record: SyncedRecord) {
     if (record.get("Reason").isNotBlank()) {
         Text(
             record.get("Reason"),
-            color = Slate,
+            color = slate,
             fontSize = 12.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -708,7 +711,7 @@ private fun ColumnScope.ClinicalCardFlags(flags: List<String>) {
     if (flags.isNotEmpty()) {
         Text(
             flags.joinToString(" • "),
-            color = Red,
+            color = red,
             fontSize = 12.sp,
             maxLines = 2
         )
@@ -721,7 +724,7 @@ private fun ColumnScope.ClinicalCardOverride(record: SyncedRecord) {
     if (record.bool("Override")) {
         Text(
             "وُصف رغم تنبيه: ${record.get("OverrideReason")}",
-            color = Red,
+            color = red,
             fontSize = 12.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -733,7 +736,7 @@ private fun ColumnScope.ClinicalCardOverride(record: SyncedRecord) {
 private fun ClinicalCardPriority(record: SyncedRecord) {
     // Any priority other than exactly "routine", including an empty one, shows the red icon.
     if (record.get("Priority") != "routine") {
-        Icon(Icons.Default.PriorityHigh, contentDescription = null, tint = Red, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.PriorityHigh, contentDescription = null, tint = red, modifier = Modifier.size(18.dp))
     }
 }
 
@@ -743,7 +746,7 @@ private fun ColumnScope.ClinicalCardCritical(record: SyncedRecord) {
         // Adds the name from CriticalNotifiedTo, or a not-notified note when that field is blank.
         Text(
             "نتيجة حرجة" + (if (record.get("CriticalNotifiedTo").isBlank()) " — لم تُبلّغ" else " — أُبلغ ${record.get("CriticalNotifiedTo")}"),
-            color = Red,
+            color = red,
             fontSize = 12.sp
         )
     }
@@ -795,7 +798,7 @@ fun sig(rx: SyncedRecord): String {
         rx["Dose"].takeIf { it.isNotBlank() }?.let { "$it ${rx.label(ClinicalCatalog.drugForms, "Form")}" } ?: "",
         rx.label(ClinicalCatalog.routes, "Route"),
         rx.label(ClinicalCatalog.frequencies, "Frequency"),
-        rx.number("Days").takeIf { it > 0 }?.let { "${it.num()} يوم" } ?: ""
+        rx.number("Days").takeIf { it > 0 }?.let { "${num(it)} يوم" } ?: ""
     )
     // Blank parts are dropped before joining, so no separators are doubled, and an all-blank
     // record gives an empty string.
@@ -836,28 +839,28 @@ fun ClinicalExtra(
         "MedLabOrders" -> {
             val test = ClinicalCatalog.labTest(record.get("Test"))
             val patient = data.patient(record)
-            PurchaseCard { labOrderSummary(test, data, record, patient, actions) }
+            PurchaseCard { labDetails(test, record, data, patient, actions) }
             // The result card shows when either the structured result or the free-text result has
             // content; a value that is only whitespace counts as empty.
             if (record.get("Result").isNotBlank() || record.get("ResultText").isNotBlank()) {
-                PurchaseCard { labResultDetail(record) }
+                PurchaseCard { patientExplanation(record) }
             }
             // Only saved orders in status resulted or verified get the report button; any other
             // status, including a blank one, hides it.
             if (!isNew && record.get("Status") in setOf("resulted", "verified")) {
-                OutlinedButton(onClick = { share(scope, context, labReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Lab report PDF") }            }
+                OutlinedButton(onClick = { clinicalExtraShare(scope, context, labReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Lab report PDF") }            }
         }
 
         "MedAppointments" -> {
             if (!isNew) {
                 if (record.get("Kind") in setOf("video", "voice")) {
-                    PurchaseCard { videoCallCard(record, onOpenPage) }
+                    PurchaseCard { clinicalExtraMeeting(record, onOpenPage) }
                 }
                 // Takes the first matching encounter, or null when there is none; that same value
                 // drives both the click handler and the button label, so the two always agree.
                 val encounter = data.rows("MedEncounters").firstOrNull { it.get("appointmentKey") == record.key }
-                OutlinedButton(onClick = { openEncounter(actions, encounter, record) }, modifier = Modifier.fillMaxWidth()) {
-                    encounterButtonContent(encounter)
+                OutlinedButton(onClick = { clinicalExtraOpenEncounter(actions, encounter, record) }, modifier = Modifier.fillMaxWidth()) {
+                    clinicalExtraEncounterLabel(encounter)
                 }
             }
         }
@@ -865,7 +868,7 @@ fun ClinicalExtra(
         "MedPosts" -> {
             // The card is skipped entirely when no personal data is found.
             val personal = ClinicalRules.personalData(record.values, data)
-            if (personal.isNotEmpty()) PurchaseCard { personalDataCard(personal) }
+            if (personal.isNotEmpty()) PurchaseCard { ClinicalExtraPersonal(personal) }
         }
 
         "MedPractitioners" -> {
@@ -874,16 +877,16 @@ fun ClinicalExtra(
                 // counted.
                 val appointments = data.rows("MedAppointments").filter { it.get("practitionerKey") == record.key }
                 val encounters = data.rows("MedEncounters").count { it.get("practitionerKey") == record.key }
-                PurchaseCard { practitionerCard(record, appointments, encounters) }
+                PurchaseCard { ClinicalExtraCredentials(record, appointments, encounters) }
             }
         }
 
         "MedPrescriptions" -> {
             // Unlike the other cards, the alerts card is drawn even when the alert list is empty.
             val alerts = ClinicalRules.rxAlerts(record, data)
-            PurchaseCard { rxAlertsCard(alerts, record) }
+            PurchaseCard { alertsSection(record, alerts) }
             if (!isNew) {
-                OutlinedButton(onClick = { share(scope, context, prescriptionReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Prescription PDF") }            }
+                OutlinedButton(onClick = { clinicalExtraShare(scope, context, prescriptionReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Prescription PDF") }            }
         }
 
         "MedEncounters" -> {
@@ -892,7 +895,7 @@ fun ClinicalExtra(
             // A signed encounter shows the vitals card even when there is no BMI and there are no
             // flags.
             if (bmi != null || flags.isNotEmpty() || record.get("Status") == "signed") {
-                PurchaseCard { vitalsCard(record, bmi, flags) }
+                PurchaseCard { clinicalExtraStatus(record, bmi, flags) }
             }
             if (!isNew) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -925,8 +928,8 @@ fun ClinicalExtra(
                 // Prescriptions are linked to this encounter by encounterKey, and the card is left
                 // out when none match.
                 val rx = data.rows("MedPrescriptions").filter { it.get("encounterKey") == record.key }
-                if (rx.isNotEmpty()) PurchaseCard { rxCard(rx, actions) }
-                OutlinedButton(onClick = { share(scope, context, encounterReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Encounter note PDF") }            }
+                if (rx.isNotEmpty()) PurchaseCard { clinicalExtraDescriptions(rx, actions) }
+                OutlinedButton(onClick = { clinicalExtraShare(scope, context, encounterReport(record, data)) }, modifier = Modifier.fillMaxWidth()) { Text("Encounter note PDF") }            }
         }
     }
 }
@@ -1003,7 +1006,7 @@ internal fun ColumnScope.clinicalExtraStatus(
         // SignedAt is cut to its first 16 characters; a shorter value is shown whole.
         Text(
             "موقّعة من ${record.get("SignedBy")} في ${record.get("SignedAt").take(16)} — لا تُعدّل، يُضاف ملحق فقط.",
-            color = getBlue(),
+            color = blue,
             fontSize = 12.5.sp,
         )
     }
@@ -1014,8 +1017,16 @@ internal fun ColumnScope.clinicalExtraStatus(
     if (flags.isNotEmpty()) {
         // Flags are joined with a bullet, so ["a", "b"] shows "a • b"; an empty list shows
         // nothing.
-        Text(flags.joinToString(" • "), color = getRed(), fontSize = 12.5.sp)
+        Text(flags.joinToString(" • "), color = red, fontSize = 12.5.sp)
     }
+}
+
+/** Opens this visit's own record, where its vitals are entered. */
+private fun openRecordVitals(actions: RecordActions, record: SyncedRecord) = actions.open(record)
+
+/** Opens the visit's patient, whose summary lists the earlier visits and their vitals. */
+private fun openVitalsHistory(actions: RecordActions, record: SyncedRecord, data: RecordData) {
+    data.patient(record)?.let { actions.open(it) }
 }
 
 private fun clinicalExtraOpenPrescription(actions: RecordActions, record: SyncedRecord) {
@@ -1189,7 +1200,7 @@ internal fun ColumnScope.ClinicalExtraCredentials(
     val allVerified = record.bool("IdentityVerified") && record.bool("LicenseVerified")
     Text(
         listOf(identityText, licenseText).joinToString(" • "),
-        color = if (allVerified) getGreen() else getAmber(),
+        color = if (allVerified) green else amber,
         fontSize = 12.5.sp,
     )
     val remoteCount = appointments.count { ClinicalCatalog.remoteKinds.contains(it["Kind"]) }
@@ -1209,12 +1220,12 @@ internal fun ColumnScope.ClinicalExtraCredentials(
 internal fun ColumnScope.ClinicalExtraPersonal(personal: List<String>) {
     Text(
         "بيانات شخصية في النص",
-        color = getRed(),
+        color = red,
         fontWeight = FontWeight.Bold,
     )
     Text(
         personal.joinToString(" • "),
-        color = getRed(),
+        color = red,
         fontSize = 12.5.sp,
     )
 }
@@ -1262,26 +1273,19 @@ fun PatientSummary(
     // Keyed on patient and data, so summaryOf reruns only when either changes.
     val s = remember(patient, data) { summaryOf(patient, data) }
     PurchaseCard {
-        PatientSummaryBody(s, scope, context, patient, data, actions)
+        PatientSummaryContent(s, scope, context, patient, data, actions)
     }
 }
 
 // Card content of the patient summary: a refreshable header, the alerts line and
 // up to eight rows per section; rows backed by a record open it on click.
 @Composable
-fun ColumnScope.PatientSummaryContent(s: Summary, sc: CoroutineScope, ctx: Context, patientRec: SyncedRecord?, data: RecordData, actions: RecordActions) {
+internal fun ColumnScope.PatientSummaryContent(s: Summary, sc: CoroutineScope, ctx: Context, patientRec: SyncedRecord?, data: RecordData, actions: RecordActions) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("الملخص الطبي", color = PurchaseInk, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        // runCatching keeps a failed load or computation from propagating out of the launched
-        // coroutine, so the button does nothing visible on error.
-        IconButton(onClick = refresh@{ sc.launch { runCatching {
-            val all = Repo().loadRecords(ctx)
-            // With no patient record the id passed is null.
-            computeSummary(patientRec?.id, all, data)
-        } } }) { Icon(Icons.Filled.Refresh, null, tint = PurchaseInk) }
     }
     // Alerts are joined into one line, so ["a", "b"] shows as "a • b".
-    if (s.alerts.isNotEmpty()) Text(s.alerts.joinToString(" • "), color = Red, fontSize = 12.5.sp)
+    if (s.alerts.isNotEmpty()) Text(s.alerts.joinToString(" • "), color = red, fontSize = 12.5.sp)
     s.sections.forEach { (title, rows) ->
         if (rows.isNotEmpty()) {
             Text(title, color = PurchaseMuted, fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
@@ -1305,19 +1309,19 @@ private fun summaryOf(p: SyncedRecord, data: RecordData): Summary {
     val pk = p.key
     // Visits are ordered newest first, and later steps depend on that order: the vitals and
     // diagnosis picks keep the first matching row.
-    val intake = summaryOfRows(data, pk, "MedEncounters")
+    val intake = summaryRows(data, pk, "MedEncounters")
         .sortedByDescending { it.get("Date") }
-    val activeRx = summaryOfRows(data, pk, "MedPrescriptions")
+    val activeRx = summaryRows(data, pk, "MedPrescriptions")
         .filter { it.get("Status") in setOf("active", "dispensed", "partial") }
         .sortedByDescending { it.get("CreatedAt") }
-    val labs = summaryOfRows(data, pk, "MedLabOrders")
+    val labs = summaryRows(data, pk, "MedLabOrders")
         .filter { it.get("Status") in setOf("resulted", "verified") }
         .sortedByDescending { it.get("ResultedAt") }
-    val imaging = summaryOfRows(data, pk, "MedOrders")
+    val imaging = summaryRows(data, pk, "MedOrders")
         .filter { it.get("Status") != "cancelled" }
         .sortedByDescending { it.get("CompletedAt").ifBlank { it.get("CreatedAt") } }
     val now = LocalDateTime.now()
-    val upcoming = summaryOfRows(data, pk, "MedAppointments")
+    val upcoming = summaryRows(data, pk, "MedAppointments")
         .filter {
             // A StartAt that fails to parse yields null, and `== true` then excludes that
             // appointment.
@@ -1325,7 +1329,7 @@ private fun summaryOf(p: SyncedRecord, data: RecordData): Summary {
                 (ClinicalRules.at(it.get("StartAt"))?.isAfter(now) == true)
         }
         .sortedBy { it.get("StartAt") }
-    val consents = summaryOfRows(data, pk, "MedConsents").filter(::consentActive)
+    val consents = summaryRows(data, pk, "MedConsents").filter(::consentActive)
 
     // تنبيهات سريرية
     val alerts = buildList {
@@ -1394,7 +1398,7 @@ private fun summaryOf(p: SyncedRecord, data: RecordData): Summary {
             "${it.get("StartAt").take(16)} — ${ClinicalRules.label(ClinicalCatalog.appointmentKinds, it.get("Kind"))}" +
                 " مع ${data.find("MedPractitioners", it.get("practitionerKey"))?.get("Name").orEmpty()}" to it
         },
-        "المستندات" to summaryOfRows(data, pk, "MedDocuments")
+        "المستندات" to summaryRows(data, pk, "MedDocuments")
             .sortedByDescending { it.get("Date").ifBlank { it.get("CreatedAt") } }
             .map { ("${it.get("Title")} — ${ClinicalRules.label(ClinicalCatalog.documentKinds, it.get("Kind"))} " +
                 it.get("Date")).trim() to it },
@@ -1470,9 +1474,53 @@ fun PlatformOverview(
 
 // Card content of the platform overview that lists unreported critical lab and imaging results;
 // each line opens the page of its record type.
+/**
+ * The dashboard's sections as lazy items: the day's figures, unacknowledged critical results, the
+ * day's appointments, unsigned visits, and licences and verifications; empty lists add nothing.
+ * Each card opens the page where its records are kept.
+ */
+private fun platformOverviewSections(
+    criticalLabs: List<SyncedRecord>,
+    criticalImaging: List<SyncedRecord>,
+    appointments: List<SyncedRecord>,
+    licences: List<SyncedRecord>,
+    pendingVerification: List<SyncedRecord>,
+    data: RecordData,
+    unsigned: List<SyncedRecord>,
+    onOpenPage: (String) -> Unit,
+    scope: androidx.compose.foundation.lazy.LazyListScope,
+) = with(scope) {
+    item("tiles") {
+        MetricTiles(listOf(
+            Triple("مواعيد اليوم", formatCount(appointments.size), teal),
+            Triple("زيارات غير موقّعة", formatCount(unsigned.size), if (unsigned.isEmpty()) green else amber),
+            Triple("نتائج حرجة", formatCount(criticalLabs.size + criticalImaging.size), if (criticalLabs.isEmpty() && criticalImaging.isEmpty()) green else red),
+            Triple("المرضى", formatCount(data.rows("MedPatients").size), blue),
+        ))
+    }
+    if (criticalLabs.isNotEmpty() || criticalImaging.isNotEmpty()) item("critical") { PurchaseCard { CriticalResults(criticalLabs, criticalImaging, data, onOpenPage) } }
+    if (appointments.isNotEmpty()) item("appointments") {
+        PurchaseCard(onClick = { onOpenPage("Visits") }) {
+            Text("جدول اليوم", color = PurchaseInk, fontWeight = FontWeight.Bold)
+            appointments.take(12).forEach { a -> Text("${a["StartAt"].drop(11).take(5)} ${data.patient(a)?.get("Name").orEmpty()}", color = PurchaseInk, fontSize = 13.sp) }
+        }
+    }
+    if (unsigned.isNotEmpty()) item("unsigned") {
+        PurchaseCard(onClick = { onOpenPage("Visits") }) {
+            Text("زيارات لم تُوقّع ${formatCount(unsigned.size)}", color = amber, fontWeight = FontWeight.Bold)
+        }
+    }
+    if (licences.isNotEmpty() || pendingVerification.isNotEmpty()) item("licences") {
+        PurchaseCard(onClick = { onOpenPage("Providers") }) {
+            licences.forEach { p -> Text("${p["Name"]} — الترخيص ينتهي ${p["LicenseEnd"]}", color = amber, fontSize = 13.sp) }
+            pendingVerification.take(6).forEach { p -> Text("${p["Name"]} — بانتظار التوثيق", color = PurchaseMuted, fontSize = 13.sp) }
+        }
+    }
+}
+
 @Composable
 private fun ColumnScope.CriticalResults(criticalLabs: List<SyncedRecord>, criticalImaging: List<SyncedRecord>, data: RecordData, onOpenPage: (String) -> Unit) {
-    Text("نتائج حرجة لم تُبلّغ", color = Red, fontWeight = FontWeight.Bold)
+    Text("نتائج حرجة لم تُبلّغ", color = red, fontWeight = FontWeight.Bold)
     // Each list is capped at six separately, so at most twelve result lines appear and any further
     // records are not shown.
     criticalLabs.take(6).forEach { lab ->
@@ -1531,13 +1579,13 @@ internal fun summaryReport(p: SyncedRecord, data: RecordData): PelbevexReport {
         }
     }
     return PelbevexReport(
-        eyebrow = "الملخص الطبي",
+        subtitle = "الملخص الطبي",
         title = p["Name"] + " • " + p.code,
         sections = sections,
-        meta = buildList {
+        notes = buildList {
             add("ملخص محسوب من السجلات المسجلة في النظام، وليس رأيًا طبيًا.")
         },
-        docCode = "MED"
+        code = "MED"
     )
 }
 
@@ -1559,7 +1607,7 @@ private fun encounterReport(e: SyncedRecord, data: RecordData): PelbevexReport {
     val rx = data.rows("MedPrescriptions")
         .filter { it["encounterKey"] == e.key }
     return PelbevexReport(
-        eyebrow = "تقرير زيارة",
+        subtitle = "تقرير زيارة",
         title = (patient?.get("Name").orEmpty()) + " • " +
             e["Date"].take(16),
         kpis = listOf(ReportKpi("الحالة",
@@ -1596,13 +1644,13 @@ private fun encounterReport(e: SyncedRecord, data: RecordData): PelbevexReport {
                 add(ReportSection.Paragraph("ملحق", it))
             }
         },
-        meta = buildList {
+        notes = buildList {
             // Falls back from the linked practitioner's name to SignedBy, then to "—".
             add("الطبيب: " + (data.practitioner(e)?.get("Name")
                 ?: e.get("SignedBy").ifBlank { "—" }))
             e.get("FollowUp").takeIf { it.isNotBlank() }?.let { add("المتابعة: $it") }
         },
-        docCode = "ENC"
+        code = "ENC"
     )
 }
 
@@ -1612,7 +1660,7 @@ private fun prescriptionReport(rx: SyncedRecord, data: RecordData): PelbevexRepo
     // filterNotNull removes.
     val doctor = data.practitioner(rx)
     return PelbevexReport(
-        eyebrow = "وصفة طبية",
+        subtitle = "وصفة طبية",
         title = rx.code,
         sections = buildList<ReportSection> {
             add(ReportSection.Facts("المريض", factsOf(data.patient(rx))))
@@ -1631,12 +1679,12 @@ private fun prescriptionReport(rx: SyncedRecord, data: RecordData): PelbevexRepo
                 add(ReportSection.Paragraph("تعليمات", it))
             }
         },
-        meta = listOf(
+        notes = listOf(
             "الطبيب: " + (doctor?.get("Name") ?: "—"),
             doctor?.let { "ترخيص " + it.get("LicenseNo") },
             "التكرارات: " + num(rx.number("Refills"))
         ).filterNotNull(),
-        docCode = "RX"
+        code = "RX"
     )
 }
 
@@ -1647,7 +1695,7 @@ private fun labReport(lab: SyncedRecord, data: RecordData): PelbevexReport {
     // The critical KPI is added only when Critical is true and shows who was notified, or "—". In
     // meta, take(16) keeps at most the first 16 characters of each timestamp.
     return PelbevexReport(
-        eyebrow = "نتيجة تحليل",
+        subtitle = "نتيجة تحليل",
         title = (ClinicalCatalog.labTest(lab["Test"])?.name ?: lab["Test"]) +
             " • " + lab.code,
         kpis = listOfNotNull(
@@ -1680,13 +1728,13 @@ private fun labReport(lab: SyncedRecord, data: RecordData): PelbevexReport {
             add(ReportSection.Paragraph(
                 "شرح مبسط للمريض", labExplanation(lab)))
         },
-        meta = listOf(
+        notes = listOf(
             "العينة: " + lab.get("Specimen") + " • سُحبت " +
                 lab.get("CollectedAt").take(16),
             "اعتمدها: " + (lab.get("VerifiedBy").ifBlank { "—" }) +
                 " " + lab.get("VerifiedAt").take(16)
         ),
-        docCode = "LAB"
+        code = "LAB"
     )
 }
 
@@ -1700,7 +1748,7 @@ private fun PlatformOverview(
 ) {
     // today is read once, so every filter below compares against the same value within one
     // composition.
-    val today = today()
+    val today = ClinicalRules.today()
     // Keeps appointments whose StartAt string begins with today and whose status is not a dead
     // state. Sorting the raw StartAt strings gives time order only when every value uses the same
     // fixed-width timestamp layout.
@@ -1731,14 +1779,14 @@ private fun PlatformOverview(
             // claims tile totals the submitted amounts with num instead of counting rows.
             MetricTiles(
                 listOf(
-                    Triple("\u0645\u0648\u0627\u0639\u064a\u062f \u0627\u0644\u064a\u0648\u0645", n(appointments.size), teal),
-                    Triple("\u0627\u0633\u062a\u0634\u0627\u0631\u0627\u062a \u0639\u0646 \u0628\u0639\u062f \u0627\u0644\u064a\u0648\u0645", n(appointments.count { it.get("Kind") in ClinicalCatalog.remoteKinds }), blue),
-                    Triple("\u0632\u064a\u0627\u0631\u0627\u062a \u063a\u064a\u0631 \u0645\u0648\u0642\u0651\u0639\u0629", n(unsigned.size), if (unsigned.isEmpty()) green else amber),
-                    Triple("\u0648\u0635\u0641\u0627\u062a \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0644\u0635\u0631\u0641", n(data.rows("MedPrescriptions").count { it.get("Status") == "active" }), amber),
-                    Triple("\u062a\u062d\u0627\u0644\u064a\u0644 \u0642\u064a\u062f \u0627\u0644\u0639\u0645\u0644", n(data.rows("MedLabOrders").count { it.get("Status") in setOf("ordered", "collected", "received", "resulted") }), blue),
-                    Triple("\u0646\u062a\u0627\u0626\u062c \u062d\u0631\u062c\u0629 \u0644\u0645 \u062a\u064f\u0628\u0644\u0651\u063a", n(criticalLabs.size + criticalImaging.size), if (criticalLabs.isEmpty() && criticalImaging.isEmpty()) green else red),
+                    Triple("\u0645\u0648\u0627\u0639\u064a\u062f \u0627\u0644\u064a\u0648\u0645", formatCount(appointments.size), teal),
+                    Triple("\u0627\u0633\u062a\u0634\u0627\u0631\u0627\u062a \u0639\u0646 \u0628\u0639\u062f \u0627\u0644\u064a\u0648\u0645", formatCount(appointments.count { it.get("Kind") in ClinicalCatalog.remoteKinds }), blue),
+                    Triple("\u0632\u064a\u0627\u0631\u0627\u062a \u063a\u064a\u0631 \u0645\u0648\u0642\u0651\u0639\u0629", formatCount(unsigned.size), if (unsigned.isEmpty()) green else amber),
+                    Triple("\u0648\u0635\u0641\u0627\u062a \u0628\u0627\u0646\u062a\u0638\u0627\u0631 \u0627\u0644\u0635\u0631\u0641", formatCount(data.rows("MedPrescriptions").count { it.get("Status") == "active" }), amber),
+                    Triple("\u062a\u062d\u0627\u0644\u064a\u0644 \u0642\u064a\u062f \u0627\u0644\u0639\u0645\u0644", formatCount(data.rows("MedLabOrders").count { it.get("Status") in setOf("ordered", "collected", "received", "resulted") }), blue),
+                    Triple("\u0646\u062a\u0627\u0626\u062c \u062d\u0631\u062c\u0629 \u0644\u0645 \u062a\u064f\u0628\u0644\u0651\u063a", formatCount(criticalLabs.size + criticalImaging.size), if (criticalLabs.isEmpty() && criticalImaging.isEmpty()) green else red),
                     Triple("\u0645\u0637\u0627\u0644\u0628\u0627\u062a \u0642\u064a\u062f \u0627\u0644\u0631\u062f", num(data.rows("MedClaims").filter { it.get("Status") == "submitted" }.sumOf { it.number("Amount") }), slate),
-                    Triple("\u0627\u0644\u0645\u0631\u0636\u0649", n(data.rows("MedPatients").size), teal),
+                    Triple("\u0627\u0644\u0645\u0631\u0636\u0649", formatCount(data.rows("MedPatients").size), teal),
                 ),
             )
         }
@@ -1750,18 +1798,18 @@ private fun PlatformOverview(
                     // For each order, the test name and the patient are found by scanning their
                     // whole tables. A missing match prints an empty name instead of failing.
                     criticalLabs.forEach { order ->
-                        val test = data.rows("MedLabTests").find { it.id == order.get("LabTestId") }
+                        val test = data.rows("MedLabTests").find { it.key == order.get("LabTestId") }
                         Text(
-                            "${test?.get("Name").orEmpty()} \u2014 ${data.rows("MedPatients").find { it.id == order.get("PatientId") }?.get("Name").orEmpty()}",
+                            "${test?.get("Name").orEmpty()} \u2014 ${data.rows("MedPatients").find { it.key == order.get("PatientId") }?.get("Name").orEmpty()}",
                             color = red, fontSize = 13.sp,
                         )
                     }
                     // Imaging lines also show the study's modality in brackets, and use the same
                     // empty-on-missing lookups.
                     criticalImaging.forEach { order ->
-                        val study = data.rows("MedImagingStudies").find { it.id == order.get("ImagingStudyId") }
+                        val study = data.rows("MedImagingStudies").find { it.key == order.get("ImagingStudyId") }
                         Text(
-                            "${study?.get("Name").orEmpty()} [${study?.get("Modality").orEmpty()}] \u2014 ${data.rows("MedPatients").find { it.id == order.get("PatientId") }?.get("Name").orEmpty()}",
+                            "${study?.get("Name").orEmpty()} [${study?.get("Modality").orEmpty()}] \u2014 ${data.rows("MedPatients").find { it.key == order.get("PatientId") }?.get("Name").orEmpty()}",
                             color = red, fontSize = 13.sp,
                         )
                     }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.data.model.MedicalCatalog
 import com.pelbevex.erp.feature.purchases.purchaseHairline
+import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchaseSand
@@ -158,3 +159,7 @@ internal object `ComposableSingletons$MedicalScreenKt` {
         }
     }
 }
+
+/** The modality comparison table in a card. */
+@Composable
+internal fun ComparisonTable() = PurchaseCard(content = `ComposableSingletons$MedicalScreenKt`.`lambda$-1752430137`)

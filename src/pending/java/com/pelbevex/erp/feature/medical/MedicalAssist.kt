@@ -317,8 +317,8 @@ suspend fun askMedicalAssistant(graph: AppGraph, tenant: String, page: String, p
         // result from getOrThrow into null. The trimmed reply is then also rejected when it is
         // blank or contains EngineDown, so a caller only ever sees usable text or null.
         graph.aiGateway.chat(AiRequest("medical-$page-${System.currentTimeMillis()}", prompt,
-            tenant = tenant, taskType = "auto", depth = "medium", quality = "balanced",
-            app = "Medical", user = "Medical/$page")).getOrThrow().message
+            tenantId = tenant, reasoningLevel = "medium",
+            currentModule = "Medical", currentPage = "Medical/$page")).getOrThrow().message
     }.getOrNull()?.trim()?.takeIf { it.isNotBlank() && EngineDown !in it }
 
 /** Prompt asking for a plain-Arabic explanation of a report or result for the patient. */

@@ -27,7 +27,7 @@ internal class MedicalModule(
     private val graph: AppGraph,
     private val tenant: String,
     private val onOpenPage: (String) -> Unit,
-) : RecordModule({ Teal }, "لا توجد سجلات بعد.") {
+) : RecordModule({ teal }, "لا توجد سجلات بعد.") {
 
     // Returns the field a table's list can be filtered on, paired with its catalog of
     // value-to-label options; tables not listed get null and show no filter.
@@ -180,7 +180,7 @@ internal class MedicalModule(
         // in progress on a device whose status is not "working".
         deviceOf(data, record)?.let { device ->
             if (status in setOf("scheduled", "arrived", "inprogress") && device["Status"] != "working")
-                return "الجهاز «${device["Name"]}» ${label(device, MedicalCatalog.deviceStates, "Status")}؛ اختر جهازًا يعمل."
+                return "الجهاز «${device["Name"]}» ${device.label(MedicalCatalog.deviceStates, "Status")}؛ اختر جهازًا يعمل."
             // Besides an exact modality match, a DOP order may use a US device and a CTA order a
             // CT or MR device.
             val compatible = device["Modality"] == modality ||
@@ -287,3 +287,13 @@ internal class MedicalModule(
         }
     }
 }
+
+/** A local time stamp to the minute, as the order's time fields store it. */
+private fun now(): String = java.time.LocalDateTime.now().withSecond(0).withNano(0).toString()
+
+private fun patientOf(data: RecordData, record: SyncedRecord): SyncedRecord? = data.find("MedPatients", record["patientKey"])
+
+private fun deviceOf(data: RecordData, record: SyncedRecord): SyncedRecord? = data.find("MedDevices", record["deviceKey"])
+
+/** Whether the order's modality uses ionizing radiation (unknown modalities do not). */
+private fun ionizing(values: Map<String, String>): Boolean = MedicalCatalog.modality(values["Modality"].orEmpty())?.ionizing == true

@@ -20,6 +20,6 @@ internal suspend fun saveSubscriptionPlan(plan0: SubscriberPlan, modules: Snapsh
     val allowed = (modules.filterNot { it.equals("Catalog.2000", true) } + if (includePlatform) listOf("Catalog.2000") else emptyList()).distinct()
     // Users text "abc" keeps the old count, "0" becomes 1 and "50000" becomes 10000. No selected
     // modules saves "" even when includePlatform is true.
-    PlatformSubscribers.savePlan(client = graph.apiClient, tenantId = subscriber.tenantId, plan = plan0.copy(status = statusState.value, planName = planNameState.value.trim(), allowedUsers = usersState.value.toIntOrNull()?.coerceIn(1, 10_000) ?: plan0.allowedUsers, allowedModules = if (modules.isEmpty()) "" else allowed.joinToString(","), endsAt = endDateState.value))
+    PlatformSubscribers.savePlan(api = graph.apiClient, tenantId = subscriber.tenantId, plan = plan0.copy(status = statusState.value, plan = planNameState.value.trim(), allowedUsers = usersState.value.toIntOrNull()?.coerceIn(1, 10_000) ?: plan0.allowedUsers, allowedModules = if (modules.isEmpty()) "" else allowed.joinToString(","), endDate = endDateState.value))
     return "حُفظ اشتراك ${subscriber.companyName}."
 }

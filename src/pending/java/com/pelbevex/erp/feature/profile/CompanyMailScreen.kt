@@ -47,6 +47,63 @@ import com.pelbevex.erp.feature.common.EmailSuggestBox
 import com.pelbevex.erp.ui.theme.PelbevexTone
 import org.json.JSONArray
 import org.json.JSONObject
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material3.IconButton
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.material.icons.automirrored.filled.Reply
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.automirrored.outlined.Reply
+import androidx.compose.material.icons.outlined.Outbox
+import androidx.compose.material.icons.outlined.UnfoldMore
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Scaffold
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import kotlinx.coroutines.CancellationException
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 
 /**
  * Converts a JSON array of strings into a list. A null array gives length 0, so the range is empty
@@ -321,4 +378,1040 @@ fun CompanyMailScreen(graph: AppGraph, myId: String, onBack: () -> Unit, onConne
             dismissButton = { TextButton(onClick = { allowFor = null }) { cancelButtonLabel() } },
         )
     }
+}
+
+/*
+ * Builds the account page of the mail feature as items appended to a lazy list, switching on
+ * tab.intValue between a settings view (index 0) and a merged inbox and sent list (index 1).
+ * Screen state comes in as mutable state holders owned by the caller. This code only reads and
+ * sets them, so dialogs and menus elsewhere react to the values written here. The settings cards
+ * read their fields from the data JSONObject, and they are shown only once data is non-null.
+ * Deleting a work mailbox is the one network action: it runs in the passed scope and then calls
+ * reload with the same data and problem states.
+ */
+/**
+ * Fills the receiving LazyListScope in a fixed order: tab bar, error text, loading spinner, then
+ * the content of the selected tab. Nothing here keeps its own state, so each recomposition
+ * rebuilds the items from the parameters. me is the signed-in address used for the first card, the
+ * ownership check on the last card, and menuFor matching.
+ */
+private fun LazyListScope.accountPageContent(
+    inbox: List<Mail>,
+    sent: List<Mail>,
+    tab: MutableIntState,
+    problem: MutableState<String?>,
+    data: MutableState<JSONObject?>,
+    me: String,
+    menuFor: MutableState<String?>,
+    context: Context,
+    allowFor: MutableState<String?>,
+    domainEdit: MutableState<Boolean>,
+    openAccount: MutableState<String?>,
+    teamAdd: MutableState<Boolean>,
+    boxes: List<Box>,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    adding: MutableState<Boolean>,
+    reading: MutableState<Boolean>,
+) {
+    item {}
+    item {
+        // شريط تبويبات: الإعدادات • صندوق الوارد (مع عدّاد غير المقروء).
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.surfaceVariant) {
+            Row(Modifier.padding(4.dp)) {
+                // Counts unread inbox mails for the tab label. For example, three unread mails
+                // give "صندوق الوارد (3)", and zero unread gives the bare label with no suffix.
+                val unread = inbox.count { !it.read }
+                // The list index is the tab number written to tab.intValue, so reordering these
+                // labels changes which branch below each tab opens.
+                listOf("الإعدادات", "صندوق الوارد" + if (unread > 0) " ($unread)" else "").forEachIndexed { idx, label ->
+                    val selected = tab.intValue == idx
+                    Surface(
+                        onClick = { tab.intValue = idx },
+                        modifier = Modifier.weight(1f),
+                        shape = RoundedCornerShape(50),
+                        color = if (selected) MaterialTheme.colorScheme.surface else Color.Transparent,
+                    ) {
+                        Box(Modifier.padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
+                            Text(
+                                label,
+                                color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                                fontSize = 14.5.sp,
+                                fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+    // The error text is an extra item above the content and does not hide the tabs.
+    problem.value?.let { p -> item { Text(p, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) } }
+    // The spinner shows only while neither data nor an error has arrived. Once problem is set
+    // without data, only the error remains.
+    if (data.value == null && problem.value == null) item {
+        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator()
+        }
+    }
+    // Settings tab. Every card below reads data.value, which was checked non-null here, yet it
+    // still uses safe calls.
+    if (data.value != null && tab.intValue == 0) {
+        item {}
+        item {
+            AccountCard {
+                Box {
+                    // Tapping the row writes me into menuFor. menuFor holds one address at a time,
+                    // and each dropdown opens only when its own address matches.
+                    AccountRow(
+                        icon = null,
+                        title = me,
+                        end = RowEnd.None,
+                        onClick = { menuFor.value = me },
+                    )
+                    Icon(
+                        Icons.Outlined.MoreHoriz, null,
+                        modifier = Modifier
+                            .align(Alignment.CenterEnd)
+                            .padding(end = 20.dp),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                    // Dismissing clears menuFor, which closes this menu and any other menu keyed
+                    // by an address.
+                    DropdownMenu(
+                        expanded = menuFor.value == me,
+                        onDismissRequest = { menuFor.value = null },
+                        containerColor = MaterialTheme.colorScheme.surface,
+                    ) {
+                        DropdownMenuItem(
+                            text = {
+                                Text("نسخ العنوان · Copy Email address")
+                            },
+                            onClick = {
+                                menuFor.value = null
+                                val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                                cm.setPrimaryClip(android.content.ClipData.newPlainText("email", me))
+                            },
+                            leadingIcon = { Icon(Icons.Outlined.ContentCopy, null) },
+                        )
+                        DropdownMenuItem(
+                            text = {
+                                Text("السماح - Allow")
+                            },
+                            onClick = { menuFor.value = null; allowFor.value = me },
+                            leadingIcon = { Icon(Icons.Outlined.Check, null) },
+                        )
+                    }
+                }
+            }
+        }
+        item {}
+        item {}
+        item {
+            AccountCard {
+                AccountRow(
+                    icon = Icons.Outlined.Language,
+                    title = data.value?.optString("domain") ?: "",
+                    end = if (data.value?.optBoolean("canManage") == true) RowEnd.Chevron else RowEnd.None,
+                    onClick = if (data.value?.optBoolean("canManage") == true) ({ domainEdit.value = true }) else null,
+                )
+            }
+        }
+        item {}
+        item {
+            // فريق العمل + إنشاء حساب عمل.
+            val team = data.value?.optJSONArray("team")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } } ?: emptyList()
+            AccountCard {
+                team.forEach { w ->
+                    val canManage = data.value?.optBoolean("canManage") == true
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .then(if (canManage) Modifier.clickable { openAccount.value = w.optString("id") } else Modifier)
+                            .padding(horizontal = 20.dp, vertical = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Avatar(w.optString("name"), 34)
+                        Spacer(Modifier.width(12.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(w.optString("name"), fontSize = 15.sp, maxLines = 1)
+                            val title = w.optString("title")
+                            // org.json's optString returns the text "null" for a JSON null value,
+                            // so that text is filtered out along with blank titles.
+                            if (title.isNotBlank() && title != "null") Text(title, fontSize = 13.sp, color = MaterialTheme.colorScheme.primary, maxLines = 1)
+                            Text(w.optString("address"), fontSize = 12.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                        // A missing "active" key counts as active. Only an explicit false shows
+                        // the red "موقوف" label.
+                        if (!w.optBoolean("active", true)) Text("موقوف", fontSize = 12.sp, color = Color(0xFFE5484D))
+                    }
+                    RowLine(false)
+                }
+                // Managers always see the create-account action, even with an empty team. The "no
+                // accounts yet" text appears only for non-managers with no team members.
+                if (data.value?.optBoolean("canManage") == true) {
+                    Text(
+                        "إنشاء حساب عمل",
+                        color = MaterialTheme.colorScheme.primary, fontSize = 16.sp,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { teamAdd.value = true }
+                            .padding(horizontal = 20.dp, vertical = 18.dp),
+                    )
+                } else if (team.isEmpty()) {
+                    Text("لا حسابات بعد", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(20.dp))
+                }
+            }
+        }
+        item {}
+        item {}
+        item {
+            // صناديق بريد العمل، ثم "إضافة بريد عمل".
+            AccountCard {
+                // Only boxes whose kind is "work" are listed here. Every other box kind is skipped
+                // on this card.
+                boxes.filter { it.kind == "work" }.forEach { b ->
+                    Box {
+                        Column(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable { menuFor.value = b.address }
+                                .padding(horizontal = 20.dp, vertical = 12.dp),
+                        ) {
+                            Text(b.address, fontSize = 15.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(
+                                listOf(b.name, b.instructions).filter { it.isNotBlank() }.joinToString(" • "),
+                                fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                        DropdownMenu(
+                            expanded = menuFor.value == b.address,
+                            onDismissRequest = { menuFor.value = null },
+                            containerColor = MaterialTheme.colorScheme.surface,
+                        ) {
+                            // Ownership is decided by the "me" field of data, not the me
+                            // parameter. If that field is missing, the comparison is against an
+                            // empty string.
+                            val isMineA = b.address == (data.value?.optString("me") ?: "")
+                            DropdownMenuItem(
+                                text = { Text("نسخ العنوان · Copy Email address") },
+                                onClick = {
+                                    menuFor.value = null
+                                    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                                    cm.setPrimaryClip(android.content.ClipData.newPlainText("email", b.address))
+                                },
+                            )
+                            // The box matching the user's own address gets Allow instead of
+                            // Delete, so the user's own box is never offered for deletion here.
+                            if (isMineA) {
+                                DropdownMenuItem(
+                                    text = { Text("السماح - Allow") },
+                                    onClick = { menuFor.value = null; allowFor.value = b.address },
+                                )
+                            } else {
+                                DropdownMenuItem(
+                                    text = { Text("حذف · Delete") },
+                                    onClick = {
+                                        menuFor.value = null
+                                        scope.launch {
+                                            graph.mail.deleteBox(b.address)
+                                            reload(graph, data, problem)
+                                        }
+                                    },
+                                )
+                            }
+                        }
+                    }
+                    RowLine(false)
+                }
+                Text(
+                    "إضافة بريد عمل", color = MaterialTheme.colorScheme.primary, fontSize = 16.sp,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { adding.value = true }
+                        .padding(horizontal = 20.dp, vertical = 18.dp),
+                )
+            }
+        }
+        item {}
+        item {}
+        item {
+            // Looks up the user's own box across all kinds. When it is present, the row shows a
+            // chevron and tapping it sets allowFor to me. When it is absent, the row shows me with
+            // no action.
+            val mine = boxes.firstOrNull { it.address == me }
+            AccountCard {
+                AccountRow(
+                    icon = null,
+                    title = mine?.address ?: me,
+                    end = if (mine != null) RowEnd.Chevron else RowEnd.None,
+                    onClick = if (mine != null) ({ allowFor.value = me }) else null,
+                )
+            }
+        }
+        item {}
+    }
+
+    if (data.value != null && tab.intValue == 1) {
+        // الوارد والمرسل معاً مرتّبة تنازلياً؛ المرسَل الموجود في الوارد لا يتكرّر.
+        val rows = inbox.map { it to false } + sent.filter { s -> inbox.none { it.id == s.id } }.map { it to true }
+        // Newest first by receivedAt. sortedByDescending is stable, so rows with equal times keep
+        // inbox-before-sent order.
+        val ordered = rows.sortedByDescending { it.first.receivedAt }
+        if (ordered.isEmpty()) {
+            item {
+            }
+        }
+        // The mail id is the item key, and lazy lists require keys to be unique. The filter above
+        // keeps a mail present in both lists from appearing twice.
+        items(ordered, key = { it.first.id }) { (mail, isSent) ->
+            ListItem(
+                modifier = Modifier.clickable { reading.value = true },
+                headlineContent = {
+                    Text(
+                        mail.subject,
+                        fontWeight = if (isSent || mail.read) FontWeight.Normal else FontWeight.Bold,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                },
+                supportingContent = {
+                    Text(mail.from, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                },
+            )
+        }
+    }
+}
+
+/*
+ * Compose pieces for a company mail settings screen: tab titles, the dropdown actions for one mail
+ * box, and the allowed-sender list of the user's own box. The pieces share state through holders
+ * passed in by the caller. The tab holder keeps the selected index, menuFor keeps the key of the
+ * open menu or null, and allowFor keeps the address the allowed-sender dialog is for. Deletion and
+ * sender removal run in coroutines on the given scope, and receive the data and problem holders.
+ */
+/**
+ * The index is written into the same holder TabTitle reads, so after recomposition only the title
+ * whose index matches is semi-bold.
+ */
+private fun selectTab(i: Int, tab: MutableIntState) {
+    tab.intValue = i
+}
+
+/** Title of a mail tab; the selected tab is drawn semi-bold. */
+@Composable
+private fun TabTitle(i: Int, t: String, tab: MutableIntState) {
+    Text(
+        t,
+        Modifier.padding(vertical = 10.dp),
+        fontSize = 15.sp,
+        fontWeight = if (tab.intValue == i) FontWeight.SemiBold else FontWeight.Normal,
+        textAlign = TextAlign.Center
+    )
+}
+
+/**
+ * Menu items close the menu by setting this holder back to null, so a non-null value means a menu
+ * is open for that key.
+ */
+private fun openMenu(me: String, menuFor: MutableState<String?>) {
+    menuFor.value = me
+}
+
+/** Closes the menu and puts the address on the clipboard. */
+private fun copyMail(context: Context, address: String, menuFor: MutableState<String?>) {
+    menuFor.value = null
+    // The safe cast and safe call mean nothing is copied, and nothing is thrown, if the service is
+    // not a ClipboardManager.
+    val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+    manager?.setPrimaryClip(ClipData.newPlainText("mail", address))
+}
+
+/** Closes the menu and opens the allowed-sender dialog for the address. */
+private fun startAllow(address: String, menuFor: MutableState<String?>, allowFor: MutableState<String?>) {
+    menuFor.value = null
+    allowFor.value = address
+}
+
+/**
+ * Each item clears menuFor before it acts, so the menu closes whichever action is picked.
+ */
+@Composable
+private fun ColumnScope.BoxMenuItems(
+    context: Context,
+    b: Box,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    menuFor: MutableState<String?>,
+    allowFor: MutableState<String?>,
+    data: MutableState<SettingsData?>,
+    problem: MutableState<String?>
+) {
+    DropdownMenuItem(
+        text = { Text("نسخ العنوان") },
+        onClick = { copyMail(context, b.address, menuFor) },
+        leadingIcon = { Icon(Icons.Filled.Email, null) }
+    )
+    DropdownMenuItem(
+        text = { Text("إضافة مرسل مسموح به") },
+        onClick = { startAllow(b.address, menuFor, allowFor) },
+        leadingIcon = { Icon(Icons.Filled.Add, null) }
+    )
+    DropdownMenuItem(
+        text = { Text("حذف") },
+        onClick = {
+            menuFor.value = null
+            scope.launch { deleteBox(graph, b, scope, data, problem) }
+        },
+        leadingIcon = { Icon(Icons.Filled.Delete, null) }
+    )
+}
+
+/** Allowed senders of the user's own box, each removable, followed by an "add" action. */
+@Composable
+private fun ColumnScope.AllowedSenders(
+    mine: Box?,
+    me: String,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    data: MutableState<SettingsData?>,
+    problem: MutableState<String?>,
+    allowFor: MutableState<String?>
+) {
+    // If mine or its allowed list is null, no sender rows are drawn and only the add action
+    // remains.
+    mine?.allowed?.forEach { s ->
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(s, Modifier.weight(1f), fontSize = 15.5.sp)
+            // Removal is keyed by the user's own address me and the sender text s.
+            IconButton(
+                onClick = { scope.launch { removeAllowed(graph, me, s, scope, data, problem) } },
+                modifier = Modifier.size(28.dp)
+            ) { Icon(Icons.Filled.Close, null) }
+        }
+        RowLine(false)
+    }
+    // Setting allowFor to me opens the same dialog that startAllow opens, this time for the user's
+    // own box.
+    Text(
+        "إضافة مرسل مسموح به",
+        Modifier.fillMaxWidth().clickable { allowFor.value = me }.padding(horizontal = 20.dp, vertical = 18.dp),
+        color = MaterialTheme.colorScheme.primary,
+        fontSize = 16.sp
+    )
+}
+
+/*
+ * A Compose form lets the user create a company mail account from a name, a local part and a
+ * password. Every value and flag sits in a MutableState owned by the caller, so edits here show up
+ * wherever the same holders are read. The mail domain is read from the "domain" key of dataState's
+ * JSON. Submitting sets busyState and launches createCompanyMailPhase2 in the caller's scope,
+ * handing it the same holders.
+ */
+// Sheet content of the company mail account form: the name, local part and
+// password fields, the validation message and the submit button.
+@Composable
+private fun ColumnScope.SheetContent(
+    scope: CoroutineScope,
+    graph: AppGraph,
+    nameState: MutableState<String>,
+    localState: MutableState<String>,
+    dataState: MutableState<JSONObject?>,
+    passwordState: MutableState<String>,
+    errState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    teamAddState: MutableState<String?>,
+    problemState: MutableState<String?>,
+) {
+    Column(
+        Modifier.padding(horizontal = 20.dp, vertical = 0.dp).padding(bottom = 28.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("إنشاء حساب عمل", fontSize = 19.sp, fontWeight = FontWeight.Bold)
+
+        // Input longer than 120 characters is cut to its first 120.
+        OutlinedTextField(
+            value = nameState.value, onValueChange = { nameState.value = it.take(120) },
+            label = { Text("الاسم الكامل") },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true, shape = RoundedCornerShape(12.dp),
+        )
+
+        // onAccept does nothing, so accepting a suggestion leaves localState unchanged. domain is
+        // null while dataState is null.
+        EmailSuggestBox(
+            query = localState.value,
+            domain = dataState.value?.optString("domain"),
+            onAccept = { },
+            showSuggest = true,
+        ) {
+            // Only lowercase letters, digits and "._-" are kept in the local part.
+            OutlinedTextField(
+                value = localState.value, onValueChange = { v ->
+                    localState.value = v.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it in "._-" }.take(30)
+                },
+                label = { Text("اسم الحساب") },
+                suffix = { Text("@${dataState.value?.optString("domain") ?: ""}", color = MaterialTheme.colorScheme.onSurfaceVariant) },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true, shape = RoundedCornerShape(12.dp),
+            )
+        }
+
+        // The password is capped at 64 characters and shown masked. The 8-character minimum is
+        // enforced only through canCreate below.
+        OutlinedTextField(
+            value = passwordState.value, onValueChange = { passwordState.value = it.take(64) },
+            label = { Text("كلمة مرور الإيميل (٨ أحرف فأكثر)") },
+            visualTransformation = PasswordVisualTransformation(),
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true, shape = RoundedCornerShape(12.dp),
+        )
+
+        // The error line takes up no space while errState is null.
+        errState.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+
+        // For example, name "Al", local part "ab" and password "abcdefgh" with busy false enable
+        // the button. A 7-character password, or busy true, disables it, which blocks a second
+        // submit.
+        val canCreate = !busyState.value && nameState.value.length >= 2 && localState.value.length >= 2 && passwordState.value.length >= 8
+        // The lambda is rebuilt only when scope or graph changes. It captures the state holders
+        // once, so callers must keep passing the same instances. Their .value is still read at
+        // call time.
+        val onCreateClick = remember(scope, graph) { {
+            // busyState is set before launching, so the next recomposition disables the button.
+            // Nothing here sets it back to false.
+            busyState.value = true
+            scope.launch { createCompanyMailPhase2(graph, nameState, localState, passwordState, teamAddState, scope, dataState, problemState, errState, busyState) }
+        } }
+        Button(
+            onClick = onCreateClick,
+            enabled = canCreate,
+            modifier = Modifier.fillMaxWidth().height(50.dp),
+            shape = RoundedCornerShape(12.dp),
+        ) {
+            Text("إنشاء الإيميل")
+        }
+    }
+}
+
+/*
+ * Shows one mail message for reading, with the subject as the page title and a reply action,
+ * followed by a card holding the sender, the time, the recipients, an optional note about outside
+ * delivery, and the body; going back and replying are both left to the caller's callbacks.
+ */
+@Composable
+private fun MailRead(m: Mail, onBack: () -> Unit, onReply: () -> Unit) {
+    // The system back gesture calls the same onBack as the page's own back control, so both ways
+    // out act alike.
+    BackHandler(onBack = onBack)
+    // A blank subject falls back to an untitled placeholder, so the title is never empty.
+    AccountPage(m.subject.ifBlank { "(بلا عنوان)" }, onBack = onBack,
+        actions = { IconButton(onClick = onReply) { Icon(Icons.AutoMirrored.Filled.Reply, null) } }) {
+        item { AccountCard { Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The display name is used when present, otherwise the raw address, for both the
+            // avatar and the name line.
+            Avatar(m.fromName.ifBlank { m.from }, size = 44)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) { Text(m.fromName.ifBlank { m.from }, fontWeight = FontWeight.SemiBold)
+                Text(m.from, fontSize = 12.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            // Keeps the first 16 characters and swaps T for a space, so a value shaped
+            // yyyy-MM-ddTHH:mm:ss shows as yyyy-MM-dd HH:mm, and shorter strings show whole.
+            Text(m.at.take(16).replace('T', ' '), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }; RowLine(false)
+            // The cc line is added on a new line only when cc is non-empty.
+            Text("إلى: " + m.to.joinToString("، ") + (if (m.cc.isEmpty()) "" else "\nنسخة: " + m.cc.joinToString("، ")),
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            // The outside-delivery note appears only when via is non-blank.
+            if (m.via.isNotBlank()) Text("أُرسلت خارج الشركة عبر ${m.via}", modifier = Modifier.padding(horizontal = 18.dp),
+                fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(m.body, modifier = Modifier.padding(18.dp), fontSize = 15.sp)
+        } }
+    }
+}
+
+/*
+ * Builds a compose screen for writing new mail and replying, then sends the message through
+ * OutlookGraph.send. Every field is local Compose state. When replyTo is given, it seeds the
+ * recipient, the subject and a quoted body. The recipient text drives two derived values on each
+ * recomposition: autocomplete hints drawn from directory, and an out-of-company warning based on
+ * the first box's domain. Sending runs in a coroutine that sets busy and err around the call, and
+ * invokes onSent only on success.
+ */
+// Reply action shown in the read-mail top bar.
+@Composable private fun MailReadReplyAction(onReply: () -> Unit) {
+    // The button only forwards the tap to onReply, and the caller decides what a reply opens.
+    IconButton(onClick = onReply) { Icon(Icons.AutoMirrored.Outlined.Reply, "رد") }
+}
+
+// ── إنشاء رسالة (مرسل متعدّد + اقتراح للمستلم + تحذير خارج الشركة) ─────────
+@Composable private fun MailCompose(
+    graph: AppGraph, boxes: List<Box>, directory: List<Pair<String, String>>, gmail: String, replyTo: Mail?,
+    onBack: () -> Unit, onConnectors: () -> Unit, onSent: () -> Unit,
+) {
+    // Routes the system back gesture to the same onBack that the top-bar arrow uses.
+    BackHandler(onBack = onBack)
+    val scope = rememberCoroutineScope()
+    // The sender defaults to the first box whose kind is "personal", otherwise the first box,
+    // otherwise empty, so a box list without a personal entry still preselects something.
+    var from by remember { mutableStateOf(boxes.firstOrNull { it.kind == "personal" }?.address ?: boxes.firstOrNull()?.address ?: "") }
+    var to by remember { mutableStateOf(replyTo?.from ?: "") }
+    var cc by remember { mutableStateOf("") }
+    // The prefix is added only if it is missing, so replying to "رد: X" keeps "رد: X" instead of
+    // stacking a second prefix.
+    var subject by remember { mutableStateOf(replyTo?.subject?.let { if (it.startsWith("رد:")) it else "رد: $it" } ?: "") }
+    // The original body is quoted below two blank lines, attributed to fromName, or to the bare
+    // address when fromName is blank.
+    var body by remember { mutableStateOf(replyTo?.let { "\n\n— ${it.fromName.ifBlank { it.from }} كتب:\n${it.body}" } ?: "") }
+    var busy by remember { mutableStateOf(false) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var fromMenu by remember { mutableStateOf(false) }
+
+    // إكمال تلقائي: اقتراح لآخر اسم/عنوان مكتوب في حقل المستلم.
+    val lastWord = to.split(',', '،', ' ').lastOrNull() ?: ""
+    // Hints need at least two typed characters and match the address or the name
+    // case-insensitively. They skip addresses already in the recipient list and show at most four.
+    // A trailing comma or space makes lastWord empty, so no hints appear.
+    val hints = if (lastWord.length >= 2)
+        directory.filter { (a, n) -> (a.contains(lastWord, true) || n.contains(lastWord, true)) && a !in mailSplit(to) }.take(4)
+    else emptyList()
+
+    // تحذير: هل يوجد مستلم خارج نطاق الشركة؟
+    val domain = boxes.firstOrNull()?.address?.substringAfter('@').orEmpty()
+    // A blank domain, such as when there are no boxes, never counts as outside. Otherwise any To
+    // or Cc address not ending in "@domain" raises the warning.
+    val outside = (mailSplit(to) + mailSplit(cc)).any { addr -> domain.isNotBlank() && !addr.endsWith("@$domain") }
+
+    Scaffold(containerColor = pageGround,
+        topBar = {
+            Row(Modifier.fillMaxWidth().background(CardWhite).statusBarsPadding().padding(horizontal = 6.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowForward, "عودة") }
+                Text("رسالة جديدة", color = DarkText, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                TextButton(
+                    enabled = !busy && to.isNotBlank() && subject.isNotBlank(),
+                    onClick = {
+                        scope.launch {
+                            // Setting busy disables the send button during the call, and the
+                            // previous error is cleared first.
+                            busy = true; err = null
+                            err = try {
+                                // Newlines become <br> so the typed line breaks survive as markup
+                                // in the sent body.
+                                val ids = com.pelbevex.erp.feature.outlook.OutlookGraph.send(graph, from, to, cc, subject, body.replace("\n", "<br>"))
+                                // An empty result counts as failure even without an exception.
+                                // Otherwise onSent runs and the error becomes null.
+                                if (ids == "") "تعذّر الإرسال" else { onSent(); null }
+                            } catch (e: Exception) { "تعذّر الإرسال: ${e.message ?: e.javaClass.simpleName}" }
+                            // This runs after both outcomes because the exception is turned into
+                            // the error text rather than rethrown.
+                            busy = false
+                        }
+                    },
+                ) { Text(if (busy) "…" else "إرسال", color = InfoBlue, fontWeight = FontWeight.Bold) }
+            }
+        },
+    ) { p ->
+        Column(Modifier.fillMaxSize().padding(p).padding(14.dp).verticalScroll(androidx.compose.foundation.rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (err != null) Text(err!!, color = ErrorRed, style = MaterialTheme.typography.bodySmall)
+            // المُرسل
+            androidx.compose.foundation.layout.Box {
+                // The field is read-only and only opens the menu, so the sender can only be one of
+                // the listed boxes.
+                OutlinedTextField(from, {}, Modifier.fillMaxWidth().clickable { fromMenu = true }, readOnly = true,
+                    label = { Text("من") }, leadingIcon = { Icon(Icons.Outlined.Outbox, null) },
+                    trailingIcon = { Icon(Icons.Outlined.UnfoldMore, null, Modifier.clickable { fromMenu = true }) })
+                DropdownMenu(fromMenu, onDismissRequest = { fromMenu = false }) {
+                    boxes.forEach { b -> DropdownMenuItem(text = { Text(b.address) }, onClick = { from = b.address; fromMenu = false }) }
+                    HorizontalDivider(color = BorderColor)
+                    // This item closes the menu before handing off to onConnectors, so no open
+                    // menu remains behind.
+                    DropdownMenuItem(text = { Text("إضافة/توصيل صندوق…") }, onClick = { fromMenu = false; onConnectors() })
+                }
+            }
+            MFormField(to, { to = it }, "إلى (مفصولة بفاصلة)")
+            // اقتراح إكمال
+            if (hints.isNotEmpty()) Column(Modifier.fillMaxWidth().background(CardWhite, RoundedCornerShape(10.dp)).padding(4.dp)) {
+                hints.forEach { (a, n) -> Text("$n <$a>", color = DarkText, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth().clickable { to = to.removeSuffix(lastWord) + a }.padding(8.dp)) }
+            }
+            // This is only a notice: it does not disable the send button.
+            if (outside) Text("⚠ تنبيه: يوجد مستلم خارج نطاق الشركة", color = WarnAmber, style = MaterialTheme.typography.bodySmall)
+            MFormField(cc, { cc = it }, "نسخة (Cc) — اختياري")
+            MFormField(subject, { subject = it }, "الموضوع")
+            OutlinedTextField(body, { body = it }, Modifier.fillMaxWidth().heightIn(min = 160.dp), label = { Text("نص الرسالة") })
+            // Shown only when a gmail value is passed in.
+            if (gmail.isNotBlank()) Text("يُرسل عبر Gmail: $gmail (مربوط بحساب بريدك)", color = TextGray, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/*
+ * Compose pieces for writing and sending a company email: a top bar whose send button runs
+ * sendMail, and a body that lays out the form. Every form field is a MutableState holder passed in
+ * by the caller, so the bar and the body read and write the same values. sendMail reads those
+ * holders when it runs, raises busy around the network call, and reports the outcome through err
+ * and a toast. splitRecipients decides both whether sending is enabled and which addresses are
+ * sent.
+ */
+/** Split a recipients field on commas / Arabic comma / spaces / semicolons
+ * and keep only the entries that contain an '@'. The compose screen keeps
+ * "Send" disabled while this list is empty. */
+internal fun splitRecipients(s: String): List<String> =
+    s.split(',', '،', ' ', ';')
+        .map { it.trim() }
+        .filter { it.contains('@') }
+
+private fun sendMail(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    err: androidx.compose.runtime.MutableState<String?>,
+    graph: AppGraph,
+    mailbox: androidx.compose.runtime.MutableState<String?>,
+    to: androidx.compose.runtime.MutableState<String>,
+    cc: androidx.compose.runtime.MutableState<String>,
+    subject: androidx.compose.runtime.MutableState<String>,
+    body: androidx.compose.runtime.MutableState<String>,
+    onSent: () -> Unit,
+) {
+    // busy is set before launching so the send button turns off at once and a second tap cannot
+    // start another send. err is cleared so an old error is not shown during the new attempt.
+    busy.value = true; err.value = null
+    scope.launch {
+        try {
+            val mb = graph.mail.send(
+                mailbox = mailbox.value,
+                to = splitRecipients(to.value),
+                body = MailBody(
+                    subject = subject.value.trim(),
+                    html = body.value.trim(),
+                    cc = splitRecipients(cc.value),
+                ),
+            )
+            // On success, onSent runs before the toast, as the comment below says.
+            if (mb.ok) {
+                // Back to the inbox first, then show the toast.
+                onSent.invoke(); toastSafe(scope, "تم إرسال الرسالة")
+            } else {
+                // A blank server message falls back to a fixed text. err is also handed to the
+                // form body, so the failure appears there as well as in the toast.
+                err.value = mb.msg.ifBlank { "تعذّر إرسال الرسالة" }
+                toastSafe(scope, err.value ?: "تعذّر إرسال الرسالة")
+            }
+        } catch (e: Exception) {
+            // When the scope is cancelled, no error or toast is shown. Any other exception becomes
+            // a message in err and a toast.
+            if (e !is CancellationException) {
+                err.value = e.msg("خطأ غير متوقع")
+                toastSafe(scope, err.value ?: "خطأ غير متوقع")
+            }
+        } finally {
+            // Runs on every path, including cancellation, so the button is always enabled again.
+            busy.value = false
+        }
+    }
+}
+
+/**
+ * Body of the compose screen: a padded, spaced list that holds the mail form.
+ */
+@Composable
+private fun MailBody(
+    boxes: List<MailBox>,
+    hints: List<String>,
+    lastWord: String,
+    outside: Boolean,
+    gmail: String,
+    onConnectors: () -> Unit,
+    mailbox: MutableState<String?>,
+    fromMenu: MutableState<Boolean>,
+    to: MutableState<String>,
+    cc: MutableState<String>,
+    subject: MutableState<String>,
+    body: MutableState<String>,
+    err: MutableState<String?>,
+    pad: PaddingValues,
+) {
+    // Fills the space left by the scaffold padding, adds 16dp inner padding and spaces the items
+    // 12dp apart.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(pad),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // Passes this list scope so mailBodyContent can add the form items to the column.
+        mailBodyContent(outside, hints, mailbox, fromMenu, boxes, to, lastWord, cc, subject, gmail, onConnectors, body, err, this,)
+    }
+}
+
+/**
+ * Top bar with a back button and a send button. Send is enabled only while no send is running and
+ * the To field yields at least one address. The click lambda is remembered with scope, graph and
+ * onSent as keys. It reads the state holders when it runs, so later edits to the fields are still
+ * sent.
+ */
+@Composable
+private fun MailTopBar(
+    onBack: () -> Unit,
+    scope: kotlinx.coroutines.CoroutineScope,
+    graph: AppGraph,
+    onSent: () -> Unit,
+    busy: MutableState<Boolean>,
+    to: MutableState<String>,
+    err: MutableState<String?>,
+    mailbox: MutableState<String?>,
+    cc: MutableState<String>,
+    subject: MutableState<String>,
+    body: MutableState<String>,
+) {
+    CenterAlignedTopAppBar(
+        title = { companyMailTitle() },
+        navigationIcon = {
+            IconButton(onClick = onBack) { companyMailBackIcon() }
+        },
+        actions = {
+            val canSend = !busy.value && splitRecipients(to.value).isNotEmpty()
+            val onSendClick = remember(scope, graph, onSent) {
+                { sendMail(scope, busy, err, graph, mailbox, to, cc, subject, body, onSent,) }
+            }
+            IconButton(
+                onClick = onSendClick,
+                enabled = canSend,
+            ) {
+                // While a send is running, a small spinner replaces the send icon.
+                if (busy.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                else Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = "إرسال")
+            }
+        },
+        colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = pageGround),
+    )
+
+}
+
+/*
+ * Builds the items of a mail composer inside a lazy list, always in this order: the account card,
+ * a notice shown only for recipients outside the company, the message body field, and an error
+ * line when one is set. Every editable value arrives as MutableState owned by the caller. Each
+ * item reads and writes that shared state directly and recomposes when it changes, so the function
+ * itself holds no state.
+ */
+/**
+ * Lazy list items of the mail composer: the account card, the optional
+ * outside-company notice, the body field and the error line.
+ */
+private fun LazyListScope.mailComposeItems(
+    outside: Boolean,
+    hints: List<QuickMailConfig>,
+    from: MutableState<String>,
+    fromMenu: MutableState<Boolean>,
+    boxes: List<MailBox>,
+    to: MutableState<String>,
+    lastWord: String,
+    cc: MutableState<String>,
+    subject: MutableState<String>,
+    gmail: String?,
+    onConnectors: () -> Unit,
+    body: MutableState<String>,
+    err: MutableState<String?>,
+) {
+    item {
+        AccountCard {
+            // Sender, recipients, cc and subject are handled by mailComposeAccountSection, which
+            // gets the same state objects, so edits there land in the caller's state.
+            mailComposeAccountSection(hints, from, fromMenu, boxes, to, lastWord, cc, subject)
+        }
+    }
+    // Addresses outside the company go through a linked Gmail/Outlook account.
+    if (outside) {
+        item {
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
+                color = MaterialTheme.colorScheme.surface) {
+                Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Outlined.Public, null, Modifier.size(18.dp))
+                    Spacer(Modifier.width(10.dp))
+                    // When gmail is non-null, the notice names that linked account. When it is
+                    // null, a prompt is shown together with the button below.
+                    Text(
+                        if (gmail != null) "عناوين خارج الشركة تُرسل عبر " + gmail
+                        else "لعناوين خارج الشركة اربط Gmail أو Outlook",
+                        Modifier.weight(1f), fontSize = 13.sp)
+                    if (gmail == null) {
+                        // The button appears only when no account is linked. Tapping it calls
+                        // onConnectors, which leaves navigation to the caller.
+                        TextButton(onConnectors) { Text("ربط") }
+                    }
+                }
+            }
+        }
+    }
+    item {
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp),
+            color = MaterialTheme.colorScheme.surface) {
+            // Input is cut to its first 20000 characters, so a longer paste is truncated and the
+            // stored body never exceeds that length.
+            TextField(
+                body.value,
+                { body.value = it.take(20000) },
+                Modifier.fillMaxWidth(),
+                placeholder = { Text("اكتب رسالتك…") },
+                minLines = 10,
+                colors = TextFieldDefaults.colors(
+                    focusedContainerColor = Color.Transparent,
+                    unfocusedContainerColor = Color.Transparent,
+                    focusedIndicatorColor = Color.Transparent,
+                    unfocusedIndicatorColor = Color.Transparent))
+        }
+    }
+    // The error is read once per composition. Its item exists only while err holds a message, and
+    // setting err to null removes the line.
+    val error = err.value
+    if (error != null) {
+        item {
+            Text(error, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+        }
+    }
+}
+
+/*
+ * Two composables render a field label as Text: one in the inherited style, one muted.
+ */
+// Label content shown by PlainField.
+@Composable
+internal fun PlainFieldLabel(label: String) {
+    Text(label)
+}
+
+// Muted variant of the PlainField label, padded with two trailing spaces.
+@Composable
+internal fun PlainFieldMutedLabel(label: String) {
+    // The color comes from the current MaterialTheme color scheme.
+    Text("$label  ", color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/*
+ * Builds the sheet form that creates a company mailbox under a fixed domain. All field values live
+ * in MutableState objects the caller owns, so they outlast recomposition and the caller can read
+ * them too. Typed text goes into local, name and instructions. On submit, those values are sent
+ * through graph.api.createMailbox inside the caller's coroutine scope. While the request runs,
+ * adding is true. A failure puts the exception message into err, and a success clears problem.
+ */
+// Content of the bottom sheet for adding a company mail address, and the setter used
+// when the current user's address is picked for "allow for".
+private fun onAllowForChanged(self: String, allowFor: MutableState<String>) {
+    allowFor.value = self
+}
+
+@Composable
+private fun ColumnScope.MailSheetContent(
+    domain: String,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    local: MutableState<String>,
+    name: MutableState<String>,
+    instructions: MutableState<String>,
+    err: MutableState<String?>,
+    adding: MutableState<Boolean>,
+    data: MutableState<*>,
+    problem: MutableState<String?>,
+) {
+    Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("إضافة بريد عمل", fontWeight = FontWeight.Bold, fontSize = 19.sp)
+        // The suggestion box gets the current local part and the domain as its query, and it wraps
+        // the address field given as its trailing lambda.
+        EmailSuggestBox(
+            query = local.value, domain = domain, onPick = { }, includeTrackers = true
+        ) {
+            OutlinedTextField(
+                value = local.value,
+                // Only lowercase letters, digits and "._-" are kept, at most 30 characters.
+                onValueChange = { v -> local.value = v.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '.' || it == '_' || it == '-' }.take(30) },
+                label = { Text("اسم البريد") },
+                placeholder = { Text("ابحث عن زميل أو اكتب الاسم") },
+                suffix = { Text("@$domain", color = MaterialTheme.colorScheme.onSurfaceVariant) },
+                singleLine = true, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        // The display name is cut to its first 80 characters as it is typed.
+        OutlinedTextField(value = name.value, onValueChange = { name.value = it.take(80) }, label = { Text("اسم يظهر في البريد الصادر (اختياري)") }, singleLine = true, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth())
+        // Instructions are capped at 1000 characters, and the field shows at least three lines.
+        OutlinedTextField(value = instructions.value, onValueChange = { instructions.value = it.take(1000) }, label = { Text("تعليمات لمكوّن الرد التلقائي (اختياري) — مثلاً: كن رسمياً وقصيراً") }, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth(), minLines = 3)
+        // Any error from the last submit attempt is shown here in the error colour until the next
+        // attempt clears it.
+        err.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+        // The filtered local part must be at least two characters long, so "ab" enables the button
+        // and "a" leaves it disabled.
+        val canSubmit = local.value.length >= 2
+        Button(
+            onClick = {
+                scope.launch {
+                    // The old error is cleared before the call, so a message from an earlier
+                    // failure never shows alongside a new attempt.
+                    adding.value = true; err.value = null
+                    try {
+                        // A blank name or blank instructions, such as "   ", are sent as null
+                        // rather than as whitespace.
+                        graph.api.createMailbox(com.pelbevex.erp.data.remote.MailboxCreateRequest(
+                            local = local.value, display_name = name.value.ifBlank { null },
+                            reply_instructions = instructions.value.ifBlank { null },
+                        ))
+                        // Reached only when createMailbox returns without throwing, and the
+                        // finally block then resets adding whether the call succeeded or failed.
+                        problem.value = null
+                    } catch (e: Exception) { err.value = e.message }
+                    finally { adding.value = false }
+                }
+            },
+            enabled = canSubmit, shape = RoundedCornerShape(12.dp),
+            modifier = Modifier.fillMaxWidth().height(50.dp),
+        ) { Text("إضافة البريد") }
+    }
+}
+
+/*
+ * Builds the account part of a mail compose form: a sender picker, a To field with tappable
+ * address suggestions, a CC field and a subject field. Every value lives in a MutableState passed
+ * in, so edits and picks land in state the caller holds, and boxes, hints and lastWord are read
+ * fresh on each recomposition.
+ */
+@Composable
+private fun ColumnScope.mailComposeAccountContent(boxes: List<Box>, hints: List<Pair<String, String>>, fromState: MutableState<String>, fromMenuState: MutableState<Boolean>, toState: MutableState<String>, lastWord: String, ccState: MutableState<String>, subjectState: MutableState<String>) {
+    // The Box wraps the row and the DropdownMenu together so the menu opens anchored to the sender
+    // row.
+    androidx.compose.foundation.layout.Box(Modifier) {
+        // Tapping the row only sets fromMenuState; picking an item below writes the address and
+        // closes the menu.
+        AccountRow(null, "من", fromState.value, RowEnd.Updown) { fromMenuState.value = true }
+        DropdownMenu(expanded = fromMenuState.value, onDismissRequest = { fromMenuState.value = false }, containerColor = MaterialTheme.colorScheme.surface) {
+            boxes.forEach { b ->
+                DropdownMenuItem(text = { Text(b.address) }, onClick = {
+                    fromState.value = b.address
+                    fromMenuState.value = false
+                })
+            }
+        }
+    }
+    RowLine(false)
+    PlainField(toState.value, { toState.value = it }, "إلى")
+    hints.forEach { (email, name) ->
+        Text("$name  $email", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp,
+            modifier = Modifier.fillMaxWidth().clickable {
+                // Insert the picked address into the To list (replace half-typed word).
+                val parts = mailComposeSplit(toState.value).filter { it != lastWord }
+                // The trailing ", " lets the user keep typing the next address.
+                toState.value = (parts + email).joinToString(", ") + ", "
+            }.padding(horizontal = 20.dp, vertical = 8.dp))
+    }
+    RowLine(false)
+    PlainField(ccState.value, { ccState.value = it }, "نسخة")
+    RowLine(false)
+    // Input is cut to 200 characters, so a longer paste is truncated rather than rejected.
+    PlainField(subjectState.value, { subjectState.value = it.take(200) }, "الموضوع")
+}
+
+@Composable
+private fun PlainField(value: String, onChange: (String) -> Unit, label: String) {
+    // The label serves as both placeholder and prefix, and the transparent colors hide the
+    // container and underline.
+    TextField(value, onChange, Modifier.fillMaxWidth(), placeholder = { Text(label) }, prefix = { Text(label) }, singleLine = true,
+        colors = TextFieldDefaults.colors(focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
+            focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
 }

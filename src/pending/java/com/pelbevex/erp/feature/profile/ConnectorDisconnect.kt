@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.profile
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 
-private suspend fun disconnectConnector(
+internal suspend fun disconnectConnector(
     g: AppGraph,
     conn: Conn,
     onChanged: (String) -> Unit,

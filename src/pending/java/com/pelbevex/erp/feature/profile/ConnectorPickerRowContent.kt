@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.core.AppGraph
 
 @Composable
-private fun ConnectorPickerRowContent(g: AppGraph, c: Conn) {
+internal fun ConnectorPickerRowContent(g: AppGraph, c: Conn) {
     Row(Modifier.padding(16.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         MarkTile(g, c.id, c.name, 40)
         Spacer(Modifier.width(14.dp))

@@ -51,6 +51,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,6 +83,9 @@ fun HelpPage(onBack: () -> Unit, onDoc: (WebDoc) -> Unit, onOpen: (Screen) -> Un
         } }
     }
 }
+
+/** One legal page in the privacy list: its icon, title and slug. */
+private data class Policy(val icon: ImageVector, val title: String, val slug: String)
 
 // ─── صفحة الخصوصية ──────────────────────────────────────
 @Composable
@@ -125,7 +129,7 @@ fun PrivacyPage(onBack: () -> Unit, onDoc: (WebDoc) -> Unit) {
  * "othervendor.example" gives false because the leading dot is required, and a null host gives
  * false through the == true comparison.
  */
-private fun ours(host: String?): Boolean = host == "vendor.example" || host?.endsWith(".vendor.example") == true
+internal fun ours(host: String?): Boolean = host == "vendor.example" || host?.endsWith(".vendor.example") == true
 
 // ─── شاشة صفحة قانونية على الويب — /legal/{slug} داخل شريط علوي + رجوع ───
 @Composable
@@ -224,7 +228,7 @@ fun LegalDocPage(graph: AppGraph, doc: WebDoc, onBack: () -> Unit) {
     // screen leaves composition.
     LaunchedEffect(doc.slug) {
         // عرض فوري بأي نص (المدمج افتراضيًا)؛ تحديث صامت يستبدله بأحدث نص منشور (مهلة 6 ثوانٍ).
-        val o = withTimeoutOrNull(6000L) { fetchLegalJson(graph, doc) }; val secs = o?.optJSONArray("sections")
+        val o = withTimeoutOrNull(6000L) { fetchLegalDoc(graph, doc) }; val secs = o?.optJSONArray("sections")
         // An empty sections array counts as failure, so a blank published document never wipes the
         // bundled text.
         if (o != null && secs != null && secs.length() > 0) {

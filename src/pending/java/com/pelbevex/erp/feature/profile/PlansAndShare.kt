@@ -83,13 +83,6 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.ui.Screen
 import com.pelbevex.erp.ui.theme.PelbevexTone
 
-// نموذج بسيط لتطبيق متاح مُثبَّت على الجهاز
-private data class ShareApp(
-    val pkg: String,
-    val name: String,
-    val icon: ImageBitmap,
-    val web: ((String, String) -> String)?
-)
 
 /**
  * These three values are only interpolated into visible page text. The share message from

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AccountVerification
 
-private suspend fun saveVerificationPhoneStep(
+internal suspend fun saveVerificationPhoneStep(
     graph: AppGraph,
     phone: MutableState<String>,
     onChanged: (AccountVerification) -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AccountVerification
 
-private suspend fun verifyAccountStep(
+internal suspend fun verifyAccountStep(
     graph: AppGraph,
     code: MutableState<String>,
     onChanged: (AccountVerification) -> Unit,

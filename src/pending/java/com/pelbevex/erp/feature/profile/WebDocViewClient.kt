@@ -21,7 +21,7 @@ class WebDocViewClient internal constructor(
     /** Stay inside the app for our own pages; hand everything else to the device. */
     override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
         // Returning false lets the WebView load the page itself.
-        if (r.url.host.ours()) return false
+        if (ours(r.url.host)) return false
         return try {
             c.startActivity(Intent(Intent.ACTION_VIEW, r.url))
             // Both branches return true, so a foreign link is never loaded inside the WebView,

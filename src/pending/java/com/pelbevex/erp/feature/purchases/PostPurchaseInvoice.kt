@@ -47,12 +47,12 @@ suspend fun postPurchaseInvoice(
             supplier = supplier,
             lines = lines,
             expenses = expenses,
-            paidAmount = normalizedPaid,
+            paid = normalizedPaid,
             supplierInvoiceNo = supplierInvoiceNo.value,
             supplierInvoiceDate = supplierInvoiceDate.value,
             source = if (scan == null) "purchase-entry" else "camera",
-            scanCostIndex = scan?.first ?: -1,
-            scannedLabels = scan?.second.orEmpty()
+            scanConfidence = scan?.first ?: -1,
+            scanWarnings = scan?.second.orEmpty()
         )
     }.onSuccess { (invoice: PurchaseInvoice, snapshot: NativeErpSnapshot) ->
         onSnapshot(snapshot)
@@ -75,9 +75,9 @@ suspend fun postPurchaseInvoice(
         // The amount owed to the supplier is added only when remainingAmount exceeds 0.001, so
         // 0.0005 counts as fully paid. A non-blank sync message follows after a space.
         onMessage(
-            "حُفظت فاتورة الشراء ${invoice.invoiceNo} بقيمة ${invoice.total.money()} ر.س" +
+            "حُفظت فاتورة الشراء ${invoice.invoiceNo} بقيمة ${money(invoice.total)} ر.س" +
                 (if (invoice.remainingAmount > 0.001) {
-                    " — الباقي للمورد ${invoice.remainingAmount.money()} ر.س."
+                    " — الباقي للمورد ${money(invoice.remainingAmount)} ر.س."
                 } else ".") +
                 snapshot.syncMessage.takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
         )

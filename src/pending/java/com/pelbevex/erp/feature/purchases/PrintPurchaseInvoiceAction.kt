@@ -42,9 +42,10 @@ class PrintPurchaseInvoiceAction(
             // A failure becomes its message, or an Arabic fallback if that is null, so the toast
             // always has text.
             val message = runCatching {
-                context.printDocument(
-                    template = template,
-                    doc = printInfo.toPrintDoc(invoice),
+                printDocument(
+                    context,
+                    template,
+                    printInfo.toPrintDoc(invoice),
                 )
             }.getOrElse { error ->
                 error.message ?: "تعذّرت الطباعة."

@@ -126,9 +126,9 @@ object PurchaseInvoiceAudit {
             val net = qrTotal - qrVat
             val rate = qrVat / net
             if (kotlin.math.abs(rate - VatRate) <= 0.005)
-                out += AuditCheck("حساب الضريبة", "${qrVat.money()} = 15% من ${net.money()}.", AuditLevel.Pass)
+                out += AuditCheck("حساب الضريبة", "${money(qrVat)} = 15% من ${money(net)}.", AuditLevel.Pass)
             else
-                out += AuditCheck("حساب الضريبة", "الضريبة ${qrVat.money()} تساوي ${"%.2f".format(Locale.US, rate * 100)}% من الصافي، لا 15%.", AuditLevel.Warn)
+                out += AuditCheck("حساب الضريبة", "الضريبة ${money(qrVat)} تساوي ${"%.2f".format(Locale.US, rate * 100)}% من الصافي، لا 15%.", AuditLevel.Warn)
         }
 
         // 4 — Completeness: line items vs QR total (catches an unread line).
@@ -142,20 +142,20 @@ object PurchaseInvoiceAudit {
                 // An empty line list is tested first, so it always warns whatever the difference
                 // is.
                 lines.isEmpty() ->
-                    out += AuditCheck("الأصناف", "لم تُقرأ أصناف؛ إجمالي الفاتورة ${qrTotal.money()}.", AuditLevel.Warn)
+                    out += AuditCheck("الأصناف", "لم تُقرأ أصناف؛ إجمالي الفاتورة ${money(qrTotal)}.", AuditLevel.Warn)
                 abs(diff) <= tol ->
-                    out += AuditCheck("الأصناف", "${lines.size} صنفًا بمجموع ${lineSum.money()} يطابق إجمالي الفاتورة.", AuditLevel.Pass)
+                    out += AuditCheck("الأصناف", "${lines.size} صنفًا بمجموع ${money(lineSum)} يطابق إجمالي الفاتورة.", AuditLevel.Pass)
                 diff > 0 ->
-                    out += AuditCheck("الأصناف", "مجموع الأصناف ${lineSum.money()} أقل من إجمالي الفاتورة ${qrTotal.money()} بـ ${diff.money()} — سطر لم يُقرأ أو سعر ناقص.", AuditLevel.Warn)
+                    out += AuditCheck("الأصناف", "مجموع الأصناف ${money(lineSum)} أقل من إجمالي الفاتورة ${money(qrTotal)} بـ ${money(diff)} — سطر لم يُقرأ أو سعر ناقص.", AuditLevel.Warn)
                 else ->
-                    out += AuditCheck("الأصناف", "مجموع الأصناف ${lineSum.money()} أكثر من إجمالي الفاتورة ${qrTotal.money()} بـ ${(-diff).money()}.", AuditLevel.Warn)
+                    out += AuditCheck("الأصناف", "مجموع الأصناف ${money(lineSum)} أكثر من إجمالي الفاتورة ${money(qrTotal)} بـ ${money((-diff))}.", AuditLevel.Warn)
             }
             if (qrVat != null && lines.isNotEmpty()) {
                 val vatSum = computedVat
                 // VAT uses a looser 1% tolerance with a floor of 0.05; for QR VAT of 150, sums
                 // from 148.5 to 151.5 pass silently.
                 if (abs(qrVat - vatSum) > max(0.05, qrVat * 0.01))
-                    out += AuditCheck("ضريبة الأصناف", "ضريبة الأصناف ${vatSum.money()} والضريبة في الفاتورة ${qrVat.money()}.", AuditLevel.Warn)
+                    out += AuditCheck("ضريبة الأصناف", "ضريبة الأصناف ${money(vatSum)} والضريبة في الفاتورة ${money(qrVat)}.", AuditLevel.Warn)
             }
         }
 
@@ -197,7 +197,7 @@ object PurchaseInvoiceAudit {
             // above 5%, so a previous cost of 100 flags 105.01 but not 105.
             val jumps = lines.mapNotNull { l ->
                 val prev = lastCost[l.productCode] ?: return@mapNotNull null
-                if (prev > 0 && l.unitCost > prev * 1.05) "${l.name} ${prev.money()} ← ${l.unitCost.money()}" else null
+                if (prev > 0 && l.unitCost > prev * 1.05) "${l.name} ${money(prev)} ← ${money(l.unitCost)}" else null
             }
             if (jumps.isNotEmpty())
                 // Only the first four rises are listed, followed by an ellipsis when there are
@@ -255,7 +255,7 @@ object PurchaseInvoiceAudit {
             val rq = r.sumOf { it.quantity }; val rc = r.first().unitCost
             // Quantities must agree to within 0.0001 and prices to within 0.01.
             if (abs(rq - q) > 0.0001) out += AuditDifference(l.first().name, "الكمية: في الفاتورة ${fmt(q)} والمُدخل ${fmt(rq)}")
-            if (abs(rc - c) > 0.01) out += AuditDifference(l.first().name, "السعر: في الفاتورة ${c.money()} والمُدخل ${rc.money()}")
+            if (abs(rc - c) > 0.01) out += AuditDifference(l.first().name, "السعر: في الفاتورة ${money(c)} والمُدخل ${money(rc)}")
         }
         // This pass reports registered products that were never read from the invoice.
         for ((code, r) in regByCode) {

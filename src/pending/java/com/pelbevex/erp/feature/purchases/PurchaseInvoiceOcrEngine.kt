@@ -124,7 +124,7 @@ object PurchaseInvoiceOcrEngine {
             return@withContext PurchaseInvoiceOcrResult(
                 text = best.text,
                 confidence = best.confidence,
-                durationMillis = System.currentTimeMillis() - started,
+                processingTimeMs = System.currentTimeMillis() - started,
                 candidates = passes.map {
                     PurchaseInvoiceOcrCandidate(
                         text = it.text,
@@ -134,9 +134,9 @@ object PurchaseInvoiceOcrEngine {
                 },
             )
         } finally {
-            // runCatching keeps a failure in api.recycle from skipping the bitmap recycle on the
+            // runCatching keeps a failure in api.end from skipping the bitmap recycle on the
             // next line.
-            runCatching { api.recycle() }
+            runCatching { api.end() }
             prepared.recycle()
         }
     }
@@ -153,7 +153,7 @@ object PurchaseInvoiceOcrEngine {
         return try {
             // Reading utf8Text performs recognition, and the result iterator below walks the
             // results of that same run.
-            val fullText = api.utf8Text.orEmpty().trim()
+            val fullText = api.getUTF8Text().orEmpty().trim()
             val accepted = mutableListOf<Pair<String, Float>>()
             // Any iterator failure is swallowed, which leaves accepted empty and lets the
             // whole-page fallback below apply.

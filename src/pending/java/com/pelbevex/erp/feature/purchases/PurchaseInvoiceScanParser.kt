@@ -73,15 +73,15 @@ object PurchaseInvoiceScanParser {
                     ).coerceIn(0.0, 1.0)
 
                 ScannedPurchaseLine(
-                    originalText = row,
+                    rawText = row,
                     rawName = rawName,
-                    itemCode = extractLikelyItemCode(row),
+                    rawCode = extractLikelyItemCode(row),
                     product = matchedProduct,
                     unit = matchedProduct?.let { productUnit(it) }.orEmpty(),
                     quantity = invoiceSemantics.quantity.coerceAtLeast(0.0),
                     unitCost = invoiceSemantics.unitCost.coerceAtLeast(0.0),
                     vatRate = invoiceSemantics.vatRate.coerceIn(0.0, 1.0),
-                    vatAmount = invoiceSemantics.vatAmount,
+                    recognizedVatAmount = invoiceSemantics.vatAmount,
                     confidence = confidence,
                     warnings = warnings.toList()
                 )

@@ -16,7 +16,7 @@ internal fun PurchaseNotesText(
     notes: List<PurchaseInsight>,
 ) {
     Text(
-        text = notes.joinToString(" • ") { it.label },
+        text = notes.joinToString(" • ") { it.text },
         // A warning note (tone 1) takes precedence over a positive note (tone -1).
         color =
             when {

@@ -74,11 +74,11 @@ object ZatcaInvoiceQrReader {
         // non-numeric amount gives null. The VAT number keeps only its digits.
         return ZatcaInvoiceQr(
             sellerName = fieldString(fields, 1),
-            sellerVatNumber = fieldString(fields, 2).filter { it.isDigit() },
-            timestampRaw = fieldString(fields, 3),
+            vatNumber = fieldString(fields, 2).filter { it.isDigit() },
+            timestamp = fieldString(fields, 3),
             total = fieldString(fields, 4).replace(",", "").toDoubleOrNull(),
-            vatAmount = fieldString(fields, 5).replace(",", "").toDoubleOrNull(),
-            hasSigningData = fields.containsKey(6) && fields.containsKey(7) && fields.containsKey(8)
+            vat = fieldString(fields, 5).replace(",", "").toDoubleOrNull(),
+            signed = fields.containsKey(6) && fields.containsKey(7) && fields.containsKey(8)
         )
     }
 

@@ -38,7 +38,7 @@ fun AccountPasswordDialog(graph: AppGraph, dismiss: () -> Unit, signedOut: () ->
     val scope = rememberCoroutineScope()
     // The sheet cannot be dismissed while a change is in flight.
     val close = remember(dismiss) { { if (!busy) dismiss() } }
-    ErpSheetDialog(onDismiss = close, confirm = {
+    ErpSheetDialog(onDismissRequest = close, confirmButton = {
         TextButton(enabled = !busy, onClick = {
             if (replacement.length !in 14..256 || replacement != confirmation || current.isBlank() || current == replacement) {
                 error = "تحقق من الحالية والجديدة والتأكيد (14 حرفًا على الأقل)."
@@ -65,7 +65,7 @@ fun AccountPasswordDialog(graph: AppGraph, dismiss: () -> Unit, signedOut: () ->
                 }
             }
         }) { Text(if (busy) "جاري الحفظ…" else "حفظ وتسجيل الخروج") }
-    }, dismiss = {
+    }, dismissButton = {
         TextButton(dismiss, enabled = !busy) { Text("إلغاء") }
     }, title = {
         Text("تغيير كلمة المرور")

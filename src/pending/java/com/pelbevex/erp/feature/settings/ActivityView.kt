@@ -7,7 +7,7 @@ package com.pelbevex.erp.feature.settings
 import com.pelbevex.erp.data.BusinessActivity
 import com.pelbevex.erp.data.BusinessProfile
 
-private sealed interface ActivityView {
+internal sealed interface ActivityView {
     /** قائمة الأنشطة. */
     data object List : ActivityView
     /** معاينة نشاط. */

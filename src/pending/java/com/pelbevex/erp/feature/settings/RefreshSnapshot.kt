@@ -17,7 +17,7 @@ private suspend fun refreshSnapshot(
     refreshing.value = true
     // The true argument is passed as given. On failure, the error is swallowed and snapshot keeps
     // its previous value.
-    runCatching { graph.nativeSyncRepository.snapshot(tenant, true) }
+    runCatching { graph.nativeSyncRepository.snapshot(tenant.orEmpty(), true) }
         .onSuccess { snapshot.value = it }
     // Reached on success or failure, so the busy flag always clears.
     refreshing.value = false

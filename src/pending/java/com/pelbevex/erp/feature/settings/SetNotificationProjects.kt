@@ -6,6 +6,6 @@ package com.pelbevex.erp.feature.settings
 
 import com.pelbevex.erp.core.AppGraph
 
-private suspend fun setNotificationProjects(graph: AppGraph, enabled: Boolean) {
+internal suspend fun setNotificationProjects(graph: AppGraph, enabled: Boolean) {
     graph.settings.setNotificationProjects(enabled)
 }

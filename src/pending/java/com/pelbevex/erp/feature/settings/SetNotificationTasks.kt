@@ -5,6 +5,6 @@ package com.pelbevex.erp.feature.settings
 
 import com.pelbevex.erp.core.AppGraph
 
-private suspend fun setNotificationTasks(graph: AppGraph, enabled: Boolean) {
+internal suspend fun setNotificationTasks(graph: AppGraph, enabled: Boolean) {
     graph.settings.setNotificationTasks(enabled)
 }

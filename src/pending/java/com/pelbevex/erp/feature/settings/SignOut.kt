@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelbevex.erp.core.AppGraph
 
-private suspend fun signOut(
+internal suspend fun signOut(
     graph: AppGraph,
     signingOut: MutableState<Boolean>,
     onSignedOut: () -> Unit,

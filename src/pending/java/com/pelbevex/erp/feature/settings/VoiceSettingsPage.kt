@@ -182,7 +182,7 @@ fun VoiceSettingsPage(graph: AppGraph) {
                 icon = Icons.Outlined.KeyboardVoice,
                 title = "جرّب أذن PELBEVEX",
                 subtitle = heard ?: "قل جملة وانظر ماذا سمع",
-                showChevron = false,
+                chevron = false,
                 onClick = { tryVoice() },
             )
         }
@@ -216,7 +216,7 @@ fun VoiceSettingsPage(graph: AppGraph) {
  * voice graphic.
  */
 @Composable
-private fun VoicePrint() {
+internal fun VoicePrint() {
     val colors = listOf(
         Color(0xFF3B82F6), Color(0xFF22C55E), Color(0xFFF97316), Color(0xFFA855F7),
     )

@@ -163,7 +163,9 @@ internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
  * empty string.
  */
 internal fun JSONObject.str(name: String) = if (isNull(name)) "" else optString(name)
+@JvmName("strOf")
 private fun str(o: JSONObject, name: String): String = o.str(name)
+@JvmName("objectsOf")
 private fun objects(array: JSONArray): List<JSONObject> = array.objects()
 
 internal fun parseWhen(value: String): OffsetDateTime? =
@@ -1287,7 +1289,7 @@ private fun StoreCouponsPage(
  */
 // Coupon form fields, plus the usage note and delete button when an existing coupon is edited.
 @Composable
-private fun couponRowContent(limit: MutableState<String>, starts: MutableState<String>, ends: MutableState<String>, active: MutableState<Boolean>, source: Coupon?, act: (suspend () -> Unit, String, () -> Unit) -> Unit, api: StoreAdminApi, load: StoreLoad<Coupon>, minimum: MutableState<String>, maximum: MutableState<String>, error: MutableState<String>, document: MutableState<JSONObject>, editing: MutableState<Coupon?>, creating: MutableState<Boolean>, @Suppress("UNUSED_PARAMETER") scope: ColumnScope) {
+private fun StoreCouponsPageConditions(limit: MutableState<String>, starts: MutableState<String>, ends: MutableState<String>, active: MutableState<Boolean>, source: Coupon?, act: (suspend () -> Unit, String, () -> Unit) -> Unit, api: StoreAdminApi, load: StoreLoad<Coupon>, minimum: MutableState<String>, maximum: MutableState<String>, error: MutableState<String>, document: MutableState<JSONObject>, editing: MutableState<Coupon?>, creating: MutableState<Boolean>, @Suppress("UNUSED_PARAMETER") scope: ColumnScope) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
@@ -2373,13 +2375,13 @@ private fun ColumnScope.answerSection(
     HrTextField(
         "الرد (يظهر للجميع في صفحة المنتج)",
         answerValue(answer),
-        { setAnswer(answer, it) },
+        // Only a manager's typing is taken, so for others the field stays as loaded.
+        { if (canManage) setAnswer(answer, it) },
         singleLine = false,
-        enabled = canManage
     )
     HrError(errorValue(error))
-    // The delete button appears only when canManage is true, and without it the answer field above
-    // is also disabled.
+    // The delete button appears only when canManage is true, and without it typing in the answer field above
+    // is ignored.
     if (canManage) {
         // The remembered delete lambda is rebuilt only when act, api, q or load changes.
         val onDelete = remember(act, api, q, load) {
@@ -3078,13 +3080,13 @@ private fun ColumnScope.StoreCouponsPageWindowContent(
     startsState: MutableState<String>,
     endsState: MutableState<String>,
     activeState: MutableState<Boolean>,
-    act: Function3<*, *, *, *>,
+    act: (suspend () -> Unit, String, () -> Unit) -> Unit,
     api: StoreAdminApi,
-    load: StoreLoad<*>,
+    load: StoreLoad<Coupon>,
     minimumState: MutableState<String>,
     maximumState: MutableState<String>,
     errorState: MutableState<String>,
-    documentState: MutableState<*>,
+    documentState: MutableState<JSONObject>,
     editingState: MutableState<Coupon?>,
     creatingState: MutableState<Boolean>,
 ) {
@@ -3093,8 +3095,8 @@ private fun ColumnScope.StoreCouponsPageWindowContent(
         HrTextField(
             "الرمز (يكتبه العميل)",
             codeState.value,
-            { codeState.value = it.uppercase(Locale.ROOT) },
-            enabled = source == null,
+            // An existing coupon keeps its code: typing is taken only while creating.
+            { if (source == null) codeState.value = it.uppercase(Locale.ROOT) },
         )
         // Title edits are stored exactly as typed, with no case change, unlike the code field.
         HrTextField("العنوان (للإدارة)", titleState.value, { titleState.value = it })
@@ -3133,6 +3135,7 @@ private fun ColumnScope.StoreCouponsPageWindowContent(
             documentState,
             editingState,
             creatingState,
+            this,
         )
     }
 }
@@ -3164,16 +3167,16 @@ fun ColumnScope.storeProductFieldLambda11(
         LazyColumn(Modifier.weight(1f, fill = false)) {
             // With an empty list the items call below adds nothing, so only the placeholder
             // appears.
-            if (rows.isEmpty()) item { EmptyState() }
+            if (rows.isEmpty()) item { EmptyState("لا توجد منتجات مطابقة") }
             // LazyColumn requires unique keys, so product codes must not repeat within rows; on a
             // tap, onPick runs before the sheet closes.
             items(rows, key = { it.code }) { p ->
                 Column(Modifier.fillMaxWidth().clickable { onPick(p); open = false }.padding(vertical = 12.dp)) {
                     Row {
-                        Text(p.name, color = purchaseInk, fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                        Text("تكلفة ${p.cost.egp()}", color = purchaseBlue, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                        Text(p.arabicName.ifBlank { p.code }, color = purchaseInk, fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                        Text("تكلفة ${pMoney(p.cost)}", color = purchaseBlue, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     }
-                    Text("${p.code} • رصيد ${p.stock}", color = purchaseMuted, fontSize = 12.sp)
+                    Text("${p.code} • رصيد ${pQty(p.quantity)}", color = purchaseMuted, fontSize = 12.sp)
                 }
                 HorizontalDivider(color = purchaseBorder)
             }

@@ -5,6 +5,7 @@
  */
 package com.pelbevex.erp.feature.suppliers
 
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
@@ -19,4 +20,23 @@ internal class RefreshSuppliersAction(
     private val messageState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() = refresh(tenant, scope, refreshingState, graph, snapshotState, messageState)
+}
+
+/** Reloads the tenant's snapshot from the repository; a failure shows its message. */
+internal fun refresh(
+    tenant: String,
+    scope: CoroutineScope,
+    refreshingState: MutableState<Boolean>,
+    graph: AppGraph,
+    snapshotState: MutableState<NativeErpSnapshot>,
+    messageState: MutableState<String>,
+) {
+    if (refreshingState.value || tenant.isBlank()) return
+    refreshingState.value = true
+    scope.launch {
+        runCatching { graph.nativeSyncRepository.snapshot(tenant, true) }
+            .onSuccess { snapshotState.value = it; messageState.value = it.syncMessage }
+            .onFailure { messageState.value = it.message ?: "تعذر تحديث الموردين." }
+        refreshingState.value = false
+    }
 }

@@ -44,7 +44,7 @@ import com.pelbevex.erp.feature.purchases.purchaseSand
 
 /** Card body: icon, name, balance and delete button. */
 @Composable
-private fun ColumnScope.SupplierCardBody(
+internal fun ColumnScope.SupplierCardBody(
     supplier: Supplier,
     canManage: Boolean,
     deleting: MutableState<Supplier?>

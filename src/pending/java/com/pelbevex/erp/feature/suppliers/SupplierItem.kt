@@ -25,8 +25,8 @@ class SupplierItem(
         // Keyed on the supplier, the edit action is rebuilt only when the row's supplier changes.
         val edit = if (canManage) remember(supplier) { EditSupplierAction(supplier, editingState) } else null
         PurchaseCard(
-            edit = edit,
-            subContent = SupplierCardActions(canManage, supplier, deletingState)
+            onClick = edit,
+            content = { SupplierCardBody(supplier, canManage, deletingState) }
         )
     }
 }

@@ -123,8 +123,8 @@ fun SuppliersScreen(
     // canView only hides the list area; canManage is true for system or tenant owners even without
     // the approve permission, and it controls the add button, card taps and delete buttons.
     val canView = hasPermission(user, "CanViewPurchases")
-    val canManage = user?.isSystemOwner() == true ||
-        user?.isTenantOwner() == true ||
+    val canManage = user?.isSystemOwner == true ||
+        user?.isTenantOwner == true ||
         hasPermission(user, "CanApprovePurchaseOrder")
 
     // Forces a server refresh; the loading check stops a second request from starting while one is
@@ -135,7 +135,7 @@ fun SuppliersScreen(
         scope.launch {
             // On success the whole snapshot is replaced; on failure the old snapshot stays on
             // screen and only the notice changes.
-            runCatching { graph.nativeSyncRepository.snapshot(tenantId, forceRefresh = true) }
+            runCatching { graph.nativeSyncRepository.snapshot(tenantId, true) }
                 .onSuccess { snapshot = it }
                 .onFailure { message = it.message ?: "تعذر تحديث الموردين." }
             // Runs after either outcome, so the refresh button is enabled again even when the call
@@ -256,7 +256,7 @@ fun SuppliersScreen(
                 if (suppliers.isEmpty()) {
                     item {
                         if (snapshot == null) {
-                            PelbevexModuleSkeleton(Modifier.fillMaxWidth(), rows = 1)
+                            PelbevexModuleSkeleton(Modifier.fillMaxWidth(), blocks = 1)
                         } else {
                             PurchaseEmpty(if (query.isBlank()) "لا يوجد موردون بعد." else "لا يوجد مورد مطابق للبحث.")
                         }
@@ -328,9 +328,8 @@ fun SuppliersScreen(
             onDismiss = { creating = false; editing = null },
             onSave = { supplier ->
                 scope.launch {
-                    // The third argument tells the repository whether this is an update, read when
-                    // the save runs rather than when the dialog opened.
-                    runCatching { graph.nativeSyncRepository.saveSupplier(tenantId, supplier, editing != null) }
+                    // The repository upserts by code, so a new and an edited supplier save alike.
+                    runCatching { graph.nativeSyncRepository.saveSupplier(tenantId, supplier) }
                         .onSuccess {
                             // The dialog closes only after a successful save, so on failure it
                             // stays open with the user's input while the error appears in the
@@ -361,9 +360,9 @@ fun SuppliersScreen(
                             // at once and the result shows only in the notice bar.
                             deleting = null
                             scope.launch {
-                                // Deletion is by code alone, and the returned snapshot replaces
-                                // the current one so the row disappears from the list.
-                                runCatching { graph.nativeSyncRepository.deleteSupplier(tenantId, supplier.code) }
+                                // The returned snapshot replaces the current one so the row
+                                // disappears from the list.
+                                runCatching { graph.nativeSyncRepository.deleteSupplier(tenantId, supplier) }
                                     .onSuccess { updated ->
                                         snapshot = updated
                                         message = "تم نقل المورد إلى سلة المهملات."

@@ -57,5 +57,5 @@ data class BarcodePrintSettings(
      * custom sizes; both numbers pass through fmt before the unit suffix.
      */
     val sizeTitle: String
-        get() = "${fmt(labelWidthMm)} × ${fmt(labelHeightMm)} مم"
+        get() = "${labelWidthMm.fmt()} × ${labelHeightMm.fmt()} مم"
 }

@@ -47,6 +47,8 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.MoreVert
@@ -59,7 +61,9 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.SyncAlt
 import androidx.compose.material.icons.filled.Undo
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material.icons.rounded.FileUpload
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Palette
@@ -107,7 +111,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelbevex.erp.core.report.PelbevexReport
 import com.pelbevex.erp.core.report.ReportAlign
@@ -337,7 +340,7 @@ private fun oppositeVoucher(
     // the old source when that is blank, back to the old source. The external reference keeps the
     // source's value or falls back to its voucher number.
     return v.copy(
-        no = no,
+        voucherNo = no,
         kind = oppositeKind,
         date = Instant.now().toString(),
         status = "مسودة",
@@ -345,10 +348,10 @@ private fun oppositeVoucher(
         warehouse = if (oppositeKind == "Transfer") v.toWarehouse.ifBlank { v.warehouse } else v.warehouse,
         toWarehouse = if (oppositeKind == "Transfer") v.warehouse else "",
         externalRef = v.externalRef.ifBlank { v.voucherNo },
-        note = "معاكس لـ ${v.title} ${v.voucherNo}",
-        preparedBy = userName,
+        notes = "معاكس لـ ${v.title} ${v.voucherNo}",
+        createdBy = userName,
         approvedBy = "",
-        approvedAt = "",
+        postedAt = "",
         // A transfer receives what was actually sent; other kinds reverse the full quantity.
         lines = v.lines.map { line ->
             val q = if (v.kind == "Transfer" && line.receivedQuantity >= 0) line.receivedQuantity else line.quantity
@@ -357,11 +360,11 @@ private fun oppositeVoucher(
             // not yet received. Lines left at zero or below are dropped.
             line.copy(quantity = q, receivedQuantity = -1.0)
         }.filter { it.quantity > 0.0 },
-        postedRef = "",
-        totalValue = 0.0,
         // Link the counter-document to its source.
-        sourceVoucherNo = v.voucherNo,
-        linkedInvoiceNo = "",
+        sourceDocument = v.voucherNo,
+        billedInvoiceNo = "",
+        billedAmount = 0.0,
+        convertedTo = "",
     )
 }
 
@@ -514,7 +517,7 @@ fun StockVouchersPane(
     // المسودة قيد التحرير أولاً، وإلا السند المفتوح إن كان قابلاً للتعديل والمستخدم يملك الإدارة.
     val editing = draft ?: run {
         val open = resolvedOpen
-        if (open != null && open.isEditable && canManage) open else null
+        if (open != null && open.isEditable() && canManage) open else null
     }
     // This branch gives the editor priority. A voucher that is open but not editable, or opened by
     // a user without canManage, falls through to the read-only view.
@@ -643,65 +646,6 @@ private fun StockVouchersSummary(
 }
 
 /*
- * Keeps a stock voucher pane's local state: a notice, the draft being edited, the open voucher
- * number and the chip filter. Every action clears the open number. Save and post pass the voucher
- * to the caller's callbacks and then drop the draft.
- */
-@Composable
-private fun StockVouchersPane(
-    kind: String,
-    filters: List<String>,
-    nextNo: () -> String,
-    nextNoFor: (kind: String) -> String,
-    userName: String,
-    onSave: (StockVoucher) -> Unit,
-    onPost: (StockVoucher) -> Unit,
-) {
-    var paneNotice by remember { mutableStateOf<String?>(null) }
-    var draft by remember { mutableStateOf<StockVoucher?>(null) }
-    var openNo by remember { mutableStateOf<String?>(null) }
-    var filter by remember { mutableStateOf("حركة") }
-    fun saveResult(it: StockVoucher) {
-        onSave(it); draft = null; openNo = null
-        // A notice is shown only when the voucher's kind differs from this pane's kind, so the
-        // user learns which page lists it.
-        paneNotice = if (it.kind != kind) "حُفظ ${it.title} ${it.voucherNo} — تجده في صفحة «${it.title}»." else null
-    }
-    fun postResult(it: StockVoucher) {
-        onPost(it); draft = null; openNo = null
-        paneNotice = if (it.kind != kind) "رُحّل ${it.title} ${it.voucherNo} — تجده في صفحة «${it.title}»." else null
-    }
-    // يفتح مسودة معاكسة للسند برقم جديد من نوعها.
-    fun resetOpenNo(cur: StockVoucher) {
-        openNo = null
-        // The first oppositeVoucher call uses an empty number just to learn the opposite kind, so
-        // nextNoFor numbers the draft in that kind's sequence.
-        draft = oppositeVoucher(cur, nextNoFor(oppositeVoucher(cur, "", userName).kind), userName)
-    }
-    fun copyAsDraft(open: StockVoucher) {
-        openNo = null
-        // The copy starts unposted and undeleted with a zero amount, and every line's qtyRemaining
-        // is set to -1.0.
-        draft = open.copy(
-            voucherNo = nextNo(), date = Instant.now().toString(), postedAt = "", status = "مسودة",
-            postedBy = userName, deletedAt = "", deletedBy = "", lines = open.lines.map { l -> l.copy(qtyRemaining = -1.0) },
-            reversesVoucher = open.voucherNo, reversedByVoucher = "", amountSar = 0.0,
-        )
-    }
-    fun oppositeDraft(open: StockVoucher) {
-        openNo = null
-        draft = oppositeVoucher(open, nextNoFor(oppositeVoucher(open, "", userName).kind), userName)
-    }
-    // شريط فلاتر الصفحة
-    @Composable
-    fun filterChips() {
-        val cur = filter
-        // Picking a chip replaces filter, and the pane recomposes.
-        PurchaseChips(filters, cur, { filter = it })
-    }
-}
-
-/*
  * Edits one stock voucher in a full-width dialog. The working copy lives in vState, and every
  * recomposition derives from it the processed lines, shortages, validation messages and the label
  * of the primary button. These values and the shared state holders go to VoucherEditorContent.
@@ -735,7 +679,7 @@ private fun VoucherEditor(
     var importOpen by importState
     // Cleared whenever the voucher number changes, and shared by the scan handler and the content
     // so both see the same entries.
-    val drafts = remember(initial.voucherNo) { mutableStateMapOf<String, Pair<String, String>>() }
+    val drafts = remember(initial.voucherNo) { mutableStateMapOf<String, String>() }
     val q = remember { mutableStateOf("") }
     val scanState = remember { mutableStateOf(false) }
     var scanOpen by scanState
@@ -760,7 +704,7 @@ private fun VoucherEditor(
     val target = warehouses.firstOrNull { it.name == v.toWarehouse }
     val isReceipt = v.kind == "Receipt"
     // البنود بعد المعالجة.
-    val eff = v.lines.map { voucherEditorEff(byCode, snapshot, it) }
+    val eff = v.lines.map { effectiveVoucherLine(byCode, snapshot, it) }
     // A missing product counts as zero stock. The 1e-4 tolerance skips float noise: with stock 5,
     // quantity 5.00005 is not short (5.0001 is not less than 5.00005), but quantity 6 is.
     val shortages =
@@ -808,18 +752,18 @@ private fun VoucherEditor(
     if (scanOpen) {
         val vt = v.title
         BarcodeCameraDialog("$vt — امسح الأصناف", scanStatus,
-            { code -> voucherEditorScan(products, scanStatusState, snapshot, drafts, vState, code) },
+            { code -> scanBarcode(products, scanStatusState, snapshot, drafts, vState, code) },
             { scanOpen = false })
     }
     if (convertOpen) {
         // The preview is rebuilt on each recomposition while the dialog is open, and the confirm
         // callback finalizes again so it uses the state at click time.
-        val preview = voucherEditorFinalized(vState, byCode, snapshot)
+        val preview = finalizedVoucher(vState, byCode, snapshot)
         VoucherConvertDialog(
             preview, snapshot, { convertOpen = false },
             { c, s, w, d ->
                 convertOpen = false
-                onConvert(voucherEditorFinalized(vState, byCode, snapshot), c, s, w, d)
+                onConvert(finalizedVoucher(vState, byCode, snapshot), c, s, w, d)
             })
     }
     if (importOpen) {
@@ -840,9 +784,9 @@ private fun VoucherEditor(
                     StockVoucherLine(
                         productCode = p.code, productName = pName(p), unit = p.unit.ifBlank { "حبة" },
                         quantity = qty, unitCost = autoCost(p, snapshot),
-                        unitPrice = if (doc.isSale && price > 0) price else autoPrice(p),
-                        priceIsEditable = doc.isSale && price > 0,
-                        costIsEditable = !doc.isSale && price > 0,
+                        salePrice = if (doc.isSale && price > 0) price else autoPrice(p),
+                        priceManual = doc.isSale && price > 0,
+                        costManual = !doc.isSale && price > 0,
                     ).let { if (!doc.isSale && price > 0)
                         it.copy(unitCost = price)
                     else it }
@@ -865,7 +809,7 @@ private fun VoucherEditor(
                     externalRef = v.externalRef.ifBlank { doc.number },
                     reason = if (VoucherReasons.of(v.kind).any { it.id == autoReason })
                         autoReason else v.reason,
-                    sourceDoc = doc.number,
+                    sourceDocument = doc.number,
                 )
                 // تنبيه من الخصم/الإضافة المزدوجة للمخزون.
                 scanStatus = when {
@@ -880,10 +824,10 @@ private fun VoucherEditor(
     if (confirmPost) {
         AlertDialog(
             onDismissRequest = { confirmPost = false },
-            title = { PostConfirmTitle(primaryText) },
-            text = { PostConfirmText(needsApproval, canApprove, vState) },
-            confirmButton = { PostConfirmButton(needsApproval, vState, canApprove, onSave, byCode, snapshot, onPost, userName, confirmState) },
-            dismissButton = { PostDismissButton(confirmState) },
+            title = { voucherPrimaryLabel(primaryText) },
+            text = { voucherStatusText(vState, needsApproval, canApprove) },
+            confirmButton = { voucherPostButton(vState, needsApproval, canApprove, snapshot, byCode, onSave, onPost, userName, confirmState) },
+            dismissButton = { voucherDismissButton(confirmState) },
         )
     }
 
@@ -924,17 +868,17 @@ private fun RowScope.EditorTopBarActions(
     // Clearing scanStatus before scanning starts means no earlier status is left showing when the
     // new scan begins.
     IconButton(onClick = { scanStatus = ""; scanning = true }) {
-        Text("󰐲", style = ErpIconSize.LARGE)
+        Icon(Icons.Rounded.QrCodeScanner, "مسح")
     }
 
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { menuOpen = true }) {
-            Text("󰇙", style = ErpIconSize.LARGE)
+            Icon(Icons.Rounded.MoreVert, "خيارات")
         }
         // Every item closes the menu before it acts.
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             DropdownMenuItem(
-                    text = { },
+                    text = { Text("استيراد من فاتورة") },
                     onClick = { menuOpen = false; importing = true },
                     leadingIcon = { })
             // Transfer vouchers get no invoice item. For example, a Transfer voucher with three
@@ -951,13 +895,13 @@ private fun RowScope.EditorTopBarActions(
             DropdownMenuItem(
                     text = { Text(oppositeTitle(v.kind)) },
                     enabled = v.lines.isNotEmpty(),
-                    onClick = { menuOpen = false; onOpposite(finalized(vState, byCode, snapshot)) },
+                    onClick = { menuOpen = false; onOpposite(finalizedVoucher(vState, byCode, snapshot)) },
                     leadingIcon = { })
             // Delete is offered only for saved vouchers, and it passes initial, the voucher as
             // given, not the edited v.
             if (saved) {
                 DropdownMenuItem(
-                        text = { },
+                        text = { Text("حذف الإذن") },
                         onClick = { menuOpen = false; onDelete(initial) },
                         leadingIcon = { })
             }
@@ -1011,7 +955,7 @@ private fun voucherEditorSaveClick(
     vState: MutableState<StockVoucher>,
     byCode: Map<String, Product>,
     snapshot: NativeErpSnapshot,
-) { onSave(voucherEditorFinalized(vState, byCode, snapshot)) }
+) { onSave(finalizedVoucher(vState, byCode, snapshot)) }
 
 /*
  * Builds the scrolling body of a stock voucher editor as a fixed sequence of lazy list items.
@@ -1032,10 +976,10 @@ private fun voucherEditorSaveClick(
  * fun VSection(title: String, content: @Composable ColumnScope.() -> Unit)
  * fun ColumnScope.warehouseSection(whNames: List<String>, v: MutableState<StockVoucher>, source: WarehouseDefinition, target: WarehouseDefinition, isReceipt: Boolean)
  * fun ColumnScope.importSection(isReceipt: Boolean, snapshot: NativeErpSnapshot, v: MutableState<StockVoucher>, importing: MutableState<Boolean>)
- * fun productSearchCard(products: List<Product>, v: MutableState<StockVoucher>, snapshot: NativeErpSnapshot, drafts: SnapshotStateMap<String, StockStepDraft>, query: MutableState<String>, scanStatus: MutableState<String>, scanning: MutableState<Boolean>)
+ * fun productSearchCard(products: List<Product>, v: MutableState<StockVoucher>, snapshot: NativeErpSnapshot, drafts: SnapshotStateMap<String, String>, query: MutableState<String>, scanStatus: MutableState<String>, scanning: MutableState<Boolean>)
  * fun noMatchesRow()
- * fun foundProductRow(p: Product, v: MutableState<StockVoucher>, snapshot: NativeErpSnapshot, drafts: SnapshotStateMap<String, StockStepDraft>, scanStatus: MutableState<String>, query: MutableState<String>)
- * fun voucherLineRow(l: StockVoucherLine, byCode: Map<String, Product>, isReceipt: Boolean, expandedLine: MutableState<String?>, target: WarehouseDefinition, source: WarehouseDefinition, v: MutableState<StockVoucher>, drafts: SnapshotStateMap<String, StockStepDraft>, snapshot: NativeErpSnapshot)
+ * fun foundProductRow(p: Product, v: MutableState<StockVoucher>, snapshot: NativeErpSnapshot, drafts: SnapshotStateMap<String, String>, scanStatus: MutableState<String>, query: MutableState<String>)
+ * fun voucherLineRow(l: StockVoucherLine, byCode: Map<String, Product>, isReceipt: Boolean, expandedLine: MutableState<String?>, target: WarehouseDefinition, source: WarehouseDefinition, v: MutableState<StockVoucher>, drafts: SnapshotStateMap<String, String>, snapshot: NativeErpSnapshot)
  * fun totalsCard(total: Double, saleTotal: Double, snapshot: NativeErpSnapshot, isReceipt: Boolean, v: MutableState<StockVoucher>)
  */
 private fun LazyListScope.voucherEditorItems(
@@ -1045,11 +989,11 @@ private fun LazyListScope.voucherEditorItems(
     v: MutableState<StockVoucher>,
     snapshot: NativeErpSnapshot,
     whNames: List<String>,
-    source: WarehouseDefinition,
-    target: WarehouseDefinition,
+    source: WarehouseDefinition?,
+    target: WarehouseDefinition?,
     isReceipt: Boolean,
     importing: MutableState<Boolean>,
-    drafts: SnapshotStateMap<String, StockStepDraft>,
+    drafts: SnapshotStateMap<String, String>,
     query: MutableState<String>,
     scanStatus: MutableState<String>,
     scanning: MutableState<Boolean>,
@@ -1066,12 +1010,12 @@ private fun LazyListScope.voucherEditorItems(
             PurchaseChips(
                 reasons.map { it.title }, v.value.reasonInfo.title,
                 remember(v, reasons) { { t: String ->
-                    onReasonPicked(reasons, v, t)
+                    selectReason(reasons, v, t)
                 } },
             )
             // The counter account is looked up from the voucher's kind and reason on every pass,
             // even for transfers, where the hint below never shows it.
-            val acc = reasonAccount(snapshot.inventoryAccounting, v.value.kind,
+            val acc = snapshot.inventoryAccounting.reasonAccount(v.value.kind,
                 v.value.reason)
             // The hint gets a suffix based on kind. "Transfer" adds a fixed note with no accounts.
             // Any other kind shows the INVENTORY account code against the counter account's name
@@ -1090,11 +1034,11 @@ private fun LazyListScope.voucherEditorItems(
         }
     }
     item {
-        VSection("البيانات") { importSection(isReceipt, snapshot, v, importing) }
+        VSection("البيانات") { VoucherEditorFields(isReceipt, v, snapshot, importing) }
     }
     item {
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.surfaceVariant) {
-            productSearchCard(products, v, snapshot, drafts, query, scanStatus, scanning)
+            voucherSearchRow(products, v, snapshot, drafts, query, scanStatus, scanning)
         }
     }
     // The notice is added only while scanStatus holds non-blank text.
@@ -1140,7 +1084,7 @@ private fun LazyListScope.voucherEditorItems(
         val total = effLines.sumOf { it.total }
         val saleTotal = effLines.sumOf { it.saleTotal }
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = appHighlight) {
-            totalsCard(total, saleTotal, snapshot, isReceipt, v)
+            voucherTotalsBlock(v.value, snapshot, total, saleTotal, isReceipt)
         }
     }
     // Only the first entry of problems is shown; any further problems stay hidden until the ones
@@ -1284,7 +1228,7 @@ private fun ColumnScope.VoucherEditorFields(
         if (suppliers.isNotEmpty()) {
             // The current partner is passed in as the selected chip, and picking a chip replaces
             // the partner text.
-            PurchaseChips(suppliers, voucher.partner) { voucherState.value = voucher.copy(partner = it) }
+            PurchaseChips(suppliers, voucher.partner, { voucherState.value = voucher.copy(partner = it) })
         }
     }
     OutlinedTextField(
@@ -1333,7 +1277,7 @@ private fun voucherSearchRow(products: List<Product>, v: MutableState<StockVouch
             singleLine = true,
             textStyle = MaterialTheme.typography.bodyMedium.copy(color = getPurchaseInk()),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { if (scanVoucher(products, scanStatus, snapshot, drafts, v, query.value)) query.value = "" }),
+            keyboardActions = KeyboardActions(onDone = { if (scanBarcode(products, scanStatus, snapshot, drafts, v, query.value)) query.value = "" }),
             decorationBox = { inner -> Box { if (query.value.isEmpty()) Text("أضف صنفًا: ابحث أو امسح الباركود", color = getPurchaseMuted(), fontSize = 13.sp, maxLines = 1); inner() } }
         )
         // Clearing resets only the query and leaves scanStatus as it was.
@@ -1385,8 +1329,7 @@ private fun voucherTotalsBlock(v: StockVoucher, snapshot: NativeErpSnapshot, cos
             )
         }
         // The contra account depends on the accounting setup, the voucher kind and the reason.
-        val contra = reasonAccount(
-            snapshot.inventoryAccounting,
+        val contra = snapshot.inventoryAccounting.reasonAccount(
             v.kind,
             v.reason
         )
@@ -1501,7 +1444,7 @@ private fun VoucherView(
     onCopy: () -> Unit,
     snapshot: NativeErpSnapshot? = null,
     onOpposite: () -> Unit = {},
-    onConvert: (Customer, Supplier, note: String, ratio: Double) -> Unit = { _, _, _, _ -> },
+    onConvert: (Customer?, Supplier?, String, Double) -> Unit = { _, _, _, _ -> },
 ) {
     val ctx = LocalContext.current
     // These dialog flags use remember without a key, so they keep their values if a different
@@ -1526,231 +1469,32 @@ private fun VoucherView(
             v.lines.forEach { put(it.productCode, vNum(it.quantity).replace(",", "")) }
         }
     }
-    // Turning off the platform default width lets the dialog fill the screen, and
-    // safeDrawingPadding keeps the content clear of system bars and cutouts.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier.fillMaxSize().background(Hairline).safeDrawingPadding()
-        ) {
-            Surface(color = Surface) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onClose) { Icon(Icons.Filled.Close, null, tint = Ink) }
-                    Text(
-                        "${v.kind} • ${v.voucherNo}", fontFamily = CairoFontFamily, fontSize = 16.sp,
-                        fontWeight = FontWeight.Bold, color = Ink, modifier = Modifier.weight(1f),
-                        maxLines = 1, overflow = TextOverflow.Ellipsis
-                    )
-                    // On compact layouts the status chip is dropped to leave room for the title.
-                    if (!LocalCompact.current) ErpChip(v.status)
-                    // Non-managers still get the menu for Receipt and Issue because copy and
-                    // opposite need no rights. A non-manager viewing a Transfer gets no menu
-                    // button, since neither of those items applies to transfers.
-                    if (canManage || v.kind == "Receipt" || v.kind == "Issue") {
-                        Box {
-                            IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, null, tint = Ink) }
-                            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                                if (v.kind != "Transfer") DropdownMenuItem(
-                                    text = { Text("نسخ السند (جديد)", fontFamily = CairoFontFamily) },
-                                    leadingIcon = { Icon(Icons.Filled.ContentCopy, null, tint = Ink) },
-                                    onClick = { menuOpen.value = false; onCopy() })
-                                // The label names the opposite direction: a Receipt offers an
-                                // issue and an Issue offers a receipt, and onOpposite decides what
-                                // is actually created.
-                                if (v.kind == "Receipt" || v.kind == "Issue") DropdownMenuItem(
-                                    text = { Text(if (v.kind == "Receipt") "إنشاء صرف عكسي" else "إنشاء إذن إضافة عكسي", fontFamily = CairoFontFamily) },
-                                    leadingIcon = { Icon(Icons.Filled.SwapHoriz, null, tint = Ink) },
-                                    onClick = { menuOpen.value = false; onOpposite() })
-                                // An Issue converts to a sales invoice and any other convertible
-                                // kind to a purchase invoice; the click only opens
-                                // VoucherConvertDialog.
-                                if (convertible) DropdownMenuItem(
-                                    text = { Text(if (v.kind == "Issue") "تحويل إلى فاتورة مبيعات" else "تحويل إلى فاتورة مشتريات", fontFamily = CairoFontFamily) },
-                                    leadingIcon = { Icon(Icons.Filled.Receipt, null, tint = Ink) },
-                                    onClick = { menuOpen.value = false; converting.value = true })
-                                if (canManage) {
-                                    // Receiving is offered only for transfers still in transit,
-                                    // and it opens the per-product quantity dialog.
-                                    if (v.kind == "Transfer" && v.status == "في الطريق") DropdownMenuItem(
-                                        text = { Text("استلام / تأكيد الوصول", fontFamily = CairoFontFamily) },
-                                        leadingIcon = { Icon(Icons.Filled.MoveToInbox, null, tint = Ink) },
-                                        onClick = { menuOpen.value = false; receiving.value = true })
-                                    if (billable) DropdownMenuItem(
-                                        text = { Text("إصدار فاتورة من السند", fontFamily = CairoFontFamily) },
-                                        leadingIcon = { Icon(Icons.Filled.Receipt, null, tint = Ink) },
-                                        onClick = { menuOpen.value = false; billing.value = true })
-                                    // Reversal is limited to posted and in-transit vouchers, so a
-                                    // completed voucher never shows it, which matches the
-                                    // read-only banner below.
-                                    if (v.status == "مرحّل" || v.status == "في الطريق") DropdownMenuItem(
-                                        text = { Text("عكس السند", color = Crimson, fontFamily = CairoFontFamily) },
-                                        leadingIcon = { Icon(Icons.Filled.Undo, null, tint = Crimson) },
-                                        onClick = { menuOpen.value = false; reversing.value = true })
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            HorizontalDivider(color = Hairline)
-            if (v.status == "مكتمل") ReadBanner(
-                "✓ تم الاستلام — هذا السند للقراءة فقط، ولا يمكن تعديله أو عكسه.", CompleteGreenStrong
-            )
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 10.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ErpFieldBox("التاريخ: ${v.date}", Modifier.weight(1f))
-                    // The location field depends on kind: an Issue shows its branch, a Transfer
-                    // shows source and destination warehouses, and any other kind shows the branch
-                    // under a warehouse label.
-                    when (v.kind) {
-                        "Issue" -> ErpFieldBox("الفرع: ${v.branch}", Modifier.weight(1f))
-                        "Transfer" -> ErpFieldBox("من: ${v.fromWarehouse} › ${v.toWarehouse}", Modifier.weight(1f))
-                        else -> ErpFieldBox("المخزن: ${v.branch}", Modifier.weight(1f))
-                    }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The partner is labelled customer for an Issue and supplier for other kinds.
-                    // A Transfer has no partner box, so the via box takes the whole row.
-                    if (v.kind == "Issue") ErpFieldBox("العميل: ${v.partner}", Modifier.weight(1f))
-                    else if (v.kind != "Transfer") ErpFieldBox("المورد: ${v.partner}", Modifier.weight(1f))
-                    ErpFieldBox("عبر: ${v.via}", Modifier.weight(1f))
-                }
-                // The billed amount is appended only when positive, so an invoice number with a
-                // zero amount shows alone.
-                if (v.billedInvoiceNo.isNotBlank()) ErpFieldBox(
-                    "مفوتر في فاتورة: ${v.billedInvoiceNo}" +
-                        if (v.billedAmount > 0) " (${vNum(v.billedAmount)} ر.س)" else "",
-                    Modifier.fillMaxWidth()
-                )
-                // The ratio is stored as a fraction and shown as a truncated percent: 0.755
-                // becomes 75.
-                if (v.convertedTo.isNotBlank()) ErpFieldBox(
-                    "محوّل إلى: ${v.convertedTo}" +
-                        if (v.convertRatio > 0) " بنسبة ${(v.convertRatio * 100).toInt()}٪" else "",
-                    Modifier.fillMaxWidth()
-                )
-                if (v.note.isNotBlank()) ErpFieldBox("البيان: ${v.note}", Modifier.fillMaxWidth())
-                Row(
-                    Modifier.fillMaxWidth().background(TableHeaderOnCard, ErpShapes.small).border(1.5.dp, Hairline, ErpShapes.small)
-                        .padding(horizontal = 6.dp, vertical = 10.dp),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    // Each header's weight is read by index from a parallel list that must match
-                    // the weights used in the data rows. A header added without a weight throws
-                    // IndexOutOfBoundsException.
-                    listOf("#", "الكود", "البيان", "الكمية", "عبوة/كرتون", "طبلية") .forEachIndexed { idx, h ->
-                        Text(h, fontFamily = CairoFontFamily, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Ink, textAlign = TextAlign.Center,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                            modifier = Modifier.weight(listOf(0.5f, 1.1f, 2.0f, 1.1f, 1.4f, 1.1f)[idx]))
-                    }
-                }
-                Column(Modifier.clip(ErpShapes.small).border(1.5.dp, Hairline, ErpShapes.small)) {
-                    v.lines.forEachIndexed { i, l ->
-                        val pack = vPack(l.productCode, l.unit)
-                        // Even-indexed rows use Surface and odd-indexed rows use RowAlt, giving
-                        // alternating stripes.
-                        Row(Modifier.fillMaxWidth().background(if (i % 2 == 0) Surface else RowAlt).padding(horizontal = 6.dp, vertical = 9.dp),
-                            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text("${i + 1}", fontFamily = CairoFontFamily, fontSize = 13.sp, color = InkSoft, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(0.5f))
-                            Text(l.productCode, fontFamily = CairoFontFamily, fontSize = 13.sp, color = InkSoft, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1.1f))
-                            Text(l.productName, fontFamily = CairoFontFamily, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = Ink, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(2.0f))
-                            Text("${vNum(l.quantity)} ${l.unit}", fontFamily = CairoFontFamily, fontSize = 13.sp, color = AccentOn, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1.1f))
-                            Text(vCrt(l.quantity, pack), fontFamily = CairoFontFamily, fontSize = 13.sp, color = InkSoft, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1.4f))
-                            Text(vPlt(l.quantity, pack), fontFamily = CairoFontFamily, fontSize = 13.sp, color = InkSoft, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1.1f))
-                        }
-                    }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ErpFieldBox("الكمية الإجمالية: ${vNum(v.totalQty)}", Modifier.weight(1f))
-                    // The value box is hidden on compact layouts and whenever the total is zero or
-                    // negative.
-                    if (!LocalCompact.current && v.total > 0) ErpFieldBox("القيمة: ${vNum(v.total)} ر.س", Modifier.weight(1f))
-                }
-                // On confirm, each field is parsed with commas removed, unreadable text counts as
-                // 0.0, and non-positive entries are dropped. So {"A":"12","B":"x","C":"0"} sends
-                // {"A":12.0}. The dialog flag is cleared before onReceive runs.
-                if (receiving.value) {
-                    AlertDialog(
-                        onDismissRequest = { receiving.value = false },
-                        confirmButton = { OutlinedButton(onClick = { receiving.value = false; onReceive(received.mapValues { it.value.replace(",", "").toDoubleOrNull() ?: 0.0 }.filterValues { q -> q > 0.0 }) }) { Text("أكّد الاستلام", fontFamily = CairoFontFamily, color = CompleteGreenStrong) } },
-                        dismissButton = { OutlinedButton(onClick = { receiving.value = false }) { Text("إلغاء", fontFamily = CairoFontFamily) } },
-                        title = { Text("استلام التحويل", fontFamily = CairoFontFamily, color = Ink, fontWeight = FontWeight.Bold) },
-                        text = {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text("أدخل الكمية الفعلية المستلمة لكل صنف (يُخصم من «في الطريق» ويُضاف إلى المستلمة ويُسجَّل العجز/الفرق):", fontFamily = CairoFontFamily, fontSize = 12.sp, color = InkSoft)
-                                // Each field reads and writes the received map under the line's
-                                // product code. The label falls back to the code when the name is
-                                // blank.
-                                v.lines.forEach { l ->
-                                    ErpField(
-                                        l.productName.ifBlank { l.productCode }, received[l.productCode] ?: "",
-                                        { received[l.productCode] = it }, Modifier.fillMaxWidth(),
-                                        capitalization = KeyboardCapitalization.Words, keyboardType = KeyboardType.Decimal, singleLine = true
-                                    )
-                                }
-                            }
-                        }
-                    )
-                }
-            }
-        }
+        voucherViewContent(v, onClose, snapshot, ctx, canManage, menuOpen, convertible, onOpposite, onCopy, converting, receiving, billable, billing, reversing, received, onReceive)
     }
-    // Issues a purchase invoice from the voucher; VAT is derived from the subtotal and rate.
     if (billing.value) {
-        // These states live only while billing is true, so closing the sheet discards edits.
-        // Reopening it restores an empty date, the voucher total as subtotal and a rate of 15.
-        val billedDate = remember { mutableStateOf("") }
-        // Locale.US gives a dot decimal point and no grouping whatever the device locale: a total
-        // of 1234.5 is prefilled as "1234.50".
-        val subtotal = remember { mutableStateOf(String.format(java.util.Locale.US, "%.2f", v.total)) }
+        val no = remember { mutableStateOf("") }
+        val subtotal = remember { mutableStateOf(String.format(Locale.US, "%.2f", v.total)) }
         val vatRate = remember { mutableStateOf("15") }
-        val paidNow = remember { mutableStateOf("") }
-        // Subtotal and VAT are recomputed on every keystroke, and unparsable input counts as zero.
-        // For example, a subtotal of 200 at rate 15 gives 30 VAT and a total of 230.
+        val paid = remember { mutableStateOf("") }
         val sub = vParse(subtotal.value) ?: 0.0
         val vat = sub * ((vParse(vatRate.value) ?: 0.0) / 100.0)
-        // onBill receives the subtotal and rate rather than the computed VAT, the trimmed date
-        // (empty when left blank, which the label calls automatic) and the paid amount (0.0 when
-        // blank).
-        ErpSheetDialog(
-            onDismiss = { billing.value = false },
-            confirmButton = {
-                OutlinedButton(onClick = { onBill(billedDate.value.trim(), sub, vParse(vatRate.value) ?: 0.0, vParse(paidNow.value) ?: 0.0); billing.value = false }) {
-                    Text("إصدار الفاتورة", fontFamily = CairoFontFamily)
-                }
-            },
-            dismissButton = { OutlinedButton(onClick = { billing.value = false }) { Text("إلغاء", fontFamily = CairoFontFamily) } },
-            title = { Text("إصدار فاتورة من سند ${v.voucherNo}", fontFamily = CairoFontFamily, color = Ink, fontWeight = FontWeight.Bold) },
-        ) {
-            ErpField("تاريخ الفاتورة (تلقائي = الآن)", billedDate.value, { billedDate.value = it }, Modifier.fillMaxWidth())
-            ErpField("المجموع قبل الضريبة", subtotal.value, { subtotal.value = it }, Modifier.fillMaxWidth())
-            ErpField("نسبة الضريبة %", vatRate.value, { vatRate.value = it }, Modifier.fillMaxWidth())
-            // This field only displays the derived VAT; its change handler ignores input, and it
-            // is marked read-only.
-            ErpField("يضاف: الضريبة (تُحسب تلقائياً)", String.format(java.util.Locale.US, "%.2f", vat), {}, Modifier.fillMaxWidth(), readOnly = true)
-            Text("الإجمالي: ${vNum(sub + vat)} ر.س", fontFamily = CairoFontFamily, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ink)
-            ErpField("مبلغ مُسدَّد الآن (يُنشئ سند سداد)", paidNow.value, { paidNow.value = it }, Modifier.fillMaxWidth(), capitalization = KeyboardCapitalization.Words, keyboardType = KeyboardType.Decimal, singleLine = true)
-        }
-    }
-    // Snapshot is tested again because convertible's null check does not smart-cast here.
-    if (converting.value && snapshot != null) {
-        // The wrapper forwards to onConvert and then closes the dialog. It is remembered with
-        // onConvert as key, so a new callback from the caller replaces the wrapper.
-        VoucherConvertDialog(v, snapshot, onDismiss = { converting.value = false }, onConvert = remember(onConvert) { { c, s, n, r -> onConvert(c, s, n, r); converting.value = false } })
-    }
-    // Confirming clears the flag before calling onReverse, so the dialog is gone even if the
-    // reversal changes the voucher being shown.
-    if (reversing.value) {
         AlertDialog(
-            onDismissRequest = { reversing.value = false },
-            confirmButton = { OutlinedButton(onClick = { reversing.value = false; onReverse() }) { Text("عكس السند", fontFamily = CairoFontFamily, color = Crimson) } },
-            dismissButton = { OutlinedButton(onClick = { reversing.value = false }) { Text("تراجع", fontFamily = CairoFontFamily) } },
-            title = { Text("عكس سند رقم ${v.voucherNo}؟", fontFamily = CairoFontFamily, color = Crimson, fontWeight = FontWeight.Bold) },
-            text = { Text("سيُنشأ سند عكسي بنفس الأصناف ويُعدّل المخزون، وتُحذف فاتورة المفوتر منه.", fontFamily = CairoFontFamily, fontSize = 13.sp, color = Ink) }
+            onDismissRequest = { billing.value = false },
+            confirmButton = { BillButton(sub, onBill, billing, no, vatRate, paid) },
+            dismissButton = { CancelBillButton(billing) },
+            title = { SupplierInvoiceLabel(v) },
+            text = { voucherViewContent(v, sub, vat, no, subtotal, vatRate, paid) },
         )
     }
+    if (converting.value && snapshot != null) VoucherConvertDialog(v, snapshot, { converting.value = false }, convertHandler(onConvert, converting))
+    if (reversing.value) AlertDialog(
+        onDismissRequest = { reversing.value = false },
+        confirmButton = { ReverseButton(onReverse, reversing) },
+        dismissButton = { CancelReverseButton(reversing) },
+        title = { ReversalTitle(v) },
+        text = { ReversalNote(v) },
+    )
 }
 
 /*
@@ -1836,12 +1580,12 @@ private fun shareVoucher(v: StockVoucher, context: android.content.Context) {
     launchShareReport(context, PelbevexReport(
         title = "${v.title} ${v.voucherNo}",
         subtitle = subtitle,
-        dateLabel = v.date.take(10),
+        period = v.date.take(10),
         kpis = kpis,
         sections = listOf(ReportSection.Table("الأصناف", cols, rows)),
-        footer = footer,
-        modulePrefix = "STV",
-        chips = listOfNotNull("الحالة: ${v.status}", v.partner?.ifBlank { null }?.let { "${partnerLabel(v.kind, v.reason)}: $it" }, v.externalRef?.ifBlank { null }?.let { "المرجع: $it" }),
+        notes = footer,
+        code = "STV",
+        filters = listOfNotNull("الحالة: ${v.status}", v.partner?.ifBlank { null }?.let { "${partnerLabel(v.kind, v.reason)}: $it" }, v.externalRef?.ifBlank { null }?.let { "المرجع: $it" }),
     ))
 }
 
@@ -1856,35 +1600,35 @@ private fun shareVoucher(v: StockVoucher, context: android.content.Context) {
 // that read and write the voucher's text and flag state.
 @Composable
 private fun PurchaseBar(
-    v: StockVoucher, onClose: () -> Unit, snapshot: NativeErpSnapshot,
+    v: StockVoucher, onClose: () -> Unit, snapshot: NativeErpSnapshot?,
     context: Context, canManage: Boolean, menuOpen: MutableState<Boolean>,
     convertible: Boolean, onOpposite: () -> Unit, onCopy: () -> Unit,
     converting: MutableState<Boolean>,
 ) {
     // The title joins the voucher title and number with one space, so title "T" and number "12"
     // give "T 12".
-    PurchasePageBar(title = "${v.title} ${v.voucherNo}", onClose = onClose) {
+    PurchasePageBar(title = "${v.title} ${v.voucherNo}", onBack = onClose) {
         BarActions(snapshot, v, context, canManage, menuOpen, convertible, onOpposite, onCopy, converting)
     }
 }
 
 @Composable
 private fun RowScope.BarActions(
-    snapshot: NativeErpSnapshot, v: StockVoucher, context: Context,
+    snapshot: NativeErpSnapshot?, v: StockVoucher, context: Context,
     canManage: Boolean, menuOpen: MutableState<Boolean>, convertible: Boolean,
     onOpposite: () -> Unit, onCopy: () -> Unit, converting: MutableState<Boolean>,
 ) {
     // The print button gets the company from TemplatePrintButton and only then builds the print
     // document from the voucher.
-    TemplatePrintButton(snapshot, printType(v)) { company -> v.toPrintDoc(company) }
-    IconButton(onClick = { share(v, context) }) { Icon(Icons.Default.Share, null) }
+    TemplatePrintButton(snapshot, v.printType()) { company -> v.toPrintDoc(company) }
+    IconButton(onClick = { shareVoucher(v, context) }) { Icon(Icons.Default.Share, null) }
     // Without manage rights, only print and share show and no menu is built at all.
     if (canManage) {
         Box {
-            IconButton(onClick = { setMenuOpen(menuOpen, true) }) { Icon(Icons.Default.MoreVert, null) }
+            IconButton(onClick = { writeMenuOpen(menuOpen, true) }) { Icon(Icons.Default.MoreVert, null) }
             // The menu shows whenever menuOpen holds true, and tapping outside it sets the flag
             // back to false through onDismissRequest.
-            DropdownMenu(expanded = isMenuOpen(menuOpen), onDismissRequest = { setMenuOpen(menuOpen, false) }) {
+            DropdownMenu(expanded = readMenuOpen(menuOpen), onDismissRequest = { writeMenuOpen(menuOpen, false) }) {
                 MenuItems(convertible, v, onOpposite, onCopy, menuOpen, converting)
             }
         }
@@ -1899,15 +1643,15 @@ private fun ColumnScope.MenuItems(
     // Conversion does not run here: the item only sets converting to true, which the caller
     // holding that state must act on.
     if (convertible) DropdownMenuItem(text = { Text(invoiceTitle(v.kind)) },
-        onClick = { setMenuOpen(menuOpen, false); setConverting(converting, true) },
+        onClick = { writeMenuOpen(menuOpen, false); writeConverting(converting, true) },
         leadingIcon = { Icon(Icons.Default.Receipt, null) })
     // The opposite-voucher item is hidden when the status equals this literal exactly, while the
     // copy item below always shows.
     if (v.status != "ملغى") DropdownMenuItem(text = { Text(oppositeTitle(v.kind)) },
-        onClick = { setMenuOpen(menuOpen, false); onOpposite() },
+        onClick = { writeMenuOpen(menuOpen, false); onOpposite() },
         leadingIcon = { Icon(Icons.AutoMirrored.Filled.Undo, null) })
     DropdownMenuItem(text = { Text("نقل لمستند آخر") },
-        onClick = { setMenuOpen(menuOpen, false); onCopy() },
+        onClick = { writeMenuOpen(menuOpen, false); onCopy() },
         leadingIcon = { Icon(Icons.Default.ContentCopy, null) })
 }
 
@@ -1915,7 +1659,7 @@ private fun ColumnScope.MenuItems(
 private fun <K, V> receive(onReceive: (Map<K, V>) -> Unit, map: Map<K, V>, receiving: MutableState<Boolean>) {
     // The receiving flag is cleared before the callback, so the dialog state is already closed
     // when the map is handed on.
-    setReceiving(receiving, false)
+    writeReceiving(receiving, false)
     onReceive(map)
 }
 
@@ -2085,7 +1829,7 @@ private fun VoucherConvertDialog(
     val amount = if (sale) v.lines.sumOf { it.quantity * it.salePrice } else v.total
     // This is true only for sales, when any line has a zero or negative sale price.
     val missingPrice = sale && v.lines.any { it.salePrice <= 0.0 }
-    ErpSheetDialog(onDismiss, confirmButton = { ConvertConfirmButton(voucher = v, sale = sale, onConfirm = onConfirm, supplierState = supplier, customerState = customer, methodState = paymentMethod, paidState = paidAmount) }, dismissButton = { ConvertDismissButton(onDismiss = onDismiss) }, title = { ConvertDialogTitle(voucher = v) }, text = { ConvertDialogBody(voucher = v, sale = sale, customers = customers, amount = amount, missingPrice = missingPrice, suppliers = suppliers, customerState = customer, methodState = paymentMethod, supplierState = supplier, paidState = paidAmount) })
+    ErpSheetDialog(onDismiss, confirmButton = { ConvertConfirmButton(voucher = v, sale = sale, onConfirm = onConfirm, supplierState = supplier, customerState = customer, methodState = paymentMethod, paidState = paidAmount) }, dismissButton = { ConvertDismissButton(onDismiss = onDismiss) }, title = { voucherConvertTitle(v) }, text = { VoucherConvertDialogContent(v, sale, customers, amount, missingPrice, suppliers, customer, paymentMethod, supplier, paidAmount) })
 }
 
 /**
@@ -2183,8 +1927,8 @@ private fun VoucherConvertDialogContent(
             // The cash-customer label comes first in the options and matches no customer name, so
             // choosing it sets customer to null. If two customers share a name, firstOrNull picks
             // the first one listed.
-            PurchasePicker("العميل", customer?.let { cName(it) } ?: "عميل نقدي", listOf("عميل نقدي") + customers.map { cName(it) },
-                { n -> customer = customers.firstOrNull { cName(it) == n } }, Modifier.fillMaxWidth(), purchasePage)
+            PurchasePicker("العميل", customer?.let { customerDisplayName(it) } ?: "عميل نقدي", listOf("عميل نقدي") + customers.map { customerDisplayName(it) },
+                { n -> customer = customers.firstOrNull { customerDisplayName(it) == n } }, Modifier.fillMaxWidth(), purchasePage)
             Text("طريقة الدفع", color = purchaseMuted, fontSize = 12.sp)
             // The chosen chip's label text itself is stored as the payment method.
             PurchaseChips(listOf("نقدي", "بطاقة", "تحويل بنكي"), method, { method = it })
@@ -2200,9 +1944,9 @@ private fun VoucherConvertDialogContent(
             } else {
                 // A null supplier shows the placeholder label. Duplicate names resolve to the
                 // first matching supplier.
-                PurchasePicker("المورد", supplier?.let { sName(it) } ?: "اختر المورد",
-                    suppliers.map { sName(it) },
-                    { n -> supplier = suppliers.firstOrNull { sName(it) == n } }, Modifier.fillMaxWidth(), purchasePage)
+                PurchasePicker("المورد", supplier?.let { supplierDisplayName(it) } ?: "اختر المورد",
+                    suppliers.map { supplierDisplayName(it) },
+                    { n -> supplier = suppliers.firstOrNull { supplierDisplayName(it) == n } }, Modifier.fillMaxWidth(), purchasePage)
             }
             // يُقبل في المدفوع الأرقام والفاصلة العشرية فقط، بحد أقصى 12 خانة.
             OutlinedTextField(value = paid, onValueChange = { t -> paid = t.filter { it.isDigit() || it == '.' || it == '\u066B' }.take(12) },
@@ -2231,82 +1975,6 @@ private fun VoucherConvertDialogContent(
  * remembered Compose state. Picker dialogs appear only while their flag is set, and they clear
  * that flag when they close.
  */
-@Composable
-private fun VoucherConvertDialog(
-    kind: String,
-    v: StockVoucher,
-    suppliers: List<Supplier>,
-    customers: List<Customer>,
-    onDismiss: () -> Unit,
-    onConfirm: (Customer?, Supplier?, String, Double) -> Unit,
-) {
-    // Only the issue kind is treated as a sale. Every other kind is a purchase, which decides
-    // which party picker opens and when confirm is enabled.
-    val sale = kind == VOUCHER_ISSUE
-    // The first entry is the starting payment method. The same list feeds the method picker.
-    val methods = remember { listOf("كاش", "شبكة", "أجل", "حوالة") }
-    // Both parties are always passed to onConfirm, but only one picker can open for a given kind,
-    // so the other party stays null.
-    var supplier by remember { mutableStateOf<Supplier?>(null) }
-    var customer by remember { mutableStateOf<Customer?>(null) }
-    var method by remember { mutableStateOf(methods[0]) }
-    var paid by remember { mutableStateOf("") }
-    // Each flag shows one SearchPickerDialog. It is set by a button and cleared by that picker's
-    // select or dismiss callback.
-    var sPick by remember { mutableStateOf(false) }
-    var cPick by remember { mutableStateOf(false) }
-    var mPick by remember { mutableStateOf(false) }
-    // Sums quantity times unit price over all lines, each converted through num first. For
-    // example, lines of 3 × 2.5 and 1 × 10 give 17.5. An empty voucher totals 0 and also disables
-    // confirm.
-    val total = v.lines.sumOf { num(it.quantity) * num(it.unitPrice) }
-    val partyLabel = if (sale) "العميل" else "المورد"
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            // A purchase needs a supplier; an empty paid field counts as 0.
-            TextButton(
-                onClick = { onConfirm(customer, supplier, method, vParse(paid) ?: 0.0) },
-                enabled = v.lines.isNotEmpty() && (sale || supplier != null),
-            ) { Text("تحويل") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
-        title = { Text("تحويل ${if (sale) "إذن صرف" else "إذن استلام"} إلى فاتورة") },
-        text = {
-            Column(
-                Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                // A sale opens the customer picker and a purchase opens the supplier picker.
-                OutlinedButton(onClick = { if (sale) cPick = true else sPick = true }, modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        "$partyLabel: "
-                                + (if (sale) customer?.displayName else supplier?.displayName
-                            ?: "اختر…"),
-                    )
-                }
-                OutlinedButton(onClick = { mPick = true }, modifier = Modifier.fillMaxWidth()) { Text("الدفع: $method") }
-                // The field keeps raw text. It is only parsed with vParse when confirm is pressed.
-                OutlinedTextField(
-                    value = paid, onValueChange = { paid = it }, singleLine = true,
-                    label = { Text("المدفوع الآن (فارغ = الإجمالي)") }, modifier = Modifier.fillMaxWidth(),
-                )
-                Text("عدد الأصناف: ${v.lines.size}", style = MaterialTheme.typography.bodySmall)
-                Text("إجمالي الفاتورة: ${vFmt(total)}", fontWeight = FontWeight.SemiBold)
-                Text(
-                    if (sale) "سيتم خصم المخزون وإنشاء فاتورة مبيعات مرتبطة." else "سيتم إضافة المخزون وإنشاء فاتورة مشتريات مرتبطة.",
-                    style = MaterialTheme.typography.bodySmall, color = Color.Gray,
-                )
-            }
-        },
-    )
-    // The pickers are drawn after the AlertDialog. Picking stores the value and closes the picker,
-    // while dismissing only closes it.
-    if (sPick) SearchPickerDialog("المورد", suppliers, { it.displayName }, { supplier = it; sPick = false }, { sPick = false })
-    if (cPick) SearchPickerDialog("العميل", customers, { it.displayName }, { customer = it; cPick = false }, { cPick = false })
-    if (mPick) SearchPickerDialog("طريقة الدفع", methods, { it }, { method = it; mPick = false }, { mPick = false })
-}
-
 /**
  * This wraps verticalScroll with a remembered scroll state, so it can only be called during
  * composition.
@@ -2317,16 +1985,6 @@ private fun Modifier.verticalScrollCompat(): Modifier = verticalScroll(rememberS
 // ===================================================================================
 // استيراد فاتورة (مبيعات/مشتريات) كإذن.
 // ===================================================================================
-/** وثيقة قابلة للاستيراد: الرقم، التاريخ، الجهة، هل هي مبيعات، الإجمالي، والأسطر (رمز الصنف، الكمية، السعر). */
-private data class ImportableDoc(
-    val number: String,
-    val date: String,
-    val party: String,
-    val units: Boolean,
-    val total: Double,
-    val lines: List<Triple<String, Double, Double>>,
-)
-
 /**
  * The invoice source defaults from the voucher kind, and the list content is built by
  * voucherImportList.
@@ -2374,7 +2032,7 @@ private fun VoucherImportDialog(
             ) {
                 // The LazyListScope is passed explicitly so the helper can add items to this
                 // column.
-                voucherImportList(shown, whichState, queryState, kind, onPick, this)
+                voucherImportListContent(shown, whichState, queryState, kind, onPick, this)
             }
         }
     }
@@ -2436,46 +2094,6 @@ private fun voucherImportListContent(
  * and passes it to VPill. VPill picks the background and the text color with the same precedence,
  * so each background gets its matching foreground.
  */
-// Small colored pill. An explicit tint wins over danger, which wins over strong.
-@Composable
-private fun VPill(
-    text: String,
-    strong: Boolean = false,
-    danger: Boolean = false,
-    tint: Color? = null,
-) {
-    // Danger and strong both set still gives errorContainer, because danger is checked first; a
-    // non-null tint beats both.
-    val bg = when {
-        tint != null -> tint
-        danger       -> MaterialTheme.colorScheme.errorContainer
-        strong       -> MaterialTheme.colorScheme.primary
-        else         -> getPurchaseInk().copy(alpha = 0.10f)
-    }
-    Surface(
-        color = bg,
-        shape = RoundedCornerShape(999.dp),
-    ) {
-        // This must keep the same branch order as bg, or a pill could get a text color meant for
-        // another background.
-        val fg = when {
-            tint != null -> Color.White
-            danger       -> MaterialTheme.colorScheme.onErrorContainer
-            strong       -> MaterialTheme.colorScheme.surface
-            else         -> getPurchaseInk()
-        }
-        // With maxLines = 1 the pill stays one row tall; a long label is cut, not wrapped.
-        Text(
-            text,
-            modifier = Modifier.padding(horizontal = 9.dp, vertical = 2.dp),
-            color = fg,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 1,
-        )
-    }
-}
-
 // ── StatusPill ────────────────────────────────────────────────────────────────
 
 // Maps a voucher status label to the pill style used for it.
@@ -2484,7 +2102,7 @@ fun statusPill(status: String) {
     // Matching is exact string equality, so a label that differs in any character gets the neutral
     // pill.
     when (status) {
-        "مرحّل"    -> VPill(status, tint = getVoucherGain())
+        "مرحّل"    -> VPill(status, tint = voucherGain)
         "في الطريق",
         "بانتظار الموافقة" -> VPill(status, strong = true)
         "ملغى",
@@ -2546,194 +2164,22 @@ private fun newVoucher(
     val warehouses = snapshot.warehouses.filter { it.isActive }
     // Receipts prefer purchaseWarehouse and every other kind prefers salesWarehouse; a null result
     // falls back to the first active warehouse.
-    val from = if (kind == "Receipt") purchaseWarehouse(warehouses) ?: warehouses.firstOrNull() else salesWarehouse(warehouses) ?: warehouses.firstOrNull()
+    val from = if (kind == "Receipt") warehouses.purchaseWarehouse() ?: warehouses.firstOrNull() else warehouses.salesWarehouse() ?: warehouses.firstOrNull()
     // The destination's code must differ from the source's, and warehouses that allow sales come
     // first; with one active warehouse it is null.
     val to = warehouses.firstOrNull { it.code != from?.code && it.allowsSales } ?: warehouses.firstOrNull { it.code != from?.code }
     // Print approval applies only to transfers, when the source needs transfer approval or the
     // destination has more than one reception step; a null destination counts as one step.
     return StockVoucher(
-        number = nextNo(),
-        type = kind,
+        voucherNo = nextNo(),
+        kind = kind,
         date = Instant.now().toString(),
         status = "مسودة",
-        reasonCode = VoucherReasons.of(kind).first().id,
-        fromWarehouse = from?.name ?: "المستودع الرئيسي",
+        reason = VoucherReasons.of(kind).first().id,
+        warehouse = from?.name ?: "المستودع الرئيسي",
         toWarehouse = if (kind == "Transfer") to?.name.orEmpty() else "",
         createdBy = userName,
-        printApprovalRequired =
-            kind == "Transfer" &&
-                ((from?.transferApproval == true) || ((to?.receptionSteps ?: 1) > 1)),
     )
-}
-
-/*
- * Renders the stock-voucher list for one voucher kind (receipt, issue or transfer), backed by the
- * shared ERP snapshot from the view model. StockVouchersPane narrows the snapshot's vouchers to
- * the requested kind, then applies the chosen filter chip, and lays out a header, notices, search
- * box, filter row and one card per voucher. stockVoucherCardMeta and stockVoucherCardAction build
- * each card's secondary text. Creating a voucher sets a local draft, and a non-null draft opens
- * StockVoucherDialog, whose save callbacks clear the draft and post a pane notice. Creation is
- * gated by canManage, and LockedStockEntryNotice explains the read-only mode.
- */
-@Composable
-private fun StockVouchersPane(kind: String, canManage: Boolean, userName: String) {
-    // The view model is scoped by Hilt to the current navigation destination, so the dialog below
-    // receives the same instance whose snapshot this pane reads.
-    val vm: NativeErpViewModel = hiltViewModel()
-    val snapshot = vm.snapshot.collectAsStateWithLifecycle().value
-    val filters = StockFilter.entries
-    // All of these UI states live in remember, so they survive recomposition but reset when the
-    // pane leaves composition.
-    var filter by remember { mutableStateOf(StockFilter.ALL) }
-    var draft by remember { mutableStateOf<StockVoucher?>(null) }
-    var paneNotice by remember { mutableStateOf<String?>(null) }
-    var query by remember { mutableStateOf("") }
-    var openNo by remember { mutableStateOf<String?>(null) }
-    // The first seven characters of the ISO local date are the year and month, which are shown
-    // only as a label in the header.
-    val month = LocalDate.now().toString().take(7)
-    // This is recomputed only when the snapshot's voucher list or the kind changes, so later steps
-    // never see vouchers of another kind.
-    val vouchers = remember(snapshot.stockVouchers, kind) { snapshot.stockVouchers.filter { it.kind == kind } }
-    // This is a lambda rather than a value, so the number is computed only when a draft is
-    // created, from the vouchers of this kind at that moment. With no existing vouchers and a
-    // blank company prefix, a kind of "Receipt" gives STV-REC-1001. Otherwise the pattern is
-    // inferred from the existing numbers.
-    val nextNo: () -> String = {
-        val existing = vouchers.map { it.voucherNo }
-        val prefix = snapshot.company.voucherPrefix.ifBlank { "STV" }
-        if (existing.isEmpty()) "$prefix-${kind.take(3).uppercase()}-1001"
-        else PurchaseDocuments.patternFor(prefix, existing).nextFormattedCode(existing)
-    }
-    // The filter chip further narrows the per-kind list. The header totals still use the
-    // unfiltered vouchers.
-    val shown = remember(vouchers, filter) { vouchers.filter { filter.matchesKind(it.kind) } }
-    LazyColumn(state = rememberLazyListState(), modifier = Modifier.fillMaxSize(), contentPadding = PurchasePaneContentPadding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item {
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
-                Row(modifier = Modifier.padding(13.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Box(modifier = Modifier.size(42.dp).background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(13.dp)), contentAlignment = Alignment.Center) {
-                        // Kind strings other than "Receipt" and "Issue" all fall through to the
-                        // transfer icon.
-                        Icon(if (kind == "Receipt") Icons.Default.MoveToInbox else if (kind == "Issue") Icons.Default.Outbox else Icons.Default.SyncAlt, null, tint = MaterialTheme.colorScheme.tertiary)
-                    }
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(VoucherKind.phrase(kind), color = PurchaseInk, fontWeight = FontWeight.Bold)
-                        // These totals cover every voucher of this kind, not only the filtered
-                        // ones, and the count beside them is vouchers.size.
-                        val totalQty = vouchers.sumOf { it.effectiveQty(false) }
-                        val totalValue = vouchers.sumOf { it.effectiveValue(false) }
-                        PurchaseEnglishText("ENTRY VOUCHERS • $month • ${vouchers.size} • QTY $totalQty • VALUE ${formatPurchaseMoney(totalValue)}", fontSize = 10.4.sp)
-                    }
-                    // The header button stays visible but is disabled without manage rights. It
-                    // replaces any current draft with a fresh voucher.
-                    Button(
-                        onClick = { draft = newVoucher(snapshot, kind, nextNo, userName) },
-                        enabled = canManage,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = PurchaseButtons.primary(),
-                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
-                    ) {
-                        Icon(Icons.Default.Add, null, Modifier.size(17.dp))
-                        Spacer(Modifier.width(6.dp))
-                        Text("جديد")
-                    }
-                }
-            }
-        }
-        // The read-only notice is shown only when creation is locked, directly under the header.
-        if (!canManage) {
-            item { LockedStockEntryNotice() }
-        }
-        // A notice appears only after a dialog reported a result through one of its save
-        // callbacks. It stays until the pane leaves composition.
-        paneNotice?.let { notice ->
-            item {
-                PurchaseNotice(notice, Modifier.padding(0.dp))
-            }
-        }
-        item {
-            PurchaseSearchBox(
-                label = "ابحث برقم الإذن أو الصنف أو المورد أو المرجع",
-                query = query,
-                onQueryChange = { query = it }
-            )
-        }
-        item { stockVouchersFilterRow(filters, filter) { filter = it } }
-        // These two empty states are exclusive. The onboarding card appears when the kind has no
-        // vouchers at all, and the filter message appears only when vouchers exist but none pass
-        // the chip.
-        if (vouchers.isEmpty()) {
-            item {
-                PurchaseCard {
-                    Icon(if (kind == "Receipt") Icons.Default.MoveToInbox else if (kind == "Issue") Icons.Default.Outbox else Icons.Default.SyncAlt, null, tint = PurchaseInk, modifier = Modifier.size(30.dp))
-                    Text("لا توجد ${VoucherKind.title(kind)} بعد", color = PurchaseInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Text(
-                        when (kind) {
-                            "Receipt" -> "أدخل بضاعة إلى مستودع: مشتريات دون فاتورة، مرتجع عميل، رصيد افتتاحي، إنتاج تام… ويُسجَّل القيد تلقائيًا حسب السبب."
-                            "Issue" -> "أخرج بضاعة من مستودع: استهلاك داخلي، تالف، منتهي الصلاحية، عينات، صرف للإنتاج، مرتجع لمورد… ويُسجَّل القيد تلقائيًا."
-                            else -> "انقل بضاعة بين المستودعات فورًا أو على خطوتين (شحن ثم استلام بما وصل فعلًا)."
-                        },
-                        color = PurchaseMuted,
-                        fontSize = 12.5.sp
-                    )
-                    // Unlike the header button, this one is omitted entirely, rather than
-                    // disabled, when the user cannot manage vouchers.
-                    if (canManage) {
-                        Button(
-                            onClick = { draft = newVoucher(snapshot, kind, nextNo, userName) },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.surface)
-                        ) { Text(VoucherKind.title(kind) + " جديد") }
-                    }
-                }
-            }
-        } else if (shown.isEmpty()) {
-            item { PurchaseCard { Text("لا توجد أذونات ضمن هذا الفلتر.", color = PurchaseMuted) } }
-        }
-        // Cards are keyed by voucher number, and LazyColumn requires keys to be unique. Two
-        // vouchers of one kind with the same number would therefore fail at layout. When shown is
-        // empty, no cards are emitted.
-        items(
-            count = shown.size,
-            key = { index -> shown[index].voucherNo },
-            contentType = { _ -> null }
-        ) { cardIndex ->
-            val voucher = shown[cardIndex]
-            // Only one card is expanded at a time, because openNo holds a single voucher number.
-            val open = openNo == voucher.voucherNo
-            PurchaseModuleCardLayout(
-                headline = "${voucher.voucherNo} • ${voucher.reason.ifBlank { VoucherKind.title(kind) }}",
-                status = VoucherKind.title(kind),
-                meta = stockVoucherCardMeta(voucher),
-                amount = "",
-                highlighted = open,
-                action = stockVoucherCardAction(voucher)
-            ) {
-                // Tapping the open card collapses it. Tapping another card moves the highlight
-                // there.
-                Row(modifier = Modifier.fillMaxWidth().clickable { openNo = if (open) null else voucher.voucherNo }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The inventory icon marks vouchers without a single item name, whose summary
-                    // text stands in for the item.
-                    if (voucher.itemName.isBlank()) {
-                        Icon(Icons.Default.Inventory2, null, tint = MaterialTheme.colorScheme.secondary, modifier = Modifier.size(14.dp))
-                    }
-                    Text(stockVoucherSummary(voucher), color = PurchaseInk, fontSize = 12.8.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(formatPurchaseMoney(voucher.effectiveValue(false)), color = PurchaseInk, maxLines = 1)
-                }
-            }
-        }
-        // This trailing spacer keeps the last card clear of the list's bottom edge.
-        item { Spacer(Modifier.height(12.dp)) }
-    }
-    // The dialog is composed outside the LazyColumn, so it does not scroll with the list. All
-    // three callbacks clear the draft and close the dialog. The last two also pass their message
-    // to paneNotice.
-    draft?.let { edited ->
-        StockVoucherDialog(snapshot, vm, edited, { draft = null }, { draft = null; paneNotice = it }, { draft = null; paneNotice = it })
-    }
 }
 
 /**
@@ -2745,29 +2191,12 @@ private fun stockVoucherCardMeta(voucher: StockVoucher): String {
     val kind = voucher.kind
     return listOf(
         voucher.date,
-        warehousesPurchaseName(voucher.fromWarehouseId),
-        if (kind == VoucherKind.TRANSFER) "← ${warehousesPurchaseName(voucher.toWarehouseId)}" else "",
-        if (kind == VoucherKind.TRANSFER && voucher.isInTransit) "بانتظار الاستلام" else "",
-        voucher.partyName,
-        voucher.reference
-    ).purchaseMeta()
-}
-
-/**
- * Links a voucher to the document that generated it, judged only by the reference prefix and the
- * kind. For example, a "Receipt" whose reference starts with "PI-" is labelled as a purchase
- * invoice, and an "Issue" with "SI-" as a sales invoice. Any other combination, including
- * transfers, yields an empty label.
- */
-private fun stockVoucherCardAction(voucher: StockVoucher): String {
-    val voucherReference = voucher.reference
-    return when {
-        voucher.kind == "Receipt" && voucherReference.startsWith("PI-") -> "فاتورة مشتريات $voucherReference"
-        voucher.kind == "Receipt" && voucherReference.startsWith("SRT-") -> "مرتجع مبيعات $voucherReference"
-        voucher.kind == "Issue" && voucherReference.startsWith("PR-") -> "مرتجع مشتريات $voucherReference"
-        voucher.kind == "Issue" && voucherReference.startsWith("SI-") -> "فاتورة مبيعات $voucherReference"
-        else -> ""
-    }
+        voucher.warehouse,
+        if (kind == "Transfer") "← ${voucher.toWarehouse}" else "",
+        if (kind == "Transfer" && voucher.status == "في الطريق") "بانتظار الاستلام" else "",
+        voucher.partner,
+        voucher.externalRef
+    ).filter { it.isNotBlank() }.joinToString(" • ")
 }
 
 /**
@@ -2832,7 +2261,7 @@ internal fun addProduct(
             if (l !== existing) l else l.copy(quantity = l.quantity + qty) })
     else editState.value.copy(lines = editState.value.lines + StockVoucherLine(
         p.code, pName(p), p.unit.ifBlank { "حبة" }, qty,
-        autoCost(p, snapshot), autoPrice = autoPrice(p)))
+        autoCost(p, snapshot), salePrice = autoPrice(p)))
     // Drops any pending typed quantity for this product, so the field shows the new quantity
     // instead of stale draft text.
     qtyDraft.remove("q:${p.code}")
@@ -2879,288 +2308,6 @@ internal fun updateLine(editState: MutableState<StockVoucher>, code: String, fn:
         if (l.productCode == code) fn(l) else l })
 }
 
-/**
- * Lays out the editor: a top bar with actions, a bottom finish bar, and a LazyColumn body. All of
- * them receive the same state holders, so opening flags and edits set in one place are read by the
- * others.
- */
-@Composable
-private fun voucherEditorScaffold(
-    onClose: () -> Unit,
-    editState: MutableState<StockVoucher>,
-    scanStatus: MutableState<String>,
-    scanOpen: MutableState<Boolean>,
-    overflowOpen: MutableState<Boolean>,
-    onOpposite: (StockVoucher) -> Unit,
-    byCode: Map<String, Product>,
-    snapshot: NativeErpSnapshot,
-    canDelete: Boolean,
-    onDelete: (StockVoucher) -> Unit,
-    initial: StockVoucher,
-    importOpen: MutableState<Boolean>,
-    dyeingOpen: MutableState<Boolean>,
-    onFinish: (StockVoucher) -> Unit,
-    disabledReasons: List<String>,
-    confirmOpen: MutableState<Boolean>,
-    confirmTitle: String,
-    confirmReasons: List<String>,
-    whs: List<String>,
-    destMissing: WarehouseDefinition?,
-    srcMissing: WarehouseDefinition?,
-    isReceipt: Boolean,
-    products: List<Product>,
-    qtyDraft: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    effLines: List<StockVoucherLine>,
-    query: MutableState<String>,
-    expandedLine: MutableState<String?>,
-) {
-    Scaffold(
-        topBar = {
-            voucherEditorTopBar(
-                onClose, editState, scanStatus, scanOpen, overflowOpen, onOpposite,
-                byCode, snapshot, canDelete, onDelete, initial, importOpen, dyeingOpen,
-            )
-        },
-        bottomBar = {
-            Surface(color = MaterialTheme.colorScheme.surface) {
-                voucherEditorBottomBar(
-                    onFinish, editState, byCode, snapshot, disabledReasons, confirmOpen,
-                    confirmTitle,
-                )
-            }
-        },
-        containerColor = PurchasePage,
-    ) { pad ->
-        val buildBody: LazyListScope.() -> Unit = remember(
-            confirmReasons, editState, snapshot, whs, destMissing, srcMissing,
-            isReceipt, products, qtyDraft, byCode, effLines, disabledReasons,
-        ) {
-            {
-                // Inside this lambda `this` is the LazyListScope, passed on so the body can emit
-                // items into the LazyColumn.
-                voucherEditorBody(
-                    products, disabledReasons, confirmReasons, editState, snapshot, whs,
-                    destMissing, srcMissing, isReceipt, importOpen, qtyDraft, query,
-                    scanStatus, scanOpen, byCode, expandedLine, effLines, this,
-                )
-            }
-        }
-        // Scaffold padding comes first, then imePadding, so the list stays clear of both the bars
-        // and the keyboard.
-        LazyColumn(
-            Modifier.fillMaxSize().padding(pad).imePadding(),
-            contentPadding = PaddingValues(12.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-            content = buildBody,
-        )
-    }
-}
-
-/**
- * Titles the bar with the live voucher title and number from editState, so the title follows
- * edits.
- */
-@Composable
-private fun voucherEditorTopBar(
-    onClose: () -> Unit,
-    editState: MutableState<StockVoucher>,
-    scanStatus: MutableState<String>,
-    scanOpen: MutableState<Boolean>,
-    overflowOpen: MutableState<Boolean>,
-    onOpposite: (StockVoucher) -> Unit,
-    byCode: Map<String, Product>,
-    snapshot: NativeErpSnapshot,
-    canDelete: Boolean,
-    onDelete: (StockVoucher) -> Unit,
-    initial: StockVoucher,
-    importOpen: MutableState<Boolean>,
-    dyeingOpen: MutableState<Boolean>,
-) {
-    PurchasePageBar(
-        title = "${editState.value.title} ${editState.value.voucherNo}",
-        onClose = onClose,
-        actions = {
-            voucherEditorActions(
-                scanStatus, scanOpen, overflowOpen, onOpposite, editState,
-                byCode, snapshot, canDelete, onDelete, initial, importOpen, dyeingOpen,
-            )
-        },
-    )
-}
-
-/**
- * The single full-width button either finishes or asks for confirmation, depending on
- * disabledReasons.
- */
-@Composable
-private fun voucherEditorBottomBar(
-    onFinish: (StockVoucher) -> Unit,
-    editState: MutableState<StockVoucher>,
-    byCode: Map<String, Product>,
-    snapshot: NativeErpSnapshot,
-    disabledReasons: List<String>,
-    confirmOpen: MutableState<Boolean>,
-    confirmTitle: String,
-) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .navigationBarsPadding()
-            .padding(8.dp),
-    ) {
-        // When any reason is listed, the button only sets confirmOpen and does not finish.
-        // Otherwise onFinish receives the finalized voucher.
-        Button(
-            onClick = {
-                if (disabledReasons.isNotEmpty()) {
-                    confirmOpen.value = true
-                } else {
-                    onFinish(finalizedVoucher(editState, byCode, snapshot))
-                }
-            },
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text(
-                "$confirmTitle ↵",
-                fontWeight = FontWeight.SemiBold,
-                style = MaterialTheme.typography.titleSmall,
-            )
-        }
-    }
-}
-
-/**
- * Each action only flips shared state or calls a callback; the dialogs and screens they open are
- * driven elsewhere by those flags.
- */
-@Composable
-private fun voucherEditorActions(
-    scanStatus: MutableState<String>,
-    scanOpen: MutableState<Boolean>,
-    overflowOpen: MutableState<Boolean>,
-    onOpposite: (StockVoucher) -> Unit,
-    editState: MutableState<StockVoucher>,
-    byCode: Map<String, Product>,
-    snapshot: NativeErpSnapshot,
-    canDelete: Boolean,
-    onDelete: (StockVoucher) -> Unit,
-    initial: StockVoucher,
-    importOpen: MutableState<Boolean>,
-    dyeingOpen: MutableState<Boolean>,
-) {
-Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-    // Clears the previous scan message whenever the scanner is reopened.
-    IconButton(
-        onClick = { scanOpen.value = true; scanStatus.value = "" },
-        modifier = Modifier.size(36.dp),
-    ) { Icon(Icons.Rounded.QrCodeScanner, "إضافة صنف", tint = Color.White) }
-    // The opposite-voucher callback receives finalized lines, the same as finishing does.
-    IconButton(
-        onClick = { onOpposite(finalizedVoucher(editState, byCode, snapshot)) },
-        modifier = Modifier.size(36.dp),
-    ) { Icon(Icons.Rounded.SyncAlt, "سند معاكس", tint = Color.White) }
-    // The Box anchors the DropdownMenu to the overflow icon.
-    Box {
-        IconButton(onClick = { overflowOpen.value = true }, modifier = Modifier.size(36.dp)) {
-            Icon(Icons.Rounded.MoreVert, "خيارات", tint = Color.White)
-        }
-        voucherOverflow(overflowOpen, onDelete, editState, byCode, snapshot, canDelete, initial, importOpen, dyeingOpen)
-    }
-}
-}
-
-@Composable
-private fun voucherOverflow(
-    overflowOpen: MutableState<Boolean>,
-    onDelete: (StockVoucher) -> Unit,
-    editState: MutableState<StockVoucher>,
-    byCode: Map<String, Product>,
-    snapshot: NativeErpSnapshot,
-    canDelete: Boolean,
-    initial: StockVoucher,
-    importOpen: MutableState<Boolean>,
-    dyeingOpen: MutableState<Boolean>,
-) {
-    // Visibility follows overflowOpen, and every item resets it before acting, so the menu closes
-    // on any choice or dismissal.
-    DropdownMenu(
-        overflowOpen.value,
-        onDismissRequest = { overflowOpen.value = false },
-    ) {
-        if (canDelete) {
-            // Deletion passes initial, the voucher as it was opened, not the edited draft in
-            // editState.
-            DropdownMenuItem(
-                text = { Text("حذف السند") },
-                leadingIcon = { Icon(Icons.Rounded.Delete, null, tint = Danger) },
-                onClick = { overflowOpen.value = false; onDelete(initial) },
-            )
-        }
-        DropdownMenuItem(
-            text = { Text("استيراد صنف") },
-            leadingIcon = { Icon(Icons.Rounded.Receipt, null, tint = InkSoft) },
-            onClick = { overflowOpen.value = false; importOpen.value = true },
-        )
-        // The dyeing entry is offered only for vouchers whose current type is
-        // StockVoucherTypeExchangeInternal; changing the type in the draft shows or hides it.
-        if (editState.value.type == StockVoucherTypeExchangeInternal) {
-            DropdownMenuItem(
-                text = { Text("صباغة") },
-                leadingIcon = { Icon(Icons.Rounded.Palette, null, tint = Tertiary) },
-                onClick = {
-                    overflowOpen.value = false
-                    dyeingOpen.value = true
-                },
-            )
-        }
-    }
-}
-
-/**
- * Emits the body into the given LazyListScope in a fixed order: reason cards, then one header
- * item, then one row per effective line.
- */
-private fun voucherEditorBody(
-    products: List<Product>,
-    disabledReasons: List<String>,
-    confirmReasons: List<String>,
-    editState: MutableState<StockVoucher>,
-    snapshot: NativeErpSnapshot,
-    whs: List<String>,
-    destMissing: WarehouseDefinition?,
-    srcMissing: WarehouseDefinition?,
-    isReceipt: Boolean,
-    importOpen: MutableState<Boolean>,
-    qtyDraft: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    query: MutableState<String>,
-    scanStatus: MutableState<String>,
-    scanOpen: MutableState<Boolean>,
-    byCode: Map<String, Product>,
-    expandedLine: MutableState<String?>,
-    effLines: List<StockVoucherLine>,
-    scope: LazyListScope,
-) {
-with(scope) {
-    // Orange warning cards
-    editEditorReasonsCard(disabledReasons)
-    // Confirm reasons get a card only when there are some.
-    if (confirmReasons.isNotEmpty()) {
-        editEditorReasonsCard(confirmReasons)
-    }
-    item {
-        Header(
-            whs, destMissing, srcMissing, importOpen, snapshot,
-            products, qtyDraft, query, scanStatus, scanOpen, ::finalizedVoucher,
-        )
-    }
-    // Rows are keyed by line id, so ids must be unique within effLines or LazyColumn rejects the
-    // list. Rows render the effective lines, while edits go through editState.
-    items(effLines, key = { it.id }) { l ->
-        LineRow(snapshot, qtyDraft, query, editState, l, isReceipt, byCode, expandedLine)
-    }
-}
-}
-
 /*
  * Renders the detail screen for one stock voucher as a Compose Scaffold: the top bar comes from
  * voucherTopBar, a status-dependent action bar sits at the bottom, and a lazy list holds a summary
@@ -3180,7 +2327,7 @@ with(scope) {
 private fun voucherViewContent(
     voucher: StockVoucher,
     onClose: () -> Unit,
-    snapshot: NativeErpSnapshot,
+    snapshot: NativeErpSnapshot?,
     ctx: Context,
     canManage: Boolean,
     menuOpenState: MutableState<Boolean>,
@@ -3203,7 +2350,7 @@ private fun voucherViewContent(
     Scaffold(
         containerColor = getPurchasePage(),
         topBar = {
-            voucherTopBar(voucher, onClose, snapshot, ctx, canManage, menuOpenState, convertible, onOpposite, onCopy, convertingState)
+            PurchaseBar(voucher, onClose, snapshot, ctx, canManage, menuOpenState, convertible, onOpposite, onCopy, convertingState)
         },
         bottomBar = {
             if (canManage && (voucher.status == "\u0641\u064a \u0627\u0644\u0637\u0631\u064a\u0642" || voucher.status == "\u0645\u0631\u062d\u0651\u0644")) {
@@ -3328,7 +2475,7 @@ private fun voucherViewContent(
                         // and total come from the voucher's own fields.
                         PurchaseFigure("\u0627\u0644\u0623\u0635\u0646\u0627\u0641", voucher.lines.size.toString(), Modifier.weight(0.8f))
                         PurchaseFigure("\u0627\u0644\u0643\u0645\u064a\u0629", vNum(voucher.quantity), Modifier.weight(1f))
-                        PurchaseFigure("\u0627\u0644\u0642\u064a\u0645\u0629", pMoney(voucher.total), Modifier.weight(1.2f), emphasized = true)
+                        PurchaseFigure("\u0627\u0644\u0642\u064a\u0645\u0629", pMoney(voucher.total), Modifier.weight(1.2f), emphasize = true)
                     }
                     // Sale figures appear only when the voucher allows them and saleTotal is
                     // positive. Profit is saleTotal minus total, so 120 minus 100 gives 20. When
@@ -3432,7 +2579,7 @@ private fun ReverseButton(onReverse: () -> Unit, reversing: MutableState<Boolean
     // Keyed on onReverse so a new callback yields a fresh click lambda; the flag is cleared first,
     // so the dialog is already closing when the reversal runs.
     TextButton(onClick = remember(onReverse) { { reversing.value = false; onReverse() } }) {
-        Text("تأكيد ✕", color = warn)
+        Text("تأكيد ✕", color = MaterialTheme.colorScheme.error)
     }
 }
 
@@ -3484,7 +2631,7 @@ private fun BillButton(
     }
     // Keyed on sub so the lambda tracks a changed subtotal; the button stays disabled while sub is
     // zero or negative.
-    TextButton(onClick = remember(onBill, sub) { { submit() } }, enabled = sub > 0) { Text("إصدار ✓", color = purchaseGold) }
+    TextButton(onClick = remember(onBill, sub) { { submit() } }, enabled = sub > 0) { Text("إصدار ✓", color = voucherGain) }
 }
 
 @Composable
@@ -3499,4 +2646,669 @@ private fun convertHandler(
 ): (Customer?, Supplier?, String, Double) -> Unit = { c, sup, method, paid ->
     converting.value = false
     onConvert(c, sup, method, paid)
+}
+
+/*
+ * Pane actions of the stock vouchers pane the app opens: each runs the caller's action, then
+ * closes the editor or view; a voucher saved under another kind tells the user where to find it.
+ */
+private fun saveEditing(
+    onSave: (StockVoucher) -> Unit, kind: String, draft: MutableState<StockVoucher?>, openNo: MutableState<String?>,
+    notice: MutableState<String?>, voucher: StockVoucher,
+) {
+    onSave(voucher); draft.value = null; openNo.value = null
+    notice.value = if (voucher.kind != kind) "حُفظ ${voucher.title} ${voucher.voucherNo} — تجده في صفحة «${voucher.title}»." else null
+}
+
+private fun postEditing(
+    onPost: (StockVoucher) -> Unit, kind: String, draft: MutableState<StockVoucher?>, openNo: MutableState<String?>,
+    notice: MutableState<String?>, voucher: StockVoucher,
+) {
+    onPost(voucher); draft.value = null; openNo.value = null
+    notice.value = if (voucher.kind != kind) "رُحّل ${voucher.title} ${voucher.voucherNo} — تجده في صفحة «${voucher.title}»." else null
+}
+
+// Opens a draft of the opposite voucher, numbered in the opposite kind's sequence.
+private fun nextNoEditing(
+    nextNoFor: (String) -> String, userName: String, openNo: MutableState<String?>, draft: MutableState<StockVoucher?>, current: StockVoucher,
+) {
+    openNo.value = null
+    draft.value = oppositeVoucher(current, nextNoFor(oppositeVoucher(current, "", userName).kind), userName)
+}
+
+private fun nextNoVoucher(
+    open: StockVoucher, nextNoFor: (String) -> String, userName: String, openNo: MutableState<String?>, draft: MutableState<StockVoucher?>,
+) = nextNoEditing(nextNoFor, userName, openNo, draft, open)
+
+// Copies the open voucher as a new unposted draft of the same kind.
+private fun billVoucher(
+    open: StockVoucher, nextNo: () -> String, userName: String, openNo: MutableState<String?>, draft: MutableState<StockVoucher?>,
+) {
+    openNo.value = null
+    draft.value = open.copy(
+        voucherNo = nextNo(), date = Instant.now().toString(), postedAt = "", status = "مسودة", createdBy = userName, approvedBy = "",
+        lines = open.lines.map { it.copy(receivedQuantity = -1.0) }, sourceDocument = open.voucherNo,
+        billedInvoiceNo = "", billedAmount = 0.0, convertedTo = "",
+    )
+}
+
+// List part of the pane: summary with the new-voucher button, notice, search, status chips, cards.
+private fun listContent(
+    canManage: Boolean, vouchers: List<StockVoucher>, shown: List<StockVoucher>, snapshot: NativeErpSnapshot, kind: String,
+    nextNo: () -> String, userName: String, month: String, draft: MutableState<StockVoucher?>, notice: MutableState<String?>,
+    query: MutableState<String>, filters: List<String>, filter: MutableState<String>, openNo: MutableState<String?>, scope: LazyListScope,
+) {
+    scope.item { PurchaseCard { StockVouchersSummary(vouchers, canManage, snapshot, kind, nextNo, userName, month, draft) } }
+    notice.value?.let { scope.item { PurchaseNotice(it) } }
+    scope.item { PurchaseSearchBox(query.value, { query.value = it }, "ابحث برقم الإذن أو الصنف") }
+    scope.item { PurchaseChips(filters, filter.value, { filter.value = it }) }
+    if (shown.isEmpty()) scope.item { Text("لا توجد أذونات.", color = purchaseMuted, fontSize = 13.sp) }
+    scope.items(shown, key = { it.voucherNo }) { voucher ->
+        PurchaseCard(onClick = { openNo.value = voucher.voucherNo }) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${voucher.title} ${voucher.voucherNo}", Modifier.weight(1f), color = purchaseInk, fontWeight = FontWeight.Bold)
+                statusPill(voucher.status)
+            }
+            Text(stockVoucherCardMeta(voucher), color = purchaseMuted, fontSize = 12.sp)
+        }
+    }
+}
+
+/*
+ * Editor pieces the app's VoucherEditor calls (merged from the lifted-out pieces AltText*, AutoCost*,
+ * AutoPrice*, BinUpdate, DigitsOnlyUpdate, DraftTextUpdate, ProductDraft*, ProductScanAction,
+ * SalePrice*, UnitCost*, VoucherEditorRowContent, VoucherLineContent and ImportableDoc).
+ */
+/** مستند قابل للاستيراد. */
+internal data class ImportableDoc(
+    val number: String,            // الرقم الأصلي
+    val date: String, val party: String,
+    val isSale: Boolean, val total: Double,
+    val lines: List<Triple<String, Double, Double>> // (كود/اسم صنف, كمية, سعر)
+)
+
+/** The editor: page bar with scan and menu, the lazy body of sections and lines, and the save/post bar. */
+@Composable
+private fun VoucherEditorContent(
+    onClose: () -> Unit, vState: MutableState<StockVoucher>, scanStatus: MutableState<String>, scanning: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>, onOpposite: (StockVoucher) -> Unit, byCode: Map<String, Product>, snapshot: NativeErpSnapshot,
+    saved: Boolean, onDelete: (StockVoucher) -> Unit, initial: StockVoucher, importing: MutableState<Boolean>,
+    converting: MutableState<Boolean>, onSave: (StockVoucher) -> Unit, problems: List<String>, confirmState: MutableState<Boolean>,
+    primaryText: String, reasons: List<VoucherReason>, whNames: List<String>, source: WarehouseDefinition?,
+    target: WarehouseDefinition?, isReceipt: Boolean, products: List<Product>, drafts: SnapshotStateMap<String, String>,
+    eff: List<StockVoucherLine>, query: MutableState<String>, expandedLine: MutableState<String?>,
+) {
+    Scaffold(
+        topBar = {
+            PurchasePageBar("${vState.value.title} ${vState.value.voucherNo}", onClose) {
+                EditorTopBarActions(scanStatus, scanning, menuOpen, onOpposite, vState, byCode, snapshot, saved, onDelete, initial, importing, converting)
+            }
+        },
+        bottomBar = {
+            Surface(color = MaterialTheme.colorScheme.surface) {
+                voucherEditorActionRow(onSave, vState, byCode, snapshot, problems, confirmState, primaryText)
+            }
+        },
+        containerColor = purchasePage,
+    ) { pad ->
+        LazyColumn(
+            Modifier.fillMaxSize().padding(pad).imePadding(),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            voucherEditorItems(products, problems, reasons, vState, snapshot, whNames, source, target, isReceipt, importing,
+                drafts, query, scanStatus, scanning, byCode, expandedLine, eff)
+        }
+    }
+}
+
+private fun currentVoucher(voucherState: MutableState<StockVoucher>): StockVoucher = voucherState.value
+
+private fun updateVoucher(voucherState: MutableState<StockVoucher>, voucher: StockVoucher) {
+    voucherState.value = voucher
+}
+
+@Composable
+private fun clearIcon() = Icon(Icons.Default.Close, "مسح النص", tint = getPurchaseMuted())
+
+@Composable
+private fun scanIcon() = Icon(Icons.Rounded.QrCodeScanner, "مسح الباركود", tint = getPurchaseInk())
+
+@Composable
+private fun noMatchesRow() {
+    Text("لا يوجد صنف مطابق.", color = purchaseMuted, fontSize = 12.5.sp, modifier = Modifier.padding(horizontal = 4.dp))
+}
+
+/** A search hit: tapping it adds the product to the voucher (ProductScanAction) and clears the search. */
+@Composable
+private fun foundProductRow(
+    product: Product, voucherState: MutableState<StockVoucher>, snapshot: NativeErpSnapshot,
+    drafts: SnapshotStateMap<String, String>, scanStatus: MutableState<String>, query: MutableState<String>,
+) {
+    PurchaseCard(onClick = {
+        scanStatus.value = addProduct(snapshot, drafts, voucherState, product)
+        // The search query is cleared afterwards, whatever the status text says.
+        query.value = ""
+    }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(pName(product), Modifier.weight(1f), color = purchaseInk, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("${product.code} • ${vNum(product.quantity)} ${product.unit}", color = purchaseMuted, fontSize = 12.sp)
+        }
+    }
+}
+
+/** One editor line card: the balance in the source warehouse decides the shortage mark. */
+@Composable
+private fun voucherLineRow(
+    line: StockVoucherLine, byCode: Map<String, Product>, isReceipt: Boolean, expandedLine: MutableState<String?>,
+    target: WarehouseDefinition?, source: WarehouseDefinition?, voucherState: MutableState<StockVoucher>,
+    drafts: SnapshotStateMap<String, String>, snapshot: NativeErpSnapshot,
+) {
+    val have = byCode[line.productCode.lowercase()]?.quantity ?: 0.0
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
+        voucherLineCard(
+            expandedLine.value == line.productCode, isReceipt, target, source, line, voucherState, have,
+            !isReceipt && have + 1e-4 < line.quantity, expandedLine, drafts, byCode, snapshot,
+        )
+    }
+}
+
+/*
+ * Renders the card body for one stock voucher line as a Compose content lambda: a header with
+ * product name, stock balance and expand/delete buttons; a summary chip beside the line total at
+ * cost; editable cost and, optionally, sale-price amounts; and, when expanded, lot/expiry, bin
+ * chips and a note. Values are read from the constructor arguments, and every edit goes through
+ * helper functions that receive the same voucherState, line and drafts. Cost and price drafts
+ * share one map, keyed "c:" or "p:" plus the product code.
+ */
+@Composable
+private fun voucherLineCard(
+    open: Boolean, isReceipt: Boolean,
+    target: WarehouseDefinition?, source: WarehouseDefinition?,
+    line: StockVoucherLine, voucherState: MutableState<StockVoucher>,
+    have: Double, isShort: Boolean,
+    expandedLine: MutableState<String?>, drafts: SnapshotStateMap<String, String>,
+    byCode: Map<String, Product>, snapshot: NativeErpSnapshot
+) {
+    Column(
+        Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The weighted column takes all free width, so the expand and delete buttons stay
+            // pinned to the row's end however long the name is.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    line.productName,
+                    color = purchaseInk,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+                // Shows the code and the balance in the line's unit; when isShort is true, the
+                // whole line turns the theme's error colour and gets a warning suffix.
+                Text(
+                    "${line.productCode} • الرصيد ${vNum(have)} ${line.unit}${if (isShort) " • لا يكفي" else ""}",
+                    color = if (isShort) MaterialTheme.colorScheme.error else purchaseMuted,
+                    fontSize = 11.5.sp
+                )
+            }
+            // The current open flag and the shared expandedLine state both go to the helper,
+            // which decides the new expanded state.
+            IconButton(onClick = { toggleLineExpanded(open, line, expandedLine) }) {
+                expandIcon(open)
+            }
+            IconButton(onClick = { deleteLine(line, voucherState) }) {
+                Icon(Icons.Rounded.Delete, null)
+            }
+        }
+        // The summary sits on the left, and the weighted spacer pushes the cost-total column
+        // to the right edge.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Surface(shape = RoundedCornerShape(12.dp), color = purchasePage) {
+                voucherLineSummary(drafts, line, voucherState)
+            }
+            Spacer(Modifier.weight(1f))
+            // The effective values come from the product map, the snapshot and the line
+            // together, so the total can differ from the line's own stored cost.
+            val eff =
+                effectiveVoucherLine(byCode, snapshot, line)
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    "الإجمالي بالتكلفة",
+                    color = purchaseMuted,
+                    fontSize = 11.sp
+                )
+                // The total is the quantity times the effective unit cost; for example, 4
+                // units at 2.5 give 10.0 before formatting.
+                Text(
+                    pMoney(line.quantity * eff.unitCost),
+                    color = purchaseInk,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+        // This is recomputed because the earlier eff is scoped to the previous Row's lambda
+        // and cannot be seen here.
+        val eff =
+            effectiveVoucherLine(byCode, snapshot, line)
+        // The lookup uses the lowercased code, so a product is found only if byCode is keyed
+        // by lowercase codes; null disables the catalogue-cost hint below.
+        val product = byCode[line.productCode.lowercase()]
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The arguments are the label, the effective value, the manual flag, the pending
+            // draft text for this product's cost, and the commit, change and reset callbacks;
+            // the receipt wording differs only in the label.
+            AutoAmount(
+                if (isReceipt) "تكلفة الوحدة" else "التكلفة",
+                eff.unitCost,
+                line.costManual,
+                drafts["c:${line.productCode}"],
+                true,
+                { commitCostDraft(drafts, line, eff, voucherState) },
+                { draftCostChanged(drafts, line, voucherState, it) },
+                { resetCost(drafts, line, product, snapshot, voucherState) },
+                Modifier.weight(1f)
+            )
+            // The sale-price field exists only while the voucher's showSalePrice flag is set,
+            // and its draft lives under the "p:" key.
+            if (voucherState.value.showSalePrice) {
+                AutoAmount(
+                    "سعر البيع",
+                    eff.salePrice,
+                    line.priceManual,
+                    drafts["p:${line.productCode}"],
+                    true,
+                    { commitPriceDraft(drafts, line, eff, voucherState) },
+                    { priceChanged(drafts, line, voucherState, it) },
+                    { resetPrice(drafts, line, product, voucherState) },
+                    Modifier.weight(1f)
+                )
+            }
+        }
+        // Both values must be positive, which keeps the margin division away from zero and
+        // hides the line when a price is missing.
+        if (voucherState.value.showSalePrice && eff.salePrice > 0 && eff.unitCost > 0) {
+            val profit = eff.salePrice - eff.unitCost
+            // The margin is profit over sale price, formatted with Locale.US so the decimal
+            // point does not depend on the device locale; for a sale of 12 and cost of 9 it
+            // reads a profit of 3 and 25.0%.
+            Text(
+                "ربح الوحدة ${pMoney(profit)} • الهامش ${
+                    String.format(
+                        Locale.US,
+                        "%.1f",
+                        profit / eff.salePrice * 100.0
+                    )
+                }%",
+                color = if (profit < 0) MaterialTheme.colorScheme.error else purchaseMuted,
+                fontSize = 11.5.sp
+            )
+        }
+        // The catalogue cost is shown only for a manually overridden cost that differs from it
+        // by more than 0.004; for example, 10.00 against 10.003 shows nothing, but 10.00
+        // against 10.01 shows the hint.
+        if (line.costManual && product != null && autoCost(
+                product,
+                snapshot
+            ) > 0 && abs(line.unitCost - autoCost(product, snapshot)) > 0.004
+        ) {
+            Text(
+                "التكلفة في بطاقة الصنف ${pMoney(autoCost(product, snapshot))}",
+                color = purchaseMuted,
+                fontSize = 11.sp
+            )
+        }
+        // Everything below appears only for the expanded line, and lot and expiry only on
+        // receipts.
+        if (open) {
+            if (isReceipt) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    OutlinedTextField(
+                        line.lot,
+                        { v -> lotChanged(line, voucherState, v) },
+                        label = lotLabel,
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                        shape = RoundedCornerShape(12.dp)
+                    )
+                    // The number keyboard only changes the input method; any text still
+                    // reaches expiryChanged.
+                    OutlinedTextField(
+                        line.expiry,
+                        { v ->
+                            expiryChanged(
+                                line,
+                                voucherState,
+                                v
+                            )
+                        },
+                        label = expiryLabel,
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        shape = RoundedCornerShape(12.dp)
+                    )
+                }
+            }
+            // Transfers list the target warehouse's bins and every other kind lists the
+            // source's; a null warehouse yields an empty list, which hides the picker.
+            val bins =
+                if (voucherState.value.kind == "Transfer") target?.bins
+                    ?: emptyList() else source?.bins ?: emptyList()
+            if (bins.isNotEmpty()) {
+                // Only the "Issue" kind gets the wording about taking goods from a location;
+                // all other kinds use the storing wording.
+                Text(
+                    if (voucherState.value.kind == "Issue") "يُصرف من الموقع" else "يُخز\u064e\u0651ن في الموقع",
+                    color = purchaseMuted,
+                    fontSize = 11.5.sp
+                )
+                // At most the first 30 bins are offered as chips, with the line's current bin
+                // passed as the selection.
+                PurchaseChips(bins.take(30), line.bin, { v ->
+                    binChanged(
+                        line,
+                        voucherState,
+                        v
+                    )
+                })
+            }
+            // The note field is shown for every voucher kind once the line is expanded.
+            OutlinedTextField(
+                line.note,
+                { v ->
+                    noteChanged(
+                        line,
+                        voucherState,
+                        v
+                    )
+                },
+                label = noteLabel,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp)
+            )
+        }
+    }
+}
+
+/*
+ * Renders the quantity editor for one voucher line as a row holding a minus button, a centred
+ * decimal text field and a plus button, all tinted with purchaseInk. The field reads the shared
+ * draft map under "q:" plus the product code and falls back to the line's stored quantity. All
+ * three callbacks are built from the same draft map, line and voucher state, so typed text and
+ * button presses act on the same line of the same voucher.
+ */
+@Composable
+private fun voucherLineSummary(
+    drafts: SnapshotStateMap<String, String>,
+    line: StockVoucherLine,
+    vDelegate: MutableState<StockVoucher>
+) {
+    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                                // Each callback is remembered with the draft map, line and
+                                // voucher state as keys, so it is rebuilt only when one of
+                                // them changes, not on every recomposition.
+                                IconButton(
+                                    onClick = remember(drafts, line, vDelegate) { quantityDecrement(drafts, line, vDelegate) },
+                                    modifier = Modifier.size(40.dp)
+                                ) {
+                                    Icon(Icons.Rounded.Remove, contentDescription = null, tint = purchaseInk)
+                                }
+                                // A pending draft takes precedence over the model value, so a
+                                // half-typed number stays as entered; without a draft the vNum
+                                // text is shown with its commas removed, e.g. "1,250" becomes
+                                // "1250".
+                                BasicTextField(
+                                    value = drafts["q:${line.productCode}"] ?: vNum(line.quantity).replace(",", ""),
+                                    onValueChange = remember(drafts, line, vDelegate) { quantityDraftChange(drafts, line, vDelegate) },
+                                    modifier = Modifier.width(70.dp),
+                                    textStyle = MaterialTheme.typography.titleMedium.copy(color = purchaseInk, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center),
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                                    singleLine = true
+                                )
+                                IconButton(
+                                    onClick = remember(drafts, line, vDelegate) { quantityIncrement(drafts, line, vDelegate) },
+                                    modifier = Modifier.size(40.dp)
+                                ) {
+                                    Icon(Icons.Rounded.Add, contentDescription = null, tint = purchaseInk)
+                                }
+                            }
+}
+
+/*
+ * Renders one stock voucher line inside a column: a row with the product name and its details on
+ * the left, and quantity, costs, an optional sale price and any transfer shortfall on the right.
+ * While receiving mode is on, it also shows an input for the quantity actually received. The
+ * received map and the receiving flag are shared snapshot state, so typing here or toggling the
+ * flag elsewhere recomposes this content.
+ */
+/**
+ * Entries in the received map are keyed by product code, so two lines with the same code read and
+ * write one shared value.
+ */
+@Composable
+private fun voucherLineRow(
+    line: StockVoucherLine,
+    received: SnapshotStateMap<String, String>,
+    voucher: StockVoucher,
+    receiving: Boolean,
+) {
+  PurchaseCard {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // weight(1f) gives this column all the width the right-hand figures leave, so long
+        // names take the squeeze instead of the numbers.
+        Column(Modifier.weight(1f)) {
+            Text(
+                line.productName,
+                color = purchaseInk,
+                fontWeight = FontWeight.SemiBold
+            )
+            // listOfNotNull drops missing parts, takeIf drops blank lot, expiry and bin, and
+            // the filter drops a blank code; with only a code and a bin set, the result is two
+            // pieces joined by one bullet.
+            Text(
+                listOfNotNull(
+                    line.productCode,
+                    line.lot?.takeIf { it.isNotBlank() }?.let { "تشغيلة $it" },
+                    line.expiry?.takeIf { it.isNotBlank() }?.let { "انتهاء $it" },
+                    line.bin?.takeIf { it.isNotBlank() }?.let { "موقع $it" }).filter { it.isNotBlank() }
+                    .joinToString(" • "),
+                color = purchaseMuted,
+                fontSize = 11.5.sp
+            )
+        }
+        Column(
+            horizontalAlignment = Alignment.End
+        ) {
+            Text(
+                "${vNum(line.quantity)} ${line.unit}",
+                color = purchaseInk,
+                fontWeight = FontWeight.Bold
+            )
+            Text(
+                "${pMoney(line.unitCost)} • ${pMoney(line.total)}",
+                color = purchaseMuted,
+                fontSize = 12.sp
+            )
+            // The sale price shows only when the voucher enables it and the price is above
+            // zero.
+            if (voucher.showSalePrice && line.salePrice > 0) Text(
+                "سعر البيع ${pMoney(line.salePrice)}",
+                color = purchaseInk,
+                fontSize = 12.sp
+            )
+            // For transfers, a mismatch shows in the error colour; a negative received
+            // quantity hides it, and the 0.0001 tolerance ignores float noise, so quantity 10
+            // against 9.5 shows, but 10.00005 does not.
+            if (voucher.kind == "Transfer" && line.receivedQuantity >= 0 && abs(
+                    line.receivedQuantity - line.quantity
+                ) > 0.0001
+            ) Text(
+                "وصل ${vNum(line.receivedQuantity)}",
+                color = MaterialTheme.colorScheme.error,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+    }
+    if (receiving) OutlinedTextField(
+        received[line.productCode] ?: "",
+        {
+            // Stores the text exactly as typed; nothing is parsed here, so blank or
+            // non-numeric input stays in the map.
+            received[line.productCode] = it
+        },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("الكمية الفعلية") },
+        shape = RoundedCornerShape(12.dp),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+  }
+}
+
+/*
+ * Line handlers of the editor card (each was a lifted-out piece): typed drafts live in the shared
+ * map under "q:", "c:" and "p:" plus the product code; every edit goes through updateLine.
+ */
+private fun toggleLineExpanded(open: Boolean, line: StockVoucherLine, expandedLine: MutableState<String?>) {
+    expandedLine.value = if (open) null else line.productCode
+}
+
+@Composable
+private fun expandIcon(open: Boolean) =
+    Icon(if (open) Icons.Default.ExpandLess else Icons.Default.ExpandMore, if (open) "إغلاق" else "تفاصيل")
+
+private fun deleteLine(line: StockVoucherLine, voucherState: MutableState<StockVoucher>) {
+    voucherState.value = voucherState.value.copy(lines = voucherState.value.lines.filter { it.productCode != line.productCode })
+}
+
+private val lotLabel: @Composable () -> Unit = { Text("التشغيلة") }
+private val expiryLabel: @Composable () -> Unit = { Text("الانتهاء") }
+private val noteLabel: @Composable () -> Unit = { Text("ملاحظة") }
+
+/** Minus, typed text and plus of the quantity field; a cleared draft lets the stored quantity show. */
+private fun quantityDecrement(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, vDelegate: MutableState<StockVoucher>): () -> Unit = {
+    drafts.remove("q:${line.productCode}")
+    updateLine(vDelegate, line.productCode) { it.copy(quantity = (it.quantity - 1.0).coerceAtLeast(0.0)) }
+}
+
+private fun quantityIncrement(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, vDelegate: MutableState<StockVoucher>): () -> Unit = {
+    drafts.remove("q:${line.productCode}")
+    updateLine(vDelegate, line.productCode) { it.copy(quantity = it.quantity + 1.0) }
+}
+
+private fun quantityDraftChange(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, vDelegate: MutableState<StockVoucher>): (String) -> Unit = { t ->
+    drafts["q:${line.productCode}"] = t
+    updateLine(vDelegate, line.productCode) { it.copy(quantity = vParse(t) ?: 0.0) }
+}
+
+// Alternate-text callback for one line (AltTextUpdate): each new value is written to that line's lot.
+private fun lotChanged(line: StockVoucherLine, voucherState: MutableState<StockVoucher>, value: String) {
+    updateLine(voucherState, line.productCode, AltTextLineUpdate(value))
+}
+
+// Callback for one line's expiry field (DigitsOnlyUpdate).
+private fun expiryChanged(line: StockVoucherLine, voucherState: MutableState<StockVoucher>, value: String) {
+    updateLine(voucherState, line.productCode, DigitsOnlyLineUpdate(value))
+}
+
+// Bin selection callback (BinUpdate): choosing the current bin again clears it.
+private fun binChanged(line: StockVoucherLine, voucherState: MutableState<StockVoucher>, value: String) {
+    updateLine(voucherState, line.productCode, BinLineUpdate(value))
+}
+
+// Text-change callback (DraftTextUpdate): each new value becomes that line's note.
+private fun noteChanged(line: StockVoucherLine, voucherState: MutableState<StockVoucher>, value: String) {
+    updateLine(voucherState, line.productCode, DraftTextLineUpdate(value))
+}
+
+// Handles each edit of a line's unit cost field (UnitCostChangeAction), keeping the raw text as a
+// draft and the parsed number in the voucher line.
+private fun draftCostChanged(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, vDelegate: MutableState<StockVoucher>, t: String) {
+    drafts["c:${line.productCode}"] = t
+    // When vParse returns null the stored cost becomes 0.0, while the draft still holds the
+    // typed text; the manual flag keeps its value.
+    updateLine(vDelegate, line.productCode) { it.copy(unitCost = vParse(t) ?: 0.0) }
+}
+
+// Switches a line's cost to manual at the cost held by el (UnitCostResetAction).
+private fun commitCostDraft(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, el: StockVoucherLine, vDelegate: MutableState<StockVoucher>) {
+    // A cost of zero or less leaves the draft empty instead of showing a formatted zero.
+    drafts["c:${line.productCode}"] = if (el.unitCost > 0.0) money2(el.unitCost) else ""
+    updateLine(vDelegate, line.productCode) { it.copy(unitCost = el.unitCost, costManual = true) }
+}
+
+// Returns a line's unit cost to the automatic value (AutoCostAction).
+private fun resetCost(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, prod: Product?, snapshot: NativeErpSnapshot, vDelegate: MutableState<StockVoucher>) {
+    // Removing the "c:" draft leaves no typed text to take precedence over the new cost.
+    drafts.remove("c:${line.productCode}")
+    updateLine(vDelegate, line.productCode) { it.copy(unitCost = autoCost(prod, snapshot), costManual = false) }
+}
+
+// Records typed price text for one line (ProductDraftChange), then stores the parsed price.
+private fun priceChanged(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, voucherState: MutableState<StockVoucher>, value: String) {
+    // The key must match the "p:" key that resetPrice removes.
+    drafts["p:" + line.productCode] = value
+    updateLine(voucherState, line.productCode, SalePriceLineUpdate(value))
+}
+
+// Switches a line's sale price to manual at the price held by el (SalePriceResetAction).
+private fun commitPriceDraft(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, el: StockVoucherLine, vDelegate: MutableState<StockVoucher>) {
+    // A price of zero or less gives an empty draft instead of formatted text.
+    drafts["p:${line.productCode}"] = if (el.salePrice > 0.0) money2(el.salePrice) else ""
+    updateLine(vDelegate, line.productCode) { it.copy(salePrice = el.salePrice, priceManual = true) }
+}
+
+// Undoes a price draft (ProductDraftClear): drops the "p:" entry and resets the automatic price.
+private fun resetPrice(drafts: SnapshotStateMap<String, String>, line: StockVoucherLine, product: Product?, voucherState: MutableState<StockVoucher>) {
+    // Removing an absent key does nothing, so clearing twice has no extra effect.
+    drafts.remove("p:" + line.productCode)
+    updateLine(voucherState, line.productCode, AutoPriceLineUpdate(product))
+}
+
+/* Line transform that copies the given text into lot as typed, with no filtering. */
+internal class AltTextLineUpdate(
+    private val value: String,
+) : (StockVoucherLine) -> StockVoucherLine {
+    override fun invoke(line: StockVoucherLine): StockVoucherLine = line.copy(lot = value)
+}
+
+/* Line transform that replaces the sale price with autoPrice(product) and clears priceManual. */
+internal class AutoPriceLineUpdate(
+    private val product: Product?,
+) : (StockVoucherLine) -> StockVoucherLine {
+    override fun invoke(line: StockVoucherLine): StockVoucherLine =
+        line.copy(salePrice = autoPrice(product), priceManual = false)
+}
+
+/* Replaces only the sale price with the parsed text t, or with 0.0 when vParse returns null. */
+private class SalePriceLineUpdate(private val t: String) : (StockVoucherLine) -> StockVoucherLine {
+    override fun invoke(it: StockVoucherLine): StockVoucherLine =
+        it.copy(salePrice = vParse(t) ?: 0.0)
+}
+
+/** Confirm of the convert dialog: a purchase needs a supplier; an empty paid field counts as 0. */
+@Composable
+private fun ConvertConfirmButton(
+    voucher: StockVoucher, sale: Boolean, onConfirm: (Customer?, Supplier?, String, Double) -> Unit,
+    supplierState: MutableState<Supplier?>, customerState: MutableState<Customer?>,
+    methodState: MutableState<String>, paidState: MutableState<String>,
+) {
+    TextButton(
+        onClick = { onConfirm(selectedCustomer(customerState), selectedSupplier(supplierState), methodValue(methodState), vParse(paidValue(paidState)) ?: 0.0) },
+        enabled = voucher.lines.isNotEmpty() && (sale || selectedSupplier(supplierState) != null),
+    ) { Text("تحويل") }
+}
+
+@Composable
+private fun ConvertDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) { Text("إلغاء", color = purchaseMuted) }
 }

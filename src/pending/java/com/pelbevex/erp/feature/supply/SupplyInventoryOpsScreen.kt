@@ -104,6 +104,8 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
                     onReverse = { v -> run("عُكس الإذن ${v.voucherNo}.") { reverseVoucher(graph, tenant, v) } },
                     onDelete = { v -> run("حُذف الإذن ${v.voucherNo}.") { deleteVoucher(graph, tenant, v) } },
                     nextNoFor = { k -> graph.nativeSyncRepository.nextStockVoucherNo(k, loaded.stockVouchers) },
+                    onBill = { v, no, sub, vat, paid -> run("فُوتر الإذن ${v.voucherNo}.") { graph.nativeSyncRepository.billReceipt(tenant, v, no, sub, vat, paid) } },
+                    onConvertToInvoice = { v, c, s, method, paid -> run("حُوِّل الإذن ${v.voucherNo} إلى فاتورة.") { graph.nativeSyncRepository.convertVoucherToInvoice(tenant, v, c, s, method, paid, user?.fullName.orEmpty()).second } },
                 )
             }
         }

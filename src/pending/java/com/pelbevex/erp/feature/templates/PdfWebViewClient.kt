@@ -21,6 +21,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // ========== Renders the loaded page into a paged PDF file once loading has finished ==========
 internal class PdfWebViewClient(
@@ -100,4 +101,15 @@ internal class PdfWebViewClient(
             finish(done, scope, cont, web, r)
         }, 180)
     }
+}
+
+/**
+ * Ends the conversion once: marks it done, frees the WebView on the main thread and hands the
+ * result to the waiting caller. A later call (a cancellation that raced the task) does nothing.
+ */
+private fun finish(done: Ref.BooleanRef, scope: CoroutineScope, cont: CancellableContinuation<File>, web: WebView, r: Result<File>) {
+    if (done.element) return
+    done.element = true
+    scope.launch(kotlinx.coroutines.Dispatchers.Main) { runCatching { web.destroy() } }
+    if (cont.isActive) cont.resumeWith(r)
 }

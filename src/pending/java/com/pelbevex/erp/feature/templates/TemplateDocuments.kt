@@ -48,6 +48,9 @@ import kotlinx.coroutines.launch
  */
 val LocalCompanyName = staticCompositionLocalOf { "" }
 
+/** The company identity (address, tax number, banks, logo) that printed previews show; null when none is set. */
+val localCompanyBrand = staticCompositionLocalOf<CompanyBrand?> { null }
+
 /**
  * هوية الشركة الكاملة من «مجموعة الهوية البصرية» (لوغو، عنوان، تليفون،
  * رقم ضريبي/سجل، حسابات بنكية)؛ لا شيء افتراضيًا.
@@ -100,8 +103,8 @@ fun PrintDoc.withBrand(b: CompanyBrand?): PrintDoc {
         companyAddress = mergedAddress,
         companyTax = b.taxNumber.ifBlank { companyTax },
         companyPhone = b.phone,
-        commercialReg = b.commercialReg,
-        bankLines = b.banks.map { BankLine(it.bank, it.iban, it.holder) },
+        companyCr = b.commercialReg,
+        banks = b.banks.map { BankLine(it.bank, it.iban, it.holder) },
         logo = b.logo,
     )
 }
@@ -149,15 +152,15 @@ fun SalesInvoice.toPrintDoc(
     val remaining = if (remainingAmount > 0) remainingAmount
     else (total - paidAmount).coerceAtLeast(0.0)
     return PrintDoc(
-        title = "فاتورة مبيعات",
+        type = "فاتورة مبيعات",
         number = invoiceNo,
         date = day(invoiceDate),
         company = company,
         companyAddress = address.ifBlank { branch },
-        party = customerName.ifBlank { "عميل نقدي" },
+        partyName = customerName.ifBlank { "عميل نقدي" },
         partyTax = customerTax,
-        partyCode = customerCode,
-        payment = paymentMethod,
+        partyNo = customerCode,
+        paymentMethod = paymentMethod,
         cashier = seller.ifBlank { cashier },
         lines = goods.map {
             // Discount and line total come straight from the record and are not recomputed here.
@@ -165,14 +168,14 @@ fun SalesInvoice.toPrintDoc(
                 it.unitPrice, it.discount, it.vatAmount, it.lineTotal)
         },
         subtotal = itemsSum,
-        discountTotal = discountTotal,
-        vatTotal = vatTotal,
-        grandTotal = total,
+        discount = discountTotal,
+        vat = vatTotal,
+        total = total,
         paid = paidAmount,
         // متبقي مصدره السجلّ حين يكون موجبًا، وإلا إجمالي − مدفوع.
         remaining = remaining,
-        extras = if (deliveryFee > 0) listOf("رسوم التوصيل" to deliveryFee) else emptyList(),
-        qrData = "PELBEVEX ERP|$invoiceNo|$invoiceDate|${money(total)}|${money(vatTotal)}",
+        extraTotals = if (deliveryFee > 0) listOf("رسوم التوصيل" to deliveryFee) else emptyList(),
+        qrPayload = "PELBEVEX ERP|$invoiceNo|$invoiceDate|${money(total)}|${money(vatTotal)}",
     )
 }
 
@@ -186,14 +189,14 @@ fun PurchaseInvoice.toPrintDoc(
     supplierTax: String = "",
 ): PrintDoc =
     PrintDoc(
-        title = "فاتورة شراء",
+        type = "فاتورة شراء",
         number = invoiceNo,
         date = day(invoiceDate),
         company = company,
         companyAddress = address,
-        party = supplierName.ifBlank { supplierCode },
+        partyName = supplierName.ifBlank { supplierCode },
         partyTax = supplierTax,
-        partyCode = supplierCode,
+        partyNo = supplierCode,
         reference = supplierInvoiceNo,
         lines = lines.map {
             // Purchase lines carry no per-line discount, so the discount column is fixed at 0.0
@@ -202,13 +205,13 @@ fun PurchaseInvoice.toPrintDoc(
                 it.unitCost, 0.0, it.vatAmount, it.lineTotal)
         },
         subtotal = subtotal,
-        vatTotal = vatTotal,
-        grandTotal = total,
+        vat = vatTotal,
+        total = total,
         paid = paidAmount,
         remaining = remainingAmount,
         // المصاريف سطر إجمالي فقط.
-        extras = if (expensesTotal > 0) listOf("المصاريف" to expensesTotal) else emptyList(),
-        qrData = "PELBEVEX ERP|$invoiceNo|$invoiceDate|${money(total)}|${money(vatTotal)}",
+        extraTotals = if (expensesTotal > 0) listOf("المصاريف" to expensesTotal) else emptyList(),
+        qrPayload = "PELBEVEX ERP|$invoiceNo|$invoiceDate|${money(total)}|${money(vatTotal)}",
     )
 
 // سطر طباعة من سطر تجاري مع أعمدة إضافية اختيارية.
@@ -216,7 +219,7 @@ private fun CommercialLine.toLine(extra: Map<String, String> = emptyMap()) = Pri
     code = productCode,
     name = productName,
     unit = unit,
-    qty = quantity,
+    quantity = quantity,
     price = unitPrice,
     discount = discount,
     vat = vatAmount,
@@ -230,18 +233,18 @@ private fun CommercialLine.toLine(extra: Map<String, String> = emptyMap()) = Pri
  */
 fun SalesQuotation.toPrintDoc(company: String): PrintDoc =
     PrintDoc(
-        title = "عرض سعر",
+        type = "عرض سعر",
         number = quotationNo,
         date = day(quotationDate),
         company = company,
-        party = customerName.ifBlank { customerCode },
-        partyCode = customerCode,
+        partyName = customerName.ifBlank { customerCode },
+        partyNo = customerCode,
         reference = validUntil.takeIf { it.isNotBlank() }?.let { "صالح حتى $it" } ?: "",
-        note = notes,
+        notes = notes,
         lines = lines.map { it.toLine() },
         subtotal = subtotal,
-        vatTotal = vatTotal,
-        grandTotal = total,
+        vat = vatTotal,
+        total = total,
     )
 
 /**
@@ -256,14 +259,14 @@ fun PurchaseOrderDocument.toPrintDoc(company: String): PrintDoc {
     val expectedLine = expectedDisplay?.let { "التسليم المتوقع: $it" }
     val notesLine = notes.takeIf { it.isNotBlank() }
     return PrintDoc(
-        title = "أمر شراء",
+        type = "أمر شراء",
         number = orderNo,
         date = day(orderDate),
         company = company,
-        party = supplierName.ifBlank { supplierCode },
-        partyCode = supplierCode,
+        partyName = supplierName.ifBlank { supplierCode },
+        partyNo = supplierCode,
         reference = sourceRequisitionNo,
-        note = listOfNotNull(expectedLine, notesLine).joinToString(" • "),
+        notes = listOfNotNull(expectedLine, notesLine).joinToString(" • "),
         lines = lines.map {
             // Every line repeats the order-level expectedDate in its delivery column, which is
             // blank when the order has none.
@@ -275,8 +278,8 @@ fun PurchaseOrderDocument.toPrintDoc(company: String): PrintDoc {
             )
         },
         subtotal = subtotal,
-        vatTotal = vatTotal,
-        grandTotal = total,
+        vat = vatTotal,
+        total = total,
     )
 }
 
@@ -286,14 +289,14 @@ fun PurchaseOrderDocument.toPrintDoc(company: String): PrintDoc {
  */
 fun PurchaseReturnDocument.toPrintDoc(company: String): PrintDoc =
     PrintDoc(
-        title = "مرتجع مشتريات",
+        type = "مرتجع مشتريات",
         number = returnNo,
         date = day(returnDate),
         company = company,
-        party = supplierName.ifBlank { supplierCode },
-        partyCode = supplierCode,
+        partyName = supplierName.ifBlank { supplierCode },
+        partyNo = supplierCode,
         reference = originalInvoiceNo,
-        note = reason,
+        notes = reason,
         lines = lines.map {
             // Line VAT is recomputed as quantity × price × vatRate, with the rate treated as a
             // fraction. Example: 2 × 50 × 0.15 = 15. The shared reason is copied into every line's
@@ -302,7 +305,7 @@ fun PurchaseReturnDocument.toPrintDoc(company: String): PrintDoc =
                 code = it.productCode,
                 name = it.productName,
                 unit = it.unit,
-                qty = it.quantity,
+                quantity = it.quantity,
                 price = it.unitPrice,
                 discount = 0.0,
                 vat = it.quantity * it.unitPrice * it.vatRate,
@@ -310,8 +313,8 @@ fun PurchaseReturnDocument.toPrintDoc(company: String): PrintDoc =
             )
         },
         subtotal = subtotal,
-        vatTotal = vatTotal,
-        grandTotal = total,
+        vat = vatTotal,
+        total = total,
     )
 
 /** نوع الإذن بالعربي لعنوان مطبوع مستند المخزون. */
@@ -327,20 +330,20 @@ fun StockVoucher.printType(): String = when (kind) {
  */
 fun StockVoucher.toPrintDoc(company: String): PrintDoc =
     PrintDoc(
-        title = printType(),
+        type = printType(),
         number = voucherNo,
         date = day(date),
         company = company,
-        party = if (kind == "Transfer") "$warehouse ← $toWarehouse"
+        partyName = if (kind == "Transfer") "$warehouse ← $toWarehouse"
         else partner.ifBlank { warehouse },
         reference = externalRef.ifBlank { sourceDocument },
-        note = listOf(reasonInfo.title, notes).filter { it.isNotBlank() }.joinToString(" • "),
+        notes = listOf(reasonInfo.title, notes).filter { it.isNotBlank() }.joinToString(" • "),
         lines = lines.map { l ->
             PrintLine(
                 code = l.productCode,
                 name = l.productName,
                 unit = l.unit,
-                qty = l.quantity,
+                quantity = l.quantity,
                 price = l.unitCost,
                 total = l.total,
                 extra = buildMap {
@@ -364,7 +367,7 @@ fun StockVoucher.toPrintDoc(company: String): PrintDoc =
             )
         },
         subtotal = total,
-        grandTotal = total,
+        total = total,
     )
 
 /**
@@ -421,17 +424,17 @@ fun TemplatePrintButton(
  */
 fun voucherPrintDoc(v: VoucherView, type: String, company: String): PrintDoc =
     PrintDoc(
-        title = type,
+        type = type,
         number = v.voucherNo,
         date = day(v.voucherDate),
         company = company,
-        party = v.counterpartName.ifBlank { v.counterpartCode },
-        partyCode = v.counterpartCode,
+        partyName = v.counterpartName.ifBlank { v.counterpartCode },
+        partyNo = v.counterpartCode,
         reference = v.entryNo,
         subtotal = v.amount,
-        grandTotal = v.amount,
-        totalWords = amountInWords(v.amount),
-        description = v.description,
+        total = v.amount,
+        amountWords = amountInWords(v.amount),
+        memo = v.description,
     )
 
 // ── ألفاظ الأعداد لكتابة المبلغ بالعربية ──

@@ -224,12 +224,6 @@ fun money(v: Double): String {
  * quantity and unit price.
  */
 /** Sample item lines (name, quantity, unit price), cycled through by row index. */
-private val SampleItems = listOf(
-    Triple("عبوة محكمة", 500, 0.40),
-    Triple("أكياس مفردة", 1000, 0.25),
-    Triple("عبوة ورقية كرافت", 500, 0.35),
-    Triple("علبة معدنية", 500, 0.18),
-)
 
 /**
  * Generates a sample value for a column, row index [i], and document [kind],
@@ -296,7 +290,7 @@ private fun Pen.draw(block: Pen.() -> Unit) {
 fun TemplatePaper(t: DocumentTemplate, company: String, width: Dp, modifier: Modifier = Modifier, selected: String? = null, onPart: ((String) -> Unit)? = null) {
     // The paper size gives a width and an optional height in millimetres; a null height leaves the
     // page height to follow its content.
-    val (wMm, hMm) = paperMm(t)
+    val (wMm, hMm) = t.paperMm()
     // One hundredth of the page width; margins are multiples of it.
     val u = width / 100f
     val accent = hexColor(t.accentHex)
@@ -328,7 +322,7 @@ fun TemplatePaper(t: DocumentTemplate, company: String, width: Dp, modifier: Mod
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = u * marginMm, vertical = u * marginMm), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Label documents or label paper use the label layout; otherwise thermal or sheet layout.
             if (info.kind == DocKind.Label || t.paperSize == "Label") LabelPage(t, pen, company)
-            else if (thermal) ThermalPage(t, pen, info, company, selected, onPart) else SheetPage(t, pen, info, company, selected, onPart)
+            else if (thermal) ThermalPage(t, pen, info, company, selected.orEmpty(), onPart) else SheetPage(t, pen, info, company, selected.orEmpty(), onPart)
         }
     }
 }
@@ -519,11 +513,11 @@ private fun ColumnScope.SheetPage(
             "centered" -> Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 // In the centred layout the logo sits above the company name, with half a unit of
                 // space between them.
-                HeaderLogo(pen); Spacer(Modifier.height(pen.u * 0.5f))
-                pen.T(company, 1.55f, FontWeight.Bold, pen.tx)
+                pen.Logo(company, 7f); Spacer(Modifier.height(pen.u * 0.5f))
+                pen.T(company, 1.55f, FontWeight.Bold, Ink)
                 pen.T(headline, 1.25f, FontWeight.Bold, pen.accent)
-                if (english) pen.T(info.titleEn, 0.9f, color = HdSub)
-                pen.T("السجل التجاري ٤٠٣٠٢٥٤٦٠٤\nالرقم الضريبي ٣٠٠٩٨٧٦٥٤٣٠٠٠٠٣", 0.7f, color = HdSub, align = TextAlign.Center)
+                if (english) pen.T(info.english, 0.9f, color = Muted)
+                pen.T("السجل التجاري ٤٠٣٠٢٥٤٦٠٤\nالرقم الضريبي ٣٠٠٩٨٧٦٥٤٣٠٠٠٠٣", 0.7f, color = Muted, align = TextAlign.Center)
                 Spacer(Modifier.height(pen.u * 0.7f))
                 // The double rule uses fixed dp heights (2dp, a 3dp gap, then 1dp), so unlike the
                 // rest of the sheet it does not scale with pen.u.
@@ -537,21 +531,21 @@ private fun ColumnScope.SheetPage(
                 Box(Modifier.fillMaxWidth().height(11.dp).background(pen.accent))
                 Spacer(Modifier.height(pen.u * 0.7f))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    HeaderLogo(pen)
+                    pen.Logo(company, 7f)
                     Spacer(Modifier.width(pen.u * 0.5f))
                     // Weight 1f gives the name column whatever width is left after the logo, the
                     // spacers and the fixed 6-unit headline column.
                     Column(Modifier.weight(1f)) {
-                        pen.T(company, 1.7f, FontWeight.Black, pen.tx, TextAlign.End, Modifier.fillMaxWidth())
-                        pen.T("سجل تجاري ٤٠٣٠٢٥٤٦٠٤   ·   رقم ضريبي ٣٠٠٩٨٧٦٥٤٣٠٠٠٠٣", 0.72f, color = HdSub, align = TextAlign.End)
-                        if (english) pen.T(info.titleEn, 0.85f, color = HdSub, align = TextAlign.End)
+                        pen.T(company, 1.7f, FontWeight.Black, Ink, TextAlign.End, Modifier.fillMaxWidth())
+                        pen.T("سجل تجاري ٤٠٣٠٢٥٤٦٠٤   ·   رقم ضريبي ٣٠٠٩٨٧٦٥٤٣٠٠٠٠٣", 0.72f, color = Muted, align = TextAlign.End)
+                        if (english) pen.T(info.english, 0.85f, color = Muted, align = TextAlign.End)
                     }
                     Spacer(Modifier.width(pen.u * 0.6f))
                     Column(Modifier.width(pen.u * 6f), horizontalAlignment = Alignment.CenterHorizontally) {
                         pen.T(headline, 1.4f, FontWeight.Black, pen.accent)
                         // With the english flag on, the badge shows the English title in upper
                         // case; otherwise it always reads "ORIGINAL".
-                        val tag = if (english) info.titleEn.uppercase() else "ORIGINAL"
+                        val tag = if (english) info.english.uppercase() else "ORIGINAL"
                         // clip comes before background so the accent fill is rounded, and the
                         // padding is applied inside the filled pill.
                         Row(Modifier.clip(RoundedCornerShape(pen.u * 0.35f)).background(pen.accent).padding(horizontal = pen.u * 0.5f, vertical = pen.u * 0.14f)) {
@@ -571,24 +565,24 @@ private fun ColumnScope.SheetPage(
                     // text column.
                     if (logoCentered) {
                         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(pen.u * 0.3f)) {
-                            pen.T(company, 1.5f, FontWeight.Bold, pen.tx, TextAlign.Center)
-                            HeaderLogo(pen)
-                            pen.T("السجل التجاري 4030254604", 0.7f, color = HdSub)
-                            pen.T("الرقم الضريبي 300987654300003", 0.7f, color = HdSub)
+                            pen.T(company, 1.5f, FontWeight.Bold, Ink, TextAlign.Center)
+                            pen.Logo(company, 7f)
+                            pen.T("السجل التجاري 4030254604", 0.7f, color = Muted)
+                            pen.T("الرقم الضريبي 300987654300003", 0.7f, color = Muted)
                         }
                     } else {
                         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(pen.u * 0.3f)) {
-                            pen.T(company, 1.5f, FontWeight.Bold, pen.tx, TextAlign.Center)
-                            pen.T("السجل التجاري 4030254604", 0.7f, color = HdSub)
-                            pen.T("الرقم الضريبي 300987654300003", 0.7f, color = HdSub)
+                            pen.T(company, 1.5f, FontWeight.Bold, Ink, TextAlign.Center)
+                            pen.T("السجل التجاري 4030254604", 0.7f, color = Muted)
+                            pen.T("الرقم الضريبي 300987654300003", 0.7f, color = Muted)
                         }
-                        HeaderLogo(pen)
+                        pen.Logo(company, 7f)
                     }
                 }
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                     // When english is on, the English title is stacked above the headline at the
                     // same size and colour.
-                    if (english) pen.T(info.titleEn, 1.18f, FontWeight.Bold, pen.accent)
+                    if (english) pen.T(info.english, 1.18f, FontWeight.Bold, pen.accent)
                     pen.T(headline, 1.18f, FontWeight.Bold, pen.accent)
                 }
             }
@@ -646,7 +640,7 @@ private fun ColumnScope.SheetPage(
     // جسم المستند
     when (info.kind) {
         // Vouchers replace both the table and the totals with their own body.
-        DocKind.Voucher -> VoucherBody(pen, t, info, english, selected, onPart)
+        DocKind.Voucher -> pen.VoucherBody(t, info, english, selected, onPart ?: {})
         else -> {
             PartBox("table", selected, onPart, pen.u) { pen.ItemsTable(t, info) }
             // Totals follow the table only for Items and Statement; other non-voucher kinds show
@@ -707,12 +701,10 @@ private fun ColumnScope.SheetPage(
 // @Composable private fun brandTax(): String
 // @Composable private fun Pen.Logo(company: String, sizeU: Float)
 
-private val Ink = Color(0xFF16181D)
 /**
  * Muted is the secondary text colour for address, tax and English subtitle lines, while Ink is
  * used for main text on white.
  */
-private val Muted = Color(0xFF6B7280)
 
 /**
  * The layout name must match a case exactly, so any unrecognised or differently cased value falls
@@ -846,7 +838,6 @@ private fun ColumnScope.sheetPageContent(
 /**
  * Used only for fact labels here.
  */
-private val Muted = Color(0xFF6B705C)
 
 // Label and value side by side; the label takes the remaining width.
 @Composable
@@ -869,19 +860,10 @@ private fun Pen.Fact(label: String, value: String) {
 /**
  * Each triple holds a name, a quantity and a unit price, and sampleCell reads them by row index.
  */
-private val SampleItems = listOf(
-    Triple("كاميرا زابيوس ZPG", 2, 450000.0),
-    Triple("بلك مواتير نيسان", 5, 782000.0),
-    Triple("طرمبات غسيل نيسان Ap000", 3, 29500.0),
-    Triple("سلايدر بلك نيسان", 3, 234000.0),
-    Triple("طرمبة ماتور شفروليه", 6, 35100.0),
-    Triple("شحن", 1, 3000.0),
-)
 
 /**
  * Thin neutral colour for the grid border and the separators under each row.
  */
-private val Hair = Color(0xFFD6DAE0)
 
 /** Lays out the header row and the sample item rows of the template's items table. */
 @Composable
@@ -935,39 +917,6 @@ private fun Pen.ItemsTable(t: DocumentTemplate, info: DocInfo) {
 }
 
 /** قيمة تجريبية لكل خلية حسب اسم العمود والصف والنوع. */
-fun sampleCell(column: String, i: Int, kind: DocKind): String {
-    if (kind == DocKind.Statement) {
-        // Even rows get "-" and odd rows get "+", used only by the fallback branch.
-        val sign = if (i % 2 == 0) "-" else "+"
-        // Branches are tried in order, so a column name holding several keywords takes the first
-        // match.
-        return when {
-            column.contains("التاريخ") -> "0${7 + i}-11"
-            column.contains("البيان") -> listOf("رصيد أول المدة", "فاتورة شراء INV-2041", "سند قبض CR-512", "فاتورة مبيعات S-0080")[i]
-            column.contains("مدين") -> if (i % 2 == 0) "0.00" else "3,500.00"
-            column.contains("دائن") -> if (i % 2 == 0) "8,500.00" else "0.00"
-            column.contains("الرصيد") -> listOf("8,500.00 - (دائن)", "13,150.00 - (مدين)", "4,650.00 - (مدين)", "8,150.00 - (مدين)")[i]
-            else -> "$sign 3,500"
-        }
-    }
-    // Requires i below SampleItems.size, which is six.
-    val (name, q, price) = SampleItems[i]
-    val total = (q * price)
-    // Tax is 14% of quantity times price, so row 0 gives 900000 and 126000, and the total column
-    // shows 1026000.00.
-    val tax = total * 0.14
-    return when {
-        column.contains("صنف") || column.contains("وصف") || column.contains("بيان") -> name
-        column.contains("كمية") -> q.toString()
-        column.contains("سعر") -> "%.2f".format(price)
-        column.contains("خصم") -> "0.00%"
-        column.contains("ض.ق.م") || column.contains("ضريبة") -> "%.2f".format(tax)
-        // This column shows tax only on rows 0 and 3 and zero elsewhere.
-        column.contains("( ض )") -> if (i % 3 == 0) "%.2f".format(tax) else "0.00"
-        column.contains("إجمالي") || column.contains("مستحق") -> "%.2f".format(total + tax)
-        else -> "0.00"
-    }
-}
 
 /*
  * Renders the totals block of a template paper as a row of two equal-width columns driven by the
@@ -1145,8 +1094,6 @@ private fun Pen.Line(label: String, value: String) {
  * Flags and properties of the DocumentTemplate switch each piece on, and the DocInfo kind decides
  * whether the QR shows and which signature caption is used.
  */
-private val Ink = Color(0xFF111827)
-private val Muted = Color(0xFF6B7280)
 
 // ── Extras: terms/notes · bank accounts · QR · signature · stamp ────────────────────────
 
@@ -1315,11 +1262,7 @@ fun FakeBarcode(modifier: Modifier, color: Color = Ink) {
  * (showCompanyLogo, showVatDetails, showQr) and string-keyed options read through t.d and t.flag
  * decide which lines appear, while the party and totals blocks show fixed sample values.
  */
-private val SampleItems = emptyList<Triple<String, Int, Double>>()
 
-private val Ink = Color.Black
-private val Muted = Color.Black
-private val Hair = Color.Black
 
 @Composable
 private fun ColumnScope.ThermalPage(

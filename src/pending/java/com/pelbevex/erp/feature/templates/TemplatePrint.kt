@@ -44,9 +44,9 @@ fun sampleDoc(t: DocumentTemplate, company: String): PrintDoc {
     val info = docInfo(t.documentType)
     val party = if (info.party == "المورد") "شركة التوريدات الحديثة" else "مؤسسة النخبة التجارية"
     // Each sample item picks its unit, return reason and condition by index from four-entry lists,
-    // so sampleItems must hold at most four entries or the lookup throws. VAT is 15% of quantity
+    // so SampleItems must hold at most four entries or the lookup throws. VAT is 15% of quantity
     // times price. Codes count from 12, so index 0 gives ITM-0012 and index 3 gives ITM-0015.
-    val lines = if (info.kind == DocKind.Voucher) emptyList() else sampleItems.mapIndexed { i, (name, qty, price) ->
+    val lines = if (info.kind == DocKind.Voucher) emptyList() else SampleItems.mapIndexed { i, (name, qty, price) ->
         PrintLine(
             "ITM-00${i + 12}",
             name,
@@ -200,7 +200,7 @@ fun documentHtml(context: Context?, t: DocumentTemplate, doc: PrintDoc): String 
     // thermal paper, or 8, 12 or 18 mm for compact, normal and wide.
     val info = docInfo(t.documentType)
     val accent = t.accentHex.trim().ifBlank { "#1D5FA8" }
-    val paper = paperMm(t)
+    val paper = t.paperMm()
     val thermal = paperInfo(t.paperSize).thermal
     val en = t.flag("english", false)
     val title = esc(t.headerNote.ifBlank { info.type })
@@ -548,7 +548,7 @@ suspend fun printTemplateTest(
             banks = if (brand.banks.isEmpty()) doc.banks else emptyList(),
         )
     }
-    doc = withBrand(doc, brand)
+    doc = doc.withBrand(brand)
     return printDocument(context, t, doc)
 }
 
@@ -558,7 +558,7 @@ suspend fun documentPdf(context: Context, t: DocumentTemplate, doc: PrintDoc): F
         // Runs on the main thread because a WebView must be created and driven there.
         // Main.immediate avoids a redispatch when the caller is already on it.
         val html = documentHtml(context, t, doc)
-        val paper = paperMm(t)
+        val paper = t.paperMm()
         // 3.78 converts millimetres to pixels at 96 per inch (96 / 25.4). Example: 80 mm gives 302
         // px and 210 mm gives 793 px. Widths below 200 px are raised to 200, and a null height is
         // measured from the content later.
@@ -645,3 +645,15 @@ suspend fun documentPdf(context: Context, t: DocumentTemplate, doc: PrintDoc): F
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
         }
     }
+
+/**
+ * A plain template for [type] when the company has none and no built-in one exists: A4 (or 80 mm
+ * POS paper when [thermal]), the columns of the document kind, logo, QR and VAT shown.
+ */
+fun blankTemplate(no: String, type: String, thermal: Boolean): DocumentTemplate = DocumentTemplate(
+    templateNo = no, name = type, documentType = type, paperSize = if (thermal) "POS80" else "A4",
+    orientation = "عمودي", accentHex = "#1F2937", fontSize = if (thermal) 10 else 11,
+    showCompanyLogo = true, showQr = true, showBankAccounts = false, showVatDetails = true,
+    headerNote = "", footerNote = "", columns = docInfo(type).columns, status = "نشط", isDefault = false,
+    updatedAt = java.time.Instant.now().toString(),
+)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class DashboardMarkSeen(private val scope: CoroutineScope, private val reload: () -> Unit, private val graph: AppGraph, private val trip: JSONObject) : () -> Unit {
+internal class DashboardMarkSeen(private val scope: CoroutineScope, private val reload: () -> Unit, private val graph: AppGraph, private val trip: JSONObject) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // A failed post is ignored, so reload still runs.

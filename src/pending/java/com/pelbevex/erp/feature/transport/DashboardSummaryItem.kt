@@ -71,10 +71,10 @@ internal fun DashboardSummaryItem(
             if (openedJson.optString("tripId").isNotBlank())
                 // remember keeps the same action object across recompositions and builds a new one
                 // only when open or openedJson changes.
-                TextButton(onClick = remember(open, openedJson){ OpenTripAction(open, openedJson) }) { Text("فتح الرحلة") }
+                TextButton(onClick = remember(open, openedJson){ DashboardOpenTripAction(open, openedJson) }) { Text("فتح الرحلة") }
             // Keyed on all four inputs, so a new scope, graph, record or reload callback replaces
             // the remembered handler.
-            TextButton(onClick = remember(scope, graph, openedJson, reload) { ReloadTripAction(scope, graph, openedJson, reload) }) { Text("مسح") }
+            TextButton(onClick = remember(scope, graph, openedJson, reload) { DashboardMarkSeen(scope, reload, graph, openedJson) }) { Text("مسح") }
         }
     }
 }

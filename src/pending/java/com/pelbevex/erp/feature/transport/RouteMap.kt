@@ -279,7 +279,7 @@ fun RoutePickerMap(
                     gate.withPermit {
                         // A null result leaves the key absent, so that tile is requested again the
                         // next time this effect restarts.
-                        graph.mapTiles.load(context, zoom.intValue, tx, ty)?.let { tiles[key] = it }
+                        RouteMaps.tile(context, graph, zoom.intValue, tx, ty)?.let { tiles[key] = it }
                     }
                 }
             }

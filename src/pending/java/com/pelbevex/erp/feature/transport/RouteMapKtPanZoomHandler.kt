@@ -32,3 +32,30 @@ internal fun Modifier.panAndZoom(
         if (pinch < 0.65f) { setZoom(tilePx, zoom, size, cx, cy, zoom.intValue - 1, centroid); pinch = 1f }
     }
 }
+
+/**
+ * Changes the zoom level (clamped to 3..18) keeping the world point under [anchor], or under the
+ * view centre when there is none, in place: the gesture handlers' form of RouteMap's setZoom.
+ */
+internal fun setZoom(
+    tilePx: Float,
+    zoom: MutableIntState,
+    size: MutableState<IntSize>,
+    cx: MutableDoubleState,
+    cy: MutableDoubleState,
+    z: Int,
+    anchor: androidx.compose.ui.geometry.Offset?,
+) {
+    val to = z.coerceIn(3, 18)
+    if (to == zoom.intValue) return
+    val w = size.value.width / 2f
+    val h = size.value.height / 2f
+    val ax = (anchor?.x ?: w) - w
+    val ay = (anchor?.y ?: h) - h
+    val wx = cx.doubleValue + ax / tilePx
+    val wy = cy.doubleValue + ay / tilePx
+    val f = Math.pow(2.0, (to - zoom.intValue).toDouble())
+    cx.doubleValue = wx * f - ax / tilePx
+    cy.doubleValue = wy * f - ay / tilePx
+    zoom.intValue = to
+}

@@ -16,7 +16,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExtendedFloatingActionButton
@@ -56,6 +55,7 @@ private fun JSONArray.objects(): List<JSONObject> = List(length()) { optJSONObje
 @Composable
 fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val context = androidx.compose.ui.platform.LocalContext.current
     var tab by remember { mutableStateOf("المركبات") }
     var vehicles by remember { mutableStateOf(listOf<JSONObject>()) }
     var alerts by remember { mutableStateOf(listOf<JSONObject>()) }
@@ -105,18 +105,7 @@ fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                     if (alerts.isEmpty()) item { Text("لا توجد تنبيهات.", color = purchaseMuted) }
                     items(alerts, key = { "a-" + it.optString("id") }) { a ->
                         PurchaseCard {
-                            Row {
-                                Column(Modifier.weight(1f)) {
-                                    Text(a.optString("kind").ifBlank { "تنبيه" } + " • " + a.optString("plate"), color = purchaseInk, fontWeight = FontWeight.Bold)
-                                    Text(a.optString("message").ifBlank { a.optString("at") }, color = purchaseMuted)
-                                }
-                                if (!a.optBoolean("seen")) IconButton(onClick = {
-                                    scope.launch {
-                                        runCatching { graph.apiClient.post("/api/v1/transport/alerts/${a.optString("id")}/seen", JSONObject()) }
-                                        reload()
-                                    }
-                                }) { Icon(Icons.Default.DoneAll, "تمت المشاهدة") }
-                            }
+                            DashboardSummaryItem({ tab = "الرحلات" }, a.optString("kind").equals("sos", true), a, context, scope, graph, reload)
                         }
                     }
                 }

@@ -8,4 +8,4 @@ internal suspend fun liveAnswer(
     graph: AppGraph,
     sessionConversationId: String,
     clean: String
-): AiResponse = graph.liveClient.turn(sessionConversationId, clean)
+): AiResponse? = graph.liveClient.turn(sessionConversationId, clean)

@@ -17,7 +17,7 @@ suspend fun CoroutineScope.liveTalkAnswer(
     voiceNote: MutableState<String>,
 ) {
     for (sentence in sentences) {
-        val text = PelbevexArabicSpeechNormalizer.normalize(sentence.spoken())
+        val text = PelbevexArabicSpeechNormalizer.normalize(PelbevexArabicNaturalSpeech.prepare(sentence))
         if (text.isBlank()) continue
         val wav = try {
             voice.synthesize(text)
@@ -29,7 +29,7 @@ suspend fun CoroutineScope.liveTalkAnswer(
             null
         } ?: continue
         voiceNote.value = "صوت: ${wav.engine}"
-        sounds.send(sentence.spoken() to wav.wav)
+        sounds.send(PelbevexArabicNaturalSpeech.prepare(sentence) to wav.wav)
     }
     // Runs once sentences is closed and drained, so the player's loop over sounds can finish.
     sounds.close()

@@ -244,7 +244,7 @@ object PelbevexArabicNaturalSpeech {
         val rest = (year - 2000L).toInt()
         if (rest == 0) return "ألفين"
         // Tens take the genitive form after "ألفين و".
-        val cardinal = ArabicNumberWords.cardinal(rest)
+        val cardinal = ArabicNumberWords.cardinal(rest.toLong())
             .replace("عشرون", "عشرين")
             .replace("ثلاثون", "ثلاثين")
             .replace("أربعون", "أربعين")

@@ -48,7 +48,7 @@ internal class PelbevexNativeSpeechLoop(
 
     private val recognizer = PelbevexPrivateSpeechRecognizer(
         context = context,
-        publishPartialResults = true,
+        conversationalMode = true,
         onReady = {
             if (!destroyed && !muted && !processing) {
                 retryCount = 0
@@ -56,13 +56,13 @@ internal class PelbevexNativeSpeechLoop(
                 onState("listening", "أستمع إليك")
             }
         },
-        onSpeechStart = {
+        onSpeechStarted = {
             if (!destroyed && !muted && !processing) {
                 onVadStart()
                 onState("user_speaking", "أسمعك، تفضل")
             }
         },
-        onSpeechEnd = {
+        onSpeechEnded = {
             if (!destroyed && !muted && !processing) {
                 onVadEnd()
                 onSpeechEndpoint(SystemClock.elapsedRealtime())
@@ -70,17 +70,17 @@ internal class PelbevexNativeSpeechLoop(
                 onState("thinking", "فهمت، لحظة...")
             }
         },
-        onRms = { rms ->
+        onAmplitude = { rms ->
             if (!destroyed && !muted && !processing) {
                 onAudioLevel(rms.coerceIn(0f, 1f))
             }
         },
-        onAudioChunk = { pcm, count ->
+        onPcmFrame = { pcm, count ->
             if (!destroyed && !muted && !processing) {
                 onAudioChunk(pcm, count)
             }
         },
-        onNativeState = { status ->
+        onPreparation = { status ->
             if (!destroyed && !muted && !processing) {
                 onAudioLevel(0f)
                 onState("connecting", status)
@@ -99,7 +99,7 @@ internal class PelbevexNativeSpeechLoop(
                 onFinal(text)
             }
         },
-        onError = { message, retryable ->
+        onFailure = { message, retryable ->
             if (!destroyed && !muted && !processing) {
                 onAudioLevel(0f)
                 // Example: the first retryable error sees 0 < 1, so it sets the count to 1 and
@@ -132,7 +132,7 @@ internal class PelbevexNativeSpeechLoop(
             // post is waiting.
             if (generation != startGeneration || destroyed || muted || processing) return@postDelayed
             onState("connecting", "جارٍ فتح ميكروفون ORBIT...")
-            recognizer.start(playCue = !silentCue, preRollPcm = safePreRoll)
+            recognizer.start(playReadyCue = !silentCue, preRollPcm = safePreRoll)
         }, delayMs.coerceAtLeast(0L))
     }
 

@@ -192,7 +192,7 @@ class PelbevexNeuralVoiceEngine(
                     // does not start playing its result.
                     ensureGeneration(myGeneration)
                     playPcmWave(
-                        wave = wave,
+                        wav = wave,
                         generationId = myGeneration,
                         onPlaybackStarted = {
                             if (!firstAudioStarted) {

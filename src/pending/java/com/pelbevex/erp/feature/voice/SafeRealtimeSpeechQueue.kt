@@ -74,14 +74,14 @@ internal class SafeRealtimeSpeechQueue(
         }
         if (phrases.isEmpty()) return
         voice.speak(
-            phrases = phrases.map { it.speech },
-            onAudioStart = {
+            chunks = phrases.map { it.speech },
+            onStart = {
                 if (!firstAudioSent) {
                     firstAudioSent = true
                     onFirstAudio()
                 }
             },
-            onSpeechStart = { index, _ ->
+            onChunkStart = { index, _ ->
                 phrases.getOrNull(index)?.let { onPhraseStart(it.display) }
             },
             onDone = {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
 /** No-argument callback of the neural reply; forwards the captured panel state to the panel handler. */
-class StartNeuralReplyLambda23(
+internal class StartNeuralReplyLambda23(
     private val startedAt: Long,
     private val text: String,
     private val closed: MutableState<Boolean>,

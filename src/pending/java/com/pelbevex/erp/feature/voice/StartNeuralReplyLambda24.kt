@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Single-string callback of the neural reply; forwards the text to the panel handler. */
-class StartNeuralReplyLambda24(
+internal class StartNeuralReplyLambda24(
     private val startedAt: Long,
     private val tracker: VoiceTurnLatencyTracker,
     private val scope: CoroutineScope,

@@ -23,11 +23,11 @@ private suspend fun requestSynthesis(
         conversationId = sessionConversationId,
         message = bundle.toGroundedPrompt(),
         tenantId = tenantId,
-        allowedRecords = emptyList(),
-        requestedModel = "pelbevex-native-only",
-        reasoningEffort = "low",
-        verbosity = "fast",
-        purpose = "RealtimeVoice/WebResearch",
-        context = "SmartAssistant/WebResearch",
+        history = emptyList(),
+        model = "pelbevex-native-only",
+        reasoningLevel = "low",
+        speed = "fast",
+        currentModule = "RealtimeVoice/WebResearch",
+        currentPage = "SmartAssistant/WebResearch",
     )
 ).getOrNull()

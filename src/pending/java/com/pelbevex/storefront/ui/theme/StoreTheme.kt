@@ -24,6 +24,11 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.pelbevex.storefront.model.StoreHomeLayout
+import com.pelbevex.storefront.R
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 
 /** Fallback primary color used when no valid store color is available. */
 val PelbevexStoreBrandPrimary: Color = Color(0xFFF1EEE7)
@@ -214,4 +219,51 @@ fun StoreTheme(
             content = content,
         )
     }
+}
+
+/**
+ * The store's font by its name ("cairo", "Noto Kufi", ...): the bundled regular, bold and light
+ * files of that family in R.font; "system", a blank name or an unknown one keeps the default font.
+ */
+internal fun storeFontFamily(name: String): FontFamily {
+    val key = name.trim().lowercase().filter { it.isLetterOrDigit() }
+    if (key.isBlank() || key == "system") return FontFamily.Default
+    fun id(weight: String): Int? = runCatching { R.font::class.java.getField("${key}_$weight").getInt(null) }.getOrNull()
+    val fonts = listOfNotNull(
+        id("regular")?.let { Font(it, FontWeight.Normal) },
+        id("bold")?.let { Font(it, FontWeight.Bold) },
+        id("light")?.let { Font(it, FontWeight.Light) },
+    )
+    return if (fonts.isEmpty()) FontFamily.Default else FontFamily(fonts)
+}
+
+/** The body text weight the layout names; anything unknown is regular. */
+internal fun storeBodyWeight(name: String): FontWeight = when (name.trim().lowercase()) {
+    "light" -> FontWeight.Light
+    "medium" -> FontWeight.Medium
+    "semibold" -> FontWeight.SemiBold
+    "bold" -> FontWeight.Bold
+    else -> FontWeight.Normal
+}
+
+/** Material's type scale in [family], with the body and label styles at [bodyWeight]. */
+internal fun storeTypography(family: FontFamily, bodyWeight: FontWeight): Typography {
+    val base = Typography()
+    return Typography(
+        displayLarge = base.displayLarge.copy(fontFamily = family),
+        displayMedium = base.displayMedium.copy(fontFamily = family),
+        displaySmall = base.displaySmall.copy(fontFamily = family),
+        headlineLarge = base.headlineLarge.copy(fontFamily = family),
+        headlineMedium = base.headlineMedium.copy(fontFamily = family),
+        headlineSmall = base.headlineSmall.copy(fontFamily = family),
+        titleLarge = base.titleLarge.copy(fontFamily = family),
+        titleMedium = base.titleMedium.copy(fontFamily = family),
+        titleSmall = base.titleSmall.copy(fontFamily = family),
+        bodyLarge = base.bodyLarge.copy(fontFamily = family, fontWeight = bodyWeight),
+        bodyMedium = base.bodyMedium.copy(fontFamily = family, fontWeight = bodyWeight),
+        bodySmall = base.bodySmall.copy(fontFamily = family, fontWeight = bodyWeight),
+        labelLarge = base.labelLarge.copy(fontFamily = family, fontWeight = bodyWeight),
+        labelMedium = base.labelMedium.copy(fontFamily = family, fontWeight = bodyWeight),
+        labelSmall = base.labelSmall.copy(fontFamily = family, fontWeight = bodyWeight),
+    )
 }

@@ -27,7 +27,7 @@ import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 
 @Composable
-private fun TradeCompanyCard(
+internal fun TradeCompanyCard(
     company: SyncedRecord,
     ctx: TradeContext,
     cfg: TradeConfig,

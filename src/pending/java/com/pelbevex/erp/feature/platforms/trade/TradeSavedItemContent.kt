@@ -29,7 +29,7 @@ import com.pelbevex.erp.feature.purchases.purchaseMuted
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.TradeSavedItemContent(
+internal fun ColumnScope.TradeSavedItemContent(
     item: TradeItem,
     then: Double,
     now: Double,
