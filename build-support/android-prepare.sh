@@ -48,7 +48,8 @@ for dir in $X/*; do
 done
 rm -rf $GEN; mkdir -p $GEN
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
   -I $FRAMEWORK --extra-packages "$extra" -J $GEN -F $T/res.apk
 # The app's own R classes are hand-written: move aapt's aside.
 mkdir -p $T/aapt-r; mv $GEN/com/pelbevex/erp/R.java $T/aapt-r/R.java

@@ -46,10 +46,13 @@ class MailRoutes(private val server: BackendServer) {
                 ((msg.optJSONArray("to") ?: JSONArray()).strings() + (msg.optJSONArray("cc") ?: JSONArray()).strings()).any { it.lowercase() in mine }
             }.reversed()
             val pending = boxes.flatMap { (it.optJSONArray("allowed") ?: JSONArray()).strings() }
-            JSONObject().put("me", JSONObject().put("mail", me).put("employeeId", call.user.str("id")).put("pending", JSONArray(pending)))
+            val staff = JSONArray(m.getJSONArray("accounts").objects().map { it.copy().apply { remove("password"); remove("sessions") } })
+            val directory = JSONArray(m.getJSONArray("accounts").objects().map { JSONObject().put("address", it.str("email")).put("name", it.str("name")) })
+            JSONObject().put("me", me).put("employeeId", call.user.str("id")).put("pending", JSONArray(pending))
+                .put("team", staff).put("directory", directory).put("gmail", call.user.str("email"))
                 .put("isManager", call.user.optBoolean("isTenantOwner")).put("canManage", call.user.optBoolean("isTenantOwner"))
                 .put("domain", m.str("domain")).put("defaultPassword", "").put("subtitle", me)
-                .put("staff", JSONArray(m.getJSONArray("accounts").objects().map { it.copy().apply { remove("password"); remove("sessions") } }))
+                .put("staff", staff)
                 .put("boxes", JSONArray(boxes)).put("templates", m.getJSONArray("templates")).put("inbox", JSONArray(inbox))
                 .put("sent", JSONArray(m.getJSONArray("messages").objects().filter { it.str("from").equals(me, true) }.reversed()))
         }
@@ -57,7 +60,7 @@ class MailRoutes(private val server: BackendServer) {
             manager(call)
             val slug = call.body.str("slug").trim().lowercase()
             if (!Regex("[a-z0-9-]{2,40}").matches(slug)) throw HttpError(400, "اسم النطاق يقبل الحروف اللاتينية والأرقام والشرطة.")
-            mail(call).put("domain", "$slug.mail.example")
+            mail(call).put("domain", "$slug.workmail.example")
             ok("تم حفظ النطاق").put("domain", mail(call).str("domain"))
         }
         route("POST", "/api/v1/mail/accounts") { call ->
@@ -87,7 +90,7 @@ class MailRoutes(private val server: BackendServer) {
             val email = address(call, call.body.str("local").trim().lowercase())
             val boxes = mail(call).getJSONArray("boxes")
             if (boxes.objects().any { it.str("address") == email }) throw HttpError(409, "الصندوق موجود.")
-            boxes.put(JSONObject().put("address", email).put("name", call.body.str("name")).put("instructions", call.body.str("instructions"))
+            boxes.put(JSONObject().put("address", email).put("kind", call.body.optString("kind", "work")).put("name", call.body.str("name")).put("instructions", call.body.str("instructions"))
                 .put("allowed", JSONArray()).put("createdAt", now()))
             ok("تم إنشاء الصندوق").put("address", email)
         }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the store product page.
-internal object `ComposableSingletons$StoreProductPageKt` {
+internal object ComposableSingletonsOfStoreProductPage {
 
     // Section header shown above the "more" list.
     internal val `lambda$1310249048`: @Composable () -> Unit = {

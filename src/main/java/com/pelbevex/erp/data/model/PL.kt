@@ -101,6 +101,14 @@ object PL {
 
 
 
+    /*
+     * Holds fixed lookup tables that pair a stored code with its Arabic display label, for countries,
+     * currencies and the advisory, feasibility and trade option sets. Each table is a lazily built
+     * read-only list of pairs. It is created on the first read of its property, and the same list is
+     * returned on every later read. Kotlin's default lazy is synchronized, so concurrent first reads
+     * still build a table only once. Lists keep their written order, and finding a label by code takes
+     * a linear scan over the pairs with an exact, case-sensitive match.
+     */
     /**
      * Keys are ISO 3166-1 alpha-2 country codes plus the catch-all "OTHER". That key is upper
      * case, unlike the lower-case "other" in the later lists, so a stored value must match this
@@ -280,6 +288,13 @@ object PL {
     // incoterms, services, RFQ and order statuses, triggers, modes, shipment statuses, ledger filters and thread kinds.
 
 
+    /*
+     * Holds fixed lists of code-to-label pairs. In each pair, the first value is a stable key and the
+     * second is the Arabic text shown for it. Each list is built inside its own `lazy` block, so it is
+     * created once, on first read, and every later read gets that same read-only list. The lists share
+     * no state and can be read in any order. Keys are unique within a list, but several keys appear in
+     * more than one list, so a key means something only together with the list it came from.
+     */
     /**
      * Callers that iterate get the entries in declaration order. The key "customs" appears here
      * and also in the document kinds, services and shipment statuses lists.
@@ -481,6 +496,13 @@ object PL {
 
     // The catalog lists for universities and workforce, each exposed as a lazily built list of pairs.
 
+    /*
+     * Holds fixed option lists for university and workforce records. Each is an ordered list of pairs:
+     * a stable English key first, an Arabic display label second. Every list sits behind a lazy
+     * delegate on the singleton, so it is built on first read and the same instance is returned
+     * afterwards. Keys are unique within each list but repeat across lists, so a key must be resolved
+     * against the list it came from.
+     */
     /**
      * Unlike the other lists, this one comes from universitiesCatalogFieldsList(). The lazy
      * delegate calls it once on first access, and if that call throws, the exception propagates
@@ -684,6 +706,11 @@ object PL {
     // Catalog options as (key, Arabic label) pairs, each built lazily on first use.
 
 
+    /*
+     * Holds three fixed, read-only option lists of key/label pairs: 58 business sectors for the ideas
+     * catalog, and 8 listing types plus 4 deal kinds for the geo-commerce catalog. The lists share no
+     * state, and no call order is needed, because each property builds itself on first read.
+     */
     /**
      * The lazy delegate uses Kotlin's default synchronized mode, so the list is built only once
      * even when first read from several threads, and every later read returns that same instance.
@@ -779,6 +806,13 @@ object PL {
     // Lazily built (key, Arabic label) pairs for the feasibility pick lists.
 
 
+    /*
+     * Holds seventeen fixed pick lists, each a read-only List of (key, label) pairs with the short key
+     * first and the label second. Each list is its own lazy delegate on the singleton PL. Reading one
+     * property builds only that list, once, under the default synchronized lazy lock, and later reads
+     * return the same instance. Keys such as "draft", "rejected" and "closed" appear in more than one
+     * list, so a key only has meaning together with the list it came from.
+     */
     /**
      * Fourteen sector keys with "other" last. Keys are unique within this list, so matching on the
      * first component finds at most one label.

@@ -117,6 +117,14 @@ object AdminRunner {
 
     // ═══════════════════ خطة إنتاج المؤسسة ═══════════════════
 
+    /*
+     * Builds the administrator report for an enterprise production plan. It reads and validates the
+     * inputs, solves them once with EnterprisePlanning.optimize, and then adds figures, tables, bars,
+     * notes and an optional plot to a single AdminReport by appending to its lists. Each resource's
+     * marginal value comes from solving the plan again with that resource's capacity raised slightly.
+     * When sensitivity is requested, analyzeCapacities adds a further table driven by the validated
+     * step.
+     */
     private fun production(values: Map<String, String>, sensitivity: Boolean): AdminReport {
         val input = productionInput(values)
         val step = n(values["step"], "مدى اختبار الحساسية")
@@ -238,6 +246,14 @@ object AdminRunner {
             value
         }
 
+    /*
+     * Turns raw text form fields into AdminReport objects for four sections: a profit-planning lab,
+     * general linear programs, transportation and assignment. Each section parses its fields through
+     * AdmText and passes the numbers to ManagementScience or OperationsResearch. It then fills the
+     * report's verdict, figures, tables and notes, and adds steps when asked. The two linear-program
+     * sections share planReport, which builds the common verdict and per-variable table from a solver
+     * status and solution vector. No state is kept between calls; each function returns a new report.
+     */
     private fun planReport(
         section: String,
         status: String,
@@ -404,6 +420,14 @@ object AdminRunner {
      * Computes an administrative report from the user's inputs.
      */
 
+    /*
+     * Builds display reports for three planning tools: shift staffing, a multi-item inventory
+     * portfolio and single-item EOQ. Each private function reads string fields from the input map and
+     * passes each number through n together with an Arabic field label. Malformed rows raise
+     * AdminInputException. The calculation itself is delegated to PlanningTools, EnterprisePlanning or
+     * ManagementScience. The function then creates an AdminReport and appends figures, tables, bars
+     * and notes to it in the order they are displayed.
+     */
     private fun shifts(input: Map<String, String>): AdminReport {
         val need = AdmText.vector(input["shiftNeed"], "الاحتياج")
         val rows = AdmText.rowsOf(input["shiftRows"])
@@ -570,6 +594,13 @@ object AdminRunner {
 
     // The builders for the break-even, finance and capital reports.
 
+    /*
+     * Turns raw form inputs, given as a map of string fields, into AdminReport objects for three
+     * planning tools: break-even, discounted cash flow and budget-constrained project selection. Each
+     * builder parses its fields with n or AdmText and hands the arithmetic to ManagementScience or
+     * PlanningTools. It then fills the report's figures, tables, bars and notes in the order they are
+     * displayed. Tone follows the sign of the key profit or value result.
+     */
     /** نقطة التعادل: كميّة التعادل والكمية-الهدف وهامش الأمان. */
     private fun breakEven(inputs: Map<String, String>): AdminReport {
         // Each field is parsed by n with an Arabic label for its messages, and the five values go
@@ -722,6 +753,14 @@ object AdminRunner {
         return report
     }
 
+    /*
+     * Turns a form's text inputs into an AdminReport for one of two planning tools: price optimisation
+     * or a profit risk simulation. Each builder parses table rows with AdmText.rowsOf and checks each
+     * cell with n. It passes the values to PlanningTools or RiskSimulation, then fills the report's
+     * figures, table, bars and notes inside one apply block. Bad input stops the build with an
+     * AdminInputException whose message names the observation or input at fault. Tone becomes Warning
+     * when a threshold on the result is crossed, and Success otherwise.
+     */
     /**
      * [PlanningTools.optimizePrice]: تُجرّب منحنيات طلب وتختار الأفضل.
      */
@@ -903,6 +942,13 @@ object AdminRunner {
         return report
     }
 
+    /*
+     * Turns raw form text into AdminReport objects, one for a triangular-distribution simulation and
+     * one for a forecast. Each private builder parses its inputs through AdmText and hands the math to
+     * ManagementScience or Forecasting. It then fills the report's figures, tables, bars and notes in
+     * the order they are shown. Tone becomes Warning when a negative outcome is more than 20% likely
+     * or when the best forecast model's relative error is above 30%.
+     */
     private fun simulation(inputs: Map<String, String>): AdminReport {
         // The trial count is limited to 100..50,000. The seed is reported back in the notes so the
         // same run can be reproduced.
@@ -1019,6 +1065,13 @@ object AdminRunner {
         return report
     }
 
+    /*
+     * Builds admin reports from a map of raw text inputs for three management-science tools: a project
+     * network with three duration estimates per activity, a TOPSIS ranking of alternatives and AHP
+     * criterion weights. Each private method parses its fields with AdmText, passes the parsed values
+     * to one ManagementScience routine, and turns the result into an AdminReport by adding figures,
+     * tables, bars and notes. The methods share no state and can be called in any order.
+     */
     private fun projects(i: Map<String, String>): AdminReport {
         val tasks = AdmText.rowsOf(i["tasks"]).mapIndexed { idx, cells ->
             if (cells.size != 5) throw AdminInputException("النشاط ${idx + 1}: يلزم الرمز والسوابق وثلاث مدد.")
@@ -1115,6 +1168,14 @@ object AdminRunner {
     // إضافي — شجرة القرار (معايير القرار + تحليل الحساسية)
     // ===========================================================================
 
+    /*
+     * Builds an admin decision report from a table of alternatives and a probability per state. Rows
+     * and probabilities are parsed through AdmText and turned into a payoff matrix.
+     * PlanningTools.analyzeDecision then scores the matrix, returning per-alternative arrays and
+     * winning indices. The report shows these as headline figures, two tables, a bar chart and a note.
+     * Every index in the result points back into names, so names and payoffs must stay in the same row
+     * order.
+     */
     /**
      * المدخلات: decisionRows («الاسم» ثم العوائد لكل حالة) + probabilities
      * (بالترتيب نفسه). يُخرج: توصية البديل بكل معيار، مع رسم بياني للقيمة
@@ -1197,6 +1258,13 @@ object AdminRunner {
         return report
     }
 
+    /*
+     * Compares two to five saved lab scenarios by solving each one's optimization model and building a
+     * report with a headline, a results table, profit bars and notes. Each scenario's text inputs are
+     * parsed into coefficients and constraint rows, then passed to the integer or the linear solver
+     * according to its integers flag. Each outcome becomes a local Row, and the report is built from
+     * those rows.
+     */
     fun compareLab(scenarios: List<AdminScenario>): AdminReport {
         // Outside the 2..5 range, an error report is returned before any parsing or solving.
         if (scenarios.size !in 2..5) {

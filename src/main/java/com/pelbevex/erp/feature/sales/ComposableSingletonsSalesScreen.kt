@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by SalesScreen.
-object `ComposableSingletons$SalesScreenKt` {
+object ComposableSingletonsOfSalesScreen {
 
     /**
      * The escaped string is set as contentDescription, so accessibility services announce this

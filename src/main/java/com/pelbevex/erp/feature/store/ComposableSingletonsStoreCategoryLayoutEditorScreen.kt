@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, non-capturing composable lambdas used by the store category layout editor screen.
-internal object `ComposableSingletons$StoreCategoryLayoutEditorScreenKt` {
+internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
 
     /**
      * Every field follows the same pattern: composableLambdaInstance is given a fixed integer key

@@ -1105,3 +1105,20 @@ fun AccountClosureRequestScreen() {
     }
 }
 
+
+// The second copy of Consequence (AccountClosureUi.6.kt, other default tint); AccountClosureUi.kt keeps one.
+// /**
+//  * tint is an ARGB Long passed to Color(Long). The icon is decorative, so it has no content
+//  * description.
+//  */
+// @Composable
+// private fun Consequence(icon: ImageVector, text: String, tint: Long = 0xFF2E5AA8) {
+//     Row(
+//         modifier = Modifier.fillMaxWidth(),
+//         verticalAlignment = Alignment.Top,
+//         horizontalArrangement = Arrangement.spacedBy(8.dp)
+//     ) {
+//         Icon(icon, contentDescription = null, tint = Color(tint), modifier = Modifier.size(16.dp))
+//         Text(text, style = MaterialTheme.typography.bodySmall, color = Color(0xFF17202A))
+//     }
+// }
