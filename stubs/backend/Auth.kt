@@ -3,8 +3,10 @@
  * stand-in's mail log, sign-in against a PBKDF2-hashed password, HS256 JWT access tokens carrying
  * the claims AuthRepository reads (sub, tenant_id, roles, permissions, iat, license_status),
  * rotating refresh tokens, revoke, password change and reset, profile, phone verification and the
- * subscription answer (no paid plan). Google and Microsoft sign-in are third-party services: their
- * challenges are refused as "not set up", so the app's own fallback text shows.
+ * subscription answer (no paid plan). Google and Microsoft sign-in are third-party services, not rebuilt:
+ * the browser (PKCE) challenges and code exchanges are answered with a small consent stand-in
+ * (/oauth/{provider}/authorize) that a test drives in the browser's place; the Google sheet is refused
+ * as "not set up", so the app falls back to the browser.
  */
 package com.pelbevex.stubs.backend
 
@@ -25,6 +27,7 @@ class Auth(private val server: BackendServer) {
     private val users get() = server.area("users")
     private val sessions get() = server.area("sessions")
     private val pending get() = server.area("pendingSignups")
+    private val oauth get() = server.area("oauth")
 
     private val secret: ByteArray
         get() = server.root.optString("jwtSecret").ifBlank { BackendServer.newToken().also { server.root.put("jwtSecret", it) } }
@@ -46,10 +49,32 @@ class Auth(private val server: BackendServer) {
             }
             ok("أُلغيت $revoked جلسة").put("revoked", revoked)
         }
-        for (path in listOf("google/challenge", "google/desktop/challenge", "outlook/challenge", "google", "google/desktop", "outlook")) {
+        // The Google sheet's ID token comes from the device's Credential Manager, which is not rebuilt: refused as
+        // "not set up", so the app falls back to the browser.
+        for (path in listOf("google/challenge", "google")) {
             route("POST", "/api/v1/auth/$path") {
                 JSONObject().put("succeeded", false).put("message", "الدخول بحساب خارجي غير مفعّل على هذا الخادم.")
             }
+        }
+        for ((provider, path) in listOf("google" to "google/desktop", "microsoft" to "outlook")) {
+            route("POST", "/api/v1/auth/$path/challenge") {
+                val nonce = BackendServer.newToken()
+                oauth.put("nonce:$nonce", JSONObject().put("provider", provider).put("at", now()))
+                ok("").put("clientId", "stand-in-$provider-client").put("nonce", nonce)
+            }
+            route("POST", "/api/v1/auth/$path") { call -> oauthSignIn(call, provider) }
+        }
+        // Stand-in of the provider's consent page (accounts.google.com / login.microsoftonline.com): the browser
+        // brings the app's authorization request plus the account chosen (login_hint) and is sent back to the
+        // app's loopback redirect with a one-time code bound to the PKCE challenge, nonce and redirect.
+        route("GET", "/oauth/{provider}/authorize") { call ->
+            val q = call.query
+            val email = q["login_hint"].orEmpty().trim().lowercase()
+            if (q["response_type"] != "code" || email.isBlank() || q["code_challenge"].isNullOrBlank()) throw HttpError(400, "invalid_request")
+            val code = BackendServer.newToken()
+            oauth.put("code:$code", JSONObject().put("provider", call.param("provider")).put("email", email)
+                .put("challenge", q["code_challenge"]).put("redirectUri", q["redirect_uri"]).put("nonce", q["nonce"]).put("at", now()))
+            JSONObject().put("location", "${q["redirect_uri"]}?code=${java.net.URLEncoder.encode(code, "UTF-8")}&state=${java.net.URLEncoder.encode(q["state"].orEmpty(), "UTF-8")}")
         }
         route("GET", "/api/v1/auth/me") { call -> userJson(call.user) }
         route("GET", "/api/v1/auth/me/user") { call -> userJson(call.user) }
@@ -123,7 +148,7 @@ class Auth(private val server: BackendServer) {
     private fun login(call: Call): JSONObject {
         val user = findUser(call.body.optString("identifier").trim())
         val password = call.body.optString("password")
-        val viaReset = user != null && user.str("resetCode") == hash(password) &&
+        val viaReset = user != null && checkPassword(JSONObject().put("password", user.str("resetCode")), password) &&
             Instant.parse(user.str("resetExpires").ifBlank { Instant.EPOCH.toString() }).isAfter(Instant.now())
         if (user == null || !(checkPassword(user, password) || viaReset)) {
             return JSONObject().put("succeeded", false).put("message", "البريد أو كلمة المرور غير صحيحة.")
@@ -151,6 +176,23 @@ class Auth(private val server: BackendServer) {
         val tenantId = server.nextId("tenant")
         server.area("tenants").put(tenantId, JSONObject().put("tenantId", tenantId).put("createdAt", now()).put("status", "Active"))
         val user = newUser(email, hash(password), tenantId, JSONArray().put("ClientAdmin"), JSONArray(PERMISSIONS), owner = true)
+        return issue(user, call.deviceId)
+    }
+
+    /** Code exchange: the code must be this provider's, unused, for the same redirect and nonce, and its PKCE verifier must hash to the challenge. */
+    private fun oauthSignIn(call: Call, provider: String): JSONObject {
+        val grant = oauth.optJSONObject("code:${call.body.optString("code")}")?.takeIf { it.str("provider") == provider }
+            ?: return refusal("رمز التفويض غير صالح.")
+        oauth.remove("code:${call.body.optString("code")}")
+        val verifier = b64(MessageDigest.getInstance("SHA-256").digest(call.body.optString("codeVerifier").toByteArray()))
+        if (verifier != grant.str("challenge") || call.body.optString("redirectUri") != grant.str("redirectUri") ||
+            call.body.optString("nonce") != grant.str("nonce") || oauth.remove("nonce:${grant.str("nonce")}") == null
+        ) return refusal("تعذر التحقق من جلسة الدخول.")
+        val user = findUser(grant.str("email")) ?: run {
+            val tenantId = server.nextId("tenant")
+            server.area("tenants").put(tenantId, JSONObject().put("tenantId", tenantId).put("createdAt", now()).put("status", "Active"))
+            newUser(grant.str("email"), "", tenantId, JSONArray().put("ClientAdmin"), JSONArray(PERMISSIONS), owner = true)
+        }
         return issue(user, call.deviceId)
     }
 
@@ -216,7 +258,7 @@ class Auth(private val server: BackendServer) {
             .put("tenantId", user.str("tenantId")).put("companyName", user.str("companyName").ifBlank { tenant?.str("companyName").orEmpty() })
             .put("status", user.str("status")).put("roles", user.optJSONArray("roles") ?: JSONArray())
             .put("permissions", user.optJSONArray("permissions") ?: JSONArray())
-            .put("isSystemOwner", false).put("isTenantOwner", user.optBoolean("isTenantOwner"))
+            .put("isSystemOwner", StoreAdminRoutes.isPlatformOwner(user)).put("isTenantOwner", user.optBoolean("isTenantOwner"))
     }
 
     private fun profileCompleted(user: JSONObject) = listOf("fullName", "phoneNumber", "companyName").all { user.str(it).isNotBlank() }

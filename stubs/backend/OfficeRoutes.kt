@@ -60,14 +60,39 @@ class OfficeRoutes(private val server: BackendServer) {
             val tenants = server.area("tenants")
             JSONArray(tenants.keySet().map { id ->
                 val t = tenants.getJSONObject(id)
-                val owner = server.area("users").let { u -> u.keySet().map { u.getJSONObject(it) } }.firstOrNull { it.str("tenantId") == id && it.optBoolean("isTenantOwner") }
-                t.copy().put("tenantId", id).put("ownerEmail", owner?.str("email").orEmpty()).put("plan", t.str("plan").ifBlank { "none" })
+                val members = server.area("users").let { u -> u.keySet().map { u.getJSONObject(it) } }.filter { it.str("tenantId") == id }
+                val owner = members.firstOrNull { it.optBoolean("isTenantOwner") }
+                t.copy().put("tenantId", id).put("key", id).put("source", "tenant").put("ownerEmail", owner?.str("email").orEmpty())
+                    .put("email", owner?.str("email").orEmpty()).put("ownerName", owner?.str("fullName").orEmpty()).put("users", members.size)
+                    .put("active", t.str("status") == "Active").put("plan", t.str("plan").ifBlank { "none" })
+                    .put("subscription", t.optJSONObject("subscription") ?: JSONObject().put("status", "None").put("plan", "none").put("allowedUsers", members.size))
             })
+        }
+        route("PUT", "/api/v1/platform/subscribers/{t}/subscription") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            val t = requireFound(server.area("tenants").optJSONObject(call.param("t")), "المشترك")
+            t.put("subscription", call.body.copy().put("updatedAt", now())).put("plan", call.body.str("plan")).getJSONObject("subscription")
+        }
+        // The owner's registry of account verifications: each tenant owner's phone and verified flag, as Auth keeps them.
+        route("GET", "/api/v1/platform/account-verifications") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            JSONArray(server.area("users").let { u -> u.keySet().map { u.getJSONObject(it) } }.filter { it.optBoolean("isTenantOwner") }.map(::verification))
+        }
+        route("POST", "/api/v1/platform/account-verifications/{action}") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            val user = requireFound(server.auth.findUser(call.body.str("email")), "الحساب")
+            when (call.param("action")) {
+                "phone" -> user.put("phone", call.body.str("phone"))
+                "mark" -> user.put("phoneVerified", call.body.optBoolean("verified")).put("phoneVerifiedAt", now())
+                "code" -> return@route verification(user).put("code", server.auth.code().also { user.put("phoneCode", it).put("phoneVerified", false) })
+                else -> throw HttpError(404, "No route")
+            }
+            verification(user)
         }
         route("POST", "/api/v1/platform/subscribers/{t}/{action}") { call ->
             if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
             val t = requireFound(server.area("tenants").optJSONObject(call.param("t")), "المشترك")
-            val status = when (call.param("action")) { "cancel" -> "Cancelled"; "reopen" -> "Active"; "delete" -> "Deleted"; else -> call.body.str("status").ifBlank { t.str("status") } }
+            val status = when (call.param("action")) { "cancel" -> "Cancelled"; "reopen" -> "Active"; "delete" -> "Deleted"; "status" -> if (call.body.optBoolean("active")) "Active" else "Suspended"; else -> call.body.str("status").ifBlank { t.str("status") } }
             t.put("status", status).put("statusNote", call.body.str("reason")).put("updatedAt", now())
             ok("تم").put("subscriber", t)
         }
@@ -86,6 +111,7 @@ class OfficeRoutes(private val server: BackendServer) {
         route("POST", "/api/v1/company/profile") { call ->
             if (!call.user.optBoolean("isTenantOwner")) throw HttpError(403, "يعدّل بيانات الشركة مالكها فقط.")
             val profile = (tenantArea(call).optJSONObject("companyProfile") ?: JSONObject()).merge(call.body).put("updatedAt", now())
+            if (call.body.has("activity")) profile.put("setBy", call.user.str("email"))
             tenantArea(call).put("companyProfile", profile)
             call.body.str("companyName").takeIf { it.isNotBlank() }?.let { server.area("tenants").optJSONObject(call.tenant)?.put("companyName", it) }
             ok("تم الحفظ").merge(profile)
@@ -167,7 +193,7 @@ class OfficeRoutes(private val server: BackendServer) {
             when (kind) {
                 "undo" -> tenantArea(call).remove("closure")
                 "cancel", "delete" -> {
-                    if (kind == "delete" && call.body.str("confirm").trim() != "DELETE" && call.body.str("confirm").trim() != "حذف") throw HttpError(400, "اكتب كلمة التأكيد كما هي.")
+                    if (kind == "delete" && call.body.str("confirm").trim().lowercase() !in setOf("delete", "حذف", call.user.str("email").lowercase())) throw HttpError(400, "اكتب كلمة التأكيد كما هي.")
                     val effective = Instant.now().plus(CLOSURE_GRACE_DAYS, ChronoUnit.DAYS)
                     tenantArea(call).put("closure", JSONObject().put("status", "Scheduled").put("kind", kind).put("reason", call.body.str("reason"))
                         .put("effectiveAt", effective.toString()).put("deleteAfter", if (kind == "delete") effective.plus(30, ChronoUnit.DAYS).toString() else ""))
@@ -189,21 +215,26 @@ class OfficeRoutes(private val server: BackendServer) {
             tenantArea(call).put("costCenters", doc)
             doc.copy().put("canEdit", true)
         }
-        route("GET", "/api/v1/accounting/notes") { call -> tenantArea(call).optJSONObject("notes") ?: JSONObject().put("status", "none") }
+        route("GET", "/api/v1/accounting/notes") { call -> notesAnswer(call, tenantArea(call).optJSONObject("notes") ?: JSONObject()) }
         route("POST", "/api/v1/accounting/notes/{action}") { call ->
             val action = call.param("action")
             val doc = tenantArea(call).optJSONObject("notes") ?: JSONObject()
+            val by = call.user.str("email")
             when (action) {
-                "draft" -> doc.merge(call.body).put("status", "draft").put("updatedBy", call.user.str("email")).put("updatedAt", now())
+                // A draft waits beside the current notes until it is approved or rejected.
+                "draft" -> doc.put("draft", JSONObject().put("notes", call.body.optJSONArray("notes") ?: JSONArray()).put("policies", call.body.optJSONArray("policies") ?: JSONArray())
+                    .put("summary", call.body.str("summary")).put("by", by).put("byId", call.user.str("id")).put("at", now()))
                 "approve", "reject" -> {
-                    if (doc.str("status") != "draft") throw HttpError(409, "لا توجد مسودة إيضاحات بانتظار القرار.")
-                    doc.put("status", if (action == "approve") "approved" else "rejected").put("decidedBy", call.user.str("email")).put("decidedAt", now())
+                    val draft = doc.optJSONObject("draft") ?: throw HttpError(409, "لا توجد مسودة إيضاحات بانتظار القرار.")
+                    if (action == "approve") doc.put("notes", draft.optJSONArray("notes")).put("policies", draft.optJSONArray("policies")).put("updatedBy", by).put("updatedAt", now())
+                    doc.remove("draft")
                 }
                 "files" -> return@route generic(call)
                 else -> throw HttpError(404, "No route")
             }
+            server.list(doc, "history").put(JSONObject().put("at", now()).put("by", by).put("action", action).put("summary", call.body.str("summary")))
             tenantArea(call).put("notes", doc)
-            ok().merge(doc)
+            ok().merge(notesAnswer(call, doc))
         }
         route("GET", "/api/v1/accounting/notes/files/{id}") { call ->
             val file = requireFound(tenantArea(call).optJSONObject("collections")?.optJSONArray("accounting/notes/files")?.objects()?.firstOrNull { it.str("id") == call.param("id") }, "الملف")
@@ -251,10 +282,14 @@ class OfficeRoutes(private val server: BackendServer) {
         // ───── messaging: queued messages one item each, the device's send log, and both read back ─────
         route("POST", "/api/v1/messaging/queue") { call ->
             val queue = collection(call, "messaging/queue")
-            val added = (call.body.optJSONArray("messages") ?: JSONArray()).objects().map { m ->
+            // A message whose non-blank key is already queued for the tenant is a duplicate and is not stored again.
+            val (repeated, fresh) = (call.body.optJSONArray("messages") ?: JSONArray()).objects()
+                .partition { m -> m.str("key").isNotBlank() && queue.objects().any { it.str("key") == m.str("key") } }
+            val added = fresh.map { m ->
                 m.copy().put("id", server.nextId("queued")).put("status", "queued").put("createdAt", now()).also { queue.put(it) }
             }
-            ok("أضيفت ${added.size} رسائل إلى الطابور").put("queued", added.size).put("ids", JSONArray(added.map { it.str("id") }))
+            ok("أضيفت ${added.size} رسائل إلى الطابور").put("accepted", added.size).put("duplicate", repeated.size)
+                .put("ids", JSONArray(added.map { it.str("id") }))
         }
         route("POST", "/api/v1/messaging/log/device") { call ->
             val log = collection(call, "messaging/log")
@@ -281,6 +316,10 @@ class OfficeRoutes(private val server: BackendServer) {
             }
             JSONObject().put("patients", JSONArray(patients)).put("alerts", JSONArray(collection(call, "afya/alerts").objects().filter { it.str("status") != "ack" }))
                 .put("messages", collection(call, "afya/messages")).put("appointments", collection(call, "afya/appointments"))
+        }
+        route("POST", "/api/v1/afya/appointments/{id}") { call ->
+            val item = requireFound(collection(call, "afya/appointments").objects().firstOrNull { it.str("id") == call.param("id") }, "الموعد")
+            item.put("status", call.body.str("status")).put("note", call.body.str("note")).put("updatedAt", now())
         }
         route("DELETE", "/api/v1/afya/patients/{id}") { call ->
             val cols = tenantArea(call).optJSONObject("collections") ?: JSONObject()
@@ -318,6 +357,7 @@ class OfficeRoutes(private val server: BackendServer) {
                 .put("amount", course.optDouble("price", 0.0)).put("currency", course.str("currency")).put("method", call.body.str("method"))
                 .put("reference", call.body.str("reference")).put("note", call.body.str("note")).put("status", "pending").put("createdAt", now())
                 .put("decisionNote", "").also { courseOrders(call).put(it) }
+                .let { order -> order.copy().put("order", order) }
         }
         route("POST", "/api/v1/courses/orders/{id}/cancel") { call ->
             requireFound(courseOrders(call).objects().firstOrNull { it.str("id") == call.param("id") && it.str("status") == "pending" }, "الطلب")
@@ -329,7 +369,7 @@ class OfficeRoutes(private val server: BackendServer) {
             if (entry.optBoolean("used")) throw HttpError(409, "استُخدم هذا الرمز من قبل.")
             entry.put("used", true).put("usedBy", call.user.str("id")).put("usedAt", now())
             enrol(call, entry.str("courseId"))
-            ok("فُعّلت الدورة")
+            ok("فُعّلت الدورة").put("card", card(call, requireFound(courses().firstOrNull { it.str("id") == entry.str("courseId") }, "الدورة")))
         }
 
         // ───── public pages and map proxy: the stand-in holds no legal texts and no map data ─────
@@ -348,14 +388,51 @@ class OfficeRoutes(private val server: BackendServer) {
             }
             val meters = points.zipWithNext().sumOf { (a, b) -> StorefrontRoutes.km(a, b) * 1000 }
             JSONObject().put("roads", false).put("meters", meters)
-                .put("points", JSONArray(points.map { JSONObject().put("lat", it.getDouble("latitude")).put("lng", it.getDouble("longitude")) }))
+                .put("points", JSONArray(points.map { JSONArray().put(it.getDouble("latitude")).put(it.getDouble("longitude")) }))
         }
 
         // ───── server-built apps: the stand-in builds none ─────
-        for (app in listOf("afya", "transport", "school", "energy", "employees-app", "messaging/sender", "apps/erp")) {
+        for (app in SERVER_APPS) {
             val path = if (app == "apps/erp") "/api/v1/apps/erp" else "/api/v1/$app/app"
             route("GET", path) { call -> call.user; appStatus(app) }
             route("POST", "$path/build") { call -> call.user; appStatus(app) }
+        }
+
+        // ───── connectors: the catalog the server offers (area "connectors", from its data file) and each tenant's links to them ─────
+        route("GET", "/api/v1/connectors") { call ->
+            val links = tenantArea(call).optJSONObject("connectors") ?: JSONObject()
+            val catalog = server.area("connectors")
+            JSONObject().put("connectors", JSONArray(catalog.keySet().sorted().map { id ->
+                catalog.getJSONObject(id).copy().put("id", id).put("connected", links.has(id)).put("account", links.optJSONObject(id)?.str("account").orEmpty())
+            }))
+        }
+        route("POST", "/api/v1/connectors/{id}") { call ->
+            requireFound(server.area("connectors").optJSONObject(call.param("id")), "الموصل")
+            val key = call.body.str("key")
+            if (key.length < 8) throw HttpError(400, "مفتاح الربط غير صالح.")
+            val links = tenantArea(call).optJSONObject("connectors") ?: JSONObject().also { tenantArea(call).put("connectors", it) }
+            links.put(call.param("id"), JSONObject().put("account", "••••" + key.takeLast(4)).put("by", call.user.str("email")).put("at", now()))
+            ok("تم الربط")
+        }
+        route("DELETE", "/api/v1/connectors/{id}") { call ->
+            tenantArea(call).optJSONObject("connectors")?.remove(call.param("id")) ?: throw HttpError(404, "الموصل غير مربوط")
+            ok("تم قطع الاتصال")
+        }
+
+        // ───── support tickets to the company: each user sees the tickets they sent ─────
+        route("POST", "/api/v1/support/tickets") { call ->
+            if (call.body.str("message").isBlank()) throw HttpError(400, "اكتب رسالتك.")
+            JSONObject().put("ticketId", server.nextId("ticket")).put("kind", call.body.str("kind").ifBlank { "problem" }).put("message", call.body.str("message"))
+                .put("status", "new").put("reply", "").put("createdAt", now()).put("by", call.user.str("id")).also { server.list(tenantArea(call), "tickets").put(it) }
+        }
+        route("GET", "/api/v1/support/tickets") { call -> JSONArray(server.list(tenantArea(call), "tickets").objects().filter { it.str("by") == call.user.str("id") }) }
+
+        // A release request is recorded (id, who, when); the stand-in builds none, so every app is reported unavailable.
+        route("GET", "/api/v1/apps/release") { call -> call.user; release() }
+        route("POST", "/api/v1/apps/release") { call ->
+            if (!StoreAdminRoutes.isPlatformOwner(call.user)) throw HttpError(403, "للمالك فقط.")
+            server.root.put("release", JSONObject().put("id", server.nextId("release")).put("by", call.user.str("email")).put("at", now()))
+            ok("سُجّل طلب الإصدار.").merge(release())
         }
 
         // ───── everything else: per-tenant collections keyed by path ─────
@@ -396,12 +473,23 @@ class OfficeRoutes(private val server: BackendServer) {
             .put("title", room.str("title")).put("expiresAt", room.str("expiresAt"))
     }
 
+    private fun notesAnswer(call: Call, doc: JSONObject): JSONObject {
+        val edit = call.user.optBoolean("isTenantOwner") || "CanManageSettings" in (call.user.optJSONArray("permissions") ?: JSONArray()).strings()
+        return doc.copy().put("canEdit", edit).put("canApprove", edit)
+    }
+
+    private fun verification(user: JSONObject) = JSONObject().put("email", user.str("email")).put("phone", user.str("phone"))
+        .put("verified", user.optBoolean("phoneVerified")).put("fullName", user.str("fullName"))
+
     private fun closure(call: Call): JSONObject {
         val c = tenantArea(call).optJSONObject("closure") ?: JSONObject().put("status", "Active")
         val applied = c.str("effectiveAt").isNotBlank() && c.str("effectiveAt") < now()
         return c.copy().put("canManage", call.user.optBoolean("isTenantOwner")).put("applied", applied)
             .put("endDate", c.str("effectiveAt").take(10)).put("message", if (c.has("kind")) "الإغلاق مجدول في ${c.str("effectiveAt").take(10)}" else "")
     }
+
+    private fun release(): JSONObject = (server.root.optJSONObject("release")?.copy() ?: JSONObject()).put("building", false)
+        .put("apps", JSONArray(SERVER_APPS.map { JSONObject().put("name", it).put("available", false).put("status", "unavailable").put("message", appStatus(it).str("message")) }))
 
     private fun appStatus(app: String) = JSONObject().put("status", "unavailable").put("progress", 0)
         .put("message", "خادم التطوير المحلي لا يبني التطبيقات ($app).").put("stale", false)
@@ -463,6 +551,7 @@ class OfficeRoutes(private val server: BackendServer) {
 
     companion object {
         const val CLOSURE_GRACE_DAYS = 14L
+        val SERVER_APPS = listOf("afya", "transport", "school", "energy", "employees-app", "messaging/sender", "apps/erp")
         /** Paths whose POST saves the tenant's one document there rather than adding an item. */
         val DOCUMENT_PATHS = setOf("energy/settings", "energy/settings/cards", "employees-app/settings/face", "mail/domain", "mail/work/templates", "messaging/settings")
     }

@@ -165,7 +165,9 @@ class StoreAdminRoutes(private val server: BackendServer) {
                 val mine = orders.filter { it.str("customerId") == c.str("customerId") }
                 JSONObject().put("customerId", c.str("customerId")).put("fullName", c.str("fullName")).put("email", c.str("email"))
                     .put("phone", c.str("phone")).put("city", c.str("city")).put("createdAt", c.str("createdAt"))
-                    .put("orders", mine.size).put("totalSpent", StorefrontRoutes.round2(mine.sumOf { it.optDouble("total") }))
+                    .put("whatsApp", c.str("whatsApp")).put("phoneVerified", c.optBoolean("phoneVerified")).put("allowOffers", c.optBoolean("allowOffers"))
+                    .put("orders", mine.size).put("ordersTotal", StorefrontRoutes.round2(mine.sumOf { it.optDouble("total") }))
+                    .put("lastOrderAt", mine.maxOfOrNull { it.str("createdAt") } ?: "")
             })
         }
         route("GET", "$base/support/tickets") { call -> JSONArray(list(call, "tickets").objects().reversed()) }

@@ -70,7 +70,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                 .put("available", quantity > 0 || !p.optBoolean("trackInventory", true))
                 .put("imageUrl", store(tenant).optJSONObject("productImages")?.optString(code)?.takeIf { it.isNotBlank() }?.let { imagePath(tenant, "product", code) } ?: p.str("imagePath"))
                 .put("rating", if (rated.isEmpty()) 0.0 else rated.sumOf { it.optInt("rating") }.toDouble() / rated.size)
-                .put("reviewCount", rated.size)
+                .put("reviewCount", rated.size).put("sponsored", p.optBoolean("sponsored")).put("sponsoredKeywords", p.optJSONArray("sponsoredKeywords") ?: JSONArray())
                 .put("taxEnabled", p.optBoolean("taxEnabled")).put("taxInclusive", p.optBoolean("taxInclusive")).put("taxRate", p.optDouble("taxRate", 0.0))
             p.str("variantsJson").takeIf { it.startsWith("{") }?.let { out.put("variants", JSONObject(it)) }
             p.str("storeDetailsJson").takeIf { it.startsWith("{") }?.let { out.put("details", JSONObject(it)) }

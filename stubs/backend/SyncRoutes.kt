@@ -125,7 +125,7 @@ class SyncRoutes(private val server: BackendServer) {
         for (op in after) {
             if (out.length() >= limit) break
             next = op.optLong("sequence")
-            if (op.str("sourceDeviceId") != call.deviceId) out.put(op.copy().apply { remove("sequence"); remove("serverReceivedAt") })
+            out.put(op.copy().apply { remove("sequence"); remove("serverReceivedAt") })
         }
         device(state, call.deviceId).put("lastPullAt", now()).put("lastSeenAt", now())
         return JSONObject().put("operations", out).put("nextSyncToken", next.toString()).put("hasMore", after.any { it.optLong("sequence") > next })

@@ -1,4 +1,4 @@
-// Jobs 1, 3, 4, 14: the app starts (PelbevexApplication, then MainActivity), a new account is made with the
+// Jobs 1, 3, 4, 14, 215: the app starts (PelbevexApplication, then MainActivity), a new account is made with the
 // e-mailed code against the backend stand-in, the app reaches Home, and a later start restores the session.
 package com.pelbevex.erp
 
@@ -26,6 +26,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
+import com.pelbevex.erp.data.ItemRequestStore
+import org.junit.Assert.assertEquals
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,8 @@ class MainActivityStartTest {
         @BeforeClass @JvmStatic fun up() { backend = BackendServer().start() }
         @AfterClass @JvmStatic fun down() = backend.stop()
     }
+
+    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
 
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -80,5 +85,27 @@ class MainActivityStartTest {
         assertTrue(app.graph.authRepository.hasSession())
         // A second start goes through the splash gate to Home without signing in again.
         ActivityScenario.launch(MainActivity::class.java).use { waitForText("الرئيسية") }
+    }
+
+    @Test
+    fun textSharedIntoTheAppOpensItemRequests() {
+        val app = ApplicationProvider.getApplicationContext<PelbevexApplication>()
+        val auth = app.graph.authRepository
+        runBlocking {
+            app.graph.settings.setBaseUrl(backend.erpBaseUrl)
+            app.graph.settings.setOnboardingCompleted(true)
+            app.graph.settings.setInitialSetupCompleted(true)
+            auth.signUp("share@shop.example", "secret123")
+            auth.signUp("share@shop.example", "secret123", backend.outbox.last().getString("text").takeLast(6)).getOrThrow()
+        }
+        ItemRequestStore.shared.value = null
+        val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "قلم ".repeat(12_500))
+        try {
+            ActivityScenario.launch<MainActivity>(share).use { waitForText("لا توجد طلبات أصناف.") }
+            assertEquals(40_000, ItemRequestStore.shared.value!!.length)
+        } finally {
+            ItemRequestStore.shared.value = null
+        }
     }
 }

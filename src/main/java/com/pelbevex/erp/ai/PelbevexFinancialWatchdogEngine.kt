@@ -269,11 +269,6 @@ object PelbevexFinancialWatchdogEngine {
      * thresholds differ between the two paths, so a suggestion can appear without a matching issue.
      */
     /**
-     * The rank drives the final sort in collectIssues, where higher ranks come first, so URGENT
-     * (3) issues lead and REVIEW (1) issues trail.
-     */
-
-    /**
      * Always returns the three base questions first and appends detector-driven ones after them in
      * a fixed order; distinct() keeps the first occurrence of any repeated text.
      */
@@ -1073,7 +1068,8 @@ object PelbevexFinancialWatchdogEngine {
 
     /**
      * Rank orders the levels for comparison, with URGENT 3 highest and REVIEW 1 lowest; label is
-     * the display text.
+     * the display text. The rank drives the final sort in collectIssues, where higher ranks come
+     * first, so URGENT (3) issues lead and REVIEW (1) issues trail.
      */
     enum class Severity(val rank: Int, val label: String) {
         URGENT(3, "عاجل"), ALERT(2, "تنبيه"), REVIEW(1, "مراجعة")

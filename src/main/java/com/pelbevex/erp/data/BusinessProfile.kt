@@ -482,8 +482,8 @@ object BusinessProfile {
          * if an activity listed them.
          */
         val hidden = a.hidden - protectedSections
-        var savedForCompany = false
-        var setBy = ""
+        val savedForCompany = kotlin.jvm.internal.Ref.BooleanRef()
+        val setBy = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
 
         // كل خطوة تبلّغ تقدّمها وتستغرق 750 ملّي ثانية على الأقل؛ رسالة الخطأ تصير ملاحظتها.
         suspend fun step(i: Int, title: String, work: suspend () -> String) {
@@ -523,20 +523,15 @@ object BusinessProfile {
          * ends up.
          */
         val title = if (forCompany) "حفظ التخصيص للشركة" else "حفظ التخصيص لهذا الجهاز"
-        step(5, title) {
-            if (forCompany) "تعذر الحفظ على الشركة — تم الحفظ على الجهاز" else "حُفظ على هذا الجهاز"
-        }
+        step(5, title, SaveCompanyActivity(forCompany, a, hidden, showAll, graph, savedForCompany, setBy))
 
-        step(6, "التحقق") {
-            if (savedForCompany) "وفق هذا الضبط سيظهر للجميع عند إعادة فتح التطبيق"
-            else "التخصيص محفوظ على الجهاز"
-        }
+        step(6, "التحقق", CompanyActivityCheck(savedForCompany, graph, a))
 
         /**
          * The only persistent change apply makes, done after every step has run. It stores the
          * filtered hidden set, the caller's showAll and a timestamp taken at this moment.
          */
-        keep(c, tenant, AppliedProfile(a.key, hidden, showAll, savedForCompany, OffsetDateTime.now().toString(), setBy))
+        keep(c, tenant, AppliedProfile(a.key, hidden, showAll, savedForCompany.element, OffsetDateTime.now().toString(), setBy.element))
         return steps
     }
 

@@ -7,7 +7,7 @@ package com.pelbevex.erp.data
 import com.pelbevex.erp.core.AppGraph
 import kotlin.jvm.internal.Ref
 
-private class CompanyActivityCheck(
+internal class CompanyActivityCheck(
     private val savedForCompany: Ref.BooleanRef,
     private val graph: AppGraph,
     private val activity: BusinessActivity

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SaveCompanyActivity(
+internal class SaveCompanyActivity(
     private val forCompany: Boolean,
     private val activity: BusinessActivity,
     private val hidden: Set<String>,

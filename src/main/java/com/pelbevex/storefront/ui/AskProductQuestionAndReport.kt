@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.pelbevex.storefront.data.StorefrontApi
 import com.pelbevex.storefront.model.StoreProduct
 
-private suspend fun askProductQuestionAndReport(
+internal suspend fun askProductQuestionAndReport(
     api: StorefrontApi,
     product: StoreProduct,
     text: String,

@@ -8,7 +8,7 @@ import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private suspend fun connectionNoticeEffect(
+internal suspend fun connectionNoticeEffect(
     connectionMessage: String?,
     snackbar: SnackbarHostState,
     lastConnectionNotice: MutableState<String?>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.pelbevex.storefront.model.CustomerOrder
 import com.pelbevex.storefront.model.StoreProfile
 
-private class OrderRowContent(
+internal class OrderRowContent(
     private val store: StoreProfile,
     private val order: CustomerOrder
 ) {

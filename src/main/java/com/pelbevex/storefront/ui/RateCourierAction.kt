@@ -16,7 +16,7 @@ import com.pelbevex.storefront.model.CustomerOrder
 import com.pelbevex.storefront.model.StoreDeliveryChatMessage
 import com.pelbevex.storefront.model.StoreDeliveryTracking
 
-private class RateCourierAction(
+internal class RateCourierAction(
     private val api: StorefrontApi,
     private val order: CustomerOrder,
     private val rating: MutableIntState,

@@ -12,7 +12,7 @@ import com.pelbevex.storefront.data.StorefrontApi
 import com.pelbevex.storefront.model.CustomerOrder
 import com.pelbevex.storefront.model.StoreDeliveryChatMessage
 
-private suspend fun sendDeliveryChatMessage(
+internal suspend fun sendDeliveryChatMessage(
     api: StorefrontApi,
     order: CustomerOrder,
     text: String,

@@ -7,7 +7,7 @@ import com.pelbevex.storefront.data.StorefrontApi
 import com.pelbevex.storefront.model.StoreProduct
 import kotlinx.coroutines.delay
 
-private suspend fun sponsoredImpressionEffect(
+internal suspend fun sponsoredImpressionEffect(
     filtered: List<StoreProduct>,
     api: StorefrontApi,
 ) {

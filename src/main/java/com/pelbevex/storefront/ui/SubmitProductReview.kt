@@ -7,7 +7,7 @@ package com.pelbevex.storefront.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitProductReview(
+internal suspend fun submitProductReview(
     onSubmit: suspend (Int, String) -> Unit,
     stars: MutableIntState,
     text: MutableState<String>,

@@ -2541,7 +2541,7 @@ class NativeSyncRepository(
                 it.copy(
                     unitCost = if (it.costManual && it.unitCost > 0) it.unitCost else products[it.productCode.lowercase()]?.cost.takeIf { c -> c != null && c > 0 } ?: it.unitCost,
                     // خطوتان: الأرصدة لم تنتقل بعد
-                    quantity = if (voucher.twoStep) -1.0 else it.quantity
+                    receivedQuantity = if (voucher.twoStep) -1.0 else it.quantity
                 )
             }
         }
@@ -4609,6 +4609,7 @@ class NativeSyncRepository(
         // A missing key still returns a snapshot flagged true, after any purge was already
         // persisted.
         val entry = trash.remove(key) ?: return@withLock buildSnapshot(true, "العنصر غير موجود في سلة المهملات")
+        invalidateProjectionLocked()
         val current = entities[entry.key]
         // Only queue a restore when the entity has no pending operation or is pending deletion.
         if (current?.operation == null || current.operation.operationType.equals("Delete", ignoreCase = true)) {
@@ -4662,6 +4663,8 @@ class NativeSyncRepository(
         val restorePayload = existing?.operation?.takeIf { !it.operationType.equals("Delete", true) }?.payloadJson
             ?: deletePayload.toString()
         val (category, title) = trashDisplayMetadata(entityType, entityId, restorePayload, deletePayload)
+        // The snapshot leaves out trashed keys, so the cached projection is stale now.
+        invalidateProjectionLocked()
         trash[key] = TrashEntry(
             key,
             entityType,

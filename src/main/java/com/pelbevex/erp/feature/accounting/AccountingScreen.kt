@@ -216,7 +216,7 @@ fun AccountingScreen(
         ) { type, amount, code, name, description, costCenter ->
             saving.value = true
             scope.launch {
-                createVoucherAndUpdate(graph, tenant, "سند $type", amount, code, name, description, costCenter, standalone, tab,
+                createVoucherAndUpdate(graph, tenant, type, amount, code, name, description, costCenter, standalone, tab,
                     snapshotState, tabState, messageState, creatingVoucher, voucherType, saving)
             }
         }
@@ -414,6 +414,7 @@ private fun ReportView(report: PelbevexReport) {
 private fun NotesPage(graph: AppGraph) {
     val store = remember { FinancialNotes() }
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val showDraft = remember { mutableStateOf(false) }
     val problem = remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf<String?>(null) }
@@ -443,7 +444,7 @@ private fun NotesPage(graph: AppGraph) {
             PurchaseCard(onClick = if (store.canEdit) ({ editing = key }) else null) {
                 Text("${numbers[key]?.let { "$it. " }.orEmpty()}${edit.title.ifBlank { built?.title.orEmpty() }}", color = purchaseInk, fontWeight = FontWeight.Bold)
                 Text(edit.text.ifBlank { built?.text.orEmpty() }, color = if (edit.hidden) purchaseMuted else purchaseInk, fontSize = 12.5.sp)
-                if (edit.files.isNotEmpty()) NoteFiles(edit.files) { }
+                if (edit.files.isNotEmpty()) NoteFiles(edit.files) { f -> scope.launch { runCatching { openNoteFile(context, graph.apiClient, f) }.onFailure { problem.value = it.message } } }
             }
         }
     }

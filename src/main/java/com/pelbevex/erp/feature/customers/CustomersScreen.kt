@@ -121,7 +121,7 @@ private fun CustomersContent(graph: AppGraph, user: AuthUser?, tenant: String, s
                     item {
                         Row(Modifier.fillMaxWidth()) {
                             PurchaseFigure("العملاء", customers.size.toString(), Modifier.weight(1f))
-                            PurchaseFigure("المبيعات لهم", pMoney(invoices.filter { it.customerCode.isNotBlank() }.sumOf { it.total }), Modifier.weight(1f), emphasize = true)
+                            PurchaseFigure("المبيعات لهم", pMoney(rows.sumOf { (_, inv) -> inv.sumOf { it.total } }), Modifier.weight(1f), emphasize = true)
                         }
                     }
                     items(rows, key = { it.first.code }) { (c, inv) ->

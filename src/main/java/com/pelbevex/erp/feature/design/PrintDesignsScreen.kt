@@ -85,7 +85,7 @@ internal fun startFrom(
     index: Int,
 ) {
     val data = BrandKit.sample(kind, brandKit)
-    PrintKit.apply(data, index)
+    PrintKit.apply(data, index, withTexts = false)
     editing.value = SyncedRecord.create(DesignsTable)
         .with("Name", PrintDesignCatalog.kind(kind).title)
         .with("Kind", kind)

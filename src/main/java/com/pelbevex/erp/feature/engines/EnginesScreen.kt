@@ -140,7 +140,7 @@ fun EnginesScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit, id: Stri
     val tenant = user?.tenantId.orEmpty()
     var snapshot by remember { mutableStateOf(graph.nativeSyncRepository.peekSnapshot(tenant)) }
     var months by remember { mutableStateOf(EnginesMemory.months) }
-    var open by remember(id) { mutableStateOf(id.ifBlank { null }) }
+    var open by remember(id) { mutableStateOf(id.takeIf { i -> EngineCatalog.any { it.id == i } }) }
     LaunchedEffect(tenant) {
         runCatching { graph.nativeSyncRepository.cachedSnapshot(tenant) }.onSuccess { snapshot = it }
         graph.nativeSyncRepository.observeSnapshots(tenant).collect { snapshot = it }

@@ -100,6 +100,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.NoteAlt
 import androidx.compose.material.icons.filled.PriorityHigh
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Button
@@ -1284,6 +1285,7 @@ fun PatientSummary(
 internal fun ColumnScope.PatientSummaryContent(s: Summary, sc: CoroutineScope, ctx: Context, patientRec: SyncedRecord?, data: RecordData, actions: RecordActions) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("الملخص الطبي", color = PurchaseInk, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        if (patientRec != null) IconButton(onClick = { sc.launch { sharePatientSummary(ctx, patientRec, data) } }) { Icon(Icons.Filled.Share, "مشاركة الملخص", tint = PurchaseInk) }
     }
     // Alerts are joined into one line, so ["a", "b"] shows as "a • b".
     if (s.alerts.isNotEmpty()) Text(s.alerts.joinToString(" • "), color = red, fontSize = 12.5.sp)

@@ -9,5 +9,5 @@ import com.pelbevex.erp.core.report.shareReport
 import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.SyncedRecord
 
-private suspend fun sharePatientSummary(context: Context, patient: SyncedRecord, data: RecordData) =
+internal suspend fun sharePatientSummary(context: Context, patient: SyncedRecord, data: RecordData) =
     runCatching { shareReport(context, summaryReport(patient, data)) }

@@ -47,7 +47,6 @@ import com.pelbevex.erp.data.model.PosPaymentSplit
 import com.pelbevex.erp.data.model.PosSaleLineRequest
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.feature.common.hasPermission
-import com.pelbevex.erp.feature.products.productPriceBeforeTax
 import com.pelbevex.erp.feature.purchases.PurchaseAction
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.PurchaseChips
@@ -73,10 +72,10 @@ internal fun List<PosCartLine>.plusOne(product: Product): List<PosCartLine> =
     if (any { it.product.code == product.code }) map { if (it.product.code == product.code) it.copy(quantity = it.quantity + 1) else it }
     else this + PosCartLine(product, 1.0)
 
-/** The cart total with VAT as the product's tax settings give it. */
+/** The cart total as createPosSale charges it: the retail price less the line discount, plus 15% VAT. */
 internal fun posCartTotal(lines: List<PosCartLine>): Double = lines.sumOf { line ->
-    val net = productPriceBeforeTax(line.product) * line.quantity - line.discount
-    net + if (line.product.taxEnabled) net * line.product.taxRate.coerceAtLeast(0.0) else 0.0
+    val net = line.product.retailPrice * line.quantity - line.discount
+    net + net * 0.15
 }
 
 @Composable

@@ -48,7 +48,7 @@ val PrinterPapers = listOf(58 to "58 مم", 80 to "80 مم", 210 to "A4")
 
 object PrinterEngine {
 
-    private val SerialPort: UUID = UUID.fromString("")
+    private val SerialPort: UUID by lazy { UUID.fromString("") }
 
     /** Bluetooth is usable with BLUETOOTH_CONNECT (or always pre-12). */
     fun bluetoothAllowed(c: Context): Boolean =

@@ -65,7 +65,7 @@ open class RecordModule(
     open fun validate(record: SyncedRecord, data: RecordData): String? = null
     /** Pre-save fix-up of the record. */
     open fun prepare(record: SyncedRecord, data: RecordData, user: AuthUser?): SyncedRecord = record
-    /** Records to also write back, beyond the saved one. */
+    /** Records deleted along with this one. */
     open fun cascade(record: SyncedRecord, data: RecordData): List<SyncedRecord> = emptyList()
     /**
      * The default note is an empty string.

@@ -428,7 +428,7 @@ private fun PromotionEditor(draft: PromotionRule, onDismiss: () -> Unit, onSave:
             androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(name, { name = it }, label = { Text("الاسم") }, singleLine = true)
                 OutlinedTextField(percent, { percent = it.filter { c -> c.isDigit() || c == '.' } }, label = { Text("نسبة الخصم %") }, singleLine = true)
-                OutlinedTextField(targets, { targets = it }, label = { Text("أكواد الأصناف (فارغ = الكل)") }, singleLine = true)
+                OutlinedTextField(targets, { targets = it }, label = { Text("أكواد الأصناف") }, singleLine = true)
                 OutlinedTextField(start, { start = it }, label = { Text("من") }, singleLine = true)
                 OutlinedTextField(end, { end = it }, label = { Text("إلى") }, singleLine = true)
             }
@@ -437,7 +437,7 @@ private fun PromotionEditor(draft: PromotionRule, onDismiss: () -> Unit, onSave:
             Button(onClick = {
                 val codes = targets.split(',').map { it.trim() }.filter { it.isNotEmpty() }
                 onSave(draft.copy(name = name.trim(), discountPercent = percent.toDoubleOrNull() ?: 0.0, startDate = start, endDate = end,
-                    targets = codes, targetType = if (codes.isEmpty()) "all" else "products"))
+                    targets = codes, targetType = "products"))
             }, enabled = name.isNotBlank()) { Text("حفظ") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },

@@ -437,7 +437,7 @@ private fun brandTax(): String {
 /** Bank name and IBAN pairs of the company brand; sample accounts when none are set. */
 @Composable
 private fun brandBanks(): List<Pair<String, String>> =
-    (localCompanyBrand.current?.banks ?: emptyList()).map { it.bank to it.iban }
+    (LocalCompanyBrand.current?.banks ?: emptyList()).map { it.bank to it.iban }
         .ifEmpty { listOf("مصرف الراجحي" to "SA03 8000 0000 6080 1016 7519", "البنك الأهلي" to "SA44 1000 0000 1234 5678 9012") }
 
 /** Brand logo in a white panel; the bundled logo is used when none can be shown. */
@@ -450,7 +450,7 @@ private fun Pen.Logo(company: String, sizeU: Float) {
         contentAlignment = Alignment.Center,
     ) {
         // Render the company-set logo (base64 image); bundled if unset or not decodable.
-        val b64 = localCompanyBrand.current?.logo.orEmpty()
+        val b64 = LocalCompanyBrand.current?.logo.orEmpty()
         // Keyed on the string, so decoding reruns only when the logo changes, not on every
         // recomposition.
         val bmp = remember(b64) {

@@ -83,7 +83,7 @@ fun TemplatesScreen(graph: AppGraph, user: AuthUser?, tab: String, onBack: () ->
     val company = user?.companyName.orEmpty()
     val own = snapshot?.documentTemplates.orEmpty()
     val thermalOnly = current == "Pos"
-    CompositionLocalProvider(LocalCompanyName provides company, localCompanyBrand provides companyBrand(snapshot)) {
+    CompositionLocalProvider(LocalCompanyName provides company, LocalCompanyBrand provides companyBrand(snapshot)) {
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text(if (editing != null) "مصمم القوالب" else "قوالب المستندات") },

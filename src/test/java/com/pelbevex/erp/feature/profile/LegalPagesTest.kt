@@ -25,6 +25,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LegalPagesTest {
+    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
+    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

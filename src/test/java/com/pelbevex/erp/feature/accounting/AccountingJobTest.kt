@@ -1,0 +1,124 @@
+package com.pelbevex.erp.feature.accounting
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.AccountingProjection
+import com.pelbevex.erp.data.finance.FinancialStatements
+import com.pelbevex.erp.data.model.JournalEntryLine
+import com.pelbevex.erp.data.sync.NativeErpSnapshot
+import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.YearMonth
+
+/** Jobs 90–94, 96 and 98: the Accounting screen's actions and the pages it draws from the snapshot. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AccountingJobTest {
+    private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+    private val repo = graph.nativeSyncRepository
+    private val tenant = "tenant-acc"
+    private val snap = mutableStateOf<NativeErpSnapshot?>(null)
+    private val message = mutableStateOf<String?>(null)
+    private val busy = mutableStateOf(true)
+    private val tab = mutableStateOf(AccountingTab.Chart)
+    private fun line(code: String, name: String, dr: Double, cr: Double) = JournalEntryLine(code, name, dr, cr, "", "")
+
+    private suspend fun journal(description: String, vararg lines: JournalEntryLine) =
+        createJournalAndUpdate(graph, tenant, description, "REF", lines.toList(), snap, tab, message, mutableStateOf(true), busy)
+
+    /** Job 90: the chart row menu stops an account, then deletes it. */
+    @Test
+    fun chartAccountIsStoppedThenDeleted() = runBlocking {
+        val safe = AccountingProjection.accounts(repo.cachedSnapshot(tenant)).single { it.code == "110101" }
+        assertTrue(safe.isActive)
+        saveChartAccountToggle(graph, tenant, safe, snap, message, busy)
+        assertFalse(busy.value)
+        assertFalse(AccountingProjection.accounts(snap.value!!).single { it.code == "110101" }.isActive)
+        deleteChartAccountJob(graph, tenant, safe, snap, message, busy)
+        assertTrue(AccountingProjection.accounts(snap.value!!).none { it.code == "110101" })
+    }
+
+    /** Job 91: a balanced journal is posted and the page switches to Journals; an unbalanced one is refused. */
+    @Test
+    fun balancedJournalIsPostedAndUnbalancedRefused() = runBlocking {
+        journal("رأس المال", line("110101", "الخزينة", 1000.0, 0.0), line("3100", "رأس المال", 0.0, 1000.0))
+        assertEquals(AccountingTab.Journals, tab.value)
+        assertTrue(snap.value!!.journalEntries.any { it.description == "رأس المال" })
+        val before = snap.value
+        journal("خطأ", line("110101", "الخزينة", 100.0, 0.0), line("3100", "رأس المال", 0.0, 90.0))
+        assertTrue(message.value!!.contains("غير متوازن"))
+        assertEquals(before, snap.value)
+        assertFalse(busy.value)
+    }
+
+    /** Job 92: a receipt voucher debits the cash account, credits the counterpart and lists as a receipt. */
+    @Test
+    fun receiptVoucherIsListedAsReceipt() = runBlocking {
+        val open = mutableStateOf(true)
+        createVoucherAndUpdate(graph, tenant, "قبض", 250.0, "1020", "العملاء", "تحصيل", "", true, AccountingTab.Receipt,
+            snap, tab, message, open, mutableStateOf("قبض"), busy)
+        assertEquals(AccountingTab.Receipt, tab.value)
+        assertFalse(open.value)
+        val voucher = AccountingProjection.vouchers(snap.value!!).single()
+        assertTrue(voucher.voucherType.contains("قبض"))
+        assertEquals(250.0, voucher.amount, 1e-9)
+        val entry = snap.value!!.journalEntries.single()
+        assertEquals(250.0, entry.lines.single { it.accountCode == "1020" }.credit, 1e-9)
+        // A zero amount is refused with a message.
+        createVoucherAndUpdate(graph, tenant, "صرف", 0.0, "1020", "العملاء", "x", "", false, AccountingTab.Vouchers,
+            snap, tab, message, open, mutableStateOf(null), busy)
+        assertTrue(message.value!!.contains("أكبر من صفر"))
+    }
+
+    /** Jobs 93, 94: the ledger runs a balance per account; the trial balance and income statement agree. */
+    @Test
+    fun ledgerTrialAndIncomeStatementAgree() = runBlocking {
+        journal("بيع", line("110101", "الخزينة", 800.0, 0.0), line("410101", "المبيعات", 0.0, 800.0))
+        journal("مصروف", line("520101", "الرواتب", 300.0, 0.0), line("110101", "الخزينة", 0.0, 300.0))
+        val s = snap.value!!
+        assertEquals(500.0, AccountingProjection.ledger(s, "110101").last().runningBalance, 1e-9)
+        val trial = AccountingProjection.trialBalance(s)
+        assertEquals(trial.sumOf { it.balanceDebit }, trial.sumOf { it.balanceCredit }, 1e-9)
+        val today = LocalDate.now()
+        val income = FinancialStatements.build(loadFinanceBook(s)!!, "income", "previousYear", false, false, "", today.withDayOfYear(1), today)
+        assertEquals(500.0, income.net[0], 1e-9)
+    }
+
+    /** Job 96: VAT is output less input from the invoices; analysis compares the latest months. */
+    @Test
+    fun vatAndAnalysisFollowThePostings() = runBlocking {
+        journal("بيع", line("110101", "الخزينة", 1000.0, 0.0), line("410101", "المبيعات", 0.0, 1000.0))
+        val s = snap.value!!
+        val vat = AccountingProjection.vatSummary(s)
+        assertEquals(vat.outputVat - vat.inputVat, vat.netVat, 1e-9)
+        assertEquals(1000.0, AccountingProjection.periodComparison(s).first().currentValue, 1e-9)
+        assertEquals(100.0, AccountingProjection.financialRatios(s).single { it.name == "هامش صافي الربح" }.value!!, 1e-9)
+    }
+
+    /** Job 98: closing moves revenue and expenses to retained earnings once; the period is then shown as closed. */
+    @Test
+    fun periodClosingPostsOnce() = runBlocking {
+        journal("بيع", line("110101", "الخزينة", 700.0, 0.0), line("410101", "المبيعات", 0.0, 700.0))
+        journal("مصروف", line("520101", "الرواتب", 200.0, 0.0), line("110101", "الخزينة", 0.0, 200.0))
+        val period = mutableStateOf(YearMonth.now().toString())
+        val preview = AccountingProjection.closingPreview(snap.value!!, period.value)
+        assertEquals(500.0, preview.netResult, 1e-9)
+        assertEquals(500.0, preview.lines.single { it.accountCode == "3100" }.credit, 1e-9)
+        postPeriodClosingJob(graph, tenant, preview, period, snap, message, busy)
+        assertTrue(AccountingProjection.closingPreview(snap.value!!, period.value).alreadyPosted)
+        // A period typed in the wrong shape is refused.
+        period.value = "2026-3"
+        message.value = null
+        postPeriodClosingJob(graph, tenant, preview, period, snap, message, busy)
+        assertTrue(message.value!!.contains("YYYY-MM"))
+    }
+}

@@ -1,0 +1,64 @@
+package com.pelbevex.erp.feature.accounting
+
+import androidx.compose.runtime.mutableStateOf
+import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.CostCenter
+import com.pelbevex.erp.data.CostCenters
+import com.pelbevex.erp.data.CostOperation
+import com.pelbevex.erp.data.sync.NativeErpSnapshot
+import com.pelbevex.stubs.backend.StandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Jobs 95 and 97: the notes to the statements and the cost-centre registry, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AccountingServerJobTest {
+    private val standIn = StandIn()
+
+    @After fun stop() = standIn.stop()
+
+    /** Job 95: a draft of the notes is proposed, shown as pending, then approved into the current notes. */
+    @Test
+    fun notesDraftIsProposedThenApproved() = runBlocking {
+        standIn.signUp("owner@notes.example")
+        val graph = AppGraph(standIn.context)
+        val notes = FinancialNotes()
+        notes.load(graph.apiClient)
+        assertTrue(notes.loaded)
+        val edit = NoteEdit("custom-1", "التزامات محتملة", "دعوى قائمة", custom = true)
+        notes.propose(graph.apiClient, mapOf(edit.key to edit), defaultPolicies("FIFO"), "أول مسودة").getOrThrow()
+        assertTrue(notes.hasDraft)
+        assertEquals("أول مسودة", notes.draftSummary)
+        notes.approve(graph.apiClient).getOrThrow()
+        assertFalse(notes.hasDraft)
+        assertEquals("دعوى قائمة", notes.edit("custom-1").text)
+        // Nothing is pending any more, so a second decision is refused.
+        assertTrue(notes.reject(graph.apiClient).isFailure)
+    }
+
+    /** Job 97: centres saved to the server are linked to operations; a treasury voucher lands on the linked centre. */
+    @Test
+    fun voucherTakesTheCentreLinkedToTreasury() = runBlocking {
+        standIn.signUp("owner@centres.example")
+        val graph = AppGraph(standIn.context)
+        val tenant = "tenant-cc"
+        CostCenters.load(standIn.context, tenant)
+        val centre = CostCenter(CostCenters.nextCode(), "الفرع الرئيسي", CostCenters.centers.firstOrNull()?.kind ?: "فرع")
+        CostCenters.save(standIn.context, graph, tenant, listOf(centre), mapOf(CostOperation.TREASURY to centre.name)).getOrThrow()
+        assertEquals(listOf("CC-001"), CostCenters.centers.map { it.code })
+        // Duplicate codes are refused by the server and leave the registry as it was.
+        assertTrue(CostCenters.save(standIn.context, graph, tenant, listOf(centre, centre), emptyMap()).isFailure)
+        val snap = mutableStateOf<NativeErpSnapshot?>(null)
+        createVoucherAndUpdate(graph, tenant, "صرف", 40.0, "520101", "مصروفات", "قرطاسية", "", false, AccountingTab.Vouchers,
+            snap, mutableStateOf(AccountingTab.Vouchers), mutableStateOf(null), mutableStateOf(true), mutableStateOf(null), mutableStateOf(true))
+        assertTrue(snap.value!!.journalEntries.single().lines.all { it.costCenter == "الفرع الرئيسي" })
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelbevex.erp.feature.pos
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 37: the read-only discount and tax policy page lists the POS policies. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PosPolicyJobTest {
+    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
+    init { Snapshot.sendApplyNotifications() }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun policyPageListsDiscountAndTaxRules() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PosPolicyScreen(onBack = {}) }
+        listOf("خصم المندوب", "خصم النقطة", "خصم الصنف", "ضريبة التبغ").forEach { compose.onNodeWithText(it).assertExists() }
+    }
+}

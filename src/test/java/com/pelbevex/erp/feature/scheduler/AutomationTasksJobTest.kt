@@ -1,0 +1,43 @@
+package com.pelbevex.erp.feature.scheduler
+
+import androidx.test.core.app.ApplicationProvider
+import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.AutomationTask
+import com.pelbevex.erp.data.model.AuthUser
+import com.pelbevex.erp.data.model.Product
+import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 202: a mailed task run now waits for approval, is approved, then disabled and removed, through the repository the screen's actions call. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AutomationTasksJobTest {
+    private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+    private val tenant = "tenant-auto"
+    private val owner = AuthUser("u1", "ليلى", "أكمي", "laila@acme.example", "Active", emptyList(), emptyList(), tenant, false, true)
+
+    @Test
+    fun runNowWaitsForApprovalThenTaskIsDisabledAndRemoved() = runBlocking {
+        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 5.0, "6281000000028", false)
+        graph.nativeSyncRepository.saveProduct(tenant, tea)
+        val repo = graph.automationTasks
+        val task = AutomationTask(repo.newId(), "المستحقات", job = "receivables", toMail = true)
+        repo.upsert(tenant, task)
+        val alert = repo.runNow(graph, owner, task)!!
+        assertEquals("النتيجة جاهزة بانتظار موافقتك", alert.message)
+        val run = repo.runs(tenant).single()
+        assertEquals("waiting" to "لا توجد مستحقات على العملاء", run.status to run.result)
+        repo.approve(graph, tenant, run)
+        assertEquals("done", repo.runs(tenant).single().status)
+
+        assertFalse(repo.setEnabled(tenant, task.id, false).single { it.id == task.id }.enabled)
+        assertTrue(repo.remove(tenant, task.id).none { it.id == task.id })
+    }
+}

@@ -1,0 +1,61 @@
+package com.pelbevex.erp.feature.transport
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.stubs.backend.StandIn
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 208: vehicles added, edited, serviced and deleted, an alert marked seen and a route leg measured, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TransportJobTest {
+    private val standIn = StandIn()
+
+    @After fun stop() = standIn.stop()
+
+    @Test
+    fun vehicleLifecycleAlertAndRoute() = runBlocking {
+        standIn.signUp("fleet@acme.example")
+        val graph = AppGraph(standIn.context)
+        suspend fun vehicles() = graph.apiClient.getArray("/api/v1/transport/vehicles").body.let { a -> List(a.length()) { a.getJSONObject(it) } }
+        val problem = mutableStateOf("")
+        var closed = 0
+        fun form(item: JSONObject?, plate: String, km: String) = VehicleFormSaveAction(graph, item, { closed++ }, mutableStateOf(plate), mutableStateOf("حافلة 1"),
+            mutableStateOf("bus"), mutableStateOf("30"), mutableStateOf(""), mutableStateOf(""), mutableStateOf(km), mutableStateMapOf("insuranceExpiry" to " 2027-01-01 "), problem, mutableStateOf(true))
+        form(null, "ABC 123", "1200").run()
+        val bus = vehicles().single()
+        assertEquals(10_000.0, bus.getDouble("serviceEveryKm"), 0.0)
+        assertEquals("2027-01-01", bus.getString("insuranceExpiry"))
+        form(bus, "ABC 123", "1500").run()
+        assertEquals(1500.0, vehicles().single().getDouble("km"), 0.0)
+        var reloads = 0
+        coroutineScope { ServiceVehicleAction(this, { reloads++ }, graph, bus)() }
+        assertEquals("serviced", vehicles().single().getString("status"))
+
+        val alert = graph.apiClient.post("/api/v1/transport/alerts", JSONObject().put("kind", "sos").put("driver", "سالم")).body
+        coroutineScope { DashboardMarkSeen(this, { reloads++ }, graph, alert)() }
+        assertEquals("seen", graph.apiClient.getArray("/api/v1/transport/alerts").body.getJSONObject(0).getString("status"))
+
+        VehicleFormDeleteAction(graph, bus, { closed++ }, problem).run()
+        assertTrue(vehicles().isEmpty())
+        assertEquals("" to 3, problem.value to closed)
+        assertEquals(2, reloads)
+
+        val a = MapPin("", 24.7136, 46.6753)
+        val b = MapPin("", 24.7743, 46.7386)
+        val leg = RouteMaps.road(graph, a, b)
+        assertFalse(leg.roads)
+        assertEquals(straightMeters(a, b), leg.meters, 50.0)
+    }
+}
