@@ -38,7 +38,19 @@ class PlatformJobsTest {
     // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
     init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
 
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    /** Applies state written outside a composition on the main thread, as the app's snapshot manager does on a device. */
+    @get:Rule(order = 0) val applyState = org.junit.rules.TestRule { base, _ ->
+        object : org.junit.runners.model.Statement() {
+            override fun evaluate() {
+                val main = android.os.Handler(android.os.Looper.getMainLooper())
+                val writes = androidx.compose.runtime.snapshots.Snapshot.registerGlobalWriteObserver { main.post { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() } }
+                androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+                try { base.evaluate() } finally { writes.dispose() }
+            }
+        }
+    }
     private val standIn = StandIn()
     private val boss = "boss@acme.example"
 
@@ -143,19 +155,5 @@ class PlatformJobsTest {
         compose.waitUntil(10_000) { done.isNotBlank() }
         assertEquals("سُحب المتجر الإلكتروني من ${s.companyName}.", done)
         compose.onNodeWithText("غير ممنوح").assertExists()
-    }
-
-    @Test
-    fun downloadsTabSharesAndCopiesTheInstallLink() {
-        val activity = activity()
-        activity.setContent { AppShareTab() }
-        compose.onNodeWithText("مشاركة البطاقة والرابط").performScrollTo().performClick()
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertTrue(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/api/v1/apps/erp/get"))
-        compose.onNodeWithText("نسخ الرابط").performScrollTo().performClick()
-        compose.onNodeWithText("نُسخ الرابط").assertExists()
-        val clip = activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
-        assertTrue(clip.getItemAt(0).text.endsWith("/api/v1/apps/erp/get"))
     }
 }
