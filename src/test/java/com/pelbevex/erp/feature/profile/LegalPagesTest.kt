@@ -31,17 +31,7 @@ class LegalPagesTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    /** Applies state written outside a composition on the main thread, as the app's snapshot manager does on a device. */
-    @get:Rule(order = 0) val applyState = org.junit.rules.TestRule { base, _ ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() {
-                val main = android.os.Handler(android.os.Looper.getMainLooper())
-                val writes = androidx.compose.runtime.snapshots.Snapshot.registerGlobalWriteObserver { main.post { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() } }
-                androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-                try { base.evaluate() } finally { writes.dispose() }
-            }
-        }
-    }
+    @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()
 
     @Test
     fun privacyRowOpensThePageWithItsText() {
