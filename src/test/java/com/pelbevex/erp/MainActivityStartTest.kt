@@ -41,7 +41,6 @@ class MainActivityStartTest {
         @AfterClass @JvmStatic fun down() = backend.stop()
     }
 
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
 
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 

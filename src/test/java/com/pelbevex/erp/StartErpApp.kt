@@ -33,8 +33,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartErpApp {
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
-
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()

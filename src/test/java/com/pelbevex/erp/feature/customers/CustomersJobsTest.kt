@@ -35,9 +35,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CustomersJobsTest {
-    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
-    init { Snapshot.sendApplyNotifications() }
-
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 

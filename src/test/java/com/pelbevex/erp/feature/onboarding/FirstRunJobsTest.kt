@@ -25,8 +25,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FirstRunJobsTest {
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
-
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()

@@ -25,9 +25,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ConnectorsJobTest {
-    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
-
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()

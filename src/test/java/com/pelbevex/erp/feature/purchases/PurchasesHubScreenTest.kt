@@ -30,8 +30,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchasesHubScreenTest {
-    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
     private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
     @org.junit.After fun closeActivities() = activities.forEach { it.pause().stop().destroy() }
 
