@@ -279,6 +279,23 @@ class OfficeRoutes(private val server: BackendServer) {
         route("GET", "/api/v1/employees-app/cards/requests") { call -> collection(call, "employees-app/cards/requests") }
         route("GET", "/api/v1/employees-app/cards/checks") { call -> JSONArray(collection(call, "employees-app/cards/checks").objects().reversed()) }
 
+        // ───── employees-app staff admin (the rest is the generic store): a task comment is kept on the task with the status
+        // chosen for it; a revoked letter is flagged; a loan needs an amount ─────
+        route("POST", "/api/v1/employees-app/tasks/{id}/comment") { call ->
+            val task = requireFound(collection(call, "employees-app/tasks").objects().firstOrNull { it.str("id") == call.param("id") }, "المهمة")
+            server.list(task, "comments").put(JSONObject().put("text", call.body.str("text")).put("by", call.user.str("id")).put("at", now()))
+            call.body.str("status").takeIf { it.isNotBlank() }?.let { task.put("status", it) }
+            ok("تم").merge(task.put("updatedAt", now()))
+        }
+        route("POST", "/api/v1/employees-app/letters/{id}/revoke") { call ->
+            requireFound(collection(call, "employees-app/letters").objects().firstOrNull { it.str("id") == call.param("id") }, "الخطاب")
+                .put("revoked", true).put("revokedAt", now()).put("revokedBy", call.user.str("id"))
+        }
+        route("POST", "/api/v1/employees-app/loans") { call ->
+            if (call.body.optDouble("amount", 0.0) <= 0.0) throw HttpError(400, "أدخل مبلغ السلفة.")
+            generic(call)
+        }
+
         // ───── messaging: queued messages one item each, the device's send log, and both read back ─────
         route("POST", "/api/v1/messaging/queue") { call ->
             val queue = collection(call, "messaging/queue")
@@ -300,6 +317,126 @@ class OfficeRoutes(private val server: BackendServer) {
         route("GET", "/api/v1/messaging/queue") { call ->
             JSONObject().put("queue", JSONArray(collection(call, "messaging/queue").objects().filter { it.str("status") == "queued" }))
                 .put("log", JSONArray(collection(call, "messaging/log").objects().reversed()))
+        }
+        // ───── sender phone: an invite holds a one-time code for 72 h (queued to WhatsApp when asked); the sender phone,
+        // an outside app, pairs with the code (POST sender/pair, the stand-in's own path) and reports its state there by token ─────
+        for (action in listOf("invite", "code")) route("POST", "/api/v1/messaging/sender/$action") { call ->
+            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val phone = call.body.str("phone")
+            val text = "ثبّت تطبيق Pelbevex Sender من ${server.erpBaseUrl}/api/v1/messaging/sender/app واربطه بالرمز $code"
+            val queued = phone.isNotBlank() && (call.body.optBoolean("sendWhatsApp") || call.body.optBoolean("sendWhatsapp"))
+            tenantArea(call).put("senderInvite", JSONObject().put("code", code).put("expiresAt", Instant.now().plus(72, ChronoUnit.HOURS).toString()))
+            if (queued) collection(call, "messaging/queue").put(JSONObject().put("id", server.nextId("queued")).put("key", "sender-invite:$code")
+                .put("channel", "whatsapp").put("to", phone).put("body", text).put("status", "queued").put("createdAt", now()))
+            JSONObject().put("code", code).put("hours", 72).put("queued", queued).put("text", text)
+        }
+        route("POST", "/api/v1/messaging/sender/pair") { call ->
+            val office = server.area("office")
+            val area = office.keySet().map { office.getJSONObject(it) }.firstOrNull { a ->
+                val invite = a.optJSONObject("senderInvite")
+                if (call.body.has("token")) a.optJSONObject("sender")?.str("token") == call.body.str("token")
+                else invite != null && invite.str("code") == call.body.str("code") && invite.str("expiresAt") > now()
+            } ?: throw HttpError(404, "رمز الربط غير صحيح أو انتهى.")
+            if (!call.body.has("token")) area.put("sender", JSONObject().put("token", BackendServer.newToken()).put("pairedAt", now())).remove("senderInvite")
+            val sender = area.getJSONObject("sender").merge(call.body.copy().apply { remove("code") }).put("lastSeen", now())
+            ok("تم الربط").put("token", sender.str("token"))
+        }
+        route("GET", "/api/v1/messaging/sender/status") { call ->
+            tenantArea(call).optJSONObject("sender")?.copy()?.apply { remove("token") }?.put("paired", true) ?: JSONObject().put("paired", false)
+        }
+        route("DELETE", "/api/v1/messaging/sender") { call ->
+            tenantArea(call).remove("sender") ?: throw HttpError(404, "لا يوجد جوال إرسال مرتبط.")
+            ok("أُلغي الربط")
+        }
+
+        // ───── medical uploads: the files of an imaging order or a clinic document, kept per record. The DICOM gateway (an
+        // outside device service) is not run: an order gets its study uid here once, and its image count is its image/DICOM files ─────
+        route("POST", "/api/v1/medical/tenant/{t}/{what}/{key}/upload") { call ->
+            if (call.param("t") != call.tenant) throw HttpError(403, "ليس لهذه الشركة.")
+            val what = call.param("what").takeIf { it == "orders" || it == "documents" } ?: throw HttpError(404, "No route")
+            if (java.util.Base64.getDecoder().decode(call.body.str("data")).isEmpty()) throw HttpError(400, "الملف فارغ.")
+            val records = collection(call, "medical/$what")
+            val record = records.objects().firstOrNull { it.str("key") == call.param("key") }
+                ?: JSONObject().put("key", call.param("key")).put("files", JSONArray()).also { records.put(it) }
+            record.getJSONArray("files").put(JSONObject().put("name", call.body.str("name")).put("type", call.body.str("type"))
+                .put("kind", call.body.str("kind")).put("data", call.body.str("data")).put("at", now()).put("by", call.user.str("id")))
+            if (what == "orders" && record.str("studyUid").isEmpty()) {
+                record.put("studyUid", "2.25." + java.math.BigInteger(java.util.UUID.randomUUID().toString().replace("-", ""), 16))
+            }
+            val files = record.getJSONArray("files").objects()
+            ok("رُفع الملف").put("studyUid", record.str("studyUid")).put("images", files.count { it.str("kind") in setOf("images", "dicom") })
+                .put("files", JSONArray(files.map { it.str("name") }))
+        }
+
+        // ───── energy: the company's counts as the Energy app page reads them, invitations (a member with a one-time code),
+        // card status, a station's gateway key, shift approval and settlements import; the lists are the collections energy/{stations,pumps,tanks,cards,members,shifts,settlements} ─────
+        route("GET", "/api/v1/energy/summary") { call ->
+            val shifts = collection(call, "energy/shifts").objects()
+            val code = tenantArea(call).str("energyCode").ifBlank { (1..6).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789".random() }.joinToString("").also { tenantArea(call).put("energyCode", it) } }
+            val docs = tenantArea(call).optJSONObject("documents")
+            val cards = docs?.optJSONObject("energy/settings/cards") ?: JSONObject()
+            JSONObject().put("settings", (docs?.optJSONObject("energy/settings")?.copy() ?: JSONObject())
+                .put("secureNfcOnly", cards.optBoolean("secureNfcOnly")).put("pinOver", cards.optDouble("pinOver", 0.0)))
+                .put("stations", collection(call, "energy/stations").length()).put("publicCode", code)
+                .put("todaySales", collection(call, "energy/sales").objects().count { it.str("at").take(10) == now().take(10) })
+                .put("openShifts", shifts.count { it.str("status") == "open" }).put("frozenShifts", shifts.count { it.str("status") == "frozen" })
+        }
+        route("POST", "/api/v1/energy/invite") { call ->
+            val b = call.body
+            if (b.str("name").isBlank() && b.str("phone").isBlank()) throw HttpError(400, "أدخل الاسم أو رقم الجوال.")
+            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val member = JSONObject().put("id", server.nextId("member")).put("role", b.str("role")).put("name", b.str("name")).put("phone", b.str("phone"))
+                .put("stationIds", b.optJSONArray("stationIds") ?: JSONArray()).put("code", code).put("status", "invited").put("createdAt", now())
+            collection(call, "energy/members").put(member)
+            val text = "ثبّت تطبيق Pelbevex Energy من ${server.erpBaseUrl}/api/v1/energy/app وادخل بالرمز $code"
+            val queued = b.optBoolean("sendWhatsapp") && b.str("phone").isNotBlank()
+            if (queued) collection(call, "messaging/queue").put(JSONObject().put("id", server.nextId("queued")).put("key", "energy-invite:$code")
+                .put("channel", "whatsapp").put("to", b.str("phone")).put("body", text).put("status", "queued").put("createdAt", now()))
+            ok("أُنشئت الدعوة").put("code", code).put("text", text).put("queued", queued).put("member", member)
+        }
+        route("POST", "/api/v1/energy/cards/{id}/status") { call ->
+            requireFound(collection(call, "energy/cards").objects().firstOrNull { it.str("id") == call.param("id") }, "البطاقة")
+                .put("status", call.body.str("status")).put("updatedAt", now())
+        }
+        route("POST", "/api/v1/energy/stations/{id}/gateway-key") { call ->
+            val station = requireFound(collection(call, "energy/stations").objects().firstOrNull { it.str("id") == call.param("id") }, "المحطة")
+            JSONObject().put("key", BackendServer.newToken().take(32).also { station.put("gatewayKey", it).put("gatewayKeyAt", now()) })
+        }
+        // A frozen shift (out of tolerance) is approved by the supervisor with a note.
+        route("POST", "/api/v1/energy/shifts/{id}/approve") { call ->
+            val shift = requireFound(collection(call, "energy/shifts").objects().firstOrNull { it.str("id") == call.param("id") }, "الوردية")
+            if (shift.str("status") != "frozen") throw HttpError(400, "لا تُعتمد إلا الوردية المجمّدة.")
+            ok("اعتُمدت الوردية").merge(shift.put("status", "approved").put("note", call.body.str("note")).put("approvedBy", call.user.str("id")).put("approvedAt", now()))
+        }
+        // A card settlements file pasted as text: on each line a 12-digit RRN and, after it, the amount. Each RRN not yet
+        // imported is kept, matched with the sale of the same RRN and amount; text with no such line is refused.
+        route("POST", "/api/v1/energy/settlements/import") { call ->
+            val kept = collection(call, "energy/settlements")
+            val lines = call.body.str("text").lines().mapNotNull { line ->
+                val t = line.split(Regex("[,;\\t ]+"))
+                val i = t.indexOfFirst { it.matches(Regex("\\d{12}")) }
+                t.drop(i + 1).firstNotNullOfOrNull { it.toDoubleOrNull() }?.takeIf { i >= 0 }?.let { t[i] to it }
+            }
+            if (lines.isEmpty()) throw HttpError(400, "لم يُعثر في النص على تسوية: رقم RRN من 12 خانة ثم المبلغ في كل سطر.")
+            val sales = collection(call, "energy/sales").objects()
+            val fresh = lines.distinctBy { it.first }.filter { (rrn) -> kept.objects().none { it.str("rrn") == rrn } }
+            val matched = fresh.count { (rrn, amount) ->
+                val sale = sales.firstOrNull { it.str("rrn") == rrn && Math.abs(it.optDouble("amount") - amount) < 0.005 }
+                kept.put(JSONObject().put("id", server.nextId("settlement")).put("rrn", rrn).put("amount", amount).put("matched", sale != null)
+                    .put("saleId", sale?.str("id") ?: JSONObject.NULL).put("importedAt", now()))
+                sale != null
+            }
+            ok("استُوردت ${fresh.size} تسوية").put("imported", fresh.size).put("matched", matched).put("unmatched", fresh.size - matched)
+                .put("skipped", lines.size - fresh.size)
+        }
+
+        // ───── school: the school management's invitation to the Schools app, a one-time code for 72 h that the app redeems ─────
+        route("POST", "/api/v1/school/admin-invite") { call ->
+            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val invite = JSONObject().put("id", server.nextId("school-invite")).put("name", call.body.str("name")).put("code", code)
+                .put("expiresAt", Instant.now().plus(72, ChronoUnit.HOURS).toString()).put("createdBy", call.user.str("id"))
+            collection(call, "school/admin-invites").put(invite)
+            invite.copy().put("text", "ثبّت تطبيق Pelbevex Schools من ${server.erpBaseUrl}/api/v1/school/app وادخل بالرمز $code")
         }
 
         // ───── afya: the clinic's inbox, composed from what the clinic stored per patient ─────

@@ -1,8 +1,8 @@
 /*
  * Posts operational alerts as system notifications on one channel. canPost tells whether the app
  * may post (the runtime permission from Android 13 on, and notifications not turned off); publish
- * shows one notification per alert, keyed by the alert id, and tapping it opens MainActivity with
- * the alert's route key in the "open" extra.
+ * shows one notification per alert, keyed by the alert id, and tapping it opens MainActivity (its
+ * "open" extra takes only "afya", "about" and "apps", so an alert's route key is not passed on).
  */
 package com.pelbevex.erp.core.notifications
 
@@ -45,7 +45,6 @@ class SystemNotificationPublisher(private val context: Context) {
             val open = PendingIntent.getActivity(
                 context, id,
                 Intent(context, MainActivity::class.java)
-                    .putExtra("open", alert.routeKey)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )

@@ -2627,14 +2627,10 @@ class NativeSyncRepository(
             }
             val lost = line.quantity - receivedQty
             // The 0.0001 tolerance ignores tiny floating-point leftovers from the subtraction.
+            // The stock needs no correction: the outgoing movement took the whole line out and
+            // only the received part comes back in.
             if (lost > 0.0001) {
                 lostValue += line.unitCost * lost
-                // Products are matched case-insensitively. With no match the stock correction is
-                // skipped, but the loss still counts toward lostValue.
-                snapshot.products.firstOrNull { it.code.equals(line.productCode, true) }?.let { product ->
-                    val corrected = product.copy(quantity = product.quantity - lost)
-                    operations += OperationSpec("Product", product.code, "Upsert", corrected.toPayload(), "voucher-short:${voucher.voucherNo}:${product.code}")
-                }
             }
             postedLines += line.copy(quantity = receivedQty)
         }

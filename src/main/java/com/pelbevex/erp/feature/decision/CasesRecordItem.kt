@@ -36,7 +36,7 @@ import com.pelbevex.erp.data.model.DecisionCatalog
 import com.pelbevex.erp.data.model.SyncedRecord
 
 @Composable
-private fun CasesRecordItem(
+internal fun CasesRecordItem(
     record: SyncedRecord,
     menu: MutableState<Boolean>,
     onDelete: (SyncedRecord) -> Unit,
@@ -158,7 +158,7 @@ private fun CasesRecordItem(
  * Maps the six known statuses to Arabic labels. An unknown value is shown as stored, and a blank
  * one as a dash.
  */
-private fun statusLabel(status: String): String = when (status) {
+internal fun statusLabel(status: String): String = when (status) {
     "Open" -> "مفتوحة"
     "In Progress" -> "قيد المعالجة"
     "Closed" -> "مقفلة"

@@ -14,7 +14,7 @@ import com.pelbevex.erp.feature.apps.serverMessage
 
 import org.json.JSONObject
 
-private suspend fun addCustody(
+internal suspend fun addCustody(
     graph: AppGraph,
     employee: HrEmployee,
     item: MutableState<String>,

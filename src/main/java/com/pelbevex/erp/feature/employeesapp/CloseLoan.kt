@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import com.pelbevex.erp.core.AppGraph
 import org.json.JSONObject
 
-private suspend fun closeLoan(graph: AppGraph, loan: JSONObject, reload: MutableIntState) {
+internal suspend fun closeLoan(graph: AppGraph, loan: JSONObject, reload: MutableIntState) {
     runCatching {
         graph.apiClient.post("/api/v1/employees-app/loans/${loan.optString("id")}/close", JSONObject())
     }

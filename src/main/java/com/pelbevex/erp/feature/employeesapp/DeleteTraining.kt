@@ -9,7 +9,7 @@ import com.pelbevex.erp.core.AppGraph
 
 import org.json.JSONObject
 
-private suspend fun deleteTraining(graph: AppGraph, training: JSONObject, reload: MutableIntState) {
+internal suspend fun deleteTraining(graph: AppGraph, training: JSONObject, reload: MutableIntState) {
     // Failures are caught and dropped without setting any message.
     runCatching { graph.apiClient.delete("/api/v1/employees-app/training/${training.optString("id")}") }
     reload.intValue++

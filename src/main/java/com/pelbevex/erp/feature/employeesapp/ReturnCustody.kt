@@ -11,7 +11,7 @@ import com.pelbevex.erp.feature.apps.serverMessage
 
 import org.json.JSONObject
 
-private suspend fun returnCustody(graph: AppGraph, custody: JSONObject, message: MutableState<String?>, reload: MutableIntState) {
+internal suspend fun returnCustody(graph: AppGraph, custody: JSONObject, message: MutableState<String?>, reload: MutableIntState) {
     runCatching { graph.apiClient.post("/api/v1/employees-app/custody/${custody.optString("id")}/return", JSONObject()) }
         .onFailure { message.value = it.serverMessage() }
     // Increments after success and failure alike, so the list reloads even when an error is shown.

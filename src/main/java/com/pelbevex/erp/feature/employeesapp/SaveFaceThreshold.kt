@@ -11,7 +11,7 @@ import com.pelbevex.erp.feature.apps.serverMessage
 
 import org.json.JSONObject
 
-private suspend fun saveFaceThreshold(graph: AppGraph, threshold: Int, message: MutableState<String?>) {
+internal suspend fun saveFaceThreshold(graph: AppGraph, threshold: Int, message: MutableState<String?>) {
     runCatching { graph.apiClient.post("/api/v1/employees-app/settings/face", JSONObject().put("faceThreshold", threshold)) }
         .onFailure { message.value = it.serverMessage() }
 }

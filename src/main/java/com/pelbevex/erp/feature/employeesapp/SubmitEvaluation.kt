@@ -15,7 +15,7 @@ import com.pelbevex.erp.feature.apps.serverMessage
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun submitEvaluation(
+internal suspend fun submitEvaluation(
     graph: AppGraph,
     employee: HrEmployee,
     period: MutableState<String>,

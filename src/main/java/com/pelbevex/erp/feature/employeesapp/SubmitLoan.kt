@@ -11,7 +11,7 @@ import com.pelbevex.erp.data.model.HrEmployee
 import com.pelbevex.erp.feature.apps.serverMessage
 import org.json.JSONObject
 
-private suspend fun submitLoan(
+internal suspend fun submitLoan(
     graph: AppGraph,
     employee: HrEmployee,
     amount: MutableState<String>,

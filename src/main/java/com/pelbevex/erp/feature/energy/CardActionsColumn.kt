@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.CardActionsColumn(request: JSONObject, decidingState: MutableState<Pair<JSONObject, Boolean>?>) {
+internal fun ColumnScope.CardActionsColumn(request: JSONObject, decidingState: MutableState<Pair<JSONObject, Boolean>?>) {
     val name = request.optString("name").ifBlank { request.optString("phone") }
     val plate = request.optString("plate")
     // The plate text and its separator appear only when a plate is present.

@@ -1,7 +1,7 @@
 /*
  * The energy pages' shared pieces: the status tones, a summary row (icon, title, detail line and
  * trailing content), a small toned tag, quantities in Latin digits with thousands separators, and
- * the reload of the energy pages' data from the summary endpoint.
+ * the reload of the energy pages' data from the summary endpoint and the open tab's list.
  */
 package com.pelbevex.erp.feature.energy
 
@@ -62,23 +62,24 @@ internal fun Tag(text: String, tone: Color) {
     }
 }
 
-/** The energy pages' tabs, each reading the summary array of the same name. */
+/** The energy pages' tabs, each listed from GET /api/v1/energy/{tab} (its items). */
 internal val EnergyTabs = listOf("stations", "pumps", "tanks", "cards", "members", "shifts", "settlements")
 
 /**
- * Reloads the energy pages from GET /api/v1/energy/summary: the whole summary, the settings it
- * carries, the rows of the open tab and its totals; a failure keeps them and shows the message.
+ * Reloads the energy pages: the whole summary from GET /api/v1/energy/summary (its counts, as the
+ * app page reads them, the settings and totals it carries) and the open tab's rows from its list;
+ * a failure keeps them and shows the message.
  */
 internal fun load(
     scope: CoroutineScope, api: ApiClient, summary: MutableState<JSONObject?>, setup: MutableState<JSONObject?>,
     tab: MutableIntState, list: MutableState<List<JSONObject>?>, extra: MutableState<JSONObject?>, problem: MutableState<String?>,
 ) {
     scope.launch {
-        runCatching { api.get("/api/v1/energy/summary").body }
-            .onSuccess { s ->
+        runCatching { api.get("/api/v1/energy/summary").body to api.get("/api/v1/energy/${EnergyTabs.getOrElse(tab.intValue) { EnergyTabs.first() }}").body }
+            .onSuccess { (s, tabList) ->
                 summary.value = s
                 setup.value = s.optJSONObject("settings")
-                val rows = s.optJSONArray(EnergyTabs.getOrElse(tab.intValue) { EnergyTabs.first() })
+                val rows = tabList.optJSONArray("items")
                 list.value = (0 until (rows?.length() ?: 0)).mapNotNull { rows?.optJSONObject(it) }
                 extra.value = s.optJSONObject("totals")
                 problem.value = null

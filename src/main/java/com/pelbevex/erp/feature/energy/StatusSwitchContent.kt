@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun StatusSwitchContent(active: Boolean, scope: CoroutineScope, graph: AppGraph, card: JSONObject, reload: () -> Unit, problemState: MutableState<String>) {
+internal fun StatusSwitchContent(active: Boolean, scope: CoroutineScope, graph: AppGraph, card: JSONObject, reload: () -> Unit, problemState: MutableState<String>) {
     // Checked follows only active, so the switch moves only when the caller passes a changed
     // value, for example after reload.
     Switch(checked = active, onCheckedChange = { on ->

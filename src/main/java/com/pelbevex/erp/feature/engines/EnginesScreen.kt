@@ -45,11 +45,11 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.Locale
 
-/** The engines of the page; "health" combines the others. */
+/** The engines of the page, by the ids the sections catalogue opens ("Engine:<id>"); "health" combines the others. */
 val EngineCatalog: List<EngineInfo> = listOf(
     EngineInfo("health", "صحة المنشأة", "مؤشر عام يجمع نتائج المحركات الأخرى مع التنبيهات الحرجة.", "favorite", "عام", listOf("sales", "purchases", "items")),
     EngineInfo("sales", "زخم المبيعات", "يقارن مبيعات النصف الأخير من الفترة بالنصف الأول ويكشف التراجع.", "trending_up", "المبيعات", listOf("sales")),
-    EngineInfo("receivables", "التحصيل والإنذار المبكر", "فواتير آجلة تجاوزت موعد استحقاقها دون سداد كامل.", "warning", "المالية", listOf("sales")),
+    EngineInfo("early-warning", "التحصيل والإنذار المبكر", "فواتير آجلة تجاوزت موعد استحقاقها دون سداد كامل.", "warning", "المالية", listOf("sales")),
     EngineInfo("stock", "تغطية المخزون", "أصناف نفدت أو نزلت عن حد إعادة الطلب.", "inventory", "المخزون", listOf("items")),
     EngineInfo("suppliers", "مخاطر الموردين", "تركّز المشتريات في مورد واحد.", "local_shipping", "المشتريات", listOf("purchases")),
 )
@@ -82,7 +82,7 @@ fun runEngine(id: String, data: JSONObject, today: LocalDate = LocalDate.now()):
                 else if (growth < 0) warnings.put("المبيعات في تراجع خفيف.")
             }
         }
-        "receivables" -> {
+        "early-warning" -> {
             val invoices = data.optJSONArray("sales")?.objects().orEmpty().groupBy { it.optString("invoiceNo") }
             var overdue = 0.0; var open = 0.0; var count = 0
             invoices.values.forEach { lines ->

@@ -166,7 +166,8 @@ fun GovernanceScreen(page: String, onBack: () -> Unit) {
                     }
                 }
                 current == "Pins" -> {
-                    val list = GovernancePlatforms.all.filter { it.id in pinned }
+                    // A country without listed platforms offers its portal (GovernancePlatforms.of), which can be pinned too.
+                    val list = GovernanceCountries.all.flatMap { GovernancePlatforms.of(it) }.filter { it.id in pinned }
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (list.isEmpty()) item(content = ComposableSingletons.lambda_340395370)
                         items(list, key = { it.id }) { p -> PlatformRow(p, true, { togglePin(p) }) { openUrl(context, p.url) } }

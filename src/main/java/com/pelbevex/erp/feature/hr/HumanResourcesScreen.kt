@@ -4,11 +4,12 @@
  * cached one, refreshes in the background and follows the snapshot stream. Pages get an HrContext
  * whose run() performs a repository action, installs the snapshot it returns and tells the user
  * the outcome. The dashboard and the reports page are computed from the same snapshot; the
- * employees-app page shows the app page and the card check side by side.
+ * employees-app page shows the app page, the card check, kiosks, payroll feed and staff admin tabs side by side.
  */
 package com.pelbevex.erp.feature.hr
 
 import android.widget.Toast
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -36,11 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
+import com.pelbevex.erp.data.model.HrEmployee
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.erp.feature.employeesapp.CardReaderAdmin
 import com.pelbevex.erp.feature.employeesapp.EmployeesAppPage
 import com.pelbevex.erp.feature.employeesapp.KioskAdmin
 import com.pelbevex.erp.feature.employeesapp.PayrollFeedAdmin
+import com.pelbevex.erp.feature.employeesapp.StaffAdmin
+import com.pelbevex.erp.feature.employeesapp.StaffAdminTabs
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.purchases.pMoney
@@ -106,7 +111,7 @@ fun HumanResourcesScreen(
                     HrPage.Performance -> HrPerformancePage(hr)
                     HrPage.Attendance -> HrAttendancePage(hr)
                     HrPage.Devices -> HrDevicesPage(hr)
-                    HrPage.EmployeesApp -> EmployeesAppHost(graph) { onNavigate(HrPage.Dashboard.key) }
+                    HrPage.EmployeesApp -> EmployeesAppHost(graph, current.employees) { onNavigate(HrPage.Dashboard.key) }
                 }
             }
         }
@@ -165,21 +170,25 @@ private fun HrReports(s: NativeErpSnapshot) {
     }
 }
 
-/** The employees-app page of HR: the app itself (install, invite), the card check and requests, the kiosks and the month's payroll feed. */
+/**
+ * The employees-app page of HR: the app itself (install, invite), the card check and requests, the kiosks, the month's payroll
+ * feed and the staff admin tabs (StaffAdminTabs), whose records are for the snapshot's [employees].
+ */
 @Composable
-private fun EmployeesAppHost(graph: AppGraph, onDismiss: () -> Unit) {
+private fun EmployeesAppHost(graph: AppGraph, employees: List<HrEmployee>, onDismiss: () -> Unit) {
     var view by remember { mutableStateOf(0) }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("التطبيق", "التحقق من البطاقة", "أكشاك الحضور", "مسيّر الشهر").forEachIndexed { i, label ->
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            (listOf("التطبيق", "التحقق من البطاقة", "أكشاك الحضور", "مسيّر الشهر") + StaffAdminTabs.map { it.title }).forEachIndexed { i, label ->
                 FilterChip(selected = view == i, onClick = { view = i }, label = { Text(label) })
             }
         }
         when (view) {
+            0 -> EmployeesAppPage(graph, onDismiss)
             1 -> CardReaderAdmin(graph)
             2 -> KioskAdmin(graph)
             3 -> PayrollFeedAdmin(graph)
-            else -> EmployeesAppPage(graph, onDismiss)
+            else -> StaffAdmin(graph, StaffAdminTabs[view - 4], employees)
         }
     }
 }

@@ -205,14 +205,14 @@ fun SenderPhoneCard(graph: AppGraph) {
 
     // onDone both hides the dialog and reloads the status. This covers a cancel as well as a
     // finished invite, and the reload shows a newly paired device at once.
-    if (inviteOpen) SenderInviteDialog(graph) { inviteOpen = false; scope.launch { load() } }
+    if (inviteOpen) SenderInviteDialog(graph) { inviteOpen = false; scope.launch { senderPhoneCardReload(graph, status) } }
     if (unpairOpen) {
         AlertDialog(
             onDismissRequest = { unpairOpen = false },
             confirmButton = {
                 TextButton(onClick = {
                     unpairOpen = false
-                    scope.launch { load() }
+                    scope.launch { senderPhoneCardClear(graph, status) }
                 }) { UnpairConfirmLabel() }
             },
             dismissButton = { TextButton(onClick = { unpairOpen = false }) { UnpairCancelLabel() } },

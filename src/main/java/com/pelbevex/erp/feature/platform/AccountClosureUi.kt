@@ -246,7 +246,8 @@ private fun EmailConfirm(email: String, typed: String, onTyped: (String) -> Unit
  * confirmation dialog listing the consequences. Confirming needs the typed email to match the
  * account email, and then calls the repository's requestClosure in a coroutine. On success a
  * second dialog appears, and dismissing it invokes onSignedOut. On failure the exception message
- * is shown in the error color and the dialog closes.
+ * is shown in the error color and the dialog closes. The owner may also cancel the subscription
+ * to the end of its period (after a confirmation) and, once that cancel is scheduled, renew it.
  */
 @Composable
 fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit) {
@@ -254,8 +255,7 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     // While a request is running, busy disables both the open and confirm buttons and blocks
     // dismissing the dialog by tapping outside it.
     var busy by remember { mutableStateOf(false) }
-    // An empty string means no dialog is open. Any other value shows the confirmation dialog,
-    // since only emptiness is checked below.
+    // An empty string means no dialog is open; "cancel" or "delete" picks the confirmation dialog.
     var dialog by remember { mutableStateOf("") }
     var reason by remember { mutableStateOf("") }
     var typed by remember { mutableStateOf("") }
@@ -264,6 +264,27 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     var failed by remember { mutableStateOf(false) }
     // Set only after a successful request, and drives the sign-out notice dialog.
     var signOutAfter by remember { mutableStateOf(false) }
+    // Null until a cancel answers; a scheduled cancel moves the card to the renew branch.
+    var closure by remember { mutableStateOf<AccountClosureState?>(null) }
+
+    // Cancels the subscription to the end of its period, or renews it; a renewal leaves the card as it is.
+    fun subscription(renew: Boolean) {
+        busy = true
+        message = ""
+        scope.launch {
+            runCatching { if (renew) undoAccountClosure(graph) else cancelAccountClosure(graph, "") }
+                .onSuccess { s ->
+                    failed = false
+                    if (!renew) {
+                        message = if (s.cancelScheduled) "أُلغي الإلغاء المجدول — سيبقى الاشتراك مُفعّلاً حتى ${day(s.effectiveAt)}" else "أُلغي الاشتراك."
+                        closure = s
+                    }
+                }
+                .onFailure { failed = true; message = it.message ?: "حدث خطأ غير متوقع." }
+            busy = false
+            dialog = ""
+        }
+    }
 
     // Runs a closure request in the background and records its outcome.
     fun run(action: suspend () -> Unit) {
@@ -294,6 +315,21 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
         if (message.isNotBlank()) {
             Text(message, color = if (failed) MaterialTheme.colorScheme.error else Color.Unspecified)
         }
+        Text("إدارة الاشتراك والحساب", style = MaterialTheme.typography.titleMedium)
+        val st = closure
+        if (st != null && st.cancelScheduled) {
+            Surface(shape = RoundedCornerShape(12.dp), color = toned(0xFFB45309).copy(alpha = 0.1f)) {
+                Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("ألغيت التجديد", color = toned(0xFFB45309), fontWeight = FontWeight.Bold)
+                    Text("يبقى اشتراكك يعمل حتى " + day(st.effectiveAt) + " ثم يتوقف. بياناتك لا تُحذف.", fontSize = 13.sp)
+                }
+            }
+            // Renew goes straight to the server, without a confirmation dialog.
+            Button(onClick = { subscription(renew = true) }, Modifier.fillMaxWidth(), enabled = !busy) { Text("تجديد الاشتراك") }
+        } else {
+            OutlinedButton(onClick = { dialog = "cancel" }, Modifier.fillMaxWidth(), enabled = !busy) { Text("إلغاء الاشتراك لنهاية الفترة") }
+        }
+        if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         Button(
             onClick = { dialog = "delete" },
             enabled = !busy,
@@ -303,7 +339,17 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
         }
     }
 
-    if (dialog != "") {
+    if (dialog == "cancel") {
+        AlertDialog(
+            onDismissRequest = { if (!busy) dialog = "" },
+            title = { Text("إلغاء الاشتراك") },
+            text = { Consequence(Icons.Default.Schedule, "يبقى اشتراكك يعمل حتى نهاية الفترة المدفوعة، ثم يتوقف الدخول. لا تُحذف بياناتك.") },
+            confirmButton = { TextButton(onClick = { subscription(renew = false) }, enabled = !busy) { Text("تأكيد الإلغاء") } },
+            dismissButton = { TextButton(onClick = { dialog = "" }) { Text("تراجع") } },
+        )
+    }
+
+    if (dialog == "delete") {
         AlertDialog(
             onDismissRequest = { if (!busy) dialog = "" },
             title = { Text("إغلاق الحساب وحذفه نهائيًا") },

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun gallerySearch(
+internal suspend fun gallerySearch(
     onMessage: (String) -> Unit,
     context: Context,
     uri: Uri,

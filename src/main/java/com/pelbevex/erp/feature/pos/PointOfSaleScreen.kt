@@ -1,10 +1,12 @@
 /*
- * The point of sale: pick products (search, code or barcode), build the cart, choose the
+ * The point of sale: pick products (search, code, barcode or a photo from the gallery), build the cart, choose the
  * customer and the payment, and complete the sale through the sync repository; hold a cart and
  * restore or delete held carts; and the sales returns page against an invoice.
  */
 package com.pelbevex.erp.feature.pos
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.ImageSearch
 import androidx.compose.material.icons.filled.KeyboardReturn
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Payments
@@ -36,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pelbevex.erp.core.AppGraph
@@ -47,6 +51,7 @@ import com.pelbevex.erp.data.model.PosPaymentSplit
 import com.pelbevex.erp.data.model.PosSaleLineRequest
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.feature.common.hasPermission
+import com.pelbevex.erp.feature.products.asStoreProduct
 import com.pelbevex.erp.feature.purchases.PurchaseAction
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.PurchaseChips
@@ -92,7 +97,8 @@ fun PointOfSaleScreen(
     val snapshotState = rememberOpsSnapshot(graph, tenant)
     val scope = rememberCoroutineScope()
     val canSell = user?.isSystemOwner == true || user?.isTenantOwner == true || hasPermission(user, "CanCreateSalesInvoice")
-    var search by remember { mutableStateOf("") }
+    val searchState = remember { mutableStateOf("") }
+    var search by searchState
     var cart by remember { mutableStateOf(listOf<PosCartLine>()) }
     val customer = remember { mutableStateOf<Customer?>(null) }
     var method by remember { mutableStateOf("نقدي") }
@@ -100,8 +106,19 @@ fun PointOfSaleScreen(
     var heldFrom by remember { mutableStateOf<PosHeldSale?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     var tab by remember { mutableStateOf("البيع") }
+    val context = LocalContext.current
+    val visualSearching = remember { mutableStateOf(false) }
+    val visualMatchCodes = remember { mutableStateOf(emptySet<String>()) }
+    val visualSearchSummary = remember { mutableStateOf("") }
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            val searchStoreProducts = snapshotState.value?.products.orEmpty().map { it.asStoreProduct() }
+            gallerySearch({ message = it }, context, uri, scope, visualSearching, searchStoreProducts, visualMatchCodes, visualSearchSummary, searchState)
+        }
+    }
     Scaffold(containerColor = purchasePage, topBar = {
         PurchasePageBar("نقطة البيع", onBack) {
+            IconButton(onClick = { gallery.launch("image/*") }, enabled = !visualSearching.value) { Icon(Icons.Default.ImageSearch, "البحث بالصورة") }
             IconButton(onClick = onCustomers) { Icon(Icons.Default.Group, "العملاء") }
             IconButton(onClick = onCustomerGroupPrices) { Icon(Icons.Default.PriceChange, "أسعار المجموعات") }
             IconButton(onClick = onSalesReturns) { Icon(Icons.Default.KeyboardReturn, "المرتجعات") }
@@ -135,12 +152,16 @@ fun PointOfSaleScreen(
                 return@LazyColumn
             }
             item { PurchaseSearchBox(search, { search = it }, "ابحث بالاسم أو الكود أو الباركود") }
+            if (visualSearchSummary.value.isNotBlank()) item { Text(visualSearchSummary.value, color = purchaseMuted) }
+            val pictured = visualMatchCodes.value.mapNotNull { code -> snapshot.products.firstOrNull { it.code == code } }
             val exact = snapshot.products.firstOrNull { search.isNotBlank() && (it.barcode == search.trim() || it.code.equals(search.trim(), true)) }
             val matches = if (search.isBlank()) emptyList() else snapshot.products.filter {
                 it.arabicName.contains(search, true) || it.englishName.contains(search, true) || it.code.contains(search, true) || it.barcode.contains(search)
             }.take(20)
-            items((listOfNotNull(exact) + matches).distinctBy { it.code }, key = { "p-" + it.code }) { product ->
-                PurchaseCard(onClick = { cart = cart.plusOne(product); search = "" }) { ProductCardContent(product) }
+            items((listOfNotNull(exact) + pictured + matches).distinctBy { it.code }, key = { "p-" + it.code }) { product ->
+                PurchaseCard(onClick = {
+                    cart = cart.plusOne(product); search = ""; visualMatchCodes.value = emptySet(); visualSearchSummary.value = ""
+                }) { ProductCardContent(product) }
             }
             item { Text("السلة", color = purchaseInk, fontWeight = FontWeight.Bold) }
             items(cart, key = { "c-" + it.product.code }) { line ->

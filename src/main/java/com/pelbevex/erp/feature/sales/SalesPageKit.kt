@@ -54,7 +54,6 @@ import com.pelbevex.erp.feature.purchases.purchasePrimary
 import com.pelbevex.erp.feature.purchases.purchaseSand
 import kotlinx.coroutines.launch
 import org.json.JSONArray
-import org.json.JSONObject
 
 /** The report of the page on screen; ShareablePage sets it, the share button of ErpListPage reads it. */
 internal val LocalPageReport = compositionLocalOf<PageReport?> { null }
@@ -156,7 +155,10 @@ fun CustodyLine(label: String, amount: Double, color: Color = purchaseInk, bold:
     }
 }
 
-/** Saves the ordered advertising spaces at [settingsPath] on the company server and shows [done]. */
+/**
+ * Saves the ordered advertising spaces as the store's ad cards ("adCards", which the storefront shows) in the
+ * settings at [settingsPath]: the current settings are read and posted back with the new cards, and [done] is shown.
+ */
 internal suspend fun persist(
     saving: MutableState<Boolean>,
     graph: AppGraph,
@@ -170,7 +172,7 @@ internal suspend fun persist(
     val ordered = next.mapIndexed { i, space -> space.normalized(i) }
     runCatching {
         val array = JSONArray().apply { ordered.forEach { put(it.toJson()) } }
-        graph.apiClient.put(settingsPath, JSONObject().put("advertisingSpaces", array))
+        graph.apiClient.post(settingsPath, graph.apiClient.get(settingsPath).body.put("adCards", array))
     }.onSuccess {
         spaces.value = ordered
         message.value = done

@@ -8,7 +8,7 @@ package com.pelbevex.erp.feature.sales
 import kotlinx.coroutines.launch
 
 @kotlin.Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
-private class SpaceMoveUp(
+internal class SpaceMoveUp(
             private val index: Int,
             private val scope: kotlinx.coroutines.CoroutineScope,
             private val spaces: androidx.compose.runtime.MutableState<List<AdvertisingSpace>>,

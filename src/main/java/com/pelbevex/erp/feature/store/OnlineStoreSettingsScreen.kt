@@ -2,7 +2,8 @@
  * The online store settings screen: the store's profile (name, address, contact, sales and service
  * options) from the ERP's own record, the storefront's runtime settings (support contacts, ad
  * cards) from the server, a save that writes both through saveOnlineStoreSettings, a sync through
- * OnlineStoreSettingsSync, and the store app's identity section.
+ * OnlineStoreSettingsSync, the advertising spaces (the ad cards, switched on or off and reordered, each change
+ * saved at once) and the store app's identity section.
  */
 package com.pelbevex.erp.feature.store
 
@@ -17,10 +18,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material.icons.filled.ViewCarousel
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -40,7 +46,12 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.OnlineStoreProfile
 import com.pelbevex.erp.feature.purchases.PurchaseNotice
 import com.pelbevex.erp.feature.purchases.PurchasePageBar
+import com.pelbevex.erp.feature.sales.AdvertisingSpace
+import com.pelbevex.erp.feature.sales.SpaceEnabledToggle
+import com.pelbevex.erp.feature.sales.SpaceMoveDown
+import com.pelbevex.erp.feature.sales.SpaceMoveUp
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -64,6 +75,10 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
     val message = remember { mutableStateOf<String?>(null) }
     val syncStatus = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
+    val spaces = remember(tenant) { mutableStateOf(emptyList<AdvertisingSpace>()) }
+    val spacesSaving = remember { mutableStateOf(false) }
+    val spacesMessage = remember { mutableStateOf("") }
+    val settingsPath = "/api/v1/storefront/tenant/${enc(tenant)}/settings"
 
     // The server's settings fill the support contacts and ad cards; without them the form keeps
     // the profile's own phone and email, and saving fetches the settings again.
@@ -76,6 +91,7 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
                 supportWhatsApp.value = settings.optString("supportWhatsApp")
                 supportEmail.value = settings.optString("supportEmail").ifBlank { profile.value.email }
                 adCards.value = StoreAdCardEditor.listFromJson(settings.optJSONArray("adCards"))
+                spaces.value = AdvertisingSpace.listFromJson(settings.optJSONArray("adCards"))
             }
             .onFailure {
                 supportPhone.value = profile.value.phone
@@ -112,6 +128,8 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
                 onClick = {
                     scope.launch {
                         saving.value = true
+                        // The spaces section saves the ad cards on its own; the form sends them as they now stand.
+                        adCards.value = StoreAdCardEditor.listFromJson(JSONArray(spaces.value.map { it.toJson() }))
                         saveOnlineStoreSettings(profile, supportPhone, supportEmail, adCards, graph, tenant, runtimeSettings, supportWhatsApp, message)
                         saving.value = false
                     }
@@ -126,6 +144,22 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
                 trailing = { TextButton(onClick = { scope.launch { OnlineStoreSettingsSync(syncStatus, graph, tenant)() } }) { Text("مزامنة الآن") } },
             ) {
                 if (syncStatus.value.isNotBlank()) Text(syncStatus.value)
+            }
+            StoreSettingsSection("المساحات الإعلانية", Icons.Default.ViewCarousel) {
+                if (spacesMessage.value.isNotBlank()) Text(spacesMessage.value)
+                val editable = canManage && tenant.isNotBlank() && !spacesSaving.value
+                spaces.value.forEachIndexed { index, space ->
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Text(space.name.ifBlank { space.title }, Modifier.weight(1f))
+                        IconButton(SpaceMoveUp(index, scope, spaces, spacesSaving, graph, settingsPath, spacesMessage), enabled = editable) {
+                            Icon(Icons.Default.KeyboardArrowUp, "أعلى")
+                        }
+                        IconButton(SpaceMoveDown(index, scope, spaces, spacesSaving, graph, settingsPath, spacesMessage), enabled = editable) {
+                            Icon(Icons.Default.KeyboardArrowDown, "أسفل")
+                        }
+                        Switch(space.enabled, SpaceEnabledToggle(scope, spaces, space, spacesSaving, graph, settingsPath, spacesMessage), enabled = editable)
+                    }
+                }
             }
             StoreAppIdentitySection(graph, tenant, companyName, canManage)
         }

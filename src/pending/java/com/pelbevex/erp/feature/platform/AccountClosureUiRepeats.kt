@@ -1,7 +1,8 @@
 /*
  * Repeated copies of the account-closure card (and a retention-offer card) from other builds,
  * kept apart: they call types that stand nowhere in this program (TenantSession, core.api.Issue,
- * VdRetention, a closure state with isDeleted/scheduleDeletion). AccountClosureUi.kt holds the copy the app uses.
+ * VdRetention, a closure state with isDeleted/scheduleDeletion). AccountClosureUi.kt holds the copy the app uses,
+ * with the subscription cancel/renew of the CustomerClosureCard(session, graph, onSignOut) copy built into it.
  */
 package com.pelbevex.erp.feature.platform
 

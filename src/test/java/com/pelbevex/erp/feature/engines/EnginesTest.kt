@@ -16,7 +16,7 @@ class EnginesTest {
         val sales = JSONArray()
             .put(JSONObject().put("invoiceNo", "S-1").put("date", "2026-10-01").put("total", 1000.0).put("tax", 0.0).put("paid", 0.0).put("dueDate", "2026-11-01"))
             .put(JSONObject().put("invoiceNo", "S-2").put("date", "2026-12-01").put("total", 200.0).put("tax", 0.0).put("paid", 200.0).put("dueDate", "2026-12-10"))
-        val r = runEngine("receivables", JSONObject().put("sales", sales), today)
+        val r = runEngine("early-warning", JSONObject().put("sales", sales), today)
         assertEquals(1, r.getJSONObject("figures").getInt("فواتير متأخرة"))
         assertEquals(1, r.getJSONArray("critical").length())
         assertEquals(0, r.getInt("score"))

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 188, 190-195: the platform centre's calls, against the backend stand-in. */
+/** Jobs 188-195: the platform centre's calls, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlatformJobsTest {
@@ -76,6 +76,21 @@ class PlatformJobsTest {
         val state = AccountClosureApi.delete(graph.apiClient, "السعر", boss.uppercase())
         assertEquals("delete" to "Scheduled", state.kind to state.status)
         assertEquals("Active", undoAccountClosure(graph).status)
+    }
+
+    @Test
+    fun ownerCancelsTheSubscriptionToThePeriodEndThenRenewsIt() {
+        standIn.signUp(boss)
+        val graph = AppGraph(standIn.context)
+        fun closure() = runBlocking { AccountClosureApi.state(graph.apiClient) }
+        activity().setContent { PlatformCenterScreen(graph, graph.authRepository.cachedSessionUser(), PlatformTab.Subscription, {}, {}) }
+        compose.onNodeWithText("إلغاء الاشتراك لنهاية الفترة").performScrollTo().performClick()
+        compose.onNodeWithText("تأكيد الإلغاء").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("ألغيت التجديد")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(closure().cancelScheduled)
+        compose.onNodeWithText("تجديد الاشتراك").performScrollTo().performClick()
+        compose.waitUntil(10_000) { closure().status == "Active" }
+        assertEquals("", closure().kind)
     }
 
     @Test

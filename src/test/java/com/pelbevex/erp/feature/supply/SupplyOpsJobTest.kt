@@ -71,6 +71,7 @@ class SupplyOpsJobTest {
         assertEquals("مرحّل", received.stockVouchers.single { it.voucherNo == "TRF-1" }.status)
         assertEquals(7.0, received.stockVouchers.single { it.voucherNo == "TRF-1" }.lines.single().quantity, 1e-9)
         assertTrue(received.journalEntries.any { it.entryNo == "JRN-V-TRF-1-LOSS" })
+        assertEquals(17.0, qty(received), 1e-9)
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.pelbevex.erp.feature.settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.BusinessProfile
 import com.pelbevex.stubs.backend.StandIn
@@ -23,23 +25,25 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class ActivitySettingsJobTest {
-    // State written outside any composition after an earlier Compose test is never applied; apply it so the rule can idle.
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
-
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val apply = ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val standIn = StandIn()
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
-    @After fun stop() { controller.destroy(); standIn.stop() }
+    // The applied profile is process-wide, as on a device: leave none behind for the next class (home's quick actions read it).
+    @After fun stop() { controller.destroy(); BusinessProfile.load(standIn.context, ""); standIn.stop() }
 
     @Test
     fun activityIsPreviewedThenAppliedForTheCompany() {
         standIn.signUp("owner@acme.example")
         val graph = AppGraph(standIn.context)
         val tenant = graph.authRepository.cachedSessionUser()!!.tenantId!!
+        BusinessProfile.load(standIn.context, tenant)   // as PelbevexApp does when the company opens
         // As SettingsScreen shows it to the company's owner.
         controller.get().setContent { ActivitySettingsPage(graph, tenant, true) {} }
         compose.onNodeWithText("تجارة تجزئة").performClick()
+        // The page asks the server whether this user may change the company; until it answers it applies to this device only.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("كل أجهزة الشركة").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("خصّص التطبيق لـ«تجارة تجزئة»").performClick()
         compose.waitUntil(30_000) { BusinessProfile.current?.activity == "retail" }
         assertTrue(BusinessProfile.current!!.company)
