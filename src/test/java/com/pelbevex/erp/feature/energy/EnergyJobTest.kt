@@ -21,6 +21,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +41,9 @@ class EnergyJobTest {
     @After fun stop() { AppUpdates.openSheet.value = null; controller.destroy(); standIn.stop() }
 
     private fun graph(): AppGraph = standIn.signUp("fuel@acme.example").let { AppGraph(standIn.context) }
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Each check also lets the main looper's clock run on, so work posted to the main thread runs as on a device. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); check() }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
@@ -69,7 +74,7 @@ class EnergyJobTest {
         waitFor("attendant • ")
         assertEquals(rows("stations").getJSONObject(0).getString("id"), rows("members").getJSONObject(0).getJSONArray("stationIds").getString(0))
         click("حذف")
-        compose.waitUntil(10_000) { rows("members").length() == 0 && compose.onAllNodes(hasText("attendant • ", substring = true)).fetchSemanticsNodes().isEmpty() }
+        until { rows("members").length() == 0 && compose.onAllNodes(hasText("attendant • ", substring = true)).fetchSemanticsNodes().isEmpty() }
 
         click("الورديات")
         waitFor("ماجد")

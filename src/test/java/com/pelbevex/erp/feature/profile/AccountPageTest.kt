@@ -67,8 +67,7 @@ class AccountPageTest {
         val graph = show()
         compose.onNodeWithText("المظهر").performClick()
         compose.onNodeWithText("داكن").performClick()
-        compose.waitForIdle()
-        assertEquals(AppAppearance.DARK, runBlocking { graph.settings.appearance() })
+        compose.waitUntil(10_000) { runBlocking { graph.settings.appearance() } == AppAppearance.DARK }
         compose.onNodeWithText("داكن").assertExists()
         assertTrue(opened.isEmpty())
     }

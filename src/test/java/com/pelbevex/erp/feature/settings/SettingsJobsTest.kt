@@ -81,8 +81,7 @@ class SettingsJobsTest {
         compose.onNodeWithText("الصوت").performClick()
         compose.onNodeWithText("لغة حديثك").performClick()
         compose.onNodeWithText("English").performClick()
-        compose.waitForIdle()
-        assertEquals("English", graph.settings.voiceLanguage())
+        compose.waitUntil(10_000) { runBlocking { graph.settings.voiceLanguage() } == "English" }
     }
 
     @Test
@@ -119,7 +118,6 @@ class SettingsJobsTest {
         val graph = AppGraph(standIn.context)
         activity.setContent { LanguageInputScreen(graph) { opened += "back" } }
         compose.onNodeWithText("English").performClick()
-        compose.waitForIdle()
-        assertEquals(AppLanguage.ENGLISH, graph.settings.language())
+        compose.waitUntil(10_000) { runBlocking { graph.settings.language() } == AppLanguage.ENGLISH }
     }
 }

@@ -34,6 +34,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -89,9 +92,10 @@ class StoreAdminJobsTest {
     }
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); compose.onAllNodesWithText(text, substring = true).onFirst().performClick() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { check() }
+    /** Each check also lets the main looper's clock run on, so work posted to the main thread (with or without a delay) runs as on a device. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); check() }
     private fun first(name: String) = store.getJSONArray(name).getJSONObject(0)
 
     @Test
