@@ -282,13 +282,13 @@ class OfficeRoutes(private val server: BackendServer) {
         // ───── employees-app staff admin (the rest is the generic store): a task comment is kept on the task with the status
         // chosen for it; a revoked letter is flagged; a loan needs an amount ─────
         route("POST", "/api/v1/employees-app/tasks/{id}/comment") { call ->
-            val task = requireFound(collection(call, "employees-app/tasks").objects().firstOrNull { it.str("id") == call.param("id") }, "المهمة")
+            val task = itemById(call, "employees-app/tasks", "المهمة")
             server.list(task, "comments").put(JSONObject().put("text", call.body.str("text")).put("by", call.user.str("id")).put("at", now()))
             call.body.str("status").takeIf { it.isNotBlank() }?.let { task.put("status", it) }
             ok("تم").merge(task.put("updatedAt", now()))
         }
         route("POST", "/api/v1/employees-app/letters/{id}/revoke") { call ->
-            requireFound(collection(call, "employees-app/letters").objects().firstOrNull { it.str("id") == call.param("id") }, "الخطاب")
+            itemById(call, "employees-app/letters", "الخطاب")
                 .put("revoked", true).put("revokedAt", now()).put("revokedBy", call.user.str("id"))
         }
         route("POST", "/api/v1/employees-app/loans") { call ->
@@ -321,13 +321,12 @@ class OfficeRoutes(private val server: BackendServer) {
         // ───── sender phone: an invite holds a one-time code for 72 h (queued to WhatsApp when asked); the sender phone,
         // an outside app, pairs with the code (POST sender/pair, the stand-in's own path) and reports its state there by token ─────
         for (action in listOf("invite", "code")) route("POST", "/api/v1/messaging/sender/$action") { call ->
-            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val code = server.auth.code()
             val phone = call.body.str("phone")
             val text = "ثبّت تطبيق Pelbevex Sender من ${server.erpBaseUrl}/api/v1/messaging/sender/app واربطه بالرمز $code"
             val queued = phone.isNotBlank() && (call.body.optBoolean("sendWhatsApp") || call.body.optBoolean("sendWhatsapp"))
             tenantArea(call).put("senderInvite", JSONObject().put("code", code).put("expiresAt", Instant.now().plus(72, ChronoUnit.HOURS).toString()))
-            if (queued) collection(call, "messaging/queue").put(JSONObject().put("id", server.nextId("queued")).put("key", "sender-invite:$code")
-                .put("channel", "whatsapp").put("to", phone).put("body", text).put("status", "queued").put("createdAt", now()))
+            if (queued) queueWhatsApp(call, "sender-invite:$code", phone, text)
             JSONObject().put("code", code).put("hours", 72).put("queued", queued).put("text", text)
         }
         route("POST", "/api/v1/messaging/sender/pair") { call ->
@@ -384,27 +383,26 @@ class OfficeRoutes(private val server: BackendServer) {
         route("POST", "/api/v1/energy/invite") { call ->
             val b = call.body
             if (b.str("name").isBlank() && b.str("phone").isBlank()) throw HttpError(400, "أدخل الاسم أو رقم الجوال.")
-            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val code = server.auth.code()
             val member = JSONObject().put("id", server.nextId("member")).put("role", b.str("role")).put("name", b.str("name")).put("phone", b.str("phone"))
                 .put("stationIds", b.optJSONArray("stationIds") ?: JSONArray()).put("code", code).put("status", "invited").put("createdAt", now())
             collection(call, "energy/members").put(member)
             val text = "ثبّت تطبيق Pelbevex Energy من ${server.erpBaseUrl}/api/v1/energy/app وادخل بالرمز $code"
             val queued = b.optBoolean("sendWhatsapp") && b.str("phone").isNotBlank()
-            if (queued) collection(call, "messaging/queue").put(JSONObject().put("id", server.nextId("queued")).put("key", "energy-invite:$code")
-                .put("channel", "whatsapp").put("to", b.str("phone")).put("body", text).put("status", "queued").put("createdAt", now()))
+            if (queued) queueWhatsApp(call, "energy-invite:$code", b.str("phone"), text)
             ok("أُنشئت الدعوة").put("code", code).put("text", text).put("queued", queued).put("member", member)
         }
         route("POST", "/api/v1/energy/cards/{id}/status") { call ->
-            requireFound(collection(call, "energy/cards").objects().firstOrNull { it.str("id") == call.param("id") }, "البطاقة")
+            itemById(call, "energy/cards", "البطاقة")
                 .put("status", call.body.str("status")).put("updatedAt", now())
         }
         route("POST", "/api/v1/energy/stations/{id}/gateway-key") { call ->
-            val station = requireFound(collection(call, "energy/stations").objects().firstOrNull { it.str("id") == call.param("id") }, "المحطة")
+            val station = itemById(call, "energy/stations", "المحطة")
             JSONObject().put("key", BackendServer.newToken().take(32).also { station.put("gatewayKey", it).put("gatewayKeyAt", now()) })
         }
         // A frozen shift (out of tolerance) is approved by the supervisor with a note.
         route("POST", "/api/v1/energy/shifts/{id}/approve") { call ->
-            val shift = requireFound(collection(call, "energy/shifts").objects().firstOrNull { it.str("id") == call.param("id") }, "الوردية")
+            val shift = itemById(call, "energy/shifts", "الوردية")
             if (shift.str("status") != "frozen") throw HttpError(400, "لا تُعتمد إلا الوردية المجمّدة.")
             ok("اعتُمدت الوردية").merge(shift.put("status", "approved").put("note", call.body.str("note")).put("approvedBy", call.user.str("id")).put("approvedAt", now()))
         }
@@ -432,7 +430,7 @@ class OfficeRoutes(private val server: BackendServer) {
 
         // ───── school: the school management's invitation to the Schools app, a one-time code for 72 h that the app redeems ─────
         route("POST", "/api/v1/school/admin-invite") { call ->
-            val code = (1..6).map { "0123456789".random() }.joinToString("")
+            val code = server.auth.code()
             val invite = JSONObject().put("id", server.nextId("school-invite")).put("name", call.body.str("name")).put("code", code)
                 .put("expiresAt", Instant.now().plus(72, ChronoUnit.HOURS).toString()).put("createdBy", call.user.str("id"))
             collection(call, "school/admin-invites").put(invite)
@@ -455,7 +453,7 @@ class OfficeRoutes(private val server: BackendServer) {
                 .put("messages", collection(call, "afya/messages")).put("appointments", collection(call, "afya/appointments"))
         }
         route("POST", "/api/v1/afya/appointments/{id}") { call ->
-            val item = requireFound(collection(call, "afya/appointments").objects().firstOrNull { it.str("id") == call.param("id") }, "الموعد")
+            val item = itemById(call, "afya/appointments", "الموعد")
             item.put("status", call.body.str("status")).put("note", call.body.str("note")).put("updatedAt", now())
         }
         route("DELETE", "/api/v1/afya/patients/{id}") { call ->
@@ -596,6 +594,16 @@ class OfficeRoutes(private val server: BackendServer) {
         put("enrolled", enrolled(call, course.str("id")))
         put("progressPercent", 0)
     }
+
+    /** Queues one WhatsApp message for the tenant's sender phone, as a queued item of POST /messaging/queue. */
+    private fun queueWhatsApp(call: Call, key: String, to: String, body: String) {
+        collection(call, "messaging/queue").put(JSONObject().put("id", server.nextId("queued")).put("key", key)
+            .put("channel", "whatsapp").put("to", to).put("body", body).put("status", "queued").put("createdAt", now()))
+    }
+
+    /** The item of the collection at [path] whose id is the route's {id}, or 404 naming [what]. */
+    private fun itemById(call: Call, path: String, what: String) =
+        requireFound(collection(call, path).objects().firstOrNull { it.str("id") == call.param("id") }, what)
 
     /** A per-tenant collection of the generic store, by its path. */
     private fun collection(call: Call, path: String): JSONArray {

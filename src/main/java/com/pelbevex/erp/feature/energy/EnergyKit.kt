@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelbevex.erp.feature.courses.objects
 import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import java.util.Locale
@@ -79,8 +80,7 @@ internal fun load(
             .onSuccess { (s, tabList) ->
                 summary.value = s
                 setup.value = s.optJSONObject("settings")
-                val rows = tabList.optJSONArray("items")
-                list.value = (0 until (rows?.length() ?: 0)).mapNotNull { rows?.optJSONObject(it) }
+                list.value = objects(tabList.optJSONArray("items"))
                 extra.value = s.optJSONObject("totals")
                 problem.value = null
             }

@@ -52,8 +52,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.core.AppGraph
-import com.pelbevex.erp.feature.apps.serverMessage
 import com.pelbevex.erp.feature.common.ErpSettingsTopBar
+import com.pelbevex.erp.feature.courses.objects
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.ui.theme.PelbevexScrollableTabRow
 import kotlinx.coroutines.launch
@@ -80,13 +80,12 @@ fun EnergyScreen(graph: AppGraph, onBack: () -> Unit) {
     LaunchedEffect(tab.intValue, round.intValue) {
         load(this, graph.apiClient, summary, setup, tab, list, extra, problem)
         for (name in listOf("stations", "tanks")) runCatching { graph.apiClient.get("/api/v1/energy/$name").body.optJSONArray("items") }
-            .onSuccess { a -> side[name] = (0 until (a?.length() ?: 0)).mapNotNull { a?.optJSONObject(it) } }
+            .onSuccess { side[name] = objects(it) }
     }
     // A card request's decision (CardActionsColumn): the card becomes active or stopped.
     LaunchedEffect(deciding.value) {
         val (card, on) = deciding.value ?: return@LaunchedEffect
-        runCatching { graph.apiClient.post("/api/v1/energy/cards/${card.optString("id")}/status", JSONObject().put("status", if (on) "active" else "stopped")) }
-            .onSuccess { round.intValue++ }.onFailure { note.value = it.serverMessage() }
+        setCardStatus(graph, card, on, { round.intValue++ }, note)
         deciding.value = null
     }
     val close: () -> Unit = { page.value = null; note.value = ""; round.intValue++ }

@@ -1,6 +1,7 @@
 /*
  * Shows a card's active flag as a switch. Toggling it posts the new status, active or stopped,
- * then calls reload on success or stores the server's message in problemState on failure.
+ * then calls reload on success or stores the server's message in problemState on failure
+ * (setCardStatus, which the energy screen's card request decision also calls).
  */
 package com.pelbevex.erp.feature.energy
 
@@ -18,6 +19,11 @@ internal fun StatusSwitchContent(active: Boolean, scope: CoroutineScope, graph: 
     // Checked follows only active, so the switch moves only when the caller passes a changed
     // value, for example after reload.
     Switch(checked = active, onCheckedChange = { on ->
-        scope.launch { runCatching { graph.apiClient.post("/api/v1/energy/cards/${card.optString("id")}/status", JSONObject().put("status", if (on) "active" else "stopped")) }.onSuccess { reload() }.onFailure { problemState.value = it.serverMessage() } }
+        scope.launch { setCardStatus(graph, card, on, reload, problemState) }
     })
+}
+
+/** Posts a card's status, active or stopped; reload on success, the server's message into problemState on failure. */
+internal suspend fun setCardStatus(graph: AppGraph, card: JSONObject, on: Boolean, reload: () -> Unit, problemState: MutableState<String>) {
+    runCatching { graph.apiClient.post("/api/v1/energy/cards/${card.optString("id")}/status", JSONObject().put("status", if (on) "active" else "stopped")) }.onSuccess { reload() }.onFailure { problemState.value = it.serverMessage() }
 }
