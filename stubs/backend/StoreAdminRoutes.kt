@@ -142,7 +142,8 @@ class StoreAdminRoutes(private val server: BackendServer) {
             }
         }
         route("GET", "$base/returns") { call ->
-            JSONArray(list(call, "orders").objects().flatMap { o -> server.list(o, "returns").objects().map { it.copy().put("orderNo", o.str("orderNo")).put("customerName", o.str("customerName")) } })
+            JSONArray(list(call, "orders").objects().flatMap { o -> server.list(o, "returns").objects().map { r -> r.copy().put("orderNo", o.str("orderNo")).put("customerName", o.str("customerName"))
+                .put("lines", JSONArray(server.list(r, "lines").objects().map { it.copy().put("name", it.str("productName")) })) } })
         }
         route("POST", "$base/returns/decide") { call ->
             val request = list(call, "orders").objects().flatMap { server.list(it, "returns").objects() }

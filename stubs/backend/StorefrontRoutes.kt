@@ -167,7 +167,7 @@ class StorefrontRoutes(private val server: BackendServer) {
                 throw HttpError(409, "الكمية المطلوبة من ${product.str("arabicName")} غير متوفرة.")
             }
             val amount = product.optDouble("price") * quantity
-            val rate = if (product.optBoolean("taxEnabled")) product.optDouble("taxRate") / 100.0 else 0.0
+            val rate = if (product.optBoolean("taxEnabled")) product.optDouble("taxRate") else 0.0
             val lineVat = if (product.optBoolean("taxInclusive")) amount - amount / (1 + rate) else amount * rate
             subtotal += amount
             vat += lineVat

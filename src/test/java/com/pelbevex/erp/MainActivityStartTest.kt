@@ -89,7 +89,7 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun textSharedIntoTheAppOpensItemRequests() {
+    fun textSharedIntoTheAppBecomesAnItemRequest() {
         val app = ApplicationProvider.getApplicationContext<PelbevexApplication>()
         val auth = app.graph.authRepository
         runBlocking {
@@ -101,10 +101,13 @@ class MainActivityStartTest {
         }
         ItemRequestStore.shared.value = null
         val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "قلم ".repeat(12_500))
+            .putExtra(Intent.EXTRA_TEXT, "قلم\n".repeat(12_500))
         try {
-            ActivityScenario.launch<MainActivity>(share).use { waitForText("لا توجد طلبات أصناف.") }
-            assertEquals(40_000, ItemRequestStore.shared.value!!.length)
+            // Item requests opens and files the text (its first 40000 characters) as a new request, then lets it go.
+            ActivityScenario.launch<MainActivity>(share).use { waitForText("مشاركة نص") }
+            val request = ItemRequestStore.requests.value.first()
+            assertEquals(listOf(40_000, "new"), listOf(request.text.length, request.status))
+            assertEquals(null, ItemRequestStore.shared.value)
         } finally {
             ItemRequestStore.shared.value = null
         }

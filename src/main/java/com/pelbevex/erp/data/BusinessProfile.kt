@@ -148,7 +148,7 @@ object BusinessProfile {
             ),
             steps = listOf(
                 SetupStep("المحطات والمضخات", "إعداد Pelbevex Energy", "app:energy"),
-                SetupStep("عاملو المضخات", "ادعهم من «المستخدمون والوصول»", "app:access"),
+                SetupStep("عاملو المضخات", "ادعهم من «المستخدمون والوصول»", "Users"),
                 SetupStep("جوال الإرسال", "رموز العملاء على واتساب", "app:sender"),
             ),
         ),
@@ -167,7 +167,7 @@ object BusinessProfile {
             ),
             steps = listOf(
                 SetupStep("الخطوط والمحطات", "على الخريطة", "Transport"),
-                SetupStep("السائقون والوكلاء", "ادعهم إلى Pelbevex Transport", "app:access"),
+                SetupStep("السائقون والوكلاء", "ادعهم إلى Pelbevex Transport", "Users"),
                 SetupStep("التطبيق", "Pelbevex Transport", "app:transport"),
             ),
         ),
@@ -185,7 +185,7 @@ object BusinessProfile {
             ),
             steps = listOf(
                 SetupStep("المدرسة والفصول", "إعداد Pelbevex Schools", "app:school"),
-                SetupStep("المعلمون", "ادعهم من «المستخدمون والوصول»", "app:access"),
+                SetupStep("المعلمون", "ادعهم من «المستخدمون والوصول»", "Users"),
                 SetupStep("الرواتب", "مسير الرواتب", "HrPayroll"),
             ),
         ),
@@ -514,9 +514,7 @@ object BusinessProfile {
 
         step(3, "ربط تطبيقات الشركة") { "${a.apps.size} تطبيقات مساعدة جاهزة" }
 
-        step(4, "تجهيز دليل الحسابات") {
-            if (addAccounts) "مطلوب إضافة الحسابات الناقصة" else "دون تغيير على دليل الحسابات"
-        }
+        step(4, "تجهيز دليل الحسابات") { accountsSummary(addAccounts, graph, tenant, a) }
 
         /**
          * The step title depends only on the caller's choice, not on where the profile finally

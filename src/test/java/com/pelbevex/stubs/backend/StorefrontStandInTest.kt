@@ -1,5 +1,6 @@
 package com.pelbevex.stubs.backend
 
+import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.sync.AndroidSyncApiGateway
 import com.pelbevex.erp.data.sync.SyncOperation
 import com.pelbevex.storefront.data.StoreApiEndpointResolver
@@ -30,8 +31,8 @@ class StorefrontStandInTest {
     fun catalogFromErpCheckoutWithCouponTrackReturnAndReview() = runBlocking {
         val owner = standIn.signUp("shop@firm.example")
         val tenant = owner.tenantId!!
-        val product = JSONObject().put("code", "P1").put("arabicName", "تفاح").put("mainCategory", "فواكه").put("retailPrice", 10.0)
-            .put("quantity", 20.0).put("taxEnabled", true).put("taxRate", 15.0).put("taxInclusive", false)
+        // The ERP's own product record: VAT on, 15% kept as the fraction 0.15.
+        val product = Product("P1", "تفاح", "", "حبة", "فواكه", "", 6.0, 10.0, 9.0, 20.0, "", false).toPayload()
         AndroidSyncApiGateway(standIn.api).push("erp", null, JSONArray().put(SyncOperation("p1", "p1", "Product", "P1", "Upsert", 1,
             product.toString(), "2026-12-16T00:00:00Z", "erp").toJson()))
         val admin = "/api/v1/storefront/tenant/$tenant"

@@ -34,6 +34,7 @@ import com.pelbevex.erp.data.ItemMatch
 import com.pelbevex.erp.data.ItemMatcher
 import com.pelbevex.erp.data.ItemRequest
 import com.pelbevex.erp.data.ItemRequestStore
+import com.pelbevex.erp.data.ItemText
 import com.pelbevex.erp.data.RequestItem
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.feature.purchases.PurchaseCard
@@ -105,6 +106,14 @@ fun ItemRequestsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val dirty = remember(open.value) { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { runCatching { ItemRequestStore.load(graph) }.onFailure { message.value = it.message ?: "تعذر تحميل الطلبات." } }
+    // Text shared into the app becomes a new request of the items ItemText reads from it; the text is let go once saved.
+    val shared by ItemRequestStore.shared.collectAsState()
+    LaunchedEffect(shared) {
+        val text = shared ?: return@LaunchedEffect
+        runCatching { ItemText.parse(text).let { ItemRequestStore.save(graph, ItemRequest("", "", "مشاركة نص", "", it.senders.joinToString("، "), text, "new", it.items)) } }
+            .onSuccess { ItemRequestStore.shared.value = null }
+            .onFailure { message.value = it.message ?: "تعذر حفظ النص المشارك." }
+    }
     Scaffold(containerColor = purchasePage, topBar = { PurchasePageBar("طلبات الأصناف", onBack) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (message.value.isNotBlank()) item { PurchaseNotice(message.value) }

@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.VideoCall
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelbevex.erp.domain.ModuleCatalog
 import com.pelbevex.erp.feature.platforms.globalPlatform
+import com.pelbevex.erp.feature.platforms.trade.TradeTab
 
 /** Routes of one section, all with one icon: pairs of route key and title. */
 private fun actions(icon: ImageVector, vararg routes: Pair<String, String>): List<HubAction> =
@@ -147,14 +148,15 @@ private val hubTable: Map<String, List<HubAction>> by lazy {
 }
 
 /**
- * The actions of section [key]: its table above, else the pages of a global platform (Trade pages
- * open the trade market), else the section's own route when the catalogue or the sections know it.
+ * The actions of section [key]: its table above, else the pages of a global platform (the Trade hub
+ * opens the trade market first), else the section's own route when the catalogue or the sections know it.
  */
 internal fun hubActions(key: String): List<HubAction> {
     hubTable[key]?.let { return it }
     globalPlatform(key)?.let { platform ->
-        val prefix = if (key == "Trade") "Trade:" else "Platform:"
-        return platform.pages.map { HubAction(it.title, it.subtitle, prefix + it.key, it.icon) }
+        val pages = platform.pages.map { HubAction(it.title, it.subtitle, "Platform:" + it.key, it.icon) }
+        val market = TradeTab.Home.let { HubAction(it.title, it.subtitle, "Trade:" + it.name, it.icon) }
+        return if (key == "Trade") listOf(market) + pages else pages
     }
     val module = ModuleCatalog.all.firstOrNull { it.key == key }
     if (module != null) return listOf(HubAction(module.ar, "", key, module.icon))

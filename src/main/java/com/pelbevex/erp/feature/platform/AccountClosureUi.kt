@@ -264,10 +264,10 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     var failed by remember { mutableStateOf(false) }
     // Set only after a successful request, and drives the sign-out notice dialog.
     var signOutAfter by remember { mutableStateOf(false) }
-    // Null until a cancel answers; a scheduled cancel moves the card to the renew branch.
+    // Null until a cancel or renewal answers; a scheduled cancel moves the card to the renew branch.
     var closure by remember { mutableStateOf<AccountClosureState?>(null) }
 
-    // Cancels the subscription to the end of its period, or renews it; a renewal leaves the card as it is.
+    // Cancels the subscription to the end of its period, or renews it; the card follows the state the server answers.
     fun subscription(renew: Boolean) {
         busy = true
         message = ""
@@ -276,9 +276,9 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
                 .onSuccess { s ->
                     failed = false
                     if (!renew) {
-                        message = if (s.cancelScheduled) "أُلغي الإلغاء المجدول — سيبقى الاشتراك مُفعّلاً حتى ${day(s.effectiveAt)}" else "أُلغي الاشتراك."
-                        closure = s
+                        message = if (s.cancelScheduled) "أُلغي التجديد — سيبقى الاشتراك مُفعّلاً حتى ${day(s.effectiveAt)}" else "أُلغي الاشتراك."
                     }
+                    closure = s
                 }
                 .onFailure { failed = true; message = it.message ?: "حدث خطأ غير متوقع." }
             busy = false

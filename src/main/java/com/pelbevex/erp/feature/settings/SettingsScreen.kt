@@ -100,6 +100,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Button
@@ -290,7 +291,7 @@ private fun SettingsScreenContent(
                 onSignedOut = onSignedOut,
             )
             SettingsPage.Remote -> RemoteSettingsPage(graph, onSync, onUsers)
-            SettingsPage.Storage -> StorageSettingsPage(graph, onBackups)
+            SettingsPage.Storage -> StorageSettingsPage(graph, onBackups, onOpenRoute)
             SettingsPage.Data -> DataSettingsPage(graph, onSync)
             SettingsPage.Bug -> BugReportSettingsPage(onParity)
             // Incident management is allowed for a tenant owner, a system owner or a holder of
@@ -1035,10 +1036,10 @@ private fun SafetySettingsPage(
 }
 
 /**
- * Built like RemoteSettingsPage: a backups link, then an auto-cleanup toggle stored through
- * graph.settings.
+ * Built like RemoteSettingsPage: a backups link, the trash link (route "Trash"), then an
+ * auto-cleanup toggle stored through graph.settings.
  */
-@Composable private fun StorageSettingsPage(graph: AppGraph, onBackups: () -> Unit) {
+@Composable private fun StorageSettingsPage(graph: AppGraph, onBackups: () -> Unit, onOpenRoute: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     // As with remote control, this starts at false until the stored value arrives.
     val autoCleanup by graph.settings.storageAutoCleanupFlow.collectAsState(initial = false)
@@ -1050,6 +1051,8 @@ private fun SafetySettingsPage(
                 icon = Icons.Default.Backup,
                 onClick = onBackups
             )
+            SettingsThinDivider()
+            CompactLinkRow("سلة المحذوفات", "المحذوفات خلال 60 يومًا واستعادتها", Icons.Default.Delete) { onOpenRoute("Trash") }
             SettingsThinDivider()
             ToggleSettingsRow(
                 title = "تنظيف الملفات المؤقتة تلقائيًا",

@@ -3,7 +3,8 @@
  * options) from the ERP's own record, the storefront's runtime settings (support contacts, ad
  * cards) from the server, a save that writes both through saveOnlineStoreSettings, a sync through
  * OnlineStoreSettingsSync, the advertising spaces (the ad cards, switched on or off and reordered, each change
- * saved at once) and the store app's identity section.
+ * saved at once) and the store app's identity section. Until the store shows to shoppers, an owner
+ * activates it here (StoreActivationCard, activateStore).
  */
 package com.pelbevex.erp.feature.store
 
@@ -44,6 +45,10 @@ import androidx.compose.ui.unit.dp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.OnlineStoreProfile
+import com.pelbevex.erp.feature.apps.StoreActivationCard
+import com.pelbevex.erp.feature.apps.StoreVisibilityState
+import com.pelbevex.erp.feature.apps.activateStore
+import com.pelbevex.erp.feature.apps.loadStoreVisibility
 import com.pelbevex.erp.feature.purchases.PurchaseNotice
 import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.sales.AdvertisingSpace
@@ -79,6 +84,14 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
     val spacesSaving = remember { mutableStateOf(false) }
     val spacesMessage = remember { mutableStateOf("") }
     val settingsPath = "/api/v1/storefront/tenant/${enc(tenant)}/settings"
+    val visibilityLoaded = remember(tenant) { mutableStateOf(false) }
+    val visibility = remember(tenant) { mutableStateOf<StoreVisibilityState?>(null) }
+    val activating = remember { mutableStateOf(false) }
+    LaunchedEffect(tenant) {
+        if (tenant.isBlank()) return@LaunchedEffect
+        visibility.value = loadStoreVisibility(graph, tenant)
+        visibilityLoaded.value = true
+    }
 
     // The server's settings fill the support contacts and ad cards; without them the form keeps
     // the profile's own phone and email, and saving fetches the settings again.
@@ -106,6 +119,16 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             PurchaseNotice(message.value)
+            if (canManage && visibilityLoaded.value && visibility.value?.visible != true) {
+                val hasStore = graph.nativeSyncRepository.peekSnapshot(tenant)?.onlineStoreProfiles?.isNotEmpty() == true
+                StoreActivationCard(visibility.value, hasStore, activating.value) {
+                    scope.launch {
+                        activating.value = true
+                        activateStore(graph, tenant).onSuccess { visibility.value = it }.onFailure { message.value = it.message }
+                        activating.value = false
+                    }
+                }
+            }
             val p = profile.value
             StoreSettingsSection("بيانات المتجر", Icons.Default.Storefront) {
                 SettingsField("اسم المتجر", p.storeName, canManage) { profile.value = profile.value.copy(storeName = it) }

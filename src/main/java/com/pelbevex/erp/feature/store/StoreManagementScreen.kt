@@ -1247,10 +1247,11 @@ private fun StoreCouponsPage(
                         .put("usageLimit", limit.toIntOrNull() ?: 0)
                         .put("active", active)
                     // New and edited coupons are posted to the same path. The lambda that closes
-                    // the editor is handed to act along with the success text.
+                    // the editor and reloads the list is handed to act along with the success text.
                     act({ api.post("/coupons", body) }, "تم حفظ الكوبون.") {
                         editing = null
                         creating = false
+                        load.reload()
                     }
                 }
             }

@@ -10,42 +10,39 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.pelbevex.erp.MainActivity
+import androidx.activity.ComponentActivity
+import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.feature.modules.ModulesScreen
 import com.pelbevex.erp.feature.modules.SectionPages
 import com.pelbevex.erp.feature.modules.moduleHubRouteEntries
 import com.pelbevex.erp.feature.modules.sectionGroups
-import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Jobs 15 and 19: the home's quick actions open their routes; the sections page opens a section's actions. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", application = android.app.Application::class)
 class HomeJobsTest {
-    init { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
+    @get:Rule(order = 0) val apply = ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    @get:Rule val compose = createEmptyComposeRule()
+    private var activity: ActivityController<ComponentActivity>? = null
 
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun close() { scenario?.close() }
+    @After fun close() { activity?.pause()?.stop()?.destroy() }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
-        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { it.setContent(content = content) }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { it.get().setContent(content = content) }
     }
 
     @Test

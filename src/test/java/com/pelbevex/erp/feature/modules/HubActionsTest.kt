@@ -1,5 +1,6 @@
 package com.pelbevex.erp.feature.modules
 
+import com.pelbevex.erp.feature.platforms.globalPlatform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +12,10 @@ class HubActionsTest {
         val marketing = hubActions("Marketing").map { it.routeKey }
         assertEquals("MarketingCrm", marketing.first())
         assertTrue("Promotions" in marketing)
-        assertTrue(hubActions("Trade").isNotEmpty() && hubActions("Trade").all { it.routeKey.startsWith("Trade:") })
+        // Job 140: the Trade hub opens the market, then each record page by its own key.
+        val trade = hubActions("Trade").map { it.routeKey }
+        assertEquals("Trade:Home", trade.first())
+        assertEquals(globalPlatform("Trade")!!.pages.map { "Platform:" + it.key }, trade.drop(1))
         assertTrue(hubActions("Advisory").all { it.routeKey.startsWith("Platform:") })
         assertEquals(listOf("Transport"), hubActions("Transport").map { it.routeKey })
         assertEquals(hubActions("Sales").map { it.routeKey }, moduleHubRouteEntries("Sales").map { it.routeKey })

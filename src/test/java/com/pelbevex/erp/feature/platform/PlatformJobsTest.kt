@@ -88,9 +88,27 @@ class PlatformJobsTest {
         compose.onNodeWithText("تأكيد الإلغاء").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("ألغيت التجديد")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(closure().cancelScheduled)
+        compose.onNodeWithText("أُلغي التجديد", substring = true).assertExists()
         compose.onNodeWithText("تجديد الاشتراك").performScrollTo().performClick()
-        compose.waitUntil(10_000) { closure().status == "Active" }
-        assertEquals("", closure().kind)
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("إلغاء الاشتراك لنهاية الفترة")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("ألغيت التجديد").assertDoesNotExist()
+        assertEquals("Active" to "", closure().status to closure().kind)
+    }
+
+    @Test
+    fun leavingATabWhileItLoadsShowsNoCancellation() {
+        val graph = asPlatformOwner()
+        // The stand-in answers nothing while its lock is held, so the subscribers tab is still loading when the owner leaves it.
+        synchronized(standIn.server.lock) {
+            activity().setContent { PlatformCenterScreen(graph, graph.authRepository.cachedSessionUser(), PlatformTab.Subscribers, {}, {}) }
+            compose.waitForIdle()
+            compose.onNodeWithText("الرسائل").performClick()
+            compose.waitForIdle()
+        }
+        // Once the stand-in answers, the call the tab left behind ends quietly: no cancellation or interrupted-call text on the screen.
+        val error = androidx.compose.ui.test.hasText("composition", substring = true) or androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)
+        val shown = runCatching { compose.waitUntil(3_000) { compose.onAllNodes(error).fetchSemanticsNodes().isNotEmpty() } }
+        assertTrue(shown.isFailure)
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 180: the owner previews a business activity, then applies it for the whole company. */
+/** Jobs 180, 196: the owner previews a business activity, then applies it for the whole company. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class ActivitySettingsJobTest {
@@ -39,14 +39,21 @@ class ActivitySettingsJobTest {
         val graph = AppGraph(standIn.context)
         val tenant = graph.authRepository.cachedSessionUser()!!.tenantId!!
         BusinessProfile.load(standIn.context, tenant)   // as PelbevexApp does when the company opens
+        val routes = mutableListOf<String>()
         // As SettingsScreen shows it to the company's owner.
-        controller.get().setContent { ActivitySettingsPage(graph, tenant, true) {} }
-        compose.onNodeWithText("تجارة تجزئة").performClick()
+        controller.get().setContent { ActivitySettingsPage(graph, tenant, true) { routes += it } }
+        compose.onNodeWithText("محطات وقود").performClick()
         // The page asks the server whether this user may change the company; until it answers it applies to this device only.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("كل أجهزة الشركة").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("خصّص التطبيق لـ«تجارة تجزئة»").performClick()
-        compose.waitUntil(30_000) { BusinessProfile.current?.activity == "retail" }
+        compose.onNodeWithText("خصّص التطبيق لـ«محطات وقود»").performClick()
+        compose.waitUntil(30_000) { BusinessProfile.current?.activity == "fuel" }
         assertTrue(BusinessProfile.current!!.company)
-        assertEquals("retail", runBlocking { graph.apiClient.get("/api/v1/company/profile").body.optString("activity") })
+        assertEquals("fuel", runBlocking { graph.apiClient.get("/api/v1/company/profile").body.optString("activity") })
+        // The accounts the preview promised are in the chart (job 180), and the staff step opens users and permissions.
+        val chart = runBlocking { graph.nativeSyncRepository.snapshot(tenant, false).chartOfAccounts }
+        assertTrue(chart.any { it.arabicName == "إيرادات مبيعات الوقود" })
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("عاملو المضخات").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("عاملو المضخات").performClick()
+        assertEquals(listOf("Users"), routes)
     }
 }

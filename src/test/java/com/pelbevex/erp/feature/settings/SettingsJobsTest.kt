@@ -63,7 +63,8 @@ class SettingsJobsTest {
         compose.onNodeWithText("حول التطبيق").performClick()
         compose.onNodeWithText("التخزين والنسخ الاحتياطي").performClick()
         compose.onNodeWithText("النسخ الاحتياطي والاستعادة").performClick()
-        assertEquals(listOf("language", "subscription", "about", "backups"), opened)
+        compose.onNodeWithText("سلة المحذوفات").performClick()   // job 187: the route PelbevexApp opens as the trash
+        assertEquals(listOf("language", "subscription", "about", "backups", "Trash"), opened)
     }
 
     @Test

@@ -63,7 +63,7 @@ class StoreAdminJobsTest {
         user = standIn.signUp("owner@shop.example")
         store = StorefrontRoutes(standIn.server).store(user.tenantId!!)
         val now = Instant.now().toString()
-        val line = JSONObject().put("productCode", "P1").put("productName", "قهوة").put("name", "قهوة").put("quantity", 2).put("unitPrice", 10.0)
+        val line = JSONObject().put("productCode", "P1").put("productName", "قهوة").put("quantity", 2).put("unitPrice", 10.0)
         val ret = JSONObject().put("returnId", "RET-1").put("status", "pending").put("reason", "تالف")
             .put("lines", JSONArray().put(JSONObject(line.toString()).put("quantity", 1))).put("refundAmount", 10.0).put("createdAt", now)
         store.put("orders", JSONArray().put(JSONObject().put("orderNo", "SO-1").put("customerName", "سارة").put("customerId", "C1")
@@ -107,6 +107,14 @@ class StoreAdminJobsTest {
         compose.onNodeWithText("حفظ اسم المتجر").performScrollTo().performClick()
         until { store.getJSONObject("settings").optString("appLabel") == "أكمي" }
         assertEquals("متجر أكمي", store.getJSONObject("settings").getString("storeName"))
+    }
+
+    @Test
+    fun job163_activatesTheStoreFromTheSettingsPage() {
+        show { graph -> OnlineStoreSettingsScreen(graph, user, {}) }
+        waitFor("فعّل المتجر ليظهر للعملاء.")
+        click("تفعيل المتجر")
+        until { store.optBoolean("activated") && compose.onAllNodesWithText("تفعيل المتجر").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test @Config(qualifiers = TALL)
@@ -153,6 +161,7 @@ class StoreAdminJobsTest {
         click("حفظ الكوبون")
         until { store.optJSONArray("coupons")?.length() == 1 }
         assertEquals("EID20" to 20.0, first("coupons").getString("code") to first("coupons").getDouble("value"))
+        waitFor("20%")   // the list is read again once the coupon is saved
     }
 
     @Test
@@ -198,6 +207,7 @@ class StoreAdminJobsTest {
     fun job161_approvesAReturnWithItsRefund() {
         open("Returns")
         click("سارة")
+        waitFor("قهوة × 1")
         click("حفظ القرار")
         val ret = { first("orders").getJSONArray("returns").getJSONObject(0) }
         until { ret().optString("status") == "approved" }
