@@ -3821,7 +3821,7 @@ class NativeSyncRepository(
     /**
      * Returns the invoice together with whatever snapshot enqueueBatchAndSync produces after
      * queuing the batch. Lines with zero or negative quantity are dropped everywhere, and the sale
-     * is always recorded as fully paid with no discount.
+     * has no discount; a credit method («آجل») leaves the whole total remaining, any other is paid in full.
      */
     suspend fun createSalesInvoice(
         tenant: String,
@@ -3867,6 +3867,7 @@ class NativeSyncRepository(
         val net = round2(invoiceLines.sumOf { it.quantity * it.unitPrice - it.discount })
         val vat = round2(invoiceLines.sumOf { it.vatAmount })
         val total = round2(net + vat)
+        val paid = if (paymentRole(paymentMethod) == AccountRole.RECEIVABLE) 0.0 else total
         val invoice = SalesInvoice(
             invoiceNo = invoiceNo,
             invoiceDate = now.toString(),
@@ -3879,9 +3880,9 @@ class NativeSyncRepository(
             discountTotal = 0.0,
             vatTotal = vat,
             total = total,
-            paidAmount = total,
-            remainingAmount = 0.0,
-            status = "مدفوعة",
+            paidAmount = paid,
+            remainingAmount = round2(total - paid),
+            status = if (paid < total) "آجل" else "مدفوعة",
             lines = invoiceLines,
         )
         // The current snapshot supplies the accounting configuration and the cost data used for
@@ -5317,8 +5318,9 @@ class NativeSyncRepository(
         if (current != null && current.entityVersion >= operation.entityVersion) return
         entities[key] = EntityState(operation)
         invalidateProjectionLocked()
-        // A Delete is stored as the entity state but never changes stock.
-        if (!operation.operationType.equals("Delete", ignoreCase = true)) {
+        // A Delete is stored as the entity state but never changes stock; nor does a newer version
+        // of a known document (a status change), since only the newest version of each is kept.
+        if (current == null && !operation.operationType.equals("Delete", ignoreCase = true)) {
             applyLegacyStockEffectLocked(operation)
         }
     }

@@ -136,13 +136,15 @@ private fun CustomersContent(graph: AppGraph, user: AuthUser?, tenant: String, s
                     }
                 }
                 CustomerPageTab.Balances -> {
-                    val owing = customers.filter { it.balance != 0.0 }.sortedByDescending { it.balance }
-                    item { PurchaseFigure("إجمالي الأرصدة", pMoney(owing.sumOf { it.balance }), emphasize = true) }
-                    items(owing, key = { it.code }) { c ->
+                    // The balance is what the report reads: the remaining amounts of the customer's invoices.
+                    val remaining = snapshot.value.salesInvoices.groupBy { it.customerCode }.mapValues { (_, inv) -> inv.sumOf { it.remainingAmount } }
+                    val owing = customers.map { it to (remaining[it.code] ?: 0.0) }.filter { it.second != 0.0 }.sortedByDescending { it.second }
+                    item { PurchaseFigure("إجمالي الأرصدة", pMoney(owing.sumOf { it.second }), emphasize = true) }
+                    items(owing, key = { it.first.code }) { (c, balance) ->
                         PurchaseCard {
                             Row {
                                 Text(c.arabicName.ifBlank { c.code }, Modifier.weight(1f), color = purchaseInk)
-                                Text(pMoney(c.balance), color = if (c.balance > 0) Color(0xFFB45309) else purchaseInk, fontWeight = FontWeight.Bold)
+                                Text(pMoney(balance), color = if (balance > 0) Color(0xFFB45309) else purchaseInk, fontWeight = FontWeight.Bold)
                             }
                         }
                     }

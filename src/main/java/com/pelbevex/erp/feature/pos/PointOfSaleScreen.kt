@@ -50,6 +50,8 @@ import com.pelbevex.erp.data.model.PosHeldSale
 import com.pelbevex.erp.data.model.PosPaymentSplit
 import com.pelbevex.erp.data.model.PosSaleLineRequest
 import com.pelbevex.erp.data.model.Product
+import com.pelbevex.erp.data.model.PromotionRule
+import com.pelbevex.erp.data.model.promotionDiscountForLine
 import com.pelbevex.erp.feature.common.hasPermission
 import com.pelbevex.erp.feature.products.asStoreProduct
 import com.pelbevex.erp.feature.purchases.PurchaseAction
@@ -76,6 +78,11 @@ internal data class PosCartLine(val product: Product, val quantity: Double, val 
 internal fun List<PosCartLine>.plusOne(product: Product): List<PosCartLine> =
     if (any { it.product.code == product.code }) map { if (it.product.code == product.code) it.copy(quantity = it.quantity + 1) else it }
     else this + PosCartLine(product, 1.0)
+
+/** The cart with each line's discount raised to the best point-of-sale promotion's (PromotionModels). */
+internal fun List<PosCartLine>.withPromotions(promotions: List<PromotionRule>): List<PosCartLine> = map { line ->
+    line.copy(discount = maxOf(line.discount, promotionDiscountForLine(line.product, line.quantity, line.product.retailPrice, promotions, "pos").first))
+}
 
 /** The cart total as createPosSale charges it: the retail price less the line discount, plus 15% VAT. */
 internal fun posCartTotal(lines: List<PosCartLine>): Double = lines.sumOf { line ->
@@ -173,7 +180,8 @@ fun PointOfSaleScreen(
                     }
                 }
             }
-            val total = posCartTotal(cart)
+            val priced = cart.withPromotions(snapshot.promotions)
+            val total = posCartTotal(priced)
             item {
                 PurchasePicker("العميل", customer.value?.arabicName ?: "عميل نقدي", listOf("عميل نقدي") + snapshot.customers.map { it.arabicName.ifBlank { it.code } },
                     { n -> customer.value = snapshot.customers.firstOrNull { it.arabicName.ifBlank { it.code } == n } })
@@ -201,11 +209,11 @@ fun PointOfSaleScreen(
                         }
                     }
                     Button(onClick = {
-                        val lines = cart.map { PosSaleLineRequest(it.product, it.quantity, it.discount, it.product.unit) }
+                        val lines = priced.map { PosSaleLineRequest(it.product, it.quantity, it.discount, it.product.unit) }
                         val amount = if (method == "آجل") (paid.toDoubleOrNull() ?: 0.0) else (paid.toDoubleOrNull() ?: total)
                         scope.launch {
                             runCatching {
-                                graph.nativeSyncRepository.createPosSale(tenant, customer.value, lines, listOf(PosPaymentSplit(method, amount)), user?.fullName.orEmpty(), "", heldFrom, 0.0)
+                                graph.nativeSyncRepository.createPosSale(tenant, customer.value, lines, listOf(PosPaymentSplit(if (method == "آجل") "نقدي" else method, amount)), user?.fullName.orEmpty(), "", heldFrom, 0.0)
                             }.onSuccess { (invoice, next) ->
                                 snapshotState.value = next; cart = emptyList(); heldFrom = null; paid = ""
                                 message = "تم البيع: ${invoice.invoiceNo} بقيمة ${pMoney(invoice.total)}."

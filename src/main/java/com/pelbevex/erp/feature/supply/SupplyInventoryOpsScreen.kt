@@ -74,7 +74,13 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.InventoryCategory
 import com.pelbevex.erp.data.model.InventoryCountDocument
 import com.pelbevex.erp.data.model.InventoryCountLine
+import com.pelbevex.erp.data.model.AccountRole
+import com.pelbevex.erp.data.model.CostingMethod
+import com.pelbevex.erp.data.model.InventoryAccountingSettings
+import com.pelbevex.erp.data.model.JournalEntry
 import com.pelbevex.erp.data.model.PosShift
+import com.pelbevex.erp.data.model.paymentRole
+import com.pelbevex.erp.feature.sales.isCancelled
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.model.UnitDefinition
 import com.pelbevex.erp.data.model.WarehouseDefinition
@@ -83,6 +89,7 @@ import com.pelbevex.erp.feature.common.hasPermission
 import com.pelbevex.erp.feature.printers.PrinterEngine
 import com.pelbevex.erp.feature.purchases.PurchaseAction
 import com.pelbevex.erp.feature.purchases.PurchaseCard
+import com.pelbevex.erp.feature.purchases.PurchaseChips
 import com.pelbevex.erp.feature.purchases.PurchaseEmpty
 import com.pelbevex.erp.feature.purchases.PurchaseFigure
 import com.pelbevex.erp.feature.purchases.PurchaseNotice
@@ -96,6 +103,7 @@ import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchasePage
 import com.pelbevex.erp.feature.purchases.purchaseSand
 import com.pelbevex.erp.feature.purchases.rememberOpsSnapshot
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
@@ -149,6 +157,8 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
     val deletingCount = remember(tab) { mutableStateOf<InventoryCountDocument?>(null) }
     val countFilter = remember(tab) { mutableStateOf(CountListFilter.All) }
     val closingShift = remember(tab) { mutableStateOf<PosShift?>(null) }
+    val openCheck = remember(tab) { mutableStateOf<String?>(null) }
+    val confirmFix = remember(tab) { mutableStateOf<Pair<String, List<JournalEntry>>?>(null) }
     val creatingUnder = remember(tab) { mutableStateOf<String?>(null) }
     val editingUnit = remember(tab) { mutableStateOf<UnitDefinition?>(null) }
     val deletingUnit = remember(tab) { mutableStateOf<UnitDefinition?>(null) }
@@ -188,7 +198,8 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
                 supplyTab == SupplyTab.Shifts -> shiftsPane(current, canManage, closingShift)
                 supplyTab == SupplyTab.Planning -> planningPane(current, canManage, planCover, planLeadDays, planChosen) { rows -> run("حُفظت أوامر الشراء.") { savePlannedOrders(graph, tenant, current, rows, planChosen) } }
                 supplyTab == SupplyTab.Barcodes -> barcodesPane(current, tenant)
-                else -> accountingPane(current)
+                supplyTab == SupplyTab.Link -> linkPane(current, canManage, openCheck, confirmFix)
+                else -> accountingPane(current, canManage && supplyTab == SupplyTab.AccountingSettings) { v -> run("حُفظت إعدادات المخزون.") { saveInventoryAccounting(graph, tenant, v) } }
             }
         }
     }
@@ -229,10 +240,16 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
             run("حُفظ المستودع.") { saveWarehouse(graph, tenant, w.copy(name = v[0], branch = v[1], location = v[2], manager = v[3], phone = v[4])) }
         }
     }
+    confirmFix.value?.let { (fixTitle, entries) ->
+        AlertDialog(onDismissRequest = { confirmFix.value = null }, title = { Text(fixTitle) },
+            text = { Column { entries.flatMap { it.lines }.forEach { Text("${it.accountName}: ${pMoney(it.debit)} / ${pMoney(it.credit)}") } } },
+            confirmButton = { Button(onClick = { confirmFix.value = null; run("رُحّلت القيود.") { postJournalEntries(graph, tenant, entries) } }) { Text("ترحيل") } },
+            dismissButton = { TextButton(onClick = { confirmFix.value = null }) { Text("إلغاء") } })
+    }
     closingShift.value?.let { s ->
         TextFormDialog("إغلاق الوردية ${s.shiftNo}", listOf("النقد الفعلي", "توريد البنك"), { closingShift.value = null }) { v ->
             closingShift.value = null
-            run("أُقفلت الوردية ${s.shiftNo}.") { closeShift(graph, tenant, s.copy(countedCash = v[0].toDoubleOrNull() ?: 0.0, deposited = v[1].toDoubleOrNull() ?: 0.0)) }
+            run("أُقفلت الوردية ${s.shiftNo}.") { closeShift(graph, tenant, shiftTotals(current, s).copy(countedCash = v[0].toDoubleOrNull() ?: 0.0, deposited = v[1].toDoubleOrNull() ?: 0.0)) }
         }
     }
     if (adding) when (supplyTab) {
@@ -256,7 +273,7 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
         }
         SupplyTab.Shifts -> TextFormDialog("فتح وردية", listOf("الفرع", "النقد الافتتاحي"), { adding = false }) { v ->
             adding = false
-            val shift = PosShift(graph.nativeSyncRepository.nextShiftNo(current.posShifts), user?.fullName.orEmpty(), v[0], LocalDateTime.now().toString(), v[1].toDoubleOrNull() ?: 0.0)
+            val shift = PosShift(graph.nativeSyncRepository.nextShiftNo(current.posShifts), user?.fullName.orEmpty(), v[0], Instant.now().toString(), v[1].toDoubleOrNull() ?: 0.0)
             run("فُتحت الوردية ${shift.shiftNo}.") { saveShift(graph, tenant, shift) }
         }
         else -> adding = false
@@ -317,7 +334,44 @@ private fun LazyListScope.shiftsPane(s: NativeErpSnapshot, canManage: Boolean, c
     if (s.posShifts.isEmpty()) item { PurchaseEmpty("لا توجد ورديات.") }
     items(s.posShifts.sortedByDescending { it.openedAt }, key = { "s-" + it.shiftNo }) { shift ->
         val context = LocalContext.current
-        PurchaseCard { ShiftCardContent(shift, canManage, context, closing) }
+        PurchaseCard { ShiftCardContent(if (shift.isOpen) shiftTotals(s, shift) else shift, canManage, context, closing) }
+    }
+}
+
+/**
+ * An open shift's closing figures from its own invoices and returns: its cashier's (every
+ * cashier's for a blank one) since it opened. Paid amounts go to cash or bank by their payment
+ * splits, the rest is credit; cash refunds of cash invoices leave the drawer.
+ */
+internal fun shiftTotals(s: NativeErpSnapshot, shift: PosShift): PosShift {
+    fun own(cashier: String, at: String) = (shift.cashier.isBlank() || cashier == shift.cashier) && at >= shift.openedAt
+    val invoices = s.salesInvoices.filter { !it.isCancelled() && own(it.cashier, it.invoiceDate) }
+    val byNo = s.salesInvoices.associateBy { it.invoiceNo }
+    val returns = s.salesReturns.filter { r -> byNo[r.originalInvoiceNo]?.let { own(it.cashier, r.returnDate) } == true }
+    val paid = invoices.flatMap { inv -> s.posPayments.firstOrNull { it.invoiceNo == inv.invoiceNo }?.splits?.map { it.method to it.amount } ?: listOf(inv.paymentMethod to inv.paidAmount) }
+    val bank = paid.filter { paymentRole(it.first) == AccountRole.BANK }.sumOf { it.second }
+    val cash = paid.sumOf { it.second } - bank
+    val cashReturns = returns.filter { paymentRole(byNo.getValue(it.originalInvoiceNo).paymentMethod) == AccountRole.CASH }.sumOf { it.total }
+    val cost = s.products.associate { it.code to it.cost }
+    return shift.copy(
+        invoices = invoices.size, cashSales = cash, bankSales = bank, creditSales = invoices.sumOf { it.remainingAmount },
+        returns = returns.sumOf { it.total }, vat = invoices.sumOf { it.vatTotal },
+        cogs = invoices.sumOf { inv -> inv.lines.sumOf { (cost[it.productCode] ?: 0.0) * it.quantity } },
+        expectedCash = shift.openingCash + cash - cashReturns + shift.cashIn - shift.cashOut,
+    )
+}
+
+/** The inventory-to-accounting link checks, each opening to its detail and safe fix. */
+private fun LazyListScope.linkPane(s: NativeErpSnapshot, canManage: Boolean, open: MutableState<String?>, confirm: MutableState<Pair<String, List<JournalEntry>>?>) {
+    val checks = inventoryLinkChecks(s)
+    if (checks.isEmpty()) item { PurchaseEmpty("المخزون مرتبط بالمحاسبة.") }
+    val rules = s.inventoryAccounting
+    items(checks, key = { "l-" + it.key }) { check ->
+        PurchaseCard(onClick = { open.value = if (open.value == check.key) null else check.key }) {
+            InventoryAccountingLinkPaneContent(open.value == check.key, check, canManage, unlinkedMovements(s), Instant.now().toString(),
+                rules.account(AccountRole.ADJUSTMENTS), rules.account(AccountRole.INVENTORY), salesWithoutCogs(s), s.products.associateBy { it.code },
+                rules.account(AccountRole.COGS), confirm)
+        }
     }
 }
 
@@ -394,7 +448,7 @@ private fun BarcodeLabelsPane(s: NativeErpSnapshot, tenant: String) {
     }
 }
 
-private fun LazyListScope.accountingPane(s: NativeErpSnapshot) {
+private fun LazyListScope.accountingPane(s: NativeErpSnapshot, canEdit: Boolean, onSave: (InventoryAccountingSettings) -> Unit) {
     val settings = s.inventoryAccounting
     item {
         PurchaseCard {
@@ -402,6 +456,10 @@ private fun LazyListScope.accountingPane(s: NativeErpSnapshot) {
             settings.accounts.forEach { (role, ref) -> Text("$role: $ref", color = purchaseMuted) }
             if (settings.updatedAt.isNotBlank()) Text("آخر تحديث ${settings.updatedAt.take(16)}", color = purchaseMuted)
         }
+    }
+    if (canEdit) {
+        item { PurchaseChips(listOf("مستمر", "دوري"), if (settings.perpetual) "مستمر" else "دوري", { onSave(settings.copy(perpetual = it == "مستمر")) }) }
+        item { PurchaseChips(CostingMethod.all.map { it.second }, CostingMethod.title(settings.costing), { t -> onSave(settings.copy(costing = CostingMethod.all.first { it.second == t }.first)) }) }
     }
     val unlinked = s.inventoryMovements.count { it.referenceNo.isBlank() }
     item { PurchaseFigure("حركات بلا مرجع", unlinked.toString()) }

@@ -75,7 +75,9 @@ class CustomersJobsTest {
         compose.onNodeWithText(pMoney(20.0)).assertExists() // still owed of the 23.00 bought
         assertEquals(2, compose.onAllNodesWithText(pMoney(23.0)).fetchSemanticsNodes().size)
         compose.onNodeWithText("رصيد العملاء").performClick()
-        assertEquals(2, compose.onAllNodesWithText(pMoney(150.0)).fetchSemanticsNodes().size)
+        // The balance is what the invoices leave owed (the total and the customer's row), not the stored Customer.balance.
+        assertEquals(2, compose.onAllNodesWithText(pMoney(20.0)).fetchSemanticsNodes().size)
+        compose.onNodeWithText(pMoney(150.0)).assertDoesNotExist()
     }
 
     @Test

@@ -37,5 +37,7 @@ class CancelledInvoicesJobTest {
         val next = graph.nativeSyncRepository.refresh(tenant)
         assertEquals(listOf(invoice.invoiceNo), next.salesInvoices.filter { it.isCancelled() }.map { it.invoiceNo })
         assertEquals("0", salesReport(next, SalesPeriod.All).kpis.first().value)
+        // The status change moves no stock again: 5 less the one sold.
+        assertEquals(4.0, next.products.single { it.code == "T-1" }.quantity, 1e-9)
     }
 }

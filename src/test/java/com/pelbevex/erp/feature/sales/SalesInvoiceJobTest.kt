@@ -33,4 +33,15 @@ class SalesInvoiceJobTest {
         // An empty cart is refused.
         assertTrue(runCatching { graph.nativeSyncRepository.createSalesInvoice(tenant, null, emptyList(), "نقدي", "", "", emptyMap(), "") }.isFailure)
     }
+
+    /** A credit («آجل») invoice from the hub stays owed in full by its customer. */
+    @Test
+    fun creditInvoiceIsLeftOwed() = runBlocking {
+        graph.nativeSyncRepository.saveProduct(tenant, tea)
+        val noor = com.pelbevex.erp.data.model.Customer("C-1", "مؤسسة النور", "Noor", "", "", 0.0)
+        val invoice = graph.nativeSyncRepository.createSalesInvoice(tenant, noor, listOf(tea to 1.0), "آجل", "cashier", "", emptyMap(), "").first
+        assertEquals(0.0, invoice.paidAmount, 1e-9)
+        assertEquals(115.0, invoice.remainingAmount, 1e-9)
+        assertEquals("آجل", invoice.status)
+    }
 }

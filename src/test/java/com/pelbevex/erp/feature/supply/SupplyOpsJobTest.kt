@@ -1,7 +1,18 @@
 package com.pelbevex.erp.feature.supply
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.ProcurementInventoryProjection
 import com.pelbevex.erp.data.holdingCosts
 import com.pelbevex.erp.data.model.CommercialLine
@@ -18,17 +29,27 @@ import com.pelbevex.erp.data.model.UnitDefinition
 import com.pelbevex.erp.data.model.WarehouseDefinition
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Jobs 63, 76, 77, 80-82, 86, 88, 89: the supply and inventory operations screen's actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SupplyOpsJobTest {
+    @get:Rule(order = 0) val apply = ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val activities = mutableListOf<ActivityController<ComponentActivity>>()
+    @After fun closeActivities() = activities.forEach { it.pause().stop().destroy() }
+
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val nsr get() = graph.nativeSyncRepository
     private val tenant = "tenant-supply-ops"
@@ -120,6 +141,35 @@ class SupplyOpsJobTest {
             listOf(JournalEntryLine("1140", "المخزون", 50.0, 0.0, "", ""), JournalEntryLine("5100", "تكلفة", 0.0, credit, "", "")))
         assertTrue(postJournalEntries(graph, tenant, listOf(entry("JE-1", 50.0))).journalEntries.any { it.entryNo == "JE-1" })
         assertTrue(runCatching { postJournalEntries(graph, tenant, listOf(entry("JE-2", 40.0))) }.isFailure)
+    }
+
+    /** Job 88 on its screens: going perpetual on the settings tab shows earlier sales without cost on the link tab, whose fix posts it. */
+    @Test
+    fun job88_settingsTabGoesPerpetualAndTheLinkFixPostsTheMissingCost() {
+        val owner = AuthUser("u1", "مالك", "شركة", "o@supply.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+        runBlocking {
+            nsr.saveProduct(tenant, rice)
+            saveInventoryAccounting(graph, tenant, InventoryAccountingSettings(perpetual = false))
+            nsr.createSalesInvoice(tenant, null, listOf(rice to 2.0), "نقدي", "t", "", emptyMap(), "")
+        }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+            .setContent { SupplyInventoryOpsScreen(graph, owner, "AccountingSettings", {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("طريقة الجرد", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("مستمر"))
+        compose.onNodeWithText("مستمر").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("حُفظت إعدادات المخزون.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runBlocking { nsr.snapshot(tenant, false) }.inventoryAccounting.perpetual)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+            .setContent { SupplyInventoryOpsScreen(graph, owner, "Link", {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("فواتير بيع بلا تكلفة").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("فواتير بيع بلا تكلفة").performClick()
+        compose.onNodeWithText("إصلاح").performClick()
+        compose.onNodeWithText("ترحيل").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("رُحّلت القيود.").fetchSemanticsNodes().isNotEmpty() }
+        val after = runBlocking { nsr.snapshot(tenant, false) }
+        // The two bags' cost (2 × 10) goes from inventory to cost of sales, and the check is cleared.
+        assertEquals(20.0, after.journalEntries.single { it.entryNo.startsWith("JRN-COGS-") }.lines.sumOf { it.debit }, 1e-9)
+        assertFalse(inventoryLinkChecks(after).any { it.key == "salescogs" })
     }
 
     @Test

@@ -1,11 +1,10 @@
-// Left out of the supply Link tab (p9d-ops): the card of one inventory-to-accounting link check, written against a model generation absent from the tree (AccountRef.id, InventoryMovement.posted/qty, LinkCheck.fix.key/label, money .value(), cLine/linkMovementFixEntry/salesCogsFixEntry) and nothing builds its LinkCheck list; kept verbatim, commented out. Not compiled.
-/*
 /*
  * Draws one inventory-to-accounting link check as a card: a header always shows the issue count,
  * title, optional amount and an expand arrow, while the open state adds the detail text, sample
  * items and, for managers, a fix button. The button posts nothing itself; it only fills the shared
- * confirm state with a journal entry and its lines, so the caller can show a confirmation before
- * anything is saved. Which fix is built depends on the key of check.fix.
+ * confirm state with a title and the journal entries, so the caller can show a confirmation before
+ * anything is saved. Which fix is built depends on the key of check.fix. Below it, the checks
+ * themselves and the entries their fixes build.
  */
 package com.pelbevex.erp.feature.supply
 
@@ -42,17 +41,21 @@ import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.data.model.AccountRef
 import com.pelbevex.erp.data.model.InventoryMovement
 import com.pelbevex.erp.data.model.JournalEntry
+import com.pelbevex.erp.data.model.JournalEntryLine
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.model.SalesInvoice
+import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.erp.feature.purchases.pMoney
 import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
+import com.pelbevex.erp.feature.sales.isCancelled
+import kotlin.math.abs
 
 /**
  * محتوى بطاقة فحص ربط المخزون بالمحاسبة: الملخص، وعند الفتح التفاصيل والأمثلة وزر الإصلاح.
  */
 @Composable
-fun InventoryAccountingLinkPaneContent(
+internal fun InventoryAccountingLinkPaneContent(
     open: Boolean,
     check: LinkCheck,
     canManage: Boolean,
@@ -95,27 +98,18 @@ fun InventoryAccountingLinkPaneContent(
                 Button(
                     onClick = remember(check, unlinkedMoves, now, adjAcc, invAcc, salesNoCogs, byCode, cogsAcc) {
                         {
-                        val f = check.fix
-                        when (f?.key) {
+                        when (check.fix) {
                             "moves" -> {
-                                // Each click handles only the first posted unlinked movement;
-                                // unposted ones are skipped.
-                                val mv = unlinkedMoves.firstOrNull { it.posted }
-                                if (mv != null) {
-                                    // A missing account becomes id 0, which fails the check below,
-                                    // so the click then does nothing.
-                                    val su = adjAcc?.id ?: 0; val ci = invAcc?.id ?: 0
+                                // Each click handles only the first unlinked movement.
+                                val mv = unlinkedMoves.firstOrNull()
+                                if (mv != null && adjAcc != null && invAcc != null) {
                                     // A positive quantity debits the inventory account and credits
                                     // the adjustment account, and otherwise the two are swapped.
                                     // For example, qty 5 at unit cost 2 gives a total of 10, with
                                     // inventory debited.
-                                    val total = (mv.qty * mv.unitCost).value(); val dbAcc = if (mv.qty > 0) ci else su; val crAcc = if (mv.qty > 0) su else ci
-                                    // Confirmation is requested only with a positive total and
-                                    // both accounts present. The single line passes the product
-                                    // code, quantity and unit cost only when the inventory account
-                                    // is on the credit side.
-                                    if (total > 0 && dbAcc > 0 && crAcc > 0) confirm.value = linkMovementFixEntry(mv, now) to listOf(cLine(0, dbAcc, total,
-                                        a = if (crAcc == ci) mv.productCode else null, f = if (crAcc == ci) mv.qty else null, h = if (crAcc == ci) mv.unitCost else null))
+                                    val total = abs(mv.quantity * mv.unitCost); val dbAcc = if (mv.quantity > 0) invAcc else adjAcc; val crAcc = if (mv.quantity > 0) adjAcc else invAcc
+                                    // Confirmation is requested only with a positive total.
+                                    if (total > .004) confirm.value = check.title to listOf(linkMovementFixEntry(mv, now, dbAcc, crAcc, total))
                                 }
                             }
                             "salescogs" -> confirm.value = salesCogsFixEntry(salesNoCogs, byCode, cogsAcc, invAcc, now)
@@ -125,9 +119,57 @@ fun InventoryAccountingLinkPaneContent(
                     modifier = Modifier.fillMaxWidth().height(46.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.surface),
-                ) { Text(check.fix?.label ?: "إصلاح") }
+                ) { Text("إصلاح") }
             }
         }
     }
 }
-*/
+
+private fun linkLine(account: AccountRef, debit: Double, credit: Double, ref: String) =
+    JournalEntryLine(account.code, account.name, Math.rint(debit * 100) / 100, Math.rint(credit * 100) / 100, "", ref)
+
+/** The entry that links one movement to the ledger, named by the movement so that it no longer shows as unlinked. */
+internal fun linkMovementFixEntry(mv: InventoryMovement, now: String, debit: AccountRef, credit: AccountRef, total: Double) =
+    JournalEntry("JRN-MV-${mv.movementNo}", now, "ربط حركة المخزون ${mv.movementNo} — ${mv.productName}", "Inventory/Link", mv.movementNo, "مرحل",
+        listOf(linkLine(debit, total, 0.0, mv.movementNo), linkLine(credit, 0.0, total, mv.movementNo)))
+
+/** One cost-of-sales entry per invoice at the products' cost; null when no invoice has a cost. */
+internal fun salesCogsFixEntry(sales: List<SalesInvoice>, byCode: Map<String, Product>, cogsAcc: AccountRef?, invAcc: AccountRef?, now: String): Pair<String, List<JournalEntry>>? {
+    if (cogsAcc == null || invAcc == null) return null
+    val entries = sales.mapNotNull { inv ->
+        val cost = inv.lines.sumOf { (byCode[it.productCode]?.cost ?: 0.0) * it.quantity }
+        if (cost <= .004) null
+        else JournalEntry("JRN-COGS-${inv.invoiceNo}", now, "تكلفة مبيعات الفاتورة ${inv.invoiceNo}", "Inventory/Link", inv.invoiceNo, "مرحل",
+            listOf(linkLine(cogsAcc, cost, 0.0, inv.invoiceNo), linkLine(invAcc, 0.0, cost, inv.invoiceNo)))
+    }
+    return if (entries.isEmpty()) null else "قيود تكلفة ${entries.size} فاتورة" to entries
+}
+
+/** Movements that no journal entry names, by their own number or their document's. */
+internal fun unlinkedMovements(s: NativeErpSnapshot): List<InventoryMovement> {
+    val refs = s.journalEntries.map { it.referenceNo }.filter { it.isNotBlank() }.toSet()
+    return s.inventoryMovements.filter { it.movementNo !in refs && it.referenceNo !in refs }
+}
+
+/** Under perpetual inventory, sales invoices whose entries carry no cost: their debits do not pass the invoice total. */
+internal fun salesWithoutCogs(s: NativeErpSnapshot): List<SalesInvoice> {
+    if (!s.inventoryAccounting.perpetual) return emptyList()
+    val cost = s.products.associate { it.code to it.cost }
+    return s.salesInvoices.filter { inv ->
+        !inv.isCancelled() && inv.lines.any { (cost[it.productCode] ?: 0.0) > 0 } &&
+            s.journalEntries.filter { it.referenceNo == inv.invoiceNo }.sumOf { e -> e.lines.sumOf { it.debit } } < inv.total + .01
+    }
+}
+
+/** The link checks with at least one finding, each with its safe fix. */
+internal fun inventoryLinkChecks(s: NativeErpSnapshot): List<LinkCheck> {
+    val moves = unlinkedMovements(s)
+    val sales = salesWithoutCogs(s)
+    val cost = s.products.associate { it.code to it.cost }
+    return listOf(
+        LinkCheck("moves", "حركات مخزون بلا قيد", "حركات لا يذكرها أي قيد يومية؛ الإصلاح يقيد أولاها بين المخزون والتسويات.",
+            moves.size, moves.sumOf { abs(it.quantity * it.unitCost) }, moves.take(3).map { "${it.movementNo} • ${it.productName}" }, "moves"),
+        LinkCheck("salescogs", "فواتير بيع بلا تكلفة", "قيود هذه الفواتير لا تحمل تكلفة المبيعات؛ الإصلاح يقيد التكلفة من المخزون.",
+            sales.size, sales.sumOf { inv -> inv.lines.sumOf { (cost[it.productCode] ?: 0.0) * it.quantity } }, sales.take(3).map { it.invoiceNo }, "salescogs"),
+    ).filter { it.count > 0 }
+}
