@@ -445,7 +445,7 @@ class OfficeRoutes(private val server: BackendServer) {
             ids.addAll(collection(call, "afya/patients").objects().map { it.str("id") })
             val patients = ids.map { id ->
                 val base = collection(call, "afya/patients").objects().firstOrNull { it.str("id") == id } ?: JSONObject().put("id", id)
-                base.copy().put("limits", docs.optJSONObject("afya/patients/$id/limits") ?: JSONObject())
+                base.copy().put("patientId", id).put("limits", docs.optJSONObject("afya/patients/$id/limits") ?: JSONObject())
                     .put("meds", cols.optJSONArray("afya/patients/$id/meds") ?: JSONArray())
                     .put("history", JSONArray((cols.optJSONArray("afya/patients/$id/history") ?: JSONArray()).objects().map { it.copy().put("by", "clinic") }))
             }

@@ -426,9 +426,10 @@ object AccountingProjection {
         val currentLiabilities = liabilities
         val revenue = pnl.filter { it.section == "الإيرادات" }.sumOf { it.amount }
         val expenses = pnl.filter { it.section == "المصروفات" }.sumOf { it.amount }
-        // Only account 5000 counts as cost of sales for the gross margin. For example, revenue
-        // 1000 and cost 600 give 40%.
-        val cogs = pnl.firstOrNull { it.accountCode == "5000" }?.amount ?: 0.0
+        // Cost of sales for the gross margin is the derived entries' 5000 and the cost-of-sales role
+        // account that sales post to. For example, revenue 1000 and cost 600 give 40%.
+        val cogsCodes = setOf("5000", snapshot.inventoryAccounting.account(AccountRole.COGS).code)
+        val cogs = pnl.filter { it.accountCode in cogsCodes }.sumOf { it.amount }
         val netIncome = revenue - expenses
         // Ratios in "%" units are scaled by 100. A denominator within 0.0001 of zero gives null.
         fun ratio(name: String, numerator: Double, denominator: Double, unit: String, note: String) =

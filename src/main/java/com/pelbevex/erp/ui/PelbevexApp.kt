@@ -1023,6 +1023,7 @@ fun openRouteKey(subscriptionBlockedNotice: MutableState<Boolean>, workBlockedNo
         "CustomerGroups" -> navigate(state, navigationHandoff, Screen.CustomerGroups)
         "MarketingCrm" -> navigate(state, navigationHandoff, Screen.Marketing("Crm"))
         "Notifications" -> navigate(state, navigationHandoff, Screen.Notifications)
+        "AutomationTasks" -> navigate(state, navigationHandoff, Screen.AutomationTasks)
         "Trade" -> navigate(state, navigationHandoff, Screen.ModuleHub("Trade"))
         "OnlineStoreSettings" -> navigate(state, navigationHandoff, Screen.OnlineStoreSettings)
         "StoreDashboard" -> navigate(state, navigationHandoff, Screen.StoreAdminPage("Dashboard"))

@@ -8,6 +8,7 @@
 package com.pelbevex.erp.data.finance
 
 import com.pelbevex.erp.data.AccountingProjection
+import com.pelbevex.erp.data.model.AccountRole
 import com.pelbevex.erp.data.model.ChartAccount
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import java.time.LocalDate
@@ -153,6 +154,28 @@ class FinanceBook private constructor(
             "5000" to "5410",   // مشتريات محلية
             "5990" to "5300",   // فرق أسعار = مصروف أخرى
         )
+
+        // الكود القديم ودوره في AccountRole بالاسم نفسه في الدليل القياسي (1010 الصندوق / البنك …).
+        private val LEGACY_ROLES = mapOf(
+            "1010" to listOf(AccountRole.CASH, AccountRole.BANK),
+            "1020" to listOf(AccountRole.RECEIVABLE),
+            "1100" to listOf(AccountRole.INVENTORY),
+            "2010" to listOf(AccountRole.PAYABLE),
+            "2030" to listOf(AccountRole.VAT_OUT),
+            "2031" to listOf(AccountRole.VAT_IN),
+            "4000" to listOf(AccountRole.SALES),
+            "5000" to listOf(AccountRole.COGS),
+            "5990" to listOf(AccountRole.ADJUSTMENTS),
+        )
+
+        /**
+         * رموز ويندوز [windows] ومعها ما يُرحَّل إليها عبر [LEGACY_TO_WINDOWS] (الكود القديم وحساب
+         * دوره)، فتُقرأ الأرقام حيث رُحّلت فعلاً. رمز مجموعة (1100) يشمل ما تحته (1110…1150).
+         */
+        fun postedCodes(vararg windows: String): Array<String> {
+            val legacy = LEGACY_TO_WINDOWS.filterValues { w -> windows.any { w.startsWith(it.trimEnd('0')) } }.keys
+            return (windows.toList() + legacy + legacy.flatMap { LEGACY_ROLES[it].orEmpty() }.map { it.code }).distinct().toTypedArray()
+        }
 
         fun of(snapshot: NativeErpSnapshot): FinanceBook {
             val accounts = AccountingProjection.accounts(snapshot)

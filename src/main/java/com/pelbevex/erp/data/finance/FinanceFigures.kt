@@ -102,7 +102,7 @@ object FinanceFigures {
         // Sums ownClosing so each account counts once; summing aggregated balances would count
         // parents and children twice. Credit-side figures are negated to read positive.
         fun bal(bases: Array<String>, credit: Boolean): Double =
-            codesUnder(roots, *bases).sumOf { c ->
+            codesUnder(roots, *FinanceBook.postedCodes(*bases)).sumOf { c ->
                 idx[c]?.ownClosing?.let { if (credit) -it else it } ?: 0.0
             }
         // The last three come from root closings, with liabilities and equity negated; profit

@@ -1872,33 +1872,13 @@ class NativeSyncRepository(
         }
         // The first line puts the full document total in the first amount column. Subtotal and any
         // VAT go in the second column.
+        // The accounts are the roles the purchase invoice posts to (suppliers, inventory, VAT input).
         val journalLines = ArrayList<JournalEntryLine>()
-        journalLines.add(JournalEntryLine(
-            "2010",
-            "الموردون",
-            document.total,
-            0.0,
-            "المشتريات",
-            document.returnNo,
-        ))
-        journalLines.add(JournalEntryLine(
-            "1100",
-            "المخزون",
-            0.0,
-            document.subtotal,
-            "المشتريات",
-            document.returnNo,
-        ))
+        journalLines.add(jl(current.inventoryAccounting.account(AccountRole.PAYABLE), document.total, 0.0, "المشتريات", document.returnNo))
+        journalLines.add(jl(current.inventoryAccounting.account(AccountRole.INVENTORY), 0.0, document.subtotal, "المشتريات", document.returnNo))
         // The VAT line is added only when the return's VAT exceeds the tolerance.
         if (document.vatTotal > 0.0001) {
-            journalLines.add(JournalEntryLine(
-                "2031",
-                "ضريبة القيمة المضافة - مدخلات",
-                0.0,
-                document.vatTotal,
-                "المشتريات",
-                document.returnNo,
-            ))
+            journalLines.add(jl(current.inventoryAccounting.account(AccountRole.VAT_IN), 0.0, document.vatTotal, "المشتريات", document.returnNo))
         }
         val journal = JournalEntry(
             entryNo = "JRN-${document.returnNo}",
@@ -3546,6 +3526,8 @@ class NativeSyncRepository(
         // The entry balances because paid plus remaining equals total, which equals subtotal plus
         // VAT. In the example, debits 40 + 11.75 match credits 45 + 6.75, and the cost lines
         // offset each other.
+        // The unpaid part goes to the customers role, as a credit sales invoice and a receipt voucher post it.
+        val receivable = (peekSnapshot(tenant)?.inventoryAccounting ?: InventoryAccountingSettings()).account(AccountRole.RECEIVABLE)
         val journalLines = buildList {
             if (paid > 0.01) {
                 add(
@@ -3562,8 +3544,8 @@ class NativeSyncRepository(
             if (remaining > 0.01) {
                 add(
                     JournalEntryLine(
-                        accountCode = "1020",
-                        accountName = "العملاء",
+                        accountCode = receivable.code,
+                        accountName = receivable.name,
                         debit = remaining,
                         credit = 0.0,
                         description = "نقاط البيع",

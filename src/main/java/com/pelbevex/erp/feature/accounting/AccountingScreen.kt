@@ -255,13 +255,19 @@ private fun AccountingPage(
             val visible = if (query.isNotBlank()) rows else rows.filter { a ->
                 generateSequence(a.parentCode) { p -> accounts.firstOrNull { it.code == p }?.parentCode }.all { expanded[it] == true || accounts.none { x -> x.code == it } }
             }
+            val editor = remember { mutableStateOf<ChartEditorRequest?>(null) }
+            editor.value?.let { request ->
+                ChartAccountEditor(request, { editor.value = null }) { account, originalCode ->
+                    scope.launch { saveChartAccountJob(graph, tenant, account, originalCode, snapshotState, messageState, editor) }
+                }
+            }
             LazyColumn(contentPadding = PaddingValues(bottom = 96.dp)) {
                 items(visible, key = { it.code }) { a ->
                     val menuOpen = remember(a.code) { mutableStateOf(false) }
                     ChartAccountRowContent(
                         ((a.level - 1).coerceIn(0, 6) * 14).dp, byParent[a.code].orEmpty().isNotEmpty(), a, user != null, expanded, menuOpen,
-                        onEdit = { messageState.value = "${a.code} ${a.arabicName}: ${a.nature} • ${a.type}" },
-                        onAddChild = { messageState.value = "أضف الحساب الفرعي تحت ${a.code} من مزامنة الدليل." },
+                        onEdit = { editor.value = ChartEditorRequest(account = a) },
+                        onAddChild = { editor.value = ChartEditorRequest(parent = a) },
                         onToggleActive = { saving.value = true; scope.launch { saveChartAccountToggle(graph, tenant, it, snapshotState, messageState, saving) } },
                         onDelete = { saving.value = true; scope.launch { deleteChartAccountJob(graph, tenant, it, snapshotState, messageState, saving) } },
                     )()

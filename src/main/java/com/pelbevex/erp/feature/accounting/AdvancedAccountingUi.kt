@@ -127,22 +127,23 @@ fun VouchersContent(
             key = { index -> filteredRows[index].voucherNo }
         ) { index ->
             val entry = filteredRows[index]
-            // The type is tested by exact equality with the receipt label. Any other value,
-            // including a blank or differently spelled type, is shown as a payment with inflow
-            // false. Receipts name only the counterpart, while payments show counterpart type and
-            // name, each with its own fallback text.
+            // The projection's type is «قبض» or «صرف»; any type without «قبض», a blank one
+            // included, is shown as a payment with inflow false. Receipts name only the
+            // counterpart, while payments show counterpart type and name, each with its own
+            // fallback text.
+            val receipt = entry.voucherType.contains("قبض")
             AccountingEntryCard(
-                primary = if (entry.voucherType == "سند قبض") {
+                primary = if (receipt) {
                     "سند قبض ${entry.voucherNo}"
                 } else "سند صرف ${entry.voucherNo}",
-                secondary = if (entry.voucherType == "سند قبض") {
+                secondary = if (receipt) {
                     "استلمنا من: ${entry.counterpartName.ifBlank { "حساب مساعد" }}"
                 } else {
                     "تم الدفع إلى: ${entry.counterpartCode.ifBlank { "الحساب المساعد" }} / ${entry.counterpartName.ifBlank { "غير محدد" }}"
                 },
                 note = entry.description.ifBlank { "بدون بيان" },
                 amount = entry.amount,
-                inflow = entry.voucherType == "سند قبض",
+                inflow = receipt,
                 status = entry.status.trimTmpSuffix(),
                 reference = entry.voucherDate,
                 modifier = Modifier

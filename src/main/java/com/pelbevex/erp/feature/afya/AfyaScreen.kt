@@ -97,7 +97,7 @@ internal fun loadPatient(
     scope.launch {
         runCatching { graph.apiClient.get("/api/v1/afya/inbox").body }
             .onSuccess { inbox ->
-                val patient = inbox.objects("patients").firstOrNull { it.optString("id") == id }
+                val patient = inbox.objects("patients").firstOrNull { it.optString("patientId") == id }
                 // The patient's alerts travel with the patient so the detail page can acknowledge them.
                 data.value = patient?.put("alerts", JSONArray(inbox.objects("alerts").filter { it.optString("patientId") == id }))
                 val l = patient?.optJSONObject("limits")
@@ -149,7 +149,7 @@ fun AfyaScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
             }
             item("patientsTitle") { Text("المرضى (${patients.value.size})", color = purchaseInk, fontWeight = FontWeight.Bold) }
             if (patients.value.isEmpty()) item("empty") { Text("لا يوجد مرضى مرتبطون بالعيادة بعد.", color = purchaseMuted) }
-            items(patients.value, key = { "p:" + it.optString("id") }) { row ->
+            items(patients.value, key = { "p:" + it.optString("patientId") }) { row ->
                 PurchaseCard(onClick = OpenPatientFromPatient(row, open)) {
                     Text(row.optString("name"), color = purchaseInk, fontWeight = FontWeight.SemiBold)
                     if (row.optString("phone").isNotBlank()) Text(row.optString("phone"), color = purchaseMuted, fontSize = 13.sp)

@@ -132,7 +132,7 @@ fun ErpSheet(
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = fullHeight),
     ) {
         Column(
-            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).navigationBarsPadding(),
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp).navigationBarsPadding(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             content = content,
         )

@@ -13,15 +13,26 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -34,7 +45,9 @@ import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.ui.theme.toned
 
+import com.pelbevex.erp.feature.purchases.PurchaseCard
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -170,3 +183,50 @@ private fun InviteButtonLabel(obj: JSONObject?): @Composable RowScope.() -> Unit
 private fun PasswordButtonLabel(obj: JSONObject?): @Composable RowScope.() -> Unit = { Text(if (obj?.optBoolean("paired") == true) "كلمة المرور" else "رمز الدخول", fontSize = 12.sp) }
 
 private val PairedActionLabel: @Composable RowScope.() -> Unit = { Text("تحديث", fontSize = 12.sp) }
+
+/**
+ * The «الموظفون» tab: every HR employee with its staff card. The card's invite opens the invite
+ * window, which posts through inviteEmployee; an invited employee then shows as invited.
+ */
+@Composable
+internal fun StaffList(graph: AppGraph, employees: List<HrEmployee>) {
+    val scope = rememberCoroutineScope()
+    val invite = remember { mutableStateOf<HrEmployee?>(null) }
+    val password = remember { mutableStateOf<HrEmployee?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    val invited = remember { mutableStateMapOf<String, JSONObject>() }
+    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        invite.value?.let { e ->
+            item("invite") {
+                val phone = remember(e) { mutableStateOf("") }
+                val email = remember(e) { mutableStateOf("") }
+                val whatsapp = remember(e) { mutableStateOf(true) }
+                val result = remember(e) { mutableStateOf<JSONObject?>(null) }
+                val error = remember(e) { mutableStateOf<String?>(null) }
+                val busy = remember(e) { mutableStateOf(false) }
+                PurchaseCard {
+                    Text("دعوة " + e.fullName.ifBlank { e.employeeNo }, color = purchaseInk, fontWeight = FontWeight.Bold)
+                    OutlinedTextField(phone.value, { phone.value = it }, Modifier.fillMaxWidth(), label = { Text("الجوال") }, singleLine = true)
+                    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("البريد الإلكتروني") }, singleLine = true)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(whatsapp.value, { whatsapp.value = it })
+                        Text("إرسال عبر واتساب", fontSize = 13.sp)
+                    }
+                    Button(enabled = !busy.value, onClick = {
+                        busy.value = true
+                        error.value = null
+                        scope.launch {
+                            inviteEmployee(graph, e, phone, email, whatsapp, result, error, busy)
+                            result.value?.let { invited[e.employeeNo] = it; invite.value = null }
+                        }
+                    }) { Text("إرسال الدعوة") }
+                    error.value?.let { Text(it, color = Bad, fontSize = 12.sp) }
+                }
+            }
+        }
+        if (employees.isEmpty()) item("none") { Text("لا يوجد موظفون في الموارد البشرية بعد.", color = purchaseMuted) }
+        items(employees, key = { it.employeeNo }) { e ->
+            PurchaseCard { EmployeesAppStaffCard(invited[e.employeeNo], e, scope, graph, invite, password, reload)(this) }
+        }
+    }
+}

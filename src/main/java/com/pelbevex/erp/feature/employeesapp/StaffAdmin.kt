@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** The admin tabs that have a page here, in EmpTab order. */
-internal val StaffAdminTabs = listOf(EmpTab.Tasks, EmpTab.Violations, EmpTab.Loans, EmpTab.Evaluations, EmpTab.Letters, EmpTab.Custody, EmpTab.Training, EmpTab.Rules)
+internal val StaffAdminTabs = listOf(EmpTab.Staff, EmpTab.Tasks, EmpTab.Violations, EmpTab.Loans, EmpTab.Evaluations, EmpTab.Letters, EmpTab.Custody, EmpTab.Training, EmpTab.Rules)
 
 /** The add form's fields of a tab, in the order its action takes them. */
 private fun formFields(tab: EmpTab): List<String> = when (tab) {
@@ -65,7 +65,7 @@ private fun formFields(tab: EmpTab): List<String> = when (tab) {
 
 @Composable
 internal fun StaffAdmin(graph: AppGraph, tab: EmpTab, employees: List<HrEmployee>) {
-    if (tab == EmpTab.Rules) FaceThresholdAdmin(graph) else key(tab) { StaffAdminList(graph, tab, employees) }
+    if (tab == EmpTab.Rules) FaceThresholdAdmin(graph) else if (tab == EmpTab.Staff) StaffList(graph, employees) else key(tab) { StaffAdminList(graph, tab, employees) }
 }
 
 @Composable

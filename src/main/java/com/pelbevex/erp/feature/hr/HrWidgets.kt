@@ -258,16 +258,16 @@ fun HrTimeField(label: String, value: String, onChange: (String) -> Unit, modifi
 
 /**
  * Picks an employee by typing a number or a name; matching employees are offered and the chosen
- * one is handed to [onPick]. With [enabled] false the field only shows the current employee.
+ * one is handed to [onPick]. With [readOnly] true the field only shows the current employee.
  */
 @Composable
-fun HrEmployeeField(employees: List<HrEmployee>, employeeNo: String, enabled: Boolean = true, onPick: (HrEmployee) -> Unit) {
+fun HrEmployeeField(employees: List<HrEmployee>, employeeNo: String, readOnly: Boolean = false, onPick: (HrEmployee) -> Unit) {
     var text by remember(employeeNo) { mutableStateOf(employees.firstOrNull { it.employeeNo.equals(employeeNo, true) }?.let { "${it.employeeNo} • ${it.fullName}" } ?: employeeNo) }
     var open by remember { mutableStateOf(false) }
     val matches = employees.filter { text.isBlank() || it.employeeNo.contains(text, true) || it.fullName.contains(text, true) }.take(8)
     Box(Modifier.fillMaxWidth()) {
-        OutlinedTextField(text, { text = it; open = true }, Modifier.fillMaxWidth(), enabled = enabled, label = { Text("الموظف") }, singleLine = true)
-        DropdownMenu(expanded = enabled && open && matches.isNotEmpty(), onDismissRequest = { open = false }) {
+        OutlinedTextField(text, { text = it; open = true }, Modifier.fillMaxWidth(), enabled = !readOnly, label = { Text("الموظف") }, singleLine = true)
+        DropdownMenu(expanded = !readOnly && open && matches.isNotEmpty(), onDismissRequest = { open = false }) {
             matches.forEach { e ->
                 DropdownMenuItem(text = { Text("${e.employeeNo} • ${e.fullName}") }, onClick = {
                     open = false; text = "${e.employeeNo} • ${e.fullName}"; onPick(e)

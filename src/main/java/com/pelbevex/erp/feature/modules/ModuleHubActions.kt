@@ -140,7 +140,7 @@ private val hubTable: Map<String, List<HubAction>> by lazy {
             Icons.Default.VideoCall,
             "Meetings" to "الاجتماعات", "MeetingAudio" to "اجتماع صوتي", "MeetingVideo" to "اجتماع مرئي", "MeetingSchedule" to "جدولة اجتماع",
         ),
-        "Notifications" to actions(Icons.Default.Notifications, "Notifications" to "التنبيهات", "AutoMessaging" to "الرسائل التلقائية"),
+        "Notifications" to actions(Icons.Default.Notifications, "Notifications" to "التنبيهات", "AutoMessaging" to "الرسائل التلقائية", "AutomationTasks" to "المهام الآلية"),
         "SmartAssistant" to actions(Icons.Default.AutoFixHigh, "SmartAssistant" to "المساعد الذكي", "RealtimeVoice" to "المحادثة الصوتية", "LiveTalk" to "التحدث المباشر"),
         "AdministrativeTools" to actions(Icons.Default.HomeRepairService, "AdminToolsHome" to "الأدوات الإدارية"),
         "Reports" to actions(Icons.Default.Assessment, "Reports" to "التقارير", "Dashboard" to "المؤشرات"),

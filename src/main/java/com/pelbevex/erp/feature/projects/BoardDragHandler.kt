@@ -13,7 +13,7 @@ import com.pelbevex.erp.data.model.PmColumn
 import com.pelbevex.erp.data.model.PmScheduled
 
 // Long-press drag of a board card; dropping it over another column's bounds moves the row there.
-private class BoardDragHandler(
+internal class BoardDragHandler(
     private val row: PmScheduled,
     private val dragging: androidx.compose.runtime.MutableState<PmScheduled?>,
     private val cardPos: androidx.compose.runtime.MutableState<Offset>,

@@ -21,7 +21,7 @@ import com.pelbevex.erp.feature.common.money
 
 /** x holds the baseline start/finish; null means the task is new since the baseline. */
 @Composable
-private fun CompareTabItem(
+internal fun CompareTabItem(
     x: Pair<String, String>?,
     r: PmScheduled,
     ds: Int?,

@@ -1,7 +1,8 @@
 /*
  * The projects screen, in five tabs: a summary (counts, progress, planned against actual cost,
  * overdue tasks), the projects (add, edit, delete), the tasks of every project (add, edit,
- * delete), the project costs (add, edit, delete) and a per-project report. Everything is read from
+ * delete), the project costs (add, edit, delete) and a per-project report, whose card opens the
+ * project's planning views (ProjectWorkspace). Everything is read from
  * the tenant's synced snapshot and written through the sync repository, which hands back the new
  * snapshot. writeWs stores a project's planning workspace as its PmWorkspaces record.
  *
@@ -44,20 +45,25 @@
  */
 package com.pelbevex.erp.feature.projects
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.Delete
@@ -69,6 +75,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -83,12 +90,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -97,11 +111,17 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.ErpProject
 import com.pelbevex.erp.data.model.ErpProjectCost
 import com.pelbevex.erp.data.model.ErpProjectTask
+import com.pelbevex.erp.data.model.PmBaseline
+import com.pelbevex.erp.data.model.PmColumn
 import com.pelbevex.erp.data.model.PmItem
+import com.pelbevex.erp.data.model.PmScheduled
 import com.pelbevex.erp.data.model.PmTables
 import com.pelbevex.erp.data.model.PmWorkspace
 import com.pelbevex.erp.data.model.SyncedRecord
+import com.pelbevex.erp.data.model.pmDate
 import com.pelbevex.erp.data.model.pmNow
+import com.pelbevex.erp.data.model.pmSchedule
+import com.pelbevex.erp.data.model.pmWorkload
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.erp.feature.common.money
 import com.pelbevex.erp.feature.purchases.PurchaseCard
@@ -111,6 +131,7 @@ import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchasePage
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
 
 private fun money(value: Double): String = pMoney(value)
@@ -173,6 +194,7 @@ fun ProjectsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val canManage = user != null && (user.isSystemOwner || user.isTenantOwner || "CanManageSettings" in user.permissions)
     val onSnapshot: (NativeErpSnapshot) -> Unit = { snapshot = it }
     var tab by remember { mutableStateOf(ProjectTab.Dashboard) }
+    var opened by remember { mutableStateOf<String?>(null) }
     val creatingProject = remember { mutableStateOf(false) }
     val editingProject = remember { mutableStateOf<ErpProject?>(null) }
     val deletingProject = remember { mutableStateOf<ErpProject?>(null) }
@@ -195,7 +217,9 @@ fun ProjectsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
             ScrollableTabRow(selectedTabIndex = tab.ordinal) {
                 ProjectTab.entries.forEach { t -> Tab(tab == t, { tab = t }, text = { Text(t.title) }) }
             }
-            LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val open = projects.firstOrNull { it.projectNo == opened }
+            if (s != null && open != null) ProjectWorkspace(graph, tenant, s, open, user?.fullName.orEmpty(), onSnapshot, ::act) { opened = null }
+            else LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 message?.let { m -> item("message") { Text(m, color = purchaseInk) } }
                 when (tab) {
                     ProjectTab.Dashboard -> item("summary") {
@@ -225,7 +249,7 @@ fun ProjectsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                     }
                     ProjectTab.Reports -> items(projects, key = { "r:" + it.projectNo }) { p ->
                         val own = tasks.filter { it.projectNo == p.projectNo }
-                        PurchaseCard {
+                        PurchaseCard(onClick = { opened = p.projectNo }) {
                             Text(p.projectName.ifBlank { p.projectNo }, color = purchaseInk, fontWeight = FontWeight.SemiBold)
                             Text("المهام ${own.size} • المكتملة ${own.count { it.progressPercent >= 100.0 }} • المتأخرة ${own.count { it.isOverdue() }}", color = purchaseMuted, fontSize = 13.sp)
                             val spent = actual[p.projectNo] ?: 0.0
@@ -578,6 +602,91 @@ private class ProjectCostEditClick(
     override fun invoke() {
         if (canManage) {
             editing.value = cost
+        }
+    }
+}
+
+/**
+ * One project's planning views, opened from its report card: the Gantt chart, the board (a card
+ * dragged onto another column takes that column and its status), each assignee's load, and the
+ * comparison with the saved baseline.
+ */
+@Composable
+private fun ProjectWorkspace(
+    graph: AppGraph, tenant: String, s: NativeErpSnapshot, p: ErpProject, userName: String,
+    onSnapshot: (NativeErpSnapshot) -> Unit, act: (suspend () -> Unit) -> Unit, onBack: () -> Unit,
+) {
+    val ws = PmWorkspace.parse(s.records.find(PmTables.WORKSPACES, PmTables.keyOf(p.projectNo))?.get("Data"))
+    val schedule = pmSchedule(p, ws, s.projectTasks.filter { it.projectNo == p.projectNo })
+    var view by remember { mutableStateOf(WsTab.Gantt) }
+    var zoom by remember { mutableStateOf(GanttZoom.Day) }
+    val dragging = remember { mutableStateOf<PmScheduled?>(null) }
+    val dragPos = remember { mutableStateOf(Offset.Zero) }
+    val colBounds = remember { mutableStateMapOf<PmColumn, Rect>() }
+    fun save(next: PmWorkspace) = act { onSnapshot(writeWs(graph.nativeSyncRepository.cachedSnapshot(tenant), p.projectNo, graph, tenant, next)) }
+    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item("views") {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                TextButton(onBack) { Text(p.projectName.ifBlank { p.projectNo }) }
+                listOf(WsTab.Gantt, WsTab.Board, WsTab.Resources, WsTab.Compare).forEach { t -> FilterChip(view == t, { view = t }, { Text(t.title) }) }
+            }
+        }
+        when (view) {
+            WsTab.Gantt -> {
+                item("zoom") { Row { GanttZoom.entries.forEach { z -> FilterChip(zoom == z, { zoom = z }, { Text(z.title) }) } } }
+                item("gantt") { GanttChart(schedule, zoom, ws.baseline, ws.baseline != null, Modifier.fillMaxWidth()) }
+            }
+            WsTab.Board -> item("board") {
+                // Every column is as tall as the longest one, so a card can be dropped anywhere on it.
+                Row(Modifier.horizontalScroll(rememberScrollState()).height(IntrinsicSize.Max), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    PmColumn.entries.forEach { col ->
+                        Column(Modifier.width(150.dp).fillMaxHeight().onGloballyPositioned { colBounds[col] = it.boundsInRoot() }, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Text(col.title, color = purchaseInk, fontWeight = FontWeight.Bold)
+                            schedule.leaves.filter { it.column == col }.forEach { r ->
+                                val cardPos = remember(r.task.taskNo) { mutableStateOf(Offset.Zero) }
+                                val onMove: (PmScheduled, PmColumn) -> Unit = { row, to ->
+                                    act {
+                                        graph.nativeSyncRepository.saveProjectTask(tenant, row.task.copy(status = to.status))
+                                        onSnapshot(writeWs(graph.nativeSyncRepository.cachedSnapshot(tenant), p.projectNo, graph, tenant,
+                                            ws.withPlan(row.task.taskNo, row.plan.copy(column = to.key)).logged(userName, "نُقلت «${row.task.taskName}» إلى ${to.title}")))
+                                    }
+                                }
+                                PurchaseCard(Modifier.onGloballyPositioned { cardPos.value = it.positionInRoot() }
+                                    .pointerInput(r, ws) { BoardDragHandler(r, dragging, cardPos, dragPos, colBounds, onMove)(this) }) {
+                                    Text(r.task.taskName.ifBlank { r.task.taskNo }, color = purchaseInk, fontSize = 13.sp)
+                                    Text(r.task.assignedTo, color = purchaseMuted, fontSize = 11.sp)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            WsTab.Resources -> {
+                val loads = pmWorkload(schedule, ws.capacityHours)
+                if (loads.isEmpty()) item("none") { Text("لا توجد مهام مسندة بعد.", color = purchaseMuted) }
+                items(loads, key = { it.person }) { load -> ElevatedCard { ResourcesLoadContent(load) } }
+            }
+            else -> {
+                val base = ws.baseline
+                item("baseline") {
+                    PurchaseCard {
+                        Text(base?.let { "خط الأساس ${it.savedAt.take(16).replace('T', ' ')}" } ?: "لا يوجد خط أساس محفوظ.", color = purchaseInk)
+                        Button({
+                            val leaves = schedule.leaves
+                            save(ws.copy(baseline = PmBaseline(pmNow(), leaves.sumOf { it.plannedCost },
+                                leaves.associate { it.task.taskNo to (it.start.toString() to it.finish.toString()) },
+                                costs = leaves.associate { it.task.taskNo to it.plannedCost })).logged(userName, "حُفظ خط الأساس"))
+                        }) { Text("حفظ خط الأساس") }
+                    }
+                }
+                items(schedule.rows, key = { "c:" + it.task.taskNo }) { r ->
+                    val x = base?.tasks?.get(r.task.taskNo)
+                    val ds = x?.let { pmDate(it.first) }?.let { ChronoUnit.DAYS.between(it, r.start).toInt() }
+                    val df = x?.let { pmDate(it.second) }?.let { ChronoUnit.DAYS.between(it, r.finish).toInt() }
+                    val dc = base?.costs?.get(r.task.taskNo)?.let { r.plannedCost - it }
+                    ElevatedCard { CompareTabItem(x, r, ds, df, dc) }
+                }
+            }
         }
     }
 }

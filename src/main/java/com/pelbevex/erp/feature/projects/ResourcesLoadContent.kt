@@ -31,7 +31,7 @@ import com.pelbevex.erp.data.model.PmLoad
 import kotlin.math.roundToInt
 
 @Composable
-private fun ResourcesLoadContent(p: PmLoad) {
+internal fun ResourcesLoadContent(p: PmLoad) {
     Column(
         Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -7,6 +7,8 @@
  */
 package com.pelbevex.erp.feature.purchases
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -36,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -151,6 +154,21 @@ fun PurchasesScreen(
 /** One line of the invoice being entered. */
 private data class EntryLine(val product: Product, val quantity: Double, val unitCost: Double, val vatRate: Double)
 
+/** The invoice in progress, per tenant, kept while the user leaves the entry (e.g. «صنف جديد») and comes back. */
+private class EntryDraft {
+    val supplierName = mutableStateOf("")
+    val lines = mutableStateOf(listOf<EntryLine>())
+    val code = mutableStateOf("")
+    val qty = mutableStateOf("1")
+    val cost = mutableStateOf("")
+    val expenses = mutableStateOf("")
+    val paid = mutableStateOf("")
+    val supplierInvoiceNo = mutableStateOf("")
+    val supplierInvoiceDate = mutableStateOf(LocalDate.now().toString())
+}
+
+private val entryDrafts = HashMap<String, EntryDraft>()
+
 @Composable
 fun PurchaseEntryScreen(
     graph: AppGraph,
@@ -162,16 +180,35 @@ fun PurchaseEntryScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var supplierName by remember { mutableStateOf("") }
-    var lines by remember { mutableStateOf(listOf<EntryLine>()) }
-    var code by remember { mutableStateOf("") }
-    var qty by remember { mutableStateOf("1") }
-    var cost by remember { mutableStateOf("") }
-    var expenses by remember { mutableStateOf("") }
-    var paid by remember { mutableStateOf("") }
-    var supplierInvoiceNo by remember { mutableStateOf("") }
-    var supplierInvoiceDate by remember { mutableStateOf(LocalDate.now().toString()) }
+    val draft = remember(user?.tenantId) { entryDrafts.getOrPut(user?.tenantId.orEmpty()) { EntryDraft() } }
+    var supplierName by draft.supplierName
+    var lines by draft.lines
+    var code by draft.code
+    var qty by draft.qty
+    var cost by draft.cost
+    var expenses by draft.expenses
+    var paid by draft.paid
+    var supplierInvoiceNo by draft.supplierInvoiceNo
+    var supplierInvoiceDate by draft.supplierInvoiceDate
     var posted by remember { mutableStateOf<PurchaseInvoice?>(null) }
+    // A supplier invoice photo picked from the gallery is read (QR, OCR) into the invoice in progress.
+    val scanError = remember { mutableStateOf<String?>(null) }
+    val scanning = remember { mutableStateOf(false) }
+    val scanStep = remember { mutableIntStateOf(0) }
+    val knownScan = remember { mutableStateOf<Pair<PurchaseInvoice, ScannedPurchaseDraft>?>(null) }
+    val scanRead = remember { mutableStateOf(false) }
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val s = graph.nativeSyncRepository.peekSnapshot(user?.tenantId.orEmpty())
+        if (uri != null && s != null) scope.launch {
+            pickInvoiceFromGallery(context, uri, scanError, scope, scanning, scanStep, s.suppliers, s.products, s.units, s.purchaseInvoices, { scanned ->
+                scanned.supplier?.let { supplierName = it.arabicName.ifBlank { it.code } }
+                supplierInvoiceNo = scanned.supplierInvoiceNo
+                supplierInvoiceDate = scanned.supplierInvoiceDate.ifBlank { supplierInvoiceDate }
+                lines = lines + scanned.lines.mapNotNull { l -> l.product?.let { EntryLine(it, l.quantity, l.unitCost, l.vatRate) } }
+            }, knownScan, scanRead)
+        }
+    }
+    val shareMessage = remember { mutableStateOf<String?>(null) }
     PurchasePage("فاتورة شراء", graph, user, onBack, actions = {
         IconButton(onClick = onPurchases) { Icon(Icons.Default.Assessment, "المشتريات") }
     }) { snapshot, state, notify ->
@@ -208,8 +245,11 @@ fun PurchaseEntryScreen(
                     }
                 }) { Text("إضافة السطر") }
                 TextButton(onClick = onProducts) { Text("صنف جديد") }
+                TextButton(onClick = { gallery.launch("image/*") }, enabled = !scanning.value) { Text("مسح فاتورة المورد") }
             }
         }
+        scanError.value?.let { item { PurchaseNotice(it) } }
+        knownScan.value?.let { (invoice, _) -> item { PurchaseNotice("فاتورة المورد مسجلة من قبل: ${invoice.invoiceNo}") } }
         items(lines.indices.toList(), key = { "l$it" }) { i ->
             val l = lines[i]
             PurchaseCard {
@@ -256,9 +296,10 @@ fun PurchaseEntryScreen(
             item {
                 PurchaseInvoiceCard(invoice) {
                     IconButton(onClick = PrintPurchaseInvoiceAction(invoice, context, scope, user?.companyName.orEmpty(), "", state)) { Icon(Icons.Default.Print, "طباعة") }
-                    IconButton(onClick = { sharePurchaseText(context, "فاتورة شراء ${invoice.invoiceNo}", "فاتورة شراء ${invoice.invoiceNo}\n${invoice.supplierName}\nالإجمالي ${pMoney(invoice.total)}") }) { Icon(Icons.Default.Share, "مشاركة") }
+                    IconButton(onClick = SharePurchaseInvoiceAction(invoice, scope, user?.companyName.orEmpty(), "", state, context, shareMessage)) { Icon(Icons.Default.Share, "مشاركة") }
                 }
             }
+            shareMessage.value?.let { item { PurchaseNotice(it) } }
         }
     }
 }

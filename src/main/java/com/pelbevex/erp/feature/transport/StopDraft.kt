@@ -4,7 +4,7 @@
  */
 package com.pelbevex.erp.feature.transport
 
-private data class StopDraft(
+internal data class StopDraft(
     val name: String,
     val lat: Double? = null,
     val lng: Double? = null,

@@ -1,6 +1,7 @@
 /*
  * Transport: the fleet (add, edit, delete, mark serviced), the SOS and speeding alerts (mark
- * seen) and the trips list, all on the company server's /api/v1/transport endpoints.
+ * seen) and the trips list, all on the company server's /api/v1/transport endpoints; the routes
+ * view places stops on the route map (place search or a tap) and measures each leg by road.
  */
 package com.pelbevex.erp.feature.transport
 
@@ -9,6 +10,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -28,11 +31,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -46,6 +51,7 @@ import com.pelbevex.erp.feature.purchases.PurchasePageBar
 import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchasePage
+import java.util.Locale
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,6 +77,8 @@ fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
             alerts = graph.apiClient.getArray("/api/v1/transport/alerts").body.objects()
             trips = runCatching { graph.apiClient.getArray("/api/v1/transport/trips").body.objects() }.getOrDefault(emptyList())
             problem = ""
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Throwable) {
             problem = serverMessage(e)
         }
@@ -83,7 +91,7 @@ fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { PurchaseChips(listOf("المركبات", "التنبيهات", "الرحلات"), tab, { tab = it }) }
+            item { PurchaseChips(listOf("المركبات", "التنبيهات", "الرحلات", "المسارات"), tab, { tab = it }) }
             if (problem.isNotBlank()) item { PurchaseNotice(problem) }
             when (tab) {
                 "المركبات" -> {
@@ -109,6 +117,7 @@ fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                         }
                     }
                 }
+                "المسارات" -> item { RouteView(graph) }
                 else -> {
                     if (trips.isEmpty()) item { Text("لا توجد رحلات.", color = purchaseMuted) }
                     items(trips, key = { "t-" + it.optString("id") }) { t ->
@@ -161,4 +170,47 @@ private fun VehicleForm(graph: AppGraph, item: JSONObject?, close: () -> Unit) {
         },
         dismissButton = { TextButton(onClick = close) { Text("إلغاء") } },
     )
+}
+
+/** The routes view: stops found by place search or tapped on the map, each leg measured by road. */
+@Composable
+private fun RouteView(graph: AppGraph) {
+    val scope = rememberCoroutineScope()
+    val stops = remember { mutableStateListOf<StopDraft>() }
+    val legs = remember { mutableStateListOf<RoadLeg?>() }
+    var query by remember { mutableStateOf("") }
+    var hits by remember { mutableStateOf(listOf<PlaceHit>()) }
+    var problem by remember { mutableStateOf("") }
+    suspend fun add(name: String, lat: Double, lng: Double) {
+        val leg = stops.lastOrNull()?.pin?.let { from -> runCatching { RouteMaps.road(graph, from, MapPin(name, lat, lng)) }.getOrNull() }
+        if (stops.isNotEmpty()) legs += leg
+        stops += StopDraft(name, lat, lng, leg?.let { String.format(Locale.US, "%.1f", it.meters / 1000) }.orEmpty())
+        hits = emptyList()
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = { Text("ابحث عن مكان") }, singleLine = true)
+            TextButton(enabled = query.isNotBlank(), onClick = {
+                scope.launch {
+                    try {
+                        hits = RouteMaps.search(graph, query.trim(), stops.lastOrNull()?.pin)
+                        problem = if (hits.isEmpty()) "لا توجد نتائج." else ""
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        problem = serverMessage(e)
+                    }
+                }
+            }) { Text("بحث") }
+        }
+        hits.forEach { h -> TextButton(onClick = { scope.launch { add(h.name.ifBlank { h.full }, h.lat, h.lng) } }) { Text(h.full.ifBlank { h.name }) } }
+        if (problem.isNotBlank()) PurchaseNotice(problem)
+        RoutePickerMap(graph, stops.mapNotNull { it.pin }, legs, stops.lastIndex.takeIf { it >= 0 }, null, stops.size,
+            "اضغط على الخريطة لإضافة محطة", Modifier.fillMaxWidth().height(300.dp)) { lat, lng ->
+            scope.launch { add(RouteMaps.nameAt(graph, lat, lng) ?: String.format(Locale.US, "%.4f, %.4f", lat, lng), lat, lng) }
+        }
+        stops.forEachIndexed { i, s -> Text("${i + 1}. ${s.name}" + if (s.km.isNotBlank()) " • ${s.km} كم" else "", color = purchaseInk) }
+        if (stops.size > 1) Text("المسافة " + String.format(Locale.US, "%.1f", legs.filterNotNull().sumOf { it.meters } / 1000) + " كم", color = purchaseInk, fontWeight = FontWeight.Bold)
+        if (stops.isNotEmpty()) TextButton(onClick = { stops.clear(); legs.clear() }) { Text("مسح المحطات") }
+    }
 }

@@ -1,18 +1,34 @@
 package com.pelbevex.erp.feature.accounting
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.AccountingProjection
 import com.pelbevex.erp.data.finance.FinancialStatements
+import com.pelbevex.erp.data.model.AccountRole
+import com.pelbevex.erp.data.model.AuthUser
+import com.pelbevex.erp.data.model.Customer
 import com.pelbevex.erp.data.model.JournalEntryLine
+import com.pelbevex.erp.data.model.PosPaymentSplit
+import com.pelbevex.erp.data.model.PosSaleLineRequest
+import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,6 +39,10 @@ import java.time.YearMonth
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountingJobTest {
+    @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+    @org.junit.After fun closeActivities() = activities.forEach { it.pause().stop().destroy() }
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val repo = graph.nativeSyncRepository
     private val tenant = "tenant-acc"
@@ -45,6 +65,22 @@ class AccountingJobTest {
         assertFalse(AccountingProjection.accounts(snap.value!!).single { it.code == "110101" }.isActive)
         deleteChartAccountJob(graph, tenant, safe, snap, message, busy)
         assertTrue(AccountingProjection.accounts(snap.value!!).none { it.code == "110101" })
+    }
+
+    /** Job 90: «إضافة حساب فرعي» opens the account editor, which saves the new account under its parent. */
+    @Test
+    fun subAccountIsAddedFromTheRowMenu() {
+        val user = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {
+            AccountingScreen(graph, user, {}, {}, AccountingTab.Chart)
+        }
+        compose.onAllNodesWithContentDescription("إجراءات").onFirst().performClick()
+        compose.onNodeWithText("إضافة حساب فرعي").performClick()
+        compose.onNodeWithText("رقم الحساب").performTextInput("19")
+        compose.onNodeWithText("الاسم العربي").performTextInput("أصول أخرى")
+        compose.onNodeWithText("حفظ").performClick()
+        compose.waitUntil(10_000) { repo.peekSnapshot(tenant)?.chartOfAccounts.orEmpty().any { it.code == "19" } }
+        assertEquals("1", repo.peekSnapshot(tenant)!!.chartOfAccounts.single { it.code == "19" }.parentCode)
     }
 
     /** Job 91: a balanced journal is posted and the page switches to Journals; an unbalanced one is refused. */
@@ -102,6 +138,11 @@ class AccountingJobTest {
         assertEquals(vat.outputVat - vat.inputVat, vat.netVat, 1e-9)
         assertEquals(1000.0, AccountingProjection.periodComparison(s).first().currentValue, 1e-9)
         assertEquals(100.0, AccountingProjection.financialRatios(s).single { it.name == "هامش صافي الربح" }.value!!, 1e-9)
+        // A sales invoice's cost of sales counts in the gross margin: 2 × 45 sold at a cost of 25.
+        val tea = Product("T-9", "شاي", "Tea", "علبة", "", "", 25.0, 45.0, 40.0, 5.0, "", false)
+        repo.saveProduct(tenant, tea)
+        val sold = repo.createSalesInvoice(tenant, null, listOf(tea to 2.0), "نقدي", "cashier", "", emptyMap(), "").second
+        assertEquals((1090.0 - 50.0) / 1090.0 * 100.0, AccountingProjection.financialRatios(sold).single { it.name == "هامش مجمل الربح" }.value!!, 1e-9)
     }
 
     /** Job 98: closing moves revenue and expenses to retained earnings once; the period is then shown as closed. */
@@ -120,5 +161,27 @@ class AccountingJobTest {
         message.value = null
         postPeriodClosingJob(graph, tenant, preview, period, snap, message, busy)
         assertTrue(message.value!!.contains("YYYY-MM"))
+    }
+
+    /** Issue 23 item 8: a receipt against the customers account settles a POS credit sale and is listed as «سند قبض». */
+    @Test
+    fun receiptSettlesAPosCreditSaleAndIsListedAsReceipt() {
+        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 10.0, 50.0, 45.0, 5.0, "", false)
+        val noor = Customer("C-1", "مؤسسة النور", "Noor", "0500000000", "300000000000003", 150.0)
+        val receivable = AccountRole.RECEIVABLE
+        runBlocking {
+            repo.saveProduct(tenant, tea)
+            repo.saveCustomer(tenant, noor)
+            val (sale, _) = repo.createPosSale(tenant, noor, listOf(PosSaleLineRequest(tea, 1.0)), listOf(PosPaymentSplit("نقدي", 20.0)), "c", "", null, 0.0)
+            createVoucherAndUpdate(graph, tenant, "قبض", sale.remainingAmount, receivable.code, receivable.accountName, "تحصيل", "", true, AccountingTab.Receipt,
+                snap, tab, message, mutableStateOf(true), mutableStateOf("قبض"), busy)
+        }
+        assertEquals(0.0, AccountingProjection.accounts(snap.value!!).single { it.code == receivable.code }.balance, 1e-9)
+        val voucher = AccountingProjection.vouchers(snap.value!!).single()
+        val user = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {
+            AccountingScreen(graph, user, {}, {}, AccountingTab.Receipt)
+        }
+        compose.onNodeWithText("سند قبض ${voucher.voucherNo}").assertExists()
     }
 }

@@ -4,7 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.stubs.backend.StandIn
 import kotlinx.coroutines.coroutineScope
@@ -15,8 +21,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -25,9 +33,26 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AfyaInboxJobTest {
+    @get:Rule(order = 0) val apply = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val standIn = StandIn()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
-    @After fun stop() = standIn.stop()
+    @After fun stop() { controller.destroy(); standIn.stop() }
+
+    @Test
+    fun tappingAPatientInTheInboxOpensThePatient() {
+        standIn.signUp("clinic@acme.example")
+        val graph = AppGraph(standIn.context)
+        runBlocking {
+            graph.apiClient.post("/api/v1/afya/patients/p1/meds", JSONObject().put("name", "ميتفورمين").put("dose", "500"))
+            graph.apiClient.post("/api/v1/afya/patients", JSONObject().put("id", "p1").put("name", "منى"))
+        }
+        controller.get().setContent { AfyaScreen(graph, graph.authRepository.cachedSessionUser(), {}) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("منى")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("منى").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("ميتفورمين", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun patientCarePlanAndAlertsRoundTripThroughTheInbox() = runBlocking {

@@ -1,8 +1,17 @@
 package com.pelbevex.erp.feature.commercial
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.AccountingProjection
+import com.pelbevex.erp.data.model.AccountRole
+import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.CommercialLine
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.model.PurchaseBudget
@@ -14,7 +23,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,6 +34,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CommercialDocumentsJobTest {
+    @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+    @org.junit.After fun closeActivities() = activities.forEach { it.pause().stop().destroy() }
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val tenant = "tenant-commercial"
     private val snapshot = mutableStateOf<NativeErpSnapshot?>(null)
@@ -92,6 +107,9 @@ class CommercialDocumentsJobTest {
         createPurchaseReturn(graph, tenant, invoice.invoiceNo, mapOf("T-1" to 2.0), "تالف", snapshot, message, open)
         assertEquals(invoice.invoiceNo, snapshot.value!!.purchaseReturns.single().originalInvoiceNo)
         assertEquals(3.0, snapshot.value!!.products.single { it.code == "T-1" }.quantity, 1e-9)
+        // The return comes off the suppliers account the invoice posted to.
+        val owed = invoice.remainingAmount - snapshot.value!!.purchaseReturns.single().total
+        assertEquals(owed, AccountingProjection.accounts(snapshot.value!!).single { it.code == AccountRole.PAYABLE.code }.balance, 1e-9)
         assertTrue(open.value.not())
         createPurchaseReturn(graph, tenant, invoice.invoiceNo, mapOf("T-1" to 4.0), "تالف", snapshot, message, open)
         assertEquals(1, snapshot.value!!.purchaseReturns.size)
@@ -112,5 +130,15 @@ class CommercialDocumentsJobTest {
         assertEquals(2, snapshot.value!!.purchaseBudgets.size)
         deletePurchaseBudget(graph, tenant, budget, snapshot, message)
         assertEquals(listOf(false), snapshot.value!!.purchaseBudgets.map { it.budgetNo == "PB-1" })
+    }
+
+    @Test
+    fun job68_newPurchaseOrderOpensItsEditorSheet() {
+        val user = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {
+            CommercialDocumentsScreen(graph, user, "PurchaseOrders") {}
+        }
+        compose.onNodeWithContentDescription("إضافة").performClick()
+        compose.onNodeWithText("أمر شراء جديد").assertExists()
     }
 }

@@ -4,9 +4,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -82,6 +84,22 @@ class StaffAdminJobTest {
         type("حد مطابقة الوجه", "80")
         compose.onNodeWithText("حفظ").performClick()
         compose.waitUntil(10_000) { runBlocking { graph.apiClient.get("/api/v1/employees-app/settings/face").body.optInt("faceThreshold") } == 80 }
+    }
+
+    @Test
+    fun employeeIsInvitedFromTheStaffTab() {
+        val graph = graph()
+        val user = graph.authRepository.cachedSessionUser()!!
+        runBlocking { graph.nativeSyncRepository.saveEmployee(user.tenantId!!, sara) }
+        controller.get().setContent { HumanResourcesScreen(graph, user, HrPage.EmployeesApp.key, {}, {}) }
+        compose.onAllNodes(hasText(EmpTab.Staff.title) and hasClickAction()).onLast().performScrollTo().performClick()
+        waitFor("غير مدعو")
+        click("دعوة")
+        type("الجوال", "0501234567")
+        click("إرسال الدعوة")
+        waitFor("إعادة الدعوة")
+        val sent = collection(graph, "employees-app/invite").getJSONObject(0)
+        assertEquals("E-1" to true, sent.getString("employeeNo") to sent.getBoolean("sendWhatsapp"))
     }
 
     @Test

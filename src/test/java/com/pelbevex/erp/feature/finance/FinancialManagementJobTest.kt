@@ -6,7 +6,12 @@ import com.pelbevex.erp.core.report.ReportSection
 import com.pelbevex.erp.data.finance.FinancialIndicators
 import com.pelbevex.erp.data.finance.FinancialRatios
 import com.pelbevex.erp.data.finance.FinancialStatements
+import com.pelbevex.erp.data.AccountingProjection
+import com.pelbevex.erp.data.model.AccountRole
 import com.pelbevex.erp.data.model.JournalEntryLine
+import com.pelbevex.erp.data.model.Product
+import com.pelbevex.erp.data.model.PurchaseDraftLine
+import com.pelbevex.erp.data.model.Supplier
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,5 +50,22 @@ class FinancialManagementJobTest {
         }
         val ratios = financialReport(FinancialPage.Ratios, f, r, income, position).sections.single() as ReportSection.Table
         assertEquals(r.results.size, ratios.rows.size)
+    }
+
+    /** Job 99 on own data: cash and current liabilities are read from the accounts that sales and purchases post to. */
+    @Test
+    fun cashAndCurrentLiabilitiesFollowThePostedAccounts() = runBlocking {
+        val repo = graph.nativeSyncRepository
+        val t = "tenant-fin-own"
+        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 25.0, 45.0, 40.0, 0.0, "", false)
+        repo.saveProduct(t, tea)
+        repo.createPurchaseInvoice(t, Supplier("S-1", "مورد", "Vendor", "", "", 0.0), listOf(PurchaseDraftLine(tea, 10.0, 25.0, vatRate = 0.15)),
+            0.0, 100.0, "INV-1", LocalDate.now().toString(), "manual", -1, emptyList())
+        val (_, s) = repo.createSalesInvoice(t, null, listOf(tea to 2.0), "نقدي", "cashier", "", emptyMap(), "")
+        val ledger = AccountingProjection.accounts(s).associate { it.code to it.balance }
+        val f = FinancialIndicators.read(FinanceBookLoader(s)(), null, LocalDate.now())
+        assertTrue(ledger.getValue(AccountRole.CASH.code) != 0.0)
+        assertEquals(ledger.getValue(AccountRole.CASH.code), f.cash, 1e-9)
+        assertEquals(ledger.getValue(AccountRole.PAYABLE.code) + ledger.getValue(AccountRole.VAT_OUT.code), f.position.currentLiabilities, 1e-9)
     }
 }

@@ -1,5 +1,13 @@
 package com.pelbevex.erp.feature.hr
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.HrAttendanceRecord
@@ -18,10 +26,13 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -29,11 +40,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class HrJobsTest {
+    @get:Rule(order = 0) val apply = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val tenant = "tenant-hr"
     private val repo get() = graph.nativeSyncRepository
     private val sara = HrEmployee("E-1", "سارة", "المالية", "محاسبة", "الرياض", "سعودية", "دائم", 5000.0, "نشط")
     private val omar = HrEmployee("E-2", "عمر", "المالية", "مدقق", "الرياض", "مصري", "مؤقت", 3000.0, "موقوف")
+
+    @After fun close() { controller.destroy() }
 
     private suspend fun hr(): HrContext {
         repo.saveEmployee(tenant, sara)
@@ -75,6 +91,19 @@ class HrJobsTest {
         val doc = HrDocumentRecord(repo.nextHrDocumentCode(emptyList()), "E-1", "سارة", "إقامة", "123", "2025-01-01", LocalDate.now().plusDays(10).toString(), "سارية", "")
         assertTrue(saveHrDocumentRecord(hr, doc).hrDocuments.single().isExpiringSoon)
         assertTrue(deleteHrDocumentRecord(hr, doc).hrDocuments.isEmpty())
+    }
+
+    @Test
+    fun documentEditorPicksTheEmployeeAndSavesTheDocument() {
+        val hr = HrContext(graph, tenant, runBlocking { repo.saveEmployee(tenant, sara) }, true) { action, _ -> runBlocking { action() } }
+        controller.get().setContent { HrDocumentsPage(hr) }
+        compose.onNodeWithText("مستند جديد").performClick()
+        compose.onNode(hasSetTextAction() and hasText("الموظف")).performTextInput("سارة")
+        compose.onNodeWithText("E-1 • سارة").performClick()
+        compose.onNode(hasSetTextAction() and hasText("رقم المستند")).performTextInput("123")
+        compose.onNodeWithText("حفظ المستند").performClick()
+        compose.waitUntil(10_000) { runBlocking { repo.cachedSnapshot(tenant) }.hrDocuments.isNotEmpty() }
+        assertEquals("E-1" to "123", runBlocking { repo.cachedSnapshot(tenant) }.hrDocuments.single().let { it.employeeNo to it.documentNumber })
     }
 
     @Test

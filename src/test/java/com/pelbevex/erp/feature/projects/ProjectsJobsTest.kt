@@ -1,8 +1,19 @@
 package com.pelbevex.erp.feature.projects
 
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.AlertSeverity
+import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.ErpProject
 import com.pelbevex.erp.data.model.ErpProjectCost
 import com.pelbevex.erp.data.model.ErpProjectTask
@@ -13,24 +24,66 @@ import com.pelbevex.erp.data.model.PmWorkspace
 import com.pelbevex.erp.data.model.pmSchedule
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 119-123: projects, tasks, plans and costs saved as the Projects screen saves them, and the task alerts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProjectsJobsTest {
+    @get:Rule(order = 0) val apply = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val tenant = "tenant-pm"
     private val repo get() = graph.nativeSyncRepository
     private val project = ErpProject("PRJ-1", "مستودع", "C-1", 50000.0, 0.0, "قيد التنفيذ")
     private fun ws(s: NativeErpSnapshot) = PmWorkspace.parse(s.records.find(PmTables.WORKSPACES, PmTables.keyOf(project.projectNo))?.get("Data"))
+
+    @After fun close() { controller.destroy() }
+
+    @Test
+    fun workspaceShowsGanttLoadAndBaselineAndTheBoardMovesATask() {
+        runBlocking {
+            repo.saveProject(tenant, project)
+            repo.saveProjectTask(tenant, ErpProjectTask("T-1", "PRJ-1", "حفر", "ليلى", LocalDate.now().plusDays(5).toString(), 0.0, "لم تبدأ"))
+        }
+        val owner = AuthUser("u1", "ليلى", "أكمي", "pm@acme.example", "Active", emptyList(), emptyList(), tenant, false, true)
+        controller.get().setContent { ProjectsScreen(graph, owner, {}) }
+        fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); check() }
+        fun waitFor(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("التقارير").performScrollTo().performClick()
+        waitFor("مستودع")
+        compose.onNodeWithText("مستودع").performScrollTo().performClick()
+        waitFor("حفر")   // the Gantt chart's label column
+        compose.onNodeWithText("الموارد").performScrollTo().performClick()
+        waitFor("1 مهمة")
+        compose.onNodeWithText("المقارنة").performScrollTo().performClick()
+        compose.onNodeWithText("حفظ خط الأساس").performClick()
+        until { ws(runBlocking { repo.cachedSnapshot(tenant) }).baseline != null }
+        assertNotNull(ws(runBlocking { repo.cachedSnapshot(tenant) }).baseline!!.tasks["T-1"])
+        compose.onNodeWithText("اللوحة").performScrollTo().performClick()
+        compose.onNodeWithText("حفر").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(-15f, 0f)) }
+            up()
+        }
+        until { runBlocking { repo.cachedSnapshot(tenant) }.projectTasks.single().status == "مؤجلة" }
+        assertEquals("backlog", ws(runBlocking { repo.cachedSnapshot(tenant) }).plan("T-1").column)
+    }
 
     @Test
     fun projectIsSavedWithItsLoggedWorkspaceThenDeleted() = runBlocking {

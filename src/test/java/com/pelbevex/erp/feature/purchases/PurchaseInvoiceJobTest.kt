@@ -1,6 +1,19 @@
 package com.pelbevex.erp.feature.purchases
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.pelbevex.erp.data.model.AuthUser
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
@@ -13,19 +26,32 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 55: posting a purchase invoice from the entry screen's cart. */
+/** Jobs 55, 56 and 58: posting a purchase invoice, reading a supplier invoice photo, keeping the invoice in progress. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchaseInvoiceJobTest {
+    @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+    @org.junit.After fun closeActivities() = activities.forEach { it.pause().stop().destroy() }
     private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
     private val tenant = "tenant-purchases"
     private val supplier = Supplier("S-1", "مورد الشرق", "East Supply", "0500000001", "300000000000003", 0.0)
     private val sugar = Product("G-1", "سكر", "Sugar", "كيس", "", "", 0.0, 30.0, 28.0, 0.0, "6281000000059", false)
+    private fun owner(tenant: String) = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
 
     @Test
     fun postedInvoiceAddsStockLeavesTheRestOwedAndClearsTheCart() = runBlocking {
@@ -47,5 +73,45 @@ class PurchaseInvoiceJobTest {
         assertEquals(5.0, snapshot!!.products.single { it.code == "G-1" }.quantity, 1e-9)
         assertTrue(quantities.isEmpty())
         assertFalse(posting.value)
+    }
+
+    @Test
+    fun job58_invoiceInProgressIsKeptWhileANewItemIsAdded() {
+        val user = owner("tenant-draft")
+        runBlocking { graph.nativeSyncRepository.saveSupplier(user.tenantId!!, supplier); graph.nativeSyncRepository.saveProduct(user.tenantId!!, sugar) }
+        val onEntry = mutableStateOf(true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {
+            if (onEntry.value) PurchaseEntryScreen(graph, user, {}, {}, {}, { onEntry.value = false }) else Text("الأصناف")
+        }
+        compose.onNodeWithText("كود أو باركود").performTextInput("G-1")
+        compose.onNodeWithText("إضافة السطر").performClick()
+        compose.onNodeWithText("صنف جديد").performClick()
+        compose.onNodeWithText("الأصناف").assertExists()
+        onEntry.value = true
+        compose.onNodeWithText("سكر").assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun job56_supplierInvoicePhotoFromTheGalleryIsRead() {
+        val user = owner("tenant-scan")
+        runBlocking { graph.nativeSyncRepository.saveSupplier(user.tenantId!!, supplier) }
+        fun tlv(tag: Int, value: String) = value.toByteArray().let { byteArrayOf(tag.toByte(), it.size.toByte()) + it }
+        val payload = Base64.getEncoder().encodeToString(tlv(1, "East Supply") + tlv(2, supplier.taxNumber) + tlv(3, "2026-12-15T10:00:00Z") + tlv(4, "115.00") + tlv(5, "15.00"))
+        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 600, 600)
+        val photo = File.createTempFile("invoice", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB).apply {
+            for (x in 0 until 600) for (y in 0 until 600) setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        }, "png", photo)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }
+        controller.get().setContent { PurchaseEntryScreen(graph, user, {}, {}, {}, {}) }
+        compose.onNodeWithText("مسح فاتورة المورد").performClick()
+        val uri = Uri.parse("content://gallery/invoice.png")
+        shadowOf(controller.get().contentResolver).registerInputStream(uri, photo.inputStream())
+        val picker = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        shadowOf(controller.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        // The QR is read (without it the missing OCR model would end the scan), then the text parser
+        // runs on the first commit's empty patterns and its error is shown.
+        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("No group", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

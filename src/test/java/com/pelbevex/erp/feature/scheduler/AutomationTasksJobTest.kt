@@ -1,10 +1,15 @@
 package com.pelbevex.erp.feature.scheduler
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.AutomationTask
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.Product
+import com.pelbevex.erp.feature.modules.hubActions
+import com.pelbevex.erp.ui.AppState
+import com.pelbevex.erp.ui.Screen
+import com.pelbevex.erp.ui.openRouteKey
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,5 +44,13 @@ class AutomationTasksJobTest {
 
         assertFalse(repo.setEnabled(tenant, task.id, false).single { it.id == task.id }.enabled)
         assertTrue(repo.remove(tenant, task.id).none { it.id == task.id })
+    }
+
+    @Test
+    fun theNotificationsSectionListsTheTasksAndTheirKeyOpensTheScreen() {
+        val key = hubActions("Notifications").single { it.title == "المهام الآلية" }.routeKey
+        val state = mutableStateOf(AppState(Screen.Home, owner, listOf(Screen.Home)))
+        openRouteKey(mutableStateOf(false), mutableStateOf(false), state, mutableStateOf<Screen?>(null), key)
+        assertEquals(Screen.AutomationTasks, state.value.screen)
     }
 }

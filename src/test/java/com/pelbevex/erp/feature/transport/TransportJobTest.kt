@@ -1,7 +1,16 @@
 package com.pelbevex.erp.feature.transport
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.stubs.backend.StandIn
 import kotlinx.coroutines.coroutineScope
@@ -11,8 +20,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -20,9 +31,26 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TransportJobTest {
+    @get:Rule(order = 0) val apply = com.pelbevex.erp.ApplySnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val standIn = StandIn()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
-    @After fun stop() = standIn.stop()
+    @After fun stop() { controller.destroy(); standIn.stop() }
+
+    @Test
+    fun routeStopsTappedOnTheMapAreMeasuredLegByLeg() {
+        standIn.signUp("fleet@acme.example")
+        val graph = AppGraph(standIn.context)
+        controller.get().setContent { TransportScreen(graph, graph.authRepository.cachedSessionUser(), {}) }
+        compose.onNodeWithText("المسارات").performClick()
+        val hint = "اضغط على الخريطة لإضافة محطة"
+        compose.onNodeWithText(hint).performTouchInput { click(Offset(2f, centerY)) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1. ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(hint).performTouchInput { click(Offset(width - 2f, centerY)) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("المسافة ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("2. ", substring = true).assertExists()
+    }
 
     @Test
     fun vehicleLifecycleAlertAndRoute() = runBlocking {
