@@ -47,7 +47,9 @@ import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchasePage
 import com.pelbevex.erp.feature.purchases.rememberOpsSnapshot
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal fun dateText(at: String): String = at.take(16).replace('T', ' ')
 
@@ -110,7 +112,7 @@ fun ItemRequestsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val shared by ItemRequestStore.shared.collectAsState()
     LaunchedEffect(shared) {
         val text = shared ?: return@LaunchedEffect
-        runCatching { ItemText.parse(text).let { ItemRequestStore.save(graph, ItemRequest("", "", "مشاركة نص", "", it.senders.joinToString("، "), text, "new", it.items)) } }
+        runCatching { withContext(Dispatchers.Default) { ItemText.parse(text) }.let { ItemRequestStore.save(graph, ItemRequest("", "", "مشاركة نص", "", it.senders.joinToString("، "), text, "new", it.items)) } }
             .onSuccess { ItemRequestStore.shared.value = null }
             .onFailure { message.value = it.message ?: "تعذر حفظ النص المشارك." }
     }

@@ -3,7 +3,7 @@
  */
 package com.pelbevex.erp.feature.store
 
-private data class CategoryLayoutNode(
+internal data class CategoryLayoutNode(
     val key: String,
     val name: String,
     val parentKey: String,

@@ -36,9 +36,10 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
 
     /**
-     * Every field follows the same pattern: composableLambdaInstance is given a fixed integer key
+     * The plain slots follow the same pattern: composableLambdaInstance is given a fixed integer key
      * that identifies the lambda and false for tracking, because the body reads no state that
-     * could change.
+     * could change. The Row and list-item slots hold their lambda itself: a ComposableLambda cast to
+     * a function type with a receiver fails Kotlin's arity check (it reports arity 2).
      */
     internal val `lambda$1282506145`: @Composable () -> Unit = composableLambdaInstance(
         1282506145,
@@ -68,20 +69,13 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
     /**
      * Takes up a fixed 48 dp of a row's width while drawing nothing; the receiver is ignored.
      */
-    internal val `lambda$-1984872746`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1984872746,
-        false,
-        @Composable { _: RowScope -> Spacer(modifier = Modifier.width(48.dp)) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-1984872746`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Spacer(modifier = Modifier.width(48.dp)) }
 
     /**
      * This is a list header that shows the "Sections" title above a small hint: tap to edit,
      * long-press and drag to move.
      */
-    internal val `lambda$-2069108582`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -2069108582,
-        false,
-        @Composable { _: LazyItemScope -> Column(
+    internal val `lambda$-2069108582`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(3.dp),
             horizontalAlignment = Alignment.Start
@@ -104,16 +98,11 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
             modifier = Modifier.fillMaxWidth()
         )
     } }
-    ) as @Composable LazyItemScope.() -> Unit
 
     /**
      * Adds a 12 dp vertical gap as its own list item.
      */
-    internal val `lambda$-1345188254`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1345188254,
-        false,
-        @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(12.dp)) }
-    ) as @Composable LazyItemScope.() -> Unit
+    internal val `lambda$-1345188254`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(12.dp)) }
 
     /**
      * Describes the "Full image" display option, which shows the picture uncropped inside the card
@@ -150,10 +139,7 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
      * This is the content for a reset-image button row, with icon, gap and label laid out left to
      * right in the row.
      */
-    internal val `lambda$1217806163`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1217806163,
-        false,
-        @Composable { _: RowScope -> Icon(
+    internal val `lambda$1217806163`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Icon(
             imageVector = Icons.Default.RestartAlt,
             contentDescription = null
         )
@@ -161,5 +147,4 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
         // names the action.
         Spacer(modifier = Modifier.width(6.dp))
         Text("إعادة ضبط الصورة") }
-    ) as @Composable RowScope.() -> Unit
 }

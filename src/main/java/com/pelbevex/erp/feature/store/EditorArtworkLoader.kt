@@ -12,7 +12,7 @@ import android.net.Uri
 import com.pelbevex.storefront.data.StoreImageCache
 import java.io.File
 
-private suspend fun loadEditorArtwork(value: String, context: Context): Bitmap? =
+internal suspend fun loadEditorArtwork(value: String, context: Context): Bitmap? =
     when {
         value.startsWith("http://", true) || value.startsWith("https://", true) ->
             StoreImageCache.load(context, value)

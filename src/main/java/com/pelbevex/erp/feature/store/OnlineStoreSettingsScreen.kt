@@ -3,7 +3,8 @@
  * options) from the ERP's own record, the storefront's runtime settings (support contacts, ad
  * cards) from the server, a save that writes both through saveOnlineStoreSettings, a sync through
  * OnlineStoreSettingsSync, the advertising spaces (the ad cards, switched on or off and reordered, each change
- * saved at once) and the store app's identity section. Until the store shows to shoppers, an owner
+ * saved at once), the order and look of the store's sections and categories (StoreCategoryLayoutEditorScreen,
+ * which saves into the same runtime settings) and the store app's identity section. Until the store shows to shoppers, an owner
  * activates it here (StoreActivationCard, activateStore).
  */
 package com.pelbevex.erp.feature.store
@@ -87,6 +88,7 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
     val visibilityLoaded = remember(tenant) { mutableStateOf(false) }
     val visibility = remember(tenant) { mutableStateOf<StoreVisibilityState?>(null) }
     val activating = remember { mutableStateOf(false) }
+    val layoutEditor = remember { mutableStateOf(false) }
     LaunchedEffect(tenant) {
         if (tenant.isBlank()) return@LaunchedEffect
         visibility.value = loadStoreVisibility(graph, tenant)
@@ -113,6 +115,7 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
             }
     }
 
+    if (layoutEditor.value) return StoreCategoryLayoutEditorScreen(graph, tenant, runtimeSettings, message) { layoutEditor.value = false }
     Scaffold(topBar = { PurchasePageBar("إعدادات المتجر الإلكتروني", onBack) }) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(12.dp),
@@ -184,6 +187,7 @@ fun OnlineStoreSettingsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Un
                     }
                 }
             }
+            if (canManage && tenant.isNotBlank()) TextButton(onClick = { layoutEditor.value = true }) { Text("ترتيب ومظهر الأقسام والفئات") }
             StoreAppIdentitySection(graph, tenant, companyName, canManage)
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** يفك ترميز أيقونة مرفوعة خارج الـ composition. */
-private class StoreAppIconBitmapTask(private val dataUrl: String) {
+internal class StoreAppIconBitmapTask(private val dataUrl: String) {
     fun run(): ImageBitmap? = dataUrlBitmap(dataUrl)
 }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** يقرأ الصورة المختارة بعيدًا عن خيط الواجهة. */
-private class StoreAppIconPicker(
+internal class StoreAppIconPicker(
     private val context: Context,
     private val uri: Uri,
     private val image: MutableState<String>,

@@ -11,7 +11,7 @@ import java.time.Instant
 import org.json.JSONObject
 
 /** يحفظ أيقونة التطبيق. */
-private class StoreAppIconSaver(
+internal class StoreAppIconSaver(
     private val saving: MutableState<Boolean>,
     private val mode: MutableState<String>,
     private val image: MutableState<String>,

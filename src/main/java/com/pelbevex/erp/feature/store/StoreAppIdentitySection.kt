@@ -85,6 +85,7 @@ fun StoreAppIdentitySection(
     val playShort = remember { mutableStateOf("") }
     // آخر قيم محمّلة أو محفوظة — تُستخدم لاستعادة الحقول عند إلغاء التعديل.
     val saved = remember { mutableStateOf(listOf("", "", "", "")) }
+    val iconEditing = remember { mutableStateOf(false) }
 
     // Used by both the GET and the PUT. The tenant is form-encoded, so a tenant "a b/c" becomes
     // "/api/v1/storefront/tenant/a+b%2Fc/app-identity".
@@ -195,6 +196,9 @@ fun StoreAppIdentitySection(
                     }
                 }
             }
+
+            if (canManage && loaded.value) TextButton(onClick = { iconEditing.value = !iconEditing.value }) { Text("تغيير الأيقونة") }
+            if (iconEditing.value) StoreAppIconEditor(graph, path, storeName.value)
 
             if (editing.value) {
                 // The caps are 50, 30, 30 and 80 characters. IdentityField cuts any input longer

@@ -16,6 +16,10 @@ import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.model.OnlineStoreProfile
 import com.pelbevex.erp.data.model.Product
+import com.pelbevex.erp.data.model.InventoryCategory
+import com.pelbevex.erp.feature.supply.saveInventoryCategory
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.coroutineScope
@@ -107,6 +111,35 @@ class StoreAdminJobsTest {
         compose.onNodeWithText("حفظ اسم المتجر").performScrollTo().performClick()
         until { store.getJSONObject("settings").optString("appLabel") == "أكمي" }
         assertEquals("متجر أكمي", store.getJSONObject("settings").getString("storeName"))
+    }
+
+    private fun scrollClick(text: String) { waitFor(text); compose.onNodeWithText(text).performScrollTo().performClick() }
+
+    @Test
+    fun job162_savesTheStoreAppIconFromTheIdentitySection() {
+        show { graph -> OnlineStoreSettingsScreen(graph, user, {}) }
+        scrollClick("تغيير الأيقونة")
+        scrollClick("حرف")
+        compose.onNode(hasSetTextAction() and hasText("الحرف")).performScrollTo().performTextReplacement("ك")
+        scrollClick("حفظ الأيقونة")
+        until { store.getJSONObject("settings").optJSONObject("appIcon")?.optString("letter") == "ك" }
+        assertEquals("letter", store.getJSONObject("settings").getJSONObject("appIcon").getString("mode"))
+    }
+
+    @Test
+    fun job162_movesAStoreCategoryAndSavesTheOrder() {
+        runBlocking {
+            saveInventoryCategory(graph, user.tenantId!!, InventoryCategory("CAT-1", "أغذية", "", "", "نشط", ""))
+            saveInventoryCategory(graph, user.tenantId!!, InventoryCategory("CAT-2", "منظفات", "", "", "نشط", ""))
+        }
+        show { graph -> OnlineStoreSettingsScreen(graph, user, {}) }
+        scrollClick("ترتيب ومظهر الأقسام والفئات")
+        waitFor("منظفات")
+        compose.onNodeWithText("منظفات").performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, -10f)); moveBy(Offset(0f, -150f)); up() }
+        scrollClick("حفظ الترتيب")
+        val layouts = { store.getJSONObject("settings").optJSONArray("categoryLayouts") }
+        until { layouts()?.length() == 2 }
+        assertEquals(listOf("cat-2", "cat-1"), (0 until 2).map { layouts()!!.getJSONObject(it).getString("key") })
     }
 
     @Test
