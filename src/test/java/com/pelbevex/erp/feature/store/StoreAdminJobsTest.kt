@@ -222,6 +222,7 @@ class StoreAdminJobsTest {
         type("النص", "خصم على القهوة")
         click("إرسال الرسالة")
         until { store.optJSONArray("messages")?.length() == 1 }
+        until { compose.onAllNodesWithText("إرسال الرسالة").fetchSemanticsNodes().isEmpty() }   // the composer, which holds the title too, has closed
         click("عروض العيد")
         click("نشر الآن")
         until { first("messages").optBoolean("sent") }
