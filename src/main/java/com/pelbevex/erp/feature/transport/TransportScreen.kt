@@ -52,6 +52,7 @@ import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
 import com.pelbevex.erp.feature.purchases.purchasePage
 import java.util.Locale
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,9 +78,8 @@ fun TransportScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
             alerts = graph.apiClient.getArray("/api/v1/transport/alerts").body.objects()
             trips = runCatching { graph.apiClient.getArray("/api/v1/transport/trips").body.objects() }.getOrDefault(emptyList())
             problem = ""
-        } catch (e: kotlinx.coroutines.CancellationException) {
-            throw e
         } catch (e: Throwable) {
+            ensureActive()
             problem = serverMessage(e)
         }
     }
@@ -195,9 +195,8 @@ private fun RouteView(graph: AppGraph) {
                     try {
                         hits = RouteMaps.search(graph, query.trim(), stops.lastOrNull()?.pin)
                         problem = if (hits.isEmpty()) "لا توجد نتائج." else ""
-                    } catch (e: kotlinx.coroutines.CancellationException) {
-                        throw e
                     } catch (e: Throwable) {
+                        ensureActive()
                         problem = serverMessage(e)
                     }
                 }
