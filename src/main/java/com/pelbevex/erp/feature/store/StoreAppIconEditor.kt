@@ -54,15 +54,19 @@ internal fun StoreAppIconEditor(graph: AppGraph, identityPath: String, storeName
     val letterColor = remember { mutableStateOf("") }
     val scale = remember { mutableFloatStateOf(0.72f) }
     val note = remember { mutableStateOf("") }
+    // The controls show once the saved icon has been read, so it cannot overwrite a choice made before it came.
+    val loaded = remember { mutableStateOf(false) }
     LaunchedEffect(identityPath) {
-        val icon = runCatching { graph.apiClient.get(identityPath).body.optJSONObject("icon") }.getOrNull() ?: return@LaunchedEffect
-        mode.value = icon.optString("mode").ifBlank { "pelbevex" }
-        image.value = icon.optString("imageDataUrl")
-        background.value = icon.optString("background")
-        letter.value = icon.optString("letter")
-        letterColor.value = icon.optString("letterColor")
-        scale.floatValue = icon.optDouble("scale", 0.72).toFloat()
-        if (image.value.isNotBlank()) imageBitmap.value = withContext(Dispatchers.Default) { StoreAppIconBitmapTask(image.value).run() }
+        runCatching { graph.apiClient.get(identityPath).body.optJSONObject("icon") }.getOrNull()?.let { icon ->
+            mode.value = icon.optString("mode").ifBlank { "pelbevex" }
+            image.value = icon.optString("imageDataUrl")
+            background.value = icon.optString("background")
+            letter.value = icon.optString("letter")
+            letterColor.value = icon.optString("letterColor")
+            scale.floatValue = icon.optDouble("scale", 0.72).toFloat()
+            if (image.value.isNotBlank()) imageBitmap.value = withContext(Dispatchers.Default) { StoreAppIconBitmapTask(image.value).run() }
+        }
+        loaded.value = true
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { StoreAppIconPicker(context, uri, image, imageBitmap, mode, note).pick() }
@@ -70,6 +74,10 @@ internal fun StoreAppIconEditor(graph: AppGraph, identityPath: String, storeName
     val settings = JSONObject().put("mode", mode.value).put("imageDataUrl", image.value).put("background", background.value)
         .put("letter", letter.value).put("letterColor", letterColor.value).put("scale", scale.floatValue.toDouble())
     val primary = MaterialTheme.colorScheme.primary.toArgb()
+    if (!loaded.value) {
+        Text("جارٍ تحميل الأيقونة…", style = MaterialTheme.typography.bodySmall)
+        return
+    }
     val preview = remember(settings.toString(), storeName) { AppIconRender.storeIcon(settings, null, storeName, primary, context) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

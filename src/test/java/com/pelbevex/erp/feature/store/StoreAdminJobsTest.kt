@@ -119,6 +119,7 @@ class StoreAdminJobsTest {
     fun job162_savesTheStoreAppIconFromTheIdentitySection() {
         show { graph -> OnlineStoreSettingsScreen(graph, user, {}) }
         scrollClick("تغيير الأيقونة")
+        waitFor("حفظ الأيقونة")   // the editor's controls show once the saved icon is read
         scrollClick("حرف")
         compose.onNode(hasSetTextAction() and hasText("الحرف")).performScrollTo().performTextReplacement("ك")
         scrollClick("حفظ الأيقونة")
