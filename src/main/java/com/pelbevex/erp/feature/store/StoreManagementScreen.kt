@@ -1101,7 +1101,8 @@ private fun StoreCouponsPage(
     canManage: Boolean,
     act: (suspend () -> Unit, String, () -> Unit) -> Unit
 ) {
-    var document by remember { mutableStateOf(JSONObject()) }
+    val documentState = remember { mutableStateOf(JSONObject()) }
+    var document by documentState
     // The loader lambda is remembered per api instance, so a new api gives a new loader. A missing
     // "coupons" array maps to an empty list.
     val load = rememberStoreLoad("coupons", remember(api) {
@@ -1132,8 +1133,10 @@ private fun StoreCouponsPage(
     // each row's state.
     var chip by remember { mutableStateOf("الكل") }
     // The editor is open whenever editing is non-null or creating is true.
-    var editing by remember { mutableStateOf<Coupon?>(null) }
-    var creating by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<Coupon?>(null) }
+    var editing by editingState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     // Chips are rebuilt only when the loaded rows change, and are taken from each row's state.
     val chips = remember(load.rows) { hrChips(load.rows) { it.state } }
     // The query is trimmed and matched without case against code and title joined by a space. So "
@@ -1208,17 +1211,17 @@ private fun StoreCouponsPage(
         // Each field is keyed on source, so opening a different coupon resets the form. A new
         // coupon starts as percent, active, with a blank value and "0" for minimum, maximum and
         // limit.
-        var code by remember(source) { mutableStateOf(source?.code ?: "") }
-        var title by remember(source) { mutableStateOf(source?.title ?: "") }
-        var kind by remember(source) { mutableStateOf(source?.kind ?: "percent") }
-        var value by remember(source) { mutableStateOf(source?.value?.let { hrNum(it) } ?: "") }
-        var minimum by remember(source) { mutableStateOf(source?.minimum?.let { hrNum(it) } ?: "0") }
-        var maximum by remember(source) { mutableStateOf(source?.maximum?.let { hrNum(it) } ?: "0") }
-        var starts by remember(source) { mutableStateOf(source?.startsOn?.take(10) ?: "") }
-        var ends by remember(source) { mutableStateOf(source?.endsOn?.take(10) ?: "") }
-        var limit by remember(source) { mutableStateOf(source?.limit?.toString() ?: "0") }
-        var active by remember(source) { mutableStateOf(source?.active ?: true) }
-        var error by remember { mutableStateOf<String?>(null) }
+        val code = remember(source) { mutableStateOf(source?.code ?: "") }
+        val title = remember(source) { mutableStateOf(source?.title ?: "") }
+        val kind = remember(source) { mutableStateOf(source?.kind ?: "percent") }
+        val value = remember(source) { mutableStateOf(source?.value?.let { hrNum(it) } ?: "") }
+        val minimum = remember(source) { mutableStateOf(source?.minimum?.let { hrNum(it) } ?: "0") }
+        val maximum = remember(source) { mutableStateOf(source?.maximum?.let { hrNum(it) } ?: "0") }
+        val starts = remember(source) { mutableStateOf(source?.startsOn?.take(10) ?: "") }
+        val ends = remember(source) { mutableStateOf(source?.endsOn?.take(10) ?: "") }
+        val limit = remember(source) { mutableStateOf(source?.limit?.toString() ?: "0") }
+        val active = remember(source) { mutableStateOf(source?.active ?: true) }
+        val error = remember { mutableStateOf("") }
 
         AccountingWindow(
             if (source == null) "كوبون جديد" else "الكوبون " + source.code,
@@ -1230,55 +1233,13 @@ private fun StoreCouponsPage(
             },
             "حفظ الكوبون",
             saving = false,
+            // submitCoupon checks the form and saves the whole list, which closes the editor and
+            // reloads the rows.
             onConfirm = {
-                if (code.isBlank()) {
-                    error = "أدخل رمز الكوبون."
-                } else {
-                    error = null
-                    val body = JSONObject()
-                        .put("code", code.trim())
-                        .put("title", title.trim())
-                        .put("kind", kind)
-                        .put("value", value.toDoubleOrNull() ?: 0.0)
-                        .put("minimumSpend", minimum.toDoubleOrNull() ?: 0.0)
-                        .put("maximumDiscount", maximum.toDoubleOrNull() ?: 0.0)
-                        .put("startsOn", starts.trim())
-                        .put("endsOn", ends.trim())
-                        .put("usageLimit", limit.toIntOrNull() ?: 0)
-                        .put("active", active)
-                    // New and edited coupons are posted to the same path. The lambda that closes
-                    // the editor and reloads the list is handed to act along with the success text.
-                    act({ api.post("/coupons", body) }, "تم حفظ الكوبون.") {
-                        editing = null
-                        creating = false
-                        load.reload()
-                    }
-                }
+                submitCoupon(source, load, code, value, error, kind, starts, ends, title, minimum, maximum, limit, active, act, api, documentState, editingState, creatingState)
             }
         ) {
-            OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("الرمز") })
-            OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("العنوان") })
-            Row {
-                Text("خصم بمبلغ ثابت")
-                // The switch is on only for "amount", and turning it off stores "percent".
-                Switch(
-                    checked = kind == "amount",
-                    onCheckedChange = { kind = if (it) "amount" else "percent" }
-                )
-            }
-            OutlinedTextField(value = value, onValueChange = { value = it }, label = { Text("القيمة") })
-            OutlinedTextField(value = minimum, onValueChange = { minimum = it }, label = { Text("الحد الأدنى للشراء") })
-            OutlinedTextField(value = maximum, onValueChange = { maximum = it }, label = { Text("أقصى خصم") })
-            OutlinedTextField(value = starts, onValueChange = { starts = it }, label = { Text("يبدأ في") })
-            OutlinedTextField(value = ends, onValueChange = { ends = it }, label = { Text("ينتهي في") })
-            OutlinedTextField(value = limit, onValueChange = { limit = it }, label = { Text("حد الاستخدام") })
-            Row {
-                Text("نشط")
-                Switch(checked = active, onCheckedChange = { active = it })
-            }
-            // A validation message appears below the fields until a save attempt passes the code
-            // check.
-            error?.let { Text(it) }
+            StoreCouponsPageWindowContent(code, source, title, kind, value, limit, starts, ends, active, act, api, load, minimum, maximum, error, documentState, editingState, creatingState)
         }
     }
 }

@@ -28,6 +28,8 @@ import com.pelbevex.erp.feature.apps.activateStore
 import com.pelbevex.erp.feature.apps.loadStoreVisibility
 import com.pelbevex.erp.feature.purchases.pMoney
 import com.pelbevex.stubs.backend.StandIn
+import com.pelbevex.storefront.data.StoreApiEndpointResolver
+import com.pelbevex.storefront.data.StorefrontApi
 import com.pelbevex.stubs.backend.StorefrontRoutes
 import java.time.Instant
 import org.json.JSONArray
@@ -190,12 +192,24 @@ class StoreAdminJobsTest {
     fun job157_addsACoupon() {
         open("Coupons")
         click("كوبون جديد")
-        type("الرمز", "EID20")
-        type("القيمة", "20")
+        type("الرمز (يكتبه العميل)", "EID20")
+        type("نسبة الخصم %", "20")
         click("حفظ الكوبون")
         until { store.optJSONArray("coupons")?.length() == 1 }
         assertEquals("EID20" to 20.0, first("coupons").getString("code") to first("coupons").getDouble("value"))
         waitFor("20%")   // the list is read again once the coupon is saved
+    }
+
+    @Test
+    fun job157_deletesACouponTheStorefrontThenRefuses() {
+        store.put("activated", true).put("coupons", JSONArray(listOf("EID20", "OLD10").map { JSONObject().put("code", it).put("value", 10.0) }))
+        open("Coupons")
+        click("OLD10")
+        scrollClick("حذف")
+        until { store.getJSONArray("coupons").length() == 1 && compose.onAllNodesWithText("OLD10").fetchSemanticsNodes().isEmpty() }
+        assertEquals("EID20", first("coupons").getString("code"))
+        val shop = StorefrontApi(StoreApiEndpointResolver(standIn.context, standIn.server.storeBaseUrl), user.tenantId!!)
+        assertEquals("الكوبون غير موجود.", runBlocking { shop.checkCoupon("OLD10", emptyList()) }.message)
     }
 
     @Test
