@@ -52,7 +52,7 @@ class FinancialManagementJobTest {
         assertEquals(r.results.size, ratios.rows.size)
     }
 
-    /** Job 99 on own data: cash and current liabilities are read from the accounts that sales and purchases post to. */
+    /** Job 99 on own data: cash and current liabilities are read from the accounts that sales, purchases and expenses post to. */
     @Test
     fun cashAndCurrentLiabilitiesFollowThePostedAccounts() = runBlocking {
         val repo = graph.nativeSyncRepository
@@ -61,11 +61,14 @@ class FinancialManagementJobTest {
         repo.saveProduct(t, tea)
         repo.createPurchaseInvoice(t, Supplier("S-1", "مورد", "Vendor", "", "", 0.0), listOf(PurchaseDraftLine(tea, 10.0, 25.0, vatRate = 0.15)),
             0.0, 100.0, "INV-1", LocalDate.now().toString(), "manual", -1, emptyList())
-        val (_, s) = repo.createSalesInvoice(t, null, listOf(tea to 2.0), "نقدي", "cashier", "", emptyMap(), "")
+        repo.createSalesInvoice(t, null, listOf(tea to 2.0), "نقدي", "cashier", "", emptyMap(), "")
+        val (_, s) = repo.createJournalEntry(t, "إيجار", "", listOf(JournalEntryLine("610103", "الإيجارات", 650.0, 0.0, "", ""), JournalEntryLine(AccountRole.MAIN_SAFE.code, "الخزينة", 0.0, 650.0, "", "")))
         val ledger = AccountingProjection.accounts(s).associate { it.code to it.balance }
         val f = FinancialIndicators.read(FinanceBookLoader(s)(), null, LocalDate.now())
         assertTrue(ledger.getValue(AccountRole.CASH.code) != 0.0)
-        assertEquals(ledger.getValue(AccountRole.CASH.code), f.cash, 1e-9)
+        // Cash is the ledger's whole cash group 1101, the main safe included.
+        assertEquals(ledger.filterKeys { it.startsWith("1101") }.values.sum(), f.cash, 1e-9)
+        assertEquals(ledger.filterKeys { it.startsWith("11") }.values.sum(), f.position.currentAssets, 1e-9)
         assertEquals(ledger.getValue(AccountRole.PAYABLE.code) + ledger.getValue(AccountRole.VAT_OUT.code), f.position.currentLiabilities, 1e-9)
     }
 }
