@@ -210,6 +210,7 @@ fun PurchaseSearchBox(
     placeholder: String,
     modifier: Modifier = Modifier,
     background: Color = Color.White,
+    trailingIcon: @Composable (() -> Unit)? = null,
 ) {
     OutlinedTextField(
         value = query,
@@ -218,6 +219,7 @@ fun PurchaseSearchBox(
         singleLine = true,
         placeholder = { Text(placeholder, color = purchaseMuted, fontSize = 13.sp, maxLines = 1) },
         leadingIcon = { Icon(Icons.Filled.Search, null, tint = purchaseMuted) },
+        trailingIcon = trailingIcon,
         shape = RoundedCornerShape(12.dp),
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = background,

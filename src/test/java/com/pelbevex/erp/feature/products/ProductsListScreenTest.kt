@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
@@ -59,6 +61,20 @@ class ProductsListScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("111")
         compose.onNodeWithText("1 من 2 صنف").assertExists()
         compose.onAllNodesWithText("سكر", substring = true).assertCountEquals(0)
+    }
+
+    /** Speech is a device engine (the offline Vosk model is not installed here): the dialog opens, reports it, and closes. */
+    @Test
+    fun job49_micOpensTheVoiceSearchDialog() {
+        org.robolectric.Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        show { ProductsScreen(graph, user) {} }
+        fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); cond() }
+        waitFor { compose.onAllNodesWithContentDescription("البحث الصوتي").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("البحث الصوتي").performClick()
+        waitFor { shown("قل اسم المنتج الذي تبحث عنه") && shown("غير مثبت على هذا الجهاز") }
+        compose.onNodeWithContentDescription("إغلاق").performClick()
+        waitFor { !shown("قل اسم المنتج الذي تبحث عنه") }
     }
 
     @Test
