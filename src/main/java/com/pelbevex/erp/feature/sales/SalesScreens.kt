@@ -145,7 +145,7 @@ fun SalesScreen(
     onPointOfSale: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var selling by remember { mutableStateOf(false) }
+    var selling by remember { mutableStateOf<MutableState<NativeErpSnapshot?>?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     SalesPage("المبيعات", graph, user, onBack) { snapshot, state ->
         val today = snapshot.salesInvoices.filter { !it.isCancelled() && SalesPeriod.Today.contains(it.invoiceDate) }
@@ -166,34 +166,34 @@ fun SalesScreen(
         item {
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
                 PurchaseAction("تقرير المبيعات", Icons.Default.Share, Modifier.weight(1f), onReport)
-                PurchaseAction("فاتورة جديدة", Icons.Default.Add, Modifier.weight(1f)) { selling = true }
+                PurchaseAction("فاتورة جديدة", Icons.Default.Add, Modifier.weight(1f)) { selling = state }
             }
         }
         message?.let { item { PurchaseNotice(it) } }
         item { Text("آخر الفواتير", color = purchaseInk, fontWeight = FontWeight.Bold) }
         items(snapshot.salesInvoices.sortedByDescending { it.invoiceDate }.take(10), key = { it.invoiceNo }) { InvoiceCard(it) }
-        if (selling) item {
-            NewSalesInvoiceDialog(snapshot, { selling = false }) { customerCode, lines, method ->
-                selling = false
-                scope.launch {
-                    val tenant = user?.tenantId.orEmpty()
-                    runCatching {
-                        graph.nativeSyncRepository.createSalesInvoice(
-                            tenant,
-                            snapshot.customers.firstOrNull { it.code == customerCode },
-                            lines,
-                            method,
-                            user?.fullName.orEmpty(),
-                            "",
-                            emptyMap(),
-                            "",
-                        )
-                    }.onSuccess { (invoice, next) ->
-                        state.value = next
-                        message = "تم إصدار الفاتورة ${invoice.invoiceNo} بقيمة ${pMoney(invoice.total)}."
-                    }.onFailure { message = it.message ?: "تعذر إصدار الفاتورة." }
-                }
-            }
+    }
+    val state = selling ?: return
+    val snapshot = state.value ?: return
+    NewSalesInvoiceDialog(snapshot, { selling = null }) { customerCode, lines, method ->
+        selling = null
+        scope.launch {
+            val tenant = user?.tenantId.orEmpty()
+            runCatching {
+                graph.nativeSyncRepository.createSalesInvoice(
+                    tenant,
+                    snapshot.customers.firstOrNull { it.code == customerCode },
+                    lines,
+                    method,
+                    user?.fullName.orEmpty(),
+                    "",
+                    emptyMap(),
+                    "",
+                )
+            }.onSuccess { (invoice, next) ->
+                state.value = next
+                message = "تم إصدار الفاتورة ${invoice.invoiceNo} بقيمة ${pMoney(invoice.total)}."
+            }.onFailure { message = it.message ?: "تعذر إصدار الفاتورة." }
         }
     }
 }

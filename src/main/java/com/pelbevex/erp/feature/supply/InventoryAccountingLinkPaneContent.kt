@@ -103,11 +103,12 @@ internal fun InventoryAccountingLinkPaneContent(
                                 // Each click handles only the first unlinked movement.
                                 val mv = unlinkedMoves.firstOrNull()
                                 if (mv != null && adjAcc != null && invAcc != null) {
-                                    // A positive quantity debits the inventory account and credits
-                                    // the adjustment account, and otherwise the two are swapped.
-                                    // For example, qty 5 at unit cost 2 gives a total of 10, with
-                                    // inventory debited.
-                                    val total = abs(mv.quantity * mv.unitCost); val dbAcc = if (mv.quantity > 0) invAcc else adjAcc; val crAcc = if (mv.quantity > 0) adjAcc else invAcc
+                                    // An incoming movement (positive quantity, type not «صرف») debits
+                                    // the inventory account and credits the adjustment account, and an
+                                    // out-movement swaps the two. For example, qty 5 at unit cost 2
+                                    // gives a total of 10, with inventory debited when it came in.
+                                    val inward = mv.quantity > 0 && !mv.movementType.contains("صرف", true)
+                                    val total = abs(mv.quantity * mv.unitCost); val dbAcc = if (inward) invAcc else adjAcc; val crAcc = if (inward) adjAcc else invAcc
                                     // Confirmation is requested only with a positive total.
                                     if (total > .004) confirm.value = check.title to listOf(linkMovementFixEntry(mv, now, dbAcc, crAcc, total))
                                 }
@@ -145,9 +146,9 @@ internal fun salesCogsFixEntry(sales: List<SalesInvoice>, byCode: Map<String, Pr
     return if (entries.isEmpty()) null else "قيود تكلفة ${entries.size} فاتورة" to entries
 }
 
-/** Movements that no journal entry names, by their own number or their document's. */
+/** Movements that no journal entry names, by their own number or their document's; transfers get no entry by design. */
 internal fun unlinkedMovements(s: NativeErpSnapshot): List<InventoryMovement> {
-    val refs = s.journalEntries.map { it.referenceNo }.filter { it.isNotBlank() }.toSet()
+    val refs = s.journalEntries.map { it.referenceNo }.filter { it.isNotBlank() }.toSet() + s.stockVouchers.filter { it.kind == "Transfer" }.map { it.voucherNo }
     return s.inventoryMovements.filter { it.movementNo !in refs && it.referenceNo !in refs }
 }
 

@@ -453,7 +453,7 @@ private fun LazyListScope.accountingPane(s: NativeErpSnapshot, canEdit: Boolean,
     item {
         PurchaseCard {
             Text("طريقة الجرد: ${if (settings.perpetual) "مستمر" else "دوري"} • التكلفة: ${settings.costing}", color = purchaseInk, fontWeight = FontWeight.Bold)
-            settings.accounts.forEach { (role, ref) -> Text("$role: $ref", color = purchaseMuted) }
+            settings.accounts.forEach { (role, ref) -> Text("$role: ${ref.code} ${ref.name}", color = purchaseMuted) }
             if (settings.updatedAt.isNotBlank()) Text("آخر تحديث ${settings.updatedAt.take(16)}", color = purchaseMuted)
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 24: the sales hub shows the day's sales and latest invoices and opens the point of sale. */
+/** Jobs 24, 25: the sales hub shows the day's sales and latest invoices, opens the point of sale and the new-invoice dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SalesHubJobTest {
@@ -48,5 +48,22 @@ class SalesHubJobTest {
         assertTrue(compose.onAllNodesWithText(pMoney(230.0)).fetchSemanticsNodes().size >= 2) // today's tile and the invoice card
         compose.onNodeWithText("نقطة البيع", substring = true).performClick()
         assertTrue(opened)
+    }
+
+    @Test
+    fun newInvoiceButtonOpensTheDialogBelowALongList() {
+        val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+        val tenant = "tenant-hub-25"
+        val owner = AuthUser("u1", "مالك", "شركة", "owner@firm.example", "Active", emptyList(), emptyList(), tenant, false, true)
+        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 50.0, "6281000000028", false)
+        runBlocking {
+            graph.nativeSyncRepository.saveProduct(tenant, tea)
+            repeat(5) { graph.nativeSyncRepository.createSalesInvoice(tenant, null, listOf(tea to 1.0), "نقدي", "cashier", "", emptyMap(), "") }
+        }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.get().setContent { SalesScreen(graph, owner, onBack = {}, onInvoices = {}, onReport = {}, onPointOfSale = {}) }
+        compose.onNodeWithText("فاتورة جديدة", substring = true).performClick()
+        compose.onNodeWithText("فاتورة مبيعات جديدة").assertExists()
+        activity.pause().stop().destroy()
     }
 }
