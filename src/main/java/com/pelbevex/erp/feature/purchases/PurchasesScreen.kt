@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.RequestPage
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -50,6 +51,8 @@ import androidx.compose.ui.unit.dp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.ProcurementInventoryProjection
 import com.pelbevex.erp.data.model.AuthUser
+import com.pelbevex.erp.data.model.ImportShipment
+import com.pelbevex.erp.data.model.ImportStatus
 import com.pelbevex.erp.data.model.Product
 import com.pelbevex.erp.data.model.PurchaseDraftLine
 import com.pelbevex.erp.data.model.PurchaseInvoice
@@ -79,12 +82,13 @@ private fun PurchasePage(
     user: AuthUser?,
     onBack: () -> Unit,
     actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {},
+    fab: @Composable () -> Unit = {},
     body: LazyListScope.(NativeErpSnapshot, androidx.compose.runtime.MutableState<NativeErpSnapshot?>, (String) -> Unit) -> Unit,
 ) {
     val tenant = user?.tenantId.orEmpty()
     val snapshot = rememberOpsSnapshot(graph, tenant)
     var notice by remember { mutableStateOf<String?>(null) }
-    Scaffold(containerColor = purchasePage, topBar = { PurchasePageBar(title, onBack, actions) }) { padding ->
+    Scaffold(containerColor = purchasePage, topBar = { PurchasePageBar(title, onBack, actions) }, floatingActionButton = fab) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             notice?.let { item { PurchaseNotice(it) } }
             val current = snapshot.value
@@ -307,13 +311,33 @@ fun PurchaseEntryScreen(
 @Composable
 fun ProcurementScreen(graph: AppGraph, user: AuthUser?, tab: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    PurchasePage(procurementTitles[tab] ?: "المشتريات", graph, user, onBack) { snapshot, state, notify ->
+    val editing = remember { mutableStateOf<ImportShipment?>(null) }
+    PurchasePage(procurementTitles[tab] ?: "المشتريات", graph, user, onBack, fab = {
+        if (tab == "Imports" && canBuy(user) && editing.value == null) ExtendedFloatingActionButton(
+            text = ComposableSingletonsOfProcurementScreen.`lambda$605366147`,
+            icon = ComposableSingletonsOfProcurementScreen.`lambda$470783458`,
+            onClick = {
+                val rows = graph.nativeSyncRepository.peekSnapshot(user?.tenantId.orEmpty())?.importShipments.orEmpty()
+                editing.value = ImportShipment(graph.nativeSyncRepository.nextImportShipmentCode(rows), LocalDate.now().toString(), "", "", "", "", "", "", "",
+                    0.0, 0.0, 0.0, 0.0, 0.0, 0.0, ImportStatus.SHIPPED_AR, "")
+            },
+        )
+    }) { snapshot, state, notify ->
         val tenant = user?.tenantId.orEmpty()
         when (tab) {
             "Imports" -> {
-                if (snapshot.importShipments.isEmpty()) item { PurchaseEmpty("لا توجد شحنات استيراد.") }
-                items(snapshot.importShipments, key = { it.shipmentNo }) { s ->
-                    PurchaseCard(content = importShipmentCardContent(s))
+                val open = editing.value
+                if (open != null) item {
+                    ImportShipmentEditor(open, snapshot.importShipments.none { it.shipmentNo == open.shipmentNo }, snapshot.suppliers, { editing.value = null }) { s ->
+                        scope.launch {
+                            runCatching { saveImportShipment(graph, tenant, s) }
+                                .onSuccess { state.value = it; editing.value = null; notify("حُفظت الشحنة ${s.shipmentNo}.") }
+                                .onFailure { notify(it.message ?: "تعذر حفظ الشحنة.") }
+                        }
+                    }
+                } else if (snapshot.importShipments.isEmpty()) item { PurchaseEmpty("لا توجد شحنات استيراد.") }
+                if (open == null) items(snapshot.importShipments, key = { it.shipmentNo }) { s ->
+                    PurchaseCard(onClick = if (canBuy(user)) ImportsPageSelectShipment(s, editing) else null, content = importShipmentCardContent(s))
                     if (canBuy(user)) TextButton(onClick = {
                         scope.launch { runCatching { deleteImportShipment(graph, tenant, s) }.onSuccess { state.value = it; notify("حُذفت الشحنة.") }.onFailure { notify(it.message ?: "تعذر الحذف.") } }
                     }) { Text("حذف الشحنة") }

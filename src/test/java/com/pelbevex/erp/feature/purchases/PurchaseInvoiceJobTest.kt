@@ -8,9 +8,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelbevex.erp.data.model.AuthUser
@@ -39,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 55, 56 and 58: posting a purchase invoice, reading a supplier invoice photo, keeping the invoice in progress. */
+/** Jobs 55, 56, 58 and 59: posting a purchase invoice, reading a supplier invoice photo, keeping the invoice in progress, import shipments. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchaseInvoiceJobTest {
@@ -89,6 +92,36 @@ class PurchaseInvoiceJobTest {
         compose.onNodeWithText("الأصناف").assertExists()
         onEntry.value = true
         compose.onNodeWithText("سكر").assertExists()
+    }
+
+    @Test
+    fun job59_importShipmentsAreAddedAndEditedAndTheCardFollowsTheFigures() {
+        val user = owner("tenant-imports")
+        runBlocking { graph.nativeSyncRepository.saveSupplier(user.tenantId!!, supplier) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent { ProcurementScreen(graph, user, "Imports") {} }
+        fun formOpen(open: Boolean) = compose.waitUntil(10_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            compose.onAllNodesWithText("رقم الشحنة").fetchSemanticsNodes().isNotEmpty() == open
+        }
+        fun save(rate: String, goods: String, freight: String) {
+            formOpen(true)
+            compose.onNodeWithText("سعر الصرف").performTextReplacement(rate)
+            compose.onNodeWithText("قيمة البضاعة").performTextReplacement(goods)
+            compose.onNodeWithText("الشحن").performTextReplacement(freight)
+            compose.onNodeWithText("حفظ الشحنة").performScrollTo().performClick()
+            formOpen(false)
+        }
+        compose.onNodeWithText("شحنة استيراد", useUnmergedTree = true).performClick()
+        save("3.75", "1000", "500")
+        compose.onNodeWithText(pMoney(4250.0)).assertExists()
+        compose.onNodeWithText("شحنة استيراد", useUnmergedTree = true).performClick()
+        save("1", "200", "50")
+        compose.onNodeWithText(pMoney(250.0)).assertExists()
+        compose.onNodeWithText("IMP-0001 •", substring = true).performClick()
+        save("3.75", "1000", "800")
+        compose.onNodeWithText(pMoney(4550.0)).assertExists()
+        val rows = graph.nativeSyncRepository.peekSnapshot(user.tenantId!!)!!.importShipments
+        assertEquals(listOf("IMP-0001" to 4550.0, "IMP-0002" to 250.0), rows.map { it.shipmentNo to it.landedCost }.sortedBy { it.first })
     }
 
     @Test
