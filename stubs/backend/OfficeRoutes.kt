@@ -247,8 +247,11 @@ class OfficeRoutes(private val server: BackendServer) {
             (cols.optJSONArray("employees-app/item-requests/aliases") ?: JSONArray()).objects().forEach {
                 aliases.put(it.str("phrase"), JSONObject().put("code", it.str("code")).put("name", it.str("name")))
             }
-            JSONObject().put("requests", cols.optJSONArray("employees-app/item-requests") ?: JSONArray()).put("aliases", aliases)
+            // A request is saved with createdAt; the app reads its date as `at`.
+            val requests = (cols.optJSONArray("employees-app/item-requests") ?: JSONArray()).objects().map { it.copy().put("at", it.str("createdAt")) }
+            JSONObject().put("requests", JSONArray(requests)).put("aliases", aliases)
         }
+        route("POST", "/api/v1/employees-app/item-requests") { call -> (generic(call) as JSONObject).let { it.put("at", it.str("createdAt")) } }
 
         // ───── employee cards: reissue makes a new token (the old one stops working); verify finds its holder and logs the check ─────
         route("POST", "/api/v1/employees-app/cards/{no}/reissue") { call ->

@@ -264,8 +264,9 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     var failed by remember { mutableStateOf(false) }
     // Set only after a successful request, and drives the sign-out notice dialog.
     var signOutAfter by remember { mutableStateOf(false) }
-    // Null until a cancel or renewal answers; a scheduled cancel moves the card to the renew branch.
+    // Read once when the card enters the composition, then from each cancel or renewal; a scheduled cancel moves the card to the renew branch.
     var closure by remember { mutableStateOf<AccountClosureState?>(null) }
+    LaunchedEffect(Unit) { runCatching { AccountClosureApi.state(graph.apiClient) }.onSuccess { closure = it } }
 
     // Cancels the subscription to the end of its period, or renews it; the card follows the state the server answers.
     fun subscription(renew: Boolean) {

@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -291,7 +292,8 @@ fun RoutePickerMap(
             .clip(RoundedCornerShape(18.dp))
             .background(Color(0xFFE6EAF0))
             .onSizeChanged { mapSize.value = it },
-        contentAlignment = Alignment.TopStart,
+        // The labels are placed by canvas pixels from the left, in a right-to-left layout too.
+        contentAlignment = AbsoluteAlignment.TopLeft,
     ) {
         Canvas(
             modifier = Modifier.fillMaxSize()
@@ -398,7 +400,7 @@ fun RoutePickerMap(
             Text(
                 "${i + 1}",
                 modifier = Modifier
-                    .offset { IntOffset((s.x - labelPx).toInt(), (s.y - 0.95f * labelPx).toInt()) }
+                    .absoluteOffset { IntOffset((s.x - labelPx).toInt(), (s.y - 0.95f * labelPx).toInt()) }
                     .width(20.dp),
                 color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -409,7 +411,7 @@ fun RoutePickerMap(
                 pin.name,
                 maxLines = 1,
                 modifier = Modifier
-                    .offset { IntOffset((s.x + 1.6f * labelPx).toInt(), (s.y - 2.6f * labelPx).toInt()) }
+                    .absoluteOffset { IntOffset((s.x + 1.6f * labelPx).toInt(), (s.y - 2.6f * labelPx).toInt()) }
                     .shadow(2.dp, RoundedCornerShape(8.dp))
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color.White)

@@ -73,7 +73,10 @@ class InventoryJobTest {
         assertEquals("ordered", items.value.single().decision)
         assertEquals(requisition.requestNo, saved!!.requisitionNo)
         ItemRequestStore.load(graph)
-        assertEquals("reviewing", ItemRequestStore.requests.value.single { it.id == "REQ-1" }.status)
+        val loaded = ItemRequestStore.requests.value.single { it.id == "REQ-1" }
+        assertEquals("reviewing", loaded.status)
+        // The request's date comes back with the saved copy and with the list.
+        assertTrue(saved!!.at.isNotBlank() && loaded.at == saved!!.at)
     }
 
     @Test

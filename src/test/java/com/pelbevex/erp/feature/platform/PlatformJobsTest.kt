@@ -89,6 +89,10 @@ class PlatformJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("ألغيت التجديد")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(closure().cancelScheduled)
         compose.onNodeWithText("أُلغي التجديد", substring = true).assertExists()
+        // Leaving the page and coming back, the card reads the cancellation from the server.
+        compose.onNodeWithText("الرسائل").performClick()
+        compose.onNodeWithText("الاشتراك والصلاحيات").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("ألغيت التجديد")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("تجديد الاشتراك").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("إلغاء الاشتراك لنهاية الفترة")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("ألغيت التجديد").assertDoesNotExist()

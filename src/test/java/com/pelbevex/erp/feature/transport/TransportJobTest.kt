@@ -2,15 +2,24 @@ package com.pelbevex.erp.feature.transport
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.stubs.backend.StandIn
 import kotlinx.coroutines.coroutineScope
@@ -50,6 +59,23 @@ class TransportJobTest {
         compose.onNodeWithText(hint).performTouchInput { click(Offset(width - 2f, centerY)) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("المسافة ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("2. ", substring = true).assertExists()
+    }
+
+    @Test
+    fun routeLabelsSitOnTheirPinsInTheArabicLayout() {
+        standIn.signUp("fleet@acme.example")
+        val graph = AppGraph(standIn.context)
+        val pins = listOf(MapPin("المستودع", 24.7136, 46.6753), MapPin("الفرع", 24.7743, 46.7386))
+        controller.get().setContent {
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                RoutePickerMap(graph, pins, listOf(null), null, null, 1, "", Modifier.size(300.dp).testTag("map")) { _, _ -> }
+            }
+        }
+        compose.waitForIdle()
+        // The start lies west of the end, so its number stands in the map's left half and the end's in its right half.
+        val map = compose.onNodeWithTag("map").getBoundsInRoot()
+        fun x(text: String) = compose.onNodeWithText(text).getBoundsInRoot().let { (it.left + it.right) / 2 }
+        assertTrue(x("1") < (map.left + map.right) / 2 && (map.left + map.right) / 2 < x("2") && x("2") < map.right)
     }
 
     @Test
