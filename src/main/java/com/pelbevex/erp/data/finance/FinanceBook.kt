@@ -155,26 +155,27 @@ class FinanceBook private constructor(
             "5990" to "5300",   // فرق أسعار = مصروف أخرى
         )
 
-        // الكود القديم ودوره في AccountRole بالاسم نفسه في الدليل القياسي (1010 الصندوق / البنك …).
-        private val LEGACY_ROLES = mapOf(
-            "1010" to listOf(AccountRole.CASH, AccountRole.BANK),
-            "1020" to listOf(AccountRole.RECEIVABLE),
-            "1100" to listOf(AccountRole.INVENTORY),
-            "2010" to listOf(AccountRole.PAYABLE),
-            "2030" to listOf(AccountRole.VAT_OUT),
-            "2031" to listOf(AccountRole.VAT_IN),
-            "4000" to listOf(AccountRole.SALES),
-            "5000" to listOf(AccountRole.COGS),
-            "5990" to listOf(AccountRole.ADJUSTMENTS),
+        // الكود القديم وما يقابله في الدليل القياسي: حساب دوره في AccountRole بالاسم نفسه، والصندوق
+        // (1010) مجموعة النقدية 1101 كلها (الخزينة الرئيسية، الصندوق، الحساب الجاري، البنك) كما يجمعها الأستاذ.
+        private val LEGACY_STANDARD = mapOf(
+            "1010" to listOf("1101"),
+            "1020" to listOf(AccountRole.RECEIVABLE.code),
+            "1100" to listOf(AccountRole.INVENTORY.code),
+            "2010" to listOf(AccountRole.PAYABLE.code),
+            "2030" to listOf(AccountRole.VAT_OUT.code),
+            "2031" to listOf(AccountRole.VAT_IN.code),
+            "4000" to listOf(AccountRole.SALES.code),
+            "5000" to listOf(AccountRole.COGS.code),
+            "5990" to listOf(AccountRole.ADJUSTMENTS.code),
         )
 
         /**
-         * رموز ويندوز [windows] ومعها ما يُرحَّل إليها عبر [LEGACY_TO_WINDOWS] (الكود القديم وحساب
-         * دوره)، فتُقرأ الأرقام حيث رُحّلت فعلاً. رمز مجموعة (1100) يشمل ما تحته (1110…1150).
+         * رموز ويندوز [windows] ومعها ما يُرحَّل إليها عبر [LEGACY_TO_WINDOWS] (الكود القديم وما يقابله
+         * في الدليل القياسي)، فتُقرأ الأرقام حيث رُحّلت فعلاً. رمز مجموعة (1100) يشمل ما تحته (1110…1150).
          */
         fun postedCodes(vararg windows: String): Array<String> {
             val legacy = LEGACY_TO_WINDOWS.filterValues { w -> windows.any { w.startsWith(it.trimEnd('0')) } }.keys
-            return (windows.toList() + legacy + legacy.flatMap { LEGACY_ROLES[it].orEmpty() }.map { it.code }).distinct().toTypedArray()
+            return (windows.toList() + legacy + legacy.flatMap { LEGACY_STANDARD[it].orEmpty() }).distinct().toTypedArray()
         }
 
         fun of(snapshot: NativeErpSnapshot): FinanceBook {

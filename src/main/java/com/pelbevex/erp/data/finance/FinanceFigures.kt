@@ -108,11 +108,11 @@ object FinanceFigures {
         // The last three come from root closings, with liabilities and equity negated; profit
         // negates roots 4–6, so revenue closing −1000 and expenses 700 give 300.
         return FinPosition(
-            bal(arrayOf("1110", "1120", "1101"), false),
+            bal(arrayOf("1110", "1120"), false),
             bal(arrayOf("1130"), false),
             bal(arrayOf("1140"), false),
             bal(arrayOf("2120"), true),
-            bal(arrayOf("1100", "1101"), false),
+            bal(arrayOf("1100"), false),
             bal(arrayOf("2100"), true),
             bal(arrayOf("1200"), false),
             bal(arrayOf("2200"), true),

@@ -53,7 +53,7 @@ object FinancialIndicators {
         fun mark(list: List<LedgerNode>, cat: String) = FinanceFigures.walk(list).forEach { category[it.code] = cat }
         mark(groups.operatingRevenue, "revenue"); mark(groups.otherRevenue, "otherRevenue")
         mark(groups.costOfSales, "expense"); mark(groups.operatingExpenses, "expense"); mark(groups.otherExpenses, "expense")
-        val cashCodes = FinanceFigures.codesUnder(tree, *FinanceBook.postedCodes("1110", "1120", "1101"))
+        val cashCodes = FinanceFigures.codesUnder(tree, *FinanceBook.postedCodes("1110", "1120"))
 
         val months = ArrayList<YearMonth>()
         var ym = YearMonth.from(series)
