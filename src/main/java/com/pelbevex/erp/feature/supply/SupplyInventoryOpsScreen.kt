@@ -366,10 +366,14 @@ private fun LazyListScope.linkPane(s: NativeErpSnapshot, canManage: Boolean, ope
     val checks = inventoryLinkChecks(s)
     if (checks.isEmpty()) item { PurchaseEmpty("المخزون مرتبط بالمحاسبة.") }
     val rules = s.inventoryAccounting
+    // The findings and products are read once for all the cards.
+    val moves = unlinkedMovements(s)
+    val sales = salesWithoutCogs(s)
+    val byCode = s.products.associateBy { it.code }
     items(checks, key = { "l-" + it.key }) { check ->
         PurchaseCard(onClick = { open.value = if (open.value == check.key) null else check.key }) {
-            InventoryAccountingLinkPaneContent(open.value == check.key, check, canManage, unlinkedMovements(s), Instant.now().toString(),
-                rules.account(AccountRole.ADJUSTMENTS), rules.account(AccountRole.INVENTORY), salesWithoutCogs(s), s.products.associateBy { it.code },
+            InventoryAccountingLinkPaneContent(open.value == check.key, check, canManage, moves, Instant.now().toString(),
+                rules.account(AccountRole.ADJUSTMENTS), rules.account(AccountRole.INVENTORY), sales, byCode,
                 rules.account(AccountRole.COGS), confirm)
         }
     }
