@@ -31,12 +31,13 @@ class SalesHubJobTest {
 
     @get:Rule(order = 0) val applyState = com.pelbevex.erp.ApplySnapshotWrites()
 
+    private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+    private val tenant = "tenant-hub"
+    private val owner = AuthUser("u1", "مالك", "شركة", "owner@firm.example", "Active", emptyList(), emptyList(), tenant, false, true)
+    private val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 50.0, "6281000000028", false)
+
     @Test
     fun hubShowsTodaysInvoiceAndOpensThePointOfSale() {
-        val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
-        val tenant = "tenant-hub"
-        val owner = AuthUser("u1", "مالك", "شركة", "owner@firm.example", "Active", emptyList(), emptyList(), tenant, false, true)
-        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 5.0, "6281000000028", false)
         val invoice = runBlocking {
             graph.nativeSyncRepository.saveProduct(tenant, tea)
             graph.nativeSyncRepository.createSalesInvoice(tenant, null, listOf(tea to 2.0), "نقدي", "cashier", "", emptyMap(), "").first
@@ -52,10 +53,6 @@ class SalesHubJobTest {
 
     @Test
     fun newInvoiceButtonOpensTheDialogBelowALongList() {
-        val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
-        val tenant = "tenant-hub-25"
-        val owner = AuthUser("u1", "مالك", "شركة", "owner@firm.example", "Active", emptyList(), emptyList(), tenant, false, true)
-        val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 50.0, "6281000000028", false)
         runBlocking {
             graph.nativeSyncRepository.saveProduct(tenant, tea)
             repeat(5) { graph.nativeSyncRepository.createSalesInvoice(tenant, null, listOf(tea to 1.0), "نقدي", "cashier", "", emptyMap(), "") }

@@ -59,6 +59,20 @@ class SupplyOpsJobTest {
         StockVoucher(no, kind, "2026-12-16", "مسودة", "", "المستودع الرئيسي", if (kind == "Transfer") "فرع الشمال" else "",
             lines = listOf(StockVoucherLine("R-1", "أرز", "كيس", qty, 10.0)), createdBy = "t", approvedBy = "t", twoStep = twoStep)
 
+    private val owner = AuthUser("u1", "مالك", "شركة", "o@supply.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+
+    /** Opens the link tab, opens the check of this title, fixes it and posts the fix; the snapshot after. */
+    private fun fixOnLinkTab(check: String): com.pelbevex.erp.data.sync.NativeErpSnapshot {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+            .setContent { SupplyInventoryOpsScreen(graph, owner, "Link", {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(check).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(check).performClick()
+        compose.onNodeWithText("إصلاح").performClick()
+        compose.onNodeWithText("ترحيل").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("رُحّلت القيود.").fetchSemanticsNodes().isNotEmpty() }
+        return runBlocking { nsr.snapshot(tenant, false) }
+    }
+
     private fun qty(s: com.pelbevex.erp.data.sync.NativeErpSnapshot) = s.products.single { it.code == "R-1" }.quantity
 
     @Test
@@ -146,7 +160,6 @@ class SupplyOpsJobTest {
     /** Job 88 on its screens: going perpetual on the settings tab shows earlier sales without cost on the link tab, whose fix posts it. */
     @Test
     fun job88_settingsTabGoesPerpetualAndTheLinkFixPostsTheMissingCost() {
-        val owner = AuthUser("u1", "مالك", "شركة", "o@supply.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
         runBlocking {
             nsr.saveProduct(tenant, rice)
             saveInventoryAccounting(graph, tenant, InventoryAccountingSettings(perpetual = false))
@@ -160,14 +173,7 @@ class SupplyOpsJobTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("حُفظت إعدادات المخزون.").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { nsr.snapshot(tenant, false) }.inventoryAccounting.perpetual)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("110301 مخزون البضاعة", substring = true))
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
-            .setContent { SupplyInventoryOpsScreen(graph, owner, "Link", {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("فواتير بيع بلا تكلفة").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("فواتير بيع بلا تكلفة").performClick()
-        compose.onNodeWithText("إصلاح").performClick()
-        compose.onNodeWithText("ترحيل").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("رُحّلت القيود.").fetchSemanticsNodes().isNotEmpty() }
-        val after = runBlocking { nsr.snapshot(tenant, false) }
+        val after = fixOnLinkTab("فواتير بيع بلا تكلفة")
         // The two bags' cost (2 × 10) goes from inventory to cost of sales, and the check is cleared.
         assertEquals(20.0, after.journalEntries.single { it.entryNo.startsWith("JRN-COGS-") }.lines.sumOf { it.debit }, 1e-9)
         assertFalse(inventoryLinkChecks(after).any { it.key == "salescogs" })
@@ -176,21 +182,13 @@ class SupplyOpsJobTest {
     /** Job 88's link tab: a transfer is not flagged, and the fix of an issued (out) movement credits inventory. */
     @Test
     fun job88_linkCheckLeavesTransfersOutAndBooksAnIssueAsOut() {
-        val owner = AuthUser("u1", "مالك", "شركة", "o@supply.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
         runBlocking {
             nsr.saveProduct(tenant, rice)
             saveInventoryAccounting(graph, tenant, InventoryAccountingSettings(perpetual = false))
             postVoucher(graph, tenant, voucher("Issue", "ISS-3", 2.0))
             postVoucher(graph, tenant, voucher("Transfer", "TRF-3", 3.0))
         }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
-            .setContent { SupplyInventoryOpsScreen(graph, owner, "Link", {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("حركات مخزون بلا قيد").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("حركات مخزون بلا قيد").performClick()
-        compose.onNodeWithText("إصلاح").performClick()
-        compose.onNodeWithText("ترحيل").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("رُحّلت القيود.").fetchSemanticsNodes().isNotEmpty() }
-        val after = runBlocking { nsr.snapshot(tenant, false) }
+        val after = fixOnLinkTab("حركات مخزون بلا قيد")
         // The two bags issued (2 × 10) leave inventory; the transfer's movements are not flagged.
         assertEquals(20.0, after.journalEntries.single { it.entryNo.startsWith("JRN-MV-") }.lines.single { it.accountCode == "110301" }.credit, 1e-9)
         assertTrue(inventoryLinkChecks(after).none { it.key == "moves" })
