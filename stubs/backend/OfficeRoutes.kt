@@ -279,6 +279,13 @@ class OfficeRoutes(private val server: BackendServer) {
             }
         }
 
+        // ───── kiosks: each new kiosk gets its own link (this stand-in's address and a token of the kiosk's own), kept with
+        // the kiosk so the create answer and the list carry it. The stand-in serves no kiosk page behind the link. ─────
+        route("POST", "/api/v1/employees-app/kiosks") { call ->
+            call.body.put("url", "${server.requestBase}/kiosk/${BackendServer.newToken().take(32)}")
+            generic(call)
+        }
+
         route("GET", "/api/v1/employees-app/cards/requests") { call -> collection(call, "employees-app/cards/requests") }
         route("GET", "/api/v1/employees-app/cards/checks") { call -> JSONArray(collection(call, "employees-app/cards/checks").objects().reversed()) }
 

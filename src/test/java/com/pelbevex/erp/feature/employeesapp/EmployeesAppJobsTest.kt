@@ -1,5 +1,6 @@
 package com.pelbevex.erp.feature.employeesapp
 
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -77,12 +78,17 @@ class EmployeesAppJobsTest {
         val graph = graph()
         val error = mutableStateOf<String?>("old")
         val reload = mutableIntStateOf(0)
-        createKiosk(graph, mutableStateOf("البوابة"), standIn.context, error, reload)
+        val clipboard = standIn.context.getSystemService(ClipboardManager::class.java)!!
+        val copied = listOf("البوابة", "المستودع").map {
+            createKiosk(graph, mutableStateOf(it), standIn.context, error, reload)
+            clipboard.primaryClip!!.getItemAt(0).text.toString()
+        }
         assertNull(error.value)
-        val kiosk = collection(graph, "employees-app/kiosks").getJSONObject(0)
-        assertEquals("البوابة", kiosk.getString("name"))
-        deleteKiosk(graph, kiosk, reload)
-        assertEquals(2, reload.intValue)
-        assertEquals(0, collection(graph, "employees-app/kiosks").length())
+        suspend fun listed() = graph.apiClient.getArray("/api/v1/employees-app/kiosks").body.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertTrue(copied.all { it.isNotBlank() } && copied[0] != copied[1])
+        assertEquals(listOf("البوابة", "المستودع") zip copied, listed().map { it.getString("name") to it.getString("url") })
+        deleteKiosk(graph, listed()[0], reload)
+        assertEquals(3, reload.intValue)
+        assertEquals(listOf(copied[1]), listed().map { it.getString("url") })
     }
 }
