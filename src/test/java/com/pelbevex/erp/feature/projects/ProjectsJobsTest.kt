@@ -81,8 +81,9 @@ class ProjectsJobsTest {
             repeat(10) { moveBy(Offset(-15f, 0f)) }
             up()
         }
-        until { runBlocking { repo.cachedSnapshot(tenant) }.projectTasks.single().status == "مؤجلة" }
-        assertEquals("backlog", ws(runBlocking { repo.cachedSnapshot(tenant) }).plan("T-1").column)
+        // The move saves the task's status, then the workspace's column: wait for the last write.
+        until { ws(runBlocking { repo.cachedSnapshot(tenant) }).plan("T-1").column == "backlog" }
+        assertEquals("مؤجلة", runBlocking { repo.cachedSnapshot(tenant) }.projectTasks.single().status)
     }
 
     @Test
