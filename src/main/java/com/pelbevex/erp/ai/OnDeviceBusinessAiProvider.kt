@@ -137,10 +137,10 @@ class OnDeviceBusinessAiProvider(
         }
         // Status and hearing checks come before greetings, so a prompt that contains both kinds of
         // phrase gets the status reply.
-        if (hasAny(normalized, "هل تعمل", "هل انت تعمل", "هل أنت تعمل", "هل شغال", "هل انت شغال", "شغال", "تعمل الان", "تعمل الآن", "هل النظام يعمل", "هل الذكاء يعمل", "تسمعني", "هل تسمعني", "سامعني", "هل انت سامعني", "هل أنت سامعني", "اسمعني", "أسمعني", "صوتي واضح", "هل صوتي واضح", "are you working", "are you running", "is it working", "test ai")) {
+        if (hasAny(normalized, "هل تعمل", "هل انت تعمل", "هل أنت تعمل", "هل شغال", "هل انت شغال", "شغال", "تعمل الان", "تعمل الآن", "هل النظام يعمل", "هل الذكاء يعمل", "تسمعني", "هل تسمعني", "سامعني", "هل انت سامعني", "هل أنت سامعني", "اسمعني", "أسمعني", "صوتي واضح", "هل صوتي واضح", "are you working", "are you running", "is it working", "test ai") && !isBusinessDomainPrompt(prompt)) {
             return response(request, if (hasAny(normalized, "تسمعني", "سامعني", "اسمعني", "أسمعني", "صوتي واضح")) "نعم، أسمعك. تفضل وتكلم معي مباشرة." else "نعم، أعمل الآن محليًا داخل PELBEVEX. اسألني عن المبيعات أو المشتريات أو المخزون أو المحاسبة أو الموارد البشرية، وسأستخدم بيانات ERP المحلية المصرح بها عند الحاجة.", listOf("conversation-control", "local-runtime-status"), listOf("لخّص حالة أعمالي الآن", "حلّل المخزون", "حلّل الوضع المالي"))
         }
-        if (hasAny(normalized, "السلام عليكم", "مرحبا", "مرحباً", "اهلا", "أهلا", "هلا", "hello", " hi ", "hey")) {
+        if (hasAny(normalized, "السلام عليكم", "مرحبا", "مرحباً", "اهلا", "أهلا", "هلا", "hello", " hi ", "hey") && !hasAny(normalized, "هلاك")) {
             return response(request, "مرحبًا بك. أنا PELBEVEX AI المحلي، جاهز لمساعدتك في أعمالك ومحاسبتك ومواردك البشرية.", listOf("conversation-control"), listOf("لخّص حالة أعمالي الآن", "كم مبيعات اليوم؟", "ما وضع المخزون؟"))
         }
         // Thanks is checked last, so a prompt that also contains a greeting or a status phrase
@@ -180,7 +180,7 @@ class OnDeviceBusinessAiProvider(
 
     // Maps a navigation request to a screen route and its Arabic label.
     private fun navigationResponse(request: AiRequest, prompt: String): AiResponse? {
-        val requestsNavigation = hasAny(prompt, "افتح", "اذهب", "انتقل", "روح", "open", "go to", "navigate")
+        val requestsNavigation = hasAny(prompt, "افتح", "اذهب", "انتقل", "روح", "open", "go to", "navigate") && !hasAny(prompt, "open invoice")
         // Without a navigation verb the method stops here, before any screen matching.
         if (!requestsNavigation) return null
         // Branches are tried top to bottom and the first match wins, so "open sales and inventory"
