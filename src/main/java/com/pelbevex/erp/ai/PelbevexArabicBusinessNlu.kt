@@ -420,7 +420,7 @@ class PelbevexArabicBusinessNlu {
                 hasAny(q, "مشتريات", "شراء", "purchase") -> "purchases_summary"
                 hasAny(q, "مبيعات", "بيع", "sales", "revenue", "ايراد", "إيراد") -> "sales_summary"
                 hasAny(q, "محاسبه", "محاسبة", "قيود", "قيد", "accounting", "journal", "ledger") -> "accounting_summary"
-                hasAny(q, "موظف", "الموظفين", "الموظفون", "موارد بشريه", "موارد بشرية", "human resources", "employee", " hr ") -> "hr_summary"
+                hasAny(q, "موظف", "الموظفين", "الموظفون", "موارد بشريه", "موارد بشرية", "human resources", "employee") || " $q ".contains(" hr ") -> "hr_summary"
                 hasAny(
                     q,
                     "ملخص الاعمال",
@@ -512,17 +512,26 @@ class PelbevexArabicBusinessNlu {
             "last_30_days" to listOf("اخر 30 يوم", "آخر 30 يوم", "last 30 days")
         )
         val matches = mutableListOf<Pair<Int, String>>()
+        // Digits are mapped to ASCII so rolling-window phrases match any digit script; positions
+        // stay the same because each character maps to one character.
+        val text = normalizeDigits(q)
+        // Spans already matched; a later match starting inside one, such as 'امس' inside
+        // 'قبل امس', is skipped.
+        val covered = mutableListOf<IntRange>()
         for ((period, variants) in ordered) {
             for (variant in variants) {
                 // Variants are normalized the same way as q, so 'امس' and 'أمس' become one needle.
-                // Both add identical pairs, which distinct() later removes.
+                // The second finds its spans already covered and adds nothing.
                 val needle = normalize(variant)
-                var start = q.indexOf(needle)
+                var start = text.indexOf(needle)
                 while (start >= 0) {
-                    matches += start to period
+                    if (covered.none { start in it }) {
+                        matches += start to period
+                        covered += start until start + needle.length
+                    }
                     // The search resumes after the whole match, so each repeated mention is
                     // recorded once, and the loop ends when indexOf returns -1.
-                    start = q.indexOf(needle, start + needle.length)
+                    start = text.indexOf(needle, start + needle.length)
                 }
             }
         }
@@ -587,8 +596,8 @@ class PelbevexArabicBusinessNlu {
         Regex("""(\d{1,2})\s*(?:اسبوع|أسبوع|اسابيع|أسابيع|week|weeks)""").find(normalizedDigits)?.groupValues?.getOrNull(1)?.toIntOrNull()?.let { return (it * 7).coerceIn(1, 180) }
         Regex("""(\d{1,2})\s*(?:شهر|اشهر|أشهر|month|months)""").find(normalizedDigits)?.groupValues?.getOrNull(1)?.toIntOrNull()?.let { return (it * 30).coerceIn(1, 180) }
         // Named next-week or next-month phrases apply only when no number with a unit was found.
-        if (hasAny(q, "الاسبوع القادم", "الأسبوع القادم", "next week")) return 7
-        if (hasAny(q, "الشهر القادم", "الشهر الجاي", "next month")) return 30
+        if (hasAny(normalize(q), "الاسبوع القادم", "الأسبوع القادم", "next week")) return 7
+        if (hasAny(normalize(q), "الشهر القادم", "الشهر الجاي", "next month")) return 30
         return 30
     }
 
@@ -605,7 +614,7 @@ class PelbevexArabicBusinessNlu {
         // A number that is already negative is not flipped again, even when a decrease word is
         // present.
         if (percent < 0.0) return percent.coerceIn(-90.0, 300.0)
-        val isDecrease = hasAny(q, "انخفض", "انخفاض", "تراجع", "نقص", "قلت", "قلّت", "decrease", "drop", "down")
+        val isDecrease = hasAny(normalize(q), "انخفض", "انخفاض", "تراجع", "نقص", "قلت", "قلّت", "decrease", "drop", "down")
         return (if (isDecrease) -percent else percent).coerceIn(-90.0, 300.0)
     }
 
@@ -633,7 +642,7 @@ class PelbevexArabicBusinessNlu {
      */
     private fun extractLimit(q: String): Int {
         val normalizedDigits = normalizeDigits(q)
-        val n = Regex("(?:اول|أول|اعلى|أعلى|top|first)\\s*(\\d{1,2})").find(normalizedDigits)
+        val n = Regex("(?:اول|أول|اعلى|أعلى|اعلي|top|first)\\s*(\\d{1,2})").find(normalizedDigits)
             ?.groupValues?.getOrNull(1)?.toIntOrNull()
             ?: Regex("\\b(\\d{1,2})\\b").find(normalizedDigits)?.groupValues?.getOrNull(1)?.toIntOrNull()
         return (n ?: 5).coerceIn(1, 20)
