@@ -365,7 +365,7 @@ object PelbevexCashMaturityPlanningEngine {
         // Employees count toward payroll when their status is blank or marks them as active in
         // Arabic or English. Each employee's basic salary is added once per month.
         val monthlyPayroll = snapshot.employees
-            .filter { it.status.isBlank() || it.status.contains("نشط", ignoreCase = true) || it.status.equals("active", true) }
+            .filter { it.status.isBlank() || (it.status.contains("نشط", ignoreCase = true) && !it.status.contains("غير")) || it.status.equals("active", true) }
             .sumOf { it.basicSalary.coerceAtLeast(0.0) }
         // The reserve is the larger of half a month's payroll and a tenth of outstanding payables.
         // Payroll 40,000 and payables 300,000 give max(20,000, 30,000) = 30,000.
