@@ -268,8 +268,8 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
-                XmlPullParser.START_TAG -> if (parser.name == "t") out.append(parser.nextText().ifEmpty { "" })
-                XmlPullParser.END_TAG -> when (parser.name) {
+                XmlPullParser.START_TAG -> if (parser.name.substringAfterLast(':') == "t") out.append(parser.nextText().ifEmpty { "" })
+                XmlPullParser.END_TAG -> when (parser.name.substringAfterLast(':')) {
                     "p" -> out.append('\n')
                     "tc" -> out.append('\t')
                 }
@@ -510,8 +510,13 @@ class PelbevexDocumentIntelligenceEngine(private val context: Context) {
      */
     private fun copyUriToTempFile(uri: Uri, suffix: String): File {
         val file = File.createTempFile("pelbevex_document_", suffix, context.cacheDir)
-        val input = resolver.openInputStream(uri) ?: throw IllegalStateException("تعذر فتح المرفق.")
-        input.use { stream -> file.outputStream().use { output -> stream.copyTo(output, DEFAULT_BUFFER_SIZE * 16) } }
+        try {
+            val input = resolver.openInputStream(uri) ?: throw IllegalStateException("تعذر فتح المرفق.")
+            input.use { stream -> file.outputStream().use { output -> stream.copyTo(output, DEFAULT_BUFFER_SIZE * 16) } }
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
+        }
         return file
     }
 
