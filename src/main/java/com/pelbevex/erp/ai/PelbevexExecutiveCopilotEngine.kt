@@ -342,7 +342,7 @@ object PelbevexExecutiveCopilotEngine {
      * active count.
      */
     private fun isActive(status: String): Boolean {
-        return status.isBlank() || "نشط" in status || status.equals("active", ignoreCase = true)
+        return status.isBlank() || ("نشط" in status && "غير" !in status) || status.equals("active", ignoreCase = true)
     }
 
     /**
