@@ -336,10 +336,10 @@ internal object PelbevexFinancialOperationalPlanningEngine {
         // 100,000, a rate of 0.6 and a ratio of 2 give 120,000, which is capped to 100,000.
         val expectedCollections = min(dashboard.receivables.coerceAtLeast(0.0), dashboard.receivables.coerceAtLeast(0.0) * salesCollectionRate * scenarioRatio)
         val expectedSupplierPayments = min(dashboard.payables.coerceAtLeast(0.0), dashboard.payables.coerceAtLeast(0.0) * purchasePaymentRate * scenarioRatio)
-        // An employee counts as active when the status is blank, contains the Arabic active word,
-        // or equals "active" in any case.
+        // An employee counts as active when the status is blank, contains the Arabic active word
+        // without the Arabic negation word, or equals "active" in any case.
         val activeEmployees = snapshot.employees.filter {
-            it.status.isBlank() || it.status.contains("نشط", ignoreCase = true) || it.status.equals("active", ignoreCase = true)
+            it.status.isBlank() || (it.status.contains("نشط", ignoreCase = true) && !it.status.contains("غير")) || it.status.equals("active", ignoreCase = true)
         }
         // Basic salaries are summed as a monthly figure and then prorated by scenarioRatio.
         val monthlyPayroll = activeEmployees.sumOf { it.basicSalary.coerceAtLeast(0.0) }
