@@ -772,7 +772,7 @@ object PelbevexFinancialWatchdogEngine {
                 }
             }
             if (sales <= 0.005) return null
-            return sales to (sales - cost)
+            return sales to ((sales - cost) / sales) * 100.0
         }
 
         val current = marginFor(currentMonth) ?: return null
