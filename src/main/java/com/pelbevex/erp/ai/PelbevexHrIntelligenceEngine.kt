@@ -490,7 +490,8 @@ object PelbevexHrIntelligenceEngine {
 
     /**
      * Reads the first seven characters of the period as year-month and drops rows that do not
-     * parse. Any other period, including day and week windows, keeps every parseable row.
+     * parse. Day, week and 7/30-day windows match no monthly run, and any other period keeps
+     * every parseable row.
      */
     private fun payrollRowsForPeriod(snapshot: NativeErpSnapshot, period: String): List<HrPayrollRecord> {
         val today = LocalDate.now()
@@ -501,6 +502,8 @@ object PelbevexHrIntelligenceEngine {
                 "last_month" -> month == YearMonth.from(today).minusMonths(1)
                 "this_year" -> month.year == today.year
                 "last_year" -> month.year == today.year - 1
+                "today", "yesterday", "day_before_yesterday", "this_week", "last_week",
+                "last_7_days", "previous_7_days", "last_30_days", "previous_30_days" -> false
                 else -> true
             }
         }
@@ -530,9 +533,9 @@ object PelbevexHrIntelligenceEngine {
             val affected = rows.map { it.second.employeeNo }.distinct().size
             val ratio = affected.toDouble() / total.toDouble() * 100.0
             if (affected >= 2 || ratio >= 40.0 || total <= 2 && affected >= 1) {
-                "$department: ${rows.size} طلب/إجازة لـ $affected من $total موظف (${one(ratio)}% من القوة النشطة)، راجع التداخل والتغطية."
+                ratio to "$department: ${rows.size} طلب/إجازة لـ $affected من $total موظف (${one(ratio)}% من القوة النشطة)، راجع التداخل والتغطية."
             } else null
-        }.sorted()
+        }.sortedWith(compareByDescending<Pair<Double, String>> { it.first }.thenBy { it.second }).map { it.second }
     }
 
     /**
