@@ -99,6 +99,6 @@ class PelbevexMobileKnowledgeBase(context: Context) {
         /**
          * Stop words are dropped from both entry and query tokens, so they never add token points.
          */
-        private val STOP = setOf("ما", "هو", "هي", "في", "من", "على", "عن", "كيف", "ماذا", "يعني", "معنى", "اشرح", "الفرق", "بين")
+        private val STOP = setOf("ما", "هو", "هي", "في", "من", "علي", "عن", "كيف", "ماذا", "يعني", "معني", "اشرح", "الفرق", "بين")
     }
 }
