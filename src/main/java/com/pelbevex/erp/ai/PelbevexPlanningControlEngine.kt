@@ -337,11 +337,11 @@ object PelbevexPlanningControlEngine {
         snapshot.purchaseInvoices.filter { row -> dateOf(row.invoiceDate)?.let { !it.isBefore(from) && !it.isAfter(to) } == true }
 
     /**
-     * An employee counts as active when the status is blank, contains the given Arabic word, or
-     * equals "active" ignoring case.
+     * An employee counts as active when the status is blank, contains the given Arabic word
+     * without the Arabic negation word, or equals "active" ignoring case.
      */
     private fun activeEmployees(snapshot: NativeErpSnapshot): List<HrEmployee> =
-        snapshot.employees.filter { it.status.isBlank() || it.status.contains("نشط", ignoreCase = true) || it.status.equals("active", true) }
+        snapshot.employees.filter { it.status.isBlank() || (it.status.contains("نشط", ignoreCase = true) && !it.status.contains("غير")) || it.status.equals("active", true) }
 
     /**
      * Keeps the first ten characters after trimming, so an ISO date with a time suffix still
