@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -106,8 +107,7 @@ class PelbevexVoiceCoreSession(
     private val connectionLock = Any()
 
     /**
-     * Needs both the flag and an open socket, because the flag is set before the handshake
-     * finishes and can be stale after a drop.
+     * Needs both the flag and an open socket, because the flag can be stale after a drop.
      */
     val isConnected: Boolean get() = connected.get() && socket?.isOpen() == true
 
@@ -204,10 +204,12 @@ class PelbevexVoiceCoreSession(
                 socket?.sendText(event.toString())
                     ?: throw PelbevexVoiceCoreUnavailableException("PELBEVEX Voice Core is not connected")
             }
-            // A timeout after 45 s throws TimeoutCancellationException, which is a
-            // CancellationException, so it takes the cancel branch below and is rethrown rather
-            // than returned as a failure.
+            // A timeout after 45 s throws TimeoutCancellationException, which is caught first
+            // below and returned as a failure.
             Result.success(withTimeout(45_000) { deferred.await() })
+        } catch (timeout: TimeoutCancellationException) {
+            cancelResponse(responseId, "timeout")
+            Result.failure(IOException("PELBEVEX Voice Core reply timed out", timeout))
         } catch (cancelled: CancellationException) {
             // Tells the server to stop generating before the cancellation propagates to the
             // caller.
@@ -292,9 +294,11 @@ class PelbevexVoiceCoreSession(
                 { handleSocketClosed(it) },
             )
             socket = ws
-            // Set before the handshake so isConnected is true while session.start is sent and
-            // audio may flow.
-            connected.set(true)
+            if (closed.get()) {
+                runCatching { ws.close() }
+                socket = null
+                throw PelbevexVoiceCoreUnavailableException("Voice Core session is closed")
+            }
             cachedWsUri = uri
             cachedAccessToken = token
             val start = JSONObject()
@@ -310,6 +314,8 @@ class PelbevexVoiceCoreSession(
                 connected.set(false)
                 throw PelbevexVoiceCoreUnavailableException("PELBEVEX Voice Core session handshake timed out")
             }
+            // Set only after session.ready, so turns and audio are not sent before the handshake.
+            connected.set(true)
             onConnectionState("connected")
         } finally {
             // Cleared on every path so a failed attempt does not block later connects.
