@@ -123,7 +123,7 @@ class PelbevexWebResearchEngine(context: Context) {
             }
             // coerceAtLeast(1) keeps the citation range readable as [1]..[1] when there are no
             // sources.
-            appendLine("تعليمات أخيرة: يجب أن تتعلق كل فقرة بسؤال المستخدم نفسه، وأن تحتوي الإجابة على إحالة واحدة على الأقل من [1]..[${sources.size.coerceAtLeast(1)}].")
+            appendLine("تعليمات أخيرة: يجب أن تتعلق كل فقرة بسؤال المستخدم نفسه، وأن تحتوي الإجابة على إحالة واحدة على الأقل من [1]..[${sources.take(5).size.coerceAtLeast(1)}].")
         }
 
         // Used after isGroundedAnswer rejects an answer. It sends the rejected text, capped at
