@@ -161,7 +161,7 @@ object PelbevexWebSearchPolicy {
         // verb. For example, "ابحث في الانترنت عن سعر الذهب" becomes "سعر الذهب".
         prefixes.firstOrNull { lower.startsWith(it.lowercase(Locale.ROOT)) }?.let { q = q.drop(it.length).trim() } ?: run {
             q = Regex("""^(?:ابحث|إبحث)\s+(?:\S+\s+){0,2}(?:(?:في|على|عبر)\s+)?(?:الانترنت|الإنترنت|الويب)\s*(?:عن\s*)?""", RegexOption.IGNORE_CASE).replaceFirst(q, "").trim()
-            q = Regex("""^(?:ابحث|إبحث|دور|دوّر|فتش)\s+(?:عن\s+)?""", RegexOption.IGNORE_CASE).replaceFirst(q, "").trim()
+            q = Regex("""^(?:ابحث|إبحث|دور|دوّر|فتش)(?:\s+|$)(?:عن(?:\s+|$))?""", RegexOption.IGNORE_CASE).replaceFirst(q, "").trim()
         }
 
         // Strip leading requests for sources/links and trailing mentions of them.
