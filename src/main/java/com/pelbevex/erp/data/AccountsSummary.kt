@@ -6,6 +6,7 @@
 package com.pelbevex.erp.data
 
 import com.pelbevex.erp.core.AppGraph
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * يُدرج حسابات باقة النشاط في الدليل (إن طُلب) ويُرجع نصّ النتيجة —
@@ -27,6 +28,7 @@ suspend fun accountsSummary(
     // without an account is skipped and not counted.
     planned.filter { it.status == PlannedAccount.Status.NEW }.forEach { p ->
         val result = runCatching { graph.nativeSyncRepository.saveChartAccount(tenant, p.account ?: return@forEach) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         if (result.isSuccess) added++ else if (result.isFailure) failed++
     }
     val exists = planned.count { it.status == PlannedAccount.Status.EXISTS }
