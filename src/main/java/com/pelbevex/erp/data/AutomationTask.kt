@@ -68,9 +68,9 @@ data class AutomationTask(
                 if (c.isAfter(fromDt)) c else c.plusDays(1)
             }
             TaskRepeat.Weekly -> {
-                // With no days chosen, today's weekday is used. Eight offsets (0..7) ensure the
+                // With no days chosen, the creation weekday is used. Eight offsets (0..7) ensure the
                 // same weekday next week is reached when today's slot has passed.
-                val want = days.ifEmpty { setOf(LocalDate.now().dayOfWeek.value) }
+                val want = days.ifEmpty { setOf(Instant.ofEpochMilli(createdAt).atZone(zone).dayOfWeek.value) }
                 (0..7).map { fromDt.toLocalDate().plusDays(it.toLong()).atTime(t) }
                     .firstOrNull { it.isAfter(fromDt) && it.dayOfWeek.value in want }
             }
