@@ -16,6 +16,7 @@ import com.pelbevex.erp.data.model.AuthUser
 import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import java.time.LocalDate
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -204,6 +205,7 @@ class AutomationTaskRepository(context: Context) {
                 val reply = graph.aiGateway.chat(request).getOrThrow().message
                 Outcome(reply.trim(), alert = true, route = "SmartAssistant")
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 // A failed prompt still raises an alert.
                 Outcome(
                     text = "تعذّر التنفيذ: ${error.message ?: "حاول لاحقًا"}",
@@ -216,7 +218,8 @@ class AutomationTaskRepository(context: Context) {
             // Prefers the cached snapshot. Only when none is cached does it load one without
             // forcing a refresh, and any load error yields null.
             val snapshot = graph.nativeSyncRepository.peekSnapshot(tenantId)
-                ?: runCatching { graph.nativeSyncRepository.snapshot(tenantId, refresh = false) }.getOrNull()
+                ?: runCatching { graph.nativeSyncRepository.snapshot(tenantId, refresh = false) }
+                    .getOrElse { if (it is CancellationException) throw it else null }
             if (snapshot == null) {
                 // This text starts with the failure prefix, so finish records it as failed. With
                 // alert false and no gating, finish also returns no alert.
