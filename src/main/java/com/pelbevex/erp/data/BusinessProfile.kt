@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import com.pelbevex.erp.core.AppGraph
 import java.time.OffsetDateTime
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
@@ -491,13 +492,15 @@ object BusinessProfile {
             // that will be added.
             progress(i, title)
             val started = System.currentTimeMillis()
-            val note = runCatching { work() }.getOrElse { it.message ?: "" }
+            val result = runCatching { work() }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            val note = result.getOrElse { it.message ?: "" }
             // Pads each step to at least 750 ms. Work that took 200 ms waits another 550 ms, and
             // work that took 900 ms gives a negative remainder and no delay, so the seven steps
             // take at least 5.25 seconds in all.
             val left = 750L - (System.currentTimeMillis() - started)
             if (left > 0L) delay(left)
-            steps += Step(title, true, note)
+            steps += Step(title, result.isSuccess, note)
         }
 
         step(0, "قراءة نشاط ${a.title}") {
