@@ -131,12 +131,12 @@ object LocalBackupCodec {
             val zip = runCatching {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 cipher.init(Cipher.DECRYPT_MODE, key(t, pass, salt), GCMParameterSpec(128, iv))
-                cipher.updateAAD(magic)
+                if (isV2) cipher.updateAAD(magic)
                 cipher.doFinal(bytes, p, encLen)
             }.getOrNull() ?: continue
             // Decompression sits outside runCatching, so a GZIP error propagates instead of trying
             // another spelling.
-            val plain = GZIPInputStream(ByteArrayInputStream(zip)).use { it.readBytes() }
+            val plain = if (isV2) GZIPInputStream(ByteArrayInputStream(zip)).use { it.readBytes() } else zip
             return JSONObject(plain.toString(Charsets.UTF_8))
         }
         throw CannotOpen()
