@@ -266,11 +266,12 @@ object ProductSpreadsheetCodec {
         var updated = 0
         var unchanged = 0
         val changedProducts = mutableListOf<Product>()
-        // Re-matches by code, then by barcode. A product equal to its match is counted unchanged
-        // and left out, so re-importing an untouched export returns no products.
+        // Re-matches by code (by barcode only without a code). A product equal to its match is
+        // counted unchanged and left out, so re-importing an untouched export returns no products.
         importedByCode.values.forEach { imported ->
             val previous = existingByCode[imported.code.identifierKey()]
-                ?: imported.barcode.takeIf { it.isNotBlank() }?.let { existingByBarcode[it.identifierKey()] }
+                ?: imported.barcode.takeIf { imported.code.isBlank() && it.isNotBlank() }
+                    ?.let { existingByBarcode[it.identifierKey()] }
             when {
                 previous == null -> {
                     created += 1
@@ -520,7 +521,8 @@ object ProductSpreadsheetCodec {
 
     /**
      * Strips direction marks and converts digits. Purely numeric identifiers are rewritten through
-     * BigDecimal, so values like "1.5E3" become "1500" and "12.50" becomes "12.5".
+     * BigDecimal, so values like "1.5E3" become "1500" and "12.50" becomes "12.5"; digit strings
+     * with a leading zero, such as "0012", are kept as written.
      */
     private fun String.cleanIdentifier(): String {
         val normalized = normalizeAsciiDigits()
@@ -530,7 +532,9 @@ object ProductSpreadsheetCodec {
             .replace("\u202b", "")
             .trim()
         if (normalized.isBlank()) return ""
-        return if (normalized.matches(Regex("[+-]?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?"))) {
+        return if (normalized.matches(Regex("[+-]?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?")) &&
+            !normalized.matches(Regex("0\\d+"))
+        ) {
             runCatching { BigDecimal(normalized).stripTrailingZeros().toPlainString() }
                 .getOrDefault(normalized)
         } else normalized
