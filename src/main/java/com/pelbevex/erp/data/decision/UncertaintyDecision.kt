@@ -123,15 +123,17 @@ object UncertaintyDecision {
                         RiskAttitude.AVERSE -> {
                             // Concave exponential utility is used here. The certainty equivalent
                             // inverts it, and the floor keeps the log finite when eu reaches 1.
-                            val eu = row.indices.sumOf { j -> (1 - exp(-row[j] / rd)) * p[j] }
-                            -rd * ln((1 - eu).coerceAtLeast(1e-300))
+                            val c = row.min()
+                            val eu = row.indices.sumOf { j -> (1 - exp(-(row[j] - c) / rd)) * p[j] }
+                            c - rd * ln((1 - eu).coerceAtLeast(1e-300))
                         }
                         else -> {
                             // Convex exponential utility is used for any non-neutral attitude
                             // other than AVERSE, which makes the certainty equivalent at least the
                             // expected value.
-                            val eu = row.indices.sumOf { j -> (exp(row[j] / rd) - 1) * p[j] }
-                            rd * ln(1 + eu)
+                            val c = row.max()
+                            val eu = row.indices.sumOf { j -> (exp((row[j] - c) / rd) - 1) * p[j] }
+                            c + rd * ln((1 + eu).coerceAtLeast(1e-300))
                         }
                     }
                 }
