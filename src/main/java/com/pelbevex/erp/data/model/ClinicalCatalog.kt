@@ -293,7 +293,7 @@ object ClinicalCatalog {
     val pregnancyAvoid: List<String> = listOf(
         "warfarin", "وارفارين", "isotretinoin", "ايزوتريتينوين", "methotrexate", "ميثوتريكسات",
         "valproate", "فالبروات", "lisinopril", "enalapril", "captopril", "ramipril",
-        "ليزينوبريل", "اينالابريل", "كابتوبريل", "doxycycline", "دوكسيسيكلين",
+        "ليزينوبريل", "اينالابريل", "كابتوبريل", "راميبريل", "doxycycline", "دوكسيسيكلين",
         "misoprostol", "ميزوبروستول",
     )
 
