@@ -42,7 +42,10 @@ data class DecisionGrid(
 
     // ---- edits (each returns a new grid) ----
     fun set(r: Int, c: Int, v: String): DecisionGrid = copy(
-        cells = cells.mapIndexed { i, row -> if (i == r) row.mapIndexed { j, s -> if (j == c) v else s } else row },
+        cells = List(maxOf(cells.size, r + 1)) { i ->
+            val row = cells.getOrNull(i) ?: emptyList()
+            if (i == r) List(maxOf(row.size, c + 1)) { j -> if (j == c) v else row.getOrNull(j) ?: "" } else row
+        },
     )
 
     /**
