@@ -42,7 +42,7 @@ object GovernanceSectors {
             "التأشيرة السياحية وشروط الدخول وهيئة السياحة والطيران والفعاليات.",
             groups = emptySet(),
             words = listOf("سياح", "tourism", "سفر", "travel", "طيران", "aviation",
-                "حج", "عمرة", "visit"),
+                "حج ", "عمرة", "visit"),
             searches = listOf(
                 "التأشيرة السياحية" to "{c} tourist visa official application",
                 "هيئة السياحة" to "{c} official tourism board",
@@ -80,7 +80,7 @@ object GovernanceSectors {
         GovernanceSector("customs", "جمارك وشحن",
             "التخليص الجمركي والتعرفة والموانئ والمنافذ.",
             groups = emptySet(),
-            words = listOf("جمارك", "customs", "cbp", "منافذ", "ports", "borders"),
+            words = listOf("جمارك", "customs", "cbp", "منافذ", " ports", "borders"),
             searches = listOf(
                 "الجمارك والتعرفة" to "{c} customs authority tariff official",
                 "الموانئ" to "{c} ports authority official",
@@ -229,14 +229,14 @@ object GovernanceSectors {
         GovernanceSector("culture", "ثقافة ورياضة وإعلام",
             "الثقافة والتراث والرياضة والإعلام والتصوير.",
             groups = emptySet(),
-            words = listOf("ثقاف", "culture", "رياض", "sport", "إعلام", "media"),
+            words = listOf("ثقاف", "culture", "رياضة", "رياضي", " sport", "إعلام", "media"),
             searches = listOf(
                 "وزارة الثقافة" to "{c} ministry of culture official",
                 "الإعلام" to "{c} media regulation authority")),
         GovernanceSector("religion", "شؤون دينية وأوقاف",
             "الشؤون الإسلامية والأوقاف والحج والعمرة.",
             groups = emptySet(),
-            words = listOf("إسلامية", "أوقاف", "islamic", "حج", "عمرة", "hajj"),
+            words = listOf("إسلامية", "أوقاف", "islamic", "حج ", "عمرة", "hajj"),
             searches = listOf(
                 "الأوقاف والشؤون الدينية" to "{c} ministry of religious affairs endowments official")),
         GovernanceSector("stats", "إحصاءات وبيانات",
