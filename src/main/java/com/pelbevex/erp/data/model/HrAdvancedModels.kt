@@ -55,7 +55,7 @@ fun buildHrAdvancedProjection(
         !it.status.contains("غائب", true)
     },
     activeDevices = devices.count {
-      it.status.contains("متصل", true) ||
+      (it.status.contains("متصل", true) && !it.status.contains("غير", true)) ||
         it.status.equals("active", true)
     }
   )
