@@ -47,8 +47,8 @@ data class HrLeaveRequest(
         .put("notes", notes)
 
     companion object {
-        // A missing status defaults to the Arabic text given here. days and balanceBefore have no
-        // default, so a missing key reads as NaN.
+        // A missing status defaults to the Arabic text given here. days and balanceBefore default
+        // to zero when their key is missing.
         fun fromFields(j: JSONObject): HrLeaveRequest = HrLeaveRequest(
             leaveNo = j.optString("leaveNo"),
             employeeNo = j.optString("employeeNo"),
@@ -56,8 +56,8 @@ data class HrLeaveRequest(
             leaveType = j.optString("leaveType"),
             startDate = j.optString("startDate"),
             endDate = j.optString("endDate"),
-            days = j.optDouble("days"),
-            balanceBefore = j.optDouble("balanceBefore"),
+            days = j.optDouble("days", 0.0),
+            balanceBefore = j.optDouble("balanceBefore", 0.0),
             status = j.optString("status", "بانتظار الاعتماد"),
             approver = j.optString("approver"),
             notes = j.optString("notes")
