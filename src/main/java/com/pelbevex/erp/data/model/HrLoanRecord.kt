@@ -56,7 +56,7 @@ data class HrLoanRecord(
             loanType = j.optString("loanType"),
             amount = j.optDouble("amount"),
             installment = j.optDouble("installment"),
-            paidAmount = j.optDouble("paidAmount"),
+            paidAmount = j.optDouble("paidAmount", 0.0),
             startDate = j.optString("startDate"),
             status = j.optString("status", "نشط"),
             notes = j.optString("notes")
