@@ -27,7 +27,7 @@ data class HrPerformanceReview(
         .put("employeeNo", employeeNo)
         .put("employeeName", employeeName)
         .put("period", period)
-        .put("score", score.coerceIn(0.0, 100.0))
+        .put("score", if (score.isNaN()) null else score.coerceIn(0.0, 100.0))
         .put("managerRating", managerRating)
         .put("kpiSummary", kpiSummary)
         .put("developmentPlan", developmentPlan)
