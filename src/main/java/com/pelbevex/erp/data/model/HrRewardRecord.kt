@@ -18,15 +18,15 @@ data class HrRewardRecord(
     val notes: String,
 ) {
     /**
-     * Unlike the review score, amount is written without clamping, so it is stored exactly as the
-     * instance holds it.
+     * Unlike the review score, amount is written without clamping, so a finite amount is stored
+     * exactly as the instance holds it; a non-finite amount is left out.
      */
     fun toFields(): JSONObject = JSONObject()
         .put("rewardNo", rewardNo)
         .put("employeeNo", employeeNo)
         .put("employeeName", employeeName)
         .put("rewardType", rewardType)
-        .put("amount", amount)
+        .put("amount", if (amount.isFinite()) amount else null)
         .put("period", period)
         .put("kpiReference", kpiReference)
         .put("status", status)
