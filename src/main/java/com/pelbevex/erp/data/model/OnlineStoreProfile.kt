@@ -140,7 +140,7 @@ data class OnlineStoreProfile(
                 .lowercase()
                 .replace(Regex("[^a-z0-9\u0600-\u06FF]+"), "-")
                 .trim('-')
-            return raw.take(80).ifBlank { "company-store" }
+            return raw.take(80).trim('-').ifBlank { "company-store" }
         }
     }
 }
