@@ -2543,7 +2543,7 @@ private fun tFsbRatings(): RecordTable = RecordTable(
     ),
     "",
     stampsCreatedAt = false,
-    titleOf = { "تقييم ${it["Rating"]}/5 — ${it["RefNo"]}" },
+    titleOf = { "تقييم ${it["Rating"]}/5 — ${it["EngagementNo"]}" },
 )
 
 /** النزاعات. */
