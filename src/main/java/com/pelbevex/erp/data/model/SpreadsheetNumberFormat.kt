@@ -54,7 +54,7 @@ object SpreadsheetNumberFormat {
 
     /** تنسيق ثابت بنقطة عشرية وتدوير نصف للأعلى، بلا أي توليد أس. */
     fun fixed(value: Double, decimals: Int): String =
-        BigDecimal(value).setScale(decimals.coerceIn(0, 10), RoundingMode.HALF_UP).toPlainString()
+        BigDecimal.valueOf(value).setScale(decimals.coerceIn(0, 10), RoundingMode.HALF_UP).toPlainString()
 
     /** مع فواصل آلاف (BigDecimal ثابت النقطة + تقسيم نصي، بلا أي توليد أس). */
     fun grouped(value: Double, decimals: Int): String {
