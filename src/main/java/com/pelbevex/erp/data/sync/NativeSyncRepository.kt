@@ -2330,6 +2330,11 @@ class NativeSyncRepository(
         )
     }
 
+    private fun duplicateLineSuffix(voucher: StockVoucher, line: StockVoucherLine): String {
+        if (voucher.lines.count { it.productCode.equals(line.productCode, ignoreCase = true) } < 2) return ""
+        return "-" + (voucher.lines.indexOfFirst { it === line } + 1)
+    }
+
     /**
      * The id joins voucher number, product code and role, and replaces every character outside
      * letters, digits, underscore and hyphen with a hyphen, so "V/1", "P 2", "in" gives
@@ -2345,7 +2350,7 @@ class NativeSyncRepository(
         now: Instant,
         role: String
     ): InventoryMovement = InventoryMovement(
-        movementNo = "${voucher.voucherNo}-${line.productCode}-$role".replace(Regex("[^A-Za-z0-9_-]"), "-"),
+        movementNo = ("${voucher.voucherNo}-${line.productCode}-$role" + duplicateLineSuffix(voucher, line)).replace(Regex("[^A-Za-z0-9_-]"), "-"),
         movementDate = now.toString(),
         movementType = type,
         productCode = line.productCode,
@@ -2706,17 +2711,17 @@ class NativeSyncRepository(
 
         // قيد العكس المحاسبي للإذن المُقوَّم.
         val totalMoves = round2(voucher.total)
+        // إذن مُفوتر لا يُعكس من هنا.
+        if (voucher.billedInvoiceNo.isNotBlank()) {
+            // Throwing here abandons the whole reversal, including the movements already
+            // built, because nothing has been enqueued yet.
+            throw IllegalArgumentException(
+                "الإذن مفوتر (${voucher.billedInvoiceNo})؛ اعكس قيد فاتورة المورد أولًا."
+            )
+        }
         // The journal is reversed only when the voucher is not a transfer, its total rounded to
         // two decimals is positive, and inventory is tracked perpetually.
         if (voucher.kind != "Transfer" && totalMoves > 0.0 && current.inventoryAccounting.perpetual) {
-            // إذن مُفوتر لا يُعكس من هنا.
-            if (voucher.billedInvoiceNo.isNotBlank()) {
-                // Throwing here abandons the whole reversal, including the movements already
-                // built, because nothing has been enqueued yet.
-                throw IllegalArgumentException(
-                    "الإذن مفوتر (${voucher.billedInvoiceNo})؛ اعكس قيد فاتورة المورد أولًا."
-                )
-            }
             val journal = JournalEntry(
                 entryNo = "JRN-V-${voucher.voucherNo}-REV",
                 entryDate = now.toString(),
@@ -3626,6 +3631,7 @@ class NativeSyncRepository(
             splits = normalizedPayments,
         )
 
+        val latestProducts = snapshot(tenant, false).products.associateBy { it.code.lowercase() }.toMutableMap()
         // The order is invoice, journal, payment, then stock updates and the optional removal of a
         // held sale. Every item goes out in the same batch.
         val operations = buildList {
@@ -3663,16 +3669,19 @@ class NativeSyncRepository(
                     stableIdempotencyKey = "pos-payment:${payment.paymentNo}",
                 ),
             )
-            // The new stock level is the product's quantity as carried in the line minus the sold
-            // quantity. No idempotency key is supplied.
+            // The new stock level is the product's current stored quantity (or the line's product
+            // when not stored) minus the sold quantity. No idempotency key is supplied.
             validLines.forEach { line ->
+                val productKey = line.product.code.lowercase()
+                val base = latestProducts[productKey] ?: line.product
+                val updatedProduct = base.copy(quantity = base.quantity - line.quantity)
+                latestProducts[productKey] = updatedProduct
                 add(
                     OperationSpec(
                         entityType = "Product",
                         entityId = line.product.code,
                         operationType = "Upsert",
-                        payload = line.product
-                            .copy(quantity = line.product.quantity - line.quantity)
+                        payload = updatedProduct
                             .toPayload(),
                     ),
                 )
@@ -3940,9 +3949,13 @@ class NativeSyncRepository(
             OperationSpec("JournalEntry", journal.entryNo, "Upsert", journal.toJson(), "${device.deviceId}:journal:sale:${invoice.invoiceNo}"),
         )
         // Each product is upserted with its quantity reduced by the sold amount, starting from the
-        // Product object passed in.
+        // product's current stored quantity (or the Product object passed in when not stored).
+        val latestProducts = current.products.associateBy { it.code.lowercase() }.toMutableMap()
         lines.filter { it.second > 0 }.forEach { (product, qty) ->
-            ops += OperationSpec("Product", product.code, "Upsert", product.copy(quantity = product.quantity - qty).toPayload())
+            val base = latestProducts[product.code.lowercase()] ?: product
+            val updated = base.copy(quantity = base.quantity - qty)
+            latestProducts[product.code.lowercase()] = updated
+            ops += OperationSpec("Product", product.code, "Upsert", updated.toPayload())
         }
         return invoice to enqueueBatchAndSync(tenant, ops)
     }
