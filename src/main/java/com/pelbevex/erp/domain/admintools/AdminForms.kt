@@ -403,7 +403,7 @@ object AdminForms {
                 val marginCells = AdmText.vectorCells(i["margin"])
                 val products = maxOf(1, marginCells.size)
                 val minimum = AdmText.fit(AdmText.vectorCells(i["minimum"]), products)
-                val maximum = AdmText.fit(AdmText.vectorCells(i["maximum"]), products)
+                val maximum = AdmText.fit(AdmText.vectorCells(i["maximum"]), products, "100")
                 val margins = AdmText.fit(marginCells, products)
                 val capacityCells = AdmText.vectorCells(i["capacity"])
                 val usage = AdmText.rowsOf(i["resourceUsage"])
