@@ -248,9 +248,8 @@ object AdminScenarios {
 
     private fun clean(value: String?, max: Int): String =
         (value ?: "").filterNot { it.isISOControl() }.trim().let {
-            // Truncating after the trim can leave a trailing space if a space sits right at the
-            // cut, in which case clean(clean(x)) differs from clean(x).
-            if (it.length <= max) it else it.take(max)
+            // Whitespace left at the cut is trimmed again, so clean(clean(x)) equals clean(x).
+            if (it.length <= max) it else it.take(max).trimEnd()
         }
 
     /**
