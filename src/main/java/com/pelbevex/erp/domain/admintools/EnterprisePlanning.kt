@@ -158,6 +158,7 @@ object EnterprisePlanning {
          * Minimums are clipped as -x <= -min, which is the same as x >= min.
          */
         clip(-1.0, 0.0, -input.minimum[0]); clip(0.0, -1.0, -input.minimum[1])
+        clip(1.0, 0.0, input.maximum[0]); clip(0.0, 1.0, input.maximum[1])
         input.capacities.indices.forEach { i -> clip(input.use[i][0], input.use[i][1], input.capacities[i]) }
         /**
          * The optimum marker is set only for an "optimal" result. Since whole inputs were already
