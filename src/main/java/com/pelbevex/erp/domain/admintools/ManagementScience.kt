@@ -52,7 +52,7 @@ object ManagementScience {
          * The first flow is undiscounted and each later flow is divided by (1+r)^t, built up by
          * repeated multiplication. For example, flows [-100, 110] at r=0.1 give -100+110/1.1=0.
          */
-        fun npvAt(r: Double): Double { var result = 0.0; var discount = 1.0; for (x in flows) { result += x / discount; discount *= 1 + r }; return result }
+        fun npvAt(r: Double): Double { var result = 0.0; var discount = 1.0; for (x in flows) { if (x != 0.0) result += x / discount; discount *= 1 + r }; return result }
         val npv = npvAt(rate).also { number(it,"NPV") }
         // IRR only for a negative initial outlay followed by non-negative flows with at least one positive
         val irrEligible = flows[0] < 0 && flows.drop(1).none { it < 0 } && flows.drop(1).any { it > 0 }
@@ -68,7 +68,7 @@ object ManagementScience {
          * Bisection needs a sign change, so fa must be non-negative and fb non-positive; otherwise
          * no IRR is reported.
          */
-        if (!fa.isFinite() || !fb.isFinite() || fa < 0 || fb > 0) return FinanceResult(npv,null,"تعذر حصر جذر IRR ضمن المجال العددي الآمن.")
+        if (fa.isNaN() || !fb.isFinite() || fa < 0 || fb > 0) return FinanceResult(npv,null,"تعذر حصر جذر IRR ضمن المجال العددي الآمن.")
         /**
          * 160 halvings shrink the bracket far below double precision. a always keeps positive NPV,
          * so [-100, 110] converges to 0.1.
