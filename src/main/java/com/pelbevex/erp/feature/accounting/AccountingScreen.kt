@@ -456,7 +456,7 @@ private fun NotesPage(graph: AppGraph) {
     }
     val key = editing ?: return
     val built = builtNotes.firstOrNull { it.key == key }
-    val edit = store.edit(key)
+    val edit = store.edit(key, view)
     NoteEditorSheet(
         heading = "تعديل الإيضاح",
         title = edit.title.ifBlank { built?.title.orEmpty() },
@@ -469,9 +469,9 @@ private fun NotesPage(graph: AppGraph) {
         onDelete = null,
         onDismiss = { editing = null },
     ) { title, text, hidden, files ->
-        val next = store.edits + (key to edit.copy(title = title, text = text, hidden = hidden, files = files))
+        val next = view + (key to edit.copy(title = title, text = text, hidden = hidden, files = files))
         scope.launch {
-            store.propose(graph.apiClient, next, store.policies ?: defaultPolicies("المتوسط المرجح"), "تعديل ${title}")
+            store.propose(graph.apiClient, next, store.draftPolicies.takeIf { showDraft.value && store.hasDraft } ?: store.policies ?: defaultPolicies("المتوسط المرجح"), "تعديل ${title}")
                 .onSuccess { editing = null; showDraft.value = true }
                 .onFailure { problem.value = it.message }
         }
@@ -490,8 +490,8 @@ private fun JournalDialog(
     var reference by remember { mutableStateOf("") }
     val lines = remember { mutableStateListOf(JournalDraftLine(), JournalDraftLine()) }
     var error by remember { mutableStateOf<String?>(null) }
-    val debit = lines.sumOf { it.debit.toDoubleOrNull() ?: 0.0 }
-    val credit = lines.sumOf { it.credit.toDoubleOrNull() ?: 0.0 }
+    val debit = lines.filter { it.accountCode.isNotBlank() }.sumOf { it.debit.toDoubleOrNull() ?: 0.0 }
+    val credit = lines.filter { it.accountCode.isNotBlank() }.sumOf { it.credit.toDoubleOrNull() ?: 0.0 }
     AccountingWindow("قيد يومية", onDismiss, "حفظ وترحيل", busy, onConfirm = {
         val built = lines.filter { it.accountCode.isNotBlank() }.map { l ->
             JournalEntryLine(l.accountCode, accounts.firstOrNull { it.code == l.accountCode }?.arabicName.orEmpty(),
