@@ -208,12 +208,12 @@ fun CashFlowContent(rows: List<CashFlowLine>, query: String) {
             filteredRows.isEmpty(),
             emptyText = "لا توجد حركات نقدية على حساب الصندوق/البنك."
         ) {
-            // The key joins date, reference, inflow and outflow, so two rows equal in all four
-            // would produce a duplicate key.
+            // The key joins the row index with date, reference, inflow and outflow, so two rows
+            // equal in all four still get distinct keys.
             items(
                 filteredRows.size,
                 key = {
-                    "${filteredRows[it].entryDate}-${filteredRows[it].referenceNo}-${filteredRows[it].inflow}-${filteredRows[it].outflow}"
+                    "$it-${filteredRows[it].entryDate}-${filteredRows[it].referenceNo}-${filteredRows[it].inflow}-${filteredRows[it].outflow}"
                 }
             ) { index ->
                 val item = filteredRows[index]
