@@ -151,8 +151,8 @@ fun AccountingCashFlowPage(
         (byWords + roleCodes + "1010").toSet()
     }
 
-    // Recomputed only when the journals, the cash account set or the period change.
-    val built = remember(journals, cashCodes, period) {
+    // Recomputed only when the journals, the account names, the cash account set or the period change.
+    val built = remember(journals, names, cashCodes, period) {
         val moves = mutableListOf<CashMove>()
         var opening = 0.0
         val balances = LinkedHashMap<String, Double>()
