@@ -116,13 +116,14 @@ internal class FinancialNotes {
         return keys.filter { from[it]?.hidden != true }.withIndex().associate { (i, k) -> k to (i + 1) }
     }
 
-    /** Number of the first built-in note whose words occur in the given statement
+    /** Number of the built-in note with the longest word occurring in the given statement
      *  title, or null if none matches or that note is hidden. */
     fun noteFor(title: String): Int? {
         val n = numbers()
-        // The earliest built-in note in list order wins, and matching is a case-sensitive
-        // substring test on the title.
-        return builtNotes.firstOrNull { note -> note.words.any { title.contains(it) } }?.let { n[it.key] }
+        // The note with the longest matching word wins, ties going to the earliest in list order,
+        // and matching is a case-sensitive substring test on the title.
+        return builtNotes.filter { note -> note.words.any { title.contains(it) } }
+            .maxByOrNull { note -> note.words.filter { title.contains(it) }.maxOf { it.length } }?.let { n[it.key] }
     }
 
     private fun notesOf(a: JSONArray?): Map<String, NoteEdit> {
