@@ -68,7 +68,7 @@ internal fun monthlyRevenue(snapshot: NativeErpSnapshot, months: Int): List<Pair
     val last = YearMonth.from(LocalDate.now())
     val keys = (months.coerceAtLeast(1) - 1 downTo 0).map { last.minusMonths(it.toLong()).toString() }
     val sums = snapshot.salesInvoices
-        .filter { !it.status.contains("ملغ") && !it.status.contains("cancel", true) }
+        .filter { !it.status.contains("ملغ") && !it.status.contains("cancel", true) && !it.status.contains("مرتجع") && !it.status.contains("return", true) }
         .groupBy { it.invoiceDate.take(7) }
         .mapValues { (_, list) -> list.sumOf { it.total } }
     return keys.map { it to (sums[it] ?: 0.0) }
