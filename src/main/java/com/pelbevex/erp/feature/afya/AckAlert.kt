@@ -6,6 +6,7 @@ package com.pelbevex.erp.feature.afya
 
 import androidx.compose.runtime.MutableState
 import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.feature.apps.serverMessage
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -18,7 +19,8 @@ internal suspend fun ackAlert(
     limits: MutableState<Map<String, String>>,
     problem: MutableState<String?>
 ) {
-    // A failed acknowledgement is ignored; the patient is reloaded either way.
+    // A failed acknowledgement is reported and the patient is not reloaded.
     runCatching { graph.apiClient.post("/api/v1/afya/alerts/${alert.optString("id")}/ack", JSONObject()) }
+        .onFailure { problem.value = it.serverMessage(); return }
     loadPatient(scope, graph, id, data, limits, problem)
 }
