@@ -614,10 +614,10 @@ private fun PelbevexAiMainContent(
     }
     // Starters: data-driven reports when there are any, plus default chips.
     val starters = remember(reports) {
-        (if (reports.isNotEmpty()) reports.take(2) else Suggestions) + listOf(
+        ((if (reports.isNotEmpty()) reports.take(2) else Suggestions) + listOf(
             "لوحة كاملة لأهم KPIs اليوم" to Icons.Outlined.GridView,
             "أين بندة إمداد بمالي يمكن؟" to Icons.Outlined.Star,
-        ) + Suggestions.take(2)
+        ) + Suggestions.take(2)).distinctBy { it.first }
     }
 
     // Persist + keep scrolled after changes.
@@ -1954,7 +1954,7 @@ private fun PelbevexAiScreenActions(
         FilledIconButton(
             onClick = voiceToggle,
             modifier = Modifier.size(46.dp),
-            enabled = false,
+            enabled = true,
             colors = IconButtonDefaults.filledIconButtonColors(
                 containerColor = if (readVoiceOpen(voiceOpen)) Color(0xFF202124) else Color(0xFF8B5CF6),
                 contentColor = Color.White,
