@@ -86,8 +86,12 @@ object AppInstaller {
                     }
                 }
                 // Runs after success, failure and cancellation alike.
-                _progress.update { it - app.key }
-                synchronized(jobs) { jobs.remove(app.key) }
+                synchronized(jobs) {
+                    if (jobs[app.key] === coroutineContext[Job]) {
+                        jobs.remove(app.key)
+                        _progress.update { it - app.key }
+                    }
+                }
             }
         }
     }
