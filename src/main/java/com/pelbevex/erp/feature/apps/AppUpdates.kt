@@ -310,7 +310,7 @@ object AppUpdates {
             // الإشعار المجمَّع يضمّ باقي التطبيقات فقط (ERP له إشعاره الخاص)
             val bundle = ((available.value.values) + fresh).filter { it.key != ERP }
                 .distinctBy { it.key }
-            if (bundle.isEmpty()) {
+            if (fresh.none { it.key != ERP }) {
                 // لا تحديث غير ERP — لا إشعار مجمَّع، وتُسجَّل النسخ المُخطَر بها
                 p.edit().apply { fresh.forEach { putLong("notified:${it.packageName}", it.newCode) } }.apply()
                 return@runCatching
