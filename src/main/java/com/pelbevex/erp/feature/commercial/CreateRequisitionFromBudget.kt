@@ -45,7 +45,7 @@ internal suspend fun createRequisitionFromBudget(
             // For example, quantity 7 at 30% gives 7 × 0.3 = 2.1, which becomes 3.0. The filter
             // drops lines whose scaled quantity is zero or less, so a 0% installment saves a
             // requisition with no lines.
-            CommercialLine(it.code, it.name, it.unit, ceil(it.quantity * ratio), it.price)
+            CommercialLine(it.code, it.name, it.unit, ceil(it.quantity * installment.percent / 100.0), it.price)
         }
         val created = PurchaseRequisition(
             force,
