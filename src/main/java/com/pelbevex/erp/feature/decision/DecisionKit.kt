@@ -509,7 +509,7 @@ fun GridEditor(
 
             // The new row is named from rowWord and the next count: with three rows it becomes
             // "rowWord 4".
-            SmallIcon(Icons.Default.Add, "إضافة", {
+            if (!fixedRows) SmallIcon(Icons.Default.Add, "إضافة", {
                 onChange(grid.addRow("$rowWord ${grid.rows.size + 1}"))
             })
         }
@@ -771,7 +771,7 @@ private fun drawGanttBar(total: Double, critical: Set<Int>, i: Int, bad: Color, 
     // fills the middle 60% of the height and is at least 3px wide, so zero-length rows stay
     // visible.
     val on = bad.takeIf { i in critical } ?: muted
-    drawScope.drawRect(on, topLeft = Offset((start / total * width).toFloat(), (height * 0.2).toFloat()), size = Size(((length / total * width).toFloat()).coerceAtLeast(3f), (height * 0.6).toFloat()))
+    drawScope.drawRect(on, topLeft = Offset((start / total.coerceAtLeast(1e-9) * width).toFloat(), (height * 0.2).toFloat()), size = Size(((length / total.coerceAtLeast(1e-9) * width).toFloat()).coerceAtLeast(3f), (height * 0.6).toFloat()))
 }
 @Composable
 fun Gantt(rows: List<Triple<String, Double, Double>>, critical: Set<Int>, total: Double) {
