@@ -152,7 +152,7 @@ fun ArchStudioScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                 // webView is set last, so deliver targets this instance from now on.
                 webChromeClient = StudioChrome(); loadUrl(ArchIndex); webView = this
             }
-        }, Modifier.fillMaxSize().padding(padding), onRelease = { it.destroy(); webView = null }) }
+        }, Modifier.fillMaxSize().padding(padding), onRelease = { it.destroy(); if (webView === it) webView = null }) }
     }
 }
 
