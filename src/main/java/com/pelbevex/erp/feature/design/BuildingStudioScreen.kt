@@ -97,12 +97,12 @@ fun BuildingStudioScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val latest by rememberUpdatedState(snapshot)
 
     // Runs when tenant changes. It sets the cached snapshot first, then starts a refresh in the
-    // outer scope, because collect below never returns. A failed refresh is ignored and the cached
+    // effect's scope, because collect below never returns. A failed refresh is ignored and the cached
     // or observed snapshot stays.
     LaunchedEffect(tenant) {
         if (tenant.isBlank()) return@LaunchedEffect
         snapshot = graph.nativeSyncRepository.cachedSnapshot(tenant)
-        scope.launch {
+        launch {
             runCatching { graph.nativeSyncRepository.refresh(tenant) }.onSuccess { snapshot = it }
         }
         graph.nativeSyncRepository.observeSnapshots(tenant).collect { snapshot = it }
@@ -122,7 +122,7 @@ fun BuildingStudioScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         // A new generation rebuilds the WebView from scratch.
         key(generation) {
             // factory runs once per generation. onRelease destroys the old view and clears
-            // webView, so deliver does nothing until the next view sets it.
+            // webView only while it still holds that view, so a newer view stays set.
             AndroidView(
                 modifier = Modifier.fillMaxSize().padding(padding),
                 factory = { ctx ->
@@ -169,7 +169,7 @@ fun BuildingStudioScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                         webView = this
                     }
                 },
-                onRelease = { web -> web.destroy(); webView = null },
+                onRelease = { web -> web.destroy(); if (webView === web) webView = null },
             )
         }
     }
