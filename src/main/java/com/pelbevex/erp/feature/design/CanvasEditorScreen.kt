@@ -95,6 +95,7 @@ internal fun handleCanvasEvent(
             val record = latest.value.records.find(CanvasTable, m.optString("id")) ?: return@launch
             runCatching { graph.nativeSyncRepository.deleteRecord(tenant, record) }
                 .onSuccess { snapshot.value = it; deliverCanvas(webView.value, canvasInit(page, dark, it, user)) }
+                .onFailure { deliverCanvas(webView.value, JSONObject().put("type", "error").put("message", it.message.orEmpty())) }
         }
         "export" -> runCatching {
             val name = safeFileName(m.optString("fileName"), "تصميم.png")
