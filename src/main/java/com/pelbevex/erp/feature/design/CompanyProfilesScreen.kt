@@ -8,6 +8,7 @@ package com.pelbevex.erp.feature.design
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -201,12 +202,12 @@ private fun ProfileEditor(record: SyncedRecord, onSave: (SyncedRecord) -> Unit, 
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("${i + 1}. ${p.optString("Title").ifBlank { type.title }}", style = MaterialTheme.typography.titleSmall)
-                        var title by remember(record.key, i, "t") { mutableStateOf(p.optString("Title")) }
+                        var title by remember(record.key, p, "t") { mutableStateOf(p.optString("Title")) }
                         OutlinedTextField(title, { title = it; p.put("Title", it); changed() }, Modifier.fillMaxWidth(), label = { Text("العنوان") }, singleLine = true)
-                        var body by remember(record.key, i, "b") { mutableStateOf(p.optString("Body")) }
+                        var body by remember(record.key, p, "b") { mutableStateOf(p.optString("Body")) }
                         OutlinedTextField(body, { body = it; p.put("Body", it); changed() }, Modifier.fillMaxWidth(), label = { Text("النص") }, minLines = 2)
                         if (type.hasItems) {
-                            var its by remember(record.key, i, "i") { mutableStateOf(p.optString("Items")) }
+                            var its by remember(record.key, p, "i") { mutableStateOf(p.optString("Items")) }
                             OutlinedTextField(its, { its = it; p.put("Items", it); changed() }, Modifier.fillMaxWidth(), label = { Text("العناصر، سطر لكل عنصر: ${type.itemHint}") }, minLines = 3)
                         }
                         OutlinedButton(onClick = { list.remove(i); changed() }) { Text("حذف الصفحة") }
@@ -223,7 +224,12 @@ private fun ProfileEditor(record: SyncedRecord, onSave: (SyncedRecord) -> Unit, 
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { onSave(record.with("Name", name.ifBlank { data.optString("Company") }).with("Data", data.toString())) }) { Text("حفظ") }
-        OutlinedButton(onClick = { scope.launch { runCatching { shareProfilePdf(context, data, name) } } }) { Text("PDF") }
+        OutlinedButton(onClick = {
+            scope.launch {
+                runCatching { shareProfilePdf(context, data, name) }
+                    .onFailure { Toast.makeText(context, it.message ?: "تعذر إنشاء PDF.", Toast.LENGTH_SHORT).show() }
+            }
+        }) { Text("PDF") }
         if (!isNew) OutlinedButton(onClick = { onDelete(record) }) { Text("حذف") }
     }
 }
