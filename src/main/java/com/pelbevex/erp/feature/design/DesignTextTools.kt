@@ -322,7 +322,7 @@ fun FieldStyleEditor(data: JSONObject, field: String, version: Int, onChange: ()
             TextButton(onClick = {
                 listOf("Scale","Font","Bold","Italic","Color","OffsetX","OffsetY").forEach { st.remove(it) }
                 st.put("Scale", 1.0); onChange()
-            }) { }
+            }) { Text("إعادة ضبط") }
         }
         Text("اللون", color = purchaseMuted, fontSize = 12.5.sp)
         // The suggested colours are the design's Ink, Secondary and Primary values, in that order.
