@@ -156,7 +156,8 @@ fun PhotoStudioScreen(onBack: () -> Unit) {
                     var line by remember { mutableStateOf("") }
                     OutlinedTextField(line, { line = it }, Modifier.fillMaxWidth(), label = { Text("نص") })
                     Button(enabled = line.isNotBlank(), onClick = {
-                        edits = edits.copy(texts = edits.texts + PhotoText(edits.texts.size + 1, line, y = 0.85f - edits.texts.size * 0.1f)); line = ""
+                        val n = (0..edits.texts.size).first { k -> edits.texts.none { it.y == 0.85f - k * 0.1f } }
+                        edits = edits.copy(texts = edits.texts + PhotoText(n + 1, line, y = 0.85f - n * 0.1f)); line = ""
                     }) { Text("إضافة النص") }
                     edits.texts.forEach { t -> OutlinedButton(onClick = { edits = edits.copy(texts = edits.texts - t) }) { Text("حذف: ${t.text}") } }
                 }
