@@ -202,7 +202,7 @@ fun CardReaderAdmin(graph: AppGraph) {
                     // to the AID length, the AID bytes, and a trailing Le of 00. With the 7-byte
                     // CardAid the command is 13 bytes long.
                     val apdu = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, CardAid.size.toByte()) + CardAid + byteArrayOf(0)
-                    val resp = isoDep.transceive(apdu); isoDep.close()
+                    val resp = try { isoDep.transceive(apdu) } finally { isoDep.close() }
                     // Requires more than two bytes, so a bare 90 00 with no token gives null. For
                     // example, a 10-byte response ending in 90 00 yields its first 8 bytes decoded
                     // as US-ASCII.
