@@ -51,11 +51,14 @@ fun EmployeesHrNotifier(graph: AppGraph, user: AuthUser) {
         fun evaluate() {
             if (!graph.systemNotifications.canPost()) return
             val seen = prefs.getStringSet("seen", emptySet()).orEmpty().toMutableSet()
-            val fresh = hrAlerts(snapshot, requests).filter { it.id !in seen }
+            val alerts = hrAlerts(snapshot, requests)
+            val fresh = alerts.filter { it.id !in seen }
             if (fresh.isEmpty()) return
             if (prefs.getBoolean("primed", false)) graph.systemNotifications.publish(fresh.take(5))
             seen += fresh.map { it.id }
-            prefs.edit().putStringSet("seen", seen.toList().takeLast(800).toSet()).putBoolean("primed", true).apply()
+            val active = alerts.map { it.id }.toSet()
+            val kept = (seen.filter { it in active } + seen.filter { it !in active }).take(maxOf(800, active.size))
+            prefs.edit().putStringSet("seen", kept.toSet()).putBoolean("primed", true).apply()
         }
         launch {
             while (true) {
