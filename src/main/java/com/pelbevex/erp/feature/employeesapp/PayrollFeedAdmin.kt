@@ -35,7 +35,7 @@ fun PayrollFeedAdmin(graph: AppGraph) {
         if (!Regex("""\d{4}-\d{2}""").matches(month.value)) return@LaunchedEffect
         runCatching { graph.apiClient.get("/api/v1/employees-app/payroll-feed?month=${month.value}").body }
             .onSuccess { b -> rows.value = b.optJSONArray("rows")?.list().orEmpty(); problem.value = null }
-            .onFailure { problem.value = serverMessage(it) }
+            .onFailure { rows.value = emptyList(); problem.value = serverMessage(it) }
     }
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item("month") {
