@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.HrEmployee
+import com.pelbevex.erp.feature.apps.serverMessage
 import com.pelbevex.erp.feature.purchases.PurchaseCard
 import com.pelbevex.erp.feature.purchases.purchaseInk
 import com.pelbevex.erp.feature.purchases.purchaseMuted
@@ -170,6 +171,7 @@ private fun FaceThresholdAdmin(graph: AppGraph) {
     LaunchedEffect(Unit) {
         runCatching { graph.apiClient.get("/api/v1/employees-app/settings/face").body }
             .onSuccess { if (it.has("faceThreshold")) threshold.value = it.optInt("faceThreshold").toString() }
+            .onFailure { message.value = it.serverMessage() }
     }
     Column(Modifier.padding(12.dp)) {
         PurchaseCard {
