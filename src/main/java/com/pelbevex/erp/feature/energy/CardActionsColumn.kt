@@ -35,6 +35,6 @@ internal fun ColumnScope.CardActionsColumn(request: JSONObject, decidingState: M
     Row2(Icons.Default.QrCode2, Warn, name, "$plateLabel$reason • $at")
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         Button(onClick = { decidingState.value = request to true }, colors = ButtonDefaults.buttonColors(containerColor = Ok)) { Text("سيُفعّل", fontSize = 10.sp) }
-        OutlinedButton(onClick = { decidingState.value = request to false }) { Text("سيُفعّل", fontSize = 10.sp) }
+        OutlinedButton(onClick = { decidingState.value = request to false }) { Text("سيُرفض", fontSize = 10.sp) }
     }
 }
