@@ -72,7 +72,9 @@ fun runEngine(id: String, data: JSONObject, today: LocalDate = LocalDate.now()):
             val total = rows.sumOf { it.optDouble("total", 0.0) }
             figures.put("المبيعات", fmt(total))
             if (dates.isEmpty()) { warnings.put("لا مبيعات في الفترة."); score = 40.0 } else {
-                val mid = dates.min().plusDays((dates.max().toEpochDay() - dates.min().toEpochDay()) / 2)
+                val start = runCatching { LocalDate.parse(data.optString("periodStart")) }.getOrNull() ?: dates.min()
+                val end = runCatching { LocalDate.parse(data.optString("periodEnd")) }.getOrNull() ?: dates.max()
+                val mid = start.plusDays((end.toEpochDay() - start.toEpochDay()) / 2)
                 val first = rows.filter { it.optString("date") <= mid.toString() }.sumOf { it.optDouble("total", 0.0) }
                 val second = total - first
                 val growth = if (first > 0) (second - first) / first else 0.0
@@ -151,6 +153,8 @@ fun EnginesScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit, id: Stri
         val needs = EngineCatalog.flatMap { it.needs }.distinct()
         val (from, to) = EnginesMemory.range ?: (null to null)
         val data = EngineSnapshotBuilder.build(s, user, needs, months, from, to)
+        val now = LocalDate.now()
+        data.put("periodStart", (from ?: now.withDayOfMonth(1).minusMonths((months.coerceIn(1, 36) - 1).toLong())).toString()).put("periodEnd", (to ?: now).toString())
         EngineCatalog.associate { it.id to runEngine(it.id, data) }.also { r ->
             EnginesMemory.results.clear(); EnginesMemory.results.putAll(r)
             EnginesMemory.overview = r["health"]; EnginesMemory.overviewAt = LocalDateTime.now().toString()
