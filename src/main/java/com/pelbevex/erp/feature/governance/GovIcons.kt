@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 import java.util.LinkedHashSet
 
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ internal object GovIcons {
      * Nothing in this object removes a host once added, so a failed host is not tried again while
      * the process lives.
      */
-    private val missing = LinkedHashSet<String>()
+    private val missing: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
     /** In-memory hit only — never blocks, safe to call during composition. */
     fun cached(host: String): ImageBitmap? = memory[host]
@@ -56,7 +57,12 @@ internal object GovIcons {
                     connectTimeout = 6000
                     readTimeout = 6000
                 }.let { conn ->
-                    conn.inputStream.use { it.readBytes() }.also { file.writeBytes(it) }
+                    try {
+                        conn.inputStream.use { it.readBytes() }.also { file.writeBytes(it) }
+                    } finally {
+                        runCatching { conn.errorStream?.close() }
+                        conn.disconnect()
+                    }
                 }
             }.getOrNull()
         }
