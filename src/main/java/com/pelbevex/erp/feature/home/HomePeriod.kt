@@ -161,9 +161,9 @@ fun homeBuckets(range: HomeRange, earliest: String): List<HomeBucket> {
     // A blank start uses the date part of earliest. If that also fails to parse, the start becomes
     // the first of the month eleven months before the end, which spans twelve months.
     val from = parseDay(range.from.ifEmpty { earliest.take(10) }) ?: (to.clone() as Calendar).apply { add(Calendar.MONTH, -11); set(Calendar.DATE, 1) }
-    // parseDay pins both days to noon, so the difference divides into whole days. A reversed range
+    // parseDay pins both days to noon, so the difference rounds to whole days. A reversed range
     // clamps to 0; for example, the 1st to the 14th gives 13, which produces 14 daily buckets.
-    val days = (((to.timeInMillis - from.timeInMillis) / 86_400_000L).toInt()).coerceAtLeast(0)
+    val days = (Math.round((to.timeInMillis - from.timeInMillis) / 86_400_000.0).toInt()).coerceAtLeast(0)
     return when {
         // A single day: the week ending on it, one bucket per day.
         days == 0 -> buckets((to.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -6) }, 7)
