@@ -506,6 +506,7 @@ private fun saveDocument(
     employeeOf(hr.snapshot, employeeNo.value)?.let { employee ->
         when {
             type.value.isBlank() -> error.value = "نوع المستند مطلوب."
+            !validDate(issue.value) || !validDate(expiry.value) -> error.value = "التاريخ غير صالح."
             // Dates are compared only when both are filled, using LocalDate.parse's ISO-8601
             // format; equal dates pass because only a strictly earlier expiry is rejected.
             issue.value.isNotBlank() &&
@@ -875,8 +876,8 @@ fun HrLoanEditorContent(hr: HrContext, source: HrLoanRecord?, close: () -> Unit)
             HrChoice("حالة السلفة", listOf("نشط", "مؤجل", "مغلق"), status, { status = it })
             AccountingInput(notes, { notes = it }, "ملاحظات الجدولة")
             error?.let { Text(it, color = Color(0xFFEF4444), fontWeight = FontWeight.Bold, fontSize = 13.sp) }
-            // The delete button appears only when editing an existing record.
-            source?.let {
+            // The delete button appears only when editing an existing record and the user can manage.
+            source?.takeIf { hr.canManage }?.let {
                 OutlinedButton(
                     onClick = { hr.run({ hr.deleteHrLoan(it) }, "نُقلت السلفة إلى سلة المهملات."); close() },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -1146,8 +1147,8 @@ private fun HrPerformanceForm(hr: HrContext, source: HrPerformanceReview?, close
         }
         AccountingSection("الحالة") {
             HrChoice("الحالة", listOf("مسودة", "مكتمل", "معتمد", "معاد"), status) { status = it }
-            source?.let {
-                // Delete is offered only when editing an existing review.
+            source?.takeIf { hr.canManage }?.let {
+                // Delete is offered only when editing an existing review and the user can manage.
                 HrDeleteButton {
                     hr.run({ hr.deleteHrPerformanceReview(it) }, "نُقل التقييم إلى سلة المهملات.")
                     close()
@@ -2164,8 +2165,8 @@ fun HrPayrollPage(hr: HrContext) {
         val rewards = s.hrRewards.filter { it.status.contains("معتمد") || it.status.equals("approved", true) }
             .filter { it.period == period }
         // Loans are not filtered by period: every loan with a positive remaining balance that is
-        // not marked settled or suspended deducts an installment.
-        val loans = s.hrLoans.filter { it.remaining > 0 && !it.status.contains("مسدد") && !it.status.contains("موقوف") }
+        // not marked settled, suspended, postponed or closed deducts an installment.
+        val loans = s.hrLoans.filter { it.remaining > 0 && !it.status.contains("مسدد") && !it.status.contains("موقوف") && !it.status.contains("مؤجل") && !it.status.contains("مغلق") }
         s.hrPayroll.filter { it.period == period } + active.filter { it.employeeNo !in approvedNos }.map { e ->
             val addsL = rewards.filter { it.employeeNo == e.employeeNo }.sumOf { it.amount }
             // The installment is capped at what remains, e.g. installment 500 with 300 remaining
@@ -2173,8 +2174,8 @@ fun HrPayrollPage(hr: HrContext) {
             val dedsL = loans.filter { it.employeeNo == e.employeeNo }.sumOf { minOf(it.installment, it.remaining) }
             val r = appFeed[e.employeeNo]
             // Feed amounts are added only when the feed has a row for this employee.
-            val adds = addsL + (r?.optDouble("additions") ?: 0.0)
-            val deds = dedsL + (r?.optDouble("deductions") ?: 0.0)
+            val adds = addsL + (r?.optDouble("additions", 0.0) ?: 0.0)
+            val deds = dedsL + (r?.optDouble("deductions", 0.0) ?: 0.0)
             // Worked example: basic 3000, approved rewards 200, loan deduction 300, feed additions
             // 100 and deductions 50 give allowances 300, deductions 350, net 2950, and the
             // attendance status label because a feed amount is positive.
@@ -2225,11 +2226,12 @@ fun HrPayrollPage(hr: HrContext) {
             HrRow(x.employeeName.ifBlank { x.employeeNo }, "أساسي ${pMoney(x.basicSalary)} • بدلات ${pMoney(x.allowances)} • استقطاع ${pMoney(x.deductions)}",
                 if (x.payrollNo.startsWith("AUTO-")) x.employeeNo else "${x.payrollNo} • ${x.employeeNo}", pMoney(x.netSalary), x.status,
                 meRef = x.employeeName) {
-                // Estimated lines never open the sheet; the tap sends the computed allowances and
-                // deductions for that one employee straight to confirmPayrollPeriod through hr.run.
+                // Estimated lines never open the sheet; for a user who can manage, the tap sends the
+                // computed allowances and deductions for that one employee straight to
+                // confirmPayrollPeriod through hr.run.
                 if (x.payrollNo.startsWith("AUTO-")) {
                     // السطر التقديري يُعتمد لفترته بمبالغه المحسوبة.
-                    hr.run({
+                    if (hr.canManage) hr.run({
                         hr.confirmPayrollPeriod(
                             x.period,
                             entered = mapOf(x.employeeNo to HrGraph.EnteredPayrollLine(allowances = x.allowances, deductions = x.deductions)),
