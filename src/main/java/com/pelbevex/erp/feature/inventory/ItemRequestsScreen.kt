@@ -162,14 +162,14 @@ fun ItemRequestsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
                             saveReview(scope, busy, graph, current, lines, { open.value = it }, dirty, message, "reviewing", { it }, { message.value = "حُفظت المراجعة." })
-                        }, modifier = Modifier.weight(1f)) { Text("حفظ المراجعة") }
+                        }, enabled = !busy.value, modifier = Modifier.weight(1f)) { Text("حفظ المراجعة") }
                         Button(onClick = {
                             busy.value = true
                             scope.launch {
                                 saveReviewRequisition(snapshot.value, graph, tenant, current, missing, { snapshot.value = it }, byCode,
                                     itemsState.value, busy, itemsState, message, scope, lines, { open.value = it }, dirty)
                             }
-                        }, enabled = missing.isNotEmpty(), modifier = Modifier.weight(1f)) { Text("طلب شراء للناقص") }
+                        }, enabled = missing.isNotEmpty() && !busy.value, modifier = Modifier.weight(1f)) { Text("طلب شراء للناقص") }
                     }
                 }
             }
