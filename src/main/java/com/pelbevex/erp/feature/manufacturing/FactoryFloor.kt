@@ -424,11 +424,14 @@ private fun readCard(scope: CoroutineScope, busy: MutableState<Boolean>, message
     // set.
     val isoDep = IsoDep.get(tag) ?: return
     val payload = runCatching {
-        // The timeout is in milliseconds, so each transceive waits up to three seconds.
-        isoDep.connect(); isoDep.timeout = 3000
-        // SELECT by AID; a good answer is the ASCII token followed by status 90 00.
-        val resp = isoDep.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, CardAid.size.toByte()) + CardAid + byteArrayOf(0x00))
-        isoDep.close()
+        val resp = try {
+            // The timeout is in milliseconds, so each transceive waits up to three seconds.
+            isoDep.connect(); isoDep.timeout = 3000
+            // SELECT by AID; a good answer is the ASCII token followed by status 90 00.
+            isoDep.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, CardAid.size.toByte()) + CardAid + byteArrayOf(0x00))
+        } finally {
+            runCatching { isoDep.close() }
+        }
         // With a 10-byte answer ending 90 00, the first 8 bytes become the token. A 2-byte
         // status-only answer or any other status word gives null, as does any exception in
         // runCatching.
