@@ -219,7 +219,7 @@ private fun BomEditor(source: ManufacturingBomComponent?, mfg: MfgContext, close
     var qty by remember { mutableStateOf(source?.quantity?.toString().orEmpty()) }
     var waste by remember { mutableStateOf(source?.wastePercent?.toString() ?: "0") }
     EditorDialog("مكوّن BOM", product.isNotBlank() && component.isNotBlank() && (qty.toDoubleOrNull() ?: 0.0) > 0, close, {
-        val part = mfg.snapshot.products.firstOrNull { it.code.equals(component, true) }
+        val part = mfg.snapshot.products.firstOrNull { it.code.equals(component.trim(), true) }
         val record = ManufacturingBomComponent(
             source?.bomNo ?: mfg.graph.nativeSyncRepository.nextManufacturingBomCode(mfg.snapshot.manufacturingBomComponents),
             product.trim(), component.trim(), part?.arabicName ?: source?.componentName.orEmpty(),
@@ -242,8 +242,8 @@ private fun OrderEditor(source: ManufacturingOrder?, mfg: MfgContext, close: () 
     var actual by remember { mutableStateOf(source?.actualCost?.toString() ?: "0") }
     var due by remember { mutableStateOf(source?.dueDate ?: LocalDate.now().plusDays(7).toString()) }
     EditorDialog("أمر تصنيع", product.isNotBlank() && (planned.toDoubleOrNull() ?: 0.0) > 0, close, {
-        val item = mfg.snapshot.products.firstOrNull { it.code.equals(product, true) }
-        val standard = mfg.snapshot.manufacturingBomComponents.filter { it.productCode.equals(product, true) }.sumOf { it.standardLineCost }
+        val item = mfg.snapshot.products.firstOrNull { it.code.equals(product.trim(), true) }
+        val standard = mfg.snapshot.manufacturingBomComponents.filter { it.productCode.equals(product.trim(), true) }.sumOf { it.standardLineCost }
         val plannedQty = planned.toDoubleOrNull() ?: 0.0
         val doneQty = done.toDoubleOrNull() ?: 0.0
         val record = ManufacturingOrder(
