@@ -161,8 +161,8 @@ object ClinicalRules {
                     values["Unit"] = test.unit
                     // A catalogue test without a low or high limit empties that field, so no limit
                     // from the previously chosen test is left behind.
-                    values["RefLow"] = test.low?.let { fmt(it) }.orEmpty()
-                    values["RefHigh"] = test.high?.let { fmt(it) }.orEmpty()
+                    values["RefLow"] = test.low?.let { it.toBigDecimal().toPlainString() }.orEmpty()
+                    values["RefHigh"] = test.high?.let { it.toBigDecimal().toPlainString() }.orEmpty()
                 }
                 // The flag is recomputed after the range fill above, so a change of test is judged
                 // against the new range. This step only sets Critical to "1"; it is not cleared
@@ -356,7 +356,7 @@ object ClinicalRules {
             val otherDrug = (other["Drug"] + " " + other["Brand"]).lowercase()
             // Duplicate therapy compares the trimmed generic Drug names case-insensitively. A
             // matching brand alone does not count.
-            if (otherDrug.isNotBlank() && other["Drug"].trim().equals(rx["Drug"].trim(), ignoreCase = true))
+            if (other["Drug"].isNotBlank() && other["Drug"].trim().equals(rx["Drug"].trim(), ignoreCase = true))
                 out += "الدواء موصوف للمريض من قبل (${other.code})"
             for (pair in ClinicalCatalog.interactions) {
                 // Each interaction pair is tested both ways, so either drug of the pair can be the
