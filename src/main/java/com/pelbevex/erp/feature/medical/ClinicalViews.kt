@@ -77,6 +77,7 @@
 package com.pelbevex.erp.feature.medical
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -164,6 +165,7 @@ import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each tile tone comes from one of these getters, so a palette change applies to every table at
@@ -465,11 +467,12 @@ fun ClinicalCard(record: SyncedRecord, data: RecordData, actions: RecordActions)
                 ),
                 when {
                     // The branch order decides the label: Revoked wins even when consentActive is
-                    // true, then active, then unsigned, and every remaining case takes the last
-                    // label.
+                    // true, then active, then unsigned, then not yet started, and every remaining
+                    // case takes the last label.
                     record.bool("Revoked") -> "مسحوبة"
                     active -> "سارية"
                     !record.bool("Signed") -> "غير موقّعة"
+                    ClinicalRules.date(record.get("StartDate"))?.isAfter(LocalDate.now()) == true -> "لم تبدأ"
                     else -> "منتهية"
                 } to when {
                     active -> green
@@ -906,8 +909,8 @@ fun ClinicalExtra(
                     }
                     // The new lab order copies the patient and practitioner keys from this
                     // encounter. Its catalog fields fall back to empty strings when labTest
-                    // returns null, and the reference limits are formatted through
-                    // ClinicalRules.fmt.
+                    // returns null, and the reference limits are written in full, as
+                    // ClinicalRules.onChange writes them.
                     OutlinedButton(onClick = {
                         // pre-fill a lab order for this encounter
                         val lab = SyncedRecord.create("MedLabOrders")
@@ -918,8 +921,8 @@ fun ClinicalExtra(
                             lab
                                 .with("Specimen", test?.specimen ?: "")
                                 .with("Unit", test?.unit ?: "")
-                                .with("RefLow", test?.low?.let { ClinicalRules.fmt(it) } ?: "")
-                                .with("RefHigh", test?.high?.let { ClinicalRules.fmt(it) } ?: ""),
+                                .with("RefLow", test?.low?.let { it.toBigDecimal().toPlainString() } ?: "")
+                                .with("RefHigh", test?.high?.let { it.toBigDecimal().toPlainString() } ?: ""),
                             true,
                         )
                     }, modifier = Modifier.weight(1f)) { Text("Order lab") }
@@ -943,10 +946,15 @@ private fun clinicalExtraShare(
     context: Context,
     report: PelbevexReport
 ) {
-    // Any exception from shareReport is caught by runCatching and dropped, so a failed share
-    // leaves the screen unchanged and shows no error.
+    // Any exception from shareReport is caught by runCatching, and a failed share is reported
+    // with a short toast.
     scope.launch {
         runCatching { shareReport(context, report) }
+            .onFailure {
+                if (it !is CancellationException) {
+                    Toast.makeText(context, "تعذّر إنشاء التقرير أو مشاركته", Toast.LENGTH_SHORT).show()
+                }
+            }
     }
 }
 
@@ -1285,7 +1293,7 @@ fun PatientSummary(
 internal fun ColumnScope.PatientSummaryContent(s: Summary, sc: CoroutineScope, ctx: Context, patientRec: SyncedRecord?, data: RecordData, actions: RecordActions) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("الملخص الطبي", color = PurchaseInk, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        if (patientRec != null) IconButton(onClick = { sc.launch { sharePatientSummary(ctx, patientRec, data) } }) { Icon(Icons.Filled.Share, "مشاركة الملخص", tint = PurchaseInk) }
+        if (patientRec != null) IconButton(onClick = { sc.launch { sharePatientSummary(ctx, patientRec, data).onFailure { if (it !is CancellationException) Toast.makeText(ctx, "تعذّر إنشاء التقرير أو مشاركته", Toast.LENGTH_SHORT).show() } } }) { Icon(Icons.Filled.Share, "مشاركة الملخص", tint = PurchaseInk) }
     }
     // Alerts are joined into one line, so ["a", "b"] shows as "a • b".
     if (s.alerts.isNotEmpty()) Text(s.alerts.joinToString(" • "), color = red, fontSize = 12.5.sp)
