@@ -71,7 +71,7 @@ setInterval(()=>{for(const [id,l] of levels){l.an.getByteTimeDomainData(l.data);
 function audioConstraints(){return {echoCancellation:true,noiseSuppression:true,autoGainControl:true}}
 function videoConstraints(){return {facingMode:facing,width:{ideal:1280},height:{ideal:720},frameRate:{ideal:24,max:30}}}
 async function ensureMedia(){const c={audio:myAudio?audioConstraints():false,video:myVideo?videoConstraints():false};if(!c.audio&&!c.video){bindStream(cfg.participantId,cfg.participantName,localStream,true);return}
- try{localStream=await navigator.mediaDevices.getUserMedia(c)}catch(e){emit('error',{text:'تعذر تشغيل الكاميرا أو الميكروفون. يمكنك متابعة الاجتماع بدونها.'})}bindStream(cfg.participantId,cfg.participantName,localStream,true)}
+ try{localStream=await navigator.mediaDevices.getUserMedia(c)}catch(e){myAudio=false;myVideo=false;emit('error',{text:'تعذر تشغيل الكاميرا أو الميكروفون. يمكنك متابعة الاجتماع بدونها.'})}bindStream(cfg.participantId,cfg.participantName,localStream,true)}
 function send(type,to,payload){if(socket&&socket.readyState===WebSocket.OPEN)socket.send(JSON.stringify({type:type,to:to,payload:payload}))}
 function myState(){return {audio:myAudio,video:myVideo,hand:myHand}}
 // ---- peers
@@ -123,7 +123,7 @@ function connect(){manualClose=false;const url=cfg.wsBase+cfg.wsPath+'?roomId='+
   else await onSignal(m)}catch(err){emit('error',{text:'حدث خطأ أثناء مزامنة الاجتماع.'})}};
  socket.onclose=ev=>{if(!manualClose)retry(ev&&ev.code)}}
 function retry(code){attempts++;if(attempts>8){emit('error',{text:'تعذر الاتصال بخادم الاجتماع'+(code?' (رمز '+code+')':'')+'. تحقق من الشبكة ثم ادخل من جديد.'});return}
- emit('status',{text:'انقطع الاتصال — يُعاد الاتصال خلال '+Math.min(16,1<<(attempts-1))+' ث'});setTimeout(()=>{if(!manualClose)connect()},Math.min(16000,1000*(1<<(attempts-1))))}
+ emit('status',{text:'انقطع الاتصال — يُعاد الاتصال خلال '+Math.min(16,1<<(attempts-1))+' ث'});setTimeout(()=>{if(!manualClose&&(!socket||socket.readyState>1))connect()},Math.min(16000,1000*(1<<(attempts-1))))}
 window.addEventListener('online',()=>{if(!manualClose&&(!socket||socket.readyState>1)){attempts=0;connect()}});
 // ---- adding a microphone or camera allowed after going in
 async function addKind(kind){try{const s=await navigator.mediaDevices.getUserMedia(kind==='audio'?{audio:audioConstraints()}:{video:videoConstraints()});const track=kind==='audio'?s.getAudioTracks()[0]:s.getVideoTracks()[0];if(!track)return;localStream.addTrack(track);
@@ -133,7 +133,9 @@ window.pelbevexMeet={
  setAudio:async on=>{myAudio=on;const t=localStream.getAudioTracks()[0];if(!t&&on)await addKind('audio');else if(t)t.enabled=on;send('media-state',null,myState());setBadges(cfg.participantId);roster()},
  setVideo:async on=>{if(cfg.audioOnly&&on&&!localStream.getVideoTracks().length&&!joined){}myVideo=on;const t=localStream.getVideoTracks()[0];if(!t&&on)await addKind('video');else if(t)t.enabled=on;bindStream(cfg.participantId,cfg.participantName,localStream,true);send('media-state',null,myState());roster()},
  switchCamera:async()=>{if(!myVideo)return;facing=facing==='user'?'environment':'user';try{const old=localStream.getVideoTracks()[0];if(old){localStream.removeTrack(old);old.stop()}const s=await navigator.mediaDevices.getUserMedia({video:videoConstraints()});const nt=s.getVideoTracks()[0];localStream.addTrack(nt);
-  for(const pc of peers.values()){const sn=pc.getSenders().find(x=>x.track&&x.track.kind==='video')||pc.getSenders().find(x=>!x.track);if(sn)await sn.replaceTrack(nt)}bindStream(cfg.participantId,cfg.participantName,localStream,true)}catch(e){emit('error',{text:'تعذر تبديل الكاميرا.'})}},
+  for(const pc of peers.values()){const sn=pc.getSenders().find(x=>x.track&&x.track.kind==='video')||pc.getSenders().find(x=>!x.track);if(sn)await sn.replaceTrack(nt)}bindStream(cfg.participantId,cfg.participantName,localStream,true)}catch(e){
+  if(!localStream.getVideoTracks().length){facing=facing==='user'?'environment':'user';try{const s=await navigator.mediaDevices.getUserMedia({video:videoConstraints()});const nt=s.getVideoTracks()[0];localStream.addTrack(nt);for(const pc of peers.values()){const sn=pc.getSenders().find(x=>x.track&&x.track.kind==='video')||pc.getSenders().find(x=>!x.track);if(sn)await sn.replaceTrack(nt)}}catch(e2){myVideo=false;send('media-state',null,myState());roster()}bindStream(cfg.participantId,cfg.participantName,localStream,true)}
+  emit('error',{text:'تعذر تبديل الكاميرا.'})}},
  setHand:up=>{myHand=!!up;send('hand',null,{up:myHand});setBadges(cfg.participantId);roster();emit('hand',{name:'أنت',up:myHand,own:true})},
  react:e=>{send('reaction',null,{e:e});floatReaction(cfg.participantId,e)},
  unpin:()=>pin(null),
