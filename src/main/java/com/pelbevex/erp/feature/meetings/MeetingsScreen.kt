@@ -193,15 +193,17 @@ private fun startMeeting(
             graph.meetingsRepository.createRoom(plan?.title ?: "اجتماع ${displayName.ifBlank { "PELBEVEX" }}", displayName, plan?.durationMinutes?.plus(30) ?: 180, audioOnly, plan?.meetingNo.orEmpty())
         }.onSuccess { session ->
             hostedMeetingCodes.add(session.meetingCode)
+            var saveError: String? = null
             if (plan != null && cachedCompanyId.isNotBlank()) {
                 val started = plan.copy(meetingCode = session.meetingCode, status = "مباشر")
                 plans.value = plans.value.map { if (it.meetingNo == plan.meetingNo) started else it }
                 runCatching { graph.nativeSyncRepository.saveMeetingPlan(cachedCompanyId, started) }
+                    .onFailure { saveError = it.message ?: "تعذر حفظ الاجتماع." }
             }
             sessionAudioOnly.value = audioOnly
             showLobby.value = true
             activeSession.value = session
-            message.value = null
+            message.value = saveError
         }.onFailure { message.value = it.message ?: "تعذر بدء الاجتماع." }
         busy.value = false
     }
