@@ -17,11 +17,12 @@ internal class WebViewDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         view.keepScreenOn = false
-        // The leave script is queued before destroy. The state is cleared afterwards so later
+        // Destroy waits until the leave script has run. The state is cleared afterwards so later
         // readers never see a destroyed view.
         webViewState.value?.let { wv ->
-            wv.evaluateJavascript("window.pelbevexMeet&&window.pelbevexMeet.leave();", null)
-            wv.destroy()
+            wv.evaluateJavascript("window.pelbevexMeet&&window.pelbevexMeet.leave();") {
+                wv.destroy()
+            }
         }
         webViewState.value = null
     }
