@@ -246,7 +246,7 @@ fun AutoMessagingScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
                     }
                     else -> {
                         item("sync") {
-                            TextButton(onClick = { scope.launch { runCatching { syncDeviceLogAndReload(graph, context, log, queue) } } }) { Text("رفع سجل الجوال") }
+                            TextButton(onClick = { scope.launch { runCatching { syncDeviceLogAndReload(graph, context, log, queue) }.onFailure { message.value = serverMessage(it); loadAutoMessagingLog(graph, log, queue) } } }) { Text("رفع سجل الجوال") }
                         }
                         items(queue.value, key = { "q:" + it.optString("id") }) { q ->
                             PurchaseCard { LogTabCardContent(q) { id -> scope.launch { cancelQueuedMessage(graph, id, log, queue) } } }
