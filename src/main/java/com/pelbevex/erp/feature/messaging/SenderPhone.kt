@@ -212,7 +212,10 @@ fun SenderPhoneCard(graph: AppGraph) {
             confirmButton = {
                 TextButton(onClick = {
                     unpairOpen = false
-                    scope.launch { senderPhoneCardClear(graph, status) }
+                    scope.launch {
+                        notice = null
+                        try { senderPhoneCardClear(graph, status) } catch (e: Throwable) { notice = e.serverMessage() }
+                    }
                 }) { UnpairConfirmLabel() }
             },
             dismissButton = { TextButton(onClick = { unpairOpen = false }) { UnpairCancelLabel() } },
@@ -421,9 +424,10 @@ private suspend fun senderPhoneCardClear(
     graph: AppGraph,
     status: androidx.compose.runtime.MutableState<JSONObject?>,
 ) {
-    // Delete errors are discarded, and the reload still runs.
-    runCatching { graph.apiClient.delete("/api/v1/messaging/sender") }
-    senderPhoneCardLoad(graph, status)
+    // Delete errors are passed on to the caller, and the reload still runs.
+    try { graph.apiClient.delete("/api/v1/messaging/sender") } finally {
+        senderPhoneCardLoad(graph, status)
+    }
 }
 
 private suspend fun senderPhoneCardReload(
