@@ -74,8 +74,8 @@ fun NotificationsScreen(
     // The initial value is the snapshot the repository already holds, so the list can render
     // before a refresh finishes; keying remember on tenantId resets it when the tenant changes.
     var snapshot by remember(tenantId) { mutableStateOf(graph.nativeSyncRepository.peekSnapshot(tenantId)) }
-    var alerts by remember { mutableStateOf<List<OperationalAlert>>(emptyList()) }
-    var readIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var alerts by remember(tenantId) { mutableStateOf<List<OperationalAlert>>(emptyList()) }
+    var readIds by remember(tenantId) { mutableStateOf<Set<String>>(emptySet()) }
     var refreshing by remember { mutableStateOf(false) }
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
