@@ -266,10 +266,14 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     var signOutAfter by remember { mutableStateOf(false) }
     // Read once when the card enters the composition, then from each cancel or renewal; a scheduled cancel moves the card to the renew branch.
     var closure by remember { mutableStateOf<AccountClosureState?>(null) }
-    LaunchedEffect(Unit) { runCatching { AccountClosureApi.state(graph.apiClient) }.onSuccess { closure = it } }
+    LaunchedEffect(Unit) {
+        runCatching { AccountClosureApi.state(graph.apiClient) }.onSuccess { closure = it }
+            .onFailure { failed = true; message = it.message ?: "حدث خطأ غير متوقع." }
+    }
 
     // Cancels the subscription to the end of its period, or renews it; the card follows the state the server answers.
     fun subscription(renew: Boolean) {
+        if (busy) return
         busy = true
         message = ""
         scope.launch {
@@ -291,7 +295,9 @@ fun CustomerClosureCard(graph: AppGraph, email: String, onSignedOut: () -> Unit)
     fun run(action: suspend () -> Unit) {
         // Raised before the launch so the buttons disable at once, and lowered after either
         // outcome.
+        if (busy) return
         busy = true
+        message = ""
         scope.launch {
             try {
                 action()
@@ -642,12 +648,14 @@ private fun subscriberClosureAct(
     error: MutableState<String?>,
     block: suspend () -> String,
 ) {
+    // A tap that arrives while an action is still running is ignored.
+    if (busy.value) return
+    // Set before the launch, so the confirm button is disabled right away and a second tap
+    // cannot start a duplicate action.
+    busy.value = true
     // launch returns at once, so onClick does not block; the remaining steps run later inside the
     // caller's scope.
     scope.launch {
-        // Set before the block runs, so the confirm button is disabled right away and a second tap
-        // cannot start a duplicate action.
-        busy.value = true
         // runCatching turns any Throwable from the block into a failure result, so control always
         // reaches the busy reset below.
         runCatching { block() }
