@@ -71,6 +71,7 @@ fun TradeMarketScreen(graph: AppGraph, user: AuthUser?, section: String, onBack:
     }
     val data = snapshot?.records ?: RecordData()
     val items = remember(data) { tradeItems(data) }
+    prefsVersion.hashCode()
     val me = data.rows("GtlCompanies").firstOrNull { it.key == prefs.myCompany || it.get("OwnerId") == user?.id }
     val ctx = TradeContext(
         data = data, items = items, prefs = prefs, me = me, userName = user?.fullName.orEmpty(),
@@ -120,7 +121,7 @@ fun TradeMarketScreen(graph: AppGraph, user: AuthUser?, section: String, onBack:
                         }
                         TradeTab.Orders -> {
                             val disputeOn = remember { mutableStateOf<SyncedRecord?>(null) }
-                            val orders = data.rows("GtlOrders").filter { me == null || it.get("buyerKey") == me.key || it.get("sellerKey") == me.key }
+                            val orders = data.rows("GtlOrders").filter { me != null && (it.get("buyerKey") == me.key || it.get("sellerKey") == me.key) }
                             if (orders.isEmpty()) Text("لا طلبيات بعد.", color = purchaseMuted)
                             orders.sortedByDescending { it.get("CreatedAt") }.forEach { order ->
                                 Card(Modifier.fillMaxWidth()) {
