@@ -110,6 +110,7 @@ fun PointOfSaleScreen(
     val customer = remember { mutableStateOf<Customer?>(null) }
     var method by remember { mutableStateOf("نقدي") }
     var paid by remember { mutableStateOf("") }
+    var paying by remember { mutableStateOf(false) }
     var heldFrom by remember { mutableStateOf<PosHeldSale?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     var tab by remember { mutableStateOf("البيع") }
@@ -209,6 +210,8 @@ fun PointOfSaleScreen(
                         }
                     }
                     Button(onClick = {
+                        if (paying) return@Button
+                        paying = true
                         val lines = priced.map { PosSaleLineRequest(it.product, it.quantity, it.discount, it.product.unit) }
                         val amount = if (method == "آجل") (paid.toDoubleOrNull() ?: 0.0) else (paid.toDoubleOrNull() ?: total)
                         scope.launch {
@@ -218,8 +221,9 @@ fun PointOfSaleScreen(
                                 snapshotState.value = next; cart = emptyList(); heldFrom = null; paid = ""
                                 message = "تم البيع: ${invoice.invoiceNo} بقيمة ${pMoney(invoice.total)}."
                             }.onFailure { message = it.message ?: "تعذر إتمام البيع." }
+                            paying = false
                         }
-                    }, enabled = canSell && cart.isNotEmpty(), modifier = Modifier.weight(1f)) {
+                    }, enabled = canSell && cart.isNotEmpty() && !paying, modifier = Modifier.weight(1f)) {
                         Icon(Icons.Default.Payments, null); Text(" دفع")
                     }
                 }
