@@ -20,6 +20,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,12 +61,13 @@ fun PosPillNumber(
     modifier: Modifier = Modifier.width(96.dp),
     onValue: (Double) -> Unit,
 ) {
-    var text by remember(value) { mutableStateOf(if (value == 0.0) "" else pQty(value).replace(",", "")) }
+    var text by remember { mutableStateOf(if (value == 0.0) "" else pQty(value).replace(",", "")) }
+    LaunchedEffect(value) { if (pQty(text.toDoubleOrNull() ?: 0.0) != pQty(value)) text = if (value == 0.0) "" else pQty(value).replace(",", "") }
     OutlinedTextField(
         value = text,
         onValueChange = { typed ->
             val clean = typed.filter { it.isDigit() || it == '.' }
-            val number = clean.toDoubleOrNull() ?: 0.0
+            val number = if (clean.isEmpty() || clean == ".") 0.0 else clean.toDoubleOrNull() ?: return@OutlinedTextField
             if (number <= maxValue) { text = clean; onValue(number) }
         },
         modifier = modifier,
