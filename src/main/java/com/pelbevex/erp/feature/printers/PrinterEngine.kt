@@ -250,6 +250,7 @@ object PrinterEngine {
             override fun onPageFinished(view: WebView, url: String?) {
                 val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 pm.print(title, view.createPrintDocumentAdapter(title), null)
+                if (kept === view) kept = null
             }
         }
         web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
@@ -266,6 +267,7 @@ object PrinterEngine {
             override fun onPageFinished(view: WebView, url: String?) {
                 val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 pm.print("Ledgerline — ${p.name}", view.createPrintDocumentAdapter("Ledgerline-test"), null)
+                if (kept === view) kept = null
             }
         }
         web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
