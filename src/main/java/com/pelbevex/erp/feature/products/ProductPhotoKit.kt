@@ -41,6 +41,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +65,7 @@ import com.pelbevex.storefront.data.VisualProductSearch
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -226,7 +229,8 @@ fun ProductPhotoStrip(
     // Removing a thumbnail only drops its path from the list; the image file stays on disk.
     val context = LocalContext.current
     // The file the camera is currently writing into.
-    val pendingFile = androidx.compose.runtime.remember { mutableStateOf<File?>(null) }
+    val pendingFile = rememberSaveable { mutableStateOf<File?>(null) }
+    val scope = rememberCoroutineScope()
     // The callback reads the target file and clears pendingFile first, so a later result never
     // reuses an old file.
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
@@ -235,9 +239,11 @@ fun ProductPhotoStrip(
         // The photo is added only if the camera reported success and wrote bytes; a normalize
         // failure is ignored and the photo is kept as captured.
         if (saved && file != null && file.length() > 0L) {
-            runCatching { normalizePhoto(file) }
-            onChange((paths + file.absolutePath).distinct().take(MaxPhotos))
-            onPhotoTaken(file.absolutePath)
+            scope.launch {
+                withContext(Dispatchers.IO) { runCatching { normalizePhoto(file) } }
+                onChange((paths + file.absolutePath).distinct().take(MaxPhotos))
+                onPhotoTaken(file.absolutePath)
+            }
         } else {
             // A cancelled or empty capture deletes the placeholder file.
             file?.delete()
@@ -246,8 +252,12 @@ fun ProductPhotoStrip(
     val galleryLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
     ) { uris ->
-        val imported = uris.take(MaxPhotos).mapNotNull { importPhoto(context, it) }
-        if (imported.isNotEmpty()) onChange((paths + imported).distinct().take(MaxPhotos))
+        scope.launch {
+            val imported = withContext(Dispatchers.IO) {
+                uris.take(MaxPhotos).mapNotNull { importPhoto(context, it) }
+            }
+            if (imported.isNotEmpty()) onChange((paths + imported).distinct().take(MaxPhotos))
+        }
     }
 
     fun launchCamera() {
