@@ -990,7 +990,7 @@ private fun MailRead(m: Mail, onBack: () -> Unit, onReply: () -> Unit) {
                 IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowForward, "عودة") }
                 Text("رسالة جديدة", color = DarkText, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 TextButton(
-                    enabled = !busy && to.isNotBlank() && subject.isNotBlank(),
+                    enabled = !busy && splitRecipients(to).isNotEmpty() && subject.isNotBlank(),
                     onClick = {
                         scope.launch {
                             // Setting busy disables the send button during the call, and the
