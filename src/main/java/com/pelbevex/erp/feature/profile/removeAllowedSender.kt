@@ -24,5 +24,7 @@ suspend fun removeAllowedSender(
         )
     }.onSuccess {
         loadMail(scope, graph, { data.value = it }, { problem.value = it })
+    }.onFailure {
+        problem.value = it.message ?: it.toString()
     }
 }
