@@ -335,7 +335,7 @@ private fun TaskForm(source: ErpProjectTask?, projects: List<ErpProject>, nextNo
     val progress = remember(source) { mutableStateOf(source?.progressPercent?.toString() ?: "0") }
     val status = remember(source) { mutableStateOf(source?.status ?: "قيد التنفيذ") }
     val done = progress.value.ifBlank { "0" }.toDoubleOrNull()?.takeIf { it in 0.0..100.0 }
-    val dueOk = runCatching { LocalDate.parse(due.value.trim()) }.isSuccess
+    val dueOk = runCatching { LocalDate.parse(due.value.trim().substringBefore('T')) }.isSuccess
     val projectOk = projects.any { it.projectNo == project.value.trim() }
     AlertDialog(onDismissRequest = onDismiss, title = { Text(if (source == null) "مهمة جديدة" else "تعديل المهمة") },
         text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { Field("رقم المشروع", project); Field("اسم المهمة", name); Field("المسؤول", assigned); Field("تاريخ الاستحقاق yyyy-MM-dd", due); Field("نسبة الإنجاز %", progress); Field("الحالة", status) } },
