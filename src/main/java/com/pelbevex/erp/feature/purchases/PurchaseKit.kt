@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -160,11 +161,13 @@ fun PurchaseNote(text: String) {
 
 @Composable
 fun PurchaseNumberField(label: String, value: Double, onChange: (Double) -> Unit, modifier: Modifier = Modifier, decimals: Boolean = true) {
-    var text by remember(value) { mutableStateOf(if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString()) }
+    var text by remember { mutableStateOf(if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString()) }
+    LaunchedEffect(value) { if ((text.toDoubleOrNull() ?: 0.0) != value) text = if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString() }
     OutlinedTextField(
         value = text,
         onValueChange = { typed ->
             val clean = typed.filter { it.isDigit() || (decimals && it == '.') }
+            if (clean.count { it == '.' } > 1) return@OutlinedTextField
             text = clean
             onChange(clean.toDoubleOrNull() ?: 0.0)
         },
