@@ -385,7 +385,8 @@ fun PromotionsScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
         if (canManage) item {
             PurchaseAction("عرض جديد", Icons.Default.Add, Modifier.fillMaxWidth()) {
                 creating.value = true
-                editor.value = PromotionRule("PR-" + (loaded.promotions.size + 1), "", "all", emptyList(), 10.0, LocalDate.now().toString(), LocalDate.now().plusDays(30).toString())
+                val nextNo = maxOf(loaded.promotions.size, loaded.promotions.mapNotNull { it.promotionNo.removePrefix("PR-").toIntOrNull() }.maxOrNull() ?: 0) + 1
+                editor.value = PromotionRule("PR-" + nextNo, "", "all", emptyList(), 10.0, LocalDate.now().toString(), LocalDate.now().plusDays(30).toString())
             }
         }
         if (loaded.promotions.isEmpty()) item { EmptyLine("لا توجد عروض بعد.") }
