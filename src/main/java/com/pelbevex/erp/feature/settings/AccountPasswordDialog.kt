@@ -40,14 +40,15 @@ fun AccountPasswordDialog(graph: AppGraph, dismiss: () -> Unit, signedOut: () ->
     val close = remember(dismiss) { { if (!busy) dismiss() } }
     ErpSheetDialog(onDismissRequest = close, confirmButton = {
         TextButton(enabled = !busy, onClick = {
+            if (busy) return@TextButton
             if (replacement.length !in 14..256 || replacement != confirmation || current.isBlank() || current == replacement) {
                 error = "تحقق من الحالية والجديدة والتأكيد (14 حرفًا على الأقل)."
                 return@TextButton
             }
+            // Setting busy before the request locks the form and blocks close until the result
+            // returns.
+            busy = true
             scope.launch {
-                // Setting busy before the request locks the form and blocks close until the result
-                // returns.
-                busy = true
                 val result = graph.authRepository.changePassword(current, replacement, confirmation)
                 // A null exception from the Result means the change succeeded.
                 val changeError = result.exceptionOrNull()
