@@ -292,7 +292,7 @@ private fun AnimatedContentScope.ActivitySettingsContent(
         is ActivityView.List -> ActivityList(
             now = BusinessProfile.current?.definition,
             steps = BusinessProfile.current?.definition?.steps.orEmpty(),
-            onPick = { view.value = ActivityView.Preview(it) },
+            onPick = { problem.value = null; view.value = ActivityView.Preview(it) },
             onOpenRoute = onOpenRoute,
             onUndo = { BusinessProfile.undo(context, tenant) },
         )
