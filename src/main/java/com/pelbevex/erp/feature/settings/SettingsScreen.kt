@@ -1677,8 +1677,8 @@ private fun SettingsSyncCard(
             }
             IconButton(
                 onClick = {
-                    if (tenant.isBlank()) {
-                        // Nothing to sync without a tenant.
+                    if (tenant.isBlank() || refreshingState.value) {
+                        // Nothing to sync without a tenant, or while a sync is already running.
                         return@IconButton
                     }
                     refreshingState.value = true
