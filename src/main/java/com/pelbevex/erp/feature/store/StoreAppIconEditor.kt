@@ -57,7 +57,12 @@ internal fun StoreAppIconEditor(graph: AppGraph, identityPath: String, storeName
     // The controls show once the saved icon has been read, so it cannot overwrite a choice made before it came.
     val loaded = remember { mutableStateOf(false) }
     LaunchedEffect(identityPath) {
-        runCatching { graph.apiClient.get(identityPath).body.optJSONObject("icon") }.getOrNull()?.let { icon ->
+        val result = runCatching { graph.apiClient.get(identityPath).body.optJSONObject("icon") }
+        if (result.isFailure) {
+            note.value = "تعذّر تحميل الأيقونة"
+            return@LaunchedEffect
+        }
+        result.getOrNull()?.let { icon ->
             mode.value = icon.optString("mode").ifBlank { "pelbevex" }
             image.value = icon.optString("imageDataUrl")
             background.value = icon.optString("background")
@@ -75,7 +80,7 @@ internal fun StoreAppIconEditor(graph: AppGraph, identityPath: String, storeName
         .put("letter", letter.value).put("letterColor", letterColor.value).put("scale", scale.floatValue.toDouble())
     val primary = MaterialTheme.colorScheme.primary.toArgb()
     if (!loaded.value) {
-        Text("جارٍ تحميل الأيقونة…", style = MaterialTheme.typography.bodySmall)
+        Text(note.value.ifBlank { "جارٍ تحميل الأيقونة…" }, style = MaterialTheme.typography.bodySmall)
         return
     }
     val preview = remember(settings.toString(), storeName) { AppIconRender.storeIcon(settings, null, storeName, primary, context) }
