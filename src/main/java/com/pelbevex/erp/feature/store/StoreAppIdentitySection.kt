@@ -110,6 +110,8 @@ fun StoreAppIdentitySection(
             storeName.value = companyName
             appLabel.value = companyName
             playTitle.value = companyName
+            playShort.value = ""
+            saved.value = listOf(storeName.value, appLabel.value, playTitle.value, playShort.value)
         }
         loaded.value = true
     }
