@@ -1554,17 +1554,19 @@ private fun StoreDealsPage(
             saving = false,
             onConfirm = {
                 val code = productCode.trim()
-                val price = BigDecimal(dealPrice.trim())
-                val qty = BigDecimal(quantity.trim())
-                val starts = LocalDate.parse(startDate).atTime(LocalTime.parse(startTime)).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
-                val ends = LocalDate.parse(endDate).atTime(LocalTime.parse(endTime)).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
+                val price = dealPrice.trim().toBigDecimalOrNull()
+                val qty = quantity.trim().toBigDecimalOrNull()
+                val starts = runCatching { LocalDate.parse(startDate).atTime(LocalTime.parse(startTime)).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC) }.getOrNull()
+                val ends = runCatching { LocalDate.parse(endDate).atTime(LocalTime.parse(endTime)).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC) }.getOrNull()
                 when {
+                    price == null || price <= BigDecimal.ZERO -> error = "سعر العرض يجب أن يكون أكبر من صفر"
                     // Checks run in order and only the first failure is shown. With a regular
                     // price of 100, a price of 100 fails here; with a regular price of 0 and a
                     // price of 50, the next line fails instead.
                     regularPrice > 0 && price.toDouble() >= regularPrice -> error = "سعر العرض يجب أن يكون أقل من سعر البيع"
                     price > BigDecimal.ZERO && regularPrice <= 0.009 -> error = "أدخل سعر البيع أولاً ثم أنشئ عرض البرق"
-                    qty <= BigDecimal.ZERO -> error = "الكمية يجب أن تكون أكبر من صفر"
+                    qty == null || qty <= BigDecimal.ZERO -> error = "الكمية يجب أن تكون أكبر من صفر"
+                    starts == null || ends == null -> error = "أدخل التاريخ YYYY-MM-DD والوقت HH:mm"
                     // Equal start and end are rejected, because the end must be strictly after the
                     // start.
                     !ends.isAfter(starts) -> error = "النهاية يجب أن تكون بعد البداية"
