@@ -23,7 +23,7 @@ private suspend fun submitSupportReply(
 ) {
     runCatching {
         // Encoding keeps an id containing slashes or spaces as a single path segment.
-        val encoded = URLEncoder.encode(ticket.ticketId, StandardCharsets.UTF_8.name())
+        val encoded = URLEncoder.encode(ticket.ticketId, StandardCharsets.UTF_8.name()).replace("+", "%20")
         graph.apiClient.post(
             "$path/$encoded",
             JSONObject().put("status", status).put("reply", reply)
