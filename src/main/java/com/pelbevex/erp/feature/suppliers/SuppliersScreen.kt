@@ -327,6 +327,10 @@ fun SuppliersScreen(
             suggestedCode = graph.nativeSyncRepository.nextSupplierCode(snapshot?.suppliers.orEmpty()),
             onDismiss = { creating = false; editing = null },
             onSave = { supplier ->
+                if (editing == null && snapshot?.suppliers.orEmpty().any { it.code == supplier.code }) {
+                    message = "كود المورد مستخدم لمورد آخر."
+                    return@SupplierEditorDialog
+                }
                 scope.launch {
                     // The repository upserts by code, so a new and an edited supplier save alike.
                     runCatching { graph.nativeSyncRepository.saveSupplier(tenantId, supplier) }
