@@ -13,7 +13,7 @@ import com.google.zxing.common.BitMatrix
 object BarcodeBitmapFactory {
     fun render(value: String, type: BarcodeSymbology, width: Int = 900, height: Int = 360): Bitmap {
         require(value.isNotBlank()) { "قيمة الباركود فارغة." }
-        validateValue(value, type)
+        validateValue(value, type)?.let { throw IllegalArgumentException(it) }
         val writer = MultiFormatWriter()
         // For QR the height becomes min(width, 2 × height), so the defaults 900 and 360 give 720;
         // every other symbology keeps the given height.
