@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 internal val BarcodeA4Presets = listOf(
     BarcodeSheetPreset("A4 — 65 ملصق (38.1 × 21.2)", 38.1f, 21.2f, 10.7f, 4.7f, 2.5f),
     BarcodeSheetPreset("A4 — 40 ملصق (52.5 × 29.7)", 52.5f, 29.7f),
-    BarcodeSheetPreset("A4 — 24 ملصق (70 × 37)", 70f, 37f, 4.5f),
+    BarcodeSheetPreset("A4 — 24 ملصق (70 × 37)", 70f, 37f, 0.5f),
     BarcodeSheetPreset("A4 — 21 ملصق (63.5 × 38.1)", 63.5f, 38.1f, 15.1f, 7.2f, 2.5f),
     BarcodeSheetPreset("A4 — 14 ملصق (99.1 × 38.1)", 99.1f, 38.1f, 15.1f, 4.7f, 2.5f)
 )
