@@ -100,8 +100,8 @@ internal fun InventoryAccountingLinkPaneContent(
                         {
                         when (check.fix) {
                             "moves" -> {
-                                // Each click handles only the first unlinked movement.
-                                val mv = unlinkedMoves.firstOrNull()
+                                // Each click handles only the first unlinked movement with a positive total.
+                                val mv = unlinkedMoves.firstOrNull { abs(it.quantity * it.unitCost) > .004 }
                                 if (mv != null && adjAcc != null && invAcc != null) {
                                     // An incoming movement (positive quantity, type not «صرف») debits
                                     // the inventory account and credits the adjustment account, and an
