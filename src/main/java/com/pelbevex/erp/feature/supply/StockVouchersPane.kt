@@ -735,7 +735,7 @@ private fun VoucherEditor(
     }
     // نص الزر الأساسي بحسب الحالة والموافقة.
     val primaryText = when {
-        needsApproval && v.status == "مسودة" && !canApprove -> "إرسال للموافقة"
+        needsApproval && !canApprove -> "إرسال للموافقة"
         needsApproval && v.status == "بانتظار الموافقة" -> "موافقة وترحيل"
         v.kind == "Transfer" && v.twoStep -> "شحن التحويل"
         else -> "ترحيل"
@@ -1369,9 +1369,9 @@ fun voucherPrimaryLabel(primaryText: String) {
 fun voucherStatusText(v: MutableState<StockVoucher>, needsApproval: Boolean, canApprove: Boolean) {
     Text(
         when {
-            // This branch is checked first, so a draft the user cannot approve shows the approval
+            // This branch is checked first, so a voucher the user cannot approve shows the approval
             // message whatever its kind.
-            needsApproval && v.value.status == "مسودة" && !canApprove ->
+            needsApproval && !canApprove ->
                 "يُرسل الإذن إلى المسؤول للموافقة، ولا يتغير الرصيد قبل ذلك."
             v.value.kind == "Receipt" ->
                 "يُضاف ${vNum(v.value.quantity)} وحدة إلى «${v.value.warehouse}» ويُسجَّل قيد ${v.value.reasonInfo.title}."
@@ -1392,8 +1392,8 @@ fun voucherPostButton(v: MutableState<StockVoucher>, needsApproval: Boolean, can
     TextButton(
         onClick = {
             confirm.value = false
-            // A draft that needs approval is saved as pending instead of being posted
-            val needs = needsApproval && v.value.status == "مسودة" &&
+            // A voucher that needs approval the user cannot give is saved as pending instead of being posted
+            val needs = needsApproval &&
                     !canApprove
             if (needs) onSave(
                 finalizedVoucher(v, byCode, snapshot)
