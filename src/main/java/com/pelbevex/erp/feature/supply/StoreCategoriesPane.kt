@@ -177,7 +177,7 @@ internal fun StoreCategoriesPane(graph: AppGraph, tenant: String, initial: Nativ
                 Button(onClick = {
                     deleting.value = null
                     val permanent = purging.value
-                    run { if (permanent && kids.isEmpty()) syncCategoryArtwork(c, graph, tenant) else removeInventoryCategories(graph, tenant, c, kids, permanent) }
+                    run { removeInventoryCategories(graph, tenant, c, kids, permanent) }
                 }) { Text("حذف") }
             },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("إلغاء") } })
@@ -333,7 +333,7 @@ internal class StoreCategoriesPaneCardContent(private val hasChildren: Boolean, 
                 // whether or not the card has children.
                 Spacer(Modifier.width(34.dp))
             }
-            CategoryArtworkThumbnail(category = category, imageUrl = resolveArtworkUrl(category), isRoot = isExpanded)
+            CategoryArtworkThumbnail(category = category, imageUrl = resolveArtworkUrl(category), isRoot = category.isRoot())
             Spacer(Modifier.width(9.dp))
             // weight(1f) gives the text column all the width that is left, which pushes the
             // management buttons to the right end of the row.
