@@ -255,7 +255,7 @@ fun SupplyInventoryOpsScreen(graph: AppGraph, user: AuthUser?, tab: String, onBa
     if (adding) when (supplyTab) {
         SupplyTab.Units -> TextFormDialog("وحدة جديدة", listOf("الاسم", "الرمز", "المعامل إلى الأساس", "كود الوحدة الأساس"), { adding = false }) { v ->
             adding = false
-            val unit = UnitDefinition(graph.nativeSyncRepository.nextUnitCode(current.units), v[0], "", v[1], 2, v[3], v[2].toDoubleOrNull() ?: 1.0, "نشط")
+            val unit = UnitDefinition(graph.nativeSyncRepository.nextUnitCode(current.units), v[0], "", v[1], 2, v[3], unitParse(v[2]) ?: 1.0, "نشط")
             run("حُفظت الوحدة.") { saveUnit(graph, tenant, unit) }
         }
         SupplyTab.Warehouses -> TextFormDialog("مستودع جديد", listOf("الاسم", "الفرع", "الموقع", "المسؤول"), { adding = false }) { v ->
