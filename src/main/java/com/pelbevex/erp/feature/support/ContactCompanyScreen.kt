@@ -74,7 +74,7 @@ fun ContactCompanyScreen(graph: AppGraph, user: AuthUser?, onBack: () -> Unit) {
     val openFaq = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(user?.id) {
         runCatching { loadCompanyContact(graph) }.onSuccess { contact.value = it.first; faq.value = it.second }.onFailure { note.value = it.message }
-        runCatching { loadTickets(graph) }.onSuccess { tickets.value = it }
+        runCatching { loadTickets(graph) }.onSuccess { tickets.value = it }.onFailure { note.value = it.message }
     }
     fun open(uri: String) = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 
