@@ -51,7 +51,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -216,7 +215,6 @@ private fun SustainabilityDashboard(
     // A missing user gives an empty tenant id, and the effect below treats that as nothing to
     // load.
     val tenantId = user?.tenantId.orEmpty()
-    val scope = rememberCoroutineScope()
     // peekSnapshot runs only on first composition to show whatever is available at once. Because
     // remember has no key, a later tenant change keeps this state and relies on the effect to
     // replace its value.
@@ -227,9 +225,9 @@ private fun SustainabilityDashboard(
     LaunchedEffect(tenantId) {
         if (tenantId.isBlank()) return@LaunchedEffect
         snapshotState.value = graph.nativeSyncRepository.cachedSnapshot(tenantId)
-        // Launched in the composition scope so that collect below does not wait for the refresh. A
+        // Launched in the effect's scope so that collect below does not wait for the refresh. A
         // failing refresh is swallowed by runCatching, and the previous snapshot stays in place.
-        scope.launch {
+        launch {
             runCatching { graph.nativeSyncRepository.refresh(tenantId) }
                 .getOrNull()?.let { snapshotState.value = it }
         }
