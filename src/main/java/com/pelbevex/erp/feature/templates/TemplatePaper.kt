@@ -263,6 +263,7 @@ fun sampleCell(column: String, i: Int, kind: DocKind): String {
         column.contains("كمية") -> "$qty"
         // Unit price with 15% added, e.g. 0.40 → 0.46.
         column.contains("شامل") -> money(price * 1.15)
+        column.contains("قبل") -> money(price)
         // 15% of the line total, e.g. 250.0 → 37.50.
         column.contains("ضريبة") -> money(lineTotal * 0.15)
         column.contains("خصم") -> "0.00"
