@@ -120,7 +120,7 @@ fun TemplatesScreen(graph: AppGraph, user: AuthUser?, tab: String, onBack: () ->
                     val builtIn = standard.filter { it.documentType == info.type && (!thermalOnly || paperInfo(it.paperSize).thermal) }
                     if (thermalOnly && mine.none { paperInfo(it.paperSize).thermal } && builtIn.isEmpty()) return@forEach
                     Text(info.type, fontWeight = FontWeight.Bold, color = Color(info.tint))
-                    (mine + builtIn).forEach { tpl ->
+                    (mine.filter { !thermalOnly || paperInfo(it.paperSize).thermal } + builtIn).forEach { tpl ->
                         val isOwn = tpl in mine
                         Card(Modifier.fillMaxWidth().clickable {
                             editing = if (isOwn) tpl else tpl.copy(templateNo = nextTemplateNo(own), isDefault = mine.isEmpty())
