@@ -23,7 +23,7 @@ private class DashboardMapButton(
     @Composable
     operator fun invoke() {
         // Only offer the map when the entry carries a position
-        if (trip.optDouble("lat") != 0.0) {
+        if (!trip.optDouble("lat").isNaN() && trip.optDouble("lat") != 0.0) {
             IconButton(onClick = {
                 runCatching {
                     // runCatching swallows a failed launch, such as no app handling geo URIs, so
