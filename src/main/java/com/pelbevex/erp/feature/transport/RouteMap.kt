@@ -259,7 +259,8 @@ fun RoutePickerMap(
         // Once the cache holds more than 220 tiles, all tiles of other zoom levels are dropped;
         // tiles of the current zoom are kept.
         if (tiles.size > 220) tiles.keys.filterNot { it.startsWith("${zoom.intValue}/") }.forEach(tiles::remove)
-        val n = 1 shl zoom.intValue
+        val z = zoom.intValue
+        val n = 1 shl z
         val ox = floor(cx.doubleValue).toInt()
         val oy = floor(cy.doubleValue).toInt()
         // Column indices wrap because Kotlin's % keeps the dividend's sign: with n = 8, tx = −1
@@ -276,11 +277,11 @@ fun RoutePickerMap(
         coroutineScope {
             ring.forEach { (tx, ty, _) ->
                 launch {
-                    val key = "${zoom.intValue}/$tx/$ty"
+                    val key = "$z/$tx/$ty"
                     gate.withPermit {
                         // A null result leaves the key absent, so that tile is requested again the
                         // next time this effect restarts.
-                        RouteMaps.tile(context, graph, zoom.intValue, tx, ty)?.let { tiles[key] = it }
+                        RouteMaps.tile(context, graph, z, tx, ty)?.let { tiles[key] = it }
                     }
                 }
             }
@@ -324,7 +325,8 @@ fun RoutePickerMap(
                         onTap = {
                             val wx = cx.doubleValue + (it.x - mapSize.value.width / 2f) / tilePx
                             val wy = cy.doubleValue + (it.y - mapSize.value.height / 2f) / tilePx
-                            val (lat, lng) = placeOf(wx, wy, zoom.intValue)
+                            val n = (1 shl zoom.intValue).toDouble()
+                            val (lat, lng) = placeOf(((wx % n) + n) % n, wy, zoom.intValue)
                             tap.value(lat, lng)
                         },
                     )
