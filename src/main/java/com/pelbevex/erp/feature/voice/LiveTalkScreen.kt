@@ -204,7 +204,8 @@ internal fun interrupt(
     voice.stop()
     turnJob.value?.cancel()
     turnJob.value = null
-    // Not cancelled: the VAD job may be the caller; a stale one ends on its generation check.
+    // A VAD job that calls this has already let go of its holder, so it is not cancelled here.
+    vadJob.value?.cancel()
     vadJob.value = null
     speakingLine.value = ""
 }
@@ -227,6 +228,7 @@ internal fun startVad(
     vadJob.value = scope.launch {
         snapshotFlow { voiceBargeIn.value }.first { it }
         voiceBargeIn.value = false
+        vadJob.value = null
         startVadDelay(gen, generation, voice, turnJob, vadJob, speakingLine, running, listenNow)
     }
 }
