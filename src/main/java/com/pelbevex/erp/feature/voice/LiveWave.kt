@@ -17,7 +17,7 @@ internal class LiveWave(val channels: Int, val sampleRate: Int, val pcm: ByteArr
             while (at + 8 <= b.size) {
                 val id = b.ascii(at); val size = b.le32(at + 4); val s = at + 8
                 // Truncated or open-ended chunk: take what remains of the data and stop
-                if (size < 0 || s + size > b.size) {
+                if (size < 0 || size > b.size - s) {
                     if (id == "data") pcm = b.copyOfRange(s, b.size)
                     break
                 }
