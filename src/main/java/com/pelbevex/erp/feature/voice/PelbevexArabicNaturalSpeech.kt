@@ -74,14 +74,14 @@ object PelbevexArabicNaturalSpeech {
      * with at most two decimals; this is group 1 in both currency patterns.
      */
     private val MONEY_TOKEN =
-        """([0-9]{1,3}(?:,[0-9]{3})*(?:\.[0-9]{1,2})?|[0-9]+(?:\.[0-9]{1,2})?)"""
+        """([0-9]{1,3}(?:,[0-9]{3})+(?:\.[0-9]{1,2})?|[0-9]+(?:\.[0-9]{1,2})?)"""
 
     private val CURRENCY_BEFORE = Regex(
-        """(?i)(?:SAR|ر\.?\s*س\.?|ريال(?:\s+سعودي)?)\s*$MONEY_TOKEN"""
+        """(?i)(?:SAR|(?<![\p{L}\d])ر\.?\s*س\.?|ريال(?:\s+سعودي)?)\s*$MONEY_TOKEN"""
     )
 
     private val CURRENCY_AFTER = Regex(
-        """(?i)$MONEY_TOKEN\s*(?:SAR|ر\.?\s*س\.?|ريال(?:\s+سعودي)?)"""
+        """(?i)$MONEY_TOKEN\s*(?:SAR|ر\.?\s*س\.?(?![\p{L}\d])|ريال(?:\s+سعودي)?)"""
     )
 
     private val PERCENT = Regex("""(?<![\p{L}\d])(-?[0-9]+(?:[.,][0-9]+)?)\s*%""")
@@ -180,7 +180,7 @@ object PelbevexArabicNaturalSpeech {
         }
 
         text = PERCENT.replace(text) { match ->
-            spokenDecimal(match.groupValues[1])?.let { "$it بالمئة" } ?: match.value
+            spokenDecimal(match.groupValues[1].replace(',', '.'))?.let { "$it بالمئة" } ?: match.value
         }
 
         // The "+" is dropped, and each digit is spoken alone: "0501234567" becomes ten digit words
@@ -194,7 +194,7 @@ object PelbevexArabicNaturalSpeech {
         }
 
         // Turns any "ر.س" symbol that no amount pattern consumed into the full currency name.
-        text = text.replace(Regex("ر\\.?\\s*س\\.?"), "ريال سعودي")
+        text = text.replace(Regex("(?<![\\p{L}\\d])ر\\.?\\s*س\\.?(?![\\p{L}\\d])"), "ريال سعودي")
 
         text = GROUPED_DECIMAL.replace(text) { match ->
             spokenDecimal(match.value) ?: match.value
