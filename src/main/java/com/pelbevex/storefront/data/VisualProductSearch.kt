@@ -188,10 +188,9 @@ object VisualProductSearch {
         }
         /**
          * Being available adds a small bonus. On its own it never makes the score positive,
-         * because a score without any label hit stays at 0.08 but labels are needed to reach this
-         * line.
+         * because it is only added when at least one label already matched.
          */
-        if (product.available) score += 0.08
+        if (product.available && score > 0.0) score += 0.08
         return score
     }
 
