@@ -90,7 +90,7 @@ fun AiModeScreen(
             Spacer(Modifier.width(8.dp))
             Text(unlockHint, Modifier.weight(1f), color = textColor, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             if (chat.messages.isNotEmpty()) {
-                IconButton(onClick = {
+                IconButton(enabled = !chat.busy, onClick = {
                     val title = chat.messages.firstOrNull { it.fromUser }?.text.orEmpty().take(60)
                     chat.sessions.add(0, AiModeSession(chat.sessionId, title, chat.messages.toList()))
                     chat.messages.clear()
