@@ -371,7 +371,7 @@ fun StoreHomeSectionHeader(
             StoreEffectText(
                 text = title, effect = layout?.textEffect ?: "none",
                 textColor = headingColor,
-                ink = parseStoreColor(layout?.themeColor ?: "") ?: Color(0xFFF59E0B),
+                ink = storeThemeColor(),
                 fontSize = (style?.titleSize?.takeIf { it > 0 } ?: 19).sp,
                 fontWeight = style?.let { storeFontWeight(it.titleWeight) } ?: FontWeight.Bold,
                 maxLines = if ((style?.titleSize ?: 0) > 24) 2 else 1,
