@@ -949,8 +949,9 @@ private fun StoreShell.ReturnForm(order: CustomerOrder, r: StoreOrderReturns, re
     val sending = remember { mutableStateOf(false) }
     Column {
         r.lines.filter { it.returnable > 0 }.forEach { line ->
-            Row(Modifier.clickable { chosen[line.productCode] = chosen[line.productCode] != true }, verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = chosen[line.productCode] == true, onClick = { chosen[line.productCode] = chosen[line.productCode] != true })
+            val lineKey = "${line.productCode}|${line.variantId}"
+            Row(Modifier.clickable { chosen[lineKey] = chosen[lineKey] != true }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = chosen[lineKey] == true, onClick = { chosen[lineKey] = chosen[lineKey] != true })
                 Text("${line.productName} × ${DecimalFormat("#.##").format(line.returnable)}")
             }
         }
@@ -963,7 +964,7 @@ private fun StoreShell.ReturnForm(order: CustomerOrder, r: StoreOrderReturns, re
         Field(note, tr("ملاحظة", "Note"))
         Button(enabled = !sending.value && chosen.values.any { it }, onClick = {
             sending.value = true
-            val lines = r.lines.filter { chosen[it.productCode] == true }.map { Triple(it.productCode, it.variantId, it.returnable) }
+            val lines = r.lines.filter { chosen["${it.productCode}|${it.variantId}"] == true }.map { Triple(it.productCode, it.variantId, it.returnable) }
             scope.launch {
                 submitOrderReturn({ sending.value = false }, api, order.orderNo, order.trackingToken, lines, reason.value, note.value.trim(), ::notice, returns, formOpen)
             }
