@@ -438,7 +438,9 @@ private fun CameraPreview(imageCapture: ImageCapture, onCameraReady: (Camera) ->
     DisposableEffect(lifecycleOwner, previewView.value, imageCapture) {
         val view = previewView.value ?: return@DisposableEffect onDispose {}
         val providerFuture = ProcessCameraProvider.getInstance(context)
+        var disposed = false
         providerFuture.addListener({
+            if (disposed) return@addListener
             // If the provider future fails, binding is skipped without any error being reported.
             val cameraProvider = runCatching { providerFuture.get() }.getOrNull() ?: return@addListener
             provider.value = cameraProvider
@@ -452,7 +454,10 @@ private fun CameraPreview(imageCapture: ImageCapture, onCameraReady: (Camera) ->
             }.onSuccess(onCameraReady)
         }, ContextCompat.getMainExecutor(context))
         // If the listener has not run yet, provider.value is still null and nothing is unbound.
-        onDispose { provider.value?.unbindAll() }
+        onDispose {
+            disposed = true
+            provider.value?.unbindAll()
+        }
     }
 }
 
