@@ -50,7 +50,7 @@ fun StoreEffectText(
     val shown = remember(text) { mutableIntStateOf(text.length) }
     if (effect == "typewriter") LaunchedEffect(text) { storeEffectTextAnimation(text, shown) }
     Text(
-        text.take(shown.intValue),
+        if (effect == "typewriter") text.take(shown.intValue) else text,
         color = textColor,
         fontSize = fontSize,
         fontWeight = fontWeight,
