@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.vosk.Model
 import org.vosk.Recognizer
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Arabic speech-to-text for the PRIVATE profile.
@@ -55,6 +56,8 @@ class PelbevexPrivateSpeechRecognizer(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val running = AtomicBoolean(false)
     private val stopRequested = AtomicBoolean(false)
+    private val sessionGeneration = AtomicInteger(0)
+    private val threadSession = ThreadLocal<Int>()
     @Volatile private var destroyed = false
     @Volatile private var recorder: AudioRecord? = null
     @Volatile private var readyCueForCurrentStart = true
@@ -101,6 +104,7 @@ class PelbevexPrivateSpeechRecognizer(
     // call after destroy, return without effect.
     fun start(playReadyCue: Boolean = true, preRollPcm: ShortArray? = null) {
         if (destroyed || !running.compareAndSet(false, true)) return
+        val session = sessionGeneration.incrementAndGet()
         readyCueForCurrentStart = playReadyCue
         stopRequested.set(false)
         // An empty pre-roll counts as none, and a non-empty one is copied, so later changes to the
@@ -124,6 +128,7 @@ class PelbevexPrivateSpeechRecognizer(
                         isDaemon = true,
                         name = "PELBEVEX-Local-Arabic-STT",
                     ) {
+                        threadSession.set(session)
                         captureAndRecognize(model, carriedPcm)
                     }
                 }
@@ -159,6 +164,7 @@ class PelbevexPrivateSpeechRecognizer(
     // decoder setup failure, capture exception, or normal end, which is followed by transcript
     // assembly.
     private fun captureAndRecognize(model: Model, preRollPcm: ShortArray?) {
+        val session = threadSession.get()
         val sampleRate = 16_000
         val minBuffer = AudioRecord.getMinBufferSize(
             sampleRate,
@@ -366,7 +372,7 @@ class PelbevexPrivateSpeechRecognizer(
             // Each pass reads one frame, updates the level and speech estimate, feeds the decoder,
             // then checks the end rules; stop, cancel or destroy end the loop after the current
             // read.
-            while (!destroyed && running.get() && !stopRequested.get()) {
+            while (!destroyed && running.get() && !stopRequested.get() && session == sessionGeneration.get()) {
                 val read = activeRecorder.read(shortRead, 0, shortRead.size, AudioRecord.READ_BLOCKING)
                 // Zero or negative reads are skipped; eight in a row count as a broken microphone
                 // and end the session with a retryable error, and any good read resets the count.
@@ -512,10 +518,12 @@ class PelbevexPrivateSpeechRecognizer(
                 }
             }
         } catch (e: SecurityException) {
-            fail("يلزم السماح باستخدام الميكروفون.", retryable = false)
+            runCatching { decoder.close() }
+            if (session == sessionGeneration.get()) fail("يلزم السماح باستخدام الميكروفون.", retryable = false)
             return
         } catch (e: Throwable) {
-            fail("انقطعت جلسة الميكروفون. أعد المحاولة.", retryable = true)
+            runCatching { decoder.close() }
+            if (session == sessionGeneration.get()) fail("انقطعت جلسة الميكروفون. أعد المحاولة.", retryable = true)
             return
         } finally {
             runCatching { echoCanceler?.release() }
@@ -523,13 +531,16 @@ class PelbevexPrivateSpeechRecognizer(
             runCatching { gainControl?.release() }
             runCatching { activeRecorder.stop() }
             runCatching { activeRecorder.release() }
-            recorder = null
-            running.set(false)
-            ui { onAmplitude(0f) }
+            if (session == sessionGeneration.get()) {
+                recorder = null
+                running.set(false)
+                ui { onAmplitude(0f) }
+            }
         }
 
-        // After destroy, the decoder is closed and nothing else is reported.
-        if (destroyed) {
+        // After destroy, or once a newer session has started, the decoder is closed and nothing
+        // else is reported.
+        if (destroyed || session != sessionGeneration.get()) {
             runCatching { decoder.close() }
             return
         }
