@@ -221,10 +221,14 @@ fun CustomerClosureCard(graph: AppGraph, user: AuthUser?, onSignOut: () -> Unit)
     // per card instance.
     var signOutAfter by remember { mutableStateOf(false) }
 
-    // Keyed on Unit, so it runs once when the card enters composition; a failed load is swallowed
-    // and `state` stays null.
+    // Keyed on Unit, so it runs once when the card enters composition; a failed load leaves
+    // `state` null and shows the error message.
     LaunchedEffect(Unit) {
         runCatching { AccountClosureApi.state(graph.apiClient) }.onSuccess { state = it }
+            .onFailure {
+                message = (it as? ApiException)?.message ?: S.closureFailed
+                failed = true
+            }
     }
 
     val st = state
@@ -586,7 +590,7 @@ fun CustomerClosureCard(session: TenantSession, graph: AppGraph, onSignOut: () -
             confirmButton = {
                 Button(
                     onClick = { run { graph.account.deleteAccount(session) } },
-                    enabled = true,
+                    enabled = !busy && !signOutAfter,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
@@ -707,8 +711,8 @@ fun CustomerClosureCard(graph: AppGraph) {
     // Only the initial load writes this, so the dates shown in the panels and the close dialog
     // always come from that first fetch, even after later state changes.
     val latest = remember { mutableStateOf<CustomerClosureView?>(null) }
-    // Set by run only on failure and by the action dialogs' onDone; failed chooses red or green
-    // when it is shown.
+    // Set by run on failure, cleared by run on success, and set by the action dialogs' onDone;
+    // failed chooses red or green when it is shown.
     val message = remember { mutableStateOf<String?>(null) }
     val failed = remember { mutableStateOf(false) }
     // Any successful run resets this to empty, which closes the dialog; a failure leaves it
@@ -729,6 +733,7 @@ fun CustomerClosureCard(graph: AppGraph) {
             runCatching { block() }
                 .onSuccess {
                     state.value = it
+                    message.value = null
                     failed.value = false
                     dialog.value = ""
                     if (it == AccountClosureState.CLOSED) signOutAfter.value = true
@@ -914,14 +919,19 @@ private fun CustomerClosureActionDialog(
     val password = remember { mutableStateOf("") }
     val otpCode = remember { mutableStateOf("") }
 
-    // On success it clears otpSent and both inputs, then reports the result, treating ok = false
-    // as a failure. On an exception the inputs are kept and a fallback message is used when the
+    // A successful code request sets otpSent and keeps the dialog open. Any other success clears
+    // otpSent and both inputs, then reports the result, treating ok = false as a failure. On an
+    // exception the inputs are kept and a fallback message is used when the
     // exception has none.
     fun finish(action: suspend () -> ClosureActionResult) {
         scope.launch {
             busy.value = true
             runCatching { action() }
                 .onSuccess { result ->
+                    if (!otpSent.value && result.ok) {
+                        otpSent.value = true
+                        return@onSuccess
+                    }
                     otpSent.value = false
                     password.value = ""
                     otpCode.value = ""
