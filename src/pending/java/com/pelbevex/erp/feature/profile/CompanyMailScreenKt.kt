@@ -106,12 +106,12 @@ fun CompanyMailScreen() {
     val inbox = mails("inbox")
     val unread = inbox.count { !it.readByMe }
 
-    // Clears the reader before filling the editor, so the reading view and the composer are never
+    // Clears the editor before filling the reader, so the reading view and the composer are never
     // open for the same message.
     fun openMail(m: Mail) {
-        reading = null
-        writing = m
-        composing = true
+        reading = m
+        writing = null
+        composing = false
     }
 
     // The toolbar actions appear only when the loaded document marks the user as a manager. The
@@ -370,6 +370,8 @@ fun CompanyMailScreen(
                 },
             ) { Text("Add") }
         }
+
+        TextButton(onClick = { domainEdit.value = true }) { Text("Company Mail Domain") }
 
         if (domainEdit.value) {
             AlertDialog(
