@@ -474,10 +474,10 @@ object PelbevexForecastingEngine {
         val undatedPayments = minOf(undatedPayable, undatedPayable * paymentRunRate * periodMultiplier)
         val expectedCollections = dueReceivables + undatedCollections
         val expectedPayments = duePayables + undatedPayments
-        // Employees count as active when their status contains the first listed marker or equals
-        // "active", ignoring case.
+        // Employees count as active when their status contains the first listed marker without the
+        // Arabic negation word, or equals "active", ignoring case.
         val activeEmployees = snapshot.employees.filter { employee ->
-            employee.status.contains("نشط", ignoreCase = true) || employee.status.equals("active", ignoreCase = true)
+            (employee.status.contains("نشط", ignoreCase = true) && !employee.status.contains("غير")) || employee.status.equals("active", ignoreCase = true)
         }
         val monthlySalaries = activeEmployees.sumOf { it.basicSalary.coerceAtLeast(0.0) }
         val salaryScenario = monthlySalaries * periodMultiplier
