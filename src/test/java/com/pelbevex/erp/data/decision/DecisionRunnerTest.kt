@@ -24,6 +24,17 @@ class DecisionRunnerTest {
     }
 
     @Test
+    fun riskAverseUtilityPicksTheSaferOfTwoLargeCosts() {
+        // Costs near a million a thousand apart: the steadier alternative 2 is cheaper on average and less risky.
+        val res = UncertaintyDecision.solve(
+            values = listOf(listOf(1_000_000.0, 1_001_000.0), listOf(1_000_500.0, 1_000_400.0)),
+            cost = true, alpha = 0.5, probabilities = listOf(0.5, 0.5), attitude = RiskAttitude.AVERSE,
+        )
+        assertEquals(1, res.picks.single { it.key == "utility" }.best)
+        assertTrue(res.certaintyEquivalent!!.all { it.isFinite() })
+    }
+
+    @Test
     fun aBrokenCaseGivesAMessageInsteadOfAVerdict() {
         // A forecast needs at least three periods of history; an empty series is refused with a reason.
         val case = DecisionCatalog.of("Forecast")!!.example().copy(grids = emptyMap())

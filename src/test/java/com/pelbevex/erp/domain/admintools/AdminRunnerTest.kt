@@ -30,6 +30,13 @@ class AdminRunnerTest {
     }
 
     @Test
+    fun irrIsFoundForALongConventionalSeries() {
+        // 1 000 invested, then 100 a period for 99 periods: the IRR is just under 10 %.
+        val dcf = ManagementScience.discountedCashFlow(DoubleArray(100) { if (it == 0) -1000.0 else 100.0 }, 0.08)
+        assertEquals(0.1, dcf.irr!!, 1e-3)
+    }
+
+    @Test
     fun badInputBecomesAnErrorReportAndUnknownToolIsRefused() {
         val bad = AdminRunner.run("break-even", mapOf("price" to "abc"), AdminOptions())
         assertEquals(AdminTone.Error, bad.tone)

@@ -63,6 +63,15 @@ class PosSaleJobTest {
         assertTrue(runCatching { graph.nativeSyncRepository.createPosSale(tenant, null, lines, listOf(PosPaymentSplit("نقدي", 10.0)), "cashier", "", null, 0.0) }.isFailure)
     }
 
+    @Test
+    fun aSecondSaleFromTheSameCartProductKeepsTheFirstSalesDeduction() = runBlocking {
+        graph.nativeSyncRepository.saveProduct(tenant, milk)
+        // Both sales carry the milk object read before the first one; 8 on hand less 3 and 2 leaves 3.
+        graph.nativeSyncRepository.createPosSale(tenant, null, listOf(PosSaleLineRequest(milk, 3.0, 0.0, milk.unit)), listOf(PosPaymentSplit("نقدي", 34.5)), "cashier", "", null, 0.0)
+        val (_, next) = graph.nativeSyncRepository.createPosSale(tenant, null, listOf(PosSaleLineRequest(milk, 2.0, 0.0, milk.unit)), listOf(PosPaymentSplit("نقدي", 23.0)), "cashier", "", null, 0.0)
+        assertEquals(3.0, next.products.single { it.code == "M-1" }.quantity, 1e-9)
+    }
+
     /** Jobs 31 and 30: the screen takes a saved promotion off the sale, and a credit sale's amount paid now is cash in the cashier's custody. */
     @Test
     fun creditSaleOnTheScreenTakesThePromotionAndCountsThePaidCash() {

@@ -65,4 +65,11 @@ class ProductsSpreadsheetJobTest {
         printVisibleProducts(emptyList(), context, message)
         assertEquals("لا توجد أصناف للطباعة.", message.value)
     }
+
+    @Test
+    fun aBarcodeWithLeadingZerosIsImportedAsWritten() = runBlocking {
+        val canned = beans.copy(code = "B-2", barcode = "0012345678905")
+        val preview = importSpreadsheet(context, xlsx(exportProductsBytes(listOf(canned))), graph, tenant).getOrThrow()
+        assertEquals("0012345678905", preview.products.single().barcode)
+    }
 }

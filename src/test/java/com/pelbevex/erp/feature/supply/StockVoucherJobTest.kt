@@ -44,4 +44,15 @@ class StockVoucherJobTest {
         assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
         assertEquals(10.0, graph.nativeSyncRepository.cachedSnapshot(tenant).products.single { it.code == "P-1" }.quantity, 1e-9)
     }
+
+    @Test
+    fun twoReceiptLinesForOneProductEachKeepTheirMovement() = runBlocking {
+        graph.nativeSyncRepository.saveProduct(tenant, rice)
+        val line = StockVoucherLine("P-1", "أرز", "كيس", 2.0, 10.0)
+        val receipt = voucher("Receipt", "REC-TEST-2", 2.0, 10.0).copy(lines = listOf(line, line.copy(quantity = 3.0)))
+        saveVoucher(graph, tenant, receipt)
+        val posted = postVoucher(graph, tenant, receipt)
+        assertEquals(listOf(2.0, 3.0), posted.inventoryMovements.filter { it.referenceNo == "REC-TEST-2" }.map { it.quantity }.sorted())
+        assertEquals(9.0, posted.products.single { it.code == "P-1" }.quantity, 1e-9)
+    }
 }
