@@ -1,6 +1,6 @@
 /*
  * Acknowledges one alert by posting an empty JSON body to that alert's ack path, keyed by the
- * row's id. It then calls load with the shared states.
+ * row's id. After a successful post it calls load with the shared states.
  */
 package com.pelbevex.erp.feature.afya
 
@@ -19,9 +19,9 @@ internal suspend fun acknowledgeAlert(
     alerts: MutableState<List<JSONObject>>,
     appointments: MutableState<List<JSONObject>>,
 ) {
-    // Any exception from the post is caught and reported through problem instead of being thrown.
+    // Any exception from the post is caught and reported through problem instead of being thrown;
+    // the inbox is then not reloaded, since a successful load would clear that message.
     runCatching { graph.apiClient.post("/api/v1/afya/alerts/${row.optString("id")}/ack", JSONObject()) }
-        .onFailure { problem.value = it.serverMessage() }
-    // Reached after success and failure alike.
+        .onFailure { problem.value = it.serverMessage(); return }
     load(scope, graph, patients, alerts, problem, appointments)
 }
