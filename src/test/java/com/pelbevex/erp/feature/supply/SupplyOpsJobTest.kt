@@ -3,12 +3,15 @@ package com.pelbevex.erp.feature.supply
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.core.AppGraph
@@ -90,6 +93,21 @@ class SupplyOpsJobTest {
         assertTrue(deleteUnit(graph, tenant, box).units.none { it.code == "BOX" })
     }
 
+    /** Job 76 on its screen: a factor typed in Arabic-Indic digits is saved as that number. */
+    @Test
+    fun job76_newUnitKeepsAFactorTypedInArabicDigits() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+            .setContent { SupplyInventoryOpsScreen(graph, owner, "Units", {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("إضافة", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("إضافة", substring = true).performClick()
+        listOf("الاسم" to "كرتونة", "الرمز" to "ctn", "المعامل إلى الأساس" to "١٢", "كود الوحدة الأساس" to "PCS").forEach { (label, text) ->
+            compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+        }
+        compose.onNodeWithText("حفظ").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("حُفظت الوحدة.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(12.0, runBlocking { nsr.snapshot(tenant, false) }.units.single { it.arabicName == "كرتونة" }.conversionFactor, 1e-9)
+    }
+
     @Test
     fun job77_warehouseIsSavedAndDeleted() = runBlocking {
         val north = WarehouseDefinition("W-N", "فرع الشمال", "الشمال", "", "", "نشط")
@@ -120,6 +138,27 @@ class SupplyOpsJobTest {
         val draft = voucher("Issue", "ISS-1", 1.0)
         saveVoucher(graph, tenant, draft)
         assertTrue(deleteVoucher(graph, tenant, draft).stockVouchers.none { it.voucherNo == "ISS-1" })
+    }
+
+    /** A transfer out of a warehouse that needs approval, awaiting approval: a user who cannot approve only sends it again. */
+    @Test
+    fun job80_pendingTransferIsNotPostedByAUserWhoCannotApprove() {
+        val snapshot = runBlocking {
+            nsr.saveProduct(tenant, rice)
+            saveWarehouse(graph, tenant, WarehouseDefinition("W-M", "المستودع الرئيسي", "", "", "", "نشط", transferApproval = true))
+            saveVoucher(graph, tenant, voucher("Transfer", "TRF-9", 3.0).copy(status = "بانتظار الموافقة", approvedBy = ""))
+        }
+        val saved = mutableListOf<StockVoucher>()
+        val posted = mutableListOf<StockVoucher>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {
+            StockVouchersPane(snapshot, "Transfer", true, false, "موظف", { "TRF-10" }, { saved += it }, { posted += it }, { _, _ -> }, {}, {})
+        }
+        compose.onAllNodesWithText("TRF-9", substring = true).onFirst().performClick()
+        compose.onNode(hasText("إرسال للموافقة") or hasText("موافقة وترحيل")).performClick()
+        compose.onNodeWithText("تأكيد الإذن المخزني").performClick()
+        compose.waitForIdle()
+        assertTrue(posted.isEmpty())
+        assertEquals("بانتظار الموافقة", saved.single().status)
     }
 
     @Test
