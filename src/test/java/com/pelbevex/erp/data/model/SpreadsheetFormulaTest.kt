@@ -25,4 +25,9 @@ class SpreadsheetFormulaTest {
         // Filling the SUM down shifts its relative references by one row.
         assertEquals("=SUM(A2:A4)*2", SpreadsheetFormulaEngine.offsetFormula("=SUM(A1:A3)*2", rows = 1, columns = 0))
     }
+
+    @Test
+    fun fixedDecimalsRoundTheWrittenHalfUp() {
+        assertEquals("2.68", SpreadsheetNumberFormat.fixed(2.675, 2))
+    }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.HrAttendanceRecord
+import com.pelbevex.erp.data.model.buildHrAdvancedProjection
 import com.pelbevex.erp.data.model.HrBiometricDevice
 import com.pelbevex.erp.data.model.HrBranchRecord
 import com.pelbevex.erp.data.model.HrDepartmentRecord
@@ -26,6 +27,7 @@ import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -147,5 +149,25 @@ class HrJobsTest {
         assertEquals("8:00 س", attendanceHours(move.checkIn, move.checkOut))
         assertEquals("", attendanceHours("22", "06:00"))
         assertTrue(deleteHrAttendanceRecord(hr, move).hrAttendance.isEmpty())
+    }
+
+    @Test
+    fun recordsStoredWithoutTheirAmountsAreSavedAgain() = runBlocking {
+        val hr = hr()
+        val who = JSONObject().put("employeeNo", "E-1").put("employeeName", "سارة")
+        val loan = HrLoanRecord.fromFields(JSONObject(who.toString()).put("loanNo", "L-1").put("amount", 1000.0).put("installment", 250.0))
+        assertEquals(1000.0, hr.saveHrLoan(loan).hrLoans.single().remaining, 1e-9)
+        hr.saveHrLeave(HrLeaveRequest.fromFields(JSONObject(who.toString()).put("leaveNo", "V-1")))
+        hr.saveHrReward(HrRewardRecord.fromFields(JSONObject(who.toString()).put("rewardNo", "R-1")))
+        val s = hr.saveHrPerformanceReview(HrPerformanceReview.fromFields(JSONObject(who.toString()).put("reviewNo", "P-1")))
+        assertEquals(listOf(1, 1, 1), listOf(s.hrLeaves.size, s.hrRewards.size, s.hrPerformanceReviews.size))
+    }
+
+    @Test
+    fun disconnectedDevicesAreNotCountedActive() {
+        val device = HrBiometricDevice("D-1", "بوابة", "الرياض", "192.0.2.10", 4370, "ZK", "غير متصل", "", "")
+        val projection = buildHrAdvancedProjection(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
+            listOf(device, device.copy(deviceNo = "D-2", status = "متصل")))
+        assertEquals(1, projection.activeDevices)
     }
 }
