@@ -70,10 +70,12 @@ fun ProjectTaskNotifier(graph: AppGraph, user: AuthUser) {
             // The stored set holds the raw keys, without the "pm-" prefix used for the
             // notification key.
             seen += fresh.map { it.key }
-            // The stored set is capped at 800 keys. Setting primed ends the baseline-only first
-            // pass.
+            // The stored set is capped at 800 keys, keeping every still-active key first. Setting
+            // primed ends the baseline-only first pass.
+            val active = alerts.map { it.key }.toSet()
+            val kept = (seen.filter { it in active } + seen.filter { it !in active }).take(maxOf(800, active.size))
             prefs.edit()
-                .putStringSet("seen", seen.toList().takeLast(800).toSet())
+                .putStringSet("seen", kept.toSet())
                 .putBoolean("primed", true)
                 .apply()
         }
