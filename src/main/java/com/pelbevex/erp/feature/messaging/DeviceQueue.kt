@@ -199,13 +199,10 @@ object DeviceQueue {
     suspend fun syncLog(graph: AppGraph, context: Context) {
         val entries = unsynced(context).take(100)
         if (entries.isEmpty()) return
-        runCatching {
-            graph.apiClient.post("/api/v1/messaging/log/device", JSONObject().put("entries", JSONArray(entries)))
-        }.onSuccess {
-            // Entries are marked only after a successful post; a failure is swallowed and the same
-            // entries are retried on the next call.
-            markSynced(context, entries.map { it.optString("at") }.toSet())
-        }
+        graph.apiClient.post("/api/v1/messaging/log/device", JSONObject().put("entries", JSONArray(entries)))
+        // Entries are marked only after a successful post; a failure is passed on to the caller and
+        // the same entries are retried on the next call.
+        markSynced(context, entries.map { it.optString("at") }.toSet())
     }
 }
 
