@@ -13,12 +13,16 @@ import com.pelbevex.erp.MainActivity
 import com.pelbevex.erp.PelbevexApplication
 import com.pelbevex.stubs.backend.StandIn
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** Jobs 212 and 213: a realtime voice turn that asks for a page opens it; a live-talk turn streams the server's reply. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +59,22 @@ class VoiceJobsTest {
         compose.waitUntil(30_000) {
             compose.onAllNodesWithText("PELBEVEX: سؤالك: «كم مبيعات اليوم؟»", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun liveTalkSpeaksAmountsAndWordsAsWritten() {
+        val speech = PelbevexArabicNaturalSpeech
+        assertEquals(speech.prepareUncached("المبلغ 1250 ر.س"), speech.prepareUncached("المبلغ ر.س 1250"))
+        assertFalse(speech.prepareUncached("لديك 5 رسائل جديدة").contains("ريال"))
+    }
+
+    @Test
+    fun liveTalkPlaysAnOpenEndedWave() {
+        val pcm = byteArrayOf(1, 2, 3, 4)
+        val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(Int.MAX_VALUE).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(Int.MAX_VALUE).array()
+        assertArrayEquals(pcm, LiveWave.parse(head + pcm).pcm)
     }
 }
