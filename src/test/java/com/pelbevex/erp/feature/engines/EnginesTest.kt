@@ -33,4 +33,14 @@ class EnginesTest {
         assertEquals(1, r.getJSONArray("warnings").length())
         assertTrue(r.getInt("score") < 100)
     }
+
+    @Test
+    fun salesThatStopMidPeriodAreADecline() {
+        val sales = JSONArray()
+            .put(JSONObject().put("date", "2026-01-10").put("total", 500.0))
+            .put(JSONObject().put("date", "2026-05-20").put("total", 500.0))
+        val data = JSONObject().put("sales", sales).put("periodStart", "2026-01-01").put("periodEnd", "2026-12-16")
+        val r = runEngine("sales", data, today)
+        assertEquals(1, r.getJSONArray("critical").length())
+    }
 }
