@@ -72,7 +72,7 @@ fun PatientHistory(graph: AppGraph, id: String, entries: List<JSONObject>, reloa
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text("السجل الطبي", modifier = Modifier.weight(1f), color = purchaseInk, fontWeight = FontWeight.Bold)
-        TextButton(onClick = { adding = true }) { }
+        TextButton(onClick = { adding = true }) { Text("إضافة") }
     }
     // Newest first
     val sorted = entries.sortedByDescending { it.optString("date") + it.optString("at") }
