@@ -133,6 +133,15 @@ class CommercialDocumentsJobTest {
     }
 
     @Test
+    fun job70_instalmentOfAnExactShareIsNotRoundedUpAUnit() = runBlocking {
+        val plan = BudgetPlan("2027-01-01", "2027-03-31", listOf(BudgetLine("T-1", "شاي", "علبة", 100.0, 0.0, 0.0, 10.0)),
+            schedule = listOf(BudgetInstallment("2027-01-15", 7.0)))
+        createRequisitionFromBudget(graph, tenant, plan.schedule.single(), null, null, plan, snapshot, message, mutableStateOf(true))
+        // 7% of 100 is exactly 7 units.
+        assertEquals(7.0, snapshot.value!!.purchaseRequisitions.single().lines.single().quantity, 1e-9)
+    }
+
+    @Test
     fun job68_newPurchaseOrderOpensItsEditorSheet() {
         val user = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().setContent {

@@ -2,6 +2,7 @@ package com.pelbevex.erp.feature.pos
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.core.AppGraph
@@ -103,5 +105,24 @@ class PosSaleJobTest {
         val custody = cashierCustodyRows(snapshot, SalesPeriod.All).single()
         assertEquals(30.0, custody.cashCollected, 1e-9)
         assertEquals(0.0, custody.electronicCollected, 1e-9)
+    }
+
+    /** Job 33: a second tap on pay before the sale comes back does not charge the same cart again. */
+    @Test
+    fun secondTapOnPayRecordsOneSale() {
+        val owner = AuthUser("u1", "كاشير", "شركة", "o@pos.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
+        runBlocking { graph.nativeSyncRepository.saveProduct(tenant, milk) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+            .setContent { PointOfSaleScreen(graph, owner, {}, {}, {}, {}, {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ابحث بالاسم", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("M-1")
+        compose.onAllNodesWithText("حليب").onFirst().performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(" دفع"))
+        compose.onNodeWithText(" دفع").performTouchInput { click(); click() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("تم البيع", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val invoices = { runBlocking { graph.nativeSyncRepository.snapshot(tenant, false) }.salesInvoices.size }
+        runCatching { compose.waitUntil(3_000) { invoices() > 1 } }
+        assertEquals(1, invoices())
     }
 }

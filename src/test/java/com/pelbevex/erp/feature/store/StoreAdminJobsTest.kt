@@ -230,6 +230,17 @@ class StoreAdminJobsTest {
     }
 
     @Test
+    fun job158_aDealSavedWithoutAPriceIsRefusedWithAMessage() {
+        runBlocking { graph.nativeSyncRepository.saveProduct(user.tenantId!!, Product("P1", "قهوة", "Coffee", "حبة", "مشروبات", "", 6.0, 10.0, 9.0, 0.0, "6281000000011", false)) }
+        open("Deals")
+        click("عرض برق جديد")
+        type("المنتج", "P1")
+        click("حفظ العرض")
+        waitFor("سعر العرض يجب أن يكون أكبر من صفر")
+        assertEquals(0, store.optJSONArray("deals")?.length() ?: 0)
+    }
+
+    @Test
     fun job159_sendsThenPublishesAMessageToShoppers() {
         open("Messages")
         click("رسالة جديد")
