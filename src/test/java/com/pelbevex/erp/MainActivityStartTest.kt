@@ -1,4 +1,4 @@
-// Jobs 1, 3, 4, 14, 215: the app starts (PelbevexApplication, then MainActivity), a new account is made with the
+// The app starts (PelbevexApplication, then MainActivity), a new account is made with the
 // e-mailed code against the backend stand-in, the app reaches Home, and a later start restores the session.
 package com.pelbevex.erp
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 17-23, 200, 214: route keys open their screens; the subscription gate blocks a closed section. */
+/** Route keys open their screens; the subscription gate blocks a closed section. */
 class OpenRouteKeyTest {
     private val state = mutableStateOf(AppState(Screen.Home, null, listOf(Screen.Home)))
     private val handoff = mutableStateOf<Screen?>(null)

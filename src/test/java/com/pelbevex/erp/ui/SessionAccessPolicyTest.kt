@@ -3,7 +3,7 @@ package com.pelbevex.erp.ui
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 9: without a session only Splash, Onboarding and Login open; anything else falls back to Login. */
+/** Without a session only Splash, Onboarding and Login open; anything else falls back to Login. */
 class SessionAccessPolicyTest {
     @Test
     fun protectedScreensFallBackToLoginWithoutSession() {

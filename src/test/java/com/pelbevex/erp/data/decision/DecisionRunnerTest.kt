@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the decision tools (jobs 134, 135): PERT and Markov math, a refused case, the lesson library. */
+/** The rules under the decision tools: PERT and Markov math, a refused case, the lesson library. */
 class DecisionRunnerTest {
 
     @Test
@@ -45,7 +45,7 @@ class DecisionRunnerTest {
 
     @Test
     fun everyToolHasALessonAndEveryLibraryGroupIsFilled() {
-        // Job 135: the library opens the lesson of the tool in use; Assign shares the transport lesson.
+        // The library opens the lesson of the tool in use; Assign shares the transport lesson.
         assertEquals("TransportTheory", DecisionLibrary.forTool("Assign")?.key)
         DecisionCatalog.methods.forEach { assertNotNull(it.key, DecisionLibrary.forTool(it.key)) }
         assertEquals(DecisionLibrary.lessons.size, DecisionLibrary.lessons.map { it.key }.toSet().size)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 94, 96 and 99 rest on these: posted journals → finance book → statements, position and ratios. */
+/** Posted journals → finance book → statements, position and ratios. */
 class FinanceFiguresTest {
 
     private val today = LocalDate.now()

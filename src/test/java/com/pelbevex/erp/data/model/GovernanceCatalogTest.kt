@@ -5,7 +5,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 136: browse government platforms by country, then narrow them by sector. */
+/** Browse government platforms by country, then narrow them by sector. */
 class GovernanceCatalogTest {
 
     @Test

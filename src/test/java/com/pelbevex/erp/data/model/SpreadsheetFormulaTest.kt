@@ -3,7 +3,7 @@ package com.pelbevex.erp.data.model
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The formula engine under the spreadsheets (job 149): references, ranges, functions and errors. */
+/** The formula engine under the spreadsheets: references, ranges, functions and errors. */
 class SpreadsheetFormulaTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 137: each administrative tool runs on the inputs the workspace seeds it with. */
+/** Each administrative tool runs on the inputs the workspace seeds it with. */
 class AdminRunnerTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 198: About shows the version; the platform owner requests a release, which the server records (it builds no app). */
+/** About shows the version; the platform owner requests a release, which the server records (it builds no app). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class AboutJobTest {

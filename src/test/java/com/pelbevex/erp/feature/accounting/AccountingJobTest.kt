@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.YearMonth
 
-/** Jobs 90–94, 96 and 98: the Accounting screen's actions and the pages it draws from the snapshot. */
+/** The Accounting screen's actions and the pages it draws from the snapshot. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountingJobTest {
@@ -55,7 +55,7 @@ class AccountingJobTest {
     private suspend fun journal(description: String, vararg lines: JournalEntryLine) =
         createJournalAndUpdate(graph, tenant, description, "REF", lines.toList(), snap, tab, message, mutableStateOf(true), busy)
 
-    /** Job 90: the chart row menu stops an account, then deletes it. */
+    /** The chart row menu stops an account, then deletes it. */
     @Test
     fun chartAccountIsStoppedThenDeleted() = runBlocking {
         val safe = AccountingProjection.accounts(repo.cachedSnapshot(tenant)).single { it.code == "110101" }
@@ -67,7 +67,7 @@ class AccountingJobTest {
         assertTrue(AccountingProjection.accounts(snap.value!!).none { it.code == "110101" })
     }
 
-    /** Job 90: «إضافة حساب فرعي» opens the account editor, which saves the new account under its parent. */
+    /** «إضافة حساب فرعي» opens the account editor, which saves the new account under its parent. */
     @Test
     fun subAccountIsAddedFromTheRowMenu() {
         val user = AuthUser("u1", "مالك", "شركة", "o@acme.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
@@ -83,7 +83,7 @@ class AccountingJobTest {
         assertEquals("1", repo.peekSnapshot(tenant)!!.chartOfAccounts.single { it.code == "19" }.parentCode)
     }
 
-    /** Job 91: a balanced journal is posted and the page switches to Journals; an unbalanced one is refused. */
+    /** A balanced journal is posted and the page switches to Journals; an unbalanced one is refused. */
     @Test
     fun balancedJournalIsPostedAndUnbalancedRefused() = runBlocking {
         journal("رأس المال", line("110101", "الخزينة", 1000.0, 0.0), line("3100", "رأس المال", 0.0, 1000.0))
@@ -96,7 +96,7 @@ class AccountingJobTest {
         assertFalse(busy.value)
     }
 
-    /** Job 92: a receipt voucher debits the cash account, credits the counterpart and lists as a receipt. */
+    /** A receipt voucher debits the cash account, credits the counterpart and lists as a receipt. */
     @Test
     fun receiptVoucherIsListedAsReceipt() = runBlocking {
         val open = mutableStateOf(true)
@@ -115,7 +115,7 @@ class AccountingJobTest {
         assertTrue(message.value!!.contains("أكبر من صفر"))
     }
 
-    /** Jobs 93, 94: the ledger runs a balance per account; the trial balance and income statement agree. */
+    /** The ledger runs a balance per account; the trial balance and income statement agree. */
     @Test
     fun ledgerTrialAndIncomeStatementAgree() = runBlocking {
         journal("بيع", line("110101", "الخزينة", 800.0, 0.0), line("410101", "المبيعات", 0.0, 800.0))
@@ -129,7 +129,7 @@ class AccountingJobTest {
         assertEquals(500.0, income.net[0], 1e-9)
     }
 
-    /** Job 96: VAT is output less input from the invoices; analysis compares the latest months. */
+    /** VAT is output less input from the invoices; analysis compares the latest months. */
     @Test
     fun vatAndAnalysisFollowThePostings() = runBlocking {
         journal("بيع", line("110101", "الخزينة", 1000.0, 0.0), line("410101", "المبيعات", 0.0, 1000.0))
@@ -145,7 +145,7 @@ class AccountingJobTest {
         assertEquals((1090.0 - 50.0) / 1090.0 * 100.0, AccountingProjection.financialRatios(sold).single { it.name == "هامش مجمل الربح" }.value!!, 1e-9)
     }
 
-    /** Job 98: closing moves revenue and expenses to retained earnings once; the period is then shown as closed. */
+    /** Closing moves revenue and expenses to retained earnings once; the period is then shown as closed. */
     @Test
     fun periodClosingPostsOnce() = runBlocking {
         journal("بيع", line("110101", "الخزينة", 700.0, 0.0), line("410101", "المبيعات", 0.0, 700.0))
@@ -163,7 +163,7 @@ class AccountingJobTest {
         assertTrue(message.value!!.contains("YYYY-MM"))
     }
 
-    /** Issue 23 item 8: a receipt against the customers account settles a POS credit sale and is listed as «سند قبض». */
+    /** A receipt against the customers account settles a POS credit sale and is listed as «سند قبض». */
     @Test
     fun receiptSettlesAPosCreditSaleAndIsListedAsReceipt() {
         val tea = Product("T-1", "شاي", "Tea", "علبة", "", "", 10.0, 50.0, 45.0, 5.0, "", false)

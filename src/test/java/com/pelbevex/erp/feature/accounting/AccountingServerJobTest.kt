@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 95 and 97: the notes to the statements and the cost-centre registry, against the backend stand-in. */
+/** The notes to the statements and the cost-centre registry, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountingServerJobTest {
@@ -39,7 +39,7 @@ class AccountingServerJobTest {
 
     @After fun stop() { activities.forEach { it.pause().stop().destroy() }; standIn.stop() }
 
-    /** Job 95: a draft of the notes is proposed, shown as pending, then approved into the current notes. */
+    /** A draft of the notes is proposed, shown as pending, then approved into the current notes. */
     @Test
     fun notesDraftIsProposedThenApproved() = runBlocking {
         standIn.signUp("owner@notes.example")
@@ -58,7 +58,7 @@ class AccountingServerJobTest {
         assertTrue(notes.reject(graph.apiClient).isFailure)
     }
 
-    /** Job 97: centres saved to the server are linked to operations; a treasury voucher lands on the linked centre. */
+    /** Centres saved to the server are linked to operations; a treasury voucher lands on the linked centre. */
     @Test
     fun voucherTakesTheCentreLinkedToTreasury() = runBlocking {
         standIn.signUp("owner@centres.example")
@@ -76,7 +76,7 @@ class AccountingServerJobTest {
         assertTrue(snap.value!!.journalEntries.single().lines.all { it.costCenter == "الفرع الرئيسي" })
     }
 
-    /** Job 95: a note edited while the pending draft is shown is proposed on top of that draft, which keeps its other notes. */
+    /** A note edited while the pending draft is shown is proposed on top of that draft, which keeps its other notes. */
     @Test
     fun noteEditedFromTheDraftKeepsTheDraftsOtherNotes() {
         val user = standIn.signUp("owner@draftnotes.example")

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
 
-/** The statement of changes in equity reads the class-3 accounts of the journals (job 94). */
+/** The statement of changes in equity reads the class-3 accounts of the journals. */
 class EquityStatementTest {
     private fun entry(no: String, date: String, vararg lines: JournalEntryLine) =
         JournalEntry(no, date, "قيد", "يدوي", "", "مرحل", lines.toList())

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 185: the automatic local backup file is written when due, and restoring it brings data back. */
+/** The automatic local backup file is written when due, and restoring it brings data back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class BackupCenterTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 184: make a cloud backup now, then ask to restore it, against the backend stand-in. */
+/** Make a cloud backup now, then ask to restore it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CloudBackupJobTest {

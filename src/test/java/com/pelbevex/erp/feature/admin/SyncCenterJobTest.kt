@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 186: the sync centre shows an operation the server refused and sends it again on retry. */
+/** The sync centre shows an operation the server refused and sends it again on retry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SyncCenterJobTest {

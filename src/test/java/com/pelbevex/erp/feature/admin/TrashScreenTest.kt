@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 187: a deleted record is listed in the trash for 60 days and comes back on restore. */
+/** A deleted record is listed in the trash for 60 days and comes back on restore. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TrashScreenTest {

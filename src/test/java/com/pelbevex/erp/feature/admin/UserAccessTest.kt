@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 183: the owner adds a user with a role preset, then suspends them, against the backend stand-in. */
+/** The owner adds a user with a role preset, then suspends them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UserAccessTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.YearMonth
 
-/** Job 137: the forecasting tool takes its series from the company's sales; too short a history is refused. */
+/** The forecasting tool takes its series from the company's sales; too short a history is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ForecastSourceJobTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 132: the clinic's Afya inbox (meds, limits, history, alerts and their notification, deleting a patient), against the backend stand-in. */
+/** The clinic's Afya inbox (meds, limits, history, alerts and their notification, deleting a patient), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AfyaInboxJobTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 210: switching saves the open chat and shows the chosen one; deleting it starts afresh; a reply is copied or shared. */
+/** Switching saves the open chat and shows the chosen one; deleting it starts afresh; a reply is copied or shared. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AssistantConversationsTest {

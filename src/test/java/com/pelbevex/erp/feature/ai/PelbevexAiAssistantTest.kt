@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Job 209: a typed question sent the way the assistant screen sends it (sendQuestion), answered by
-// the company server's stand-in; job 211: asking to open a page navigates to it.
+// A typed question sent the way the assistant screen sends it (sendQuestion), answered by
+// the company server's stand-in; asking to open a page navigates to it.
 @RunWith(RobolectricTestRunner::class)
 class PelbevexAiAssistantTest {
     private fun ask(graph: AppGraph, question: String, onNavigate: (String) -> Unit = {}): List<AiChatLine> {

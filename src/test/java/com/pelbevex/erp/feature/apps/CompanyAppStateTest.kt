@@ -3,7 +3,7 @@ package com.pelbevex.erp.feature.apps
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 196: a company app's card offers update before open, and open before install. */
+/** A company app's card offers update before open, and open before install. */
 class CompanyAppStateTest {
     @Test
     fun updateOutranksInstalledWhichOutranksInstall() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 196-197: installing a company app through the server, and the background update check. */
+/** Installing a company app through the server, and the background update check. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyAppsJobTest {
     private val standIn = StandIn()

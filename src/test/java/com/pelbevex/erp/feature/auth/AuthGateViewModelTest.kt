@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launch gate sends a first run to onboarding, then to sign-in while no session is saved. */
+/** The launch gate sends a first run to onboarding, then to sign-in while no session is saved. */
 @RunWith(RobolectricTestRunner::class)
 class AuthGateViewModelTest {
     private val graph = ApplicationProvider.getApplicationContext<PelbevexApplication>().graph

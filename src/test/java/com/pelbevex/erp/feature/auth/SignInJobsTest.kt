@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3, 5, 6, 7, 8, 10: the ways in and the account completion, through the app's own classes, on the backend stand-in. */
+/** The ways in and the account completion, through the app's own classes, on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private val standIn = StandIn()

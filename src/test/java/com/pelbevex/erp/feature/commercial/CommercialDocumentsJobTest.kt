@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 64-70: the commercial documents screen's save, convert, delete, return and budget actions. */
+/** The commercial documents screen's save, convert, delete, return and budget actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CommercialDocumentsJobTest {

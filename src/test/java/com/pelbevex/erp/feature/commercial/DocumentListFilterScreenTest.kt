@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 71: a document list narrowed by status in the commercial documents screen. */
+/** A document list narrowed by status in the commercial documents screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DocumentListFilterScreenTest {

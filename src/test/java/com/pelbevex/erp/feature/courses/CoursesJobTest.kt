@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 207: browse, enrol in a free course, order then cancel a paid one, redeem a code, against the backend stand-in. */
+/** Browse, enrol in a free course, order then cancel a paid one, redeem a code, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CoursesJobTest {

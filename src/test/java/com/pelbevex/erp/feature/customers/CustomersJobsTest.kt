@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 39-43: customers (save, delete to trash, report), customer groups and their prices. */
+/** Customers (save, delete to trash, report), customer groups and their prices. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CustomersJobsTest {

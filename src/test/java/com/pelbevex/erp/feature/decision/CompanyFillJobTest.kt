@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** Job 134: "from the company" fills TOPSIS with the suppliers the company bought from, and the tool solves it. */
+/** "from the company" fills TOPSIS with the suppliers the company bought from, and the tool solves it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CompanyFillJobTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 135: a tool's case is saved to "my decisions", listed under Cases, closed from its menu and opened back in its tool. */
+/** A tool's case is saved to "my decisions", listed under Cases, closed from its menu and opened back in its tool. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DecisionCasesJobTest {

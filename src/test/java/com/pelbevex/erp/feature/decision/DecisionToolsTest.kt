@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Every decision tool solves its worked example into a verdict (job 134). */
+/** Every decision tool solves its worked example into a verdict. */
 class DecisionToolsTest {
     @Test
     fun eachCatalogExampleGivesAVerdict() {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 141–147: the design studio's print designs, canvas, photos, brand kit, profiles, building/architecture studios and print orders. */
+/** The design studio's print designs, canvas, photos, brand kit, profiles, building/architecture studios and print orders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DesignJobTest {
@@ -35,7 +35,7 @@ class DesignJobTest {
     private val t = "tenant-design"
     private val user = AuthUser("u-1", "ليلى", "شركة الندى", "l@x.example", "Active", emptyList(), emptyList(), t, false, true)
 
-    /** Jobs 141, 144: the saved brand kit fills a new business card started in the print studio. */
+    /** The saved brand kit fills a new business card started in the print studio. */
     @Test
     fun newPrintDesignTakesTheBrandKit() = runBlocking {
         val kit = BrandKit.empty("شركة الندى").put("Phone", "0500000000")
@@ -49,7 +49,7 @@ class DesignJobTest {
         assertEquals("0500000000", data.getString("Size"))
     }
 
-    /** Job 147: a print order totals quantity × price + setup and refuses a zero quantity. */
+    /** A print order totals quantity × price + setup and refuses a zero quantity. */
     @Test
     fun printOrderTotalsAndChecksQuantity() = runBlocking {
         val values = mutableMapOf("Quantity" to "1000", "UnitPrice" to "0.25", "Setup" to "40")
@@ -61,7 +61,7 @@ class DesignJobTest {
         assertTrue(runCatching { saveModuleRecord(graph, t, PrintOrdersModule, order.with("Quantity", "0"), data, user) }.isFailure)
     }
 
-    /** Jobs 142 and 145: the canvas page saves a document through the JS bridge; a company profile is deleted. */
+    /** The canvas page saves a document through the JS bridge; a company profile is deleted. */
     @Test
     fun canvasSavesThroughTheBridgeAndProfileIsDeleted() = runBlocking {
         val snap = mutableStateOf(repo.cachedSnapshot(t))
@@ -78,7 +78,7 @@ class DesignJobTest {
         assertTrue(snap.value.records.rows("DesignProfiles").isEmpty())
     }
 
-    /** Job 143: the photo studio crops to the chosen aspect and turns the picture. */
+    /** The photo studio crops to the chosen aspect and turns the picture. */
     @Test
     fun photoIsCroppedThenRotated() {
         val out = renderPhoto(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), PhotoEdits(rotation = 90, aspect = 1.5f))
@@ -86,7 +86,7 @@ class DesignJobTest {
         assertEquals(200, out.width)
     }
 
-    /** Job 146: the architecture studio saves and reopens a project; the building studio's bill becomes purchase lines. */
+    /** The architecture studio saves and reopens a project; the building studio's bill becomes purchase lines. */
     @Test
     fun architectureProjectIsSavedAndBillMatchesProducts() = runBlocking {
         var snap: NativeErpSnapshot? = repo.cachedSnapshot(t)

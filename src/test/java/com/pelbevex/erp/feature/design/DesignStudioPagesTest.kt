@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Job 146 (and 142's page): the studios' pages come from the app's assets; the building page saves through its bridge. */
+/** The studios' pages come from the app's assets; the building page saves through its bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DesignStudioPagesTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 109-111: the HR employees-app tab's invite, card check/reissue/requests and kiosks, against the backend stand-in. */
+/** The HR employees-app tab's invite, card check/reissue/requests and kiosks, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class EmployeesAppJobsTest {

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Which employees-app card requests reach HR as notifications (job 110). */
+/** Which employees-app card requests reach HR as notifications. */
 class EmployeesHrAlertsTest {
     @Test
     fun onlyPendingCardRequestsAreReported() {

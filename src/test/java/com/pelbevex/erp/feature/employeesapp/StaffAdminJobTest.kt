@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 112: the staff admin tabs of HR's employees-app page (loans, tasks, face threshold) against the backend stand-in. */
+/** The staff admin tabs of HR's employees-app page (loans, tasks, face threshold) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StaffAdminJobTest {

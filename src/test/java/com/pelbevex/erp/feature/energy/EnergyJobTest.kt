@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 199: the Energy app's stations, members and shifts, run from the company apps page's Energy manage link against the stand-in. */
+/** The Energy app's stations, members and shifts, run from the company apps page's Energy manage link against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class EnergyJobTest {

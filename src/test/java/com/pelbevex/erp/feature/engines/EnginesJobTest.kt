@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 138: the sections catalogue's "Engine:early-warning" opens that engine with its figures, not the engines list. */
+/** The sections catalogue's "Engine:early-warning" opens that engine with its figures, not the engines list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class EnginesJobTest {

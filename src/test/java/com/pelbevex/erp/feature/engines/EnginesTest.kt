@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
-/** The early-warning and stock engines over the sections EngineSnapshotBuilder extracts (job 138). */
+/** The early-warning and stock engines over the sections EngineSnapshotBuilder extracts. */
 class EnginesTest {
     private val today = LocalDate.of(2026, 12, 16)
 

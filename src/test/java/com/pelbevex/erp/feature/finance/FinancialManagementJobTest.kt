@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** Job 99: the financial management pages and their shared report, from journals posted on the device. */
+/** The financial management pages and their shared report, from journals posted on the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FinancialManagementJobTest {
@@ -52,7 +52,7 @@ class FinancialManagementJobTest {
         assertEquals(r.results.size, ratios.rows.size)
     }
 
-    /** Job 99 on own data: cash and current liabilities are read from the accounts that sales, purchases and expenses post to. */
+    /** Cash and current liabilities are read from the accounts that sales, purchases and expenses post to. */
     @Test
     fun cashAndCurrentLiabilitiesFollowThePostedAccounts() = runBlocking {
         val repo = graph.nativeSyncRepository

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 136: a country's platform (Kuwait has only its portal) is pinned and then listed among the pinned ones. */
+/** A country's platform (Kuwait has only its portal) is pinned and then listed among the pinned ones. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GovernanceJobTest {

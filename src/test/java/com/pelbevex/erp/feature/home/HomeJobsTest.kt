@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Jobs 15 and 19: the home's quick actions open their routes; the sections page opens a section's actions. */
+/** The home's quick actions open their routes; the sections page opens a section's actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", application = android.app.Application::class)
 class HomeJobsTest {

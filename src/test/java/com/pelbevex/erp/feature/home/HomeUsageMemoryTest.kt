@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 16: the home search keeps the last ten searches of each company, newest first. */
+/** The home search keeps the last ten searches of each company, newest first. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class HomeUsageMemoryTest {

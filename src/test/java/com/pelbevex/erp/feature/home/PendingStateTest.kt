@@ -4,7 +4,7 @@ import com.pelbevex.erp.data.model.HrLeaveRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 18: leave requests waiting for a decision come first; decided ones are listed as reviewed. */
+/** Leave requests waiting for a decision come first; decided ones are listed as reviewed. */
 class PendingStateTest {
     private fun leave(no: String, status: String) =
         HrLeaveRequest(no, "E1", "سالم", "سنوية", "2026-12-20", "2026-12-22", 3.0, 21.0, status, "", "")

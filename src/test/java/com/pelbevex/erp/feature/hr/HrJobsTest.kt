@@ -38,7 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 100-108: the HR pages' saves and deletes through the HrContext the HR screen hands its pages. */
+/** The HR pages' saves and deletes through the HrContext the HR screen hands its pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class HrJobsTest {

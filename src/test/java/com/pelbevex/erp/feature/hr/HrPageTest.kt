@@ -3,7 +3,7 @@ package com.pelbevex.erp.feature.hr
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The HR route keys the dispatcher hands to the HR screen (jobs 100-108). */
+/** The HR route keys the dispatcher hands to the HR screen. */
 class HrPageTest {
     @Test
     fun keysMatchWithoutCaseAndUnknownKeysOpenTheDashboard() {

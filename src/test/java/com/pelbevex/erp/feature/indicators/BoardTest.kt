@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
 
-/** Job 22: the week's sales lead the board, with their change against the week before. */
+/** The week's sales lead the board, with their change against the week before. */
 class BoardTest {
     private val today = LocalDate.of(2026, 12, 16)
 

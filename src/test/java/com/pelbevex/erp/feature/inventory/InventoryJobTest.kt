@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 72-75: stock balances report, quick-add an item, review requested items, brands. */
+/** Stock balances report, quick-add an item, review requested items, brands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class InventoryJobTest {

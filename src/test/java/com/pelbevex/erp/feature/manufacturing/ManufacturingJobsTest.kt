@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 113-118: manufacturing pages' saves (BOM, costs, orders), factory records and the shop floor's card identification. */
+/** Manufacturing pages' saves (BOM, costs, orders), factory records and the shop floor's card identification. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ManufacturingJobsTest {

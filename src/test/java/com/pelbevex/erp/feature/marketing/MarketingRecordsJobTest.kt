@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 124: the CRM pages save a lead, a won deal and a follow-up through the record page; deleting the lead takes its follow-ups. */
+/** The CRM pages save a lead, a won deal and a follow-up through the record page; deleting the lead takes its follow-ups. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MarketingRecordsJobTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 128-129: clinic records saved as the medical record pages save them, with the imaging safety rules, and the patient summary report (its PDF needs android.graphics.pdf, which Robolectric does not run). */
+/** Clinic records saved as the medical record pages save them, with the imaging safety rules, and the patient summary report (its PDF needs android.graphics.pdf, which Robolectric does not run). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MedicalJobsTest {

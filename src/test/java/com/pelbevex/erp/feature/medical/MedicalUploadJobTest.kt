@@ -33,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 130: DICOM files picked in a saved imaging order's editor go up to the server, and the order takes the study uid and image count it answers. */
+/** DICOM files picked in a saved imaging order's editor go up to the server, and the order takes the study uid and image count it answers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MedicalUploadJobTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 205-206: a planned meeting's audio room is started, listed, joined by code and ended, through the repository the Meetings screen calls. */
+/** A planned meeting's audio room is started, listed, joined by code and ended, through the repository the Meetings screen calls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MeetingsJobTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 203: rules and contacts saved to the server, then the background run queues the due invoice message there. */
+/** Rules and contacts saved to the server, then the background run queues the due invoice message there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AutoMessagingJobTest {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The phone's send queue of auto-messaging (jobs 203-204). */
+/** The phone's send queue of auto-messaging. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceQueueTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

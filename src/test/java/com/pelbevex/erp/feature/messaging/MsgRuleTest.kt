@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Auto-messaging rules and contacts as the server stores them (job 203). */
+/** Auto-messaging rules and contacts as the server stores them. */
 class MsgRuleTest {
     @Test
     fun ruleSurvivesTheServerRoundTrip() {

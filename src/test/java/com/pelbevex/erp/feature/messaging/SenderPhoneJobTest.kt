@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 204: invite a sender phone from its card, the phone pairs with the code, the card shows it, then unpairs it. */
+/** Invite a sender phone from its card, the phone pairs with the code, the card shows it, then unpairs it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SenderPhoneJobTest {

@@ -5,14 +5,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 20: a hub lists its routes; platform hubs list their pages; other sections open themselves. */
+/** A hub lists its routes; platform hubs list their pages; other sections open themselves. */
 class HubActionsTest {
     @Test
     fun hubsListTheirRoutes() {
         val marketing = hubActions("Marketing").map { it.routeKey }
         assertEquals("MarketingCrm", marketing.first())
         assertTrue("Promotions" in marketing)
-        // Job 140: the Trade hub opens the market, then each record page by its own key.
+        // The Trade hub opens the market, then each record page by its own key.
         val trade = hubActions("Trade").map { it.routeKey }
         assertEquals("Trade:Home", trade.first())
         assertEquals(globalPlatform("Trade")!!.pages.map { "Platform:" + it.key }, trade.drop(1))

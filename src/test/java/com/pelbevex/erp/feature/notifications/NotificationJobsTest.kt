@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 200 and 201: operational alerts read, published and snoozed as the notifications page does; proactive insights posted once. */
+/** Operational alerts read, published and snoozed as the notifications page does; proactive insights posted once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class NotificationJobsTest {

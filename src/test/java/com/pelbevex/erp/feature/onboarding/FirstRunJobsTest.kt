@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 2 and 9: a first start walks the introduction to sign-in; the first signed-in start asks for the interface language. */
+/** A first start walks the introduction to sign-in; the first signed-in start asks for the interface language. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FirstRunJobsTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 44: a payment terminal's IDs, mode and switch, saved as PaymentDevicesScreen's dialog saves them. */
+/** A payment terminal's IDs, mode and switch, saved as PaymentDevicesScreen's dialog saves them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PaymentDevicesJobTest {

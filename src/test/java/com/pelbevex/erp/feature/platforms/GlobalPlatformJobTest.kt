@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 139: a global platform page ("Platform:X") saves a numbered request; an idea without its secret is refused. */
+/** A global platform page ("Platform:X") saves a numbered request; an idea without its secret is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class GlobalPlatformJobTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * Job 34: the photo button of the point of sale and of the products page picks a gallery image and runs it through the
+ * The photo button of the point of sale and of the products page picks a gallery image and runs it through the
  * on-device product search. The labeling model is a stand-in that finds nothing and the barcode reader finds no code in a
  * blank picture, so the search ends in its "no matching item" branch.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 35 and 36: held carts and sales returns at the point of sale, as PointOfSaleScreen and PosSalesReturnsScreen call them. */
+/** Held carts and sales returns at the point of sale, as PointOfSaleScreen and PosSalesReturnsScreen call them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosCartJobsTest {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 37: the read-only discount and tax policy page lists the POS policies. */
+/** The read-only discount and tax policy page lists the POS policies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosPolicyJobTest {

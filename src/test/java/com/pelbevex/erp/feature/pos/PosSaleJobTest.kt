@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Jobs 33, 30 and 31: a point-of-sale sale as PointOfSaleScreen completes it. */
+/** A point-of-sale sale as PointOfSaleScreen completes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosSaleJobTest {
@@ -74,7 +74,7 @@ class PosSaleJobTest {
         assertEquals(3.0, next.products.single { it.code == "M-1" }.quantity, 1e-9)
     }
 
-    /** Jobs 31 and 30: the screen takes a saved promotion off the sale, and a credit sale's amount paid now is cash in the cashier's custody. */
+    /** The screen takes a saved promotion off the sale, and a credit sale's amount paid now is cash in the cashier's custody. */
     @Test
     fun creditSaleOnTheScreenTakesThePromotionAndCountsThePaidCash() {
         val owner = AuthUser("u1", "كاشير", "شركة", "o@pos.example", "active", listOf("Owner"), emptyList(), tenant, false, true)
@@ -107,7 +107,7 @@ class PosSaleJobTest {
         assertEquals(0.0, custody.electronicCollected, 1e-9)
     }
 
-    /** Job 33: a second tap on pay before the sale comes back does not charge the same cart again. */
+    /** A second tap on pay before the sale comes back does not charge the same cart again. */
     @Test
     fun secondTapOnPayRecordsOneSale() {
         val owner = AuthUser("u1", "كاشير", "شركة", "o@pos.example", "active", listOf("Owner"), emptyList(), tenant, false, true)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 151: printers are added, made default per use, test-printed over the network, and deleted, as PrintersScreen does. */
+/** Printers are added, made default per use, test-printed over the network, and deleted, as PrintersScreen does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PrintersJobTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 45: the product editor's save, as ProductsScreen runs it. */
+/** The product editor's save, as ProductsScreen runs it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProductSaveJobTest {

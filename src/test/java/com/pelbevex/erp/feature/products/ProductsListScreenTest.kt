@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 49 and 51: the products and suppliers lists filter and search in the screens themselves. */
+/** The products and suppliers lists filter and search in the screens themselves. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProductsListScreenTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 46-48: delete a product, import products from XLSX, export them and the template. */
+/** Delete a product, import products from XLSX, export them and the template. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProductsSpreadsheetJobTest {

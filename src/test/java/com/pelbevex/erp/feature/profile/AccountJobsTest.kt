@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 169-171: password change, account verification and sign-out, against the backend stand-in. */
+/** Password change, account verification and sign-out, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountJobsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 167-168, 173: the account page with the days left to complete the profile, its shortcuts, the appearance menu, and sharing the invite. */
+/** The account page with the days left to complete the profile, its shortcuts, the appearance menu, and sharing the invite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class AccountPageTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 174: the owner sets the mail domain, adds a work mailbox, sends a message to it and reads it, against the backend stand-in. */
+/** The owner sets the mail domain, adds a work mailbox, sends a message to it and reads it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CompanyMailTest {

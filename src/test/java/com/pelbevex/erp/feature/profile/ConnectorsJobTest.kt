@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 175: connect an integration with its key, then disconnect it, against the backend stand-in's catalog. */
+/** Connect an integration with its key, then disconnect it, against the backend stand-in's catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ConnectorsJobTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 172: a row of the privacy list opens its legal page, which shows its text at once. */
+/** A row of the privacy list opens its legal page, which shows its text at once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LegalPagesTest {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 119-123: projects, tasks, plans and costs saved as the Projects screen saves them, and the task alerts. */
+/** Projects, tasks, plans and costs saved as the Projects screen saves them, and the task alerts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProjectsJobsTest {

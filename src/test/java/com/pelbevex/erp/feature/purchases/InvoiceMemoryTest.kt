@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The duplicate and VAT checks of a scanned supplier invoice (job 56). */
+/** The duplicate and VAT checks of a scanned supplier invoice. */
 class InvoiceMemoryTest {
     private val supplier = Supplier("S1", "مورد", "Vendor", "", "300000000000003", 0.0)
     private val recorded = PurchaseInvoice(

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 55, 56, 58 and 59: posting a purchase invoice, reading a supplier invoice photo, keeping the invoice in progress, import shipments. */
+/** Posting a purchase invoice, reading a supplier invoice photo, keeping the invoice in progress, import shipments. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchaseInvoiceJobTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 54: the purchases hub shows what is owed to suppliers and opens the suppliers list. */
+/** The purchases hub shows what is owed to suppliers and opens the suppliers list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchasesHubScreenTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 56-62: invoice QR, buying-time saves, import shipments and the purchase analyses. */
+/** Invoice QR, buying-time saves, import shipments and the purchase analyses. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PurchasesOpsJobTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 127: a land, building, unit and lease saved as the estate pages save them; the unit shows rented until the lease is deleted. */
+/** A land, building, unit and lease saved as the estate pages save them; the unit shows rented until the lease is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RealEstateJobTest {

@@ -4,7 +4,7 @@ import com.pelbevex.erp.data.model.SyncedRecord
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Numbers typed into a record (Arabic digits, separators) are stored plain before saving (jobs 124, 139, 147). */
+/** Numbers typed into a record (Arabic digits, separators) are stored plain before saving. */
 class RecordCardsTest {
     @Test
     fun numberFieldsAreStoredPlainAndTextIsLeftAsTyped() {

@@ -7,7 +7,7 @@ import java.time.YearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 23: the monthly report adds up the last six months' sales, and a report shares as text. */
+/** The monthly report adds up the last six months' sales, and a report shares as text. */
 class ReportsTest {
     private fun sale(no: String, date: String, total: Double) =
         SalesInvoice(no, date, "أ", "أ", "نقدي", "", "", total, 0.0, 0.0, total, total, 0.0, "مرحل", emptyList())

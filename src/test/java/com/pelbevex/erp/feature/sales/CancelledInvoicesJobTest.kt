@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 27: an invoice cancelled on another device reaches the cancelled list through sync and leaves the report. */
+/** An invoice cancelled on another device reaches the cancelled list through sync and leaves the report. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CancelledInvoicesJobTest {

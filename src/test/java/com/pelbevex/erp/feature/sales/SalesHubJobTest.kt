@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 24, 25: the sales hub shows the day's sales and latest invoices, opens the point of sale and the new-invoice dialog. */
+/** The sales hub shows the day's sales and latest invoices, opens the point of sale and the new-invoice dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SalesHubJobTest {

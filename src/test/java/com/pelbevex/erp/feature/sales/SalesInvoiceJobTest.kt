@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 25: the Sales hub's quick invoice, the call SalesScreen makes. */
+/** The Sales hub's quick invoice, the call SalesScreen makes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SalesInvoiceJobTest {

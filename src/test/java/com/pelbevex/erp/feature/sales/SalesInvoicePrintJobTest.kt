@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 26 and 152: the invoice list's print button sends the invoice on the thermal template to the default receipt printer. */
+/** The invoice list's print button sends the invoice on the thermal template to the default receipt printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SalesInvoicePrintJobTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 28-31: the sales report, sales by product and cashier custody over the day's POS sales and a return; promotions. */
+/** The sales report, sales by product and cashier custody over the day's POS sales and a return; promotions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SalesJobsTest {

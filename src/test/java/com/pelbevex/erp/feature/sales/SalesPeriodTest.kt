@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
-/** Which invoices a sales report period takes (job 28). */
+/** Which invoices a sales report period takes. */
 class SalesPeriodTest {
     @Test
     fun periodsCountBackFromToday() {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 202: a mailed task run now waits for approval, is approved, then disabled and removed, through the repository the screen's actions call. */
+/** A mailed task run now waits for approval, is approved, then disabled and removed, through the repository the screen's actions call. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AutomationTasksJobTest {

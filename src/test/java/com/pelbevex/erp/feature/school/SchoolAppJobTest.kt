@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 199 (Schools app page): the school management is invited with a one-time code; installing the app stays a server build, which the stand-in refuses. */
+/** Schools app page: the school management is invited with a one-time code; installing the app stays a server build, which the stand-in refuses. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SchoolAppJobTest {

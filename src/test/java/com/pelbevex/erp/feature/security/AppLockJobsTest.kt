@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 11, 12, 13: the lock at start and its way out, the lock's settings, a sensitive action confirmed by face. */
+/** The lock at start and its way out, the lock's settings, a sensitive action confirmed by face. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppLockJobsTest {

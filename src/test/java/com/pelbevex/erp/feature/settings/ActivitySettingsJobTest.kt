@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 180, 196: the owner previews a business activity, then applies it for the whole company. */
+/** The owner previews a business activity, then applies it for the whole company. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class ActivitySettingsJobTest {
@@ -49,7 +49,7 @@ class ActivitySettingsJobTest {
         compose.waitUntil(30_000) { BusinessProfile.current?.activity == "fuel" }
         assertTrue(BusinessProfile.current!!.company)
         assertEquals("fuel", runBlocking { graph.apiClient.get("/api/v1/company/profile").body.optString("activity") })
-        // The accounts the preview promised are in the chart (job 180), and the staff step opens users and permissions.
+        // The accounts the preview promised are in the chart, and the staff step opens users and permissions.
         val chart = runBlocking { graph.nativeSyncRepository.snapshot(tenant, false).chartOfAccounts }
         assertTrue(chart.any { it.arabicName == "إيرادات مبيعات الوقود" })
         compose.waitUntil(10_000) { compose.onAllNodesWithText("عاملو المضخات").fetchSemanticsNodes().isNotEmpty() }

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 176-179, 181-182: the settings home and its pages, as SettingsScreen runs them. */
+/** The settings home and its pages, as SettingsScreen runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w420dp-h2400dp")
 class SettingsJobsTest {
@@ -63,7 +63,7 @@ class SettingsJobsTest {
         compose.onNodeWithText("حول التطبيق").performClick()
         compose.onNodeWithText("التخزين والنسخ الاحتياطي").performClick()
         compose.onNodeWithText("النسخ الاحتياطي والاستعادة").performClick()
-        compose.onNodeWithText("سلة المحذوفات").performClick()   // job 187: the route PelbevexApp opens as the trash
+        compose.onNodeWithText("سلة المحذوفات").performClick()   // the route PelbevexApp opens as the trash
         assertEquals(listOf("language", "subscription", "about", "backups", "Trash"), opened)
     }
 

@@ -4,7 +4,7 @@ import com.pelbevex.erp.data.model.SpreadsheetFormulaEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** A workbook started from a template computes its own figures (job 149, new from template). */
+/** A workbook started from a template computes its own figures (new from template). */
 class SheetTemplateTest {
     @Test
     fun budgetRowsShowTheVarianceAndTheTotals() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Jobs 149 and 150: the spreadsheets screen's new-from-template, favourite, delete, and import/export. */
+/** The spreadsheets screen's new-from-template, favourite, delete, and import/export. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SpreadsheetsJobTest {
@@ -31,7 +31,7 @@ class SpreadsheetsJobTest {
     private val error = mutableStateOf<String?>(null)
     private val section = mutableStateOf(SheetsSection.New)
 
-    /** Job 149: a template becomes a numbered workbook that opens in the editor; it is starred, then deleted. */
+    /** A template becomes a numbered workbook that opens in the editor; it is starred, then deleted. */
     @Test
     fun workbookFromTemplateIsFavouredThenDeleted() = runBlocking {
         val editing = mutableStateOf<SpreadsheetWorkbook?>(null)
@@ -49,7 +49,7 @@ class SpreadsheetsJobTest {
         assertTrue(deleteWorkbook(graph, t, wb).spreadsheetWorkbooks.isEmpty())
     }
 
-    /** Job 150: a picked CSV is imported as a workbook; its XLSX export reads back the same cells; other files are refused. */
+    /** A picked CSV is imported as a workbook; its XLSX export reads back the same cells; other files are refused. */
     @Test
     fun csvIsImportedAndExportsToXlsx() = runBlocking {
         val csv = File(context.cacheDir, "أسعار.csv").apply { writeText("الصنف,السعر\nشاي,12.5\n") }

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Undo and redo in the workbook editor (job 149). */
+/** Undo and redo in the workbook editor. */
 class WorkbookUndoTest {
     @Test
     fun undoRestoresTheEarlierDraftAndRedoBringsTheEditBack() {

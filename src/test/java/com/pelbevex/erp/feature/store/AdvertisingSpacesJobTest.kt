@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Job 32: the store settings' advertising spaces are moved and switched off, each change saved as the store's ad cards. */
+/** The store settings' advertising spaces are moved and switched off, each change saved as the store's ad cards. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AdvertisingSpacesJobTest {

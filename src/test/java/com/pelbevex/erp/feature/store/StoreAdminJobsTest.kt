@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config
 /** A tall screen keeps the order window's and the ticket sheet's buttons in view (a width/height qualifier freezes a dialog holding a text field, so only these use it). */
 private const val TALL = "w411dp-h891dp-xxhdpi"
 
-/** Store admin jobs 153-165: the store pages against the backend stand-in's store of the signed-in company. */
+/** The store pages against the backend stand-in's store of the signed-in company. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StoreAdminJobsTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Store jobs 153, 163, 164: settings, activation and platform branding through the app's save actions against the backend stand-in. */
+/** Store settings, activation and platform branding through the app's save actions against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StoreSettingsJobsTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 84 and 87: a scanned code lands in the voucher (the camera itself is ML Kit), and barcode labels print. */
+/** A scanned code lands in the voucher (the camera itself is ML Kit), and barcode labels print. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class BarcodeLabelsJobTest {

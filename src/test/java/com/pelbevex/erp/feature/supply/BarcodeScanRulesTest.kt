@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules a camera read passes before it fills a voucher or count line (job 84). */
+/** The rules a camera read passes before it fills a voucher or count line. */
 class BarcodeScanRulesTest {
     @Test
     fun checkDigitAndShapeDecideWhichReadsCount() {

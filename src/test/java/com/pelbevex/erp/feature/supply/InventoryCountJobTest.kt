@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 85: a whole-stock count saved and posted as the Counts tab and its line editor do. */
+/** A whole-stock count saved and posted as the Counts tab and its line editor do. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class InventoryCountJobTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.Instant
 
-/** Job 38: open a cashier shift, then close it short, as the Shifts tab's open and close dialogs do. */
+/** Open a cashier shift, then close it short, as the Shifts tab's open and close dialogs do. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ShiftJobTest {

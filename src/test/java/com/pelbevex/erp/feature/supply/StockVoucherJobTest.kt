@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 78/79: a stock receipt and issue, saved and posted through the supply pane's own helpers. */
+/** A stock receipt and issue, saved and posted through the supply pane's own helpers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StockVoucherJobTest {

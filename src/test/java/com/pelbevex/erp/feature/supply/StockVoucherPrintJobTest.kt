@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 83: the voucher view's print button prints the voucher on the company's receipt template to the receipt printer. */
+/** The voucher view's print button prints the voucher on the company's receipt template to the receipt printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StockVoucherPrintJobTest {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Jobs 63, 76, 77, 80-82, 86, 88, 89: the supply and inventory operations screen's actions. */
+/** The supply and inventory operations screen's actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SupplyOpsJobTest {
@@ -93,7 +93,7 @@ class SupplyOpsJobTest {
         assertTrue(deleteUnit(graph, tenant, box).units.none { it.code == "BOX" })
     }
 
-    /** Job 76 on its screen: a factor typed in Arabic-Indic digits is saved as that number. */
+    /** On its screen, a factor typed in Arabic-Indic digits is saved as that number. */
     @Test
     fun job76_newUnitKeepsAFactorTypedInArabicDigits() {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
@@ -196,7 +196,7 @@ class SupplyOpsJobTest {
         assertTrue(runCatching { postJournalEntries(graph, tenant, listOf(entry("JE-2", 40.0))) }.isFailure)
     }
 
-    /** Job 88 on its screens: going perpetual on the settings tab shows earlier sales without cost on the link tab, whose fix posts it. */
+    /** Going perpetual on the settings tab shows earlier sales without cost on the link tab, whose fix posts it. */
     @Test
     fun job88_settingsTabGoesPerpetualAndTheLinkFixPostsTheMissingCost() {
         runBlocking {
@@ -218,7 +218,7 @@ class SupplyOpsJobTest {
         assertFalse(inventoryLinkChecks(after).any { it.key == "salescogs" })
     }
 
-    /** Job 88's link tab: a transfer is not flagged, and the fix of an issued (out) movement credits inventory. */
+    /** The link tab: a transfer is not flagged, and the fix of an issued (out) movement credits inventory. */
     @Test
     fun job88_linkCheckLeavesTransfersOutAndBooksAnIssueAsOut() {
         runBlocking {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 125-126: sustainability records saved as the record pages save them, and the year's dashboard figures. */
+/** Sustainability records saved as the record pages save them, and the year's dashboard figures. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SustainabilityJobsTest {

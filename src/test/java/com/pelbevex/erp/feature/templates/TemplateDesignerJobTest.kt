@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 148: the designer saves a template as the default of its type; printing uses it with the brand kit's identity. */
+/** The designer saves a template as the default of its type; printing uses it with the brand kit's identity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TemplateDesignerJobTest {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The template library's groups and the fallback template of a document type (job 148). */
+/** The template library's groups and the fallback template of a document type. */
 class TemplatesTest {
     @Test
     fun financeTabHoldsVouchersAndStatementsOnly() {

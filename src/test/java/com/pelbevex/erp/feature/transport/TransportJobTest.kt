@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 208: vehicles added, edited, serviced and deleted, an alert marked seen and a route leg measured, against the backend stand-in. */
+/** Vehicles added, edited, serviced and deleted, an alert marked seen and a route leg measured, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TransportJobTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Jobs 212 and 213: a realtime voice turn that asks for a page opens it; a live-talk turn streams the server's reply. */
+/** A realtime voice turn that asks for a page opens it; a live-talk turn streams the server's reply. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class VoiceJobsTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 140: the trade market lists a supplier's item, prices its landed cost, and accepting a quote closes the request. */
+/** The trade market lists a supplier's item, prices its landed cost, and accepting a quote closes the request. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TradeMarketJobTest {
