@@ -43,14 +43,14 @@ internal class CardReaderAdminEntryContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keyed on scope, graph and r, the same handler survives recompositions until one of
             // those changes; message and reload are not keys.
-            val tmp1 = remember(scope, graph, r) {
+            val onAccept = remember(scope, graph, r) {
                 CardReaderAdminAccept(r, scope, graph, message, reload)
             }
-            TextButton(tmp1) { Text("قبول") }
-            val tmp1_0 = remember(scope, graph, r) {
+            TextButton(onAccept) { Text("قبول") }
+            val onReject = remember(scope, graph, r) {
                 CardReaderAdminReject(r, scope, graph, message, reload)
             }
-            TextButton(tmp1_0) { Text("رفض") }
+            TextButton(onReject) { Text("رفض") }
         }
     }
 }
