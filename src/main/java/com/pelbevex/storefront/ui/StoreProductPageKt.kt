@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsOfStoreProductPage {
 
     // Section header shown above the "more" list.
-    internal val `lambda$1310249048`: @Composable () -> Unit = {
+    internal val exploreMoreHeader: @Composable () -> Unit = {
         Text(
             "\u0627\u0633\u062a\u0643\u0634\u0641 \u0627\u0644\u0645\u0632\u064a\u062f",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -45,12 +45,12 @@ internal object ComposableSingletonsOfStoreProductPage {
      * lambda. That lambda is read only when this item composes, not when the object initialises,
      * so the order of these declarations does not matter.
      */
-    internal val `lambda$-1002335597`: @Composable LazyItemScope.() -> Unit = {
+    internal val exploreMoreItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
         Surface(
             modifier = Modifier.fillMaxWidth(),
             color = Color.White,
-            content = `lambda$1310249048`
+            content = exploreMoreHeader
         )
     }
 
@@ -58,7 +58,7 @@ internal object ComposableSingletonsOfStoreProductPage {
      * Small 20dp upward-arrow icon in the page's ink colour; the contentDescription string is what
      * accessibility services read out.
      */
-    internal val `lambda$-1657903539`: @Composable () -> Unit = {
+    internal val backToTopIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowUpward,
             contentDescription = "\u0625\u0644\u0649 \u0627\u0644\u0623\u0639\u0644\u0649",
@@ -71,7 +71,7 @@ internal object ComposableSingletonsOfStoreProductPage {
      * Compact bold badge text at 10.5sp. Its colour is white, so readability depends on a
      * background supplied by whichever container places it.
      */
-    internal val `lambda$1166329171`: @Composable () -> Unit = {
+    internal val mostOrderedBadge: @Composable () -> Unit = {
         Text(
             "\u0627\u0644\u0623\u0643\u062b\u0631 \u0637\u0644\u0628\u064b\u0627",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -84,7 +84,7 @@ internal object ComposableSingletonsOfStoreProductPage {
     /**
      * Share icon drawn at 21dp, slightly larger than the arrow icon.
      */
-    internal val `lambda$-1306763043`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = "\u0645\u0634\u0627\u0631\u0643\u0629",
@@ -96,7 +96,7 @@ internal object ComposableSingletonsOfStoreProductPage {
     /**
      * Close icon with no size modifier, so it keeps the Icon composable's default size.
      */
-    internal val `lambda$195809006`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "\u0625\u063a\u0644\u0627\u0642",
@@ -108,18 +108,18 @@ internal object ComposableSingletonsOfStoreProductPage {
      * No style arguments are given, so the text takes LocalTextStyle and colour from the
      * surrounding composition.
      */
-    internal val `lambda$-932305910`: @Composable () -> Unit = {
+    internal val writeReviewLabel: @Composable () -> Unit = {
         Text("\u0627\u0643\u062a\u0628 \u0645\u0631\u0627\u062c\u0639\u062a\u0643")
     }
 
-    internal val `lambda$896900427`: @Composable () -> Unit = {
+    internal val reviewPlaceholder: @Composable () -> Unit = {
         Text("\u0645\u0627 \u0627\u0644\u0630\u064a \u0623\u0639\u062c\u0628\u0643 \u0623\u0648 \u0644\u0645 \u064a\u0639\u062c\u0628\u0643\u061f")
     }
 
     /**
      * Bold 11sp label drawn in a fixed opaque colour rather than the shared ink colour.
      */
-    internal val `lambda$2129037856`: @Composable () -> Unit = {
+    internal val couponBadge: @Composable () -> Unit = {
         Text(
             "\u0643\u0648\u0628\u0648\u0646",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -132,7 +132,7 @@ internal object ComposableSingletonsOfStoreProductPage {
     /**
      * Larger padding than the badges, 14dp by 6dp, with regular weight at 13sp in the ink colour.
      */
-    internal val `lambda$-431920074`: @Composable () -> Unit = {
+    internal val copyLabel: @Composable () -> Unit = {
         Text(
             "\u0646\u0633\u062e",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),

@@ -31,7 +31,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * Error icon with a null content description, so accessibility services skip it as decorative.
    */
-  internal val `lambda$_1319697094`: @Composable () -> Unit = {
+  internal val errorIcon: @Composable () -> Unit = {
     Icon(
       Icons.Outlined.ErrorOutline,
       contentDescription = null,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * Semibold "Got it" label, drawn in the same Action tint as the error icon.
    */
-  internal val `lambda$_858529868`: @Composable RowScope.() -> Unit = {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "فهمت",
       color = Action,
@@ -53,7 +53,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * Decorative search icon in the Muted tint.
    */
-  internal val `lambda$164867175`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Search,
       contentDescription = null,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * Clear icon that, unlike the search icon, carries the description "Clear" so it is announced.
    */
-  internal val `lambda$_673587679`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Close,
       contentDescription = "مسح",
@@ -77,7 +77,7 @@ internal object ComposableSingletonsAccessScreen {
    * counted once by phone across apps, and ERP users who can be invited to an app. The doubled
    * "\n" puts a blank line after the intro.
    */
-  internal val `lambda$_1236242097`: @Composable RowScope.() -> Unit = {
+  internal val usersAndAccessHint: @Composable RowScope.() -> Unit = {
     Hint(
       "المستخدمون والوصول",
       "هنا كل من تعرفه تطبيقات شركتك في مكان واحد:\n" +
@@ -89,18 +89,18 @@ internal object ComposableSingletonsAccessScreen {
     )
   }
 
-  internal val `lambda$351651539`: @Composable () -> Unit = {
+  internal val inviteLabel: @Composable () -> Unit = {
     Text(text = "دعوة")
   }
 
-  internal val `lambda$930417684`: @Composable () -> Unit = {
+  internal val inviteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PersonAdd, contentDescription = null)
   }
 
   /**
    * Invite icon fixed at 20 dp with its own description, unlike the unsized one above.
    */
-  internal val `lambda$_92850887`: @Composable () -> Unit = {
+  internal val smallInviteIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.PersonAdd,
       contentDescription = "دعوة",
@@ -114,7 +114,7 @@ internal object ComposableSingletonsAccessScreen {
    * phone with the chosen role. If the sending phone is not working, the code is shown to share by
    * hand.
    */
-  internal val `lambda$_1652232814`: @Composable RowScope.() -> Unit = {
+  internal val inviteDeliveryHint: @Composable RowScope.() -> Unit = {
     Hint(
       "كيف تصل الدعوة",
       "يصل للمدعو رمز من 6 أرقام على واتساب عبر Nimbus Relay، صالح 72 ساعة. يكتبه في التطبيق فيرتبط جواله بشركتك بالدور الذي اخترته.\n" +
@@ -127,14 +127,14 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * "Done" label set at 16 sp.
    */
-  internal val `lambda$_1408509569`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "تم", fontSize = 16.sp)
   }
 
   /**
    * "Stop access" row in the Bad colour; its subtitle says the app closes on their phone at once.
    */
-  internal val `lambda$16564414`: @Composable ColumnScope.() -> Unit = {
+  internal val stopAccessRow: @Composable ColumnScope.() -> Unit = {
     Row2(
       Icons.Default.Block,
       Bad,
@@ -146,7 +146,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * "Allow again" row; its subtitle says access returns only through a new invite.
    */
-  internal val `lambda$_1072843641`: @Composable ColumnScope.() -> Unit = {
+  internal val allowAgainRow: @Composable ColumnScope.() -> Unit = {
     Row2(
       Icons.Default.CheckCircle,
       Ok,
@@ -155,7 +155,7 @@ internal object ComposableSingletonsAccessScreen {
     )
   }
 
-  internal val `lambda$_422279762`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "إلغاء")
   }
 
@@ -163,7 +163,7 @@ internal object ComposableSingletonsAccessScreen {
    * Customer help: one entry per phone number across apps, with clinic patients excluded so their
    * health data stays on the clinic pages.
    */
-  internal val `lambda$419111500`: @Composable RowScope.() -> Unit = {
+  internal val customerHint: @Composable RowScope.() -> Unit = {
     Hint(
       "العميل",
       "العميل الواحد يظهر مرة واحدة برقم جواله، ولو كان في أكثر من تطبيق: محفظته في الوقود، وتذاكره في النقل، وطلباته في المتجر، وأبناؤه في المدرسة.\n" +
@@ -176,7 +176,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * "Stop" label in the Bad colour, matching the stop-access row.
    */
-  internal val `lambda$_848834260`: @Composable RowScope.() -> Unit = {
+  internal val stopLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "إيقاف",
       color = Bad
@@ -186,7 +186,7 @@ internal object ComposableSingletonsAccessScreen {
   /**
    * "New invite" row, for a new phone or a code whose 72 hours have passed.
    */
-  internal val `lambda$_1344110044`: @Composable ColumnScope.() -> Unit = {
+  internal val newInviteRow: @Composable ColumnScope.() -> Unit = {
     Row2(
       Icons.Default.Send,
       Action,

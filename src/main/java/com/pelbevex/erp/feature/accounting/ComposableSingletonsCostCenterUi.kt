@@ -1,8 +1,9 @@
 /*
  * Holds fixed composable lambdas for the cost center screens. Each one is built once as a property
  * of a single object, so every screen reuses the same instance rather than making a new one on
- * each recomposition. Most draw only constant text and icons. The lambdas at 65 and 81 read the
- * shared CostCenters state each time they compose, so their output still follows current data.
+ * each recomposition. Most draw only constant text and icons. activeCountLine and reportEmptyItem
+ * read the shared CostCenters state each time they compose, so their output still follows current
+ * data.
  */
 package com.pelbevex.erp.feature.accounting
 
@@ -41,7 +42,7 @@ object ComposableSingletonsOfCostCenterUi {
      * Draws an icon and bold title row with a muted explanation below it. The ColumnScope receiver
      * lets it serve directly as card content.
      */
-    internal val `lambda$379339944`: @Composable ColumnScope.() -> Unit = {
+    internal val linkingInfoContent: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Icon(Icons.Default.Link, null, modifier = Modifier.size(20.dp), tint = purchaseMuted)
             Spacer(Modifier.width(8.dp))
@@ -63,15 +64,15 @@ object ComposableSingletonsOfCostCenterUi {
      * Puts the header content above into a PurchaseCard as a list item. The field is read when the
      * item composes, so the declaration order of the two fields does not matter.
      */
-    internal val `lambda$41408600`: @Composable LazyItemScope.() -> Unit = {
-        PurchaseCard(content = `lambda$379339944`)
+    internal val linkingInfoCard: @Composable LazyItemScope.() -> Unit = {
+        PurchaseCard(content = linkingInfoContent)
     }
 
-    internal val `lambda$1345404645`: @Composable () -> Unit = {
+    internal val noCenterLabel: @Composable () -> Unit = {
         Text("بدون مركز", color = purchaseMuted)
     }
 
-    internal val `lambda$179365761`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCentersItem: @Composable LazyItemScope.() -> Unit = {
         PurchaseEmpty("لا مراكز بعد. أضف مثلًا: الإدارة، الفرع الرئيسي، المستودع، المبيعات.")
     }
 
@@ -80,22 +81,22 @@ object ComposableSingletonsOfCostCenterUi {
      * non-null and not blank. For example, if updated is "  ", takeIf yields null and PeriodLine
      * gets an empty string.
      */
-    internal val `lambda$1880275731`: @Composable LazyItemScope.() -> Unit = {
+    internal val activeCountLine: @Composable LazyItemScope.() -> Unit = {
         PeriodLine("${CostCenters.active.size} مركز نشط", CostCenters.updated?.takeIf { it.isNotBlank() }?.let { "آخر تعديل: $it" }.orEmpty())
     }
 
     /**
      * The RowScope receiver fits a button's content slot.
      */
-    internal val `lambda$1655302253`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("حفظ", fontSize = 16.sp)
     }
 
-    internal val `lambda$1852922948`: @Composable () -> Unit = {
+    internal val addFromCentersHint: @Composable () -> Unit = {
         Text("أضفها من «مراكز التكلفة ← المراكز».", fontSize = 11.sp)
     }
 
-    internal val `lambda$-1764646413`: @Composable LazyItemScope.() -> Unit = {
+    internal val addCentersFirstItem: @Composable LazyItemScope.() -> Unit = {
         PurchaseEmpty("أضف المراكز أولًا من «المراكز».")
     }
 
@@ -103,29 +104,29 @@ object ComposableSingletonsOfCostCenterUi {
      * Picks the message on each composition from CostCenters.centers, not the active list. If
      * centers exist but all are inactive, the no-movement text is shown.
      */
-    internal val `lambda$-1708366160`: @Composable LazyItemScope.() -> Unit = {
+    internal val reportEmptyItem: @Composable LazyItemScope.() -> Unit = {
         PurchaseEmpty(
             if (CostCenters.centers.isEmpty()) "لا مراكز تكلفة بعد. أضفها من «المراكز» ثم اربطها بالعمليات."
             else "لا حركة على المراكز في هذه الفترة."
         )
     }
 
-    internal val `lambda$-943806501`: @Composable () -> Unit = {
+    internal val nameTakenError: @Composable () -> Unit = {
         Text("الاسم مستخدم لمركز آخر.")
     }
 
     /**
      * Shows an add icon, a 6dp gap and a label as row content for a button.
      */
-    internal val `lambda$-2924562`: @Composable RowScope.() -> Unit = {
+    internal val newCenterButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, null); Spacer(Modifier.width(6.dp)); Text("مركز جديد", color = purchaseInk)
     }
 
-    internal val `lambda$136110467`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text("الاسم")
     }
 
-    internal val `lambda$779494162`: @Composable () -> Unit = {
+    internal val renameNote: @Composable () -> Unit = {
         Text("تغيير الاسم لا يغيّر القيود المرحّلة سابقًا.")
     }
 }

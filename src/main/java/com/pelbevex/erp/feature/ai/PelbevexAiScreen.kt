@@ -688,18 +688,18 @@ private fun PelbevexAiMainContent(
                 IconButton(onClick = {
                     // Open the app's side drawer.
                     scope.launch { drawer.open() }
-                }) { ComposableSingletonsPelbevexAiScreen.`lambda-1609658513`() }
+                }) { ComposableSingletonsPelbevexAiScreen.menuIcon() }
                 Text("PELBEVEX", color = AiInk, fontSize = 20.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.weight(1f))
                 // Shown only once the chat has lines, because an empty chat has nothing to set
                 // aside.
-                if (lines.isNotEmpty()) IconButton(onClick = { newConversation(lines, active, conversations, prefs) }) { ComposableSingletonsPelbevexAiScreen.`lambda-1003146742`() }
+                if (lines.isNotEmpty()) IconButton(onClick = { newConversation(lines, active, conversations, prefs) }) { ComposableSingletonsPelbevexAiScreen.newChatIcon() }
                 // persist is called before onBack so the latest lines are handed over before the
                 // screen leaves.
                 if (!rootMode) IconButton(onClick = {
                     persist(lines, active, conversations, prefs)
                     onBack()
-                }) { ComposableSingletonsPelbevexAiScreen.`lambda1793329857`() }
+                }) { ComposableSingletonsPelbevexAiScreen.backIcon() }
             }
 
             // An empty lines list switches the body from the message list to the greeting and
@@ -2216,7 +2216,7 @@ private fun conversationRow(
             fontWeight = if (conv.id == session.conversationId) FontWeight.Bold else FontWeight.Normal,
         )
         IconButton(DeleteConversation(conversations, prefs, conv, session, lines), Modifier.size(36.dp)) {
-            ComposableSingletonsPelbevexAiScreen.`lambda-1255095370`()
+            ComposableSingletonsPelbevexAiScreen.deleteIcon()
         }
     }
 }

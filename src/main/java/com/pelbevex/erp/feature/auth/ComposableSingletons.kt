@@ -40,18 +40,18 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletons {
 
     internal object WelcomeAuth {
-        internal val lambda709945640 = @Composable { OfficialGoogleBrandMark(Modifier.size(20.dp)) }
+        internal val googleMark = @Composable { OfficialGoogleBrandMark(Modifier.size(20.dp)) }
 
-        internal val lambdaMinus707527200 = @Composable {
+        internal val emailIcon = @Composable {
             // A null content description gives accessibility services no label for this icon, so
             // the surrounding control must carry the label.
             Icon(Icons.Outlined.Email, null, Modifier.size(21.dp), tint = Ink)
         }
-        internal val lambdaMinus542037382 = @Composable {
+        internal val fingerprintIcon = @Composable {
             Icon(Icons.Outlined.Fingerprint, null, Modifier.size(21.dp), tint = Ink)
         }
         // Three-dot loader: the dot matching the current phase is fully opaque.
-        internal val lambdaMinus1309576796 = @Composable {
+        internal val loadingDots = @Composable {
             val t = rememberInfiniteTransition(label = "dots")
             // phase runs from 0 to 3 over 1100 ms and then jumps back to 0. The tween uses the
             // default easing, so the three dots are not lit for equal times.
@@ -73,9 +73,9 @@ internal object ComposableSingletons {
         /**
          * Sized at 19 dp, just under the 20 to 21 dp marks above.
          */
-        internal val lambda1758233759 = @Composable { FourSquares(Modifier.size(19.dp)) }
+        internal val fourSquaresMark = @Composable { FourSquares(Modifier.size(19.dp)) }
 
         // Text content of a TextButton, hence the RowScope receiver.
-        internal val lambda449816141: @Composable RowScope.() -> Unit = { Text("المتابعة عبر المتصفح") }
+        internal val continueInBrowserLabel: @Composable RowScope.() -> Unit = { Text("المتابعة عبر المتصفح") }
     }
 }

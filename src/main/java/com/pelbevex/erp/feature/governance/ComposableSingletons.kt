@@ -34,7 +34,7 @@ internal object ComposableSingletons {
      * Drawn at 20dp with a content description, so screen readers still announce the clear action
      * even though only the icon shows.
      */
-    val lambda_322803593: @Composable () -> Unit = {
+    val clearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "مسح",
@@ -47,7 +47,7 @@ internal object ComposableSingletons {
      * The LazyItemScope receiver lets this be passed straight in as a lazy list item body, where
      * it shows the hint about pinning platforms.
      */
-    val lambda_340395370: @Composable LazyItemScope.() -> Unit = {
+    val pinnedEmptyHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "ثبّت المنصات التي تستخدمها كثيرًا بزر الدبوس لتجدها هنا.",
             color = muted,
@@ -56,11 +56,11 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda_166252115: @Composable RowScope.() -> Unit = {
+    val deselectLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء الاختيار")
     }
 
-    val lambda2113389739: @Composable () -> Unit = {
+    val allSectorsChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -80,7 +80,7 @@ internal object ComposableSingletons {
         }
     }
 
-    val lambda2050261479: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
     }
 }

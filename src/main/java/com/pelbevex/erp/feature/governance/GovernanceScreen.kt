@@ -127,20 +127,20 @@ fun GovernanceScreen(page: String, onBack: () -> Unit) {
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(country?.let { "${it.flag} ${it.arabicName}" } ?: if (current == "Pins") "المنصات المثبتة" else "المنصات الحكومية") },
-            navigationIcon = { IconButton(onClick = { if (country != null) current = "Countries" else onBack() }, content = ComposableSingletons.lambda2050261479) },
+            navigationIcon = { IconButton(onClick = { if (country != null) current = "Countries" else onBack() }, content = ComposableSingletons.backIcon) },
             actions = { IconButton(onClick = { current = if (current == "Pins") "Countries" else "Pins" }) { Icon(Icons.Default.PushPin, "المثبتة") } },
         )
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 12.dp)) {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(vertical = 6.dp), singleLine = true,
                 placeholder = { Text("بحث") },
-                trailingIcon = if (query.isNotEmpty()) ({ IconButton(onClick = { query = "" }, content = ComposableSingletons.lambda_322803593) }) else null)
+                trailingIcon = if (query.isNotEmpty()) ({ IconButton(onClick = { query = "" }, content = ComposableSingletons.clearIcon) }) else null)
             when {
                 country != null -> {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         item {
                             Surface(shape = MaterialTheme.shapes.medium, color = if (sector == GovernanceSectors.ALL) MaterialTheme.colorScheme.surfaceVariant else Color.Transparent,
-                                modifier = Modifier.clickable { sector = GovernanceSectors.ALL }, content = ComposableSingletons.lambda2113389739)
+                                modifier = Modifier.clickable { sector = GovernanceSectors.ALL }, content = ComposableSingletons.allSectorsChip)
                         }
                         items(GovernanceSectors.all, key = { it.key }) { s ->
                             val on = s.key == sector
@@ -169,7 +169,7 @@ fun GovernanceScreen(page: String, onBack: () -> Unit) {
                     // A country without listed platforms offers its portal (GovernancePlatforms.of), which can be pinned too.
                     val list = GovernanceCountries.all.flatMap { GovernancePlatforms.of(it) }.filter { it.id in pinned }
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (list.isEmpty()) item(content = ComposableSingletons.lambda_340395370)
+                        if (list.isEmpty()) item(content = ComposableSingletons.pinnedEmptyHint)
                         items(list, key = { it.id }) { p -> PlatformRow(p, true, { togglePin(p) }) { openUrl(context, p.url) } }
                     }
                 }

@@ -42,7 +42,7 @@ internal object ComposableSingletonsOfMedicalScreen {
      * Row content of an icon, a 6dp gap and a label; the null contentDescription leaves the icon
      * out of accessibility, so only the text is announced.
      */
-    internal val `lambda$-919375533`: @Composable RowScope.() -> Unit = {
+    internal val ecgButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.MonitorHeart, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("\u062a\u062e\u0637\u064a\u0637 \u0627\u0644\u0642\u0644\u0628")
@@ -51,7 +51,7 @@ internal object ComposableSingletonsOfMedicalScreen {
     /**
      * Same icon, gap and label layout as the row content above, with the PDF icon.
      */
-    internal val `lambda$352949710`: @Composable RowScope.() -> Unit = {
+    internal val pdfReportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PictureAsPdf, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("\u062a\u0642\u0631\u064a\u0631 \u0627\u0644\u0641\u062d\u0635 PDF")
@@ -60,7 +60,7 @@ internal object ComposableSingletonsOfMedicalScreen {
     /**
      * Stacks a bold heading in purchaseInk over a smaller 12.5sp line in purchaseMuted.
      */
-    internal val `lambda$-1035121532`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyStateContent: @Composable ColumnScope.() -> Unit = {
         Text(
             "\u0627\u0628\u062f\u0623 \u0628\u0642\u0633\u0645\u0643",
             color = purchaseInk,
@@ -73,7 +73,7 @@ internal object ComposableSingletonsOfMedicalScreen {
         )
     }
 
-    internal val `lambda$2076817795`: @Composable () -> Unit = {
+    internal val allLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u0643\u0644")
     }
 
@@ -81,14 +81,14 @@ internal object ComposableSingletonsOfMedicalScreen {
      * The LazyItemScope receiver lets this be passed as an item body in a lazy list; it only
      * delegates to ComparisonTable.
      */
-    internal val `lambda$-423108080`: @Composable LazyItemScope.() -> Unit = {
+    internal val comparisonTableItem: @Composable LazyItemScope.() -> Unit = {
         ComparisonTable()
     }
 
     /**
      * The title stays fixed while only the table below it scrolls sideways.
      */
-    internal val `lambda$-1752430137`: @Composable ColumnScope.() -> Unit = {
+    internal val comparisonTableContent: @Composable ColumnScope.() -> Unit = {
         Text(
             "\u062c\u062f\u0648\u0644 \u0627\u0644\u0645\u0642\u0627\u0631\u0646\u0629",
             color = purchaseInk,
@@ -162,4 +162,4 @@ internal object ComposableSingletonsOfMedicalScreen {
 
 /** The modality comparison table in a card. */
 @Composable
-internal fun ComparisonTable() = PurchaseCard(content = ComposableSingletonsOfMedicalScreen.`lambda$-1752430137`)
+internal fun ComparisonTable() = PurchaseCard(content = ComposableSingletonsOfMedicalScreen.comparisonTableContent)

@@ -3,7 +3,7 @@
  * each block is built once and handed around by reference instead of being rebuilt as a new
  * lambda. Most blocks are small (button labels, a logo, a chart card, a phone screen, a sync
  * badge), and the larger hero blocks plug the smaller ones in as `content` arguments. For example,
- * `lambda$-119029375` uses `lambda$-736578980`, which in turn uses `lambda$-2075511839`. The
+ * heroIllustration uses phoneScreen, which in turn uses phoneScreenContent. The
  * lambdas hold no state; they only read the theme, the shared colour values and `toned`, and the
  * hero block reads the width constraint of the box that hosts it.
  */
@@ -58,7 +58,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Label text in the theme's muted on-surface-variant colour. It has a RowScope receiver, so it
      * fits the RowScope content slot that Material buttons take.
      */
-    internal val `lambda$-1438385319`: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text(
                 text = "تخطي",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -68,7 +68,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Semi-bold label with the same RowScope receiver as the muted label above. It sets no colour,
      * so it takes the content colour of whatever component hosts it.
      */
-    internal val `lambda$504081986`: @Composable RowScope.() -> Unit = {
+    internal val nextLabel: @Composable RowScope.() -> Unit = {
         Text(
                 text = "التالي",
                 fontWeight = FontWeight.SemiBold,
@@ -78,7 +78,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Two-line logo block with the brand line above a smaller line. The Column has no size
      * modifier, so it wraps its text, and the 8dp padding is the only space around it.
      */
-    internal val `lambda$537857188`: @Composable () -> Unit = {
+    internal val logoBlock: @Composable () -> Unit = {
         Column(
                 modifier = Modifier.padding(8.dp),
                 verticalArrangement = Arrangement.Center,
@@ -103,7 +103,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Content of the chart card in the desktop mockup: a caption and then a mini line chart. Its
      * Column has no fixed height, so it takes the height its host Surface gives it.
      */
-    internal val `lambda$-1642244288`: @Composable () -> Unit = {
+    internal val chartCardContent: @Composable () -> Unit = {
         Column(
                 modifier = Modifier.padding(8.dp),
                 verticalArrangement = Arrangement.Top,
@@ -124,7 +124,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Inner phone screen: a top pill, a header row, three metric rows and a bottom bar.
      * fillMaxSize lets the weighted spacer further down push the bottom bar to the lower edge.
      */
-    internal val `lambda$-2075511839`: @Composable () -> Unit = {
+    internal val phoneScreenContent: @Composable () -> Unit = {
         Column(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 7.dp),
                 verticalArrangement = Arrangement.Top,
@@ -182,19 +182,19 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * Phone screen surface, inset 4dp inside the dark phone body. Its 20dp corners sit inside the
      * body's 24dp corners, so an even dark rim shows all around like a bezel.
      */
-    internal val `lambda$-736578980`: @Composable () -> Unit = {
+    internal val phoneScreen: @Composable () -> Unit = {
         Surface(
                 modifier = Modifier.fillMaxSize().padding(4.dp),
                 shape = RoundedCornerShape(20.dp),
                 color = toned(0xFFFBFDFD),
-                content = `lambda$-2075511839`
+                content = phoneScreenContent
         )
     }
     /**
      * Floating badge content: a sync icon over a one-line caption. maxLines = 1 stops the caption
      * from wrapping inside the badge, whose width the host Surface limits to 92–116dp.
      */
-    internal val `lambda$1001757459`: @Composable () -> Unit = {
+    internal val syncBadgeContent: @Composable () -> Unit = {
         Column(
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 9.dp),
                 verticalArrangement = Arrangement.Top,
@@ -226,7 +226,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * 104×206dp. Children draw in order, so the connector line is at the back, then the desktop at
      * the start edge, the phone at the end edge, and the badge on top in the centre.
      */
-    internal val `lambda$-119029375`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val heroIllustration: @Composable BoxWithConstraintsScope.() -> Unit = {
         val compactHero = maxWidth < 360.dp
         val desktopWidth = if (compactHero) maxWidth * 0.69f else maxWidth * 0.72f
         val desktopHeight = if (compactHero) 150.dp else 166.dp
@@ -371,13 +371,13 @@ internal object ComposableSingletonsOfOnboardingScreen {
                                 }
                                 // weight(1f) in the column makes the chart card fill the height
                                 // left under the metric row. That height is what
-                                // `lambda$-1642244288` divides between its caption and its chart.
+                                // chartCardContent divides between its caption and its chart.
                                 Surface(
                                         modifier = Modifier.fillMaxWidth().weight(1f),
                                         shape = RoundedCornerShape(10.dp),
                                         color = Color.White,
                                         border = BorderStroke(1.dp, toned(0xFFE7ECEE)),
-                                        content = `lambda$-1642244288`
+                                        content = chartCardContent
                                 )
                             }
                         }
@@ -410,7 +410,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
                 shape = RoundedCornerShape(24.dp),
                 color = toned(0xFF1F272C),
                 shadowElevation = 12.dp,
-                content = `lambda$-736578980`,
+                content = phoneScreen,
         )
         Surface(
                 modifier =
@@ -420,7 +420,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
                 color = Color.White.copy(alpha = 0.98f),
                 shadowElevation = 10.dp,
                 border = BorderStroke(1.dp, PelbevexTeal.copy(alpha = 0.16f)),
-                content = `lambda$1001757459`
+                content = syncBadgeContent
         )
     }
     /**
@@ -428,7 +428,7 @@ internal object ComposableSingletonsOfOnboardingScreen {
      * from faint teal to fainter blue to transparent, centred on the box, so the edges fade into
      * the background.
      */
-    internal val `lambda$1453542899`: @Composable () -> Unit = {
+    internal val barsPanel: @Composable () -> Unit = {
         Box(
                 modifier =
                         Modifier.fillMaxSize()

@@ -74,14 +74,14 @@ fun OnboardingScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { singletons.`lambda$537857188`() }
-            TextButton(onClick = ::finish, enabled = !finishing, content = singletons.`lambda$-1438385319`)
+            Box(Modifier.weight(1f)) { singletons.logoBlock() }
+            TextButton(onClick = ::finish, enabled = !finishing, content = singletons.skipLabel)
         }
         BoxWithConstraints(
             Modifier.fillMaxWidth().weight(1f),
             contentAlignment = Alignment.Center,
         ) {
-            if (page == 0) singletons.`lambda$-119029375`(this) else singletons.`lambda$1453542899`()
+            if (page == 0) singletons.heroIllustration(this) else singletons.barsPanel()
         }
         Text(
             pages[page].title,
@@ -108,7 +108,7 @@ fun OnboardingScreen(
             enabled = !finishing,
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(16.dp),
-            content = singletons.`lambda$504081986`,
+            content = singletons.nextLabel,
         )
     }
 }

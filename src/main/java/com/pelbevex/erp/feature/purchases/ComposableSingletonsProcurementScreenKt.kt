@@ -46,18 +46,18 @@ object ComposableSingletonsOfProcurementScreen {
      * A non-null contentDescription gives this refresh icon an accessible label, unlike the
      * decorative icons below.
      */
-    internal val `lambda$164516009`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = "\u062a\u062d\u062f\u064a\u062b")
     }
 
-    internal val `lambda$605366147`: @Composable () -> Unit = {
+    internal val importShipmentLabel: @Composable () -> Unit = {
         Text("\u0634\u062d\u0646\u0629 \u0627\u0633\u062a\u064a\u0631\u0627\u062f")
     }
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$470783458`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null)
     }
 
@@ -65,7 +65,7 @@ object ComposableSingletonsOfProcurementScreen {
      * The RowScope receiver lets this label be used only where a slot places its children in a
      * row.
      */
-    internal val `lambda$646146438`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u0625\u0644\u063a\u0627\u0621", color = PurchaseInk)
     }
 
@@ -74,7 +74,7 @@ object ComposableSingletonsOfProcurementScreen {
      * block with the suggested quantity and its value, then current stock limits and purchase
      * history.
      */
-    internal val `lambda$_370940660`: @Composable (QuantityRow) -> Unit = { r ->
+    internal val reorderCard: @Composable (QuantityRow) -> Unit = { r ->
         val p = r.product
         PurchaseCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -167,7 +167,7 @@ object ComposableSingletonsOfProcurementScreen {
     /**
      * The 6dp spacer keeps the camera icon from touching its label.
      */
-    internal val `lambda$304124977`: @Composable RowScope.() -> Unit = {
+    internal val openCameraContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PhotoCamera, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("\u0641\u062a\u062d \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627")
@@ -177,7 +177,7 @@ object ComposableSingletonsOfProcurementScreen {
      * This gallery button content uses the same icon, spacer and text layout as the camera content
      * above.
      */
-    internal val `lambda$1063347944`: @Composable RowScope.() -> Unit = {
+    internal val pickImageContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PhotoLibrary, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("\u0627\u062e\u062a\u064a\u0627\u0631 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0627\u0644\u062c\u0647\u0627\u0632")
@@ -187,7 +187,7 @@ object ComposableSingletonsOfProcurementScreen {
      * The Int in the pair is ignored during destructuring; only the analysis r is displayed. A
      * blank productName falls back to productCode.
      */
-    internal val `lambda$1966364857`: @Composable (Pair<Int, PurchaseCostLineAnalysis>) -> Unit = { (_, r) ->
+    internal val costLineCard: @Composable (Pair<Int, PurchaseCostLineAnalysis>) -> Unit = { (_, r) ->
         PurchaseCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -250,7 +250,7 @@ object ComposableSingletonsOfProcurementScreen {
      * returning 0.0 instead of dividing. For example, expenses 50 on a subtotal of 1000 give 0.05,
      * which pPct formats for the pill.
      */
-    internal val `lambda$878084614`: @Composable (PurchaseInvoice) -> Unit = { inv ->
+    internal val invoiceCard: @Composable (PurchaseInvoice) -> Unit = { inv ->
         // Share of expenses relative to the invoice subtotal
         val rate = if (inv.subtotal <= 0.0) 0.0 else inv.expensesTotal / inv.subtotal
         PurchaseCard {

@@ -41,7 +41,7 @@ internal fun ImportShipmentEditor(
     fun edit(next: ImportShipment) { s = next; dirty.value = true }
     BackHandler(onBack = ImportEditorTryCloseAction(false, onClose, dirty, confirmClose))
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        ComposableSingletonsOfProcurementScreen.`lambda$605366147`()
+        ComposableSingletonsOfProcurementScreen.importShipmentLabel()
         OutlinedTextField(s.shipmentNo, { edit(s.copy(shipmentNo = it.trim())) }, Modifier.fillMaxWidth(), enabled = isNew, label = { Text("رقم الشحنة") }, singleLine = true)
         PurchaseDateField("تاريخ الشحنة", s.shipmentDate, { edit(s.copy(shipmentDate = it)) })
         PurchaseDateField("الوصول المتوقع", s.eta, { edit(s.copy(eta = it)) })
@@ -68,7 +68,7 @@ internal fun ImportShipmentEditor(
         PurchaseFigure("التكلفة النهائية (ر.س)", pMoney(s.landedCost), emphasize = true)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Button(onClick = { onSave(s) }, Modifier.weight(1f)) { Text("حفظ الشحنة") }
-            TextButton(onClick = ImportEditorTryCloseActionSecond(false, onClose, dirty, confirmClose), content = ComposableSingletonsOfProcurementScreen.`lambda$646146438`)
+            TextButton(onClick = ImportEditorTryCloseActionSecond(false, onClose, dirty, confirmClose), content = ComposableSingletonsOfProcurementScreen.cancelLabel)
         }
     }
     if (confirmClose.value) AlertDialog(

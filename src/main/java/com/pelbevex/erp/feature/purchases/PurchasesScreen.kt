@@ -314,8 +314,8 @@ fun ProcurementScreen(graph: AppGraph, user: AuthUser?, tab: String, onBack: () 
     val editing = remember { mutableStateOf<ImportShipment?>(null) }
     PurchasePage(procurementTitles[tab] ?: "المشتريات", graph, user, onBack, fab = {
         if (tab == "Imports" && canBuy(user) && editing.value == null) ExtendedFloatingActionButton(
-            text = ComposableSingletonsOfProcurementScreen.`lambda$605366147`,
-            icon = ComposableSingletonsOfProcurementScreen.`lambda$470783458`,
+            text = ComposableSingletonsOfProcurementScreen.importShipmentLabel,
+            icon = ComposableSingletonsOfProcurementScreen.addIcon,
             onClick = {
                 val rows = graph.nativeSyncRepository.peekSnapshot(user?.tenantId.orEmpty())?.importShipments.orEmpty()
                 editing.value = ImportShipment(graph.nativeSyncRepository.nextImportShipmentCode(rows), LocalDate.now().toString(), "", "", "", "", "", "", "",

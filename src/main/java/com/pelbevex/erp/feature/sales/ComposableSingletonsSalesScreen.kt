@@ -36,22 +36,22 @@ object ComposableSingletonsOfSalesScreen {
      * The escaped string is set as contentDescription, so accessibility services announce this
      * icon, which keeps the Icon default size.
      */
-    internal val lambda_170165702: @Composable () -> Unit = {
+    internal val quotesAndOrdersIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Description,
             contentDescription = "\u0639\u0631\u0648\u0636 \u0627\u0644\u0623\u0633\u0639\u0627\u0631 \u0648\u0623\u0648\u0627\u0645\u0631 \u0627\u0644\u0628\u064a\u0639"
         )
     }
 
-    internal val lambda_197386447: @Composable () -> Unit = {
+    internal val customersIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Groups, contentDescription = "\u0627\u0644\u0639\u0645\u0644\u0627\u0621")
     }
 
-    internal val lambda_28134862: @Composable () -> Unit = {
+    internal val itemsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Inventory2, contentDescription = "\u0627\u0644\u0623\u0635\u0646\u0627\u0641")
     }
 
-    internal val lambda_1078600792: @Composable () -> Unit = {
+    internal val saleLabel: @Composable () -> Unit = {
         Text("\u0639\u0645\u0644\u064a\u0629 \u0628\u064a\u0639")
     }
 
@@ -59,37 +59,37 @@ object ComposableSingletonsOfSalesScreen {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      * The size modifier shrinks it from the 24 dp Icon default to 18 dp.
      */
-    internal val lambda_44910715: @Composable () -> Unit = {
+    internal val addToCartIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AddShoppingCart, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda1922433873: @Composable () -> Unit = {
+    internal val invoicesLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u0641\u0648\u0627\u062a\u064a\u0631")
     }
 
     /**
-     * Follows the same decorative 18 dp pattern as lambda_44910715.
+     * Follows the same decorative 18 dp pattern as addToCartIcon.
      */
-    internal val lambda_1133814802: @Composable () -> Unit = {
+    internal val receiptIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ReceiptLong, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda_531063846: @Composable () -> Unit = {
+    internal val cashCustomerLabel: @Composable () -> Unit = {
         Text("\u0639\u0645\u064a\u0644 \u0646\u0642\u062f\u064a")
     }
 
-    internal val lambda_552776759: @Composable () -> Unit = {
+    internal val itemSearchPlaceholder: @Composable () -> Unit = {
         Text("\u0627\u0628\u062d\u062b \u0639\u0646 \u0627\u0644\u0635\u0646\u0641 \u0623\u0648 \u0627\u0645\u0633\u062d \u0627\u0644\u0628\u0627\u0631\u0643\u0648\u062f")
     }
 
     /**
-     * Decorative like lambda_44910715, but left at the default icon size.
+     * Decorative like addToCartIcon, but left at the default icon size.
      */
-    internal val lambda_2009189814: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
-    internal val lambda1638820969: @Composable () -> Unit = {
+    internal val scanBarcodeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.QrCodeScanner,
             contentDescription = "\u0645\u0633\u062d \u0627\u0644\u0628\u0627\u0631\u0643\u0648\u062f"
@@ -100,7 +100,7 @@ object ComposableSingletonsOfSalesScreen {
      * The tint is read from the current color scheme during composition, so the icon follows theme
      * changes. It has no description.
      */
-    internal val lambda380326359: @Composable () -> Unit = {
+    internal val addCircleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AddCircleOutline,
             contentDescription = null,
@@ -112,7 +112,7 @@ object ComposableSingletonsOfSalesScreen {
      * Runs with LazyItemScope as its receiver but never uses it. The titleMedium style comes from
      * the current theme typography.
      */
-    internal val lambda_268004479: @Composable LazyItemScope.() -> Unit = {
+    internal val invoiceLinesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u0628\u0646\u0648\u062f \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629",
             style = MaterialTheme.typography.titleMedium
@@ -123,7 +123,7 @@ object ComposableSingletonsOfSalesScreen {
      * Fills the available width and pads 16 dp on every side. It uses onSurfaceVariant for a
      * lower-emphasis text color than onSurface.
      */
-    internal val lambda_981436052: @Composable () -> Unit = {
+    internal val emptyCartHint: @Composable () -> Unit = {
         Text(
             "\u0627\u0628\u062f\u0623 \u0628\u0627\u0644\u0628\u062d\u062b \u0639\u0646 \u0635\u0646\u0641 \u062b\u0645 \u0623\u0636\u0641\u0647. \u0627\u0644\u0635\u0646\u0641 \u0627\u0644\u0645\u0643\u0631\u0631 \u064a\u0632\u064a\u062f \u0627\u0644\u0643\u0645\u064a\u0629 \u0641\u064a \u0646\u0641\u0633 \u0627\u0644\u0633\u0637\u0631.",
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -132,27 +132,27 @@ object ComposableSingletonsOfSalesScreen {
     }
 
     /**
-     * Wraps lambda_981436052 in a medium-shaped surface with 1 dp tonal elevation. The field is
+     * Wraps emptyCartHint in a medium-shaped surface with 1 dp tonal elevation. The field is
      * read only when this lambda runs, after the object is initialized, so the order of the two
      * declarations does not matter.
      */
-    internal val lambda_867603033: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCartCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             shape = MaterialTheme.shapes.medium,
             tonalElevation = 1.dp,
-            content = lambda_981436052
+            content = emptyCartHint
         )
     }
 
     /**
-     * Unlike the decorative icons, this one and lambda_929653284 each carry their own description,
+     * Unlike the decorative icons, this one and increaseIcon each carry their own description,
      * so accessibility services announce them separately.
      */
-    internal val lambda1312706867: @Composable () -> Unit = {
+    internal val decreaseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.RemoveCircleOutline, contentDescription = "\u0646\u0642\u0635")
     }
 
-    internal val lambda_929653284: @Composable () -> Unit = {
+    internal val increaseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AddCircleOutline, contentDescription = "\u0632\u064a\u0627\u062f\u0629")
     }
 }

@@ -30,7 +30,7 @@ internal object ComposableSingletonsOfVoiceSettingsPage {
      * A null contentDescription makes accessibility services skip the icon, so its meaning must
      * come from nearby text.
      */
-    internal val `lambda$1939787869`: @Composable () -> Unit = {
+    internal val checkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsOfVoiceSettingsPage {
      * Although it runs in the caller's ColumnScope, it lays out its own full-width Column, so the
      * header centres whatever the caller's alignment.
      */
-    internal val `lambda$1293249133`: @Composable ColumnScope.() -> Unit = {
+    internal val voicePrintHeader: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = 22.dp),
             verticalArrangement = Arrangement.Top,

@@ -41,7 +41,7 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
      * could change. The Row and list-item slots hold their lambda itself: a ComposableLambda cast to
      * a function type with a receiver fails Kotlin's arity check (it reports arity 2).
      */
-    internal val `lambda$1282506145`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleLabel: @Composable () -> Unit = composableLambdaInstance(
         1282506145,
         false,
         @Composable { Text(
@@ -57,7 +57,7 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
      * The back icon carries a content description ("Back") so screen readers can announce it; the
      * icon itself draws no button or click handling.
      */
-    internal val `lambda$1394643201`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         1394643201,
         false,
         @Composable { Icon(
@@ -69,13 +69,13 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
     /**
      * Takes up a fixed 48 dp of a row's width while drawing nothing; the receiver is ignored.
      */
-    internal val `lambda$-1984872746`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Spacer(modifier = Modifier.width(48.dp)) }
+    internal val endSpacer: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Spacer(modifier = Modifier.width(48.dp)) }
 
     /**
      * This is a list header that shows the "Sections" title above a small hint: tap to edit,
      * long-press and drag to move.
      */
-    internal val `lambda$-2069108582`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Column(
+    internal val sectionsHeader: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(3.dp),
             horizontalAlignment = Alignment.Start
@@ -102,14 +102,14 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
     /**
      * Adds a 12 dp vertical gap as its own list item.
      */
-    internal val `lambda$-1345188254`: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(12.dp)) }
+    internal val gapItem: @Composable LazyItemScope.() -> Unit = @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(12.dp)) }
 
     /**
      * Describes the "Full image" display option, which shows the picture uncropped inside the card
      * with the name and brush on a separate front layer; padding is 14 dp horizontally and 11 dp
      * vertically.
      */
-    internal val `lambda$-1055411454`: @Composable () -> Unit = composableLambdaInstance(
+    internal val fullImageNote: @Composable () -> Unit = composableLambdaInstance(
         -1055411454,
         false,
         @Composable { Column(
@@ -139,7 +139,7 @@ internal object ComposableSingletonsOfStoreCategoryLayoutEditorScreen {
      * This is the content for a reset-image button row, with icon, gap and label laid out left to
      * right in the row.
      */
-    internal val `lambda$1217806163`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Icon(
+    internal val resetImageButtonContent: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> Icon(
             imageVector = Icons.Default.RestartAlt,
             contentDescription = null
         )

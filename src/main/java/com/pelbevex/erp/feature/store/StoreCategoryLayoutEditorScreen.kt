@@ -98,13 +98,13 @@ internal fun StoreCategoryLayoutEditorScreen(
     val ordered = nodes.value.filter { it.key in layouts.value }.sortedBy { layouts.value.getValue(it.key).sortOrder }
     Scaffold(topBar = {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = fixed.`lambda$1394643201`)
-            Box(Modifier.weight(1f)) { fixed.`lambda$1282506145`() }
-            fixed.`lambda$-1984872746`(this)
+            IconButton(onClick = onBack, content = fixed.backIcon)
+            Box(Modifier.weight(1f)) { fixed.titleLabel() }
+            fixed.endSpacer(this)
         }
     }) { pad ->
         LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item(content = fixed.`lambda$-2069108582`)
+            item(content = fixed.sectionsHeader)
             item { PurchaseNotice(message.value) }
             items(ordered, key = { it.key }) { node ->
                 val draft = layouts.value.getValue(node.key)
@@ -145,13 +145,13 @@ internal fun StoreCategoryLayoutEditorScreen(
                             Slider(draft.imageOffsetX, { update(draft.copy(imageOffsetX = it)) }, valueRange = -96f..96f)
                             Text("إزاحة رأسية")
                             Slider(draft.imageOffsetY, { update(draft.copy(imageOffsetY = it)) }, valueRange = -96f..96f)
-                            Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.secondaryContainer, content = fixed.`lambda$-1055411454`)
-                            OutlinedButton(onClick = { update(draft.copy(imageScale = 1f, imageOffsetX = 0f, imageOffsetY = 0f)) }, content = fixed.`lambda$1217806163`)
+                            Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.secondaryContainer, content = fixed.fullImageNote)
+                            OutlinedButton(onClick = { update(draft.copy(imageScale = 1f, imageOffsetX = 0f, imageOffsetY = 0f)) }, content = fixed.resetImageButtonContent)
                         }
                     }
                 }
             }
-            item(content = fixed.`lambda$-1345188254`)
+            item(content = fixed.gapItem)
             item {
                 Button(
                     onClick = { scope.launch { saveCategoryLayouts(tenant, saving, runtimeSettings, layouts, graph, message) } },

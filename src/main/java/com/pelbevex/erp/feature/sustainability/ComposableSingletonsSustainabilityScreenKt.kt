@@ -23,22 +23,22 @@ object ComposableSingletonsSustainabilityScreenKt {
     /**
      * Empty slot content; calling it emits nothing.
      */
-    internal val lambda_366518281: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The right-pointing chevron carries the previous-year description, which fits a right-to-left
      * Arabic layout where earlier years lie to the right.
      */
-    internal val lambda_20633435: @Composable () -> Unit = {
+    internal val previousYearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronRight, "السنة السابقة")
     }
 
-    internal val lambda_816169678: @Composable () -> Unit = {
+    internal val nextYearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronLeft, "السنة التالية")
     }
 
-    internal val lambda_2035649399: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
             Text("لوحة الاستدامة", fontWeight = FontWeight.Bold)
     }
 
@@ -46,14 +46,14 @@ object ComposableSingletonsSustainabilityScreenKt {
      * The AutoMirrored icon flips with layout direction, so the back arrow points correctly in
      * right-to-left text.
      */
-    internal val lambda_327886825: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع")
     }
 
     /**
      * The footer note says the figures are the entity's own declaration and are not audited.
      */
-    internal val lambda_2137358567: @Composable () -> Unit = {
+    internal val footerNote: @Composable () -> Unit = {
         Text("التقارير والإفصاح (VSME وGRI وIFRS S2 / ESRS E1 ومؤشرات تداول) وCBAM والتصنيف الأوروبي والبصمة الكربونية للمنتجات وملفات الأدلة تُعدّ في تطبيق ويندوز من هذه البيانات نفسها. الأرقام هنا إقرار المنشأة ولا تعني أنها مدققة أو معتمدة.", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(12.dp))
     }
 }
