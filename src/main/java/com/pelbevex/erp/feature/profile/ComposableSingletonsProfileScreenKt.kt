@@ -1,8 +1,9 @@
 /*
  * Holds the profile screen's fixed composable content as single lambda values, so the same
- * instance is handed out on every use. The lambdas build on each other by reference. lambda-3
- * wraps lambda-2 in a pill Surface. lambda-6 places lambda-4 and lambda-5 inside ProfileGroup
- * blocks under section titles. lambda-8 puts lambda-7 inside ErpSettingsGroup with a note below.
+ * instance is handed out on every use. The lambdas build on each other by reference.
+ * verifiedBadge wraps verifiedBadgeContent in a pill Surface. helpAndPrivacySections places
+ * helpRows and privacyRows inside ProfileGroup blocks under section titles.
+ * verifiedAccountSection puts verifiedAccountCardContent inside ErpSettingsGroup with a note below.
  * None of them reads state or parameters, so what they draw depends only on the theme and the
  * toned colour helper.
  */
@@ -49,16 +50,16 @@ object ComposableSingletonsProfileScreenKt {
    * The LazyItemScope receiver lets this be passed directly as a lazy list item's content; it
    * draws only the page title.
    */
-  internal val `lambda-1`: (@Composable LazyItemScope.() -> Unit) =
+  internal val accountTitleItem: (@Composable LazyItemScope.() -> Unit) =
     {
       ErpSettingsPageTitle("الحساب")
     }
 
   /**
    * Badge row with a 14dp icon, a 3dp gap and then the label, padded to sit inside the rounded
-   * Surface of lambda-3.
+   * Surface of verifiedBadge.
    */
-  internal val `lambda-2`: (@Composable () -> Unit) =
+  internal val verifiedBadgeContent: (@Composable () -> Unit) =
     {
       Row(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -85,12 +86,12 @@ object ComposableSingletonsProfileScreenKt {
    * RoundedCornerShape(50) rounds each corner by 50 percent of the size, so the surface is a pill
    * at any badge width.
    */
-  internal val `lambda-3`: (@Composable () -> Unit) =
+  internal val verifiedBadge: (@Composable () -> Unit) =
     {
       Surface(
         shape = RoundedCornerShape(50),
         color = toned(0xFFE0F2FE),
-        content = `ComposableSingletonsProfileScreenKt`.`lambda-2`
+        content = `ComposableSingletonsProfileScreenKt`.verifiedBadgeContent
       )
     }
 
@@ -98,14 +99,14 @@ object ComposableSingletonsProfileScreenKt {
    * The divider sits only between the two rows, so the group shows one separator and no trailing
    * line.
    */
-  internal val `lambda-4`: (@Composable ColumnScope.() -> Unit) =
+  internal val helpRows: (@Composable ColumnScope.() -> Unit) =
     {
       SimpleArrowRow("مقدمة عن المنتج")
       ProfileMenuDivider()
       SimpleArrowRow("الأسئلة المتكررة")
     }
 
-  internal val `lambda-5`: (@Composable ColumnScope.() -> Unit) =
+  internal val privacyRows: (@Composable ColumnScope.() -> Unit) =
     {
       SimpleArrowRow("سياسة الخصوصية")
       ProfileMenuDivider()
@@ -113,22 +114,22 @@ object ComposableSingletonsProfileScreenKt {
     }
 
   /**
-   * Each section title comes directly before its ProfileGroup; the help rows come from lambda-4
-   * and the privacy rows from lambda-5.
+   * Each section title comes directly before its ProfileGroup; the help rows come from helpRows
+   * and the privacy rows from privacyRows.
    */
-  internal val `lambda-6`: (@Composable ColumnScope.() -> Unit) =
+  internal val helpAndPrivacySections: (@Composable ColumnScope.() -> Unit) =
     {
       ErpSettingsSectionTitle("المساعدة")
-      ProfileGroup(`content` = `ComposableSingletonsProfileScreenKt`.`lambda-4`)
+      ProfileGroup(`content` = `ComposableSingletonsProfileScreenKt`.helpRows)
       ErpSettingsSectionTitle("الخصوصية")
-      ProfileGroup(`content` = `ComposableSingletonsProfileScreenKt`.`lambda-5`)
+      ProfileGroup(`content` = `ComposableSingletonsProfileScreenKt`.privacyRows)
     }
 
   /**
    * Card body for the verified-account state: a circular icon badge at the start and two lines of
    * text beside it.
    */
-  internal val `lambda-7`: (@Composable ColumnScope.() -> Unit) =
+  internal val verifiedAccountCardContent: (@Composable ColumnScope.() -> Unit) =
     {
       Row(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -171,28 +172,28 @@ object ComposableSingletonsProfileScreenKt {
       }
     }
 
-  internal val `lambda-8`: (@Composable ColumnScope.() -> Unit) =
+  internal val verifiedAccountSection: (@Composable ColumnScope.() -> Unit) =
     {
-      ErpSettingsGroup(`content` = `ComposableSingletonsProfileScreenKt`.`lambda-7`)
+      ErpSettingsGroup(`content` = `ComposableSingletonsProfileScreenKt`.verifiedAccountCardContent)
       ErpSettingsNote("لتوثيق عميل أو إضافة رقم واتساب له: الاشتراك والمنصة ← الاشتراكات.")
     }
 
   /**
    * Hint text for the phone number field, showing the number written with its country prefix.
    */
-  internal val `lambda-9`: (@Composable () -> Unit) =
+  internal val phonePlaceholder: (@Composable () -> Unit) =
     { Text("الرقم مع مفتاح الدولة، مثل +9665…") }
 
   /**
    * The RowScope receiver matches a button's content slot.
    */
-  internal val `lambda-10`: (@Composable RowScope.() -> Unit) =
+  internal val savePhoneLabel: (@Composable RowScope.() -> Unit) =
     { Text("حفظ الرقم") }
 
-  internal val `lambda-11`: (@Composable () -> Unit) =
+  internal val codeLabel: (@Composable () -> Unit) =
     { Text("الرمز") }
 
-  internal val `lambda-12`: (@Composable () -> Unit) =
+  internal val companyActivityTitle: (@Composable () -> Unit) =
     {
       Text(
         text = "نشاط الشركة",
@@ -205,7 +206,7 @@ object ComposableSingletonsProfileScreenKt {
    * The auto-mirrored arrow flips direction with layout direction, and the content description
    * gives screen readers a label for the icon.
    */
-  internal val `lambda-13`: (@Composable () -> Unit) =
+  internal val backIcon: (@Composable () -> Unit) =
     {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,

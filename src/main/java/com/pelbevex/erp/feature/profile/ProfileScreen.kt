@@ -102,20 +102,20 @@ internal fun AccountVerificationPage(graph: AppGraph, user: AuthUser?, onBack: (
     AccountPage("توثيق الحساب", onBack) {
         val v = state.value
         if (user?.isTenantOwner == true && v?.verified == true) {
-            item { Column(content = ComposableSingletonsProfileScreenKt.`lambda-8`) }
+            item { Column(content = ComposableSingletonsProfileScreenKt.verifiedAccountSection) }
         } else if (v?.verified == true) {
             item { AccountCard { AccountRow(Icons.Outlined.Verified, "الحساب موثّق", v.verifiedAt.take(10), RowEnd.None) } }
         } else {
             item {
                 AccountCard {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        OutlinedTextField(phone.value, { phone.value = it }, Modifier.fillMaxWidth(), placeholder = ComposableSingletonsProfileScreenKt.`lambda-9`)
+                        OutlinedTextField(phone.value, { phone.value = it }, Modifier.fillMaxWidth(), placeholder = ComposableSingletonsProfileScreenKt.phonePlaceholder)
                         Button(enabled = !busy.value && phone.value.isNotBlank(), onClick = {
                             busy.value = true
                             scope.launch { saveVerificationPhoneStep(graph, phone, onChanged, state, message, code, busy) }
-                        }, content = ComposableSingletonsProfileScreenKt.`lambda-10`)
+                        }, content = ComposableSingletonsProfileScreenKt.savePhoneLabel)
                         if (v?.codePending == true) {
-                            OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsProfileScreenKt.`lambda-11`)
+                            OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsProfileScreenKt.codeLabel)
                             Button(enabled = !busy.value && code.value.isNotBlank(), onClick = {
                                 busy.value = true
                                 scope.launch { verifyAccountStep(graph, code, onChanged, state, message, busy) }
@@ -179,7 +179,7 @@ fun ProfileScreen(
                     Text(listOfNotNull(user?.email, user?.companyName?.takeIf { it.isNotBlank() }).joinToString(" · "),
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                 }
-                if (verified.value) ComposableSingletonsProfileScreenKt.`lambda-3`()
+                if (verified.value) ComposableSingletonsProfileScreenKt.verifiedBadge()
             }
         }
         if (daysLeft != null) item {
