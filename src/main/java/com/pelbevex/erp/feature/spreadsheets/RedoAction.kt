@@ -1,6 +1,6 @@
 /*
  * A no-argument function object that, when invoked, passes the editor's redo, undo, draft and
- * active-name states to `WorkbookEditor$redo`.
+ * active-name states to workbookRedo.
  */
 package com.pelbevex.erp.feature.spreadsheets
 
@@ -16,6 +16,6 @@ private class RedoAction(
     override fun invoke() {
         // The call gets redoStack first and undoStack second, the same order as the constructor
         // parameters.
-        `WorkbookEditor$redo`(redoStack, undoStack, draft, activeName)
+        workbookRedo(redoStack, undoStack, draft, activeName)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Like RedoAction, on invoke it hands redoStack, undoStack, draft and activeName to
- * `WorkbookEditor$redo`, in that order.
+ * workbookRedo, in that order.
  */
 package com.pelbevex.erp.feature.spreadsheets
 
@@ -18,6 +18,6 @@ private class RedoAction2(
     private val activeName: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        `WorkbookEditor$redo`(redoStack, undoStack, draft, activeName)
+        workbookRedo(redoStack, undoStack, draft, activeName)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * A no-argument function object that, when invoked, passes the same four editor states to
- * `WorkbookEditor$undo`, with undoStack listed before redoStack.
+ * workbookUndo, with undoStack listed before redoStack.
  */
 package com.pelbevex.erp.feature.spreadsheets
 
@@ -18,6 +18,6 @@ private class UndoAction(
      * uses whatever the states contain at that moment.
      */
     override fun invoke() {
-        `WorkbookEditor$undo`(undoStack, redoStack, draft, activeName)
+        workbookUndo(undoStack, redoStack, draft, activeName)
     }
 }

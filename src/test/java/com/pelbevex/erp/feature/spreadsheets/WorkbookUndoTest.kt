@@ -17,11 +17,11 @@ class WorkbookUndoTest {
         val draft = mutableStateOf(edited)
         val active = mutableStateOf("Sheet1")
 
-        `WorkbookEditor$undo`(undo, redo, draft, active)
+        workbookUndo(undo, redo, draft, active)
         assertEquals("", draft.value.sheets.first().rawAt(0, 0))
         assertTrue(undo.value.isEmpty())
 
-        `WorkbookEditor$redo`(redo, undo, draft, active)
+        workbookRedo(redo, undo, draft, active)
         assertEquals("42", draft.value.sheets.first().rawAt(0, 0))
         assertTrue(redo.value.isEmpty())
     }
