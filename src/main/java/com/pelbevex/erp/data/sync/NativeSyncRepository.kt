@@ -2330,6 +2330,16 @@ class NativeSyncRepository(
         )
     }
 
+    /**
+     * Takes qty off the product's stored quantity (the given product when it is not stored) and
+     * keeps the result, so a later line of the same product starts from it.
+     */
+    private fun MutableMap<String, Product>.deduct(product: Product, qty: Double): Product {
+        val key = product.code.lowercase()
+        val base = this[key] ?: product
+        return base.copy(quantity = base.quantity - qty).also { this[key] = it }
+    }
+
     private fun duplicateLineSuffix(voucher: StockVoucher, line: StockVoucherLine): String {
         if (voucher.lines.count { it.productCode.equals(line.productCode, ignoreCase = true) } < 2) return ""
         return "-" + (voucher.lines.indexOfFirst { it === line } + 1)
@@ -3672,16 +3682,12 @@ class NativeSyncRepository(
             // The new stock level is the product's current stored quantity (or the line's product
             // when not stored) minus the sold quantity. No idempotency key is supplied.
             validLines.forEach { line ->
-                val productKey = line.product.code.lowercase()
-                val base = latestProducts[productKey] ?: line.product
-                val updatedProduct = base.copy(quantity = base.quantity - line.quantity)
-                latestProducts[productKey] = updatedProduct
                 add(
                     OperationSpec(
                         entityType = "Product",
                         entityId = line.product.code,
                         operationType = "Upsert",
-                        payload = updatedProduct
+                        payload = latestProducts.deduct(line.product, line.quantity)
                             .toPayload(),
                     ),
                 )
@@ -3952,10 +3958,7 @@ class NativeSyncRepository(
         // product's current stored quantity (or the Product object passed in when not stored).
         val latestProducts = current.products.associateBy { it.code.lowercase() }.toMutableMap()
         lines.filter { it.second > 0 }.forEach { (product, qty) ->
-            val base = latestProducts[product.code.lowercase()] ?: product
-            val updated = base.copy(quantity = base.quantity - qty)
-            latestProducts[product.code.lowercase()] = updated
-            ops += OperationSpec("Product", product.code, "Upsert", updated.toPayload())
+            ops += OperationSpec("Product", product.code, "Upsert", latestProducts.deduct(product, qty).toPayload())
         }
         return invoice to enqueueBatchAndSync(tenant, ops)
     }

@@ -78,7 +78,7 @@ internal fun financialManagementScreenRefresh(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     graph: AppGraph,
-    snapshot: MutableState<NativeErpSnapshot>,
+    snapshot: MutableState<in NativeErpSnapshot>,
 ) {
     if (refreshing.value) return
     refreshing.value = true
@@ -151,15 +151,7 @@ fun FinancialManagementScreen(graph: AppGraph, user: AuthUser?, page: String, on
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع") } },
             actions = {
                 IconButton(onClick = {
-                    val s = snapshot.value ?: run {
-                        if (refreshing.value) return@IconButton
-                        refreshing.value = true
-                        scope.launch {
-                            runCatching { graph.nativeSyncRepository.snapshot(tenant, true) }.onSuccess { snapshot.value = it }
-                            refreshing.value = false
-                        }
-                        return@IconButton
-                    }
+                    val s = snapshot.value ?: return@IconButton financialManagementScreenRefresh(tenant, scope, refreshing, graph, snapshot)
                     val state = mutableStateOf(s)
                     RefreshAction(tenant, scope, refreshing, graph, state)()
                     scope.launch { snapshotFlowValue(state, refreshing) { snapshot.value = it } }

@@ -61,8 +61,9 @@ fun PosPillNumber(
     modifier: Modifier = Modifier.width(96.dp),
     onValue: (Double) -> Unit,
 ) {
-    var text by remember { mutableStateOf(if (value == 0.0) "" else pQty(value).replace(",", "")) }
-    LaunchedEffect(value) { if (pQty(text.toDoubleOrNull() ?: 0.0) != pQty(value)) text = if (value == 0.0) "" else pQty(value).replace(",", "") }
+    val shown = if (value == 0.0) "" else pQty(value).replace(",", "")
+    var text by remember { mutableStateOf(shown) }
+    LaunchedEffect(value) { if (pQty(text.toDoubleOrNull() ?: 0.0) != pQty(value)) text = shown }
     OutlinedTextField(
         value = text,
         onValueChange = { typed ->

@@ -161,8 +161,9 @@ fun PurchaseNote(text: String) {
 
 @Composable
 fun PurchaseNumberField(label: String, value: Double, onChange: (Double) -> Unit, modifier: Modifier = Modifier, decimals: Boolean = true) {
-    var text by remember { mutableStateOf(if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString()) }
-    LaunchedEffect(value) { if ((text.toDoubleOrNull() ?: 0.0) != value) text = if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString() }
+    val shown = if (value == 0.0) "" else if (decimals) value.toString().removeSuffix(".0") else value.toLong().toString()
+    var text by remember { mutableStateOf(shown) }
+    LaunchedEffect(value) { if ((text.toDoubleOrNull() ?: 0.0) != value) text = shown }
     OutlinedTextField(
         value = text,
         onValueChange = { typed ->
