@@ -233,15 +233,15 @@ class AutomationTaskRepository(context: Context) {
         // The mail goes out even when the outcome raised no alert.
         if (task.toMail && task.skipConfirm && !outcome.text.startsWith("تعذّر")) {
             // Immediate delivery applies only when confirmation is skipped. The gated case waits
-            // for approve.
-            deliver(graph, task.title, outcome.text)
+            // for approve, as does this run when its mail could not be sent.
+            if (!deliver(graph, task.title, outcome.text)) runs(tenantId).firstOrNull { it.taskId == task.id && it.at == now }?.let { setRunStatus(tenantId, it.id, "waiting") }
         }
         return alert
     }
 
-    /** Mail a task result to the user's own mailbox; failures are ignored. */
-    private suspend fun deliver(graph: AppGraph, title: String, text: String) {
-        runCatching {
+    /** Mail a task result to the user's own mailbox; false when the mail could not be sent. */
+    private suspend fun deliver(graph: AppGraph, title: String, text: String): Boolean {
+        return runCatching {
             // The sender's own address comes from the "me" field of the mail endpoint's response
             // body.
             val me = graph.apiClient.get("/api/v1/mail").body.optString("me")
@@ -254,15 +254,14 @@ class AutomationTaskRepository(context: Context) {
                 .put("subject", "مهمة مجدولة: $title")
                 .put("body", text)
             graph.apiClient.post("/api/v1/mail/send", mail)
-        }
+        }.isSuccess
     }
 
     /** Carry out a confirmation-gated run that the user approved. */
     suspend fun approve(graph: AppGraph, tenantId: String, run: TaskRun) {
         // Sends the stored result text instead of re-running the task, then marks the run done.
-        // The status changes whether or not the mail went out, since deliver reports no outcome.
-        deliver(graph, run.title, run.result)
-        setRunStatus(tenantId, run.id, "done")
+        // A run whose mail could not be sent stays waiting, so it can be approved again.
+        if (deliver(graph, run.title, run.result)) setRunStatus(tenantId, run.id, "done")
     }
 
     private fun finish(tenantId: String, task: AutomationTask, outcome: Outcome, now: Long): OperationalAlert? {
@@ -271,7 +270,7 @@ class AutomationTaskRepository(context: Context) {
         val failed = outcome.text.startsWith("تعذّر")
         // For example, a successful text with toMail true and skipConfirm false gives status
         // "waiting" and an approval alert. With skipConfirm true the status is "done" and runTask
-        // mails the result at once.
+        // mails the result at once, setting it to "waiting" if the mail fails.
         val gated = task.toMail && !task.skipConfirm && !failed
         val status = when {
             failed -> "failed"

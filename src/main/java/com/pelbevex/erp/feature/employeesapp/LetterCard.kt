@@ -1,7 +1,7 @@
 /*
  * Renders one archived letter, given as a JSON object, as a card inside a column: a header row
  * with title, name, issue text, code and addressee, then an action row. The open-PDF button is
- * always shown, while the reissue button appears only for letters not marked revoked. Both click
+ * always shown, while the revoke button appears only for letters not marked revoked. Both click
  * handlers come from helper functions and are remembered, with the error and reload states passed
  * through for those handlers to use.
  */
@@ -51,8 +51,8 @@ internal fun ColumnScope.LetterCard(l: JSONObject, scope: CoroutineScope, graph:
         // Uses the same revoked test as the pill, so a card never shows both the pill and this
         // button.
         if (!l.optBoolean("revoked")) {
-            val reIssue = remember(scope, graph, l) { LettersRevokeLauncher(scope, graph, l, error, reload) }
-            OutlinedButton(reIssue, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp)) { Text("إعادة إصدار") }
+            val revoke = remember(scope, graph, l) { LettersRevokeLauncher(scope, graph, l, error, reload) }
+            OutlinedButton(revoke, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp)) { Text("إلغاء الخطاب") }
         }
     }
 }

@@ -103,6 +103,20 @@ class StaffAdminJobTest {
     }
 
     @Test
+    fun activeLetterIsRevokedByItsButton() {
+        val graph = graph()
+        val user = graph.authRepository.cachedSessionUser()!!
+        runBlocking { graph.apiClient.post("/api/v1/employees-app/letters", JSONObject().put("title", "تعريف بالراتب").put("name", "سارة").put("code", "L-7")) }
+        controller.get().setContent { HumanResourcesScreen(graph, user, HrPage.EmployeesApp.key, {}, {}) }
+        waitFor(EmpTab.Letters.title)
+        click(EmpTab.Letters.title)
+        waitFor("تعريف بالراتب")
+        click("إلغاء الخطاب")
+        waitFor("ملغى")
+        assertEquals(true, collection(graph, "employees-app/letters").getJSONObject(0).getBoolean("revoked"))
+    }
+
+    @Test
     fun rejectedLoanKeepsTheFormOpenWithTheServersMessage() = runBlocking {
         val graph = graph()
         val creating = mutableStateOf(true)

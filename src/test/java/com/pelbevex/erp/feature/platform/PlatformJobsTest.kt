@@ -116,6 +116,15 @@ class PlatformJobsTest {
     }
 
     @Test
+    fun approvalsThatCannotLoadShowTheErrorNotAnEmptyList() {
+        val graph = asPlatformOwner()
+        standIn.stop()
+        activity().setContent { PlatformCenterScreen(graph, graph.authRepository.cachedSessionUser(), PlatformTab.Approvals, {}, {}) }
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("لا توجد طلبات بانتظار الاعتماد.").assertDoesNotExist()
+    }
+
+    @Test
     fun platformOwnerSuspendsReopensVerifiesAndPlansASubscriber() = runBlocking {
         val graph = asPlatformOwner()
         assertTrue(acme(graph).active)

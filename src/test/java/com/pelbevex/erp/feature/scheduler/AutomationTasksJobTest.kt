@@ -1,7 +1,6 @@
 package com.pelbevex.erp.feature.scheduler
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.AutomationTask
 import com.pelbevex.erp.data.model.AuthUser
@@ -10,8 +9,9 @@ import com.pelbevex.erp.feature.modules.hubActions
 import com.pelbevex.erp.ui.AppState
 import com.pelbevex.erp.ui.Screen
 import com.pelbevex.erp.ui.openRouteKey
-import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
+import com.pelbevex.stubs.backend.StandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,9 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AutomationTasksJobTest {
-    private val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+    private val standIn = StandIn()
+    private val graph = standIn.signUp("laila@acme.example").let { AppGraph(standIn.context) }
     private val tenant = "tenant-auto"
     private val owner = AuthUser("u1", "ليلى", "أكمي", "laila@acme.example", "Active", emptyList(), emptyList(), tenant, false, true)
+
+    @After fun stop() = standIn.stop()
 
     @Test
     fun runNowWaitsForApprovalThenTaskIsDisabledAndRemoved() = runBlocking {
@@ -41,9 +44,26 @@ class AutomationTasksJobTest {
         assertEquals("waiting" to "لا توجد مستحقات على العملاء", run.status to run.result)
         repo.approve(graph, tenant, run)
         assertEquals("done", repo.runs(tenant).single().status)
+        assertEquals("مهمة مجدولة: المستحقات", graph.apiClient.get("/api/v1/mail").body.getJSONArray("sent").getJSONObject(0).getString("subject"))
 
         assertFalse(repo.setEnabled(tenant, task.id, false).single { it.id == task.id }.enabled)
         assertTrue(repo.remove(tenant, task.id).none { it.id == task.id })
+    }
+
+    @Test
+    fun approvedRunStaysWaitingWhenTheMailCannotBeSent() = runBlocking {
+        graph.nativeSyncRepository.saveProduct(tenant, Product("T-1", "شاي", "Tea", "علبة", "", "", 60.0, 100.0, 90.0, 5.0, "6281000000028", false))
+        val repo = graph.automationTasks
+        val task = AutomationTask(repo.newId(), "المستحقات", job = "receivables", toMail = true)
+        repo.upsert(tenant, task)
+        repo.runNow(graph, owner, task)
+        standIn.stop()
+        repo.approve(graph, tenant, repo.runs(tenant).single())
+        assertEquals("waiting", repo.runs(tenant).single().status)
+        val unconfirmed = task.copy(id = repo.newId(), skipConfirm = true)
+        repo.upsert(tenant, unconfirmed)
+        repo.runNow(graph, owner, unconfirmed)
+        assertEquals("waiting", repo.runs(tenant).first().status)
     }
 
     @Test
