@@ -23,6 +23,7 @@ import com.pelbevex.erp.feature.records.RecordModule
 import com.pelbevex.erp.feature.records.RecordPalette
 import com.pelbevex.erp.feature.records.normalizedNumbers
 import com.pelbevex.erp.feature.records.num
+import kotlin.random.Random
 
 // الوحدة الجنريك المشتركة بين كل المنصات (ميتا + فورم بنظام القوائم +
 // بطاقة افتراضية + فلترة حالة).
@@ -92,10 +93,11 @@ internal class PlatformModule(
         NumberPrefixes[current.table]?.let { prefix ->
             if (current["Number"].isBlank()) {
                 // The seed is the current Unix time in seconds, written in base 36 and
-                // upper-cased, so a prefix P yields a number of the form P-M followed by the seed.
+                // upper-cased, then four random base-36 characters so that records numbered in the
+                // same second differ. A prefix P yields a number of the form P-M followed by the seed.
                 val seed = (System.currentTimeMillis() / 1000)
                     .toString(36)
-                    .uppercase()
+                    .uppercase() + Random.nextInt(36 * 36 * 36 * 36).toString(36).padStart(4, '0').uppercase()
                 current = current.with("Number", "$prefix-M$seed")
             }
         }

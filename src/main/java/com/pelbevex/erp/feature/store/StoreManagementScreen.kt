@@ -1587,7 +1587,8 @@ private fun StoreDealsPage(
                             })
                             else api.put("/lightning-deals/" + old.id, JSONObject().apply {
                                 put("dealPrice", price.toDouble())
-                                put("remainingQuantity", qty.toDouble())
+                                put("quantity", qty.toDouble())
+                                put("startsAt", DateTimeFormatter.ISO_INSTANT.format(starts))
                                 put("endsAt", DateTimeFormatter.ISO_INSTANT.format(ends))
                                 put("active", old.active)
                             })

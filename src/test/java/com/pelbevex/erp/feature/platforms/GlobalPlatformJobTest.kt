@@ -3,10 +3,12 @@ package com.pelbevex.erp.feature.platforms
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.data.model.AuthUser
+import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.feature.records.saveModuleRecord
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +39,12 @@ class GlobalPlatformJobTest {
         idea = idea.with("Title", "فكرة جديدة").with("IdeaSecret", "قصير")
         assertEquals("u-7", idea["OwnerId"])
         assertTrue(runCatching { saveModuleRecord(graph, "tenant-gp", module, idea, data, user) }.exceptionOrNull()!!.message!!.contains("10"))
+    }
+
+    @Test
+    fun twoOrdersNumberedTogetherDiffer() {
+        val module = PlatformModule(GlobalPlatforms.first { p -> p.pages.any { pg -> pg.tabs.any { it.table == "GtlOrders" } } }, user)
+        val numbers = List(2) { module.prepare(module.newRecord("GtlOrders"), RecordData(), user)["Number"] }
+        assertNotEquals(numbers[0], numbers[1])
     }
 }

@@ -32,6 +32,9 @@ import com.pelbevex.storefront.data.StoreApiEndpointResolver
 import com.pelbevex.storefront.data.StorefrontApi
 import com.pelbevex.stubs.backend.StorefrontRoutes
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -238,6 +241,34 @@ class StoreAdminJobsTest {
         click("حفظ العرض")
         waitFor("سعر العرض يجب أن يكون أكبر من صفر")
         assertEquals(0, store.optJSONArray("deals")?.length() ?: 0)
+    }
+
+    /** Local [hour]:[minute] [days] from today, as the deals endpoint stores it. */
+    private fun dealAt(days: Long, hour: Int, minute: Int) =
+        DateTimeFormatter.ISO_INSTANT.format(LocalDate.now().plusDays(days).atTime(hour, minute).atZone(ZoneId.systemDefault()))
+
+    /** Opens a stored deal (8 instead of 10, 5 allotted, tomorrow 09:00 to the day after) and saves it with one field changed. */
+    private fun editDeal(label: String, text: String): JSONObject {
+        runBlocking { graph.nativeSyncRepository.saveProduct(user.tenantId!!, Product("P1", "قهوة", "Coffee", "حبة", "مشروبات", "", 6.0, 10.0, 9.0, 0.0, "6281000000011", false)) }
+        store.put("deals", JSONArray().put(JSONObject().put("dealId", "D1").put("productCode", "P1").put("dealPrice", 8.0).put("quantity", 5.0)
+            .put("sold", 0).put("startsAt", dealAt(1, 9, 0)).put("endsAt", dealAt(2, 9, 0)).put("active", true)))
+        open("Deals")
+        click("قهوة")
+        waitFor("تعديل عرض البرق")
+        type(label, text)
+        click("حفظ العرض")
+        until { compose.onAllNodesWithText("تعديل عرض البرق").fetchSemanticsNodes().isEmpty() }
+        return first("deals")
+    }
+
+    @Test
+    fun job158_editingADealKeepsItsNewStartTime() {
+        assertEquals(dealAt(1, 10, 30), editDeal("وقت البداية", "10:30").getString("startsAt"))
+    }
+
+    @Test
+    fun job158_editingADealKeepsItsNewQuantity() {
+        assertEquals(8.0, editDeal("الكمية المخصصة", "8").getDouble("quantity"), 1e-9)
     }
 
     @Test

@@ -33,7 +33,7 @@ class TradeItem(
     fun unitPriceFor(quantity: Double): Double = when {
         hasDeal -> record.number("DealPrice")                         // Active deal always wins
         else -> {
-            val baseFrom = if (record.number("PriceTo") > record.number("PriceFrom")) record.number("PriceTo") else record.number("PriceFrom")
+            val baseFrom = if (record.number("PriceFrom") > 0) record.number("PriceFrom") else record.number("PriceTo")
             when {
                 saleMode == "retail" -> if (retailPrice > 0) retailPrice else record.number("PriceFrom")
                 quantity < minOrder && sellsRetail && retailPrice > 0 -> retailPrice

@@ -27,6 +27,7 @@ import java.util.Locale
 
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import kotlin.random.Random
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -322,7 +323,8 @@ fun tradeQty(value: Double): String =
     else String.format(Locale.US, "", value)
 
 fun tradeNumber(prefix: String): String {
-    val rnd = (System.currentTimeMillis() / 1000).toString(36).uppercase(Locale.ROOT)
+    val rnd = (System.currentTimeMillis() / 1000).toString(36).uppercase(Locale.ROOT) +
+        Random.nextInt(36 * 36 * 36 * 36).toString(36).padStart(4, '0').uppercase(Locale.ROOT)
     return "$prefix$rnd"
 }
 

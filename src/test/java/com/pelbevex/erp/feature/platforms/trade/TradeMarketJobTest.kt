@@ -3,10 +3,12 @@ package com.pelbevex.erp.feature.platforms.trade
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.core.AppGraph
+import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.SyncedRecord
 import com.pelbevex.stubs.host.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +45,16 @@ class TradeMarketJobTest {
         saved.forEach { after = repo.saveRecord(t, it).records }
         assertEquals(listOf("accepted", "rejected"), quotes.map { q -> after.find("GtlQuotes", q.key)!!["Status"] })
         assertEquals(company.key, after.find("GtlRfqs", rfq.key)!!["AwardedTo"])
+    }
+
+    @Test
+    fun wholesaleItemWithoutTiersIsPricedFromItsStartPrice() {
+        val plates = SyncedRecord.create("GtlProducts").with("Name", "صحون").with("PriceFrom", "2").with("PriceTo", "5")
+        assertEquals(2.0, tradeItems(RecordData(mapOf("GtlProducts" to listOf(plates)))).single().unitPriceFor(100.0), 1e-9)
+    }
+
+    @Test
+    fun twoTradeNumbersTakenTogetherDiffer() {
+        assertNotEquals(tradeNumber("RFQ"), tradeNumber("RFQ"))
     }
 }
