@@ -3,11 +3,16 @@ package com.pelbevex.erp.feature.decision
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.ApplySnapshotWrites
 import com.pelbevex.erp.core.AppGraph
@@ -50,5 +55,17 @@ class DecisionCasesJobTest {
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithContentDescription("حفظ في قراراتي").assertExists()   // back in the LP tool
         assertEquals(DecisionDrafts.recordOf["Lp"], graph.nativeSyncRepository.peekSnapshot("tenant-cases")?.records?.rows("DecisionCases")?.single()?.key)
+    }
+
+    /** After a parameter is typed over, "reset to example" shows the example's value again. */
+    @Test
+    fun resetToExampleShowsTheExampleParameter() {
+        val graph = AndroidKeyStoreStandIn.install().let { AppGraph(ApplicationProvider.getApplicationContext()) }
+        controller.get().setContent { DecisionScreen(graph, null, "Queue") {} }
+        val servers = compose.onNode(hasSetTextAction() and hasText("servers"))
+        servers.performTextReplacement("5")
+        compose.onNodeWithText("إعادة المثال").performScrollTo().performClick()
+        compose.waitForIdle()
+        servers.assertTextContains("3")
     }
 }
