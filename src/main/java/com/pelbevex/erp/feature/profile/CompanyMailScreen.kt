@@ -947,7 +947,7 @@ private fun MailRead(m: Mail, onBack: () -> Unit, onReply: () -> Unit) {
 }
 
 // ── إنشاء رسالة (مرسل متعدّد + اقتراح للمستلم + تحذير خارج الشركة) ─────────
-@Composable private fun MailCompose(
+@Composable internal fun MailCompose(
     graph: AppGraph, boxes: List<Box>, directory: List<Pair<String, String>>, gmail: String, replyTo: Mail?,
     onBack: () -> Unit, onConnectors: () -> Unit, onSent: () -> Unit,
 ) {

@@ -46,6 +46,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -149,7 +150,7 @@ fun ProfileScreen(
 ) {
     val scope = rememberCoroutineScope()
     var page by rememberSaveable { mutableStateOf(ProfilePage.Main) }
-    val doc = remember { mutableStateOf(WebDoc("", "")) }
+    val doc = rememberSaveable(stateSaver = listSaver<WebDoc, String>({ listOf(it.title, it.slug) }, { WebDoc(it[0], it[1]) })) { mutableStateOf(WebDoc("", "")) }
     val appearance by graph.settings.appearanceFlow.collectAsState(initial = AppAppearance.SYSTEM)
     val appearanceMenu = remember { mutableStateOf(false) }
     val verified = remember { mutableStateOf(false) }

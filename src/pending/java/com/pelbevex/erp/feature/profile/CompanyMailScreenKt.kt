@@ -113,6 +113,13 @@ fun CompanyMailScreen() {
         writing = null
         composing = false
     }
+    // The composer replaces the screen while composing; writing is the message it opens on, or
+    // null for a new one. Closing or sending clears both, and a send reloads the mail.
+    if (composing) {
+        val myMail = data?.optJSONObject("me")?.optString("mail").orEmpty()
+        return MailCompose(graph, listOf(Box(myMail, "personal", "", "", emptyList())), emptyList(), "", writing,
+            onBack = { writing = null; composing = false }, onConnectors = {}, onSent = { writing = null; composing = false; load() })
+    }
 
     // The toolbar actions appear only when the loaded document marks the user as a manager. The
     // floating button clears `writing` so the composer opens empty and not on the last edited

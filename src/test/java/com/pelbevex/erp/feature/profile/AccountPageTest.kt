@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.pelbevex.erp.core.AppGraph
 import com.pelbevex.erp.core.security.AppLockController
 import com.pelbevex.erp.data.AppAppearance
+import com.pelbevex.erp.data.LegalTexts
 import com.pelbevex.erp.ui.Screen
 import com.pelbevex.stubs.backend.StandIn
 import kotlinx.coroutines.runBlocking
@@ -34,7 +35,7 @@ class AccountPageTest {
     private val opened = mutableListOf<Any>()
 
     private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
-    private val activity = controller.get()
+    private val activity get() = controller.get()
 
     @After fun stop() { controller.destroy(); standIn.stop() }
 
@@ -70,6 +71,16 @@ class AccountPageTest {
         compose.waitUntil(10_000) { runBlocking { graph.settings.appearance() } == AppAppearance.DARK }
         compose.onNodeWithText("داكن").assertExists()
         assertTrue(opened.isEmpty())
+    }
+
+    @Test
+    fun openLegalPageKeepsItsTextWhenRecreated() {
+        val graph = show()
+        compose.onNodeWithText("الخصوصية").performClick()
+        compose.onNodeWithText("سياسة الخصوصية").performClick()
+        controller.recreate()
+        render(graph)
+        compose.onNodeWithText(LegalTexts.pages.getValue("privacy").second.first().substringBefore('|')).assertExists()
     }
 
     @Test
