@@ -33,6 +33,7 @@ import com.pelbevex.storefront.model.StoreProductReviews
 import com.pelbevex.storefront.model.StoreSupportTicket
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -479,10 +480,12 @@ class StorefrontApi(
         val resolvedBaseUrl = endpointResolver.resolve()
         // Only IOException triggers the retry, resending the same body; ApiHttpException is a
         // RuntimeException, so an HTTP error status reaches the caller directly, and an
-        // IOException from the second attempt propagates unchanged.
+        // IOException from the second attempt propagates unchanged. A POST whose reply timed out
+        // may already have been carried out by the server, so that timeout is not retried.
         return try {
             execute(resolvedBaseUrl, method, path, body, sessionToken, bearer)
         } catch (error: IOException) {
+            if (method == "POST" && error is SocketTimeoutException && error.message?.contains("connect", ignoreCase = true) != true) throw error
             // Retry once against the endpoint the resolver falls back to.
             val recoveredBaseUrl = endpointResolver.recoverAfterFailure(resolvedBaseUrl)
             // recoverAfterFailure receives the base URL that failed and returns the one used for

@@ -5,7 +5,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.storefront.model.CartLine
 import com.pelbevex.storefront.model.CustomerCheckout
 import com.pelbevex.stubs.backend.BackendServer
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,6 +68,38 @@ class StorefrontApiTest {
         )
         assertTrue(receipt.accepted)
         assertEquals(20.0, api.track(receipt.orderNo, receipt.trackingToken).second, 0.001)
+    }
+
+    @Test
+    fun checkoutWhoseReplyTimesOutIsNotSentAgain() {
+        // A server that takes the order and never answers it; its health check answers at once.
+        val posts = AtomicInteger()
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange ->
+                if (exchange.requestMethod == "POST") {
+                    posts.incrementAndGet()
+                    release.await(90, TimeUnit.SECONDS)
+                }
+                val health = """{"service":"PELBEVEX ERP API","status":"Healthy"}""".toByteArray()
+                exchange.sendResponseHeaders(200, health.size.toLong())
+                exchange.responseBody.use { it.write(health) }
+            }
+            start()
+        }
+        try {
+            val context: Context = ApplicationProvider.getApplicationContext()
+            val slowApi = StorefrontApi(StoreApiEndpointResolver(context, "http://localhost:${slow.address.port}"), "acme")
+            val error = runCatching {
+                runBlocking { slowApi.checkout(CustomerCheckout("سارة", "0500000000", "", "شارع 1", "الرياض", "", "delivery", "cod"), emptyList(), "") }
+            }.exceptionOrNull()
+            assertTrue(error is SocketTimeoutException)
+            assertEquals(1, posts.get())
+        } finally {
+            release.countDown()
+            slow.stop(0)
+        }
     }
 
     @Test
