@@ -4,13 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.pelbevex.storefront.data.StoreLocalStore
+import com.pelbevex.storefront.model.StoreProduct
+import com.pelbevex.storefront.ui.VoiceProductSearchDialog
 import com.pelbevex.storefront.ui.askProductQuestionAndReport
 import java.time.Duration
 import java.time.Instant
@@ -18,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The storefront's jobs (storefront.md §3), each run from StorefrontActivity against the backend stand-in. */
@@ -250,6 +257,28 @@ class StorefrontJobsTest : StorefrontScreenTest() {
         open()
         clickIcon("البحث الصوتي")
         waitFor("قل اسم المنتج الذي تبحث عنه", substring = true)
+    }
+
+    @Test
+    fun job22_voiceSearchListensWhenTheCatalogArrivesAfterItOpens() {
+        val catalog = runBlocking { shopper.bootstrap().products }
+        val products = mutableStateOf(emptyList<StoreProduct>())
+        // The dialog does not let Compose idle once it listens, so the clock is driven by hand.
+        compose.mainClock.autoAdvance = false
+        val dialog = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        dialog.get().setContent {
+            // The catalog arrives while the dialog waits to start listening.
+            LaunchedEffect(Unit) { products.value = catalog }
+            VoiceProductSearchDialog(products.value, {}, {})
+        }
+        // No speech model is installed here, so a session that starts ends by asking to try again; the recognizer's
+        // callbacks write the dialog's state on the main thread, outside a composition.
+        compose.waitUntil(20_000) {
+            Snapshot.sendApplyNotifications()
+            compose.mainClock.advanceTimeBy(100)
+            !gone("حاول مرة أخرى")
+        }
+        dialog.destroy()
     }
 
     @Test

@@ -949,14 +949,14 @@ class OnDeviceBusinessAiProvider(
 
     /**
      * Returns true only when the prompt has business vocabulary and also a question phrase such as
-     * explain, meaning or difference.
+     * explain, meaning or difference, and does not ask to explain a figure of the local data.
      */
     private fun isConceptualKnowledgeQuestion(prompt: String): Boolean {
-        if (!isBusinessDomainPrompt(prompt)) return false
+        if (!isBusinessDomainPrompt(prompt) || businessNlu.parse(prompt).intent == "explain_metric") return false
         return hasAny(
             prompt,
             "ما معنى", "ماذا يعني", "ما المقصود", "اشرح", "فسر", "فسّر", "ما الفرق",
-            "لماذا", "كيف نحسب", "كيف يتم", "what is", "explain", "difference between",
+            "لماذا", "كيف نحسب", "كيف يتم", "what is a ", "what is an ", "what is meant", "meaning of", "explain", "difference between",
         )
     }
 

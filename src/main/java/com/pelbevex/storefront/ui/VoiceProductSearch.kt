@@ -233,7 +233,7 @@ fun VoiceProductSearchDialog(
         )
     }
 
-    LaunchedEffect(restartCount) {
+    LaunchedEffect(session, restartCount) {
         transcript = ""
         error = null
         delay(if (restartCount == 0) 140L else 380L)

@@ -1,7 +1,7 @@
 /*
  * Rewrites text for speech. It first expands abbreviations and symbols, case-insensitively and in
- * the map's insertion order, then reads decimal separators, turns bullets into commas and
- * collapses whitespace.
+ * the map's insertion order, then drops thousands separators, reads decimal separators, turns
+ * bullets into commas and collapses whitespace.
  */
 package com.pelbevex.erp.feature.voice
 
@@ -18,7 +18,8 @@ object PelbevexArabicSpeechNormalizer {
     fun normalize(raw: String): String {
         var text = raw
         replacements.forEach { (k, v) -> text = text.replace(k, v, ignoreCase = true) }
-        // read a decimal separator between digits aloud
+        // drop thousands separators, then read a decimal separator between digits aloud
+        text = text.replace(Regex("(?<=[0-9]),(?=[0-9]{3}(?![0-9]))"), "")
         text = text.replace(Regex("([0-9]+)[,.]([0-9]+)"), "$1 فاصلة $2")
         text = text.replace(Regex("[•▪◦]+"), ", ")
         return text.replace(Regex("\\s+"), " ").trim()

@@ -75,9 +75,9 @@ class PelbevexVoiceLanguageAdapter {
                 var bestScore = 1.0
                 var secondBestScore = 1.0
                 for (term in byTokenCount[windowSize].orEmpty()) {
-                    // A term identical to the spoken window would not change anything, so it is
-                    // not considered a candidate.
-                    if (term.normalized == normalizedSpoken) continue
+                    // A term identical to the spoken window means it was heard right, so no
+                    // neighbour may replace it.
+                    if (term.normalized == normalizedSpoken) { best = null; break }
                     // Cheap length filter: the length difference alone is a lower bound on the
                     // edit distance, so terms beyond the term's budget are skipped before the DP
                     // runs.

@@ -11,6 +11,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.erp.MainActivity
 import com.pelbevex.erp.PelbevexApplication
+import com.pelbevex.erp.data.model.Product
+import com.pelbevex.erp.data.sync.NativeErpSnapshot
 import com.pelbevex.stubs.backend.StandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -66,6 +68,22 @@ class VoiceJobsTest {
         val speech = PelbevexArabicNaturalSpeech
         assertEquals(speech.prepareUncached("المبلغ 1250 ر.س"), speech.prepareUncached("المبلغ ر.س 1250"))
         assertFalse(speech.prepareUncached("لديك 5 رسائل جديدة").contains("ريال"))
+    }
+
+    @Test
+    fun spokenAnswersReadThousandsSeparatorsAsOneAmount() {
+        assertEquals("السعر 1250 فاصلة 50 ريال سعودي", PelbevexArabicSpeechNormalizer.normalize("السعر 1,250.50 SAR"))
+    }
+
+    @Test
+    fun aNameSpokenExactlyIsKeptBesideANearName() {
+        fun product(code: String, name: String) = Product(code, name, name, "", "", "", 1.0, 2.0, 2.0, 0.0, "", false)
+        val e = emptyList<Nothing>()
+        val snapshot = NativeErpSnapshot(
+            listOf(product("P-1", "Marwan"), product("P-2", "Marwah")), e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e,
+            e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, e, 0, true, "",
+        )
+        assertEquals("عندي marwan", PelbevexVoiceLanguageAdapter().adapt("عندي marwan", snapshot).text)
     }
 
     @Test
