@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -120,8 +121,10 @@ class PlatformJobsTest {
         val graph = asPlatformOwner()
         standIn.stop()
         activity().setContent { PlatformCenterScreen(graph, graph.authRepository.cachedSessionUser(), PlatformTab.Approvals, {}, {}) }
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("لا توجد طلبات بانتظار الاعتماد.").assertDoesNotExist()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("لا توجد طلبات بانتظار الاعتماد.").fetchSemanticsNodes().isEmpty()
+        }
     }
 
     @Test
