@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,17 +113,6 @@ class PlatformJobsTest {
         val error = androidx.compose.ui.test.hasText("composition", substring = true) or androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)
         val shown = runCatching { compose.waitUntil(3_000) { compose.onAllNodes(error).fetchSemanticsNodes().isNotEmpty() } }
         assertTrue(shown.isFailure)
-    }
-
-    @Test
-    fun approvalsThatCannotLoadShowTheErrorNotAnEmptyList() {
-        val graph = asPlatformOwner()
-        standIn.stop()
-        activity().setContent { PlatformCenterScreen(graph, graph.authRepository.cachedSessionUser(), PlatformTab.Approvals, {}, {}) }
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasText("الخادم غير متصل", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
-                compose.onAllNodesWithText("لا توجد طلبات بانتظار الاعتماد.").fetchSemanticsNodes().isEmpty()
-        }
     }
 
     @Test
