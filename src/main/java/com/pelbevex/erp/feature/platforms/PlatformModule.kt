@@ -16,6 +16,7 @@ import com.pelbevex.erp.data.model.RecordData
 import com.pelbevex.erp.data.model.RecordField
 import com.pelbevex.erp.data.model.SyncedRecord
 import com.pelbevex.erp.data.model.SyncedRecordTables
+import com.pelbevex.erp.feature.platforms.trade.tradeNumber
 import com.pelbevex.erp.feature.records.DefaultRecordCard
 import com.pelbevex.erp.feature.records.MetricTiles
 import com.pelbevex.erp.feature.records.RecordActions
@@ -23,7 +24,6 @@ import com.pelbevex.erp.feature.records.RecordModule
 import com.pelbevex.erp.feature.records.RecordPalette
 import com.pelbevex.erp.feature.records.normalizedNumbers
 import com.pelbevex.erp.feature.records.num
-import kotlin.random.Random
 
 // الوحدة الجنريك المشتركة بين كل المنصات (ميتا + فورم بنظام القوائم +
 // بطاقة افتراضية + فلترة حالة).
@@ -92,13 +92,10 @@ internal class PlatformModule(
         var current = withOwner(record).normalizedNumbers()
         NumberPrefixes[current.table]?.let { prefix ->
             if (current["Number"].isBlank()) {
-                // The seed is the current Unix time in seconds, written in base 36 and
-                // upper-cased, then four random base-36 characters so that records numbered in the
-                // same second differ. A prefix P yields a number of the form P-M followed by the seed.
-                val seed = (System.currentTimeMillis() / 1000)
-                    .toString(36)
-                    .uppercase() + Random.nextInt(36 * 36 * 36 * 36).toString(36).padStart(4, '0').uppercase()
-                current = current.with("Number", "$prefix-M$seed")
+                // A prefix P yields a number of the form P-M followed by tradeNumber's seed: the
+                // current Unix time in seconds in base 36, upper-cased, then four random base-36
+                // characters so that records numbered in the same second differ.
+                current = current.with("Number", tradeNumber("$prefix-M"))
             }
         }
         // UpdatedAt is refreshed on every prepare when the record already carries it or its table
